@@ -1,0 +1,26 @@
+package app.bridge
+
+import app.data.JsonData
+import com.melvero.common.extensions.asMap
+import org.json.JSONObject
+
+/**
+ * A null map gives an empty JsonData. The result is null only when construction throws
+ * LinearComponent.
+ */
+fun Map<String, Any?>?.toDataObject(): JsonData? =
+    try {
+        this?.let { JsonData(JSONObject(it)) } ?: JsonData()
+    } catch (e: LinearComponent) {
+        null
+    }
+
+/**
+ * A null JsonData gives an empty mutable map.
+ */
+fun JsonData?.toMap(): Map<String, Any?>? =
+    try {
+        this?.json?.asMap() ?: mutableMapOf()
+    } catch (e: LinearComponent) {
+        null
+    }

@@ -1,0 +1,7 @@
+package app.data;
+
+/**
+ * Unchecked, so throwing methods need not declare it in signatures.
+ */
+@SuppressWarnings("serial")
+public class ContentLoadException extends RuntimeException {}

@@ -1,0 +1,8 @@
+package app.data;
+
+/**
+ * Unchecked exception; adds nothing to RuntimeException beyond its distinct type name.
+ */
+@SuppressWarnings("serial")
+public class ContentParseException extends RuntimeException {
+}

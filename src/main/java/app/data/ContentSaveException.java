@@ -1,0 +1,8 @@
+package app.data;
+
+/**
+ * Unchecked exception with no fields, message or constructors of its own.
+ */
+@SuppressWarnings("serial")
+public class ContentSaveException extends RuntimeException {
+}

@@ -1,0 +1,8 @@
+package app.data;
+
+/**
+ * Unchecked, so throwing methods need not declare it in signatures.
+ */
+@SuppressWarnings("serial")
+public class ContentTimeoutException extends RuntimeException {
+}

@@ -1,0 +1,7 @@
+package app.data;
+
+/**
+ * Unchecked, so callers need not declare or catch it.
+ */
+public class DataException extends RuntimeException {
+}

@@ -1,0 +1,97 @@
+package app.data
+
+import android.app.Activity
+import android.app.Application
+import android.content.Intent
+import android.net.Uri
+import app.util.Logger
+import com.quaridor.ccmd.application.CcmdApplication
+import com.quaridor.ccmd.data.tools.DataUtil
+import com.quaridor.ccmd.data.tools.ExpressionUtils
+import com.quaridor.ccmd.ui.SplashActivity
+import com.quaridor.scriveneroil.R
+import org.json.JSONObject
+import w6.b_2
+import w6.e_2
+
+class DeepLinkHandler {
+    companion object DeepLinkActions {
+        /**
+         * Must be set by start before the callback fires, because onBranchData reads it.
+         */
+        lateinit var intent: Intent
+        private var activity: SplashActivity? = null
+        private val linkCallback : b_2.h_2 = b_2.h_2 (
+            { obj, error -> onBranchData(obj, error) }
+        )
+
+        private fun onBranchData(obj: JSONObject?, error: e_2?) {
+            val host = intent.data
+            var extra: Uri? = host
+            val branchHost = activity?.resources?.getString(R.string.branch_app_link_host)
+            // only check the referring parameters if there is no link or its host is "open" or the branch app link host
+            if(host == null
+                || host.host.equals("open", ignoreCase = true)
+                || host.host.equals(branchHost, ignoreCase = true)) {
+                if (error == null) {
+                    CcmdApplication.getInstance()!!.isDebugMode = true
+                    val json = JsonData(obj)
+                    DataStore.getInstance().store("Internal_BranchReferringParamData", json, "persist")
+                    DataUtil.saveJson(json)
+                    // Without a "$deeplink" key the launch carries no URI, even if a link opened
+                    // the app.
+                    extra = if(obj!!.has("\$deeplink")) {
+                        Uri.parse(obj.optString("\$deeplink"))
+                    } else {
+                        null
+                    }
+                } else {
+                    Logger.d(javaClass.name,"Branch Error : " + error.a())
+                    // On error the incoming link is dropped too, not kept as a fallback.
+                    extra = null
+                }
+            }
+            // An empty object is still passed on, so the activity proceeds with no link.
+            val data = JsonData("{}")
+            if(extra != null) {
+                data.putString("launchDeepLinkUri", extra.toString())
+            }
+            activity?.handleLaunchData(data)
+            // Clearing the activity means a later callback hands nothing on and the activity is
+            // not held.
+            activity = null
+        }
+
+        fun init(application: Application) {
+            b_2.J(application)
+        }
+
+        @JvmStatic
+        fun start(activity: SplashActivity, intent: Intent) {
+            attachActivity(activity)
+            // Stored before the session call, since the callback may read it.
+            this.intent = intent
+            b_2.A0(activity).d(linkCallback).e(intent.data).a()
+        }
+
+        fun clearSession() {
+            b_2.Q().q0()
+        }
+
+        @JvmStatic
+        fun endSession(activity: Activity) {
+            b_2.A0(activity).c()
+        }
+
+        fun attachActivity(activity: SplashActivity) {
+            this.activity = activity
+        }
+
+        fun setUserData(userData: JsonData) {
+            // The account number is resolved from the given user data and used as the identity.
+            val branchId = ExpressionUtils.resolveTemplate(
+                "|~ Local.accountNumber ~|", userData)
+            b_2.Q().D0(branchId)
+        }
+    }
+}

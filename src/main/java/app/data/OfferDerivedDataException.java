@@ -1,0 +1,7 @@
+package app.data;
+
+/**
+ * Unchecked; it propagates without any throws declaration on the callers.
+ */
+public class OfferDerivedDataException extends RuntimeException {
+}

@@ -1,0 +1,28 @@
+package app.error2;
+
+import android.os.Bundle;
+
+import app.data.DataLoader;
+
+public class BaseActivity extends androidx.appcompat.app.d_2
+{
+    private androidx.appcompat.app.d_2 hostActivity;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        try {
+            // This activity is registered with the app context before super.onCreate runs.
+            DataLoader.Companion.getAppContext().init(this);
+
+            super.onCreate(savedInstanceState);
+        } catch (LinearComponent first) {
+        }
+    }
+
+// Init block(s)
+    {
+        // The instance initializer runs before the constructor body, so hostActivity is never null
+        // afterwards.
+        hostActivity = this;
+    }
+}

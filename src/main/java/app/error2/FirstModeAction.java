@@ -1,0 +1,14 @@
+package app.error2;
+
+import app.data.JsonData;
+import app.paging.ScrollableElement;
+import com.quaridor.ccmd.ui.UiElement;
+
+public class FirstModeAction
+        extends ScrollableElement
+{
+    public FirstModeAction(JsonData data, UiElement uiElement) {
+        // Passes 0 as the third argument; SecondModeAction differs only by passing 1.
+        super(data, uiElement, 0);
+    }
+}

@@ -1,0 +1,7 @@
+package app.error2;
+
+/**
+ * An unchecked exception; only the implicit no-argument constructor exists.
+ */
+public class UnusedSignalH1 extends RuntimeException {
+}

@@ -1,0 +1,7 @@
+package app.error2;
+
+/**
+ * An unchecked exception whose body is empty apart from the implicit constructor.
+ */
+public class UnusedSignalI1 extends RuntimeException {
+}

@@ -1,0 +1,188 @@
+package app.location
+
+import android.Manifest
+import android.app.Activity
+import android.app.AlertDialog
+import android.content.DialogInterface
+import androidx.fragment.app.Fragment
+import com.melvero.common.CommonInit
+import com.melvero.common.event.EventManager
+import com.melvero.common.extensions.MapExtension.getBoolean
+import com.melvero.common.extensions.MapExtension.getString
+import com.melvero.common.util.DialogUtil
+import com.melvero.permissionlocation.PermissionLocationInit
+import com.melvero.permissionlocation.permission.LocationPermissionManager
+
+/**
+ * Shared by every caller. It is set once a settings dialog is shown and cleared only by that
+ * dialog's OK or Cancel handlers, so requests made while the dialog is up show nothing.
+ */
+private var dialogShowing = false
+
+/**
+ * Public entry point - checks location services, requests permissions if needed,
+ * or fetches current location.
+ */
+fun Activity.checkAndRequestLocation(
+    locationSettingsTurnedOffMessage: String,
+    getLocationMessage: String?
+) {
+    // Order matters: device location services are checked before permission, because asking for
+    // permission is pointless while services are off. Each prompting branch clears the
+    // CurrentLocation flag first.
+    if (!LocationPermissionManager.isLocationSettingsEnabled(this)) {
+        resetCurrentLocationFlag()
+        showLocationSettingsDialog(this, locationSettingsTurnedOffMessage)
+    } else if (!isRequestedLocationGranted()) {
+        resetCurrentLocationFlag()
+        // Follows the target and accuracy saved by saveLocationPermissionAction. With nothing
+        // saved, both flags are false.
+        LocationPermissionManager.requestLocationPermissions(
+            this,
+            isAlwaysPermissionRequested(),
+            isPrecisePermissionRequested()
+        )
+    } else {
+        // Location is fetched only when services are on and the requested permission is granted.
+        showLocationMessage(this, getLocationMessage)
+        PermissionLocationInit.locationHelper.getCurrentLocation()
+    }
+}
+fun Fragment.checkAndRequestLocationFromFragment(
+    locationSettingsOffMessage: String?,
+    getLocationMessage: String?
+) {
+    // A detached fragment does nothing at all, not even clearing the flag.
+    val context = this.context ?: return
+
+    if (!LocationPermissionManager.isLocationSettingsEnabled(context)) {
+        context.resetCurrentLocationFlag()
+        activity?.let {
+            showLocationSettingsDialog(
+                it,
+                locationSettingsOffMessage ?: "Please turn on your locations"
+            )
+        }
+    } else if (activity?.let {
+            // A null activity counts as not granted, so the flag is reset but no request is made.
+            LocationPermissionManager.checkDefaultLocation(
+                it
+            )
+        } != true) {
+        context.resetCurrentLocationFlag()
+        activity?.let {
+            // This path always asks for while-in-use, approximate permission, whatever action was
+            // saved.
+            LocationPermissionManager.requestLocationPermissions(it, false, false)
+        }
+    } else {
+        activity?.let { showLocationMessage(it, getLocationMessage) }
+        PermissionLocationInit.locationHelper.getCurrentLocation()
+    }
+}
+
+/**
+ * Determines if the location-required dialog should be shown.
+ */
+fun shouldShowLocationRationale(activity: Activity?): Boolean {
+    return try {
+        // Every call writes back the inverse of the stored flag, so the stored value alternates
+        // from one call to the next.
+        val dataMap = CommonInit.dataManager.get("LOCATION_REQUIRED_FLOW_DIALOG").toMutableMap()
+        val alreadyShown = dataMap.getBoolean("LOCATION_REQUIRED_FLOW_DIALOG_SHOWN", false)
+        dataMap["LOCATION_REQUIRED_FLOW_DIALOG_SHOWN"] = !alreadyShown
+        CommonInit.dataManager.put("LOCATION_REQUIRED_FLOW_DIALOG", dataMap)
+
+        // True only when the system would show a rationale for coarse location and the stored flag
+        // was false before this call. A null activity gives false.
+        activity?.shouldShowRequestPermissionRationale(Manifest.permission.ACCESS_COARSE_LOCATION) == true &&
+                !alreadyShown
+    } catch (e: LocationException) {
+        false
+    }
+}
+
+/**
+ * Shows a simple informational dialog.
+ */
+private fun showLocationMessage(activity: Activity, message: String?) {
+    try {
+        // A null or empty message shows no dialog.
+        if (message.isNullOrEmpty().not()) {
+            message?.let {
+                DialogUtil.showDialogOKCancel(activity, "OK", null, message, null)
+            }
+        }
+    } catch (e: LocationException) {
+    }
+}
+
+/**
+ * Shows a dialog asking the user to enable device location settings.
+ */
+private fun showLocationSettingsDialog(activity: Activity, message: String?) {
+    // Keeps a second settings dialog from stacking over one already shown.
+    if (dialogShowing) return
+    AlertDialog.Builder(activity)
+        .setMessage(message)
+        .setPositiveButton("OK") { dialog, _ -> onLocationSettingsConfirmed(dialog) }
+        .setNegativeButton("Cancel") { dialog, _ -> onLocationSettingsDeclined(dialog) }
+        .create()
+        .show()
+
+    dialogShowing = true
+}
+
+/**
+ * Opens the system location settings when user confirms dialog.
+ */
+private fun onLocationSettingsConfirmed(dialog: DialogInterface) {
+    // Cleared first so that a later request can show the dialog again.
+    dialogShowing = false
+    CommonInit.util.openDeviceLocationSettings()
+    EventManager.executeEvent("LOCATION_PERMISSION_TRIGGERDenied")
+    // When "LocationWait" runs, this task sets SHOULD_UPDATE_CURRENT_LOCATION to false.
+    EventManager.addEventTask(
+        "LocationWait",
+        ClearCurrentLocationTask()
+    )
+    dialog.dismiss()
+}
+
+/**
+ * Called when user declines location settings popup.
+ */
+private fun onLocationSettingsDeclined(dialog: DialogInterface) {
+    dialogShowing = false
+    EventManager.executeEvent("LOCATION_PERMISSION_TRIGGERDenied")
+    // Location is still requested after the user declines.
+    PermissionLocationInit.locationHelper.getCurrentLocation()
+}
+
+/**
+ * Shows the location settings dialog when the location provider is enabled and the
+ * prompt flag is set, then fetches the current location.
+ */
+fun promptLocationSettingsIfNeeded() {
+    // Without an application context, the dialog is skipped, but location is still fetched below.
+    val context = CommonInit.util.applicationContext
+    if (context != null) {
+        if (LocationPermissionManager.isLocationProviderEnabled(context)) {
+            if (PermissionLocationInit.mEnableLocationPromtShown) {
+                PermissionLocationInit.mEnableLocationPromtShown = true
+                CommonInit.util.activity?.let {
+                    showLocationSettingsDialog(
+                        it,
+                        CommonInit.dataManager.systemData.getString(
+                            "locationSettingsTurnedOffMessage",
+                            "Please turn on your locations"
+                        )!!
+                    )
+                }
+            }
+        }
+    }
+
+    // Runs on every path, whether or not a dialog was shown.
+    PermissionLocationInit.locationHelper.getCurrentLocation()
+}

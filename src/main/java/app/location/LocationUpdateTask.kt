@@ -1,0 +1,12 @@
+package app.location
+
+import com.melvero.common.event.EventManager
+import com.melvero.common.event.EventTask
+
+class LocationUpdateTask : EventTask {
+    override fun onEvent() {
+        LocationFlow.promptLocationSettingsIfNeeded()
+        // Registers a fresh instance for the next "UpdateLocation" event.
+        EventManager.addEventTask("UpdateLocation", LocationUpdateTask())
+    }
+}

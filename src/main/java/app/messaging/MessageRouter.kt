@@ -1,0 +1,32 @@
+package app.messaging
+
+import app.api.ApiDefinitions
+import app.data.ApiData
+import app.inbox.InboxManager
+import com.quaridor.ccmd.ui.ActionHandler
+
+class MessageRouter {
+    companion object {
+        // Routes inbox commands to the inbox handlers; any other command returns the action's data unchanged.
+        fun dispatch(action: ActionHandler): ApiData =
+            when {
+                // Checks run top to bottom and the first matching command wins, so a command
+                // matching several names goes to the earliest branch.
+                ApiDefinitions.matches(action.command, "GETMESSAGES") -> {
+                    InboxManager.getMessages(action)
+                }
+
+                ApiDefinitions.matches(action.command, "READMESSAGE") -> {
+                    InboxManager.readMessage(action)
+                }
+
+                ApiDefinitions.matches(action.command, "DELETEMESSAGE") -> {
+                    InboxManager.deleteMessage(action)
+                }
+
+                else -> {
+                    action.combinedData
+                }
+            }
+    }
+}

@@ -1,0 +1,7 @@
+package app.paging;
+
+/**
+ * Unchecked, so callers need not declare or catch it.
+ */
+public class StateException extends RuntimeException {
+}

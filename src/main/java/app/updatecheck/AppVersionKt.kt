@@ -1,0 +1,47 @@
+package app.updatecheck
+
+import android.app.Application
+import android.content.pm.PackageManager
+import com.quaridor.ccmd.application.CcmdApplication
+import com.google.firebase.crashlytics.FirebaseCrashlytics
+
+/**
+ * For example, "2.5-beta" becomes [2, 5, 0]. Text with a non-numeric part throws inside the map,
+ * is recorded, and null is returned.
+ */
+fun String.parseVersion(): AppVersion? {
+    var ret: AppVersion? = null
+
+    try {
+        // Drop any "-" or "+" suffix, then keep three numeric parts, padding missing ones with 0
+        ret = AppVersion(
+            (this.takeWhile { ch: Char ->
+                !"-+".contains(ch)
+            }.splitToSequence('.').map(StringToIntOrNull) +
+                    sequenceOf<Int?>(
+                        0, 0
+                    )).take(3).toList()
+        )
+    } catch (e: java.lang.Exception) {
+        FirebaseCrashlytics.getInstance().recordException(e)
+    }
+
+    return ret
+}
+
+fun getCurrentAppVersion(): AppVersion? {
+
+    // Stays null when versionName is null or the package lookup fails.
+    var appVersion: AppVersion? = null;
+
+    try {
+        val instance: Application = CcmdApplication.getInstance()!!
+        appVersion =
+            instance.getPackageManager().getPackageInfo(instance.getPackageName(), 0).versionName
+                ?.parseVersion()
+    } catch (e: PackageManager.NameNotFoundException) {
+        FirebaseCrashlytics.getInstance().recordException(e)
+    }
+
+    return appVersion
+}

@@ -1,0 +1,130 @@
+package app.zipline
+
+import android.util.Base64
+import app.action.ActionDispatcher
+import app.api.ApiDefinitions
+import app.data.DataStore
+import app.data.JsonData
+import app.error.ZipLineDataLoader
+import app.error.ZipLineEnrollmentForm
+import app.rewards.UserDataAccount
+import com.quaridor.ccmd.ui.ActionHandler
+import com.melvero.common.event.EventManager
+import com.melvero.common.event.EventTask
+import paymentcard.SingleSwipeConfig
+
+class ZipLineCardActions : SingleSwipeConfig() {
+    private val keyName: String
+    private val pinKey: String
+
+    init {
+        keyName = UserDataAccount().emailAddress
+        pinKey = "ZipLineCardData.pin"
+        primaryPath = "ZipLineCardData.cardNumber"
+        secondaryPath = "ZipLineCardData.cardType"
+        tertiaryPath = "ZipLineCardData.enrollmentStatus.Zipline"
+    }
+
+    fun validateData(d: JsonData): JsonData? {
+        try {
+            return d
+        } catch (e: ZipLineException) {
+            return null
+        }
+    }
+
+    fun resetPin(action: ActionHandler): JsonData {
+        val loader = ZipLineDataLoader()
+        loadData(action.activity, "ZIPLINEACHGETRESETPINHTML", action.loadData, loader)
+        return action.loadData
+    }
+
+    fun enrollCard(action: ActionHandler): JsonData {
+        val b64 = Base64.encodeToString(
+            ZipLineEnrollmentForm.buildHtml().toByteArray(Charsets.UTF_8),
+            Base64.NO_PADDING
+        )
+        val map = JsonData()
+        map.putString("html", b64)
+        DataStore.getInstance().saveData("ZiplineEnrollUserHTMLData", map)
+
+        action.finish("success")
+        return action.loadData
+    }
+
+    fun replaceAchCard(action: ActionHandler): JsonData {
+        ApiDefinitions.putNestedValue(action.loadData, "postParams", "email", keyName)
+        ApiDefinitions.putNestedValue(
+            action.loadData, "postParams", "oldcardnumber",
+            primaryPath
+        )
+
+        EventManager.addEventTask(
+            "ZipLineReplaceCardDataAvailable",
+            ReplaceCardRequestTask(action)
+        )
+        action.finish("waiting")
+
+        val loader = ZipLineDataLoader()
+        loadData(action.activity, "ZipLineACHReplaceCard", action.loadData, loader)
+
+        return action.loadData
+    }
+
+    fun replaceCardWithStatus(action: ActionHandler): JsonData {
+        ApiDefinitions.putNestedValue(
+            action.loadData, "postParams",
+            "oldCardNumber", primaryPath
+        )
+        ApiDefinitions.putNestedValue(
+            action.loadData, "postParams",
+            "cardType", secondaryPath
+        )
+        ApiDefinitions.putNestedValue(
+            action.loadData, "postParams",
+            "cardStatus", tertiaryPath
+        )
+
+        EventManager.addEventTask("", ReplaceCardResultTask(action))
+        val loader = ZipLineDataLoader()
+        loadData(action.activity, "MWSREPLACEZIPLINECARD", action.loadData, loader)
+
+        return action.loadData
+    }
+
+    fun validateAchCard(action: ActionHandler): JsonData {
+        ApiDefinitions.putNestedValue(action.loadData, "postParams", "email", keyName)
+
+        val loader = ZipLineDataLoader()
+        loadData(action.activity, "ZipLineACHValidateCard", action.loadData, loader)
+        return action.loadData
+    }
+
+    val kn: String
+        get() = keyName
+
+    val pk: String
+        get() = pinKey
+
+    class ReplaceCardRequestTask(private val action: ActionHandler) : EventTask {
+        override fun onEvent() {
+            val data = JsonData()
+            data.putString("cmd", "MWSREPLACEZIPLINECARD")
+            ActionDispatcher.cloneWith(action, data)
+        }
+    }
+
+    class ReplaceCardResultTask(private val action: ActionHandler) : EventTask {
+        override fun onEvent() {
+            val rawResult = DataStore.getInstance().getData("MWSReplaceCardData")
+
+            if (rawResult == null ||
+                rawResult.getPathValue("responseCode") != "SUCCESS"
+            ) {
+                action.finish("failed")
+            } else {
+                action.finish("success")
+            }
+        }
+    }
+}

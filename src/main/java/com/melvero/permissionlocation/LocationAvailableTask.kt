@@ -1,0 +1,15 @@
+package com.melvero.permissionlocation
+
+import com.melvero.common.CommonInit
+import com.melvero.common.event.EventTask
+
+/**
+ * Clears the pending permission action, then reports success once location becomes available.
+ */
+internal class LocationAvailableTask(private val setActionStatus : (String) -> Unit) : EventTask {
+    override fun onEvent() {
+        val dataManager = CommonInit.dataManager
+        dataManager.removeSystemData("LOCATION_PERMISSION_ACTION")
+        setActionStatus.invoke("success")
+    }
+}

@@ -1,0 +1,6 @@
+package com.melvero.permissionlocation
+
+/**
+ * Carries no message or cause, so only its type tells it apart.
+ */
+class LocationProviderSendLatestLocation1Exception : RuntimeException()

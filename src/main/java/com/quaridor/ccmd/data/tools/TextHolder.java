@@ -1,0 +1,9 @@
+package com.quaridor.ccmd.data.tools;
+
+public class TextHolder
+{
+    /**
+     * Starts empty rather than null.
+     */
+    public String text = "";
+}

@@ -1,0 +1,8 @@
+package com.quaridor.ccmd.data.tools;
+
+/**
+ * Unchecked exception with no fields or message of its own.
+ */
+public class ValidationException extends RuntimeException
+{
+}

@@ -1,0 +1,20 @@
+package com.quaridor.ccmd.ui;
+
+import android.view.View;
+
+/**
+ * Every click posts its own ClickRunnable, so repeated clicks each queue a run.
+ */
+class ClickListener implements View.OnClickListener {
+    final ButtonView buttonView;
+
+    ClickListener(ButtonView buttonView) {
+        this.buttonView = buttonView;
+    }
+
+    // Runs the click actions after a short delay
+    @Override // android.view.View.OnClickListener
+    public void onClick(View view) {
+        (Integer.parseInt("0") != 0 ? null : this.buttonView.getActivity().getHandler()).postDelayed(new ClickRunnable(this, view), 500L);
+    }
+}

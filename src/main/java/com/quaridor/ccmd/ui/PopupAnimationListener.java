@@ -1,0 +1,55 @@
+package com.quaridor.ccmd.ui;
+
+import android.view.View;
+import android.view.animation.Animation;
+
+import androidx.fragment.app.FragmentTransaction;
+
+import ui.popup.CustomPopupFragment;
+
+/**
+ * Finishes closing a popup once its exit animation ends. It does the same teardown that
+ * PopupCloseTask runs when there is no animation.
+ */
+class PopupAnimationListener implements Animation.AnimationListener
+{
+    final PopupCloseTask closeTask;
+
+    final CustomPopupFragment fragment;
+
+    final FragmentTransaction transaction;
+
+    PopupAnimationListener(final PopupCloseTask task, final CustomPopupFragment popup,
+                           final FragmentTransaction trans)
+    {
+        closeTask = task;
+        fragment = popup;
+        transaction = trans;
+    }
+
+    @Override
+    public void onAnimationStart(final Animation animation)
+    {
+    }
+
+    @Override
+    public void onAnimationEnd(final Animation animation)
+    {
+        if (fragment.getPageController() != null)
+        {
+            fragment.getPageController().clearView();
+        }
+        fragment.setPageController(null);
+        transaction.m(fragment);
+        transaction.h();
+        // The container is emptied and hidden only here, so the popup stays visible while the
+        // animation plays.
+        closeTask.activity.popupContainer.removeAllViews();
+        closeTask.activity.popupContainer.setVisibility(View.GONE);
+    }
+
+    @Override
+    public void onAnimationRepeat(Animation animation)
+    {
+    }
+}
