@@ -5,7 +5,7 @@ import android.text.TextUtils;
 import com.google.android.gms.maps.model.LatLngBounds;
 
 import app.client.ConfigFetcher;
-import app.data.ApiData;
+import app.data.JsonData;
 import app.data.ApiResponse;
 import app.data.ConfigRegistry;
 import app.data.DataStore;
@@ -33,16 +33,16 @@ public class MemberRequests {
      * Sends the referring params and/or postParams as member attributes. With neither present it
      * returns a synthetic SUCCESS and makes no network call. With no UserData it returns null.
      */
-    public ApiResponse sendMemberAttributes(ApiData params) {
+    public ApiResponse sendMemberAttributes(JsonData params) {
         DataStore dataStore = DataStore.getInstance();
-        ApiData referringParams = dataStore.getData("Internal_BranchReferringParamData");
-        ApiData postData = params.getChild("postParams");
+        JsonData referringParams = dataStore.getData("Internal_BranchReferringParamData");
+        JsonData postData = params.getChild("postParams");
         ApiResponse apiResponse = null;
         if (referringParams == null && (postData == null || postData.isEmpty())) {
             return new ApiResponse("{\"responseCode\":\"SUCCESS\"}");
         }
         dataStore = DataStore.getInstance();
-        ApiData userData = dataStore.getData("UserData");
+        JsonData userData = dataStore.getData("UserData");
         if (userData != null && !userData.isEmpty()) {
             HttpRequest request = new HttpRequest(HttpRequest.RequestType.POST);
             String url = "members/attributes";
@@ -52,7 +52,7 @@ public class MemberRequests {
             // The fixed body fields below are written after this call, so they are set last on the
             // body.
             addQueryAndPostParams(request, params);
-            ApiData memberData = request.getBody();
+            JsonData memberData = request.getBody();
             String accountKey = "accountNumber";
             dataStore = DataStore.getInstance();
             userData = dataStore.getData("UserData");
@@ -84,7 +84,7 @@ public class MemberRequests {
      * Calls the given target URL as-is, with no base URL and no auth. Without a "target" key it
      * returns "{}" with no responseCode. A null or empty reply is turned into "{}" marked ERROR.
      */
-    public ApiResponse sendTarget(ApiData params) {
+    public ApiResponse sendTarget(JsonData params) {
 
         if (params.hasKey("target")) {
             HttpRequest request;
@@ -113,7 +113,7 @@ public class MemberRequests {
      * The body is set from postParams before addQueryAndPostParams runs. This method does not
      * require UserData.
      */
-    public ApiResponse validateSecurityQuestions(ApiData params) {
+    public ApiResponse validateSecurityQuestions(JsonData params) {
         HttpRequest request;
         request = new HttpRequest(HttpRequest.RequestType.POST);
         String url = "members/security/questions/validate";
@@ -131,7 +131,7 @@ public class MemberRequests {
      * Returns null when searchLocations throws ApiException, so callers must handle null as well
      * as error responses.
      */
-    public ApiResponse sendSafely(ApiData params) {
+    public ApiResponse sendSafely(JsonData params) {
         ApiResponse response = null;
         try {
             ApiResponse safelyData = searchLocations(null, params);
@@ -143,8 +143,8 @@ public class MemberRequests {
 
     }
 
-    public ApiResponse getMemberAttributes(ApiData params) {
-        ApiData userData = DataStore.getInstance().getData("UserData");
+    public ApiResponse getMemberAttributes(JsonData params) {
+        JsonData userData = DataStore.getInstance().getData("UserData");
         ApiResponse apiResponse = null;
         HttpRequest request;
         if (userData != null && !userData.isEmpty()) {
@@ -164,8 +164,8 @@ public class MemberRequests {
 }
 
 
-    public ApiResponse getBalances(ApiData params) {
-        ApiData CCData;
+    public ApiResponse getBalances(JsonData params) {
+        JsonData CCData;
         HttpRequest request;
         CCData = DataStore.getInstance().getData("UserData");
         ApiResponse apiResponse = null;
@@ -183,8 +183,8 @@ public class MemberRequests {
     }
 
 
-    public ApiResponse getBalanceDetails(ApiData params) {
-        ApiData userData;
+    public ApiResponse getBalanceDetails(JsonData params) {
+        JsonData userData;
         HttpRequest request;
         userData = DataStore.getInstance().getData("UserData");
         ApiResponse apiResponse = null;
@@ -205,9 +205,9 @@ public class MemberRequests {
      * Unlike the templated calls, the account number is joined straight into the path. An empty
      * account number gives "members/".
      */
-    public ApiResponse getMemberInfo(ApiData params) {
+    public ApiResponse getMemberInfo(JsonData params) {
         HttpRequest request;
-        ApiData userData = DataStore.getInstance().getData("UserData");
+        JsonData userData = DataStore.getInstance().getData("UserData");
         ApiResponse apiResponse = null;
         String accountNumber;
         if (userData != null && !userData.isEmpty()) {
@@ -233,7 +233,7 @@ public class MemberRequests {
      * The account number comes from the caller, not UserData, and position is sent as siteId.
      * Returns null when the account number is null or empty.
      */
-    public ApiResponse getOffers(String CompanyAccNumber, String position, ApiData params, String pageNumber, String PageSize) {
+    public ApiResponse getOffers(String CompanyAccNumber, String position, JsonData params, String pageNumber, String PageSize) {
         HttpRequest request;
         String accountNumber;
         String siteId;
@@ -255,11 +255,11 @@ public class MemberRequests {
         return null;
     }
 
-    public ApiResponse getOffersByCategory(String categoryIds, ApiData params) {
+    public ApiResponse getOffersByCategory(String categoryIds, JsonData params) {
         HttpRequest request;
         final String CATEGORYIDKEY = "categoryIds";
         String accountNumber;
-        ApiData userData = DataStore.getInstance().getData("UserData");
+        JsonData userData = DataStore.getInstance().getData("UserData");
         ApiResponse apiResponse = null;
         GeoBounds geoBounds;
 
@@ -279,7 +279,7 @@ public class MemberRequests {
             }
             accountNumber = userData.getStringOrEmpty("accountNumber");
             Location location = new Location("ccmdCustom");
-            ApiData currentLocation = DataStore.getInstance().getData("CurrentLocation");
+            JsonData currentLocation = DataStore.getInstance().getData("CurrentLocation");
             // Without a stored CurrentLocation no request is made and null is returned, even for a
             // signed-in member.
             if (currentLocation != null) {

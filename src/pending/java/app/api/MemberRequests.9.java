@@ -8,7 +8,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-import data.ApiData;
+import app.data.JsonData;
 import app.data.ApiResponse;
 import app.data.DataStore;
 import app.data.OfferResponseManipulator;
@@ -49,11 +49,11 @@ public class MemberRequests {
      * Sends the new password as a PUT to members/password. On success it also updates the stored
      * login form so its password matches.
      */
-    public ApiResponse submitPasswordChange(ApiData formData, ApiData actionData) {
-        ApiData body = formData.mapFields(MemberRequests.PASSWORD_CHANGE_FIELDS);
+    public ApiResponse submitPasswordChange(JsonData formData, JsonData actionData) {
+        JsonData body = formData.mapFields(MemberRequests.PASSWORD_CHANGE_FIELDS);
         // This is the mapped body saved by generateSecurityCode on success. Without it the request
         // goes out with no userId.
-        ApiData userIdData = DataStore.getInstance().getData("ChangePasswordUserIdData");
+        JsonData userIdData = DataStore.getInstance().getData("ChangePasswordUserIdData");
         HttpRequest req = new HttpRequest(HttpRequest.RequestType.PUT);
         req.setUrl(HttpRequest.buildUrl("members/password").toString());
         req.setAuthType("apiAuthType");
@@ -78,7 +78,7 @@ public class MemberRequests {
      * Routes one action by its actionName. Templates in attrs are resolved first, and default
      * path, query and post params are added for some actions.
      */
-    public ApiResponse dispatch(ApiData attrs, DataLoadHelperInterface dlhi)
+    public ApiResponse dispatch(JsonData attrs, DataLoadHelperInterface dlhi)
         throws JSONException {
         String pageNumber = "";
         String pageSize = "";
@@ -96,11 +96,11 @@ public class MemberRequests {
             pageNumber = attrs.getStringOrEmpty("PageNumber");
             pageSize = attrs.getStringOrEmpty("PageSize");
         }
-        ApiData successHandling = attrs.getChild("successHandling");
-        ApiData errorHandling = attrs.getChild("errorHandling");
+        JsonData successHandling = attrs.getChild("successHandling");
+        JsonData errorHandling = attrs.getChild("errorHandling");
         // The whole attrs object is resolved as one string, so every template anywhere in it is
         // filled from attrs itself.
-        ApiData combinedParams = new ApiData(com.quaridor.ccmd.data.tools.TemplateResolver.resolve(attrs.toString(), attrs));
+        JsonData combinedParams = new JsonData(com.quaridor.ccmd.data.tools.TemplateResolver.resolve(attrs.toString(), attrs));
         // The handling sections are put back from the unresolved attrs, so their templates stay as
         // written and are not filled at dispatch time.
         if (successHandling != null) {
@@ -112,19 +112,19 @@ public class MemberRequests {
         // The three param sections are always created if absent, so the cases below can add
         // defaults without null checks. Writes go into combinedParams because these are its
         // children.
-        ApiData pathParams = combinedParams.getChild("pathParams");
+        JsonData pathParams = combinedParams.getChild("pathParams");
         if (pathParams == null) {
-            pathParams = new ApiData("{}");
+            pathParams = new JsonData("{}");
             combinedParams.putChild("pathParams", pathParams);
         }
-        ApiData queryParams = combinedParams.getChild("queryParams");
+        JsonData queryParams = combinedParams.getChild("queryParams");
         if (queryParams == null) {
-            queryParams = new ApiData("{}");
+            queryParams = new JsonData("{}");
             combinedParams.putChild("queryParams", queryParams);
         }
-        ApiData postParams = combinedParams.getChild("postParams");
+        JsonData postParams = combinedParams.getChild("postParams");
         if (postParams == null) {
-            postParams = new ApiData("{}");
+            postParams = new JsonData("{}");
             combinedParams.putChild("postParams", postParams);
         }
         ApiResponse apiResponse = null;
@@ -255,7 +255,7 @@ public class MemberRequests {
                 apiResponse = linkPaymentCard(combinedParams);
                 break;
             case "LINKRETAILERCARDFORFR":
-                ApiData linkFormData = attrs.getChild("formData");
+                JsonData linkFormData = attrs.getChild("formData");
                 MemberRequests memberRequests = MemberRequests.getInstance();
                 apiResponse = memberRequests.linkRetailerCardForFr(linkFormData, combinedParams);
                 break;
@@ -263,7 +263,7 @@ public class MemberRequests {
                 apiResponse = unlinkRetailerCardForFr(combinedParams);
                 break;
             case "LINKRETAILERCARD":
-                ApiData linkFormData1 = attrs.getChild("formData");
+                JsonData linkFormData1 = attrs.getChild("formData");
                 MemberRequests memberRequests1 = MemberRequests.getInstance();
                 apiResponse = memberRequests1.linkRetailerCard(linkFormData1, combinedParams);
                 break;
@@ -345,17 +345,17 @@ public class MemberRequests {
                 apiResponse = getSecurityQuestions(combinedParams);
                 break;
             case "VALIDATESECURITYANSWERS":
-                ApiData formData = attrs.getChild("formData");
+                JsonData formData = attrs.getChild("formData");
                 // Defaults the user id to the stored email address, as for GETSECURITYQUESTIONS.
                 if (!postParams.hasKey("userId")) {
                     postParams.putString("userId", DataStore.getInstance().getValue("UserData.emailAddress"));
                 }
-                ApiData questionParam = new ApiData();
+                JsonData questionParam = new JsonData();
                 // Only the first stored security question is answered. Its stored id must parse as
                 // an integer, or this throws NumberFormatException.
                 questionParam.putInt("questionId", Integer.parseInt(DataStore.getInstance().getValue("SecurityQuestionsData.questions[0].id")));
                 questionParam.putString("answer", formData.getStringOrEmpty("SecurityAnswerInput"));
-                List<ApiData> list = new ArrayList<ApiData>();
+                List<JsonData> list = new ArrayList<JsonData>();
                 list.add(questionParam);
                 postParams.putDataList("questionsAndAnswers", list);
                 apiResponse = validateSecurityAnswers(combinedParams);
@@ -379,7 +379,7 @@ public class MemberRequests {
                 apiResponse = getCategories(combinedParams);
                 break;
             case "UPDATEOFFERREQUIREMENTSTATUS":
-                ApiData frictionData = DataStore.getInstance().getData("Internal_FrictionData");
+                JsonData frictionData = DataStore.getInstance().getData("Internal_FrictionData");
                 // With no stored friction data this returns null straight away, so the caller gets
                 // null and processResponse is never reached.
                 if (frictionData == null || frictionData.isEmpty()) {
@@ -410,7 +410,7 @@ public class MemberRequests {
         // Only successful responses pass through processResponse and are rebuilt. Failures and
         // null are returned unchanged.
         if (apiResponse != null && apiResponse.isSuccess()) {
-            ApiData responseData = OfferResponseManipulator.processResponse(actionId, apiResponse, dlhi);
+            JsonData responseData = OfferResponseManipulator.processResponse(actionId, apiResponse, dlhi);
             return new ApiResponse(responseData.toString());
         }
         return apiResponse;
@@ -420,8 +420,8 @@ public class MemberRequests {
      * Requests a security code for a password change by email or SMS. On success the request body
      * is stored for submitPasswordChange.
      */
-    public ApiResponse generateSecurityCode(ApiData formData, String channel, ApiData actionData) {
-        ApiData body = formData.mapFields(SECURITY_CODE_FIELDS);
+    public ApiResponse generateSecurityCode(JsonData formData, String channel, JsonData actionData) {
+        JsonData body = formData.mapFields(SECURITY_CODE_FIELDS);
         // The channel match ignores case. Any value other than "sms" is sent as email.
         if (channel.equalsIgnoreCase("sms")) {
             body.putString("channel", "sms");
@@ -447,10 +447,10 @@ public class MemberRequests {
     /**
      * Checks a phone number by putting the form's PhoneInput into the request path.
      */
-    public ApiResponse validatePhone(ApiData formData, ApiData actionData) {
+    public ApiResponse validatePhone(JsonData formData, JsonData actionData) {
         HttpRequest req = new HttpRequest(HttpRequest.RequestType.GET);
         req.setAuthType("apiAuthType");
-        ApiData localData = new ApiData();
+        JsonData localData = new JsonData();
         localData.putChild("formData", formData);
         // formData is wrapped under "formData" so the Local.formData template can find it.
         String path = com.quaridor.ccmd.data.tools.TemplateResolver.resolve("members/phone/|~ Local.formData.PhoneInput ~|", localData);

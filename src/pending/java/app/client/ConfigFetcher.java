@@ -12,7 +12,7 @@ import java.util.concurrent.TimeUnit;
 
 import analytics.AnalyticsTracker;
 
-import data.ApiData;
+import app.data.JsonData;
 import app.data.ApiResponse;
 
 import encoding.EncodingUtil;
@@ -153,13 +153,13 @@ public class ConfigFetcher {
             int stCode = error.a;
             String respString = new String(ex.d.b);
 
-            ApiData apiData;
+            JsonData apiData;
             if (respString.startsWith(EncodingUtil.decodeShift("", 583))) {
-                apiData = new ApiData();
+                apiData = new JsonData();
                 apiData.putString(EncodingUtil.decodeShift("", 1953), respString);
             }
             else {
-                apiData = new ApiData(respString);
+                apiData = new JsonData(respString);
             }
 
             if (apiData.isEmpty()) {

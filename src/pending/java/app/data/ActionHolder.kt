@@ -4,13 +4,13 @@ object ActionHolder {
     val instance = ActionParser()
     class ActionParser {
 
-        fun resolveDataPath(path: String, data: ApiData): ApiData {
+        fun resolveDataPath(path: String, data: JsonData): JsonData {
             val split = path.split(".")
-            if(split.isEmpty()) return ApiData()
+            if(split.isEmpty()) return JsonData()
             // Example: "items.list.name" drops "items." leaving "list.name".
             val localPathPrefix = if(!path.startsWith(".")) split[0] else ""
             val cleanPath = path.replace("$localPathPrefix.", "")
-            return ApiData().also {
+            return JsonData().also {
                 val value = data.getListAtPath(cleanPath)
                 it.putDataList("list", value)
                 it.putString("key", cleanPath)
@@ -54,7 +54,7 @@ object ActionHolder {
             return left
         }
 
-        fun joinSourceKeys(actionData: ApiData): String{
+        fun joinSourceKeys(actionData: JsonData): String{
             var source = actionData.getString("source")
             val key = actionData.getString("key")
             val multipleSources = source.split(",")
@@ -77,14 +77,14 @@ object ActionHolder {
             return right
         }
 
-        fun putSuperIndex(data: ApiData?, phrase: String, index: Int): ApiData {
+        fun putSuperIndex(data: JsonData?, phrase: String, index: Int): JsonData {
             // When phrase is already set, its value is pushed to "super.phrase", recursing until a
             // free key, so outer values are kept.
             if(data != null && data.hasKey(phrase)) return putSuperIndex(data, "super.$phrase", data.getInt(phrase, 0))
-            return (data ?: ApiData()).apply { putInt(phrase, index) }
+            return (data ?: JsonData()).apply { putInt(phrase, index) }
         }
 
-        fun replaceLoopIndexes(path: String, localData: ApiData?): String{
+        fun replaceLoopIndexes(path: String, localData: JsonData?): String{
             val loopIndexes = localData?.getChild("loopIndexes")
             var actualPath = path
             loopIndexes?.keys()?.forEach { key ->
@@ -93,7 +93,7 @@ object ActionHolder {
             return actualPath
         }
 
-        fun rewriteActionPaths(actionData: ApiData, source: String, loopIndex: Int?, dictionaryKey: String?, tempDataKey: String) {
+        fun rewriteActionPaths(actionData: JsonData, source: String, loopIndex: Int?, dictionaryKey: String?, tempDataKey: String) {
             val path = when {
                 // loopIndex wins over dictionaryKey; key "k" becomes ".k." so its trailing dot is
                 // dropped when the value is just ".".
@@ -133,7 +133,7 @@ object ActionHolder {
             }
         }
 
-        fun putIndexSafely(data: ApiData?, phrase: String, index: Int): ApiData? {
+        fun putIndexSafely(data: JsonData?, phrase: String, index: Int): JsonData? {
             return try {
                 data?.putInt(phrase, index)
                 data

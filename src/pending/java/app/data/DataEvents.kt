@@ -25,7 +25,7 @@ class DataEvents {
         }
     }
 
-    private fun keyFor(apiData: ApiData): String {
+    private fun keyFor(apiData: JsonData): String {
         return apiData.getStringOrEmpty("actionName") + "-" + ApiDefinitions.appContext.resolveDataManagerKey(apiData)
     }
 
@@ -37,14 +37,14 @@ class DataEvents {
     }
 
 
-    fun removePage(apiData: ApiData) {
+    fun removePage(apiData: JsonData) {
         // Upper-casing with Locale.ROOT keeps keys matching across applyPage and recordPage
         // whatever the device locale.
         val key = keyFor(apiData).uppercase(Locale.ROOT)
         pages.remove(key)
     }
 
-    fun applyPage(apiData: ApiData): ApiData {
+    fun applyPage(apiData: JsonData): JsonData {
         val key = keyFor(apiData).uppercase(Locale.ROOT)
         val p = if (pages.containsKey(key)) pages[key]!! else 0
         // A key with no entry sends page 1; after recordPage stored 2 this sends 3, while -1
@@ -62,7 +62,7 @@ class DataEvents {
         }
     }
 
-    fun recordPage(apiData: ApiData, currentData: ApiData) {
+    fun recordPage(apiData: JsonData, currentData: JsonData) {
         val key = keyFor(apiData).uppercase(Locale.ROOT)
         // Starts at -1 so any response without a true moreRecordsAvailable flag marks this key
         // exhausted.

@@ -26,9 +26,9 @@ class DataLoader {
 
         private var appContext : Context? = null
 
-        private val apiDefinitions = HashMap<String , ApiData>()
+        private val apiDefinitions = HashMap<String , JsonData>()
 
-        private val actionsByDataManagerKey = HashMap<String , ApiData>()
+        private val actionsByDataManagerKey = HashMap<String , JsonData>()
     }
 
     /**
@@ -38,7 +38,7 @@ class DataLoader {
     private fun loadAssetApiFiles(fileNames : ArrayList<String> , appCtx : Context) {
         for(name in fileNames) {
             val text = ExpressionUtils.readAssetText(name , appCtx)
-            val data = ApiData(text)
+            val data = JsonData(text)
             if(!data.isEmpty()) {
                 val keys = data.getKeys()
                 while(keys.hasNext()) {
@@ -66,7 +66,7 @@ class DataLoader {
      * This replaces any actions stored earlier under the same key. These entries drive
      * loadDataManagerAction and loadMoreApi.
      */
-    fun putActionsData(dataManagerKey : String , actionsData : ApiData) {
+    fun putActionsData(dataManagerKey : String , actionsData : JsonData) {
         actionsByDataManagerKey[dataManagerKey] = actionsData
     }
 
@@ -80,10 +80,10 @@ class DataLoader {
         }
     }
 
-    fun getApiDefinition(apiName : String)  : ApiData {
-        // Until definitions are loaded, every lookup yields an empty ApiData rather than null.
+    fun getApiDefinition(apiName : String)  : JsonData {
+        // Until definitions are loaded, every lookup yields an empty JsonData rather than null.
         if(apiDefinitions.isEmpty()) {
-            return ApiData()  // empty data
+            return JsonData()  // empty data
         }
         // Names are looked up in upper case, so "getFeed" matches a definition stored under
         // "GETFEED".
@@ -91,10 +91,10 @@ class DataLoader {
         if(apiDefinitions.containsKey(name)) {
             return apiDefinitions[apiName.toUpperCase()]!!
         }
-        return ApiData()   // empty api
+        return JsonData()   // empty api
     }
 
-    fun resolveApiDefinition(loadData : ApiData): ApiData? {
+    fun resolveApiDefinition(loadData : JsonData): JsonData? {
         try {
             var apiName = loadData.getStringOrEmpty("actionName")
             if(apiName.isEmpty()) {
@@ -115,7 +115,7 @@ class DataLoader {
         }
     }
 
-    fun resolveDataManagerKey(loadData : ApiData) : String {
+    fun resolveDataManagerKey(loadData : JsonData) : String {
         if(loadData.isEmpty()) {
             return ""
         }
@@ -148,7 +148,7 @@ class DataLoader {
         return dataManagerKey
     }
 
-    fun getPostApiActions(loadData : ApiData) : List<ApiData>?  {
+    fun getPostApiActions(loadData : JsonData) : List<JsonData>?  {
         val apiDef = resolveApiDefinition(loadData)!!
         if(apiDef.hasKey("postApiAction")) {
             return apiDef.getDataList("postApiAction")
@@ -156,7 +156,7 @@ class DataLoader {
         return null
     }
 
-    fun clearCacheIfRequired(loadData: ApiData) {
+    fun clearCacheIfRequired(loadData: JsonData) {
         val dataManager = DataLoader.instance
         val dmKey = dataManager.resolveDataManagerKey(loadData)
         val cacheType = loadData.getStringOrEmpty("cacheType")
@@ -179,7 +179,7 @@ class DataLoader {
         DataEvents.instance.init(context)
     }
 
-    fun isCustomDataContainer(loadData : ApiData) : Boolean {
+    fun isCustomDataContainer(loadData : JsonData) : Boolean {
         try {
             val actionsData = loadData.getPathValue("actionsData.dataContainer")
             // A missing or empty dataContainer counts as custom. Only a ContentRemoteException
@@ -195,7 +195,7 @@ class DataLoader {
         }
     }
 
-    fun loadApi(activity : CcmdActivity , apiName : String , loadData : ApiData) {
+    fun loadApi(activity : CcmdActivity , apiName : String , loadData : JsonData) {
         loadData.putString("actionName" , apiName)
         loadData.putString("LoadType" , "Load")  // assume its intial load
         DataEvents.instance.record(loadData)
@@ -204,7 +204,7 @@ class DataLoader {
         }
     }
 
-    fun loadApiWithHelper(activity : CcmdActivity , apiName : String , loadData : ApiData , dataLoadHelper: DataLoadHelperInterface) {
+    fun loadApiWithHelper(activity : CcmdActivity , apiName : String , loadData : JsonData , dataLoadHelper: DataLoadHelperInterface) {
         try {
             loadData.putString("actionName" , apiName)
             loadData.putString("LoadType" , "Load")  // assume its intial load
@@ -217,7 +217,7 @@ class DataLoader {
         }
     }
 
-    fun loadDataManagerAction(activity: CcmdActivity , dataManagerKey : String , loadData : ApiData) {
+    fun loadDataManagerAction(activity: CcmdActivity , dataManagerKey : String , loadData : JsonData) {
         if(dataManagerKey.isEmpty()) {
             return
         }
@@ -249,7 +249,7 @@ class DataLoader {
         }
     }
 
-    fun loadMoreApi(activity : CcmdActivity , dataManagerKey : String , loadData : ApiData) {
+    fun loadMoreApi(activity : CcmdActivity , dataManagerKey : String , loadData : JsonData) {
         if(dataManagerKey.isEmpty()) {
             return
         }

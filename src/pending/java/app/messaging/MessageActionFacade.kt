@@ -1,6 +1,6 @@
 package app.messaging
 
-import app.data.ApiData
+import app.data.JsonData
 import com.quaridor.ccmd.ui.ActionHandler
 
 class MessageActionFacade {
@@ -9,7 +9,7 @@ class MessageActionFacade {
          * Lets Java callers invoke execute without going through Companion.
          */
         @JvmStatic
-        fun execute(action: ActionHandler): ApiData? =
+        fun execute(action: ActionHandler): JsonData? =
             MessageRouter.dispatch(action)
     }
 }

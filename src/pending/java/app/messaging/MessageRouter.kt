@@ -1,14 +1,14 @@
 package app.messaging
 
 import app.api.ApiDefinitions
-import app.data.ApiData
+import app.data.JsonData
 import app.inbox.InboxManager
 import com.quaridor.ccmd.ui.ActionHandler
 
 class MessageRouter {
     companion object {
         // Routes inbox commands to the inbox handlers; any other command returns the action's data unchanged.
-        fun dispatch(action: ActionHandler): ApiData =
+        fun dispatch(action: ActionHandler): JsonData =
             when {
                 // Checks run top to bottom and the first matching command wins, so a command
                 // matching several names goes to the earliest branch.

@@ -5,7 +5,7 @@ import android.net.Uri
 import android.text.TextUtils
 import androidx.core.app.NotificationManagerCompat
 import app.action.ActionDispatcher
-import app.data.ApiData
+import app.data.JsonData
 import app.data.ConfigRegistry
 import app.data.DataStore
 import com.quaridor.ccmd.ui.CcmdActivity
@@ -23,7 +23,7 @@ class WebViewUris {
                 // JSONObject.quote escapes and wraps the URI, so quotes or backslashes in it
                 // cannot break the SetData message.
                 val msg = "{\"cmd\":\"SetData\",\"key\":\"SessionData.url\",\"value\":${JSONObject.quote(uriStringValue)}}"
-                ActionDispatcher.executeAction(ApiData(msg))
+                ActionDispatcher.executeAction(JsonData(msg))
                 // After the URL is stored, the content URI is replaced by this scheme's
                 // WebViewContainer page.
                 uriStringValue = "${ccmdScheme}://localhost/WebViewContainer"
@@ -49,7 +49,7 @@ class WebViewUris {
                     // Notification data is seeded only when none exists, so existing data is never
                     // overwritten here.
                     if (notificationData == null || notificationData.isEmpty()) {
-                        val data = ApiData().apply { putString("isUserGrantedPermissionForNotification", permission) }
+                        val data = JsonData().apply { putString("isUserGrantedPermissionForNotification", permission) }
                         DataStore.getInstance().updateNotificationData("NotificationData", data, "persist")
                     }
                 }

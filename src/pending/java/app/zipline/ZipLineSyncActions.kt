@@ -1,7 +1,7 @@
 package app.zipline
 
 import app.action.ActionDispatcher
-import app.data.ApiData
+import app.data.JsonData
 import app.data.DataList
 import app.data.DataLoader
 import app.data.DataStore
@@ -20,7 +20,7 @@ class ZipLineSyncActions : NoOpTaskB() {
     /**
      * Sync ZipLine data
      */
-    fun syncZipLine(action: ActionHandler): ApiData {
+    fun syncZipLine(action: ActionHandler): JsonData {
         // combinedData and action.loadData are the same object, and it is what this method
         // returns.
         val combinedData = action.loadData
@@ -35,13 +35,13 @@ class ZipLineSyncActions : NoOpTaskB() {
         DataLoader.getInstance().putActionsData(dmKey, combinedData)
         
         // Build sync action data
-        val actionData = ApiData()
+        val actionData = JsonData()
         // Both fetches run under one SYNC command, and each gets a copy of postParams when the
         // request has one.
         actionData.putString("cmd", "SYNC")
         
         // ZipLineGetStores action
-        val getStorers = ApiData().apply {
+        val getStorers = JsonData().apply {
             putString("cmd", "ZipLineGetStores")
             
             // Copy postParams if exists
@@ -54,7 +54,7 @@ class ZipLineSyncActions : NoOpTaskB() {
         }
         
         // GETLOCATIONS action
-        val getLocations = ApiData().apply {
+        val getLocations = JsonData().apply {
             putString("cmd", "GETLOCATIONS")
             
             // Copy postParams if exists
@@ -80,7 +80,7 @@ class ZipLineSyncActions : NoOpTaskB() {
     /**
      * Fetch ZipLine stores
      */
-    fun fetchZipLineStores(action: ActionHandler): ApiData {
+    fun fetchZipLineStores(action: ActionHandler): JsonData {
         // Load ZipLine stores data
         loadData(
             action.getActivity(),
@@ -96,7 +96,7 @@ class ZipLineSyncActions : NoOpTaskB() {
      * EventTask to merge stores data
      */
     class StoresMergeTask(
-        private val loadData: ApiData
+        private val loadData: JsonData
     ) : EventTask {
         
         /**
@@ -139,7 +139,7 @@ class ZipLineSyncActions : NoOpTaskB() {
                     
                     // An existing derivedData is reused so its other keys survive, and a new one
                     // is made only when it is absent.
-                    val derivedData = (storeDetail?.getChild("derivedData") ?: ApiData())
+                    val derivedData = (storeDetail?.getChild("derivedData") ?: JsonData())
                     derivedData.putChild("zipLine", zipLineStore)
                     storeDetail?.putChild("derivedData", derivedData)
                     storeDetail?.let { zipLineStoresList.add2(it) }
@@ -152,7 +152,7 @@ class ZipLineSyncActions : NoOpTaskB() {
             val derivedData = if (originalDerivedData != null && !originalDerivedData.isEmpty()) {
                 originalDerivedData
             } else {
-                ApiData()
+                JsonData()
             }
             
             // This is written even when no store matched, which leaves an empty list.

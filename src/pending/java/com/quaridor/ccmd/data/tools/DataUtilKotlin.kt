@@ -13,7 +13,7 @@ import app.api.Action
 import app.client.ConfigFetcher
 import app.data.ConfigRegistry
 import app.data.ContentManager
-import app.data.Data
+import app.data.JsonData
 import app.data.DataLoader
 import app.data.DataStore
 import app.data.OfferResponseManipulator
@@ -48,7 +48,7 @@ class DataUtilKotlin {
          * Provides a small fun helper component to resolve [OfferResponseManipulator.manipulateResponse]
          * @param data api action data
          */
-        class PageEventTask(private val appPageName: String, private val data: Data) : EventTask {
+        class PageEventTask(private val appPageName: String, private val data: JsonData) : EventTask {
 
             /**
              * This method will store the formatted data of the API action's output to the data store with the dmKey of the action
@@ -73,16 +73,16 @@ class DataUtilKotlin {
          * @return project data is loaded or created: Data (default empty)
          */
 
-        private fun loadCachedData(c: Context): Data {
-            val result = Data()
-            var jd = Data()
-            var cd = Data()
+        private fun loadCachedData(c: Context): JsonData {
+            val result = JsonData()
+            var jd = JsonData()
+            var cd = JsonData()
             val prefs = PreferenceManager.getDefaultSharedPreferences(c)
             // An empty string stands for no cached value; the same preferences hold both
             // projectData and componentData.
             var jsonString = prefs.getString("projectData", "") ?: ""
             if (!TextUtils.isEmpty(jsonString)) {
-                jd = Data(jsonString)
+                jd = JsonData(jsonString)
                 val extra = Bundle()
                 extra.putString("JSONVersion", jd.getStringOrDefault("JSON_VERSION", "no json version found"))
                 extra.putString("versionInfo", ExpressionUtils.buildAppInfo(c).toString())
@@ -90,7 +90,7 @@ class DataUtilKotlin {
             }
             jsonString = prefs.getString("componentData", "") ?: ""
             if (!TextUtils.isEmpty(jsonString)) {
-                cd = Data(jsonString)
+                cd = JsonData(jsonString)
                 val extra = Bundle()
                 extra.putString("versionInfo", ExpressionUtils.buildAppInfo(c).toString())
                 Action.getInstance().logEvent("load_local_cached_JSON", extra)
@@ -113,15 +113,15 @@ class DataUtilKotlin {
          * @param c is a context
          * @return project data if loaded or create: Data (default empty)
          */
-        private fun loadDefaultData(c: Context): Data {
-            val result = Data()
-            var jd: Data
-            var cd: Data
-            jd = Data()
-            cd = Data()
+        private fun loadDefaultData(c: Context): JsonData {
+            val result = JsonData()
+            var jd: JsonData
+            var cd: JsonData
+            jd = JsonData()
+            cd = JsonData()
             val s = ExpressionUtils.readAssetText("App.json", c)
             if (!TextUtils.isEmpty(s)) {
-                jd = Data(s)
+                jd = JsonData(s)
                 val extra = Bundle()
                 extra.putString("JSONVersion", jd.getStringOrDefault("JSON_VERSION", "no json version found"))
                 extra.putString("versionInfo", ExpressionUtils.buildAppInfo(c).toString())
@@ -129,7 +129,7 @@ class DataUtilKotlin {
             }
             val json = ExpressionUtils.readAssetText("Default_Component.json", c)
             if (!TextUtils.isEmpty(json)) {
-                cd = Data(json)
+                cd = JsonData(json)
                 val extra = Bundle()
                 extra.putString("versionInfo", ExpressionUtils.buildAppInfo(c).toString())
                 Action.getInstance().logEvent("load_local_default_component_JSON", extra)
@@ -148,13 +148,13 @@ class DataUtilKotlin {
          * @param dmKey the key identifying the content within the data store to be returned:  [String]
          * @param fileName the name of the local file
          */
-        private fun loadDataFromFile(dmKey: String, fileName:String?): Data {
-            var jd = Data()
+        private fun loadDataFromFile(dmKey: String, fileName:String?): JsonData {
+            var jd = JsonData()
 
             // A null or empty file name stores an empty Data under dmKey, replacing whatever was
             // stored there.
             if (!fileName.isNullOrEmpty()) {
-                jd = Data(ExpressionUtils.readAssetText(fileName, DataLoader.getAppContext()))
+                jd = JsonData(ExpressionUtils.readAssetText(fileName, DataLoader.getAppContext()))
             }
 
             DataStore.getInstance().saveData(dmKey, jd)
@@ -162,7 +162,7 @@ class DataUtilKotlin {
             return jd
         }
 
-        private fun <T> createKeyComparator(key: String, ascending: Boolean): Comparator<Data> {
+        private fun <T> createKeyComparator(key: String, ascending: Boolean): Comparator<JsonData> {
             return OfferComparator(key, ascending)
         }
 
@@ -216,9 +216,9 @@ class DataUtilKotlin {
          * @param data json data with k = value pairs that need to be extracted
          */
 
-        fun splitPartnerData(data: Data):ArrayList<Data> {
+        fun splitPartnerData(data: JsonData):ArrayList<JsonData> {
             val splitId = "excPartnerAttributes"
-            val pDataList = ArrayList<Data>()
+            val pDataList = ArrayList<JsonData>()
             // Checks the whole serialized data first; if the marker appears nowhere, an empty list
             // is returned without scanning keys.
             if (data.toString().contains(splitId)) {
@@ -246,7 +246,7 @@ class DataUtilKotlin {
                     }
                 }
                 for (jd in partnerMap.values) {
-                    val pData = Data()
+                    val pData = JsonData()
                     for((k,v) in jd) {
                         pData.putString(k, v)
                     }
@@ -262,8 +262,8 @@ class DataUtilKotlin {
          * @param target dmKey.field path:String
          * @return A Data or an empty Data if not found:Data
          */
-        fun getDataByPath(target: String): Data {
-            var rtnData = Data()
+        fun getDataByPath(target: String): JsonData {
+            var rtnData = JsonData()
             val firstIndex = target.indexOf('.')
             val lastIndex = target.lastIndexOf('.')
 
@@ -295,7 +295,7 @@ class DataUtilKotlin {
                                     return data.getDataList(arrayPath)[arrayIndex.toInt()]
                                 }
                                 else {
-                                    return Data()
+                                    return JsonData()
                                 }
                             }
                             else {
@@ -305,7 +305,7 @@ class DataUtilKotlin {
                                     return valueData
                                 }
                                 else {
-                                    return Data()
+                                    return JsonData()
                                 }
                             }
                         }
@@ -338,7 +338,7 @@ class DataUtilKotlin {
          * @param target dmKey.field path:String
          * @return A DataList or an empty DataList if not found:DataList
          */
-        fun getDataListByPath(target: String): List<Data> {
+        fun getDataListByPath(target: String): List<JsonData> {
             val firstIndex = target.indexOf('.')
             val lastIndex = target.lastIndexOf('.')
 
@@ -387,7 +387,7 @@ class DataUtilKotlin {
          * @param launchData containing the launchDeepLinkUri data:Data
          * @return String
          */
-        fun getLaunchPath(launchData: Data):String {
+        fun getLaunchPath(launchData: JsonData):String {
             // Every slash is removed, not only the leading one: "/home" gives "home" and "/a/b"
             // gives "ab". Throws if the URI has no path.
             return getLaunchDeepLinkUri(launchData).path!!.replace("/", "")
@@ -399,7 +399,7 @@ class DataUtilKotlin {
          * @param launchData containing the launchDeepLinkUri data:Data
          * @return String
          */
-        fun getLaunchDeepLinkUri(launchData: Data):Uri {
+        fun getLaunchDeepLinkUri(launchData: JsonData):Uri {
             return Uri.parse(launchData.getString("launchDeepLinkUri"))
         }
 
@@ -409,7 +409,7 @@ class DataUtilKotlin {
          * @param projectData containing all of the Data:Data
          * @return String
          */
-        fun getDefaultPage(projectData: Data): String {
+        fun getDefaultPage(projectData: JsonData): String {
             return if (UiHelper.hasCredentials()) {
                 UiHelper.getSettingsData(projectData).getString("loggedInDefaultPage")
             } else {
@@ -476,8 +476,8 @@ class DataUtilKotlin {
          * @param context - context for all application operations
          * @return Data entire top level scope
          */
-        fun loadProjectData(context: Context): Data {
-            var result = Data()
+        fun loadProjectData(context: Context): JsonData {
+            var result = JsonData()
             // result is new here, so the cached load always runs first.
             if (result.isEmpty) {
                 // Check for cached data
@@ -519,8 +519,8 @@ class DataUtilKotlin {
          * @param localFileName (string) containing the name of the local data file of interest:String
          * @return Data
          */
-        fun getOrLoadData(dmKey: String, localFileName:String?): Data? {
-            var data: Data? = null
+        fun getOrLoadData(dmKey: String, localFileName:String?): JsonData? {
+            var data: JsonData? = null
             // A key that is present but holds null or empty data is reloaded from the file, the
             // same as an absent key.
             if (DataStore.getInstance().cache.containsKey(dmKey)) {
@@ -554,7 +554,7 @@ class DataUtilKotlin {
          * @param appPageName - name of the page triggering the fun action.
          * @param apiActionData - data container for the Fun descriptor [Data]
          */
-        fun sendPageAvailableEvent(appPageName: String, apiActionData:Data) {
+        fun sendPageAvailableEvent(appPageName: String, apiActionData:JsonData) {
             // The tag is the page name plus "Available", e.g. "HomeAvailable" for page "Home".
             val eventTag = appPageName + "Available"
             val task: EventTask = PageEventTask(appPageName, apiActionData)
@@ -565,7 +565,7 @@ class DataUtilKotlin {
          * Loads the formats and styles from the project settings
          * @param projectRootData project root data
          */
-        fun loadStaticSettings(projectRootData: Data) {
+        fun loadStaticSettings(projectRootData: JsonData) {
             // Falls back to the settings page content; a null result is replaced by empty Data so
             // the hasKey checks below always have a receiver.
             var settings = if (projectRootData.hasKey("settings")) {
@@ -574,7 +574,7 @@ class DataUtilKotlin {
                 UiHelper.loadPageData("|~ StaticContent.AppSettings.Container.SettingsContainer ~|")
             }
             if (settings == null) {
-                settings = Data()
+                settings = JsonData()
             }
             var jdi = if (settings.hasKey("formats")) {
                 settings.getData("formats")
@@ -631,7 +631,7 @@ class DataUtilKotlin {
          * @return sorted list of Data offers
          */
 
-        fun sortOffers(offerData: List<Data>, key:String, ascending: Boolean): List<Data> {
+        fun sortOffers(offerData: List<JsonData>, key:String, ascending: Boolean): List<JsonData> {
             // sortedWith returns a new list and leaves offerData unchanged.
             return offerData.sortedWith(createKeyComparator<Any>(key, ascending))
         }
@@ -642,7 +642,7 @@ class DataUtilKotlin {
         fun storeLaunchActions() {
 
             // Starts from the persisted record so that other keys in it are kept.
-            val appLALs = DataStore.getInstance().loadFromPreferences("AppLaunchActionsData") ?: Data()
+            val appLALs = DataStore.getInstance().loadFromPreferences("AppLaunchActionsData") ?: JsonData()
 
             // Handle launch Actions
             val loggedInActions = ExpressionUtils.resolveDelimitedTemplate("|~ StaticContent.AppLaunchActions.AppLoggedInLaunchActions.actions ~|", null)
@@ -668,8 +668,8 @@ class DataUtilKotlin {
          *
          * @param data branch parameters to store
          */
-        fun storeBranchParams(data: Data) {
-            val branchParam = DataStore.getInstance().getData("BranchParamData") ?: Data()
+        fun storeBranchParams(data: JsonData) {
+            val branchParam = DataStore.getInstance().getData("BranchParamData") ?: JsonData()
             // Loop through getting whatever is in param and put to branch param Data
             for (key in data.keys()) {
                 // The first character is stripped from keys starting with $, + or ~:
@@ -690,13 +690,13 @@ class DataUtilKotlin {
             return "1.28.0"
         }
 
-        internal class OfferComparator<T>(private val key:String, private val ascending: Boolean) : Comparator<Data> {
+        internal class OfferComparator<T>(private val key:String, private val ascending: Boolean) : Comparator<JsonData> {
             /**
              * Numeric values sort before non-numeric ones in both directions: "2.5" against "abc"
              * gives -1, and a non-numeric left value always gives 1. Ascending "1" against "3"
              * gives -1; descending gives 1.
              */
-            override fun compare(offer1: Data, offer2: Data): Int {
+            override fun compare(offer1: JsonData, offer2: JsonData): Int {
 
                 // Get the value represented by key
                 val s = offer1.getString(key)
@@ -806,10 +806,10 @@ class DataUtilKotlin {
             val cm = ContentManager.getInstance()
 
             if (cm.hasPage("ExternalizedCode")) {
-                val staticContent = UiHelper.loadPageData("|~ StaticContent.ExternalizedCode ~|") ?: Data()
-                val cache = DataStore.getInstance().getData("ExternalCodeData") ?: Data()
+                val staticContent = UiHelper.loadPageData("|~ StaticContent.ExternalizedCode ~|") ?: JsonData()
+                val cache = DataStore.getInstance().getData("ExternalCodeData") ?: JsonData()
 
-                val tempCache = Data()
+                val tempCache = JsonData()
 
                 // Merging the previously stored keys in means that keys no longer listed on the
                 // page still get a coroutine; since staticContent lacks them, they fall through to
@@ -830,7 +830,7 @@ class DataUtilKotlin {
                             val url = staticContent.getString(key)
                             val result = getHttpResponseAsync(this, url, "application/json", null).await()
                             if (result.isNotEmpty() && result.last() == '{') {
-                                val payload = Data(result)
+                                val payload = JsonData(result)
                                 if (!payload.isEmpty()) {
                                     // The stored payload never carries an httpCode entry.
                                     payload.remove("httpCode")

@@ -27,7 +27,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class ApiData {
+public class JsonData {
     public static final String TAG = "m1.p";
 
     JSONObject json;
@@ -37,7 +37,7 @@ public class ApiData {
      * whitespace or a parse failure, leaves json null, and the getters then return their no-object
      * results.
      */
-    public ApiData(String dataString) {
+    public JsonData(String dataString) {
         if (TextUtils.isEmpty(dataString)) {
             return;
         }
@@ -50,11 +50,11 @@ public class ApiData {
         }
     }
 
-    public ApiData(JSONObject json) {
+    public JsonData(JSONObject json) {
         this.json = json;
     }
 
-    public ApiData(String name, JSONArray jsonArray) {
+    public JsonData(String name, JSONArray jsonArray) {
         json = new JSONObject();
         try {
             json.putOpt(name, jsonArray);
@@ -63,7 +63,7 @@ public class ApiData {
         }
     }
 
-    public ApiData() {
+    public JsonData() {
         json = new JSONObject();
     }
 
@@ -74,7 +74,7 @@ public class ApiData {
     /**
      * Returns a new object holding the values of the keys found in the map, stored under the mapped names.
      */
-    public ApiData mapKeys(Map<String, String> map) throws JSONException {
+    public JsonData mapKeys(Map<String, String> map) throws JSONException {
         // Keys absent from the map are dropped, and values are shared rather than copied. If two
         // keys map to one name, the later one in iteration order wins.
         Iterator<String> iter = json.keys();
@@ -85,10 +85,10 @@ public class ApiData {
                 mapped.put(map.get(key), json.get(key));
             }
         }
-        return new ApiData(mapped);
+        return new JsonData(mapped);
     }
 
-    public boolean deepMerge(ApiData data) {
+    public boolean deepMerge(JsonData data) {
         try {
             return deepMerge(data, true);
         } catch (ContentSaveException e) {
@@ -100,7 +100,7 @@ public class ApiData {
      * Like deepMerge, but an existing array is replaced wholesale by the incoming one. Objects
      * still merge recursively, and an incoming object over a non-object is dropped.
      */
-    public boolean deepReplace(ApiData json) {
+    public boolean deepReplace(JsonData json) {
         try {
             Iterator<String> iter = json.json.keys();
             while (iter.hasNext()) {
@@ -111,9 +111,9 @@ public class ApiData {
                 } else {
                     if (value instanceof JSONObject) {
                         JSONObject valueJson = (JSONObject) value;
-                        ApiData child = getData(key);
+                        JsonData child = getData(key);
                         if (child != null) {
-                            child.deepReplace(new ApiData(valueJson));
+                            child.deepReplace(new JsonData(valueJson));
                         }
                         continue;
                     }
@@ -139,7 +139,7 @@ public class ApiData {
      * and scalars overwrite. Arrays are concatenated when append is true; otherwise only elements
      * whose text isn't present yet are added. [1,2] with [2,3] gives [1,2,2,3] or [1,2,3].
      */
-    public boolean deepMerge(ApiData json, boolean append) {
+    public boolean deepMerge(JsonData json, boolean append) {
         try {
             Iterator<String> iter = json.json.keys();
             while (iter.hasNext()) {
@@ -153,9 +153,9 @@ public class ApiData {
                         // getData wraps the same nested JSONObject, so the recursive merge edits
                         // this object directly. If the existing value is not an object, the
                         // incoming object is dropped and the old value kept.
-                        ApiData child = getData(key);
+                        JsonData child = getData(key);
                         if (child != null) {
-                            child.deepMerge(new ApiData(valueJson), append);
+                            child.deepMerge(new JsonData(valueJson), append);
                         }
                         continue;
                     }
@@ -380,7 +380,7 @@ public class ApiData {
         }
     }
 
-    public void putData(String path, ApiData value) {
+    public void putData(String path, JsonData value) {
         try {
             json.put(path, value.json);
         } catch (JSONException e) {
@@ -560,7 +560,7 @@ public class ApiData {
                 String parentPath = getJsonAtPath(newPath);
                 if (parentPath == null || parentPath.isEmpty()) return false;
 
-                ApiData parentJson = new ApiData(parentPath);
+                JsonData parentJson = new JsonData(parentPath);
                 boolean elementIsArray = parentJson.isArray(split[split.length - 1]);
 
                 return elementIsArray;
@@ -640,7 +640,7 @@ public class ApiData {
     /**
      * Copies every top-level entry of the given data into this one.
      */
-    public boolean putAll(ApiData data) {
+    public boolean putAll(JsonData data) {
         try {
             // Shallow: nested objects and arrays are shared with data, and existing keys are
             // overwritten.
@@ -655,7 +655,7 @@ public class ApiData {
         }
     }
 
-    public List<ApiData> getChildren() {
+    public List<JsonData> getChildren() {
         try {
             return getList("children");
         } catch (ContentSaveException e) {
@@ -664,20 +664,20 @@ public class ApiData {
     }
 
     /**
-     * Elements that are not objects become ApiData with a null json. A missing or non-array key
+     * Elements that are not objects become JsonData with a null json. A missing or non-array key
      * gives an empty list.
      */
-    public List<ApiData> getList(String path) {
+    public List<JsonData> getList(String path) {
         try {
             if (json == null) return null;
 
             JSONArray jsonArr = json.optJSONArray(path);
 
-            List<ApiData> list = new ArrayList<>();
+            List<JsonData> list = new ArrayList<>();
             if (jsonArr != null) {
 
                 for (int i = 0; i < jsonArr.length(); i++) {
-                    list.add(new ApiData(jsonArr.optJSONObject(i)));
+                    list.add(new JsonData(jsonArr.optJSONObject(i)));
                 }
             }
             return list;
@@ -690,8 +690,8 @@ public class ApiData {
      * Returns the array named by the last segment as a list. A missing segment or any JSON failure
      * gives an empty list. An array met mid-path is entered at the current index, 0 by default.
      */
-    public List<ApiData> getListAtPath(String path) {
-        List<ApiData> list = new ArrayList<>();
+    public List<JsonData> getListAtPath(String path) {
+        List<JsonData> list = new ArrayList<>();
         if (json == null) return list;
         try {
             String[] pathSplit = path.split("\\.");
@@ -732,7 +732,7 @@ public class ApiData {
                             }
                         }
                         if ((path.matches(".*\\[[0-9]*\\]$") && childPath.equals(lastElement)) || lastElement.equals(as)) {
-                            return new ApiData("listData", jsonArray).getList("listData");
+                            return new JsonData("listData", jsonArray).getList("listData");
 
                         } else {
                             previous = jsonArray.getJSONObject(index);
@@ -1091,18 +1091,18 @@ public class ApiData {
             final String[] path = localKey.split("\\.");
             final String variableName = key.substring(lastIndexOf + 1);
 
-            ApiData data = DataStore.getInstance().getData(globalName);
+            JsonData data = DataStore.getInstance().getData(globalName);
             int pathIndex = 0;
             for (String st : path) {
                 if (data != null) {
                     // Missing segments are created as empty objects so the walk can continue.
                     if (!data.has(st)) {
-                        data.putData(st, new ApiData());
+                        data.putData(st, new JsonData());
                     }
                     if (pathIndex == path.length - 1 && st.equals(variableName)) {
-                        // Anything other than ApiData must be a String, or the cast fails.
-                        if (value instanceof ApiData) {
-                            data.putData(variableName, (ApiData) value);
+                        // Anything other than JsonData must be a String, or the cast fails.
+                        if (value instanceof JsonData) {
+                            data.putData(variableName, (JsonData) value);
                         } else {
                             data.putString(variableName, (String) value);
                         }
@@ -1112,7 +1112,7 @@ public class ApiData {
                         if (st.endsWith("]")) {
                             String repName = st.substring(0, st.indexOf('['));
                             final int indexInt = Integer.parseInt(st.substring(st.indexOf('[') + 1, st.indexOf(']')));
-                            final List<ApiData> list = data.getList(repName);
+                            final List<JsonData> list = data.getList(repName);
                             data = list.get(indexInt);
                         } else {
                             // getData wraps the same JSONObject, so writes further down change the
@@ -1131,7 +1131,7 @@ public class ApiData {
     /**
      * Replaces a list inside a globally stored data object; the first path segment names the stored object.
      */
-    public static void putStaticList(String key, List<ApiData> listValue) {
+    public static void putStaticList(String key, List<JsonData> listValue) {
         final int indexOf = key.indexOf('.');
         final int lastIndexOf = key.lastIndexOf('.');
         if (indexOf > 0) {
@@ -1140,12 +1140,12 @@ public class ApiData {
             final String[] path = localKey.split("\\.");
             final String variableName = key.substring(lastIndexOf + 1);
 
-            ApiData data = DataStore.getInstance().getData(globalName);
+            JsonData data = DataStore.getInstance().getData(globalName);
             int pathIndex = 0;
             for (String st : path) {
                 if (data != null) {
                     if (!data.has(st)) {
-                        data.putData(st, new ApiData());
+                        data.putData(st, new JsonData());
                     }
                     if (pathIndex == path.length - 1 && st.equals(variableName)) {
                         // putDataList appends to an existing array, so the old value is removed
@@ -1156,7 +1156,7 @@ public class ApiData {
                         if (st.endsWith("]")) {
                             String repName = st.substring(0, st.indexOf('['));
                             final int indexInt = Integer.parseInt(st.substring(st.indexOf('[') + 1, st.indexOf(']')));
-                            final List<ApiData> list = data.getList(repName);
+                            final List<JsonData> list = data.getList(repName);
                             data = list.get(indexInt);
                         } else {
                             data = data.getData(st);
@@ -1173,13 +1173,13 @@ public class ApiData {
      * The returned wrapper shares the nested JSONObject, so changes made through it show up here.
      * Null when the key is missing or not an object.
      */
-    public ApiData getData(String path) {
+    public JsonData getData(String path) {
         try {
 
             if (json.has(path)) {
                 Object jsonObj = json.get(path);
                 if (jsonObj instanceof JSONObject) {
-                    return new ApiData(json.optJSONObject(path));
+                    return new JsonData(json.optJSONObject(path));
                 }
             }
 
@@ -1216,9 +1216,9 @@ public class ApiData {
      * value is a parsed copy, so edits to it don't reach this object. An element without the key
      * stops the loop, keeping the entries read so far.
      */
-    public HashMap<String, ApiData> getDataMap(String path, String key) {
+    public HashMap<String, JsonData> getDataMap(String path, String key) {
 
-        HashMap<String, ApiData> dataMap = new HashMap<>();
+        HashMap<String, JsonData> dataMap = new HashMap<>();
 
         if (json == null) return dataMap;
 
@@ -1231,7 +1231,7 @@ public class ApiData {
             for (int i = 0; i < jsonArray.length(); i++) {
                 JSONObject jsonObj = jsonArray.getJSONObject(i);
 
-                dataMap.put(jsonObj.getString(key), new ApiData(jsonObj.toString()));
+                dataMap.put(jsonObj.getString(key), new JsonData(jsonObj.toString()));
             }
 
         } catch (JSONException e) {
@@ -1252,7 +1252,7 @@ public class ApiData {
     /**
      * Appends data's own object, not a copy, and creates the array when it is missing.
      */
-    public void putDataToList(String path, ApiData data) {
+    public void putDataToList(String path, JsonData data) {
         try {
             if (json != null) {
                 JSONArray jsonArray = json.optJSONArray(path);
@@ -1276,7 +1276,7 @@ public class ApiData {
     /**
      * Appends to any existing array instead of replacing it.
      */
-    public void putDataList(String path, List<ApiData> list) {
+    public void putDataList(String path, List<JsonData> list) {
         try {
             if (json == null) return;
             JSONArray jsonArray = json.optJSONArray(path);
@@ -1285,7 +1285,7 @@ public class ApiData {
                 json.put(path, jsonArray);
 
             }
-            for (ApiData data : list) {
+            for (JsonData data : list) {
                 jsonArray.put(data.json);
             }
 
@@ -1303,7 +1303,7 @@ public class ApiData {
                 json.put(path, jsonArray);
 
             }
-            for (ApiData data : dataList.getItems()) {
+            for (JsonData data : dataList.getItems()) {
                 jsonArray.put(data.json);
             }
 
@@ -1333,7 +1333,7 @@ public class ApiData {
      * Does nothing unless an existing array is reached along the path. Missing segments are passed
      * over without creating anything.
      */
-    public void setDataListAtPath(String pathName, List<ApiData> list) {
+    public void setDataListAtPath(String pathName, List<JsonData> list) {
         if (json == null) return;
         try {
             String[] pathSplit = pathName.split("\\.");
@@ -1388,11 +1388,11 @@ public class ApiData {
         }
     }
 
-    private JSONArray convertListToJsonArray(List<ApiData> list) {
+    private JSONArray convertListToJsonArray(List<JsonData> list) {
         JSONArray list2 = null;
         try {
             list2 = new JSONArray();
-            for (ApiData data : list) {
+            for (JsonData data : list) {
                 list2.put(data.json);
             }
         } catch (Exception e) {
@@ -1485,13 +1485,13 @@ public class ApiData {
      * Round-trips through text, so the copy shares nothing with this object. If parsing fails, the
      * copy is empty.
      */
-    public ApiData copy() {
+    public JsonData copy() {
         JSONObject json = new JSONObject();
         try {
             json = new JSONObject(this.json.toString());
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        return new ApiData(json);
+        return new JsonData(json);
     }
 }
