@@ -59,6 +59,20 @@ public class ApiResponse extends JsonData {
 		return data;
 	}
 
+	/**
+	 * False when the text given was not a JSON object, so there is no response data.
+	 */
+	public boolean isValid() {
+		return json != null;
+	}
+
+	/**
+	 * True when the response's error code is 401 (unauthorized).
+	 */
+	public boolean hasAuthError() {
+		return json != null && "401".equals(getErrorCode());
+	}
+
 	public boolean isSuccess() {
 		return json != null && !hasKey("errors") && getStringOrEmpty("responseCode").equalsIgnoreCase("SUCCESS");
 	}

@@ -74,7 +74,7 @@ public class JsonData {
     /**
      * Returns a new object holding the values of the keys found in the map, stored under the mapped names.
      */
-    public JsonData mapKeys(Map<String, String> map) throws JSONException {
+    public JsonData renameKeys(Map<String, String> map) throws JSONException {
         // Keys absent from the map are dropped, and values are shared rather than copied. If two
         // keys map to one name, the later one in iteration order wins.
         Iterator<String> iter = json.keys();
@@ -88,7 +88,7 @@ public class JsonData {
         return new JsonData(mapped);
     }
 
-    public boolean deepMerge(JsonData data) {
+    public boolean merge(JsonData data) {
         try {
             return deepMerge(data, true);
         } catch (ContentSaveException e) {
@@ -111,7 +111,7 @@ public class JsonData {
                 } else {
                     if (value instanceof JSONObject) {
                         JSONObject valueJson = (JSONObject) value;
-                        JsonData child = getData(key);
+                        JsonData child = getChild(key);
                         if (child != null) {
                             child.deepReplace(new JsonData(valueJson));
                         }
@@ -153,7 +153,7 @@ public class JsonData {
                         // getData wraps the same nested JSONObject, so the recursive merge edits
                         // this object directly. If the existing value is not an object, the
                         // incoming object is dropped and the old value kept.
-                        JsonData child = getData(key);
+                        JsonData child = getChild(key);
                         if (child != null) {
                             child.deepMerge(new JsonData(valueJson), append);
                         }
@@ -196,7 +196,7 @@ public class JsonData {
         return false;
     }
 
-    public boolean has(String path) {
+    public boolean hasKey(String path) {
         try {
             if (json == null) return false;
             return json.has(path);
@@ -208,7 +208,7 @@ public class JsonData {
     /**
      * With no backing object this returns null, not defaultValue.
      */
-    public String getString(String path, String defaultValue) {
+    public String getStringOrDefault(String path, String defaultValue) {
         try {
             if (json == null) return null;
 
@@ -225,7 +225,7 @@ public class JsonData {
     public float getFloat(String path) {
         float f = 0.0f;
         try {
-            String value = getString(path, "");
+            String value = getStringOrDefault(path, "");
             if (TextUtils.isEmpty(value)) {
                 return f;
             }
@@ -238,7 +238,7 @@ public class JsonData {
     /**
      * With no backing object this returns false regardless of defaultValue.
      */
-    public boolean getBoolean(String path, boolean defaultValue) {
+    public boolean getBooleanOrDefault(String path, boolean defaultValue) {
         try {
             if (json == null) return false;
 
@@ -264,7 +264,7 @@ public class JsonData {
      * A missing key is not null: get throws, the error is logged, and false results. A string
      * spelled null in any letter case also counts as null.
      */
-    public boolean isNull(String path) {
+    public boolean isNullValue(String path) {
         if (json == null) return true;
         boolean result = false;
 
@@ -322,7 +322,7 @@ public class JsonData {
         }
     }
 
-    public void setDoubleAtPath(String path, Double value) {
+    public void putDoubleAtPath(String path, Double value) {
         try {
             setValueAtPath(path, value);
         } catch (ContentSaveException e) {
@@ -339,7 +339,7 @@ public class JsonData {
         }
     }
 
-    public void setIntAtPath(String path, int value) {
+    public void putIntAtPath(String path, int value) {
         try {
             setValueAtPath(path, value);
         } catch (ContentSaveException e) {
@@ -356,7 +356,7 @@ public class JsonData {
         }
     }
 
-    public void setStringAtPath(String path, String value) {
+    public void putStringAtPath(String path, String value) {
         try {
             setValueAtPath(path, value);
         } catch (ContentSaveException e) {
@@ -380,7 +380,17 @@ public class JsonData {
         }
     }
 
-    public void putData(String path, JsonData value) {
+    /**
+     * Stores any value; a JsonData is stored as its object.
+     */
+    public void put(String path, Object value) {
+        try {
+            json.put(path, value instanceof JsonData ? ((JsonData) value).json : value);
+        } catch (JSONException e) {
+        }
+    }
+
+    public void putChild(String path, JsonData value) {
         try {
             json.put(path, value.json);
         } catch (JSONException e) {
@@ -427,15 +437,32 @@ public class JsonData {
         }
     }
 
-    public String getString(String path) {
+    /**
+     * Null when the value is missing or not a number.
+     */
+    public Number getNumber(String path) {
+        if (json == null) return null;
+        Object value = json.opt(path);
+        return value instanceof Number ? (Number) value : null;
+    }
+
+    public boolean isString(String path) {
+        return json != null && json.opt(path) instanceof String;
+    }
+
+    public boolean isNumber(String path) {
+        return json != null && json.opt(path) instanceof Number;
+    }
+
+    public String getStringOrEmpty(String path) {
         try {
-            return getString(path, "");
+            return getStringOrDefault(path, "");
         } catch (ContentSaveException e) {
             return null;
         }
     }
 
-    public ColorValue getColorValue(String path, String defaultValue) {
+    public ColorValue getDimension(String path, String defaultValue) {
         try {
             if (json == null) return null;
 
@@ -446,7 +473,7 @@ public class JsonData {
         }
     }
 
-    public ColorValue2 getColorValue2(String path, String defaultValue) {
+    public ColorValue2 getColorOrDefault(String path, String defaultValue) {
         try {
             if (json == null) return null;
 
@@ -461,7 +488,7 @@ public class JsonData {
         }
     }
 
-    public GradientBuilder getGradient(String path) {
+    public GradientBuilder getColor(String path) {
         try {
             if (json == null)
                 return null;
@@ -595,7 +622,7 @@ public class JsonData {
     /**
      * Null when there is no backing object, so callers must check.
      */
-    public Iterator<String> keys() {
+    public Iterator<String> getKeys() {
         try {
             if (json == null) return null;
             return json.keys();
@@ -607,7 +634,7 @@ public class JsonData {
     /**
      * Empty string unless the object has exactly one key.
      */
-    public String getSingleKey() {
+    public String firstKey() {
         try {
             JSONArray jsonArr = json.names();
             if (jsonArr == null)
@@ -623,7 +650,7 @@ public class JsonData {
     }
 
 
-    public int keyCount() {
+    public int getKeyCount() {
         try {
             if (json == null) return 0;
 
@@ -640,7 +667,7 @@ public class JsonData {
     /**
      * Copies every top-level entry of the given data into this one.
      */
-    public boolean putAll(JsonData data) {
+    public boolean copyAllFrom(JsonData data) {
         try {
             // Shallow: nested objects and arrays are shared with data, and existing keys are
             // overwritten.
@@ -657,7 +684,7 @@ public class JsonData {
 
     public List<JsonData> getChildren() {
         try {
-            return getList("children");
+            return getDataList("children");
         } catch (ContentSaveException e) {
             return null;
         }
@@ -667,7 +694,7 @@ public class JsonData {
      * Elements that are not objects become JsonData with a null json. A missing or non-array key
      * gives an empty list.
      */
-    public List<JsonData> getList(String path) {
+    public List<JsonData> getDataList(String path) {
         try {
             if (json == null) return null;
 
@@ -732,7 +759,7 @@ public class JsonData {
                             }
                         }
                         if ((path.matches(".*\\[[0-9]*\\]$") && childPath.equals(lastElement)) || lastElement.equals(as)) {
-                            return new JsonData("listData", jsonArray).getList("listData");
+                            return new JsonData("listData", jsonArray).getDataList("listData");
 
                         } else {
                             previous = jsonArray.getJSONObject(index);
@@ -873,7 +900,7 @@ public class JsonData {
     /**
      * Resolves a dotted path and returns the plain value found there; for arrays this may be their length.
      */
-    public String getValueAtPath(String path) {
+    public String getPathValue(String path) {
         if (json == null) return "";
         try {
             String[] pathSplit = path.split("\\.");
@@ -1096,13 +1123,13 @@ public class JsonData {
             for (String st : path) {
                 if (data != null) {
                     // Missing segments are created as empty objects so the walk can continue.
-                    if (!data.has(st)) {
-                        data.putData(st, new JsonData());
+                    if (!data.hasKey(st)) {
+                        data.putChild(st, new JsonData());
                     }
                     if (pathIndex == path.length - 1 && st.equals(variableName)) {
                         // Anything other than JsonData must be a String, or the cast fails.
                         if (value instanceof JsonData) {
-                            data.putData(variableName, (JsonData) value);
+                            data.putChild(variableName, (JsonData) value);
                         } else {
                             data.putString(variableName, (String) value);
                         }
@@ -1112,13 +1139,13 @@ public class JsonData {
                         if (st.endsWith("]")) {
                             String repName = st.substring(0, st.indexOf('['));
                             final int indexInt = Integer.parseInt(st.substring(st.indexOf('[') + 1, st.indexOf(']')));
-                            final List<JsonData> list = data.getList(repName);
+                            final List<JsonData> list = data.getDataList(repName);
                             data = list.get(indexInt);
                         } else {
                             // getData wraps the same JSONObject, so writes further down change the
                             // stored entry in place. A segment holding a non-object yields null,
                             // and the remaining segments are ignored.
-                            data = data.getData(st);
+                            data = data.getChild(st);
                         }
                     }
                 }
@@ -1144,8 +1171,8 @@ public class JsonData {
             int pathIndex = 0;
             for (String st : path) {
                 if (data != null) {
-                    if (!data.has(st)) {
-                        data.putData(st, new JsonData());
+                    if (!data.hasKey(st)) {
+                        data.putChild(st, new JsonData());
                     }
                     if (pathIndex == path.length - 1 && st.equals(variableName)) {
                         // putDataList appends to an existing array, so the old value is removed
@@ -1156,10 +1183,10 @@ public class JsonData {
                         if (st.endsWith("]")) {
                             String repName = st.substring(0, st.indexOf('['));
                             final int indexInt = Integer.parseInt(st.substring(st.indexOf('[') + 1, st.indexOf(']')));
-                            final List<JsonData> list = data.getList(repName);
+                            final List<JsonData> list = data.getDataList(repName);
                             data = list.get(indexInt);
                         } else {
-                            data = data.getData(st);
+                            data = data.getChild(st);
                         }
                     }
                 }
@@ -1173,7 +1200,7 @@ public class JsonData {
      * The returned wrapper shares the nested JSONObject, so changes made through it show up here.
      * Null when the key is missing or not an object.
      */
-    public JsonData getData(String path) {
+    public JsonData getChild(String path) {
         try {
 
             if (json.has(path)) {
@@ -1241,9 +1268,9 @@ public class JsonData {
 
     }
 
-    public DataList getDataList(String path) {
+    public DataList getChildList(String path) {
         try {
-            return new DataList(getList(path));
+            return new DataList(getDataList(path));
         } catch (ContentSaveException e) {
             return null;
         }
@@ -1252,7 +1279,7 @@ public class JsonData {
     /**
      * Appends data's own object, not a copy, and creates the array when it is missing.
      */
-    public void putDataToList(String path, JsonData data) {
+    public void appendToDataList(String path, JsonData data) {
         try {
             if (json != null) {
                 JSONArray jsonArray = json.optJSONArray(path);
@@ -1294,7 +1321,7 @@ public class JsonData {
         }
     }
 
-    public void putDataList(String path, DataList dataList) {
+    public void putDataListFrom(String path, DataList dataList) {
         try {
             if (json == null) return;
             JSONArray jsonArray = json.optJSONArray(path);
@@ -1313,9 +1340,21 @@ public class JsonData {
     }
 
     /**
+     * Replaces any existing array, unlike putDataList, which appends.
+     */
+    public void putList(String path, List<JsonData> list) {
+        try {
+            if (json == null) return;
+            json.put(path, convertListToJsonArray(list));
+        } catch (JSONException e) {
+            Logger.e(TAG, "putList JSON Exception : " + e.getMessage());
+        }
+    }
+
+    /**
      * Text not starting with "[" is ignored.
      */
-    public void putJsonArray(String path, String list) {
+    public void putJsonArrayString(String path, String list) {
         try {
             if (list.startsWith("[")) {
                 JSONArray jsonArray = new JSONArray(list);
@@ -1333,7 +1372,7 @@ public class JsonData {
      * Does nothing unless an existing array is reached along the path. Missing segments are passed
      * over without creating anything.
      */
-    public void setDataListAtPath(String pathName, List<JsonData> list) {
+    public void putListAtPath(String pathName, List<JsonData> list) {
         if (json == null) return;
         try {
             String[] pathSplit = pathName.split("\\.");
@@ -1414,7 +1453,7 @@ public class JsonData {
     /**
      * Wraps the current object in nested objects named by the list, innermost name last; names ending in [] become arrays.
      */
-    public void buildNestedObject(List<String> objectNames) {
+    public void wrapInPath(List<String> objectNames) {
         // objectNames is reversed in place, so the caller's list changes. ["a","b[]"] around
         // {"x":1} gives {"a":{"b":[{"x":1}]}}.
         if (objectNames == null || objectNames.isEmpty())
@@ -1441,10 +1480,10 @@ public class JsonData {
         }
     }
 
-    public void buildNestedObjectFromPath(String path) {
+    public void wrapInPath(String path) {
         // An empty path leaves the object unchanged.
         if (!path.isEmpty())
-            buildNestedObject(new ArrayList<>(Arrays.asList(path.split("\\."))));
+            wrapInPath(new ArrayList<>(Arrays.asList(path.split("\\."))));
     }
 
     public HashSet<String> getKeysMatching(String regex) {
