@@ -2,18 +2,23 @@ package app.data
 
 import com.quaridor.ccmd.data.tools.ConditionEvaluator
 import com.quaridor.ccmd.data.tools.ExpressionUtils
+import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
 
 /**
- * The given list is kept without copying, so add2, insert and remove also change the caller's
+ * The given list is kept without copying, so add, insert and remove also change the caller's
  * list.
  */
-class DataList(dataList: MutableList<JsonData>): Iterable<JsonData> {
-    private var items: MutableList<JsonData> = mutableListOf<JsonData>()
+class DataList(dataList: List<JsonData>): Iterable<JsonData> {
+    var items: MutableList<JsonData> = mutableListOf<JsonData>()
+        private set
     constructor():this(mutableListOf<JsonData>())
+    /** The items of a JSON array text, e.g. "[{\"id\":1}]". */
+    constructor(jsonArray: String):this(JsonData("list", JSONArray(jsonArray)).getDataList("list"))
     init {
-        items = dataList
+        // A read-only list is copied so that add and insert work.
+        items = if (dataList is MutableList) dataList else dataList.toMutableList()
     }
     internal class MultiKeyComparator<T> (private val keys:Array<String>, private val isAscending: Boolean) :
         Comparator<T> {
@@ -97,7 +102,7 @@ class DataList(dataList: MutableList<JsonData>): Iterable<JsonData> {
         return MultiKeyComparator<T>(keys, isAscending)
     }
 
-    fun add2(data: JsonData) {
+    fun add(data: JsonData) {
         items.add(data)
     }
     fun insert(index: Int, data: JsonData) {
@@ -156,10 +161,6 @@ class DataList(dataList: MutableList<JsonData>): Iterable<JsonData> {
         }
         return JsonData()
     }
-    fun getItems(): MutableList<JsonData>? {
-        return items
-    }
-
     fun groupBy(key: String):Map<String, List<JsonData>>? {
         return groupItemsBy(key, items)
     }
@@ -202,7 +203,7 @@ class DataList(dataList: MutableList<JsonData>): Iterable<JsonData> {
     /**
      * The result is a new sorted list and items keeps its order.
      */
-    fun sortedBy(key: String, isAscending: Boolean):DataList? {
+    fun sortedBy(key: String, isAscending: Boolean):DataList {
         return DataList(this.items.sortedWith(keyComparator<JsonData>(key as String, isAscending)).toMutableList())
     }
 

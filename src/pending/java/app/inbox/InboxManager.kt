@@ -118,7 +118,7 @@ class InboxManager : InboxMessageManager.InboxResponseListener {
                             // Keeps the SDK object so the read and delete paths can look it up by
                             // the messageID shown to the user.
                             messagesById[message.id()] = message
-                            listMessages.add2(messageData)
+                            listMessages.add(messageData)
                         }
                         Logger.e("SFMC", message.toString());
                     }

@@ -14,7 +14,7 @@ class CardRangeMatcher(paymentParticipantsList: List<JsonData>) : DataNode() {
         val output = DataList()
 
         // loop through all the participants
-        for (participant in participants.getItems<JsonData>()) {
+        for (participant in participants.items) {
             val ranges = participant.getListAtPath("participant.ranges")
 
             // loop through all the ranges for this participant
@@ -39,7 +39,7 @@ class CardRangeMatcher(paymentParticipantsList: List<JsonData>) : DataNode() {
                         val data = JsonData( )
                         data.putChild("participant", copyParticipant)
 
-                        output.addItem(data )
+                        output.add(data )
                     }
                 }
             }

@@ -142,7 +142,7 @@ class ZipLineSyncActions : NoOpTaskB() {
                     val derivedData = (storeDetail?.getChild("derivedData") ?: JsonData())
                     derivedData.putChild("zipLine", zipLineStore)
                     storeDetail?.putChild("derivedData", derivedData)
-                    storeDetail?.let { zipLineStoresList.add2(it) }
+                    storeDetail?.let { zipLineStoresList.add(it) }
                 }
             }
             

@@ -102,7 +102,7 @@ public class ActionHandler {
             // update the value of key
             JsonData newList;
 
-            newList = originalList.withValue(key, value); // update the value in list
+            newList = originalList.findByKey(key, value); // update the value in list
 
             //get the container which should hold the updated list
 
