@@ -21,13 +21,13 @@ open class SingleSwipeConfig : ExpressionFields() {
          * enabled card not in progress sets the global enabled flag.
          */
         private fun updateSingleSwipeStatus(paymentCard: JsonData, derivedData: JsonData) {
-            if (derivedData.getString("singleSwipeStatus") == "false"
-                && derivedData.getString("singleSwipeToggleEnabled") == "true") {
+            if (derivedData.getStringOrEmpty("singleSwipeStatus") == "false"
+                && derivedData.getStringOrEmpty("singleSwipeToggleEnabled") == "true") {
                 globalSingleSwipeToggleStatus = "false"
             }
 
-            if (paymentCard.getString("enrollmentStatus.SingleSwipe") != "INPROGRESS"
-                && derivedData.getString("singleSwipeToggleEnabled") == "true") {
+            if (paymentCard.getStringOrEmpty("enrollmentStatus.SingleSwipe") != "INPROGRESS"
+                && derivedData.getStringOrEmpty("singleSwipeToggleEnabled") == "true") {
                 globalSingleSwipeToggleEnabled = "true"
             }
         }
@@ -71,7 +71,7 @@ open class SingleSwipeConfig : ExpressionFields() {
                 var singleSwipeStatus = "true"
 
                 //Config Based Params
-                val paymentCardConfig = findPaymentCardConfig(paymentCard.getString("orgRetailerId"))
+                val paymentCardConfig = findPaymentCardConfig(paymentCard.getStringOrEmpty("orgRetailerId"))
                 if (!paymentCardConfig.isEmpty()) {
                     derivedData.putString(
                         "singleSwipeToggleDisplay",

@@ -55,8 +55,8 @@ object ActionHolder {
         }
 
         fun joinSourceKeys(actionData: JsonData): String{
-            var source = actionData.getString("source")
-            val key = actionData.getString("key")
+            var source = actionData.getStringOrEmpty("source")
+            val key = actionData.getStringOrEmpty("key")
             val multipleSources = source.split(",")
             val multipleKeys = key.split(",")
             // Pair each source with the key at the same position as "source|key"
@@ -88,7 +88,7 @@ object ActionHolder {
             val loopIndexes = localData?.getChild("loopIndexes")
             var actualPath = path
             loopIndexes?.keys()?.forEach { key ->
-                actualPath = actualPath.replace("[.${key}]", "[${loopIndexes.getString(key)}]")
+                actualPath = actualPath.replace("[.${key}]", "[${loopIndexes.getStringOrEmpty(key)}]")
             }
             return actualPath
         }
@@ -104,7 +104,7 @@ object ActionHolder {
             val allowedKeys = listOf("source", "value", "target")
             actionData.keys().forEach { key ->
                 if (allowedKeys.contains(key)) {
-                    val value = actionData.getString(key)
+                    val value = actionData.getStringOrEmpty(key)
                     var newValue = value.replace(" ", "")
                     if (newValue.isNotEmpty()) {
                         //Rewrite Source
@@ -124,7 +124,7 @@ object ActionHolder {
             }
             actionData.putString("dmTempDataKey", tempDataKey)
             //Rewrite Source keys of subActions
-            if (actionData.getString("cmd").equals("SWITCH", true)) {
+            if (actionData.getStringOrEmpty("cmd").equals("SWITCH", true)) {
                 actionData.getDataList("cases").forEach { case ->
                     case.getDataList("actions").forEach { action ->
                         rewriteActionPaths(action, source,  loopIndex, dictionaryKey, tempDataKey)

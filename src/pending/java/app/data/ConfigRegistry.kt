@@ -96,7 +96,7 @@ object ConfigRegistry {
         }
 
         fun getString(key: String, config: JsonData = activeConfig): String {
-            return config.getString(key)
+            return config.getStringOrEmpty(key)
         }
 
         /**
@@ -243,10 +243,10 @@ object ConfigRegistry {
                 val keysItr = selected.keys()
                 while (keysItr.hasNext()) {
                     val key = keysItr.next()
-                    val configValue = selected.getString(key)
+                    val configValue = selected.getStringOrEmpty(key)
                     if (configValue.contains("|~")) {
-                        configParamsWithExpressionSet[key] = selected.getString(key)
-                        selected.putString(key, ExpressionUtils.resolveTemplateNoParams(selected.getString(key)))
+                        configParamsWithExpressionSet[key] = selected.getStringOrEmpty(key)
+                        selected.putString(key, ExpressionUtils.resolveTemplateNoParams(selected.getStringOrEmpty(key)))
                     }
                 }
 
@@ -269,7 +269,7 @@ object ConfigRegistry {
             val jsonData = DataUtil.loadProjectData(mContext).getChild("projectData") ?: return
             val it: List<JsonData>? = jsonData.children
             it?.forEach { page: JsonData ->
-                val name = page.getString("name")
+                val name = page.getStringOrEmpty("name")
                 // Only matching pages are registered, but loadPage runs for every page name.
                 if (name.contains(PAGE_NAME_SUBSTR)) {
                     ContentManager.getInstance().putPage(name, page)
@@ -296,11 +296,11 @@ object ConfigRegistry {
                 val keysItr = data.keys()
                 while (keysItr.hasNext()) {
                     val key = keysItr.next()
-                    val configValue = DataUtil.decodeClosedValue(data.getString(key))
+                    val configValue = DataUtil.decodeClosedValue(data.getStringOrEmpty(key))
                     // Only a changed existing key sets isUpdated. New keys never trigger the
                     // ConfigUpdate event.
                     if (updated.hasKey(key)) {
-                        if (updated.getString(key) != configValue) {
+                        if (updated.getStringOrEmpty(key) != configValue) {
                             updated.putString(key, configValue)
                             isUpdated = true
                         }
@@ -313,9 +313,9 @@ object ConfigRegistry {
                 val keysItr1 = updated.keys()
                 while (keysItr1.hasNext()) {
                     val key = keysItr1.next()
-                    val configValue = updated.getString(key)
+                    val configValue = updated.getStringOrEmpty(key)
                     if (configValue.contains("|~")) {
-                        updated.putString(key, ExpressionUtils.resolveTemplateNoParams(updated.getString(key)))
+                        updated.putString(key, ExpressionUtils.resolveTemplateNoParams(updated.getStringOrEmpty(key)))
                     }
                 }
 

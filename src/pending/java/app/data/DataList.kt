@@ -161,7 +161,7 @@ class DataList(dataList: List<JsonData>): Iterable<JsonData> {
         }
         return JsonData()
     }
-    fun groupBy(key: String):Map<String, List<JsonData>>? {
+    fun groupBy(key: String):MutableMap<String, MutableList<JsonData>> {
         return groupItemsBy(key, items)
     }
 

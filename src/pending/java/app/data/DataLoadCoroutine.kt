@@ -31,7 +31,7 @@ class DataLoadCoroutine {
         private fun handleActionLoad(requestData: JsonData, activity: CcmdActivity?, dlhi: DataLoadHelperInterface?) {
             // Requests without an actionName or a custom data container are dropped without a
             // finished broadcast.
-            if (requestData.getString("actionName").isNullOrEmpty()) return
+            if (requestData.getStringOrEmpty("actionName").isNullOrEmpty()) return
             if (DataLoader.getInstance().isCustomDataContainer(requestData) == false) return
 
             val actionsData = requestData.getChild("actionsData")
@@ -78,7 +78,7 @@ class DataLoadCoroutine {
 
         private fun fireCompletedEvent(apiDefinitionData: JsonData) {
             if(apiDefinitionData.hasKey("completedEvent")) {
-                val s1 = apiDefinitionData.getString("completedEvent")
+                val s1 = apiDefinitionData.getStringOrEmpty("completedEvent")
                 EventManager.executeEvent(s1)
             }
         }
@@ -135,7 +135,7 @@ class DataLoadCoroutine {
 
         private fun loadData(requestData: JsonData, activity: CcmdActivity?, dlhi: DataLoadHelperInterface?) {
             if (requestData.isEmpty()) return
-            if (requestData.getString("actionName").isNullOrEmpty()) return
+            if (requestData.getStringOrEmpty("actionName").isNullOrEmpty()) return
 
             // Progress is shown unless suppressProgress is present and true.
             val suppressProgress = if (requestData.hasKey("suppressProgress")) requestData.getBoolean("suppressProgress") else false
@@ -173,7 +173,7 @@ class DataLoadCoroutine {
                 // Only the first category whose id matches categoryIds, ignoring case, gets the
                 // new offers. With no match, the categories are stored unchanged and the Available
                 // event still fires.
-                if(category.hasKey("id") && category.getString("id").equals(categoryIds, ignoreCase = true)) {
+                if(category.hasKey("id") && category.getStringOrEmpty("id").equals(categoryIds, ignoreCase = true)) {
                     val offersData = category.getChild("OffersData")
                     val offers = offersData.getListAtPath("offers")
                     offers.addAll(moreOffersList)
@@ -207,14 +207,14 @@ class DataLoadCoroutine {
 
             if (requestData.isEmpty()) return
 
-            val sApiActionName = requestData.getString("actionName")
+            val sApiActionName = requestData.getStringOrEmpty("actionName")
 
             val apiActionsData = requestData.getChild("actionsData")
 
             // A GETFROFFERS action whose LoadType is anything other than "Load" (case-insensitive)
             // is taken as a further page and appended. A first load goes through the generic path
             // below. The actionName match is case-sensitive.
-            if(sApiActionName.contains("GETFROFFERS", false) && !("Load".equals(requestData.getString("LoadType"), ignoreCase = true))) {
+            if(sApiActionName.contains("GETFROFFERS", false) && !("Load".equals(requestData.getStringOrEmpty("LoadType"), ignoreCase = true))) {
 
                 if (responseData != null) {
                     mergeMoreOffers(responseData, apiActionsData)
@@ -228,9 +228,9 @@ class DataLoadCoroutine {
 
                 dataLoader.putActionsData(dataManagerKey, apiActionsData)
 
-                val cacheType = requestData.getString("cacheType")
+                val cacheType = requestData.getStringOrEmpty("cacheType")
 
-                val dataMergeType = requestData.getString("dataMergeType")
+                val dataMergeType = requestData.getStringOrEmpty("dataMergeType")
 
                 val skipSelectionIndexClearance = requestData.getBooleanOrDefault("skipSelectionIndexClearance", false)
 
@@ -239,7 +239,7 @@ class DataLoadCoroutine {
                 // The cache is cleared before the response is checked, so a failed first load
                 // still leaves the key empty. A successful one then stores the response as-is
                 // instead of merging it.
-                if (requestData.getBoolean("clearCacheOnLoad") && "Load".equals(requestData.getString("LoadType"), ignoreCase = true)) {
+                if (requestData.getBoolean("clearCacheOnLoad") && "Load".equals(requestData.getStringOrEmpty("LoadType"), ignoreCase = true)) {
                     DataStore.getInstance().store(dataManagerKey, null, cacheType)
                 }
 
@@ -378,7 +378,7 @@ class DataLoadCoroutine {
             }
             // A second load with the same actionName replaces the stored job, so runCachedAction
             // can cancel only the most recent one.
-            actionCache[loadData.getString("actionName")] = job
+            actionCache[loadData.getStringOrEmpty("actionName")] = job
         }
     }
 }

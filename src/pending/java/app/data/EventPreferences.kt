@@ -35,7 +35,7 @@ class EventPreferences {
             userData.getDataList("preferences").forEach {
                 it as JsonData
                 // any set verification flag means the action has to be verified first
-                if(it.getString("id") == preferenceId) {
+                if(it.getStringOrEmpty("id") == preferenceId) {
                     // A matching preference without a verification block needs no check.
                     if(!it.hasKey("verification"))
                         return true

@@ -86,13 +86,13 @@ object OfferRules {
             }
 
             val attributes = offer.getListAtPath("attributeRewards") ?: return offer
-            val derivedData = offer.getData("derivedData") ?: return offer
+            val derivedData = offer.getChild("derivedData") ?: return offer
 
             // LinkedHashMap keeps tags in order of first appearance. Example: A=1.0, B=2.0, A=0.5
             // gives A=1.5, B=2.0.
             val aggregated = LinkedHashMap<String, Double>()
             for (attr in attributes) {
-                val tag = attr.getString("tag")
+                val tag = attr.getStringOrEmpty("tag")
                 val amount = attr.getDouble("rewardAmount")
                 if (aggregated.containsKey(tag)) {
                     aggregated[tag] = aggregated[tag]!! + amount
@@ -149,7 +149,7 @@ object OfferRules {
 
         fun deriveOfferFields(offer: JsonData): JsonData {
             // rewardType must be present; a missing value throws here.
-            val rewardType = offer.getString("rewardType")!!
+            val rewardType = offer.getStringOrEmpty("rewardType")!!
             val visitType = "SINGLE_VISIT"
             var productGroupType = ""
             var productRewardCategory = ""
@@ -217,8 +217,8 @@ object OfferRules {
             }
 
             // This parse is unguarded, so rewardAmount must be present and numeric.
-            val rewardAmountFinal = offer.getString("rewardAmount").toDouble()
-            val unitType = offer.getString("unitType")
+            val rewardAmountFinal = offer.getStringOrEmpty("rewardAmount").toDouble()
+            val unitType = offer.getStringOrEmpty("unitType")
 
             var offerRewardCategory = rewardType
             // Only exact 100.0 and 0.0 get their own categories. Any other amount, such as 25 or
@@ -260,7 +260,7 @@ object OfferRules {
             }
 
             // An existing derivedData is kept, and the fields below overwrite it.
-            val derivedData = offer.getData("derivedData") ?: JsonData()
+            val derivedData = offer.getChild("derivedData") ?: JsonData()
 
             derivedData.putString("visitType", visitType)
             derivedData.putString("offerType", offerType)
@@ -304,9 +304,9 @@ object OfferRules {
             val participantLookup = mutableMapOf<String, JsonData>()
 
             for (cardRange in config.getDataList("CardRange")) {
-                val participant = cardRange.getData("participant")
+                val participant = cardRange.getChild("participant")
                 val participantName = participant.getPathValue("name")
-                val range = cardRange.getData("range")
+                val range = cardRange.getChild("range")
 
                 val existing = participantLookup[participantName]
                 val participantData = if (existing != null) {
@@ -315,7 +315,7 @@ object OfferRules {
                     buildParticipant(participant, range)
                 }
 
-                val parentParticipant = participantData.getData("participant")
+                val parentParticipant = participantData.getChild("participant")
                 parentParticipant.appendToDataList("ranges", buildRange(range))
                 participantLookup[participantName] = participantData
             }
@@ -365,18 +365,18 @@ object OfferRules {
             if (!data.hasKey("memberAttributes")) return data
 
             val newData = JsonData(data.toString())
-            val derivedData = newData.getData("derivedData") ?: JsonData()
+            val derivedData = newData.getChild("derivedData") ?: JsonData()
             val tiers = JsonData()
 
             val memberAttributes = newData.getDataList("memberAttributes")
             for (memberAttribute in memberAttributes) {
-                val participantId = memberAttribute.getString("participantId")
+                val participantId = memberAttribute.getStringOrEmpty("participantId")
                 // Attributes without participantId are skipped. An empty id is processed but never
                 // stored in tiers.
                 if (participantId == null) continue
 
                 val tierDetail = JsonData(memberAttribute.toString())
-                val details = memberAttribute.getData("details")
+                val details = memberAttribute.getChild("details")
                 if (details != null) {
                     // nextStatus is the first progress entry, so details need at least one
                     // progress entry.
@@ -400,15 +400,15 @@ object OfferRules {
                 }
                 tierDetail.remove("details")
 
-                val pid = memberAttribute.getString("participantId")
-                val name = memberAttribute.getString("name")
-                val status = memberAttribute.getString("status")
+                val pid = memberAttribute.getStringOrEmpty("participantId")
+                val name = memberAttribute.getStringOrEmpty("name")
+                val status = memberAttribute.getStringOrEmpty("status")
 
                 if (pid.isNotEmpty() && name.isNotEmpty() && status.isNotEmpty()) {
                     // Several attributes can share a participantId. The earlier tier detail is
                     // folded into this one before it replaces that entry in tiers.
                     if (tiers.hasKey(pid)) {
-                        tierDetail.copyAllFrom(tiers.getData(pid))
+                        tierDetail.copyAllFrom(tiers.getChild(pid))
                     }
                     val statusResp = JsonData()
                     statusResp.putString("status", status)
@@ -441,11 +441,11 @@ object OfferRules {
             if (!data.hasKey("thirdPartyAttributes")) return data
 
             val newData = JsonData(data.toString())
-            val derivedData = newData.getData("derivedData") ?: JsonData()
+            val derivedData = newData.getChild("derivedData") ?: JsonData()
             val thirdPartyAttributes = newData.getDataList("thirdPartyAttributes")
             val attributesData = JsonData()
             for (attribute in thirdPartyAttributes) {
-                attributesData.putChild(attribute.getString("name"), attribute)
+                attributesData.putChild(attribute.getStringOrEmpty("name"), attribute)
             }
 
             derivedData.putChild("thirdPartyAttributes", attributesData)
@@ -579,7 +579,7 @@ object OfferRules {
             val inputData = SingleSwipeConfig.deriveSingleSwipeCards(cards)
             pluginData.putDataList("paymentCards", inputData)
 
-            val derivedData = pluginData.getData("derivedData") ?: JsonData()
+            val derivedData = pluginData.getChild("derivedData") ?: JsonData()
             val mergeData = JsonData()
             // The global single-swipe status is built from an empty object, not from the cards.
             derivedData.putChild("paymentCards", SingleSwipeConfig.addGlobalSingleSwipeStatus(mergeData))
@@ -678,8 +678,8 @@ object OfferRules {
     class AggregateRewardComparator : Comparator<JsonData> {
         override fun compare(a: JsonData, b: JsonData): Int {
             // compareValues orders a missing (null) amount before any present one.
-            return compareValues(a.getString("aggregateRewardAmount"),
-                b.getString("aggregateRewardAmount"))
+            return compareValues(a.getStringOrEmpty("aggregateRewardAmount"),
+                b.getStringOrEmpty("aggregateRewardAmount"))
         }
     }
 }

@@ -135,9 +135,9 @@ class ZipLinePayment : PaymentCard() {
 
         // A non-numeric config value makes toLong throw NumberFormatException. That exception is
         // not a ZipLineException.
-        indoorTimeout = config.getString("zipLineIndoorPayTimeout", "30").toLong()
+        indoorTimeout = config.getStringOrDefault("zipLineIndoorPayTimeout", "30").toLong()
 
-        outdoorTimeout = config.getString("zipLineOutdoorPayTimeout", "5").toLong()
+        outdoorTimeout = config.getStringOrDefault("zipLineOutdoorPayTimeout", "5").toLong()
     }
 
     /**
@@ -738,7 +738,7 @@ class ZipLinePayment : PaymentCard() {
                 if (transaction == null || transaction.isEmpty()) {
                     ""
                 } else {
-                    transaction.getString("status")
+                    transaction.getStringOrEmpty("status")
                 }
             }
         } catch (_: ZipLineException) {

@@ -54,12 +54,12 @@ class DataUtilKotlin {
              * This method will store the formatted data of the API action's output to the data store with the dmKey of the action
              */
             override fun onEvent() {
-                val dmKey = data.getString("dataManagerKey")
+                val dmKey = data.getStringOrEmpty("dataManagerKey")
                 var jd = DataStore.getInstance().getData(dmKey)
                 // The stored response is only rewritten when something is already stored under the
                 // key.
                 if (jd != null) {
-                    jd = OfferResponseManipulator.manipulateResponse(data.getString("apiAction"), jd, null)
+                    jd = OfferResponseManipulator.manipulateResponse(data.getStringOrEmpty("apiAction"), jd, null)
                     DataStore.getInstance().saveData(dmKey, jd)
                 }
             }
@@ -233,7 +233,7 @@ class DataUtilKotlin {
                         val keyPieces = s.split("_")
                         val dmKey = keyPieces[0]
                         val innerKey = keyPieces[1]
-                        val value = data.getString(s)
+                        val value = data.getStringOrEmpty(s)
                         var innerMap = partnerMap[dmKey]
                         if (innerMap != null) {
                             // A later key with the same group and inner key overwrites the earlier
@@ -300,7 +300,7 @@ class DataUtilKotlin {
                             }
                             else {
                                 // Get json data
-                                val valueData = data.getData(keyString)
+                                val valueData = data.getChild(keyString)
                                 if(valueData != null) {
                                     return valueData
                                 }
@@ -318,7 +318,7 @@ class DataUtilKotlin {
                                 data = data.getDataList(arrayPath)[arrayIndex.toInt()]
                             }
                             else {
-                                data = data.getData(keyString)
+                                data = data.getChild(keyString)
                             }
                         }
                     }
@@ -369,7 +369,7 @@ class DataUtilKotlin {
                                 data = data.getDataList(arrayPath)[arrayIndex.toInt()]
                             }
                             else {
-                                data = data.getData(keyString)
+                                data = data.getChild(keyString)
                             }
                         }
                     }
@@ -400,7 +400,7 @@ class DataUtilKotlin {
          * @return String
          */
         fun getLaunchDeepLinkUri(launchData: JsonData):Uri {
-            return Uri.parse(launchData.getString("launchDeepLinkUri"))
+            return Uri.parse(launchData.getStringOrEmpty("launchDeepLinkUri"))
         }
 
         /**
@@ -483,7 +483,7 @@ class DataUtilKotlin {
                 // Check for cached data
                 result = loadCachedData(context)
             }
-            val pd = result.getData("projectData")
+            val pd = result.getChild("projectData")
             // Defaults replace the whole result when cached projectData is missing or empty, so
             // any cached componentData is dropped in that case.
             if (pd == null || pd.isEmpty) {
@@ -569,7 +569,7 @@ class DataUtilKotlin {
             // Falls back to the settings page content; a null result is replaced by empty Data so
             // the hasKey checks below always have a receiver.
             var settings = if (projectRootData.hasKey("settings")) {
-                projectRootData.getData("settings")
+                projectRootData.getChild("settings")
             } else {
                 UiHelper.loadPageData("|~ StaticContent.AppSettings.Container.SettingsContainer ~|")
             }
@@ -577,7 +577,7 @@ class DataUtilKotlin {
                 settings = JsonData()
             }
             var jdi = if (settings.hasKey("formats")) {
-                settings.getData("formats")
+                settings.getChild("formats")
             } else {
                 null
             }
@@ -585,7 +585,7 @@ class DataUtilKotlin {
                 InputSpec.loadFormats(jdi)
             }
             jdi = if (settings.hasKey("styles")) {
-                settings.getData("styles")
+                settings.getChild("styles")
             } else {
                 null
             }
@@ -676,9 +676,9 @@ class DataUtilKotlin {
                 // "$canonical_url" becomes "canonical_url". Keys that differ only by that prefix
                 // collide, and the later one wins.
                 if (key.startsWith("$") || key.startsWith("+") || key.startsWith("~")) {
-                    branchParam.putString(key.substring(1), data.getString(key))
+                    branchParam.putString(key.substring(1), data.getStringOrEmpty(key))
                 } else {
-                    branchParam.putString(key, data.getString(key))
+                    branchParam.putString(key, data.getStringOrEmpty(key))
                 }
             }
             // Stored with the "no" mode, unlike the launch actions and external code, which use
@@ -699,8 +699,8 @@ class DataUtilKotlin {
             override fun compare(offer1: JsonData, offer2: JsonData): Int {
 
                 // Get the value represented by key
-                val s = offer1.getString(key)
-                val s2 = offer2.getString(key)
+                val s = offer1.getStringOrEmpty(key)
+                val s2 = offer2.getStringOrEmpty(key)
                 var result = 1
                 if (s.isNotEmpty() && ExpressionUtils.isFloat(s)) {
                     if (s2.isNotEmpty() && ExpressionUtils.isFloat(s2)) {
@@ -827,7 +827,7 @@ class DataUtilKotlin {
                     scope.launch {
                         var loadConfig = false
                         if (staticContent.hasKey(key)) {
-                            val url = staticContent.getString(key)
+                            val url = staticContent.getStringOrEmpty(key)
                             val result = getHttpResponseAsync(this, url, "application/json", null).await()
                             if (result.isNotEmpty() && result.last() == '{') {
                                 val payload = JsonData(result)
@@ -837,7 +837,7 @@ class DataUtilKotlin {
                                     DataStore.getInstance().store(key, payload, "persist")
                                     // tempCache records the URL only for keys whose payload was
                                     // stored, so the saved record lists successful downloads only.
-                                    tempCache.putString(key, staticContent.getString(key))
+                                    tempCache.putString(key, staticContent.getStringOrEmpty(key))
                                     loadConfig = true
                                 }
                             }
