@@ -57,14 +57,14 @@ public class MemberRequests {
       String json = ConfigFetcher.getInstance().loadConfig(request);
       ApiResponse response = new ApiResponse(json);
 
-      if (response.isSuccess() && loginData.has("EmailAddressTextInput")) {
+      if (response.isSuccess() && loginData.hasKey("EmailAddressTextInput")) {
         // The email and last user are saved only after a successful login, and only when login
         // form data is already stored.
         if (DataStore.getInstance().getData("Internal_Login_FormData") != null) {
                 JsonData loginFormData = DataStore.getInstance().getData("Internal_Login_FormData");
-                loginFormData.putString("EmailAddressInput", loginData.getString("EmailAddressTextInput"));
+                loginFormData.putString("EmailAddressInput", loginData.getStringOrEmpty("EmailAddressTextInput"));
                 DataStore.getInstance().saveData("Internal_Login_FormData", loginFormData, "secure");
-                DataStore.getInstance().saveValue("lastLoggedInUser", loginData.getString("EmailAddressTextInput"));
+                DataStore.getInstance().saveValue("lastLoggedInUser", loginData.getStringOrEmpty("EmailAddressTextInput"));
         }
         }
 
@@ -73,7 +73,7 @@ public class MemberRequests {
 
     public ApiResponse verifyMember(JsonData loginData, JsonData extraOptions)
             throws ApiException {
-        JsonData postParams = extraOptions.getObject("postParams");
+        JsonData postParams = extraOptions.getChild("postParams");
     
         JsonData userData = DataStore.getInstance().getData("UserData");
         // Personal details are added before the UserData check, so postParams is changed even when
@@ -81,7 +81,7 @@ public class MemberRequests {
         addPersonalDetails(loginData, postParams);
         ApiResponse response = null;
         if (userData != null && !userData.isEmpty())	{
-        	String accountNumber = userData.getString("accountNumber");
+        	String accountNumber = userData.getStringOrEmpty("accountNumber");
             HttpRequest request = new HttpRequest(HttpRequest.RequestType.POST);
             request.setUrl(HttpRequest.apiUri("members/"+ accountNumber +"/verify").toString());
             request.setAuthType("memberAuthType");
@@ -101,7 +101,7 @@ public class MemberRequests {
       // The form data is wrapped so the template can reach the email as Local.formData.EmailInput
       // without touching opts.
       JsonData locals = new JsonData();
-      locals.putData("formData", optionValue);
+      locals.putChild("formData", optionValue);
       
       request.setUrl(HttpRequest.serviceUri(
               ExpressionUtils.resolveTemplate("members/mail/|~ Local.formData.EmailInput ~|", locals)).toString());
@@ -110,7 +110,7 @@ public class MemberRequests {
       String json = ConfigFetcher.getInstance().loadConfig(request);
       ApiResponse response = new ApiResponse(json);
       // SUCCESS is set whenever a status field exists, whatever its value.
-      if(response.has("status")) {
+      if(response.hasKey("status")) {
     	  response.putString("responseCode", "SUCCESS");
       }
       return response;
@@ -122,7 +122,7 @@ public class MemberRequests {
         HttpRequest request = new HttpRequest(HttpRequest.RequestType.GET);
         // This writes formData into the caller's opts. The template reads it as Local.formData,
         // and it then also passes through addQueryAndPostParams.
-        opts.putData("formData", optionValue);
+        opts.putChild("formData", optionValue);
         request.setUrl(HttpRequest.serviceUri(
                 ExpressionUtils.resolveTemplate("promocodevalidation/programid/NA/promotionCode/|~ Local.formData.RewardCodeInput ~|", opts)).toString());
         request.setAuthType("apiAuthType");
@@ -130,7 +130,7 @@ public class MemberRequests {
         String json = ConfigFetcher.getInstance().loadConfig(request);
         ApiResponse response = new ApiResponse(json);
         // SUCCESS is set only when ValidCode is present and true.
-        if(response.has("ValidCode") && response.getBoolean("ValidCode")) {
+        if(response.hasKey("ValidCode") && response.getBoolean("ValidCode")) {
       	  response.putString("responseCode", "SUCCESS");
         }
         return response;
@@ -158,7 +158,7 @@ public class MemberRequests {
     {
       HttpRequest request = new HttpRequest(HttpRequest.RequestType.PUT);
 
-      String url = optionValue.getString("url");
+      String url = optionValue.getStringOrEmpty("url");
       // Null locals: the URL template is resolved without caller-supplied values.
       url = ExpressionUtils.resolveTemplate(url, null);
       request.setUrl(
@@ -219,14 +219,14 @@ public class MemberRequests {
       ApiResponse response = new ApiResponse(json);
       if(response.isSuccess() && response.getBoolean("dataChanged")) {
         // save project data in shared pref
-        JsonData projectData = response.getObject("projectDetails").getObject("projectContent");
-        JsonData componentData = response.getObject("projectDetails").getObject("components");
+        JsonData projectData = response.getChild("projectDetails").getChild("projectContent");
+        JsonData componentData = response.getChild("projectDetails").getChild("components");
         // Components may be absent from the response. An empty object is stored instead, so
         // componentData is never written as null.
         if(componentData == null) {
           componentData = new JsonData();
         }
-        String updatedProjectModDate = response.getObject("projectDetails").getString("modified_on");
+        String updatedProjectModDate = response.getChild("projectDetails").getStringOrEmpty("modified_on");
         SharedPreferences.Editor editor = prefs.edit();
         editor.putString("projectData", projectData.toString());
         editor.putString("componentData", componentData.toString());

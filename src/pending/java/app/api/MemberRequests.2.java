@@ -89,7 +89,7 @@ public class MemberRequests {
                 // comes from the stored UserData, never from the form. With no formData the
                 // request has no body.
                 JsonData requestData = formData.renameKeys(accountFieldNames2);
-                requestData.putString("accountNumber", userData.getString("accountNumber"));
+                requestData.putString("accountNumber", userData.getStringOrEmpty("accountNumber"));
                 request.setBody(requestData);
             }
             addQueryAndPostParams(request, params);
@@ -98,9 +98,9 @@ public class MemberRequests {
 
             // Any linkResult other than "linked", in any letter case, is recorded as an error.
             // Responses without linkResult are left as the server sent them.
-            if (response.has("linkResult")) {
+            if (response.hasKey("linkResult")) {
                 //set success flag for further processing
-                if ("linked".equalsIgnoreCase(response.getString("linkResult"))) {
+                if ("linked".equalsIgnoreCase(response.getStringOrEmpty("linkResult"))) {
                     response.putString("responseCode", "SUCCESS");
                 } else {
                     response.putString("error", "ERROR");
@@ -137,7 +137,7 @@ public class MemberRequests {
                 while (iterator.hasNext()) {
                     compare = iterator.next();
                     if (compare.startsWith(prefix)) {
-                        value = saveData.getString(compare);
+                        value = saveData.getStringOrEmpty(compare);
                         // Only keys starting with "$exc_" are copied, with the prefix removed
                         // ("$exc_source" becomes "source"). replace() strips every occurrence, not
                         // only the leading one.
@@ -165,7 +165,7 @@ public class MemberRequests {
         JsonData userData = dataStore.getData("UserData");
 
         if (userData != null && !userData.isEmpty()) {
-            requestData.putString("accountNumber", userData.getString("accountNumber"));
+            requestData.putString("accountNumber", userData.getStringOrEmpty("accountNumber"));
             HttpRequest request = new HttpRequest(HttpRequest.RequestType.POST);
             request.setUrl(HttpRequest.buildUrl("members/cardlink").toString());
             request.setAuthType("apiAuthType");
@@ -190,37 +190,37 @@ public class MemberRequests {
                 // With null formData, requestData is returned as given, which may be null.
                 // Otherwise a new object is created when none was passed.
                 requestData = requestData == null ? new JsonData() : requestData;
-                if (formData.has("FirstNameInput")) {
-                    requestData.putString("firstName", formData.getString("FirstNameInput"));
+                if (formData.hasKey("FirstNameInput")) {
+                    requestData.putString("firstName", formData.getStringOrEmpty("FirstNameInput"));
                 }
-                if (formData.has("LastNameInput")) {
-                    requestData.putString("lastName", formData.getString("LastNameInput"));
+                if (formData.hasKey("LastNameInput")) {
+                    requestData.putString("lastName", formData.getStringOrEmpty("LastNameInput"));
                 }
-                if (formData.has("MiddleNameInput")) {
-                    requestData.putString("middleName", formData.getString("MiddleNameInput"));
+                if (formData.hasKey("MiddleNameInput")) {
+                    requestData.putString("middleName", formData.getStringOrEmpty("MiddleNameInput"));
                 }
-                if (formData.has("GenderInput")) {
-                    requestData.putString("gender", formData.getString("GenderInput"));
+                if (formData.hasKey("GenderInput")) {
+                    requestData.putString("gender", formData.getStringOrEmpty("GenderInput"));
                 }
-                if (formData.has("DateOfBirthInput")) {
-                    requestData.putString("dateOfBirth", formData.getString("DateOfBirthInput"));
+                if (formData.hasKey("DateOfBirthInput")) {
+                    requestData.putString("dateOfBirth", formData.getStringOrEmpty("DateOfBirthInput"));
                 }
-                if (formData.has("EmailAddressInput")) {
-                    requestData.putString("emailAddress", formData.getString("EmailAddressInput"));
+                if (formData.hasKey("EmailAddressInput")) {
+                    requestData.putString("emailAddress", formData.getStringOrEmpty("EmailAddressInput"));
                 }
-                if (formData.has("PhoneInput")) {
+                if (formData.hasKey("PhoneInput")) {
                     JsonData phoneNumber = new JsonData();
-                    phoneNumber.putString("number", formData.getString("PhoneInput"));
+                    phoneNumber.putString("number", formData.getStringOrEmpty("PhoneInput"));
                     phoneNumber.putString("type", "M");
                     phoneNumber.putString("category", "P");
-                    requestData.putObject("phoneNumber", phoneNumber);
+                    requestData.putChild("phoneNumber", phoneNumber);
                 }
-                if (formData.has("PrimaryPhoneInput")) {
+                if (formData.hasKey("PrimaryPhoneInput")) {
                     JsonData phoneNumber = new JsonData();
-                    phoneNumber.putString("number", formData.getString("PrimaryPhoneInput"));
+                    phoneNumber.putString("number", formData.getStringOrEmpty("PrimaryPhoneInput"));
                     phoneNumber.putString("category", "P");
                     phoneNumber.putString("type", "M");
-                        if (formData.has("PrimaryPhoneMobileTypeImage")) {
+                        if (formData.hasKey("PrimaryPhoneMobileTypeImage")) {
                             // The type stays "M" unless the mobile flag is present and false.
                             if (!formData.getBoolean("PrimaryPhoneMobileTypeImage")) {
                                 phoneNumber.putString("type", "O");
@@ -233,17 +233,17 @@ public class MemberRequests {
                     requestData.putList("phoneNumber", jsonArray);
                 }
                 //Address, only when all required fields are present
-                if (formData.has("ZipInput") && formData.has("StateInput")
-                        && formData.has("Street1Input") && formData.has("CityInput")) {
+                if (formData.hasKey("ZipInput") && formData.hasKey("StateInput")
+                        && formData.hasKey("Street1Input") && formData.hasKey("CityInput")) {
                     JsonData address = new JsonData();
-                    address.putString("street1", formData.getString("Street1Input"));
-                    if (formData.has("Street2Input")) {
-                        address.putString("street2", formData.getString("Street2Input"));
+                    address.putString("street1", formData.getStringOrEmpty("Street1Input"));
+                    if (formData.hasKey("Street2Input")) {
+                        address.putString("street2", formData.getStringOrEmpty("Street2Input"));
                     }
-                    address.putString("city", formData.getString("CityInput"));
-                    address.putString("stateCode", formData.getString("StateInput"));
-                    address.putString("zipCode", formData.getString("ZipInput"));
-                    requestData.putObject("address", address);
+                    address.putString("city", formData.getStringOrEmpty("CityInput"));
+                    address.putString("stateCode", formData.getStringOrEmpty("StateInput"));
+                    address.putString("zipCode", formData.getStringOrEmpty("ZipInput"));
+                    requestData.putChild("address", address);
                 }
             } catch (ApiException e) {
                 // Any fields already copied are discarded and the caller gets null.
@@ -256,7 +256,7 @@ public class MemberRequests {
 
     private ApiResponse requestFromUrl(JsonData params) {
         HttpRequest request = new HttpRequest(HttpRequest.RequestType.POST);
-        String url = params.getString("url");
+        String url = params.getStringOrEmpty("url");
         // The URL template is resolved with no data object. params must contain "url".
         url = ExpressionUtils.resolveTemplate(url, null);
         request.setUrl(HttpRequest.buildUrl(url).toString());
@@ -276,105 +276,105 @@ public class MemberRequests {
         if (requestData == null) {
             requestData = new JsonData();
         }
-        if (formData.has("EmailAddressTextInput")) {
-            requestData.putString("userId", formData.getString("EmailAddressTextInput"));
+        if (formData.hasKey("EmailAddressTextInput")) {
+            requestData.putString("userId", formData.getStringOrEmpty("EmailAddressTextInput"));
         }
-        if (formData.has("UserIdInput")) {
+        if (formData.hasKey("UserIdInput")) {
             // UserIdInput overrides EmailAddressTextInput when both are present.
-            requestData.putString("userId", formData.getString("UserIdInput"));
+            requestData.putString("userId", formData.getStringOrEmpty("UserIdInput"));
         }
-        if (formData.has("PinInput")) {
-            requestData.putString("memberPin", formData.getString("PinInput"));
-        } else if (formData.has("memberPinInputProfile")) {
-            requestData.putString("memberPin", formData.getString("memberPinInputProfile"));
+        if (formData.hasKey("PinInput")) {
+            requestData.putString("memberPin", formData.getStringOrEmpty("PinInput"));
+        } else if (formData.hasKey("memberPinInputProfile")) {
+            requestData.putString("memberPin", formData.getStringOrEmpty("memberPinInputProfile"));
         }
-        if (formData.has("MemberIdStatusToggle")) {
+        if (formData.hasKey("MemberIdStatusToggle")) {
             //Toggle on means the member id is inactive
-            if (formData.getString("MemberIdStatusToggle").equalsIgnoreCase("true")) {
+            if (formData.getStringOrEmpty("MemberIdStatusToggle").equalsIgnoreCase("true")) {
                 // This rewrites the toggle in formData itself, so a second pass over the same form
                 // sees "INACT" or "ACT" and forwards it unchanged. Values other than "true" or
                 // "false" are also sent as they are.
                 formData.putString("MemberIdStatusToggle", "INACT");
-            } else if (formData.getString("MemberIdStatusToggle").equalsIgnoreCase("false")) {
+            } else if (formData.getStringOrEmpty("MemberIdStatusToggle").equalsIgnoreCase("false")) {
                 formData.putString("MemberIdStatusToggle", "ACT");
             }
-            requestData.putString("memberIdStatus", formData.getString("MemberIdStatusToggle"));
+            requestData.putString("memberIdStatus", formData.getStringOrEmpty("MemberIdStatusToggle"));
         }
-        if (formData.has("ProfileFnameTextInput")) {
-            requestData.putString("firstName", formData.getString("ProfileFnameTextInput"));
+        if (formData.hasKey("ProfileFnameTextInput")) {
+            requestData.putString("firstName", formData.getStringOrEmpty("ProfileFnameTextInput"));
         }
-        if (formData.has("FirstNameInput")) {
+        if (formData.hasKey("FirstNameInput")) {
             // Here and in the later pairs the plain input overrides its Profile variant because it
             // is applied second.
-            requestData.putString("firstName", formData.getString("FirstNameInput"));
+            requestData.putString("firstName", formData.getStringOrEmpty("FirstNameInput"));
         }
-        if (formData.has("MobileNumberInput")) {
+        if (formData.hasKey("MobileNumberInput")) {
             JsonData phoneNumber = new JsonData();
-            phoneNumber.putString("number", formData.getString("MobileNumberInput"));
+            phoneNumber.putString("number", formData.getStringOrEmpty("MobileNumberInput"));
             phoneNumber.putString("type", "M");
             phoneNumber.putString("category", "P");
             List<JsonData> jsonArray = new ArrayList<>();
             jsonArray.add(phoneNumber);
             requestData.putList("phoneNumber", jsonArray);
         }
-        if (formData.has("PrimaryPhoneInput")) {
+        if (formData.hasKey("PrimaryPhoneInput")) {
             JsonData phoneNumber = new JsonData();
-            phoneNumber.putString("number", formData.getString("PrimaryPhoneInput"));
+            phoneNumber.putString("number", formData.getStringOrEmpty("PrimaryPhoneInput"));
             phoneNumber.putString("category", "P");
             phoneNumber.putString("type", "M");
             // The type becomes "O" only when the mobile flag is present and false.
-            if (formData.has("PrimaryPhoneMobileTypeImage") && !formData.getBoolean("PrimaryPhoneMobileTypeImage")) {
+            if (formData.hasKey("PrimaryPhoneMobileTypeImage") && !formData.getBoolean("PrimaryPhoneMobileTypeImage")) {
                 phoneNumber.putString("type", "O");
             }
             List<JsonData> jsonArray = new ArrayList<>();
             jsonArray.add(phoneNumber);
             requestData.putList("phoneNumber", jsonArray);
         }
-        if (formData.has("PhoneInput")) {
+        if (formData.hasKey("PhoneInput")) {
             JsonData phoneNumber = new JsonData();
-            phoneNumber.putString("number", formData.getString("PhoneInput"));
+            phoneNumber.putString("number", formData.getStringOrEmpty("PhoneInput"));
             phoneNumber.putString("type", "M");
             phoneNumber.putString("category", "P");
             // Checks run in order and each phone block replaces the previous "phoneNumber" value.
             // PhoneInput wins as a single object, then PrimaryPhoneInput as a one-item list, then
             // MobileNumberInput.
-            requestData.putObject("phoneNumber", phoneNumber);
+            requestData.putChild("phoneNumber", phoneNumber);
         }
         //Primary address
-        if (formData.has("ZipcodeInputProfile") || formData.has("ZipcodeInput")) {
+        if (formData.hasKey("ZipcodeInputProfile") || formData.hasKey("ZipcodeInput")) {
             JsonData address = new JsonData();
-            if (formData.has("ZipcodeInputProfile")) {
-                address.putString("zipCode", formData.getString("ZipcodeInputProfile"));
+            if (formData.hasKey("ZipcodeInputProfile")) {
+                address.putString("zipCode", formData.getStringOrEmpty("ZipcodeInputProfile"));
             }
-            if (formData.has("ZipcodeInput")) {
+            if (formData.hasKey("ZipcodeInput")) {
                 // Each non-profile address field overrides its Profile counterpart. Missing fields
                 // are simply left out of the address.
-                address.putString("zipCode", formData.getString("ZipcodeInput"));
+                address.putString("zipCode", formData.getStringOrEmpty("ZipcodeInput"));
             }
             address.putString("type", "P");
-            if (formData.has("StateInputProfile")) {
-                address.putString("stateCode", formData.getString("StateInputProfile"));
+            if (formData.hasKey("StateInputProfile")) {
+                address.putString("stateCode", formData.getStringOrEmpty("StateInputProfile"));
             }
-            if (formData.has("StateInput")) {
-                address.putString("stateCode", formData.getString("StateInput"));
+            if (formData.hasKey("StateInput")) {
+                address.putString("stateCode", formData.getStringOrEmpty("StateInput"));
             }
-            if (formData.has("CityInputProfile")) {
-                address.putString("city", formData.getString("CityInputProfile"));
+            if (formData.hasKey("CityInputProfile")) {
+                address.putString("city", formData.getStringOrEmpty("CityInputProfile"));
             }
-            if (formData.has("CityInput")) {
-                address.putString("city", formData.getString("CityInput"));
+            if (formData.hasKey("CityInput")) {
+                address.putString("city", formData.getStringOrEmpty("CityInput"));
             }
-            if (formData.has("Street1InputProfile")) {
-                address.putString("street1", formData.getString("Street1InputProfile"));
+            if (formData.hasKey("Street1InputProfile")) {
+                address.putString("street1", formData.getStringOrEmpty("Street1InputProfile"));
             }
-            if (formData.has("Street1Input")) {
-                address.putString("street1", formData.getString("Street1Input"));
+            if (formData.hasKey("Street1Input")) {
+                address.putString("street1", formData.getStringOrEmpty("Street1Input"));
             }
-            if (formData.has("Street2InputProfile")) {
-                address.putString("street2", formData.getString("Street2InputProfile"));
+            if (formData.hasKey("Street2InputProfile")) {
+                address.putString("street2", formData.getStringOrEmpty("Street2InputProfile"));
             }
-            if (formData.has("Street2Input")) {
-                address.putString("street2", formData.getString("Street2Input"));
+            if (formData.hasKey("Street2Input")) {
+                address.putString("street2", formData.getStringOrEmpty("Street2Input"));
             }
             List<JsonData> jsonArray = new ArrayList<>();
             jsonArray.add(address);
@@ -383,54 +383,54 @@ public class MemberRequests {
             requestData.putList("address", jsonArray);
         }
         //Shipping address
-        if (formData.has("ShippingZipcodeInput")) {
+        if (formData.hasKey("ShippingZipcodeInput")) {
             JsonData address = new JsonData();
-            if (formData.has("ShippingZipcodeInput")) {
-                address.putString("zipCode", formData.getString("ShippingZipcodeInput"));
+            if (formData.hasKey("ShippingZipcodeInput")) {
+                address.putString("zipCode", formData.getStringOrEmpty("ShippingZipcodeInput"));
             }
             address.putString("type", "S");
-            if (formData.has("ShippingStateInput")) {
-                address.putString("stateCode", formData.getString("ShippingStateInput"));
+            if (formData.hasKey("ShippingStateInput")) {
+                address.putString("stateCode", formData.getStringOrEmpty("ShippingStateInput"));
             }
-            if (formData.has("ShippingCityInput")) {
-                address.putString("city", formData.getString("ShippingCityInput"));
+            if (formData.hasKey("ShippingCityInput")) {
+                address.putString("city", formData.getStringOrEmpty("ShippingCityInput"));
             }
-            if (formData.has("ShippingStreet1Input")) {
-                address.putString("street1", formData.getString("ShippingStreet1Input"));
+            if (formData.hasKey("ShippingStreet1Input")) {
+                address.putString("street1", formData.getStringOrEmpty("ShippingStreet1Input"));
             }
-            if (formData.has("ShippingStreet2Input")) {
-                address.putString("street2", formData.getString("ShippingStreet2Input"));
+            if (formData.hasKey("ShippingStreet2Input")) {
+                address.putString("street2", formData.getStringOrEmpty("ShippingStreet2Input"));
             }
             List<JsonData> jsonArray = new ArrayList<>();
             jsonArray.add(address);
             requestData.putList("address", jsonArray);
         }
-        if (formData.has("DateOfBirthInputProfile")) {
-            requestData.putString("dateOfBirth", formData.getString("DateOfBirthInputProfile"));
+        if (formData.hasKey("DateOfBirthInputProfile")) {
+            requestData.putString("dateOfBirth", formData.getStringOrEmpty("DateOfBirthInputProfile"));
         }
-        if (formData.has("DateOfBirthInput")) {
-            requestData.putString("dateOfBirth", formData.getString("DateOfBirthInput"));
+        if (formData.hasKey("DateOfBirthInput")) {
+            requestData.putString("dateOfBirth", formData.getStringOrEmpty("DateOfBirthInput"));
         }
-        if (formData.has("LastNameInput")) {
-            requestData.putString("lastName", formData.getString("LastNameInput"));
+        if (formData.hasKey("LastNameInput")) {
+            requestData.putString("lastName", formData.getStringOrEmpty("LastNameInput"));
         }
-        if (formData.has("GenderInputProfile")) {
-            requestData.putString("gender", formData.getString("GenderInputProfile"));
+        if (formData.hasKey("GenderInputProfile")) {
+            requestData.putString("gender", formData.getStringOrEmpty("GenderInputProfile"));
         }
-        if (formData.has("GenderInput")) {
-            requestData.putString("gender", formData.getString("GenderInput"));
+        if (formData.hasKey("GenderInput")) {
+            requestData.putString("gender", formData.getStringOrEmpty("GenderInput"));
         }
-        if (formData.has("HouseholdSizeInputProfile")) {
-            requestData.putString("householdSize", formData.getString("HouseholdSizeInputProfile"));
+        if (formData.hasKey("HouseholdSizeInputProfile")) {
+            requestData.putString("householdSize", formData.getStringOrEmpty("HouseholdSizeInputProfile"));
         }
-        if (formData.has("HouseholdSizeInput")) {
-            requestData.putString("householdSize", formData.getString("HouseholdSizeInput"));
+        if (formData.hasKey("HouseholdSizeInput")) {
+            requestData.putString("householdSize", formData.getStringOrEmpty("HouseholdSizeInput"));
         }
-        if (formData.has("HouseholdIncomeInputProfile")) {
-            requestData.putString("householdIncome", formData.getString("HouseholdIncomeInputProfile"));
+        if (formData.hasKey("HouseholdIncomeInputProfile")) {
+            requestData.putString("householdIncome", formData.getStringOrEmpty("HouseholdIncomeInputProfile"));
         }
-        if (formData.has("HouseholdIncomeInput")) {
-            requestData.putString("householdIncome", formData.getString("HouseholdIncomeInput"));
+        if (formData.hasKey("HouseholdIncomeInput")) {
+            requestData.putString("householdIncome", formData.getStringOrEmpty("HouseholdIncomeInput"));
         }
         return requestData;
     }

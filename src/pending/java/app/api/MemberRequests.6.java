@@ -223,7 +223,7 @@ public class MemberRequests {
             // The token field is stripped so it is not passed back to the caller in the member
             // info.
             if (apiResponse.hasKey("token")) {
-                apiResponse.removeKey("token");
+                apiResponse.remove("token");
             }
         }
         return apiResponse;

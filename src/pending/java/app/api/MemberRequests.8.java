@@ -73,9 +73,9 @@ public class MemberRequests {
     // Copies the action's query and post parameters into the request, resolving template expressions.
     public void applyActionParams(HttpRequest request, JsonData params) {
         if (request != null && params != null) {
-            if (params.has("queryParams")) {
-                JsonData queryParams = params.getJsonObject("queryParams");
-                Iterator<String> keys = queryParams.keys();
+            if (params.hasKey("queryParams")) {
+                JsonData queryParams = params.getChild("queryParams");
+                Iterator<String> keys = queryParams.getKeys();
                 while (keys.hasNext()) {
                     String key = keys.next();
                     // Query values are resolved with no action params as context, unlike the
@@ -97,9 +97,9 @@ public class MemberRequests {
                     }
                 }
             }
-            if (params.has("postParams")) {
-                JsonData postParams = params.getJsonObject("postParams");
-                Iterator<String> keys = postParams.keys();
+            if (params.hasKey("postParams")) {
+                JsonData postParams = params.getChild("postParams");
+                Iterator<String> keys = postParams.getKeys();
                 // An existing body is kept, so post params are added on top of what the caller
                 // already set, such as the remapped login or card fields.
                 JsonData body = request.getBody();
@@ -111,16 +111,16 @@ public class MemberRequests {
                     String key = keys.next();
                     // Lists, strings and numbers are copied as they are; only other value types go
                     // through template resolution.
-                    if (postParams.isList(key)) {
-                        body.putList(key, postParams.getList(key));
+                    if (postParams.isArray(key)) {
+                        body.putList(key, postParams.getDataList(key));
                         continue;
                     }
                     if (postParams.isString(key)) {
-                        body.putValue(key, postParams.getStringOrEmpty(key));
+                        body.put(key, postParams.getStringOrEmpty(key));
                         continue;
                     }
                     if (postParams.isNumber(key)) {
-                        body.putValue(key, postParams.getNumber(key));
+                        body.put(key, postParams.getNumber(key));
                         continue;
                     }
                     String value = ExpressionUtils.resolveTemplate(postParams.getStringOrEmpty(key), null);
@@ -131,21 +131,21 @@ public class MemberRequests {
                         body.putString(key, value);
                         continue;
                     }
-                    body.putData(key, nested);
+                    body.putChild(key, nested);
                 }
             }
         }
     }
 
     public ApiResponse submitPaymentCardLink(JsonData params, JsonData actionParams) {
-        JsonData body = params.remap(paymentCardParamMap);
+        JsonData body = params.renameKeys(paymentCardParamMap);
         JsonData userData = DataStore.getInstance().getData("UserData");
         ApiResponse response;
         if (userData != null && !userData.isEmpty()) {
             String path = ExpressionUtils.resolveTemplate("members/|~ UserData.accountNumber ~|/paymentcard/link", actionParams);
             JsonData enrollmentStatus = new JsonData();
             // The single swipe flag is sent as an enrollment status object instead of a boolean.
-            if (body.has("singleSwipe")) {
+            if (body.hasKey("singleSwipe")) {
                 // Any other value, including an empty one, still removes the flag and sends an
                 // empty enrollmentStatus object.
                 if (body.getStringOrEmpty("singleSwipe").equalsIgnoreCase("true")) {
@@ -154,7 +154,7 @@ public class MemberRequests {
                     enrollmentStatus.putString("singleSwipe", "OptOut");
                 }
                 body.remove("singleSwipe");
-                body.putData("enrollmentStatus", enrollmentStatus);
+                body.putChild("enrollmentStatus", enrollmentStatus);
             }
             HttpRequest request = new HttpRequest(HttpRequest.Method.POST);
             request.setUrl(HttpRequest.memberUrl(path).toString());
@@ -182,7 +182,7 @@ public class MemberRequests {
     }
 
     public ApiResponse login(JsonData params, JsonData actionParams) {
-        JsonData body = params.remap(loginParamMap);
+        JsonData body = params.renameKeys(loginParamMap);
         HttpRequest request = new HttpRequest(HttpRequest.Method.POST);
         request.setUrl(HttpRequest.apiUrl("login").toString());
         request.setAuthType("apiAuthType");
@@ -255,20 +255,20 @@ public class MemberRequests {
         JsonData settingsData = DataStore.getInstance().getData("SettingsData");
         // SettingsData must be present; a missing paymentRetailers object makes every entry fall
         // back to its retailerId key.
-        JsonData paymentRetailers = settingsData.getJsonObject("paymentRetailers");
+        JsonData paymentRetailers = settingsData.getChild("paymentRetailers");
         List<JsonData> terms = null;
-        if (response.has("terms")) {
-            terms = response.getList("terms");
+        if (response.hasKey("terms")) {
+            terms = response.getDataList("terms");
         }
         if (terms != null && terms.size() > 0) {
             for (int index = 0; index < terms.size(); index++) {
                 String retailerId = terms.get(index).getStringOrEmpty("retailerId");
-                if (paymentRetailers != null && paymentRetailers.has(retailerId)) {
+                if (paymentRetailers != null && paymentRetailers.hasKey(retailerId)) {
                     // Example: with paymentRetailers {"12": "fuel"}, the term with retailerId "12"
                     // is stored under "fuel"; unmapped ids are used as the key themselves.
-                    response.putData(paymentRetailers.getStringOrEmpty(retailerId), terms.get(index));
+                    response.putChild(paymentRetailers.getStringOrEmpty(retailerId), terms.get(index));
                 } else {
-                    response.putData(retailerId, terms.get(index));
+                    response.putChild(retailerId, terms.get(index));
                 }
             }
             // "terms" is removed only when it held at least one entry; an empty list stays in the
@@ -279,7 +279,7 @@ public class MemberRequests {
     }
 
     public ApiResponse orderCard(JsonData params, JsonData actionParams) {
-        JsonData body = params.remap(cardOrderParamMap);
+        JsonData body = params.renameKeys(cardOrderParamMap);
         HttpRequest request = new HttpRequest(HttpRequest.Method.PUT);
         request.setUrl(HttpRequest.fulfillmentUrl("cardfulfillment").toString());
         request.setAuthType("apiAuthType");
@@ -298,13 +298,13 @@ public class MemberRequests {
             body.putString("addressType", "Shipping");
             // The body becomes the action's postParams, so applyActionParams writes its entries
             // back into the request body, and any postParams the caller supplied are superseded.
-            actionParams.putData("postParams", body);
+            actionParams.putChild("postParams", body);
             request.setBody(body);
             applyActionParams(request, actionParams);
             response = new ApiResponse(ApiClient.getInstance().execute(request));
             // The fulfillment service reports success as status text, which is turned into the
             // responseCode SUCCESS, with the order time taken from TimeData "now".
-            if (response.has("Card Order Status") && response.getStringOrEmpty("Card Order Status").equalsIgnoreCase("Successful order")) {
+            if (response.hasKey("Card Order Status") && response.getStringOrEmpty("Card Order Status").equalsIgnoreCase("Successful order")) {
                 response.putString("responseCode", "SUCCESS");
                 response.putString("FRCardOrderedTimeStamp", DataStore.getInstance().getTimeData().getStringOrEmpty("now"));
             }
@@ -330,14 +330,14 @@ public class MemberRequests {
                 pathParams.putString("retailerId", retailerId);
                 // The same request objects are reused for every retailer; only pathParams is
                 // replaced each time.
-                actionsData.putData("pathParams", pathParams);
-                actionRequest.putData("actionsData", actionsData);
+                actionsData.putChild("pathParams", pathParams);
+                actionRequest.putChild("actionsData", actionsData);
                 actionRequest.putString("actionName", "GETRETAILERDETAILS");
                 ApiResponse response = getInstance().runAction(actionRequest, dlhi);
                 // Retailers whose request fails are left out, and the details are keyed by
                 // retailerId.
                 if (response != null && response.isSuccess()) {
-                    details.putData(retailerId, response);
+                    details.putChild(retailerId, response);
                 }
             }
             // Details are stored only when the list is non-empty, so a null or empty list leaves

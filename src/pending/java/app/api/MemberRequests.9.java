@@ -50,7 +50,7 @@ public class MemberRequests {
      * login form so its password matches.
      */
     public ApiResponse submitPasswordChange(JsonData formData, JsonData actionData) {
-        JsonData body = formData.mapFields(MemberRequests.PASSWORD_CHANGE_FIELDS);
+        JsonData body = formData.renameKeys(MemberRequests.PASSWORD_CHANGE_FIELDS);
         // This is the mapped body saved by generateSecurityCode on success. Without it the request
         // goes out with no userId.
         JsonData userIdData = DataStore.getInstance().getData("ChangePasswordUserIdData");
@@ -421,7 +421,7 @@ public class MemberRequests {
      * is stored for submitPasswordChange.
      */
     public ApiResponse generateSecurityCode(JsonData formData, String channel, JsonData actionData) {
-        JsonData body = formData.mapFields(SECURITY_CODE_FIELDS);
+        JsonData body = formData.renameKeys(SECURITY_CODE_FIELDS);
         // The channel match ignores case. Any value other than "sms" is sent as email.
         if (channel.equalsIgnoreCase("sms")) {
             body.putString("channel", "sms");

@@ -230,7 +230,7 @@ public class MemberRequests {
                 apiResponse = new ApiResponse(response);
             }
             if (apiResponse.isSuccess()) {
-                List<JsonData> cards = apiResponse.getList("retailerCards");
+                List<JsonData> cards = apiResponse.getDataList("retailerCards");
                 // Only the first card is kept. With three cards returned, only the cardNumber of
                 // cards.get(0) is written. An empty list leaves the stored cardNumber as it was.
                 if (cards.size() > 0) {
@@ -307,7 +307,7 @@ public class MemberRequests {
                 dataOut = new ApiResponse(response);
             }
             if (0 == 0 && dataOut.isSuccess()) {
-                List<JsonData> cards = dataOut.getList("retailerCards");
+                List<JsonData> cards = dataOut.getDataList("retailerCards");
                 List<JsonData> payCards = new ArrayList<>();
                 List<JsonData> fuelCards = new ArrayList<>();
                 List<JsonData> loyaltyCards = new ArrayList<>();

@@ -91,7 +91,7 @@ public class ContentManager {
         assert componentPage != null;
         // Replaces any existing children with one entry per componentData key, in key iteration
         // order.
-        componentPage.putDataList("children", commonComponents);
+        componentPage.putList("children", commonComponents);
         for (String name : orderedPages) {
             if (children.containsKey(name)) {
                 dataList.add(children.get(name));

@@ -593,7 +593,7 @@ public class DataStore {
         String newKey = new StringBuilder().append(prefix).append(mainKey).toString();
         // Works on a copy made through the string form, so the cached root is not changed.
         JsonData updated = new JsonData(root.toString());
-        updated.mergeListAtPath(targetPath, merged);
+        updated.putListAtPath(targetPath, merged);
         store(newKey, updated, "no");
         return true;
     }

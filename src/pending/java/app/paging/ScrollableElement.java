@@ -236,8 +236,8 @@ public class ScrollableElement extends GroupElement {
         mScrollView.addView(layout);
 
         // Restore the saved scroll offset when the previous state is requested
-        if (data != null && data.has("withPreviousState")
-                && data.getString("withPreviousState").equalsIgnoreCase("true")) {
+        if (data != null && data.hasKey("withPreviousState")
+                && data.getStringOrEmpty("withPreviousState").equalsIgnoreCase("true")) {
             mScrollView.getViewTreeObserver().addOnGlobalLayoutListener(new ScrollRestorer( this));
         }
 

@@ -54,7 +54,7 @@ public class ActionHandler {
      */
     private JsonData validateEmail(JsonData inVal, JsonData decision) {
         if (validateCurrentPage(view) && formData != null) {
-            requestData.putObject("formData", formData);
+            requestData.putChild("formData", formData);
             DataLoader.companion.getInstance().sendRequest(activity, "VALIDATEEMAIL", requestData);
             decision.put("status", "success");
             return decision;
@@ -89,7 +89,7 @@ public class ActionHandler {
             return action;
         }
         if (validateCurrentPage(view) && formData != null) {
-            String id = formData.getString(currentPage.getName());
+            String id = formData.getStringOrEmpty(currentPage.getName());
             // An empty id or one shorter than 8 characters clears any earlier match and its
             // selection, so a stale retailer is not kept. It then falls through to failed.
             if (!TextUtils.isEmpty(id) && id.length() >= 8) {
@@ -102,25 +102,25 @@ public class ActionHandler {
                 }
                 // Every retailer whose range matches is collected, so several matches are
                 // possible.
-                Iterator<String> it = retailerDetails.keys();
+                Iterator<String> it = retailerDetails.getKeys();
                 while (it.hasNext()) {
-                    JsonData retailerData = retailerDetails.getObject(it.next());
+                    JsonData retailerData = retailerDetails.getChild(it.next());
                     if (CardRangeMatcher.matches(id, retailerData)) {
-                        data.appendToArray("retailers", retailerData);
+                        data.appendToDataList("retailers", retailerData);
                     }
                 }
                 // The result is stored before branching, even when it is empty, so conflict
                 // actions can read all matches.
                 DataStore.getInstance().putData("MatchingLoyaltyCardRangeData", data, "no");
-                List<JsonData> retailers = data.getList("retailers");
+                List<JsonData> retailers = data.getDataList("retailers");
                 if (retailers.size() == 1) {
                     // With exactly one match, index 0 is selected with no user choice.
                     IndexedPathTracker.getInstance().select("MatchingLoyaltyCardRangeData.retailers[selected]:0");
                     finish("success");
                     action.put("status", "success");
                     return action;
-                } else if (retailers.size() > 1 && actionData.has("cmd")) {
-                    List<JsonData> actions = actionData.getList("conflictActions");
+                } else if (retailers.size() > 1 && actionData.hasKey("cmd")) {
+                    List<JsonData> actions = actionData.getDataList("conflictActions");
                     if (actions.size() > 0) {
                         // The keyboard is hidden before the conflict actions run. Each action then
                         // runs in order with the same response.
@@ -151,7 +151,7 @@ public class ActionHandler {
 
     private JsonData validatePhone(JsonData response, JsonData action) {
         if (validateCurrentPage(view) && formData != null) {
-            requestData.putObject("formData", formData);
+            requestData.putChild("formData", formData);
             DataLoader.companion.getInstance().sendRequest(activity, "VALIDATEPHONE", requestData);
             action.put("status", "success");
             return action;
@@ -196,7 +196,7 @@ public class ActionHandler {
                     TextView cardNumberField = (TextView) this.currentPage.getViewHolder().getView();
                     if (cardNumberField.getText().toString().length() > 0) {
                         if (validateCurrentPage(view) && formData != null) {
-                            String id = formData.getString(currentPage.getName());
+                            String id = formData.getStringOrEmpty(currentPage.getName());
                             paymentCardFound = matchPaymentCards(id, paymentCardsData);
                         }
                     }
@@ -218,13 +218,13 @@ public class ActionHandler {
 
     private JsonData validateRewardCode(JsonData response, JsonData action) {
         if (validateCurrentPage(view) && formData != null) {
-            String code = formData.getString("RewardCodeInput");
+            String code = formData.getStringOrEmpty("RewardCodeInput");
             // The normalized code is written back into formData, so the request sends the
             // normalized value.
             code = ExpressionUtils.normalize(code);
 
             formData.put("RewardCodeInput", code);
-            requestData.putObject("formData", formData);
+            requestData.putChild("formData", formData);
             DataLoader.companion.getInstance().sendRequest(activity, "VALIDATEREWARDCODE", requestData);
             action.put("status", "success");
             return action;
@@ -236,7 +236,7 @@ public class ActionHandler {
     }
 
     private JsonData applyMapBounds(JsonData response, JsonData action) {
-        String parentId = actionData.getString("target");
+        String parentId = actionData.getStringOrEmpty("target");
         if (TextUtils.isEmpty(parentId)) {
             // With no target, the root element's name is used instead. parentId stays empty only
             // if that name is empty.
@@ -294,7 +294,7 @@ public class ActionHandler {
 
     private JsonData validateSecurityAnswers(JsonData response, JsonData action) {
         if (validateCurrentPage(view) && formData != null) {
-            requestData.putObject("formData", formData);
+            requestData.putChild("formData", formData);
             DataLoader.companion.getInstance().sendRequest(activity, "VALIDATESECURITYANSWERS", requestData);
             action.put("status", "success");
             return action;
@@ -311,14 +311,14 @@ public class ActionHandler {
         finish("running");
         execute(response, data);
         data = new JsonData();
-        data.putObject("action", data);
+        data.putChild("action", data);
     }
 
     public void runActions(JsonData response) {
         try {
             // Each child gets its own handler with the same target page and view. A
             // ServiceException stops the remaining actions without reporting.
-            for (JsonData action : actionData.getList("actions")) {
+            for (JsonData action : actionData.getDataList("actions")) {
                 (new ActionHandler(getTargetPage(), action, activity, view)).execute(response);
             }
         } catch (ServiceException exception) {

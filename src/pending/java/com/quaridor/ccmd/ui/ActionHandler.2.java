@@ -262,7 +262,7 @@ public class ActionHandler {
         if(actionData==null) {
             actionData = new JsonData();
         }
-        JsonData jsonData  = actionData.getDataMap("postParams");
+        JsonData jsonData  = actionData.getChild("postParams");
         if(jsonData==null){
             jsonData = new JsonData("{}");
         }

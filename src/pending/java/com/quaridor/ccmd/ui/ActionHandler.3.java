@@ -47,7 +47,7 @@ public class ActionHandler {
             return reports;
         }
 
-        requestData.putObject("formData", formData);
+        requestData.putChild("formData", formData);
         DataLoader.Companion.getInstance().loadApi(activity, "ORDERFRCARD", requestData);
         reports.putString("status", "success");
 
@@ -112,7 +112,7 @@ public class ActionHandler {
         // A fresh payload carries only the action data, not the shared requestData.
         JsonData jsonData = new JsonData();
         if(this.actionData != null) {
-            jsonData.putObject("actionsData", this.actionData);
+            jsonData.putChild("actionsData", this.actionData);
         }
 
         DataLoader.Companion.getInstance().loadApi(activity, "GETMEMBERATTRIBUTES", jsonData);
@@ -132,7 +132,7 @@ public class ActionHandler {
         // A fresh payload carries only the action data, not the shared requestData.
         JsonData jsonData = new JsonData();
         if(this.actionData != null) {
-            jsonData.putObject("actionsData", this.actionData);
+            jsonData.putChild("actionsData", this.actionData);
         }
 
         DataLoader.Companion.getInstance().loadApi(activity, "GETMEMBERBALANCE", jsonData);
@@ -189,7 +189,7 @@ public class ActionHandler {
             return reports;
         }
 
-        requestData.putObject("formData", formData);
+        requestData.putChild("formData", formData);
         DataLoader.Companion.getInstance().loadApi(activity, "SUBMITPASSWORDCHANGE", requestData);
         reports.putString("status", "success");
 
@@ -204,7 +204,7 @@ public class ActionHandler {
         String output = null;
 
         try {
-            output = actionData.getString(key);
+            output = actionData.getStringOrEmpty(key);
         } catch (ServiceException e) {
             output = null;
         }
@@ -230,7 +230,7 @@ public class ActionHandler {
 
         // This reads the field actionData, not the parameter, and writes into the shared
         // requestData.
-        requestData.putString("dataManagerKey", this.actionData.getString("dataContainer"));
+        requestData.putString("dataManagerKey", this.actionData.getStringOrEmpty("dataContainer"));
         DataLoader.Companion.getInstance().loadApi(activity, "GETJSONFROMURL", requestData);
         flags.put("GETJSONFROMURL", true);
         reports.putString("status", "success");
@@ -299,7 +299,7 @@ public class ActionHandler {
         }
         JsonData localData = new JsonData();
         if(this.actionData != null) {
-            localData.putObject("actionsData", this.actionData);
+            localData.putChild("actionsData", this.actionData);
         }
         // "waiting" is reported before the handler is started with this instance.
         finish("waiting");
@@ -314,8 +314,8 @@ public class ActionHandler {
 
         // The expression comes from the field actionData. A missing or empty expression gives ""
         // without evaluation.
-        if (actionData.has("expression")) {
-            condition = actionData.getString("expression");
+        if (actionData.hasKey("expression")) {
+            condition = actionData.getStringOrEmpty("expression");
             if (condition.length() == 0) {
                 return "";
             }

@@ -199,7 +199,7 @@ public class ActionHandler {
             // Any exception, including from a missing entry or an empty path, ends as "failed".
             // Unlike the other handlers, this one writes no status to out.
             ArrayList<String> path = new ArrayList<>(Arrays.asList(dataContainer.split("\\.")));
-            entry.applyPath(path);
+            entry.wrapInPath(path);
             DataStore.getInstance().put(path.get(0), entry);
             finish("success");
         } catch (Exception exception) {

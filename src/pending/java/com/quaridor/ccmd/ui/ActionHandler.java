@@ -84,12 +84,12 @@ public class ActionHandler {
 
         try {
             // store the extracted data [key,target,value] for process in temp stage
-            String key = actionData.getString("key");
-            String value = ExpressionUtils.evaluate(actionData.getString("value"));
-            String dataContainer = actionData.getString("dataContainer"); // dotted path of the container that receives the updated list
+            String key = actionData.getStringOrEmpty("key");
+            String value = ExpressionUtils.evaluate(actionData.getStringOrEmpty("value"));
+            String dataContainer = actionData.getStringOrEmpty("dataContainer"); // dotted path of the container that receives the updated list
             // The |~ and ~| markers are stripped and the rest is trimmed, so "|~ cart ~|" becomes
             // the store list name "cart".
-            String target = (actionData.getString("target")).replace("|~", "").replace("~|", ""); // the temp target where data is stored
+            String target = (actionData.getStringOrEmpty("target")).replace("|~", "").replace("~|", ""); // the temp target where data is stored
 
             target = target.trim(); // trim the target to remove extra spaces
 
@@ -153,7 +153,7 @@ public class ActionHandler {
         // requestData is one object shared by every command on this handler. Once formData is put
         // here, later loadApi calls from this handler send it as well.
         if (validateCurrentPage(view) && formData != null) {
-            requestData.putData("formData", formData);
+            requestData.putChild("formData", formData);
             DataLoader.companion.getInstance().loadApi(activity, "VERIFYELIGIBILITY", requestData);
             result.putString("status", "success");
         }else{
@@ -208,7 +208,7 @@ public class ActionHandler {
     private JsonData generateSecurityCodeEmail(JsonData currentData, JsonData result) {
 
         if (validateCurrentPage(view) && formData != null) {
-            requestData.putData("formData", formData);
+            requestData.putChild("formData", formData);
             DataLoader.companion.getInstance().loadApi(activity, "GENERATESECURITYCODEEMAIL", requestData);
             result.putString("status", "success");
         } else {
@@ -227,7 +227,7 @@ public class ActionHandler {
         // The target is resolved as an expression before parsing. Only a link whose scheme equals
         // the configured ccmdScheme, ignoring case, is opened. Every other link still reports
         // success.
-        Uri deepLink = Uri.parse(ExpressionUtils.resolve(actionData.getString("target"), null));
+        Uri deepLink = Uri.parse(ExpressionUtils.resolve(actionData.getStringOrEmpty("target"), null));
         String protocol = deepLink.getScheme();
 
         if(protocol.equalsIgnoreCase(ConfigRegistry.getValue("ccmdScheme"))) {
@@ -252,7 +252,7 @@ public class ActionHandler {
                 // A page that is being reloaded, with isFirstTimePageLoad present and false, skips
                 // the command and gets "failed". A null currentData, or one without the key, goes
                 // on to dispatch.
-                if (currentData.has("isFirstTimePageLoad") && !currentData.getBoolean("isFirstTimePageLoad")) {
+                if (currentData.hasKey("isFirstTimePageLoad") && !currentData.getBoolean("isFirstTimePageLoad")) {
                     result.putString("status", "failed");
                     return result;
                 }
@@ -260,17 +260,17 @@ public class ActionHandler {
 
             // A GOTO is queued only when a target exists and passes hasInvalidChars. The source
             // and target effects are copied only when they are present.
-            if (actionData.has("target") && (!hasInvalidChars(actionData.getString("target")))) {
+            if (actionData.hasKey("target") && (!hasInvalidChars(actionData.getStringOrEmpty("target")))) {
                 JsonData gotoAction = new JsonData();
 
                 gotoAction.putString("cmd", "GOTO");
-                gotoAction.putString("target", actionData.getString("target"));
+                gotoAction.putString("target", actionData.getStringOrEmpty("target"));
 
-                if (actionData.has("sourceEffect")) {
-                    gotoAction.putString("sourceEffect", actionData.getString("sourceEffect"));
+                if (actionData.hasKey("sourceEffect")) {
+                    gotoAction.putString("sourceEffect", actionData.getStringOrEmpty("sourceEffect"));
                 }
-                if (actionData.has("targetEffect")) {
-                    gotoAction.putString("targetEffect", actionData.getString("targetEffect"));
+                if (actionData.hasKey("targetEffect")) {
+                    gotoAction.putString("targetEffect", actionData.getStringOrEmpty("targetEffect"));
                 }
 
                 // Inserting at index 0 puts the GOTO at the bottom of the Stack, so pop() returns
@@ -566,7 +566,7 @@ public class ActionHandler {
                     }
 
                     if (validateCurrentPage(view) && formData != null) {
-                        requestData.putData("formData", formData);
+                        requestData.putChild("formData", formData);
                         requestData = EventLogger.create(this);
                     }
 

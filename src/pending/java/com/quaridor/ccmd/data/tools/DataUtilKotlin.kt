@@ -652,14 +652,14 @@ class DataUtilKotlin {
                 appLALs.putJsonArrayString("AppLoggedInLaunchActions", loggedInActions)
             }
             else {
-                appLALs.putDataList("AppLoggedInLaunchActions", emptyList())
+                appLALs.putList("AppLoggedInLaunchActions", emptyList())
             }
             val loggedOutActions = ExpressionUtils.resolveDelimitedTemplate("|~ StaticContent.AppLaunchActions.AppLoggedOutLaunchActions.actions ~|", null)
             if (loggedOutActions.isNotEmpty()) {
                 appLALs.putJsonArrayString("AppLoggedOutLaunchActions", loggedOutActions)
             }
             else {
-                appLALs.putDataList("AppLoggedOutLaunchActions", emptyList())
+                appLALs.putList("AppLoggedOutLaunchActions", emptyList())
             }
             DataStore.getInstance().store("AppLaunchActionsData", appLALs, "persist")
         }

@@ -642,7 +642,7 @@ public class ExpressionUtils {
                 break;
             case STATIC_PARAMETERS:
                 if (data != null) {
-                    value = data.getPathRawValue(reference.replace("StaticParameters", "staticParameters"));
+                    value = data.getJsonAtPath(reference.replace("StaticParameters", "staticParameters"));
                 }
                 break;
             case STATIC_CONTENT:
