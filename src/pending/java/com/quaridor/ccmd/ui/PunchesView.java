@@ -33,8 +33,8 @@ public class PunchesView extends UiElement {
         super(data, parent);
         this.properties = data;
 
-        if (data.G("selectedCountBinding")) {
-            this.selectedCountBinding = data.D("selectedCountBinding");
+        if (data.hasKey("selectedCountBinding")) {
+            this.selectedCountBinding = data.getStringOrEmpty("selectedCountBinding");
         }
     }
 
@@ -45,53 +45,53 @@ public class PunchesView extends UiElement {
         // This count also chooses the layout, and it defaults to 12, which gives two rows. Only 6
         // or 12 images are ever built. If a single row is built and a binding later raises
         // visibleCount above 6, no more images appear.
-        this.visibleCount = data.u("replicatingChildCount", 12);
-        this.selectedCount = data.u("selectedChildCount", 0);
+        this.visibleCount = data.getInt("replicatingChildCount", 12);
+        this.selectedCount = data.getInt("selectedChildCount", 0);
         this.children = new ArrayList<>();
-        this.imageSource = data.D("imageSource");
+        this.imageSource = data.getStringOrEmpty("imageSource");
         // The unselected image names are derived from this element's own value, not from a
         // separate property.
         this.baseName = this.value;
-        this.selectedValue = data.D("selectedValue");
+        this.selectedValue = data.getStringOrEmpty("selectedValue");
         // Up to six punches fit in one row, more are split over two rows
         if (this.visibleCount <= 6) {
             // A single row gets a larger top margin than the rows in the two-row layout.
             container = new JsonData("{\"type\":\"ContainerHorizontal\",\"name\":\"PunchesHorizontalContainer11\",\"sizeV\":\"45%\",\"marginT\":\"25.5%\",\"children\":[{\"type\":\"Image\",\"name\":\"Punch11\",\"scale\":\"Gap\",\"sizeV\":\"100%\",\"sizeH\":\"15%\",\"alignH\":\"Mid\",\"marginR\":\"2%\",\"value\":\"\",\"selectedValue\":\"\"},{\"type\":\"Image\",\"name\":\"Punch12\",\"scale\":\"Gap\",\"sizeV\":\"100%\",\"sizeH\":\"15%\",\"alignH\":\"Mid\",\"marginR\":\"2%\",\"value\":\"\",\"selectedValue\":\"\"},{\"type\":\"Image\",\"name\":\"Punch13\",\"scale\":\"Gap\",\"sizeV\":\"100%\",\"sizeH\":\"15%\",\"alignH\":\"Mid\",\"marginR\":\"2%\",\"value\":\"\",\"selectedValue\":\"\"},{\"type\":\"Image\",\"name\":\"Punch14\",\"scale\":\"Gap\",\"sizeV\":\"100%\",\"sizeH\":\"15%\",\"alignH\":\"Mid\",\"marginR\":\"2%\",\"value\":\"\",\"selectedValue\":\"\"},{\"type\":\"Image\",\"name\":\"Punch15\",\"scale\":\"Gap\",\"sizeV\":\"100%\",\"sizeH\":\"15%\",\"alignH\":\"Mid\",\"marginR\":\"2%\",\"value\":\"\",\"selectedValue\":\"\"},{\"type\":\"Image\",\"name\":\"Punch16\",\"scale\":\"Gap\",\"sizeV\":\"100%\",\"sizeH\":\"15%\",\"alignH\":\"Mid\",\"marginR\":\"2%\",\"value\":\"\",\"selectedValue\":\"\"}]}");
 
-            for(int i=0;i<container.k().size();i++) {
-                mItem = container.k().get(i);
-                mItem.T("value", imageNameFor(i+1,this.baseName));
-                mItem.T("selectedValue", imageNameFor(i+1,this.selectedValue));
-                mItem.T("imageSource",this.imageSource);
+            for(int i=0;i<container.getChildren().size();i++) {
+                mItem = container.getChildren().get(i);
+                mItem.putString("value", imageNameFor(i+1,this.baseName));
+                mItem.putString("selectedValue", imageNameFor(i+1,this.selectedValue));
+                mItem.putString("imageSource",this.imageSource);
 
                 // Render looks these names up as view tags, so the list order must match the
                 // on-screen order.
-                this.imageNames.add(mItem.D("name"));
+                this.imageNames.add(mItem.getStringOrEmpty("name"));
             }
 
             FirstModeAction uiElement = (FirstModeAction) UiElement.createComponent(container, this);
             children.add(uiElement);
         } else {
             container = new JsonData("{\"type\":\"ContainerHorizontal\",\"name\":\"PunchesHorizontalContainer21\",\"sizeV\":\"45%\",\"marginT\":\"2.5%\",\"marginB\":\"2.5%\",\"children\":[{\"type\":\"Image\",\"name\":\"Punch21\",\"scale\":\"Gap\",\"sizeV\":\"100%\",\"sizeH\":\"15%\",\"alignH\":\"Mid\",\"marginR\":\"2%\",\"value\":\"\",\"selectedValue\":\"\"},{\"type\":\"Image\",\"name\":\"Punch22\",\"scale\":\"Gap\",\"sizeV\":\"100%\",\"sizeH\":\"15%\",\"alignH\":\"Mid\",\"marginR\":\"2%\",\"value\":\"\",\"selectedValue\":\"\"},{\"type\":\"Image\",\"name\":\"Punch23\",\"scale\":\"Gap\",\"sizeV\":\"100%\",\"sizeH\":\"15%\",\"alignH\":\"Mid\",\"marginR\":\"2%\",\"value\":\"\",\"selectedValue\":\"\"},{\"type\":\"Image\",\"name\":\"Punch24\",\"scale\":\"Gap\",\"sizeV\":\"100%\",\"sizeH\":\"15%\",\"alignH\":\"Mid\",\"marginR\":\"2%\",\"value\":\"\",\"selectedValue\":\"\"},{\"type\":\"Image\",\"name\":\"Punch25\",\"scale\":\"Gap\",\"sizeV\":\"100%\",\"sizeH\":\"15%\",\"alignH\":\"Mid\",\"marginR\":\"2%\",\"value\":\"\",\"selectedValue\":\"\"},{\"type\":\"Image\",\"name\":\"Punch26\",\"scale\":\"Gap\",\"sizeV\":\"100%\",\"sizeH\":\"15%\",\"alignH\":\"Mid\",\"marginR\":\"2%\",\"value\":\"\",\"selectedValue\":\"\"}]}");
-            for(int i=0;i<container.k().size();i++) {
-                mItem = container.k().get(i);
-                mItem.T("value", imageNameFor(i+1,this.baseName));
-                mItem.T("selectedValue", imageNameFor(i+1,this.selectedValue));
-                mItem.T("imageSource",this.imageSource);
+            for(int i=0;i<container.getChildren().size();i++) {
+                mItem = container.getChildren().get(i);
+                mItem.putString("value", imageNameFor(i+1,this.baseName));
+                mItem.putString("selectedValue", imageNameFor(i+1,this.selectedValue));
+                mItem.putString("imageSource",this.imageSource);
 
-                this.imageNames.add(mItem.D("name"));
+                this.imageNames.add(mItem.getStringOrEmpty("name"));
             }
 
             secondContainer = new JsonData("{\"type\":\"ContainerHorizontal\",\"name\":\"PunchesHorizontalContainer22\",\"sizeV\":\"45%\",\"marginT\":\"2.5%\",\"marginB\":\"2.5%\",\"children\":[{\"type\":\"Image\",\"name\":\"Punch31\",\"scale\":\"Gap\",\"sizeV\":\"100%\",\"sizeH\":\"15%\",\"alignH\":\"Mid\",\"marginR\":\"2%\",\"value\":\"\",\"selectedValue\":\"\"},{\"type\":\"Image\",\"name\":\"Punch32\",\"scale\":\"Gap\",\"sizeV\":\"100%\",\"sizeH\":\"15%\",\"alignH\":\"Mid\",\"marginR\":\"2%\",\"value\":\"\",\"selectedValue\":\"\"},{\"type\":\"Image\",\"name\":\"Punch33\",\"scale\":\"Gap\",\"sizeV\":\"100%\",\"sizeH\":\"15%\",\"alignH\":\"Mid\",\"marginR\":\"2%\",\"value\":\"\",\"selectedValue\":\"\"},{\"type\":\"Image\",\"name\":\"Punch34\",\"scale\":\"Gap\",\"sizeV\":\"100%\",\"sizeH\":\"15%\",\"alignH\":\"Mid\",\"marginR\":\"2%\",\"value\":\"\",\"selectedValue\":\"\"},{\"type\":\"Image\",\"name\":\"Punch35\",\"scale\":\"Gap\",\"sizeV\":\"100%\",\"sizeH\":\"15%\",\"alignH\":\"Mid\",\"marginR\":\"2%\",\"value\":\"\",\"selectedValue\":\"\"},{\"type\":\"Image\",\"name\":\"Punch36\",\"scale\":\"Gap\",\"sizeV\":\"100%\",\"sizeH\":\"15%\",\"alignH\":\"Mid\",\"marginR\":\"2%\",\"value\":\"\",\"selectedValue\":\"\"}]}");
 
             // The second row continues the numbering at 7
-            for(int i=0;i<secondContainer.k().size();i++) {
-                mItem = secondContainer.k().get(i);
-                mItem.T("value", imageNameFor(i+7,this.baseName));
-                mItem.T("selectedValue", imageNameFor(i+7,this.selectedValue));
-                mItem.T("imageSource",this.imageSource);
+            for(int i=0;i<secondContainer.getChildren().size();i++) {
+                mItem = secondContainer.getChildren().get(i);
+                mItem.putString("value", imageNameFor(i+7,this.baseName));
+                mItem.putString("selectedValue", imageNameFor(i+7,this.selectedValue));
+                mItem.putString("imageSource",this.imageSource);
 
-                this.imageNames.add(mItem.D("name"));
+                this.imageNames.add(mItem.getStringOrEmpty("name"));
             }
 
             FirstModeAction uiElement = (FirstModeAction) UiElement.createComponent(container, this);
