@@ -137,7 +137,7 @@ class DataList(dataList: List<JsonData>): Iterable<JsonData> {
         return filteredObjects
     }
 
-    fun <T> findByKey(key: String, value: T): JsonData? {
+    fun <T> findByKey(key: String, value: T): JsonData {
         for (obj in items) {
             val item = obj.getStringOrEmpty(key)
             // item is a String, so a value of any other type never matches.
@@ -148,7 +148,7 @@ class DataList(dataList: List<JsonData>): Iterable<JsonData> {
         // No match returns a new empty JsonData, not null.
         return JsonData()
     }
-    fun findByValue(value: String): JsonData? {
+    fun findByValue(value: String): JsonData {
         for (obj in items)
         {
             var item = obj.toString()
@@ -181,7 +181,7 @@ class DataList(dataList: List<JsonData>): Iterable<JsonData> {
     }
 
     @Throws(JSONException::class)
-    fun subsetByKey(key:String):JsonData?
+    fun subsetByKey(key:String):JsonData
     {
         for (obj in items)
         {
