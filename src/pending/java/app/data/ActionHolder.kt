@@ -87,7 +87,7 @@ object ActionHolder {
         fun replaceLoopIndexes(path: String, localData: JsonData?): String{
             val loopIndexes = localData?.getChild("loopIndexes")
             var actualPath = path
-            loopIndexes?.keys()?.forEach { key ->
+            loopIndexes?.getKeys()?.forEach { key ->
                 actualPath = actualPath.replace("[.${key}]", "[${loopIndexes.getStringOrEmpty(key)}]")
             }
             return actualPath
@@ -102,7 +102,7 @@ object ActionHolder {
                 else -> ""
             }
             val allowedKeys = listOf("source", "value", "target")
-            actionData.keys().forEach { key ->
+            actionData.getKeys().forEach { key ->
                 if (allowedKeys.contains(key)) {
                     val value = actionData.getStringOrEmpty(key)
                     var newValue = value.replace(" ", "")

@@ -263,7 +263,7 @@ object ActionRunner {
                     // An empty object runs no actions.
                     if(!dataSource.isEmpty()){
                         val context = localData?.copy() ?: JsonData()
-                        for (key in dataSource.keys()) {
+                        for (key in dataSource.getKeys()) {
                             for (syncAction in syncActions) {
                                 context.remove("data")
                                 val syncActionCopy = syncAction.copy()

@@ -240,7 +240,7 @@ object ConfigRegistry {
                 // The raw "|~" templates are kept so loadPage can re-resolve them after remote
                 // values change. The first store holds unresolved templates, the second holds
                 // resolved ones.
-                val keysItr = selected.keys()
+                val keysItr = selected.getKeys()
                 while (keysItr.hasNext()) {
                     val key = keysItr.next()
                     val configValue = selected.getStringOrEmpty(key)
@@ -293,7 +293,7 @@ object ConfigRegistry {
             if (data != null && !data.isEmpty) {
                 val updated = loadCurrentConfig()
                 var isUpdated = false
-                val keysItr = data.keys()
+                val keysItr = data.getKeys()
                 while (keysItr.hasNext()) {
                     val key = keysItr.next()
                     val configValue = DataUtil.decodeClosedValue(data.getStringOrEmpty(key))
@@ -310,7 +310,7 @@ object ConfigRegistry {
                 }
 
                 // re-evaluate any expressions that need to
-                val keysItr1 = updated.keys()
+                val keysItr1 = updated.getKeys()
                 while (keysItr1.hasNext()) {
                     val key = keysItr1.next()
                     val configValue = updated.getStringOrEmpty(key)

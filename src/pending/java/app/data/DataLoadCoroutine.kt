@@ -186,7 +186,7 @@ class DataLoadCoroutine {
             frOffersData.putListAtPath("categories", categories)
 
             // The cache type comes from the GETFROFFERS definition, not from the request.
-            val cacheType = DataLoader.getInstance().getApiDefinition("GETFROFFERS").getString("cacheType")
+            val cacheType = DataLoader.getInstance().getApiDefinition("GETFROFFERS").getStringOrEmpty("cacheType")
 
 
             DataStore.getInstance().store(dataManagerKey, frOffersData, cacheType)

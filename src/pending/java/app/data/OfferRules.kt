@@ -384,18 +384,18 @@ object OfferRules {
 
                     for (progress in details.getDataList("progress")) {
                         if (progress.hasKey("purchaseBalance") && progress.hasKey("requirement")) {
-                            val balance = progress.getString("purchaseBalance").toInt()
-                            val requirement = progress.getString("requirement").toInt()
+                            val balance = progress.getStringOrEmpty("purchaseBalance").toInt()
+                            val requirement = progress.getStringOrEmpty("requirement").toInt()
 
                             // A balance above the requirement is capped at it. Example: balance 8,
                             // requirement 5 stores "5".
                             if (balance > requirement) {
                                 progress.putString("purchaseBalance",
-                                    progress.getString("requirement"))
+                                    progress.getStringOrEmpty("requirement"))
                             }
                         }
                         // Each progress entry is also stored under its own nextStatus value.
-                        tierDetail.putChild(progress.getString("nextStatus"), progress.copy())
+                        tierDetail.putChild(progress.getStringOrEmpty("nextStatus"), progress.copy())
                     }
                 }
                 tierDetail.remove("details")

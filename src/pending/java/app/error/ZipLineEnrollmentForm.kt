@@ -40,7 +40,7 @@ object ZipLineEnrollmentForm {
         private fun fieldsHtml(): String {
             val fields = loadEnrollmentFields()
             var result = ""
-            for (key in fields!!.keys()) {
+            for (key in fields!!.getKeys()) {
                 result += hiddenInput(key, fields.getStringOrEmpty(key))
             }
             return result

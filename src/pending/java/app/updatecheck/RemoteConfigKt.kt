@@ -51,7 +51,7 @@ fun init() {
     }
     val instance2: AppVersion? = getCurrentAppVersion()
     // Seed the stored minimum version with the installed version (or 0.0.0) on first run
-    if (configData!!.getString("minAppVersion").isEmpty()) {
+    if (configData!!.getStringOrEmpty("minAppVersion").isEmpty()) {
         val instance3: JsonData? = configData
         // Stored as the version's dotted text, for example "1.2.3".
         instance3!!.putString("minAppVersion", ("" + (instance2

@@ -225,7 +225,7 @@ class DataUtilKotlin {
                 // LinkedHashMap keeps groups in first-seen order, so the returned list follows the
                 // order the keys were read.
                 val partnerMap: MutableMap<String, HashMap<String, String>> = LinkedHashMap()
-                for (s in data.keys()) {
+                for (s in data.getKeys()) {
                     // Only the first two underscore pieces are used:
                     // "excPartnerAttributes_key_getId" gives group "excPartnerAttributes" and
                     // inner key "key"; anything after the second underscore is ignored.
@@ -411,9 +411,9 @@ class DataUtilKotlin {
          */
         fun getDefaultPage(projectData: JsonData): String {
             return if (UiHelper.hasCredentials()) {
-                UiHelper.getSettingsData(projectData).getString("loggedInDefaultPage")
+                UiHelper.getSettingsData(projectData).getStringOrEmpty("loggedInDefaultPage")
             } else {
-                UiHelper.getSettingsData(projectData).getString("loggedOutDefaultPage")
+                UiHelper.getSettingsData(projectData).getStringOrEmpty("loggedOutDefaultPage")
             }
         }
 
@@ -671,7 +671,7 @@ class DataUtilKotlin {
         fun storeBranchParams(data: JsonData) {
             val branchParam = DataStore.getInstance().getData("BranchParamData") ?: JsonData()
             // Loop through getting whatever is in param and put to branch param Data
-            for (key in data.keys()) {
+            for (key in data.getKeys()) {
                 // The first character is stripped from keys starting with $, + or ~:
                 // "$canonical_url" becomes "canonical_url". Keys that differ only by that prefix
                 // collide, and the later one wins.
@@ -820,7 +820,7 @@ class DataUtilKotlin {
                 // and from the page gets exactly one coroutine, and each must count down once
                 // before the await below returns.
                 val doneSignal = CountDownLatch(cache.getKeyCount())
-                for (key in cache.keys()) {
+                for (key in cache.getKeys()) {
                     // Each key gets its own scope on the IO dispatcher, so the downloads run
                     // concurrently rather than one after another.
                     val scope = CoroutineScope(Dispatchers.IO)
