@@ -74,7 +74,7 @@ public class JsonData {
     /**
      * Returns a new object holding the values of the keys found in the map, stored under the mapped names.
      */
-    public JsonData renameKeys(Map<String, String> map) throws JSONException {
+    public JsonData renameKeys(Map<String, String> map) {
         // Keys absent from the map are dropped, and values are shared rather than copied. If two
         // keys map to one name, the later one in iteration order wins.
         Iterator<String> iter = json.keys();
@@ -82,7 +82,11 @@ public class JsonData {
         while (iter.hasNext()) {
             String key = iter.next();
             if (map.containsKey(key)) {
-                mapped.put(map.get(key), json.get(key));
+                try {
+                    mapped.put(map.get(key), json.get(key));
+                } catch (JSONException e) {
+                    Logger.e(TAG, "renameKeys JSON Exception : " + e.getMessage());
+                }
             }
         }
         return new JsonData(mapped);
