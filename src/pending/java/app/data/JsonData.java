@@ -154,7 +154,7 @@ public class JsonData {
                 } else {
                     if (value instanceof JSONObject) {
                         JSONObject valueJson = (JSONObject) value;
-                        // getData wraps the same nested JSONObject, so the recursive merge edits
+                        // getChild wraps the same nested JSONObject, so the recursive merge edits
                         // this object directly. If the existing value is not an object, the
                         // incoming object is dropped and the old value kept.
                         JsonData child = getChild(key);
@@ -1146,7 +1146,7 @@ public class JsonData {
                             final List<JsonData> list = data.getDataList(repName);
                             data = list.get(indexInt);
                         } else {
-                            // getData wraps the same JSONObject, so writes further down change the
+                            // getChild wraps the same JSONObject, so writes further down change the
                             // stored entry in place. A segment holding a non-object yields null,
                             // and the remaining segments are ignored.
                             data = data.getChild(st);
