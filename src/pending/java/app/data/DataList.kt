@@ -2,7 +2,6 @@ package app.data
 
 import com.quaridor.ccmd.data.tools.ConditionEvaluator
 import com.quaridor.ccmd.data.tools.ExpressionUtils
-import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
 
@@ -14,8 +13,6 @@ class DataList(dataList: List<JsonData>): Iterable<JsonData> {
     var items: MutableList<JsonData> = mutableListOf<JsonData>()
         private set
     constructor():this(mutableListOf<JsonData>())
-    /** The items of a JSON array text, e.g. "[{\"id\":1}]". */
-    constructor(jsonArray: String):this(JsonData("list", JSONArray(jsonArray)).getDataList("list"))
     init {
         // A read-only list is copied so that add and insert work.
         items = if (dataList is MutableList) dataList else dataList.toMutableList()

@@ -194,7 +194,7 @@ public class ActionHandler {
             // Strips the template markers to get the raw store key, e.g. "|~ Offers.List ~|"
             // becomes "Offers.List".
             target = target.replace("|~", "").replace("~|", "").trim();
-            JsonData entry = new DataList(DataStore.getInstance().getValue(target)).subsetByKey(key);
+            JsonData entry = new DataList(DataStore.getInstance().getList(target)).subsetByKey(key);
             // For example, "a.b.c" splits into ["a","b","c"], and the entry is stored under "a".
             // Any exception, including from a missing entry or an empty path, ends as "failed".
             // Unlike the other handlers, this one writes no status to out.
