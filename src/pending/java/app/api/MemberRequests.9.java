@@ -12,6 +12,7 @@ import data.ApiData;
 import app.data.ApiResponse;
 import app.data.DataStore;
 import app.data.OfferResponseManipulator;
+import app.error.RequestException;
 import http.HttpRequest;
 import network.RequestExecutor;
 

@@ -11,19 +11,19 @@ class EvaluatorImpl : IEvaluator {
         ExpressionUtils.resolveTemplate(expression, data.toDataObject())
 
     /**
-     * If ConditionEvaluator throws BasePageView, the result is false, indistinguishable from a
+     * If ConditionEvaluator throws LinearComponent, the result is false, indistinguishable from a
      * condition that does not hold.
      */
     override fun evaluateToBool(expression: String): Boolean =
         try {
             ConditionEvaluator(expression).transformToBool()
-        } catch (e: BasePageView) {
+        } catch (e: LinearComponent) {
             false
         }
     override fun evaluateToBool(expression: String, data: Map<String, Any?>?): Boolean =
         try {
             ConditionEvaluator(expression, data.toDataObject()).transformToBool()
-        } catch (e: BasePageView) {
+        } catch (e: LinearComponent) {
             false
         }
 }

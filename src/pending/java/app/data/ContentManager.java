@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.text.TextUtils;
 
+import com.quaridor.ccmd.data.content.ContentException;
 import com.quaridor.ccmd.application.CcmdApplication;
 import com.quaridor.ccmd.data.tools.DataUtil;
 import com.quaridor.ccmd.ui.CcmdActivity;
