@@ -53,7 +53,7 @@ class FontTag : MarkupRule("(#F ", "(#F)") {
                 }
             }
 
-            val textSize = sizeScale!!.getValue(baseWidth)
+            val textSize = sizeScale!!.resolve(baseWidth)
 
             builder.setSpan(AbsoluteSizeSpan(textSize), start, builder.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
 

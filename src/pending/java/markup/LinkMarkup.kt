@@ -53,8 +53,8 @@ class LinkMarkup() : MarkupRule("[", "]("){
     override fun applySpan( start:Int, builder: SpannableStringBuilder) {
         // fontColor is set by the formatter before parse. A zero color falls back to a plain
         // URLSpan.
-        if (fontColor != null && fontColor.int != 0) {
-            val linkSpan = LinkSpan(_url, fontColor.int)
+        if (fontColor != null && fontColor.color != 0) {
+            val linkSpan = LinkSpan(_url, fontColor.color)
             builder.setSpan(linkSpan, start, builder.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
         } else {
             builder.setSpan(URLSpan(_url), start, builder.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)

@@ -77,9 +77,9 @@ public class UiHelper {
             return null;
         } else {
             ColorValue2 hs = uiElement.getMinSizeHorizontal();
-            int width = hs.toPixels(0);
+            int width = hs.resolve(0);
             ColorValue2 vs = uiElement.getSizeVertical();
-            int height = vs.toPixels(0);
+            int height = vs.resolve(0);
             // 1073741824 is View.MeasureSpec.EXACTLY (1 << 30), so the view is forced to exactly
             // the element's size instead of its wrapped content size.
             int measureSpecWidth = View.MeasureSpec.makeMeasureSpec(width, 1073741824);
@@ -267,15 +267,15 @@ public class UiHelper {
             // An axis whose size is neither a percent nor a ratio is left null here.
             Integer[] view = new Integer[2];
             if (element.getMinSizeHorizontal().isPercent()) {
-                view[0] = (int)((float)parentView[0] * (element.getMinSizeHorizontal().getValue() / 100.0F));
+                view[0] = (int)((float)parentView[0] * (element.getMinSizeHorizontal().getAmount() / 100.0F));
             } else if (element.getMinSizeHorizontal().isWidthRatio()) {
-                view[0] = (int)((float)parentView[0] * element.getMinSizeHorizontal().getValue());
+                view[0] = (int)((float)parentView[0] * element.getMinSizeHorizontal().getAmount());
             }
 
             if (element.getSizeVertical().isPercent()) {
-                view[1] = (int)((float)parentView[1] * (element.getSizeVertical().getValue() / 100.0F));
+                view[1] = (int)((float)parentView[1] * (element.getSizeVertical().getAmount() / 100.0F));
             } else if (element.getSizeVertical().isHeightRatio()) {
-                view[1] = (int)((float)parentView[1] * element.getSizeVertical().getValue());
+                view[1] = (int)((float)parentView[1] * element.getSizeVertical().getAmount());
             }
 
             return view;

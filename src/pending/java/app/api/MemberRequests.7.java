@@ -14,7 +14,7 @@ import java.util.Map;
 import app.data.ApiResponse;
 import app.data.ConfigRegistry;
 import app.data.DataStore;
-import model.Distance;
+import app.data.Distance;
 import app.data.GeoBounds;
 import app.data.JsonData;
 

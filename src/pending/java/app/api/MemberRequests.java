@@ -79,7 +79,7 @@ public class MemberRequests {
                 if (0 == 0) {
                     // mapRadius is read as kilometres and must parse as a double. Both the box
                     // bounds and the raw point are sent.
-                    bounds = GeoBounds.fromLocationAndRadius(location, new Distance(Distance.Unit.KM, Double.parseDouble(ConfigRegistry.getConfigValue("mapRadius"))));
+                    bounds = GeoBounds.fromLocationAndRadius(location, new Distance(Distance.DistanceUnit.KM, Double.parseDouble(ConfigRegistry.getConfigValue("mapRadius"))));
                 }
                 if (0 == 0) {
                     request.addParam("minLatitude", String.valueOf(bounds.getMinLatitude()));

@@ -20,7 +20,7 @@ class PreDrawListener implements ViewTreeObserver.OnPreDrawListener {
                 ((ViewGroup) owner.getParent()).getMeasuredWidth());
         owner.height = pixel;
         owner.width = pixel;
-        owner.borderWidth = owner.listener.colorFor(pixel);
+        owner.borderWidth = owner.listener.resolve(pixel);
         owner.updateGeometry();
         return true;
     }

@@ -61,23 +61,23 @@ public class PagingViewPager extends androidx.viewpager.widget.b_2 {
 						// Max/min limits
 
 						// Height
-						if((PercentLayoutParams.this.minHeight != null) && (params.height < PercentLayoutParams.this.minHeight.a(heightHint))){
-							params.height = PercentLayoutParams.this.minHeight.a(heightHint);
+						if((PercentLayoutParams.this.minHeight != null) && (params.height < PercentLayoutParams.this.minHeight.resolve(heightHint))){
+							params.height = PercentLayoutParams.this.minHeight.resolve(heightHint);
 						}
 						
 						// Width
-						if((PercentLayoutParams.this.minWidth != null) && (params.width < PercentLayoutParams.this.minWidth.a(widthHint))){
-							params.width = PercentLayoutParams.this.minWidth.a(widthHint);
+						if((PercentLayoutParams.this.minWidth != null) && (params.width < PercentLayoutParams.this.minWidth.resolve(widthHint))){
+							params.width = PercentLayoutParams.this.minWidth.resolve(widthHint);
 						}
 						
 						// Height
-						if((PercentLayoutParams.this.maxHeight != null) && (params.height > PercentLayoutParams.this.maxHeight.a(heightHint))){
-							params.height = PercentLayoutParams.this.maxHeight.a(heightHint);
+						if((PercentLayoutParams.this.maxHeight != null) && (params.height > PercentLayoutParams.this.maxHeight.resolve(heightHint))){
+							params.height = PercentLayoutParams.this.maxHeight.resolve(heightHint);
 						}
 						
 						// Width
-						if((PercentLayoutParams.this.maxWidth != null) && (params.width > PercentLayoutParams.this.maxWidth.a(widthHint))){
-							params.width = PercentLayoutParams.this.maxWidth.a(widthHint);
+						if((PercentLayoutParams.this.maxWidth != null) && (params.width > PercentLayoutParams.this.maxWidth.resolve(widthHint))){
+							params.width = PercentLayoutParams.this.maxWidth.resolve(widthHint);
 						}
 					}
 				};

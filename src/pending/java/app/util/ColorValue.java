@@ -132,6 +132,13 @@ public class ColorValue {
     public Integer getValue() {
         return value;
     }
+
+    /**
+     * The color as an int, for views and spans.
+     */
+    public int getColor() {
+        return value;
+    }
     
     public int getRed() {
         try {

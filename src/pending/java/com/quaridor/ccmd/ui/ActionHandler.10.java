@@ -178,7 +178,7 @@ public class ActionHandler {
             JsonData paymentCardsData = DataStore.getInstance().getData("PaymentCardConfigData");
             if (paymentCardsData == null) {
                 // Request the card config first unless a request for it has not failed
-                if (ResponseCache.holder.getInstance().getStatus("GETPAYMENTCARDCONFIG") == null || ResponseCache.holder.getInstance().getStatus("GETPAYMENTCARDCONFIG").equalsIgnoreCase("failed")) {
+                if (ResponseCache.Companion.getInstance().getStatus("GETPAYMENTCARDCONFIG") == null || ResponseCache.Companion.getInstance().getStatus("GETPAYMENTCARDCONFIG").equalsIgnoreCase("failed")) {
                     JsonData actionData1 = new JsonData("{\"cmd\":\"GETPAYMENTCARDCONFIG\",\"suppressProgress\":\"true\"}");
                     // The config request is queued at this handler's index and "waiting" is
                     // returned without finish(), so the card check is not done in this call.

@@ -316,7 +316,7 @@ public class ActionHandler {
      * id.
      */
     public void finish(String status) {
-        ResponseCache.Companion.getInstance().set(command, status);
+        ResponseCache.Companion.getInstance().put(command, status);
         if ("success".equalsIgnoreCase(status) && !actionStack.empty()) {
             dispatchToChild(pendingData);
         } else {

@@ -206,7 +206,7 @@ public class ActionHandler {
         if (this.baseActivity.getTarget().equalsIgnoreCase(actionData.getStringOrEmpty("target"))) {
             ActionDispatcher.updateState(actionData, "success");
             return currentViewBuffer;
-        } else if (ResponseCache.holder.getCache().get("GOTOINPROGRESS") != null && ResponseCache.holder.getCache().get("GOTOINPROGRESS").equalsIgnoreCase("running")) {
+        } else if (ResponseCache.Companion.getInstance().getStatus("GOTOINPROGRESS") != null && ResponseCache.Companion.getInstance().getStatus("GOTOINPROGRESS").equalsIgnoreCase("running")) {
             return currentViewBuffer;
         }
         this.baseActivity.prepareNavigation();

@@ -817,7 +817,7 @@ public abstract class UiElement implements ContentListener {
     public void applyLayoutParams(MinMaxLayoutParams screenLayoutParams, PercentLinearLayout.LayoutParams percentLayoutParams, PagingViewPager.PercentLayoutParams layoutParams, View childView) {
         ViewGroup.MarginLayoutParams marginParams = percentLayoutParams;
         ViewGroup.LayoutParams finalParams = layoutParams;
-        // Pixel margins are set first. Any margin that is set is also given as a fraction, which
+        // Pixel margins are set first. Any margin given in percent is also given as a fraction, which
         // PercentLayoutHelper uses instead of the pixel value, e.g. an amount of 5 becomes 0.05.
         int leftMargin = marginLeft.resolve(0);
         int topMargin = marginTop.resolve(0);
@@ -848,17 +848,17 @@ public abstract class UiElement implements ContentListener {
             finalParams = marginParams;
         }
 
-        if (marginLeft.isSet()) percentInfo.leftMarginPercent = marginLeft.getAmount() / 100;
-        if (marginTop.isSet()) percentInfo.topMarginPercent = marginTop.getAmount() / 100;
-        if (marginRight.isSet()) percentInfo.rightMarginPercent = marginRight.getAmount() / 100;
-        if (marginBottom.isSet()) percentInfo.bottomMarginPercent = marginBottom.getAmount() / 100;
+        if (marginLeft.isPercent()) percentInfo.leftMarginPercent = marginLeft.getAmount() / 100;
+        if (marginTop.isPercent()) percentInfo.topMarginPercent = marginTop.getAmount() / 100;
+        if (marginRight.isPercent()) percentInfo.rightMarginPercent = marginRight.getAmount() / 100;
+        if (marginBottom.isPercent()) percentInfo.bottomMarginPercent = marginBottom.getAmount() / 100;
 
         // An amount of 0 means wrap content (see applyLayout), so no fraction is written for it.
         // An amount of 50 becomes 0.5.
-        if (sizeVertical.isSet() && sizeVertical.getAmount() != 0f) {
+        if (sizeVertical.isPercent() && sizeVertical.getAmount() != 0f) {
             percentInfo.heightPercent = sizeVertical.getAmount() / 100;
         }
-        if (sizeHorizontal.isSet() && sizeHorizontal.getAmount() != 0f) {
+        if (sizeHorizontal.isPercent() && sizeHorizontal.getAmount() != 0f) {
             percentInfo.widthPercent = sizeHorizontal.getAmount() / 100;
         }
 

@@ -12,7 +12,7 @@ import app.data.DataStore;
 import app.data.IndexedPathTracker;
 import app.data.JsonData;
 import app.encoding.ShiftStringDecoder;
-import io.StreamWrapper;
+import app.io.StreamWrapper;
 import app.util.InputSpec;
 import app.util.Logger;
 
