@@ -143,8 +143,8 @@ public class InputFieldComponent extends UiElement {
 
     /**
      * CHANGE is dispatched before any reformatting. Text is rewritten only for alpha input, and
-     * only when formatInput differs by more than letter case. If the rewrite fires the watcher
-     * again, the loop stops once formatInput returns its input unchanged.
+     * only when formatValue differs by more than letter case. If the rewrite fires the watcher
+     * again, the loop stops once formatValue returns its input unchanged.
      */
     private void applyTextChange(String newText) {
         if (changeActions.size() > 0 && view != null)
@@ -154,7 +154,7 @@ public class InputFieldComponent extends UiElement {
             if (view != null && this.format != null) {
                 SecureEditText secET = (SecureEditText) view.getView();
 
-                String ourText = this.format.formatInput(newText);
+                String ourText = this.format.formatValue(newText);
                 if (!ourText.equalsIgnoreCase(newText)) {
                     secET.setTextFromCode(ourText);
                     // Replacing the whole text would otherwise leave the cursor at a stale offset.

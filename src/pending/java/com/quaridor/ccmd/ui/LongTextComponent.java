@@ -54,7 +54,7 @@ public class LongTextComponent extends UiElement {
 
     private String localize(String text) {
         if (format != null) {
-            return format.apply(text);
+            return format.formatValue(text);
         }
         return text;
     }

@@ -989,7 +989,7 @@ public class ExpressionUtils {
                             InputSpec format = new InputSpec(formatType);
                             matchText2 += ".FORMAT_";
                             matchText2 += formatType;
-                            replaceText = format.format(expression);
+                            replaceText = format.formatValue(expression);
                         }
                     }
                     newString = newString.replace(matchText2, replaceText);
