@@ -12,7 +12,7 @@ import app.data.DataStore;
 import app.data.IndexedPathTracker;
 import app.data.JsonData;
 import app.encoding.ShiftStringDecoder;
-import io.StreamWrapper;
+import app.io.StreamWrapper;
 import app.util.InputSpec;
 import app.util.Logger;
 
@@ -989,7 +989,7 @@ public class ExpressionUtils {
                             InputSpec format = new InputSpec(formatType);
                             matchText2 += ".FORMAT_";
                             matchText2 += formatType;
-                            replaceText = format.format(expression);
+                            replaceText = format.formatValue(expression);
                         }
                     }
                     newString = newString.replace(matchText2, replaceText);
