@@ -13,11 +13,17 @@ import java.util.Map;
 import app.data.ConfigRegistry;
 import app.data.JsonData;
 
-import y0.m_2;
-import y0.o_2;
-import y0.u_2;
+import com.android.volley.AuthFailureError;
+import com.android.volley.Cache;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.NetworkResponse;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.VolleyLog;
+import com.android.volley.toolbox.HttpHeaderParser;
+import com.android.volley.toolbox.RequestFuture;
 
-public class CachingStringRequest extends m_2 {
+public class CachingStringRequest extends Request {
 
 	static {
 		defaultHostPattern = String.format(ShiftStringDecoder.decodeShift("", 5), ShiftStringDecoder.decodeShift("", 5));
@@ -28,18 +34,18 @@ public class CachingStringRequest extends m_2 {
 	private static final String alternateHostPattern;
 	HttpRequest source;
 	int flags;
-	private o_2.b_2<String> responseCallback;
+	private Response.Listener<String> responseCallback;
 
-	public CachingStringRequest(final HttpRequest _source, final z0.m_2<String> listener, final int _flags, final int _timeout) {
+	public CachingStringRequest(final HttpRequest _source, final RequestFuture<String> listener, final int _flags, final int _timeout) {
 		super(_flags, CryptoUtils.buildUrl(_source.getUrl(), _source.getUrlParams()), listener);
 		source = _source;
 		flags = _flags;
 		responseCallback = listener;
-		S(new y0.e_2(_timeout, 0, 1.0f));
-		if (_source.getTag() != null) U(_source.getTag());
+		setRetryPolicy(new DefaultRetryPolicy(_timeout, 0, 1.0f));
+		if (_source.getTag() != null) setTag(_source.getTag());
 	}
 
-	private String encodeBody(final y0.k_2 response, String data) {
+	private String encodeBody(final NetworkResponse response, String data) {
 		if (data.startsWith("")) {
 			return appendStatus(response, data);
 		}
@@ -48,47 +54,47 @@ public class CachingStringRequest extends m_2 {
 		return encodedObject.toString();
 	}
 
-	private String appendStatus(final y0.k_2 response, String data) {
+	private String appendStatus(final NetworkResponse response, String data) {
 		final JsonData encodedObject = new JsonData(data);
-		encodedObject.putInt(ShiftStringDecoder.decodeShift("", 26), response.a);
+		encodedObject.putInt(ShiftStringDecoder.decodeShift("", 26), response.statusCode);
 		return encodedObject.toString();
 	}
 
-	private boolean isSuccessful(final y0.k_2 response) {
-		return response.a/100 == 2;
+	private boolean isSuccessful(final NetworkResponse response) {
+		return response.statusCode/100 == 2;
 	}
 
-	private y0.b_2.a_2 buildCacheEntry(final y0.k_2 response, final long timeToLive, final long softTtlInSeconds) {
+	private Cache.Entry buildCacheEntry(final NetworkResponse response, final long timeToLive, final long softTtlInSeconds) {
 		long now = System.currentTimeMillis();
-		Map<String, String> headers = response.c;
+		Map<String, String> headers = response.headers;
 		String dateHeader = headers.get(ShiftStringDecoder.decodeShift("", 164));
-		long serverDate = dateHeader != null ? z0.g_2.e(dateHeader) : 0;
+		long serverDate = dateHeader != null ? HttpHeaderParser.parseDateAsEpoch(dateHeader) : 0;
 		String serverEtag = headers.get(ShiftStringDecoder.decodeShift("", 12));
 
 		// both times are given in seconds
 		long softExpire = now + softTtlInSeconds * 1000L;
 		long ttl = now + timeToLive * 1000L;
-		y0.b_2.a_2 entry = new y0.b_2.a_2();
-		entry.a = response.b;
-		entry.b = serverEtag;
-		entry.c = serverDate;
-		entry.e = ttl;
-		entry.f = softExpire;
-		entry.g = headers;
+		Cache.Entry entry = new Cache.Entry();
+		entry.data = response.data;
+		entry.etag = serverEtag;
+		entry.serverDate = serverDate;
+		entry.ttl = ttl;
+		entry.softTtl = softExpire;
+		entry.responseHeaders = headers;
 
 		return entry;
 
 	}
 
-	@Override protected o_2<String> N(final y0.k_2 response) {
+	@Override protected Response<String> parseNetworkResponse(final NetworkResponse response) {
 		String str = null;
 
 		if (isSuccessful(response)) {
 			// a 204 reply carries no body
-			if (response.a == 204 && response.b.length == 0) {
+			if (response.statusCode == 204 && response.data.length == 0) {
 				str = ShiftStringDecoder.decodeShift("", 310);
 			} else {
-				str = new String(response.b);
+				str = new String(response.data);
 			}
 
 			String responseType = source.getResponseType();
@@ -102,23 +108,23 @@ public class CachingStringRequest extends m_2 {
 
 		if (flags == 0) {
 			if (!(source.getCacheTtl() <= 0 && source.getCacheSoftTtl() <= 0) && str != null && str.contains(ShiftStringDecoder.decodeShift("", 224))) {
-				return o_2.c(str, buildCacheEntry(response, source.getCacheTtl(), source.getCacheSoftTtl()));
+				return Response.success(str, buildCacheEntry(response, source.getCacheTtl(), source.getCacheSoftTtl()));
 			}
 		}
 
-		return o_2.c(str, null);
+		return Response.success(str, null);
 	}
 
 	protected void notifyListener(String response) {
 		try {
-			responseCallback.a(response);
+			responseCallback.onResponse(response);
 		} catch (ItemsUnavailableException e) {
 			// listener failures are ignored
 		}
 
 	}
 
-	@Override protected void l(final Object response) {
+	@Override protected void deliverResponse(final Object response) {
 		try {
 			notifyListener((String) response);
 		} catch (ItemsUnavailableException e) {
@@ -126,27 +132,27 @@ public class CachingStringRequest extends m_2 {
 		}
 	}
 
-	@Override public byte[] p() {
+	@Override public byte[] getBody() throws AuthFailureError {
 		try {
 			// if params are present in the request, send those
-			Map<String, String> params = v();
+			Map<String, String> params = getParams();
 			if(params!=null && params.size() > 0) {
-				return super.p();
+				return super.getBody();
 			}
 
 			// otherwise send the body as a string
 			return (source.getBody() == null) ? null : source.getBody().toString().getBytes(ShiftStringDecoder.decodeShift("", 133));
 		}catch(UnsupportedEncodingException e){
-			u_2.b(ShiftStringDecoder.decodeShift("", 258), new Object[]{source.getBody().toString(), ShiftStringDecoder.decodeShift("", 4)});
+			VolleyLog.wtf(ShiftStringDecoder.decodeShift("", 258), new Object[]{source.getBody().toString(), ShiftStringDecoder.decodeShift("", 4)});
 			return null;
 		}
 	}
 
-	@Override public String q() {
+	@Override public String getBodyContentType() {
 		return (source.getUrl().contains(ConfigRegistry.lookup(ShiftStringDecoder.decodeShift("", 100)))) ? alternateHostPattern : defaultHostPattern;
 	}
 
-	@Override public Map<String, String> t() {
+	@Override public Map<String, String> getHeaders() {
 		try {
 			return source.getHeaders();
 		} catch (ItemsUnavailableException e) {
@@ -154,7 +160,7 @@ public class CachingStringRequest extends m_2 {
 		}
 	}
 
-	@Override protected Map<String, String> v() {
+	@Override protected Map<String, String> getParams() {
 		try {
 			return source.getParams();
 		} catch (ItemsUnavailableException e) {

@@ -24,14 +24,15 @@ import http.TokenRequest;
 
 import org.json.JSONException;
 
-import y0.d_2;
-import y0.k_2;
-import y0.l_2;
-import y0.n_2;
-import y0.t_2;
+import com.android.volley.NetworkResponse;
+import com.android.volley.NoConnectionError;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.ServerError;
+import com.android.volley.VolleyError;
 
-import z0.m_2;
-import z0.o_2;
+import com.android.volley.toolbox.RequestFuture;
+import com.android.volley.toolbox.Volley;
 
 public class ConfigFetcher {
 
@@ -40,8 +41,8 @@ public class ConfigFetcher {
 
     private Date lastFetchTime;
     private Context context;
-    private n_2 primaryQueue;
-    private n_2 secondaryQueue;
+    private RequestQueue primaryQueue;
+    private RequestQueue secondaryQueue;
 
     private static class InstanceHolder {
         public static final ConfigFetcher INSTANCE;
@@ -67,8 +68,8 @@ public class ConfigFetcher {
         }
         this.context = context;
         if (this.primaryQueue == null) {
-            this.primaryQueue = o_2.b(context, stack);
-            this.secondaryQueue = o_2.b(context, stack);
+            this.primaryQueue = Volley.newRequestQueue(context, stack);
+            this.secondaryQueue = Volley.newRequestQueue(context, stack);
         }
     }
 
@@ -119,10 +120,10 @@ public class ConfigFetcher {
 
     private String fetchResponseBody(HttpRequest paramRequest) {
         String str;
-        m_2<String> future = m_2.d();
-        y0.m_2<String> req = new CachingStringRequest(paramRequest, future, getCacheMode(paramRequest), paramRequest.getUrl());
-        req.U(token);
-        primaryQueue.a(req);
+        RequestFuture<String> future = RequestFuture.newFuture();
+        Request<String> req = new CachingStringRequest(paramRequest, future, getCacheMode(paramRequest), paramRequest.getUrl());
+        req.setTag(token);
+        primaryQueue.add(req);
         try {
             str = future.get();
         } catch (InterruptedException e) {
@@ -147,11 +148,11 @@ public class ConfigFetcher {
      */
     private String buildMigrationHeaders(Exception e) {
         String str = null;
-        if (e.getCause() instanceof d_2) {
-            t_2 ex = (d_2) e.getCause();
-            k_2 error = ex.d;
-            int stCode = error.a;
-            String respString = new String(ex.d.b);
+        if (e.getCause() instanceof ServerError) {
+            VolleyError ex = (ServerError) e.getCause();
+            NetworkResponse error = ex.networkResponse;
+            int stCode = error.statusCode;
+            String respString = new String(ex.networkResponse.data);
 
             ApiData apiData;
             if (respString.startsWith(EncodingUtil.decodeShift("", 583))) {
@@ -169,7 +170,7 @@ public class ConfigFetcher {
                 str = apiData.toString();
             }
         }
-        if (e.getCause() instanceof l_2) {
+        if (e.getCause() instanceof NoConnectionError) {
             str = "";
         }
         return str;
@@ -251,9 +252,9 @@ public class ConfigFetcher {
     }
 
     public String executeRequest(HttpRequest request) {
-        m_2<String> future = m_2.d();
+        RequestFuture<String> future = RequestFuture.newFuture();
         CachingStringRequest req = new CachingStringRequest(request, future, getCacheMode(request), request.getUrl());
-        secondaryQueue.a(req);
+        secondaryQueue.add(req);
         try {
             String value = future.get();
             return value;
@@ -285,7 +286,7 @@ public class ConfigFetcher {
                     }
 
                     if (respString != null && respString.contains(EncodingUtil.decodeShift("", 137))) {
-                        primaryQueue.c(token);
+                        primaryQueue.cancelAll(token);
                         EventBridge.executeEvents();
                     }
                 }

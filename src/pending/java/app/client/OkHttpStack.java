@@ -2,16 +2,17 @@ package app.client;
 
 import com.google.firebase.perf.network.FirebasePerfOkHttpClient;
 
-import d7.r_2;
+import kotlin.Pair;
 
 import encoding.EncodingUtil;
 
-import j8.a0_2;
-import j8.b0_2;
-import j8.c0_2;
-import j8.d0_2;
-import j8.w_2;
-import j8.y_2;
+import okhttp3.Call;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -19,66 +20,66 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.concurrent.TimeUnit;
 
-import y0.g_2;
-import y0.m_2;
+import com.android.volley.AuthFailureError;
+import com.android.volley.Header;
 
-import z0.b_2;
-import z0.h_2;
+import com.android.volley.toolbox.BaseHttpStack;
+import com.android.volley.toolbox.HttpResponse;
 
-public class OkHttpStack extends b_2 {
+public class OkHttpStack extends BaseHttpStack {
 
       /**
        * Execute the specified request.
        *
        * @param request        Request to process
        * @param additionalHeaders Maps of additional headers to be included in this request.
-       * @return An {@link h_2} for the request, or null if building the request failed.
+       * @return An {@link HttpResponse} for the request, or null if building the request failed.
        */
       @Override
-      public h_2 b(m_2<?> request,
-                   Map<String, String> additionalHeaders) throws IOException {
+      public HttpResponse executeRequest(com.android.volley.Request<?> request,
+                   Map<String, String> additionalHeaders) throws IOException, AuthFailureError {
             try {
-            y_2.a_2 builder = new y_2.a_2();
-            int timeoutMs = request.E();
-            builder.g(timeoutMs, TimeUnit.MILLISECONDS);
-            builder.Z(timeoutMs, TimeUnit.MILLISECONDS);
-            builder.d0(timeoutMs, TimeUnit.MILLISECONDS);
+            OkHttpClient.Builder builder = new OkHttpClient.Builder();
+            int timeoutMs = request.getTimeoutMs();
+            builder.connectTimeout(timeoutMs, TimeUnit.MILLISECONDS);
+            builder.readTimeout(timeoutMs, TimeUnit.MILLISECONDS);
+            builder.writeTimeout(timeoutMs, TimeUnit.MILLISECONDS);
 
-            y_2.a_2 client = ClientHolder.INSTANCE.getClient(builder);
+            OkHttpClient.Builder client = ClientHolder.INSTANCE.getClient(builder);
 
-            a0_2.a_2 okBuilder = new a0_2.a_2();
-            okBuilder.s(request.G());
+            Request.Builder okBuilder = new Request.Builder();
+            okBuilder.url(request.getUrl());
 
 
-            Map<String, String> requestHeaders = request.t();
+            Map<String, String> requestHeaders = request.getHeaders();
             for (String headerName : requestHeaders.keySet()) {
                   String headerValue = requestHeaders.get(headerName);
                   Objects.requireNonNull(headerValue);
-                  okBuilder.a(headerName, headerValue);
+                  okBuilder.addHeader(headerName, headerValue);
             }
             for (String headerName : additionalHeaders.keySet()) {
                   String headerValue = additionalHeaders.get(headerName);
                   Objects.requireNonNull(headerValue);
-                  okBuilder.a(headerName, headerValue);
+                  okBuilder.addHeader(headerName, headerValue);
             }
 
             setConnectionParametersForRequest(okBuilder, request);
 
             // Initialize client and execute the request.
-            y_2 client1 = client.d();
-            a0_2 okRequest = okBuilder.b();
-            j8.e_2 call = client1.a(okRequest);
-            c0_2 response = FirebasePerfOkHttpClient.execute(call);
+            OkHttpClient client1 = client.build();
+            Request okRequest = okBuilder.build();
+            Call call = client1.newCall(okRequest);
+            Response response = FirebasePerfOkHttpClient.execute(call);
 
-            ArrayList<g_2> headers = new ArrayList<>();
+            ArrayList<Header> headers = new ArrayList<>();
             for (Object entry : response.headers()) {
-                  r_2 header = (r_2) entry;
-                  headers.add(new g_2((String) header.c(), (String) header.d()));
+                  Pair header = (Pair) entry;
+                  headers.add(new Header((String) header.getFirst(), (String) header.getSecond()));
             }
 
-            d0_2 body = response.a();
+            ResponseBody body = response.body();
             assert body != null;
-            return new h_2(response.code(), headers,
+            return new HttpResponse(response.code(), headers,
                     (int) body.contentLength(), body.byteStream());
             } catch (HttpStackException e) {
                   return null;
@@ -88,10 +89,10 @@ public class OkHttpStack extends b_2 {
       /**
        * Creates the appropriate subclass of RequestBody for {@code request}'s body data, if any.
        */
-      private static b0_2 buildRequestBody(m_2<?> request) {
+      private static RequestBody buildRequestBody(com.android.volley.Request<?> request) throws AuthFailureError {
             try {
-            byte[] body = request.p();
-            return body == null ? null : b0_2.create(w_2.g(request.q()), body);
+            byte[] body = request.getBody();
+            return body == null ? null : RequestBody.create(MediaType.parse(request.getBodyContentType()), body);
             } catch (HttpStackException e) {
                   return null;
             }
@@ -101,41 +102,41 @@ public class OkHttpStack extends b_2 {
        * configure the okhttp request object with the volley request object's method and body.
        *
        */
-      private static void setConnectionParametersForRequest(a0_2.a_2 builder,
-                                                            m_2<?> request) {
+      private static void setConnectionParametersForRequest(Request.Builder builder,
+                                                            com.android.volley.Request<?> request) throws AuthFailureError {
             try {
-            switch (request.u()) {
+            switch (request.getMethod()) {
                   case -1:
                         // A null body leaves the request as a GET.
-                        byte[] postBody = request.x();
+                        byte[] postBody = request.getPostBody();
                         if (postBody != null) {
-                              builder.m(b0_2.create(w_2
-                                      .g(request.y()), postBody));
+                              builder.post(RequestBody.create(MediaType
+                                      .parse(request.getPostBodyContentType()), postBody));
                         }
                         break;
                   case 0:
-                        builder.g();
+                        builder.get();
                         break;
                   case 1:
-                        builder.m(buildRequestBody(request));
+                        builder.post(buildRequestBody(request));
                         break;
                   case 2:
-                        builder.n(buildRequestBody(request));
+                        builder.put(buildRequestBody(request));
                         break;
                   case 3:
-                        builder.d();
+                        builder.delete();
                         break;
                   case 4:
-                        builder.h();
+                        builder.head();
                         break;
                   case 5:
-                        builder.k(EncodingUtil.decodeShift("", 174), null);
+                        builder.method(EncodingUtil.decodeShift("", 174), null);
                         break;
                   case 6:
-                        builder.k(EncodingUtil.decodeShift("", 286), null);
+                        builder.method(EncodingUtil.decodeShift("", 286), null);
                         break;
                   case 7:
-                        builder.l(buildRequestBody(request));
+                        builder.patch(buildRequestBody(request));
                         break;
                   default:
                         throw new IllegalStateException(EncodingUtil.decodeShift("", -87));
