@@ -4,9 +4,9 @@ import android.os.Bundle;
 
 import app.data.DataLoader;
 
-public class BaseActivity extends androidx.appcompat.app.d_2
+public class BaseActivity extends androidx.appcompat.app.AppCompatActivity
 {
-    private androidx.appcompat.app.d_2 hostActivity;
+    private androidx.appcompat.app.AppCompatActivity hostActivity;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

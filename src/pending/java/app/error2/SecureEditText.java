@@ -15,7 +15,7 @@ import android.view.View;
 
 import app.util.GradientBuilder;
 
-public class SecureEditText extends androidx.appcompat.widget.l_2 {
+public class SecureEditText extends androidx.appcompat.widget.AppCompatEditText {
 
     private GradientBuilder gradient;
     /**

@@ -30,8 +30,8 @@ class ActionDispatcherHolder
                     for (actionHandler in ModuleRegistry.actionHandlers())
                     {
                         val result = actionHandler.executeCommand(
-                            e7.f0_2.p(JsonMapConverter.toMap(action.combinedData)),
-                            e7.f0_2.p(JsonMapConverter.toMap(resultData)),
+                            JsonMapConverter.toMap(action.combinedData).toMutableMap(),
+                            JsonMapConverter.toMap(resultData).toMutableMap(),
                             { s ->
                                 action.finish(s)
                             },
@@ -74,8 +74,8 @@ class ActionDispatcherHolder
                     for (actionHandler in ModuleRegistry.actionHandlers())
                     {
                         val result = actionHandler.executeApiAction(
-                            e7.f0_2.p(JsonMapConverter.toMap(action.combinedData)),
-                            e7.f0_2.p(JsonMapConverter.toMap(resultData)),
+                            JsonMapConverter.toMap(action.combinedData).toMutableMap(),
+                            JsonMapConverter.toMap(resultData).toMutableMap(),
                             { s ->
                                 action.finish(s)
                             },

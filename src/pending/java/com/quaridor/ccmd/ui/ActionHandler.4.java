@@ -3,7 +3,7 @@ import android.app.Activity;
 import android.text.TextUtils;
 import android.view.View;
 
-import d7.d0_2;
+import kotlin.Unit;
 import app.util.StateValue;
 import java.util.HashMap;
 import java.util.Map;
@@ -649,7 +649,7 @@ public class ActionHandler {
         return actionResult;
     }
 
-    private d0_2 notifyActivity() {
+    private Unit notifyActivity() {
         JsonData result = null;
         if (Integer.parseInt("0") != 0) {
         } else {

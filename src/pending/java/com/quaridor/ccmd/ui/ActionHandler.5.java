@@ -1,7 +1,7 @@
 package com.quaridor.ccmd.ui;
 import android.view.View;
 
-import androidx.appcompat.widget.t0_2;
+import androidx.appcompat.widget.SwitchCompat;
 import com.quaridor.ccmd.data.tools.ExpressionUtils;
 import com.quaridor.scriveneroil.R;
 import com.melvero.common.event.EventManager;
@@ -15,7 +15,7 @@ import app.data.EventPreferences;
 import app.data.IndexedPathTracker;
 import app.data.JsonData;
 import app.error2.ServiceException;
-import d7.d0_2;
+import kotlin.Unit;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Stack;
@@ -87,7 +87,7 @@ public class ActionHandler {
     /**
      * Dispatches an empty request and always returns null.
      */
-    private d0_2 dispatchEmptyRequest() {
+    private Unit dispatchEmptyRequest() {
     
         activity.dispatchRequest(new JsonData());
     
@@ -126,8 +126,8 @@ public class ActionHandler {
                 }
                 // A toggle widget reports its own checked state; any other view falls back to the
                 // selection state of the current page.
-                if(view instanceof t0_2){
-                    data.putBoolean("optInstatus", ((t0_2) view).isChecked());
+                if(view instanceof SwitchCompat){
+                    data.putBoolean("optInstatus", ((SwitchCompat) view).isChecked());
                 } else {
                     data.putBoolean("optInstatus", currentPage.isSelected());
                 }
