@@ -286,7 +286,7 @@ class RewardsBalance : DataNode() {
                 val iterator = offerUDKAttributesData.getKeys()
                 while (iterator.hasNext()) {
                     val udk = iterator.next()
-                    if (rewardsByOfferData.hasKey("offerUdk") && w7.m_2.q(rewardsByOfferData.getStringOrEmpty("offerUdk"), udk, true)
+                    if (rewardsByOfferData.hasKey("offerUdk") && rewardsByOfferData.getStringOrEmpty("offerUdk").equals(udk, true)
                     ) {
                         // An existing non-null attributionUdk is kept. After the first matching
                         // key sets it, later matches change nothing.

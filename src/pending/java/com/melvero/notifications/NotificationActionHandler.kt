@@ -6,7 +6,6 @@ import com.melvero.common.action.IActionHandler
 import com.melvero.common.extensions.getMap
 import com.melvero.common.extensions.getString
 
-import text.m_2
 
 class NotificationActionHandler {
     class ParseException : RuntimeException()
@@ -37,7 +36,7 @@ class NotificationActionHandler {
             // cmd is required: a missing value throws NullPointerException here.
             val cmd = actionsData.getString("cmd")!!
             // Any other command yields an empty result map.
-            return if (m_2.J(cmd, ACTION_TRIGGER_NOTIFICATION, true)) {
+            return if (cmd.contains(ACTION_TRIGGER_NOTIFICATION, true)) {
                 activity.triggerNotificationPrompt(setActionStatus, resultData, actionsData)
             } else hashMapOf()
         }

@@ -9,7 +9,6 @@ import com.melvero.common.event.EventManager
 import com.melvero.common.extensions.getString
 import com.melvero.common.util.DialogUtil
 
-import text.m_2
 
 class NotificationActionHandlerException : RuntimeException()
 class SetStateArrayOutOfBoundsException : RuntimeException()
@@ -84,7 +83,7 @@ fun Activity.triggerNotificationPrompt(
 
             // Text from SettingsData overrides the built-in messages; a missing key falls back to
             // the default.
-            val message = if (m_2.q("Allow", acd.getString("type", "Allow"), true)) settingsStringLookup(
+            val message = if ("Allow".equals(acd.getString("type", "Allow"), true)) settingsStringLookup(
                 NOTIFICATION_ALLOW_MESSAGE
             )
                 ?: DEFAULT_NOTIFICATION_ALLOW_MESSAGE
@@ -93,7 +92,7 @@ fun Activity.triggerNotificationPrompt(
 
             // Branches on the current grant together with the requested type; the else path only
             // triggers a permission change.
-            if ((!permissionGranted && m_2.q("Allow", acd.getString("type", "Allow"), true)) || (permissionGranted && !m_2.q("Allow", acd.getString("type", "Allow"), true))) {
+            if ((!permissionGranted && "Allow".equals(acd.getString("type", "Allow"), true)) || (permissionGranted && !"Allow".equals(acd.getString("type", "Allow"), true))) {
                 // A runtime request exists only from Android 13 (TIRAMISU); older versions and
                 // turning notifications off go through settings.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
