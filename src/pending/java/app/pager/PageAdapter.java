@@ -8,7 +8,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.u_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import app.data.JsonData;
 
@@ -24,7 +24,7 @@ import java.util.HashMap;
  * Pages for a TabbedPanel. The page count comes from the panel, and each position's fragment is
  * built once and then cached.
  */
-public class PageAdapter extends u_2 {
+public class PageAdapter extends FragmentPagerAdapter {
     private TabbedPanel pageData;
     private CcmdActivity activity;
 

@@ -2,10 +2,10 @@ package app.pager;
 
 import com.quaridor.ccmd.ui.TabbedPanel;
 
-public class PageChangeListener implements androidx.viewpager.widget.b_2.j_2 {
+public class PageChangeListener implements androidx.viewpager.widget.ViewPager.OnPageChangeListener {
 	private TabbedPanel screen = null;
 	/**
-	 * Stays -1 until c() first runs, so a rest state before any position forwards "-1" as the tab
+	 * Stays -1 until onPageSelected() first runs, so a rest state before any position forwards "-1" as the tab
 	 * id.
 	 */
 	private int currentPosition = -1;
@@ -15,7 +15,7 @@ public class PageChangeListener implements androidx.viewpager.widget.b_2.j_2 {
 	}
 	
 	@Override
-	public void c(int position) {
+	public void onPageSelected(int position) {
 		currentPosition = position;
 		
 		if(screen != null) {
@@ -24,12 +24,12 @@ public class PageChangeListener implements androidx.viewpager.widget.b_2.j_2 {
 	}
 	
 	@Override
-	public void a(int arg0, float arg1, int arg2) {
+	public void onPageScrolled(int arg0, float arg1, int arg2) {
 		
 	}
 
 	@Override
-	public void b(int state) {
+	public void onPageScrollStateChanged(int state) {
 		// 0: scrolling has come to rest
 		if (state == 0) {
 			if(screen != null) {

@@ -18,45 +18,45 @@ import app.util.ColorValue2;
  * Pager whose swiping can be switched off and whose drawing is clipped to the background's rounded
  * corners.
  */
-public class PagingViewPager extends androidx.viewpager.widget.b_2 {
+public class PagingViewPager extends androidx.viewpager.widget.ViewPager {
 
 	private boolean pagingEnabled = true;
 	/**
 	 * This helper is bound to this pager and used in both onMeasure and onLayout.
 	 */
-	private androidx.percentlayout.widget.a_2 percentHelper = new androidx.percentlayout.widget.a_2(this);
+	private android.support.percent.PercentLayoutHelper percentHelper = new android.support.percent.PercentLayoutHelper(this);
 
 	/**
 	 * Layout params that clamp a child's width and height to optional min and max limits after the
 	 * pass-through sizing.
 	 */
-	public static class PercentLayoutParams extends androidx.viewpager.widget.b_2.g_2 implements androidx.percentlayout.widget.a_2.b_2 {
+	public static class PercentLayoutParams extends androidx.viewpager.widget.ViewPager.LayoutParams implements android.support.percent.PercentLayoutHelper.PercentLayoutParams {
 		private ColorValue2 maxWidth = null;
 		private ColorValue2 maxHeight = null;
 		private ColorValue2 minWidth = null;
 		private ColorValue2 minHeight = null;
 
-		private androidx.percentlayout.widget.a_2.a_3 percentInfo;
+		private android.support.percent.PercentLayoutHelper.PercentLayoutInfo percentInfo;
 
 		public PercentLayoutParams(Context context, AttributeSet attrs){
 			// Pass throughs
 			super(context, attrs);
 
 			// Store info
-			percentInfo = androidx.percentlayout.widget.a_2.c(context, attrs);
+			percentInfo = android.support.percent.PercentLayoutHelper.getPercentLayoutInfo(context, attrs);
 		}
 
 		@Override
-		public androidx.percentlayout.widget.a_2.a_3 a(){
+		public android.support.percent.PercentLayoutHelper.PercentLayoutInfo getPercentLayoutInfo(){
 			// Already have?
 			if(percentInfo == null){
 				// Create
-				percentInfo = new androidx.percentlayout.widget.a_2.a_3(){
+				percentInfo = new android.support.percent.PercentLayoutHelper.PercentLayoutInfo(){
 
 					@Override
-					public void a(ViewGroup.LayoutParams params, int widthHint, int heightHint){
+					public void fillLayoutParams(ViewGroup.LayoutParams params, int widthHint, int heightHint){
 						// Pass through
-						super.a(params, widthHint, heightHint);
+						super.fillLayoutParams(params, widthHint, heightHint);
 
 						// Max/min limits
 
@@ -90,7 +90,7 @@ public class PagingViewPager extends androidx.viewpager.widget.b_2 {
 		protected void setBaseAttributes(TypedArray a, int widthAttr, int heightAttr){
 			try {
 				// Pass throughs
-				androidx.percentlayout.widget.a_2.b(this, a, widthAttr, heightAttr);
+				android.support.percent.PercentLayoutHelper.fetchWidthAndHeight(this, a, widthAttr, heightAttr);
 			}
 			catch(SafeCallException ex) {
 			}
@@ -195,16 +195,16 @@ public class PagingViewPager extends androidx.viewpager.widget.b_2 {
 	protected void onLayout(boolean changed, int l, int t, int r, int b) {
 
 		super.onLayout(changed, l, t, r, b);
-		percentHelper.e();
+		percentHelper.restoreOriginalParams();
 
 	}
 
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
 
-		percentHelper.a(widthMeasureSpec, heightMeasureSpec);
+		percentHelper.adjustChildren(widthMeasureSpec, heightMeasureSpec);
 		super.onMeasure(widthMeasureSpec, heightMeasureSpec);
-		if (percentHelper.d()) {
+		if (percentHelper.handleMeasuredStateTooSmall()) {
 			super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 		}
 
