@@ -3,8 +3,8 @@ package app.error2;
 import android.content.res.TypedArray;
 import android.view.ViewGroup;
 
-import androidx.percentlayout.widget.PercentFrameLayout;
-import androidx.percentlayout.widget.PercentLayoutHelper;
+import android.support.percent.PercentFrameLayout;
+import android.support.percent.PercentLayoutHelper;
 
 import app.util.ColorValue2;
 

@@ -97,7 +97,7 @@ public class CustomPopupFragment extends Fragment {
             layout.addView(pageController.buildView((CcmdActivity)getActivity(), viewData));
         } else {
             // No page could be built for the target, so the popup removes itself again
-            getActivity().getSupportFragmentManager().m().m(this).h();
+            getActivity().getSupportFragmentManager().beginTransaction().remove(this).commitAllowingStateLoss();
             ((CcmdActivity) getActivity()).onPopupRemoved();
         }
         // The empty layout is returned even when the popup has just removed itself.

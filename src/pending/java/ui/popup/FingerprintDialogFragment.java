@@ -158,6 +158,6 @@ public class FingerprintDialogFragment extends DialogFragment implements Fingerp
     }
     @Override
     public void show(FragmentManager manager, String tag) {
-        manager.m().e(this, tag).h();
+        manager.beginTransaction().add(this, tag).commitAllowingStateLoss();
     }
 }

@@ -46,6 +46,6 @@ public class SystemPopupFragment extends DialogFragment {
 
     @Override
     public void show(FragmentManager manager, String tag) {
-        manager.m().e(this, tag).h();
+        manager.beginTransaction().add(this, tag).commitAllowingStateLoss();
     }
 }

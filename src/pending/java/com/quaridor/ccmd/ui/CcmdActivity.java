@@ -29,7 +29,7 @@ import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
-import androidx.percentlayout.widget.PercentFrameLayout;
+import android.support.percent.PercentFrameLayout;
 
 import app.action.ActionDispatcher;
 import app.action.UiHelper;
@@ -563,7 +563,7 @@ implements PageFragment.Listener {
                         // is navigated and that entry stays popped.
                         if (!target.equalsIgnoreCase(this.currentPage)) {
                             if (this.pageFragment != null) {
-                                this.getSupportFragmentManager().m().m(this.pageFragment).g();
+                                this.getSupportFragmentManager().beginTransaction().remove(this.pageFragment).commit();
                             }
                             JsonData gotoData = new JsonData("{\"cmd\":\"Goto\"}");
                             gotoData.putString("target", target);
@@ -669,12 +669,12 @@ implements PageFragment.Listener {
                 layoutParams.gravity = pageElement.alignV | pageElement.alignH;
                 this.customPopupRoot.setLayoutParams(layoutParams);
                 this.customPopup = CustomPopupFragment.newInstance(pageData.toString());
-                FragmentTransaction transaction = this.getSupportFragmentManager().m();
+                FragmentTransaction transaction = this.getSupportFragmentManager().beginTransaction();
                 // The effects are used for enter, exit, pop enter and pop exit, in the order
                 // target, source, target, source.
                 transaction.setCustomAnimations(AnimationUtilsKt.animationResId(pageData.getStringOrEmpty("targetEffect")), AnimationUtilsKt.animationResId(pageData.getStringOrEmpty("sourceEffect")), AnimationUtilsKt.animationResId(pageData.getStringOrEmpty("targetEffect")), AnimationUtilsKt.animationResId(pageData.getStringOrEmpty("sourceEffect")));
-                transaction.o(R.id.ccmd_custom_popup_root, this.customPopup, targetPage);
-                transaction.h();
+                transaction.replace(R.id.ccmd_custom_popup_root, this.customPopup, targetPage);
+                transaction.commitAllowingStateLoss();
                 this.popupOpen = true;
                 return true;
             }
@@ -702,10 +702,10 @@ implements PageFragment.Listener {
             layoutParams.gravity = pageElement.alignV | pageElement.alignH;
             this.sessionPopupRoot.setLayoutParams(layoutParams);
             this.sessionPopup = CustomPopupFragment.newInstance(pageData.toString());
-            FragmentTransaction transaction = this.getSupportFragmentManager().m();
+            FragmentTransaction transaction = this.getSupportFragmentManager().beginTransaction();
             transaction.setCustomAnimations(AnimationUtilsKt.animationResId(pageData.getStringOrEmpty("targetEffect")), 0);
-            transaction.o(R.id.ccmd_session_popup_root, this.sessionPopup, targetPage);
-            transaction.h();
+            transaction.replace(R.id.ccmd_session_popup_root, this.sessionPopup, targetPage);
+            transaction.commitAllowingStateLoss();
             return true;
         }
         return false;
@@ -778,12 +778,12 @@ implements PageFragment.Listener {
                     // The page is pushed on the stack only when the transaction is actually built,
                     // so a finishing activity records nothing.
                     if (!this.isFinishing()) {
-                        FragmentTransaction transaction = this.getSupportFragmentManager().m();
+                        FragmentTransaction transaction = this.getSupportFragmentManager().beginTransaction();
                         // Only the enter and exit animations are set; the pop animations are 0.
                         transaction.setCustomAnimations(AnimationUtilsKt.animationResId(targetEffect), AnimationUtilsKt.animationResId(sourceEffect), 0, 0);
-                        transaction.n(R.id.ccmd_page_root, this.pageFragment);
+                        transaction.replace(R.id.ccmd_page_root, this.pageFragment);
                         this.pageStack.push(targetPage);
-                        transaction.h();
+                        transaction.commitAllowingStateLoss();
                         this.popupOpen = false;
                         // onPause collects form values from this element, and onResume restores
                         // them into it.
@@ -1246,16 +1246,16 @@ implements PageFragment.Listener {
     public void dismissPopups() {
         this.pendingPage = "";
         if (this.customPopup != null) {
-            FragmentTransaction ft2 = this.getSupportFragmentManager().m();
-            ft2.m(this.customPopup);
-            ft2.h();
+            FragmentTransaction ft2 = this.getSupportFragmentManager().beginTransaction();
+            ft2.remove(this.customPopup);
+            ft2.commitAllowingStateLoss();
             this.customPopup = null;
         }
         this.popupTarget = "";
         if (this.sessionPopup != null) {
-            FragmentTransaction ft2 = this.getSupportFragmentManager().m();
-            ft2.m(this.sessionPopup);
-            ft2.h();
+            FragmentTransaction ft2 = this.getSupportFragmentManager().beginTransaction();
+            ft2.remove(this.sessionPopup);
+            ft2.commitAllowingStateLoss();
             this.sessionPopup = null;
         }
         this.runOnUiThread(new Runnable(){

@@ -10,7 +10,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.ImageView;
 
-import androidx.percentlayout.widget.PercentFrameLayout;
+import android.support.percent.PercentFrameLayout;
 
 import com.quaridor.scriveneroil.R;
 import com.google.android.gms.maps.CameraUpdateFactory;

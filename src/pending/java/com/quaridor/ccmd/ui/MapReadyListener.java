@@ -2,7 +2,7 @@ package com.quaridor.ccmd.ui;
 
 import android.annotation.SuppressLint;
 
-import androidx.percentlayout.widget.PercentFrameLayout;
+import android.support.percent.PercentFrameLayout;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.OnMapReadyCallback;

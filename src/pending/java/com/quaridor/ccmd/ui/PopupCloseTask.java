@@ -46,7 +46,7 @@ class PopupCloseTask implements Runnable
             activity.currentTarget = "";
         }
         CustomPopupFragment popupFragment =
-                (CustomPopupFragment) activity.getSupportFragmentManager().i0(targetArg);
+                (CustomPopupFragment) activity.getSupportFragmentManager().findFragmentByTag(targetArg);
         if (popupFragment != null)
         {
             FragmentTransaction transaction = activity.getSupportFragmentManager().m();

@@ -5,7 +5,7 @@ import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ScrollView;
 
-import androidx.percentlayout.widget.PercentFrameLayout;
+import android.support.percent.PercentFrameLayout;
 
 import app.data.JsonData;
 import app.data.IndexedPathTracker;

@@ -20,7 +20,7 @@ import android.widget.TextView;
 import androidx.core.graphics.drawable.RoundedBitmapDrawable;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.percentlayout.widget.PercentLayoutHelper;
+import android.support.percent.PercentLayoutHelper;
 
 import action.ActionDispatcher;
 import app.action.ActionLog;
