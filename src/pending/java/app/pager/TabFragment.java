@@ -73,7 +73,7 @@ public class TabFragment extends Fragment {
 			// Keeps every tab's page alive offscreen, one per entry in the tab index map.
 			pager.setOffscreenPageLimit(screen.getTabIndexMap().size());
 
-			pager.b(new PageChangeListener(screen));
+			pager.addOnPageChangeListener(new PageChangeListener(screen));
 
 			if (screen.isAutoScrollSelect()) {
 				// Auto-scroll screens change tabs only through code, so user swiping is turned

@@ -86,19 +86,19 @@ public class TabHeader extends ScrollableElement {
         RecyclerView firstChildView = new RecyclerView(getActivity());
         applyLayout(firstChildView);
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getActivity(), LinearLayoutManager.HORIZONTAL, false);
-        linearLayoutManager.C2(layoutManagerSetting);
+        linearLayoutManager.setOrientation(layoutManagerSetting);
         firstChildView.setId(ViewGroup.generateViewId());
 
         firstChildView.setLayoutManager(linearLayoutManager);
         String id = getRoot().getName();
         Integer cursor = UiElement.getPageInteger(id, position.intValue(), "cursor");
         if (cursor != null) {
-            firstChildView.l1(cursor);
+            firstChildView.scrollToPosition(cursor);
         }
         // Selects the tab at the middle of the visible range. For visible items 2 to 5, (2+5)/2 =
         // 3, since integer division rounds down.
         if (((ActionDispatcher)getParent2()).isAutoScrollSelect()) {
-            firstChildView.l(new RecyclerView.OnScrollListener() {
+            firstChildView.addOnScrollListener(new RecyclerView.OnScrollListener() {
                 LinearLayoutManager capturedManager = linearLayoutManager;
                 int lastPosition = -1;
 
@@ -113,8 +113,8 @@ public class TabHeader extends ScrollableElement {
 
                 @Override
                 public void onScrolled(@NonNull RecyclerView recyclerView, int dx, int dy) {
-                    int firstVisibleItemPosition = capturedManager.W1();
-                    int lastVisibleItemPosition = capturedManager.b2();
+                    int firstVisibleItemPosition = capturedManager.findFirstCompletelyVisibleItemPosition();
+                    int lastVisibleItemPosition = capturedManager.findLastCompletelyVisibleItemPosition();
 
                     int middlePosition = (firstVisibleItemPosition + lastVisibleItemPosition) / 2;
 
@@ -262,7 +262,7 @@ public class TabHeader extends ScrollableElement {
 
     public void scrollToTab(int index) {
         RecyclerView pager = (RecyclerView) view.getView();
-        pager.getLayoutManager().y1(index);
+        pager.getLayoutManager().scrollToPosition(index);
     }
 
     public void showTab(int tabIndex) {
@@ -318,9 +318,9 @@ public class TabHeader extends ScrollableElement {
             LinearLayoutManager linearLayoutManager =
                     (LinearLayoutManager) pager.getLayoutManager();
 
-            linearLayoutManager.B2(
+            linearLayoutManager.scrollToPositionWithOffset(
                     tabIndex,
-                    linearLayoutManager.J(0).getWidth()
+                    linearLayoutManager.getChildAt(0).getWidth()
             );
 
             pendingScrollIndex = -1;

@@ -25,7 +25,7 @@ class LoadMoreIdleRunnable implements Runnable {
         // child index and the field.
         if (newState != RecyclerView.SCROLL_STATE_IDLE || !outer.owner.isCarousel()) return;
 
-        int firstVisible = outer.layoutManager.W1();
+        int firstVisible = outer.layoutManager.findFirstCompletelyVisibleItemPosition();
 
         if (outer.owner.firstVisiblePosition != firstVisible) {
             IndexedPathTracker.getInstance().track(outer.owner.getBinding() + "[selected]:" + firstVisible);

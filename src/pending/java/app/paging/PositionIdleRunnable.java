@@ -20,7 +20,7 @@ class PositionIdleRunnable implements Runnable {
         // Acts only once scrolling is idle in carousel mode.
         if (newState != RecyclerView.SCROLL_STATE_IDLE || !outer.owner.isCarousel()) return;
 
-        int firstVisible = outer.layoutManager.W1();
+        int firstVisible = outer.layoutManager.findFirstCompletelyVisibleItemPosition();
         if (outer.owner.firstVisiblePosition != firstVisible) {
             outer.owner.firstVisiblePosition = firstVisible;
         }

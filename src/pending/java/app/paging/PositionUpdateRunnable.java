@@ -17,7 +17,7 @@ class PositionUpdateRunnable implements Runnable {
 
     @Override
     public void run() {
-        int centerPos = outer.layoutManager.W1();
+        int centerPos = outer.layoutManager.findFirstCompletelyVisibleItemPosition();
         // NO_POSITION falls back to the last known position, which the next check then treats as
         // unchanged.
         final int newValue = (centerPos == RecyclerView.NO_POSITION) ? outer.owner.firstVisiblePosition : centerPos;

@@ -11,7 +11,7 @@ import android.widget.ScrollView;
 
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.recyclerview.widget.q_2;
+import androidx.recyclerview.widget.PagerSnapHelper;
 
 import com.quaridor.ccmd.ui.GroupElement;
 import com.quaridor.ccmd.ui.PercentLinearLayout;
@@ -51,16 +51,16 @@ public class ScrollableElement extends GroupElement {
         RecyclerView rv = new RecyclerView(getActivity());
         applyLayout(rv);
         final LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
-        layoutManager.C2(index);
+        layoutManager.setOrientation(index);
         rv.setId(View.generateViewId());
         rv.setLayoutManager(layoutManager);
-        q_2 snapHelper = new q_2();
-        snapHelper.b(rv);
+        PagerSnapHelper snapHelper = new PagerSnapHelper();
+        snapHelper.attachToRecyclerView(rv);
         // This local shadows the field index used above for the layout manager. From here on,
         // index means the saved cursor.
         Integer index = UiElement.readState(getRoot().getKey(), instanceId, "cursor");
         if(index != null) {
-            rv.l1(index);
+            rv.scrollToPosition(index);
             if(scrollParent != null) {
                 scrollParent.setChildIndex(index);
             }
@@ -70,7 +70,7 @@ public class ScrollableElement extends GroupElement {
             }
         }
 
-        rv.l(new PositionScrollListener(this, layoutManager));
+        rv.addOnScrollListener(new PositionScrollListener(this, layoutManager));
 
         applyStyle(rv);
         applyDecorations(rv);
@@ -141,17 +141,17 @@ public class ScrollableElement extends GroupElement {
         RecyclerView rv = new RecyclerView(getActivity());
         applyLayout(rv);
         final LinearLayoutManager manager = new LinearLayoutManager(getActivity());
-        manager.C2(index);
+        manager.setOrientation(index);
         rv.setId(View.generateViewId());
         rv.setLayoutManager(manager);
         if (carousel) {
-            q_2 snapHelper = new q_2();
-            snapHelper.b(rv);
+            PagerSnapHelper snapHelper = new PagerSnapHelper();
+            snapHelper.attachToRecyclerView(rv);
         }
 
         Integer index = UiElement.readState(getRoot().getKey(), instanceId, "cursor");
         if(index != null) {
-            rv.l1(index);
+            rv.scrollToPosition(index);
         }
 
         initialized = true;
@@ -163,9 +163,9 @@ public class ScrollableElement extends GroupElement {
         // Carousel lists page and track selection through LoadMoreScrollListener. Other lists
         // page, and reload the newly revealed item, directly in onScrolled.
         if (isCarousel()) {
-           rv.l(new LoadMoreScrollListener(this, manager));
+           rv.addOnScrollListener(new LoadMoreScrollListener(this, manager));
         }else {
-            rv.l(new RecyclerView.OnScrollListener() {
+            rv.addOnScrollListener(new RecyclerView.OnScrollListener() {
                 @Override
                 public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                    loadNextPageIfNeeded(manager, dy);
@@ -275,7 +275,7 @@ public class ScrollableElement extends GroupElement {
 
                         if(hasBinding()){
                             RecyclerView v = (RecyclerView) ScrollableElement.this.view.getContentView();
-                            if(v.w0()){
+                            if(v.isComputingLayout()){
                                 return;
                             }
                             ScrollableElement.this.resetState();
@@ -284,7 +284,7 @@ public class ScrollableElement extends GroupElement {
                                 // Only a non-empty, non-negative tracked value moves the carousel,
                                 // e.g. "3" moves to 3 and "-1" leaves it. A non-numeric value
                                 // throws NumberFormatException.
-                                if(!TextUtils.isEmpty(fp) && Integer.parseInt(fp) >= 0) v.t1(Integer.parseInt(fp));
+                                if(!TextUtils.isEmpty(fp) && Integer.parseInt(fp) >= 0) v.smoothScrollToPosition(Integer.parseInt(fp));
                             }else{
                                 PageAdapter adapter = (PageAdapter) v.getAdapter();
                                 adapter.refreshAdapters(v);
@@ -301,7 +301,7 @@ public class ScrollableElement extends GroupElement {
                             String fp = IndexedPathTracker.getInstance().lookup(getBinding() + "[selected]");
                             // An empty tracked selection falls back to position 0.
                             if(!fp.equals("")) indexPath = Integer.parseInt(fp);
-                            v.l1(indexPath);
+                            v.scrollToPosition(indexPath);
                         }
                         for (UiElement element: getChildren()) {
                             element.handleUpdate(d);
@@ -321,7 +321,7 @@ public class ScrollableElement extends GroupElement {
             return;
 
         final RecyclerView rv = (RecyclerView) this.view.getContentView();
-        if (!rv.w0())  rv.getAdapter().notifyDataSetChanged();
+        if (!rv.isComputingLayout())  rv.getAdapter().notifyDataSetChanged();
 
     }
 
@@ -346,7 +346,7 @@ public class ScrollableElement extends GroupElement {
 
                             if(hasBinding()){
                                 RecyclerView v = (RecyclerView) ScrollableElement.this.view.getContentView();
-                                if(!v.w0()){
+                                if(!v.isComputingLayout()){
                                     PageAdapter adapter = (PageAdapter) v.getAdapter();
                                     adapter.refreshAdapters(v);
                                 }
@@ -383,19 +383,20 @@ public class ScrollableElement extends GroupElement {
 
 
     /**
-     * Only forward scrolls (dy > 0) count. The first call only records layoutManager.b2() in
-     * pendingIndex. Later calls advance pendingIndex, and reload that item's view, only when b2()
+     * Only forward scrolls (dy > 0) count. The first call only records
+     * layoutManager.findLastCompletelyVisibleItemPosition() in
+     * pendingIndex. Later calls advance pendingIndex, and reload that item's view, only when that
      * returns a larger value, e.g. 4 then 6 reloads 6 once.
      */
     private void trackScrollPosition(LinearLayoutManager layoutManager, int dy) {
         if (dy > 0) {
             int lastVisible = pendingIndex;
             if(lastVisible == RecyclerView.NO_POSITION){
-                lastVisible = layoutManager.b2();
+                lastVisible = layoutManager.findLastCompletelyVisibleItemPosition();
                 pendingIndex = lastVisible;
-            }else if(lastVisible < layoutManager.b2()){
-                pendingIndex = layoutManager.b2();
-                View view = layoutManager.D(pendingIndex);
+            }else if(lastVisible < layoutManager.findLastCompletelyVisibleItemPosition()){
+                pendingIndex = layoutManager.findLastCompletelyVisibleItemPosition();
+                View view = layoutManager.findViewByPosition(pendingIndex);
                 refreshElementView(view);
             }
         }
@@ -408,9 +409,9 @@ public class ScrollableElement extends GroupElement {
         try {
             int lastVisible = pendingIndex;
             if (lastVisible == RecyclerView.NO_POSITION) {
-                pendingIndex = layoutManager.b2();
-            } else if (lastVisible < layoutManager.b2()) {
-                pendingIndex = layoutManager.b2();
+                pendingIndex = layoutManager.findLastCompletelyVisibleItemPosition();
+            } else if (lastVisible < layoutManager.findLastCompletelyVisibleItemPosition()) {
+                pendingIndex = layoutManager.findLastCompletelyVisibleItemPosition();
             }
             if (pendingIndex > -1) {
                 if (getChildren().size() == 0) return;
@@ -427,13 +428,13 @@ public class ScrollableElement extends GroupElement {
      * plus 3 visible >= 20 total.
      */
     final void loadNextPageIfNeeded(LinearLayoutManager layoutManager, int dy) {
-        int firstVisible = layoutManager.W1();
+        int firstVisible = layoutManager.findFirstCompletelyVisibleItemPosition();
         UiElement.writeState(getRoot().getKey(), instanceId, "cursor", Integer.toString(firstVisible));
 
         if (dy > 0) {
-            visibleItemCount = layoutManager.K();
-            totalItemCount = layoutManager.Z();
-            firstVisibleItemPosition = layoutManager.a2();
+            visibleItemCount = layoutManager.getChildCount();
+            totalItemCount = layoutManager.getItemCount();
+            firstVisibleItemPosition = layoutManager.findFirstVisibleItemPosition();
             if(initialized && (firstVisibleItemPosition + visibleItemCount >= totalItemCount)) {
                 // Cleared before the request, so later scroll events cannot send a second request.
                 initialized = false;
