@@ -40,8 +40,8 @@ class PopupAnimationListener implements Animation.AnimationListener
             fragment.getPageController().clearView();
         }
         fragment.setPageController(null);
-        transaction.m(fragment);
-        transaction.h();
+        transaction.remove(fragment);
+        transaction.commitAllowingStateLoss();
         // The container is emptied and hidden only here, so the popup stays visible while the
         // animation plays.
         closeTask.activity.popupContainer.removeAllViews();

@@ -49,7 +49,7 @@ class PopupCloseTask implements Runnable
                 (CustomPopupFragment) activity.getSupportFragmentManager().findFragmentByTag(targetArg);
         if (popupFragment != null)
         {
-            FragmentTransaction transaction = activity.getSupportFragmentManager().m();
+            FragmentTransaction transaction = activity.getSupportFragmentManager().beginTransaction();
 
             // 0 means no animation. It stays 0 when the fragment has no params.
             int animationId = 0;
@@ -74,8 +74,8 @@ class PopupCloseTask implements Runnable
                     popupFragment.getPageController().clearView();
                 }
                 popupFragment.setPageController(null);
-                transaction.m(popupFragment);
-                transaction.h();
+                transaction.remove(popupFragment);
+                transaction.commitAllowingStateLoss();
                 activity.popupContainer.removeAllViews();
                 activity.popupContainer.setVisibility(View.GONE);
             }

@@ -111,13 +111,13 @@ public class TabbedPanel extends GroupElement {
         // tabs, or while the activity is finishing.
         if (cnt > 0 && fragmentManager != null && !getActivity().isFinishing()) {
             FragmentManager fm = fragmentManager;
-            FragmentTransaction ft = Integer.parseInt("0") != 0 ? null : fm.m();
+            FragmentTransaction ft = Integer.parseInt("0") != 0 ? null : fm.beginTransaction();
 
             tabPager = Integer.parseInt("0") != 0 ? null : new TabFragment();
             tabPager.setScreen(this);
 
-            ft.n(layout.getId(), tabPager);
-            ft.h();
+            ft.replace(layout.getId(), tabPager);
+            ft.commitAllowingStateLoss();
         }
 
         layout.setGravity(alignV | alignH);
@@ -356,9 +356,9 @@ public class TabbedPanel extends GroupElement {
             // The pager is left in place while the activity is finishing.
             if (tabPager != null && !getActivity().isFinishing()) {
                 FragmentManager fm = fragmentManager;
-                FragmentTransaction ft = Integer.parseInt("0") != 0 ? null : fm.m();
-                ft.m(tabPager);
-                ft.h();
+                FragmentTransaction ft = Integer.parseInt("0") != 0 ? null : fm.beginTransaction();
+                ft.remove(tabPager);
+                ft.commitAllowingStateLoss();
             }
 
             super.clearView();
