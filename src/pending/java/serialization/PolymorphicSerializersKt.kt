@@ -1,15 +1,15 @@
 package serialization
 
-import serialization.encoding.CompositeDecoder
-import serialization.encoding.Encoder
-import serialization.internal.PolymorphicModule
-import serialization.internal.throwSubtypeNotRegistered
+import kotlinx.serialization.encoding.CompositeDecoder
+import kotlinx.serialization.encoding.Encoder
+import kotlinx.serialization.internal.AbstractPolymorphicSerializer
+import kotlinx.serialization.internal.throwSubtypeNotRegistered
 
 /**
  * Picks the serializer for value's runtime class and throws when that subtype is not registered
  * under baseClass.
  */
-public fun <T : Any> PolymorphicModule<T>.findPolymorphicSerializer(
+public fun <T : Any> AbstractPolymorphicSerializer<T>.findPolymorphicSerializer(
     encoder: Encoder,
     value: T
 ): SerializationStrategy<T> {
@@ -20,7 +20,7 @@ public fun <T : Any> PolymorphicModule<T>.findPolymorphicSerializer(
 /**
  * klassName may be null; a failed lookup throws instead of returning null.
  */
-public fun <T : Any> PolymorphicModule<T>.findPolymorphicDeserializer(
+public fun <T : Any> AbstractPolymorphicSerializer<T>.findPolymorphicDeserializer(
     decoder: CompositeDecoder,
     klassName: String?
 ): Deserializer<out T> {

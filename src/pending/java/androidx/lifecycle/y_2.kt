@@ -10,12 +10,12 @@ class y_2(
 
     private val a = savedStateRegistry
 
-    private val d: Lazy<z_2> = lazy { x_2.e(viewModelStoreOwner) }
+    private val d: Lazy<SavedStateHandlesVM> = lazy { viewModelStoreOwner.savedStateHandlesVM }
 
     private var b = false
     private var c: Bundle? = null
 
-    private fun b(): z_2 = d.value
+    private fun b(): SavedStateHandlesVM = d.value
 
     /**
      * Each key's restored state is returned once; the entry is then removed, and an emptied bundle
@@ -44,8 +44,8 @@ class y_2(
         val res = Bundle()
         // Restored entries not yet claimed through a() are carried into the next save.
         c?.let { res.putAll(it) }
-        for ((key, value) in b().f()) {
-            val savedState = value.d().saveState()
+        for ((key, value) in b().handles) {
+            val savedState = value.savedStateProvider().saveState()
             if (savedState != Bundle.EMPTY) {
                 res.putBundle(key, savedState)
             }

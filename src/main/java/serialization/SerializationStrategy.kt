@@ -1,7 +1,7 @@
 package serialization
 
-import serialization.descriptors.Descriptor
-import serialization.encoding.Encoder
+import kotlinx.serialization.descriptors.SerialDescriptor
+import kotlinx.serialization.encoding.Encoder
 
 /**
  * A service that knows how to serialize instances of type [T] into some format.
@@ -11,7 +11,7 @@ public interface SerializationStrategy<T> {
     /**
      * A descriptor instance that provides serial type information for the generated class.
      */
-    public val descriptor: Descriptor
+    public val descriptor: SerialDescriptor
 
     /**
      * Serializes the given [value] into an equivalent representation using the given [encoder].

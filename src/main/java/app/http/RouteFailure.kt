@@ -14,7 +14,7 @@ class RouteFailure(firstConnectException: IOException) : RuntimeException(firstC
         get() = field
         set(e) {
             // attaches each later failure to the first connect exception
-            d7.e_2.a(firstConnectException, e)
+            firstConnectException.addSuppressed(e)
             field = e
         }
 }

@@ -1,7 +1,7 @@
 package serialization
 
-import serialization.descriptors.Descriptor
-import serialization.encoding.Decoder
+import kotlinx.serialization.descriptors.SerialDescriptor
+import kotlinx.serialization.encoding.Decoder
 
 /**
  * A service that knows how to deserialize instances of type [T] from some format.
@@ -11,7 +11,7 @@ public interface Deserializer<T> {
     /**
      * A descriptor instance that provides serial type information for the generated class.
      */
-    public val descriptor: Descriptor
+    public val descriptor: SerialDescriptor
 
     /**
      * Deserializes the given [decoder] into a value of T.

@@ -1,6 +1,6 @@
 package serialization
 
-import serialization.descriptors.Descriptor
+import kotlinx.serialization.descriptors.SerialDescriptor
 
 /**
  * Combines [Deserializer] and [SerializationStrategy].
@@ -9,5 +9,5 @@ public interface Serializer<T> : SerializationStrategy<T>, Deserializer<T> {
     /**
      * Both parents declare descriptor; this single override serves serializing and deserializing.
      */
-    override val descriptor: Descriptor
+    override val descriptor: SerialDescriptor
 }

@@ -1,26 +1,26 @@
 package app.http
 
-import j8.e0_2
+import okhttp3.Route
 
 /**
  * Each method is synchronized on this instance, so threads sharing one tracker see a consistent
  * set of failed routes.
  */
 class FailedRouteTracker {
-    private val failedRoutes = mutableSetOf<e0_2>()
+    private val failedRoutes = mutableSetOf<Route>()
 
     @Synchronized
-    fun clearFailure(route: e0_2) {
+    fun clearFailure(route: Route) {
         failedRoutes.remove(route)
     }
 
     @Synchronized
-    fun addFailure(failedRoute: e0_2) {
+    fun addFailure(failedRoute: Route) {
         failedRoutes.add(failedRoute)
     }
 
     @Synchronized
-    fun isFailed(route: e0_2): Boolean {
+    fun isFailed(route: Route): Boolean {
         return failedRoutes.contains(route)
     }
 }

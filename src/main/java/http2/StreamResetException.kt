@@ -1,9 +1,10 @@
 package http2
 
 import java.io.IOException
+import okhttp3.internal.http2.ErrorCode
 
 /**
  * Thrown when a stream was reset.
  */
-class StreamResetException(@JvmField val errorCode: ResponseData) :
+class StreamResetException(@JvmField val errorCode: ErrorCode) :
     IOException("stream was reset: $errorCode")
