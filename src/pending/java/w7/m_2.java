@@ -4,7 +4,7 @@ import java.io.IOException;
 import java.util.Comparator;
 import java.util.List;
 
-import p7.e0_2;
+import kotlin.jvm.internal.StringCompanionObject;
 
 /**
  * Static facade. Every method passes its arguments unchanged and in the same order to the
@@ -110,7 +110,7 @@ public final class m_2 extends y_2 {
      * IOException stays in the signature, so every caller must handle it whichever Appendable is
      * passed.
      */
-    static public void a(final Appendable $this$appendTo, final Object element, final o7.l_2 transform) throws IOException {
+    static public void a(final Appendable $this$appendTo, final Object element, final kotlin.jvm.functions.Function1 transform) throws IOException {
         n_2.a($this$appendTo, element, transform);
     }
     static public int b0(final CharSequence $this$lastIndexOf, final String string, final int startIndex, final boolean ignoreCase) {
@@ -166,7 +166,7 @@ public final class m_2 extends y_2 {
      * The Comparator is raw, so callers get unchecked warnings or need a cast to a typed
      * Comparator.
      */
-    static public Comparator s(final e0_2 $this$String_Comparator) {
+    static public Comparator s(final StringCompanionObject $this$String_Comparator) {
         return v_2.s($this$String_Comparator);
     }
     static public boolean t(final CharSequence $this$isBlank) {
@@ -191,7 +191,7 @@ public final class m_2 extends y_2 {
     static public String w(final CharSequence $this$codePointAt, final int index) {
         return v_2.w($this$codePointAt, index);
     }
-    static public v7.f_2 x0(final CharSequence $this$splitToSequence, final char[] delimiters, final boolean ignoreCase, final int limit, final int parts, final Object thisRef) {
+    static public kotlin.sequences.Sequence x0(final CharSequence $this$splitToSequence, final char[] delimiters, final boolean ignoreCase, final int limit, final int parts, final Object thisRef) {
         return w_2.x0($this$splitToSequence, delimiters, ignoreCase, limit, parts, thisRef);
     }
     static public String y(final String string, final String delimiter, final String replacement, final boolean missingDelimiterValue) {
