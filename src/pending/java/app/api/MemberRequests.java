@@ -15,7 +15,6 @@ import java.util.Map;
 
 import app.analytics.AnalyticsTracker;
 import app.auth.AuthCache;
-import app.client.ApiClient;
 import app.client.AuthErrorHandler;
 import app.client.ConfigFetcher;
 import app.client.EventBridge;
@@ -42,7 +41,6 @@ import com.quaridor.ccmd.data.tools.BoundsParser;
 import com.quaridor.ccmd.data.tools.DataUtil;
 import com.quaridor.ccmd.data.tools.ExpressionUtils;
 import com.quaridor.ccmd.data.tools.TagProvider;
-import network.RequestExecutor;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -1418,6 +1416,26 @@ public class MemberRequests {
     }
 
     /**
+     * Redeems points for the member; the action's postParams form the body. RedeemPointsHandler
+     * reads authId from the reply to fetch the transaction detail. Returns null without UserData.
+     */
+    private ApiResponse redeemPoints(JsonData postData) {
+        ApiResponse theResponse = null;
+        JsonData userData = DataStore.getInstance().getData("UserData");
+        if (userData != null && !userData.isEmpty()) {
+            String accountId = userData.getStringOrEmpty("accountNumber");
+            HttpRequest request = new HttpRequest(HttpRequest.RequestType.POST);
+            request.setUrl(HttpRequest.buildApiUrl("members/" + accountId + "/redeem").toString());
+            request.setAuthType("memberAuthType");
+            request.setBody(new JsonData());
+            addQueryAndPostParams(request, postData);
+            String result = ConfigFetcher.getInstance().loadConfig(request);
+            theResponse = new ApiResponse(result);
+        }
+        return theResponse;
+    }
+
+    /**
      * With null params the body is an empty JsonData, yet the POST is still sent.
      */
     private ApiResponse buildRegistrationPayload(JsonData payload, JsonData params){
@@ -2203,18 +2221,18 @@ public class MemberRequests {
         ApiResponse response = null;
         // With no user data, no request is sent and null is returned, so callers must handle null.
         if (userData != null && !userData.isEmpty()) {
-            HttpRequest request = new HttpRequest(HttpRequest.Method.GET);
+            HttpRequest request = new HttpRequest(HttpRequest.RequestType.GET);
             String path = ExpressionUtils.resolveTemplate("members/|~ UserData.accountNumber ~|/txntoken", params);
             request.setUrl(HttpRequest.memberUrl(path).toString());
             request.setAuthType("memberAuthType");
-            applyActionParams(request, params);
-            response = new ApiResponse(ApiClient.getInstance().execute(request));
+            addQueryAndPostParams(request, params);
+            response = new ApiResponse(ConfigFetcher.getInstance().loadConfig(request));
         }
         return response;
     }
 
     // Copies the action's query and post parameters into the request, resolving template expressions.
-    public void applyActionParams(HttpRequest request, JsonData params) {
+    public void addQueryAndPostParams(HttpRequest request, JsonData params) {
         if (request != null && params != null) {
             if (params.hasKey("queryParams")) {
                 JsonData queryParams = params.getChild("queryParams");
@@ -2299,14 +2317,14 @@ public class MemberRequests {
                 body.remove("singleSwipe");
                 body.putChild("enrollmentStatus", enrollmentStatus);
             }
-            HttpRequest request = new HttpRequest(HttpRequest.Method.POST);
+            HttpRequest request = new HttpRequest(HttpRequest.RequestType.POST);
             request.setUrl(HttpRequest.memberUrl(path).toString());
             request.setAuthType("memberAuthType");
             // The body is set before applyActionParams so that post params from the action are
             // merged into it.
             request.setBody(body);
-            applyActionParams(request, actionParams);
-            response = new ApiResponse(ApiClient.getInstance().execute(request));
+            addQueryAndPostParams(request, actionParams);
+            response = new ApiResponse(ConfigFetcher.getInstance().loadConfig(request));
         } else {
             response = null;
         }
@@ -2326,13 +2344,13 @@ public class MemberRequests {
 
     public ApiResponse login(JsonData params, JsonData actionParams) {
         JsonData body = params.renameKeys(loginParamMap);
-        HttpRequest request = new HttpRequest(HttpRequest.Method.POST);
+        HttpRequest request = new HttpRequest(HttpRequest.RequestType.POST);
         request.setUrl(HttpRequest.apiUrl("login").toString());
         request.setAuthType("apiAuthType");
         request.setBody(body);
-        applyActionParams(request, actionParams);
+        addQueryAndPostParams(request, actionParams);
         request.putHeader("tags", TagProvider.INSTANCE.getTags());
-        String result = ApiClient.getInstance().execute(request);
+        String result = ConfigFetcher.getInstance().loadConfig(request);
         ApiResponse response = new ApiResponse(result);
         // The login response is cached before the data store reloads, so the reload runs after the
         // new login is stored.
@@ -2364,9 +2382,9 @@ public class MemberRequests {
         try {
             // The application context is kept instead of the given one, so an Activity passed in
             // is not retained.
-            applicationContext = context.getApplicationContext();
+            this.context = context.getApplicationContext();
             populateFieldMaps();
-            EventLogger.instance.refresh();
+            app.events.EventLogger.instance.refresh();
         }
         catch( ApiException ex) {
             return;
@@ -2378,18 +2396,18 @@ public class MemberRequests {
         ApiResponse response = null;
         if (userData != null && !userData.isEmpty()) {
             String path = ExpressionUtils.resolveTemplate("members/|~ UserData.accountNumber ~|/cards/singleswipe", params);
-            HttpRequest request = new HttpRequest(HttpRequest.Method.PUT);
+            HttpRequest request = new HttpRequest(HttpRequest.RequestType.PUT);
             request.setUrl(HttpRequest.memberUrl(path).toString());
             request.setAuthType("memberAuthType");
-            applyActionParams(request, params);
-            response = new ApiResponse(ApiClient.getInstance().execute(request));
+            addQueryAndPostParams(request, params);
+            response = new ApiResponse(ConfigFetcher.getInstance().loadConfig(request));
         }
         return response;
     }
 
     public void refreshSession() {
         try {
-            EventLogger.instance.refresh();
+            app.events.EventLogger.instance.refresh();
         } catch (ApiException apiException) {}
     }
 
@@ -2423,7 +2441,7 @@ public class MemberRequests {
 
     public ApiResponse orderCard(JsonData params, JsonData actionParams) {
         JsonData body = params.renameKeys(cardOrderParamMap);
-        HttpRequest request = new HttpRequest(HttpRequest.Method.PUT);
+        HttpRequest request = new HttpRequest(HttpRequest.RequestType.PUT);
         request.setUrl(HttpRequest.fulfillmentUrl("cardfulfillment").toString());
         request.setAuthType("apiAuthType");
         addReferringParams(request, "partnerAttributes");
@@ -2443,8 +2461,8 @@ public class MemberRequests {
             // back into the request body, and any postParams the caller supplied are superseded.
             actionParams.putChild("postParams", body);
             request.setBody(body);
-            applyActionParams(request, actionParams);
-            response = new ApiResponse(ApiClient.getInstance().execute(request));
+            addQueryAndPostParams(request, actionParams);
+            response = new ApiResponse(ConfigFetcher.getInstance().loadConfig(request));
             // The fulfillment service reports success as status text, which is turned into the
             // responseCode SUCCESS, with the order time taken from TimeData "now".
             if (response.hasKey("Card Order Status") && response.getStringOrEmpty("Card Order Status").equalsIgnoreCase("Successful order")) {
@@ -2476,7 +2494,7 @@ public class MemberRequests {
                 actionsData.putChild("pathParams", pathParams);
                 actionRequest.putChild("actionsData", actionsData);
                 actionRequest.putString("actionName", "GETRETAILERDETAILS");
-                ApiResponse response = getInstance().runAction(actionRequest, dlhi);
+                ApiResponse response = getInstance().dispatch(actionRequest, dlhi);
                 // Retailers whose request fails are left out, and the details are keyed by
                 // retailerId.
                 if (response != null && response.isSuccess()) {
@@ -2507,7 +2525,7 @@ public class MemberRequests {
         req.setBody(body);
         addQueryAndPostParams(req, actionData);
         req.putHeader("tags", com.quaridor.ccmd.data.tools.TagsProvider.INSTANCE.getTags());
-        String responseStr = RequestExecutor.getInstance().execute(req);
+        String responseStr = ConfigFetcher.getInstance().loadConfig(req);
         ApiResponse apiResponse = new ApiResponse(responseStr);
         // Keep the stored login form in step with the new password
         if (apiResponse.isSuccess() && DataStore.getInstance().getData("Internal_Login_FormData") != null) {
@@ -2580,7 +2598,7 @@ public class MemberRequests {
                 apiResponse = submitSignup(attrs.getChild("formData"), combinedParams);
                 break;
             case "MWSREPLACEZIPLINECARD":
-                apiResponse = replaceZiplineCard(combinedParams);
+                apiResponse = getMemberAuthType(combinedParams);
                 break;
             case "GENERATESECURITYCODEEMAIL":
                 apiResponse = generateSecurityCode(attrs.getChild("formData"), "email", combinedParams);
@@ -2589,7 +2607,7 @@ public class MemberRequests {
                 apiResponse = generateSecurityCode(attrs.getChild("formData"), "sms", combinedParams);
                 break;
             case "SUBMITPROFILEUPDATE":
-                apiResponse = submitProfileUpdate(attrs.getChild("formData"), combinedParams);
+                apiResponse = login2(attrs.getChild("formData"), combinedParams);
                 break;
             case "SUBMITPASSWORDCHANGE":
                 apiResponse = submitPasswordChange(attrs.getChild("formData"), combinedParams);
@@ -2604,7 +2622,7 @@ public class MemberRequests {
                 // Like the catalog, redeem, locations and exact GETFROFFERS cases, this gets the
                 // raw attrs. It does not get combinedParams with resolved templates and defaulted
                 // param sections.
-                apiResponse = setUserPreferences(attrs);
+                apiResponse = buildOptInRequest(attrs);
                 break;
             case "VERIFYELIGIBILITY":
                 apiResponse = verifyMember(attrs.getChild("formData"), combinedParams);
@@ -2622,10 +2640,10 @@ public class MemberRequests {
                 apiResponse = getBalanceDetails(combinedParams);
                 break;
             case "GETCATALOG":
-                apiResponse = getCatalog(attrs);
+                apiResponse = buildCatalogRequest(attrs);
                 break;
             case "GETCATALOGREWARDS":
-                apiResponse = getCatalogRewards(attrs);
+                apiResponse = buildRewardsRequest(attrs);
                 break;
             case "SUBMITREWARDCODEACTIVATION":
                 apiResponse = activatePromoCode(attrs.getChild("formData"), combinedParams);
@@ -2660,16 +2678,16 @@ public class MemberRequests {
                 apiResponse = getOfferDetails(combinedParams);
                 break;
             case "GETLOCATIONSFOREARNEDOFFER":
-                apiResponse = getLocationsForEarnedOffer(com.quaridor.ccmd.data.tools.TemplateResolver.resolve("|~ EarnedRewardsData.offerRewardDetails[selected].offerId ~|", null), attrs);
+                apiResponse = tryRequest(com.quaridor.ccmd.data.tools.TemplateResolver.resolve("|~ EarnedRewardsData.offerRewardDetails[selected].offerId ~|", null), attrs);
                 break;
             case "GETLOCATIONSFORINPROGRESSOFFER":
-                apiResponse = getLocationsForInProgressOffer(com.quaridor.ccmd.data.tools.TemplateResolver.resolveValue("|~ RewardsInProgressData.offerRewardDetails[selected].offerId ~|"), attrs);
+                apiResponse = requestSafely(com.quaridor.ccmd.data.tools.TemplateResolver.resolveValue("|~ RewardsInProgressData.offerRewardDetails[selected].offerId ~|"), attrs);
                 break;
             case "GETEARNEDREWARDS":
-                apiResponse = getEarnedRewards(combinedParams);
+                apiResponse = getNearbyRewards(combinedParams);
                 break;
             case "GETREWARDSINPROGRESS":
-                apiResponse = getRewardsInProgress(combinedParams);
+                apiResponse = fetchRewardsWithoutEarn(combinedParams);
                 break;
             case "GETPERSONALPRICE":
                 apiResponse = getPersonalPrice(combinedParams);
@@ -2683,7 +2701,7 @@ public class MemberRequests {
                 String siteId = !queryParams.hasKey("siteId")
                     ? com.quaridor.ccmd.data.tools.TemplateResolver.resolveValue("|~ LocationsData.locations[selected].id ~|")
                     : queryParams.getStringOrEmpty("siteId");
-                apiResponse = getLocationOffers(accountNumber, siteId, combinedParams, pageNumber, pageSize);
+                apiResponse = getOffers(accountNumber, siteId, combinedParams, pageNumber, pageSize);
                 break;
             case "GETOFFERSBYCATEGORY":
                 String categoryId = com.quaridor.ccmd.data.tools.TemplateResolver.resolve("|~ CategoriesData.categories[selected].id ~|", null);
@@ -2693,7 +2711,7 @@ public class MemberRequests {
                 apiResponse = getRetailerOffers(combinedParams, pageNumber, pageSize);
                 break;
             case "GETFROFFERS":
-                apiResponse = getFrOffers(attrs);
+                apiResponse = getOffers(attrs);
                 break;
             case "LINKPAYMENTCARD":
                 apiResponse = linkPaymentCard(combinedParams);
@@ -2701,54 +2719,54 @@ public class MemberRequests {
             case "LINKRETAILERCARDFORFR":
                 JsonData linkFormData = attrs.getChild("formData");
                 MemberRequests memberRequests = MemberRequests.getInstance();
-                apiResponse = memberRequests.linkRetailerCardForFr(linkFormData, combinedParams);
+                apiResponse = memberRequests.linkLoyaltyCard(linkFormData, combinedParams);
                 break;
             case "UNLINKRETAILERCARDFORFR":
-                apiResponse = unlinkRetailerCardForFr(combinedParams);
+                apiResponse = linkPaymentCard(combinedParams);
                 break;
             case "LINKRETAILERCARD":
                 JsonData linkFormData1 = attrs.getChild("formData");
                 MemberRequests memberRequests1 = MemberRequests.getInstance();
-                apiResponse = memberRequests1.linkRetailerCard(linkFormData1, combinedParams);
+                apiResponse = memberRequests1.buildCardLinkRequest(linkFormData1, combinedParams);
                 break;
             case "UNLINKRETAILERCARD":
-                apiResponse = unlinkRetailerCard(combinedParams);
+                apiResponse = unlinkCard(combinedParams);
                 break;
             case "GETLOYALTYCARDS":
-                apiResponse = getLoyaltyCards(combinedParams);
+                apiResponse = fetchCategorizedCards(combinedParams);
                 break;
             case "GETRETAILERCARDS":
-                apiResponse = getRetailerCards(combinedParams);
+                apiResponse = fetchRetailerCards(combinedParams);
                 break;
             case "GETPAYMENTCARDCONFIG":
                 apiResponse = getCardConfig(combinedParams);
                 break;
             case "OPTCARDFORSINGLESWIPE":
-                apiResponse = buildSingleSwipeRequest(combinedParams);
+                apiResponse = requestSingleSwipeCards(combinedParams);
                 break;
             case "OPTPAYMENTCARD":
-                apiResponse = optPaymentCard(attrs.getChild("formData"), combinedParams);
+                apiResponse = getPaymentCardOptions(attrs.getChild("formData"), combinedParams);
                 break;
             case "GETPAYMENTTERMS":
                 apiResponse = getPaymentCardTerms(combinedParams);
                 break;
             case "ORDERFRCARD":
-                apiResponse = orderFrCard(attrs.getChild("formData"), combinedParams);
+                apiResponse = orderCard(attrs.getChild("formData"), combinedParams);
                 break;
             case "SUBMITPAYMENTCARD":
-                apiResponse = submitPaymentCard(attrs.getChild("secureFormData"), combinedParams);
+                apiResponse = submitPaymentCardLink(attrs.getChild("secureFormData"), combinedParams);
                 break;
             case "GETRETAILERDETAILS":
-                apiResponse = getRetailerDetails(combinedParams);
+                apiResponse = getRetailerProgram(combinedParams);
                 break;
             case "LOCATIONCLICK":
-                apiResponse = reportLocationClick(combinedParams);
+                apiResponse = requestFromUrl(combinedParams);
                 break;
             case "UNLINKPAYMENTCARD":
                 apiResponse = unlinkPaymentCard(combinedParams);
                 break;
             case "GETRETAILERS":
-                apiResponse = getRetailers(combinedParams, dlhi);
+                apiResponse = getNearbyRetailers(combinedParams, dlhi);
                 break;
             case "VALIDATEREWARDCODE":
                 apiResponse = validatePromoCode(attrs.getChild("formData"), combinedParams);
@@ -2757,29 +2775,29 @@ public class MemberRequests {
                 apiResponse = getSettings(combinedParams);
                 break;
             case "GETLOCATIONS":
-                apiResponse = getLocations(attrs);
+                apiResponse = sendSafely(attrs);
                 break;
             case "GENERATEACHCARD":
-                apiResponse = generateAchCard(combinedParams);
+                apiResponse = convertMember(combinedParams);
                 break;
             case "OFFEROPTIN":
                 if (!postParams.hasKey("offerOptStatus")) {
                     // Defaults to OPTIN when the caller gives no status.
                     postParams.putString("offerOptStatus", "OPTIN");
                 }
-                apiResponse = offerOptIn(combinedParams);
+                apiResponse = saveMemberOffer(combinedParams);
                 break;
             case "DELETEACCOUNT":
-                apiResponse = deleteAccount(combinedParams);
+                apiResponse = requestWithAuth(combinedParams);
                 break;
             case "VALIDATEEMAIL":
-                apiResponse = validateEmail(attrs.getChild("formData"), combinedParams);
+                apiResponse = sendMemberEmail(attrs.getChild("formData"), combinedParams);
                 break;
             case "VALIDATEPHONE":
                 apiResponse = validatePhone(attrs.getChild("formData"), combinedParams);
                 break;
             case "GETJSONFROMURL":
-                apiResponse = getJsonFromUrl(combinedParams);
+                apiResponse = sendTarget(combinedParams);
                 break;
             case "GETSECURITYQUESTIONS":
                 // Defaults the user id to the stored email address.
@@ -2802,22 +2820,22 @@ public class MemberRequests {
                 List<JsonData> list = new ArrayList<JsonData>();
                 list.add(questionParam);
                 postParams.putDataList("questionsAndAnswers", list);
-                apiResponse = validateSecurityAnswers(combinedParams);
+                apiResponse = validateSecurityQuestions(combinedParams);
                 break;
             case "REPORTPERMISSIONS":
-                apiResponse = reportPermissions(combinedParams);
+                apiResponse = sendMemberUrl(combinedParams);
                 break;
             case "UPDATERETAILERRULES":
-                apiResponse = updateRetailerRules(combinedParams);
+                apiResponse = callUrl(combinedParams);
                 break;
             case "GETRETAILERRULES":
-                apiResponse = getRetailerRules(combinedParams);
+                apiResponse = requestApi(combinedParams);
                 break;
             case "SUBMITSWEEPSTAKE":
-                apiResponse = submitSweepstake(combinedParams, attrs.getChild("formData"));
+                apiResponse = buildRegistrationPayload(combinedParams, attrs.getChild("formData"));
                 break;
             case "SUBMITCHECKIN":
-                apiResponse = submitCheckIn(combinedParams);
+                apiResponse = requestUrlWithAuth(combinedParams);
                 break;
             case "GETCATEGORIES":
                 apiResponse = getCategories(combinedParams);
@@ -2845,7 +2863,7 @@ public class MemberRequests {
                 // handled above. These calls get the resolved combinedParams, while the exact case
                 // gets the raw attrs.
                 if (actionId.contains("GETFROFFERS")) {
-                    apiResponse = getFrOffers(combinedParams);
+                    apiResponse = getOffers(combinedParams);
                 } else {
                     apiResponse = executeRequest(combinedParams, dlhi);
                 }
@@ -2854,7 +2872,7 @@ public class MemberRequests {
         // Only successful responses pass through processResponse and are rebuilt. Failures and
         // null are returned unchanged.
         if (apiResponse != null && apiResponse.isSuccess()) {
-            JsonData responseData = OfferResponseManipulator.processResponse(actionId, apiResponse, dlhi);
+            JsonData responseData = OfferResponseManipulator.manipulateResponse(actionId, apiResponse, dlhi);
             return new ApiResponse(responseData.toString());
         }
         return apiResponse;
@@ -2877,7 +2895,7 @@ public class MemberRequests {
         req.setAuthType("apiAuthType");
         req.setBody(body);
         addQueryAndPostParams(req, actionData);
-        String responseStr = RequestExecutor.getInstance().execute(req);
+        String responseStr = ConfigFetcher.getInstance().loadConfig(req);
         ApiResponse apiResponse = new ApiResponse(responseStr);
         // Remember who asked for the code so the password change can send the user id
         if (apiResponse.isSuccess()) {
@@ -2900,7 +2918,7 @@ public class MemberRequests {
         String path = com.quaridor.ccmd.data.tools.TemplateResolver.resolve("members/phone/|~ Local.formData.PhoneInput ~|", localData);
         req.setUrl(HttpRequest.buildUrlFromPath(path).toString());
         addQueryAndPostParams(req, actionData);
-        String responseStr = RequestExecutor.getInstance().execute(req);
+        String responseStr = ConfigFetcher.getInstance().loadConfig(req);
         ApiResponse apiResponse = new ApiResponse(responseStr);
         // Any response carrying a "status" key is marked SUCCESS, whatever that status says.
         if (apiResponse.hasKey("status")) {
