@@ -27,7 +27,7 @@ import app.data.CacheManager;
 import app.error2.FirstModeAction;
 import app.error2.SecondModeAction;
 
-import app.analytics.AnalyticsTracker;
+import app.auth.AuthCache;
 import app.barcode.BarcodeType;
 import app.data.JsonData;
 import app.util.ColorValue;
@@ -307,6 +307,6 @@ public class UiHelper {
 
     public static boolean hasCredentials() {
         // Both the client id and the secret must be non-empty.
-        return !TextUtils.isEmpty(AnalyticsTracker.getInstance().getClientId()) && !TextUtils.isEmpty(AnalyticsTracker.getInstance().getClientSecret());
+        return !TextUtils.isEmpty(AuthCache.getInstance().getClientId()) && !TextUtils.isEmpty(AuthCache.getInstance().getClientSecret());
     }
 }

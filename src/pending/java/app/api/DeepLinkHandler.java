@@ -8,7 +8,7 @@ import com.quaridor.ccmd.ui.CcmdActivity;
 import com.quaridor.ccmd.ui.UiElement;
 
 import app.action.ActionDispatcher;
-import app.analytics.AnalyticsTracker;
+import app.auth.AuthCache;
 import app.data.ContentManager;
 import app.data.DataStore;
 import app.data.JsonData;
@@ -172,7 +172,7 @@ public class DeepLinkHandler {
 
     public boolean hasCredentials() {
         // Both the access token and the CORS token must be non-empty.
-        return !TextUtils.isEmpty(AnalyticsTracker.getInstance().getAccessToken()) && !TextUtils.isEmpty(AnalyticsTracker.getInstance().getCorsToken());
+        return !TextUtils.isEmpty(AuthCache.getInstance().getAccessToken()) && !TextUtils.isEmpty(AuthCache.getInstance().getCorsToken());
     }
 
 

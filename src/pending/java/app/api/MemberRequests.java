@@ -13,7 +13,6 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
-import app.analytics.AnalyticsTracker;
 import app.auth.AuthCache;
 import app.client.AuthErrorHandler;
 import app.client.ConfigFetcher;
@@ -1365,7 +1364,7 @@ public class MemberRequests {
                     }
             }
             else{
-                    AnalyticsTracker.getInstance().handleSignupResponse(result);
+                    AuthCache.getInstance().handleSignupResponse(result);
                     DataStore.getInstance().countLoggedInLaunch();
                     String emailAddress = postData.getStringOrEmpty("EmailAddressInput");
                     // Biometric login is switched off before the new email is recorded as the last

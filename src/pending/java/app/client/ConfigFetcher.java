@@ -10,17 +10,17 @@ import java.util.Date;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
 
-import analytics.AnalyticsTracker;
+import app.auth.AuthCache;
 
 import app.data.JsonData;
 import app.data.ApiResponse;
 
 import encoding.EncodingUtil;
 
-import http.ConfigRequest;
-import http.HttpRequest;
-import http.SessionRequest;
-import http.TokenRequest;
+import app.http.ConfigRequest;
+import app.http.HttpRequest;
+import app.http.SessionRequest;
+import app.http.TokenRequest;
 
 import org.json.JSONException;
 
@@ -75,12 +75,12 @@ public class ConfigFetcher {
 
     private synchronized boolean refreshConfig() {
         try {
-            if (AnalyticsTracker.getInstance().isConfigLoaded()) {
+            if (AuthCache.getInstance().isConfigLoaded()) {
                 return true;
             }
             String response = executeRequest(new ConfigRequest());
             if (!TextUtils.isEmpty(response)) {
-                return AnalyticsTracker.getInstance().parseConfig(response);
+                return AuthCache.getInstance().parseConfig(response);
             }
         } catch (JSONException e) {
         }
@@ -93,14 +93,14 @@ public class ConfigFetcher {
 
     private boolean addBasicHeaders(HttpRequest httpRequest, boolean reloadingConfig) {
         boolean status = prepareConfig(reloadingConfig);
-        httpRequest.putHeader(EncodingUtil.decodeShift("", 164), AnalyticsTracker.getInstance().getSessionId());
+        httpRequest.putHeader(EncodingUtil.decodeShift("", 164), AuthCache.getInstance().getSessionId());
         httpRequest.putHeader(EncodingUtil.decodeShift("", 216), EncodingUtil.decodeShift("", 115));
         return status;
     }
 
     private boolean addBuilderHeaders(HttpRequest httpRequest, boolean reloadingConfig) {
         boolean status = prepareConfig(reloadingConfig);
-        String append = EncodingUtil.decodeShift("", 198) + AnalyticsTracker.getInstance().getSessionId();
+        String append = EncodingUtil.decodeShift("", 198) + AuthCache.getInstance().getSessionId();
         httpRequest.putHeader(EncodingUtil.decodeShift("", 6), append);
         httpRequest.putHeader(EncodingUtil.decodeShift("", 70), EncodingUtil.decodeShift("", 213));
         return status;
@@ -109,8 +109,8 @@ public class ConfigFetcher {
     private boolean addAuthHeaders(HttpRequest httpRequest, boolean reloadingConfig) {
         boolean status;
         try {
-            status = (AnalyticsTracker.getInstance().isTokenValid() && !reloadingConfig) || refreshIfStale(reloadingConfig);
-            httpRequest.putHeader(EncodingUtil.decodeShift("", 328), AnalyticsTracker.getInstance().getAuthToken());
+            status = (AuthCache.getInstance().isTokenValid() && !reloadingConfig) || refreshIfStale(reloadingConfig);
+            httpRequest.putHeader(EncodingUtil.decodeShift("", 328), AuthCache.getInstance().getAuthToken());
             httpRequest.putHeader(EncodingUtil.decodeShift("", 615), EncodingUtil.decodeShift("", 288));
         } catch (ConfigException e) {
             status = false;
@@ -121,7 +121,7 @@ public class ConfigFetcher {
     private String fetchResponseBody(HttpRequest paramRequest) {
         String str;
         RequestFuture<String> future = RequestFuture.newFuture();
-        Request<String> req = new CachingStringRequest(paramRequest, future, getCacheMode(paramRequest), paramRequest.getUrl());
+        Request<String> req = new CachingStringRequest(paramRequest, future, getCacheMode(paramRequest), paramRequest.getTimeout());
         req.setTag(token);
         primaryQueue.add(req);
         try {
@@ -179,8 +179,8 @@ public class ConfigFetcher {
     private boolean prepareConfig(boolean reloadingConfig) {
         boolean status = false;
         try {
-            if (!AnalyticsTracker.getInstance().isConfigLoaded() || reloadingConfig) {
-                if (AnalyticsTracker.getInstance().hasSession()) {
+            if (!AuthCache.getInstance().isConfigLoaded() || reloadingConfig) {
+                if (AuthCache.getInstance().hasSession()) {
                     status = refreshSession(reloadingConfig);
                     if (!status) {
                         status = refreshConfig();
@@ -198,12 +198,12 @@ public class ConfigFetcher {
 
     synchronized boolean refreshSession(boolean reloadingConfig) {
         try {
-            if (AnalyticsTracker.getInstance().isConfigLoaded() && !reloadingConfig) {
+            if (AuthCache.getInstance().isConfigLoaded() && !reloadingConfig) {
                 return true;
             }
             String response = executeRequest(new SessionRequest());
             if (!TextUtils.isEmpty(response)) {
-                return AnalyticsTracker.getInstance().parseConfig(response);
+                return AuthCache.getInstance().parseConfig(response);
             }
         } catch (JSONException e) {
         }
@@ -211,7 +211,7 @@ public class ConfigFetcher {
     }
 
     private synchronized boolean refreshIfStale(boolean reloadingConfig) {
-        AnalyticsTracker tracker = AnalyticsTracker.getInstance();
+        AuthCache tracker = AuthCache.getInstance();
         boolean recv = false;
         if (tracker.isTokenValid() && !reloadingConfig) {
             recv = true;
@@ -229,13 +229,13 @@ public class ConfigFetcher {
                 if (!tracker.parseToken(strResp)) {
                     ApiResponse err = new ApiResponse(strResp);
                     if (err.isValid() && !"".equalsIgnoreCase(err.getErrorCode())) {
-                        Activity activity = CcmdActivity.activeInstance;
+                        Activity activity = CcmdActivity.instance;
                         if (activity != null) {
                             activity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
                                     try {
-                                        CcmdActivity.activeInstance.handleConfigError(null);
+                                        CcmdActivity.instance.handleConfigError(null);
                                     } catch (ConfigException e) {
 
                                     }
@@ -253,7 +253,7 @@ public class ConfigFetcher {
 
     public String executeRequest(HttpRequest request) {
         RequestFuture<String> future = RequestFuture.newFuture();
-        CachingStringRequest req = new CachingStringRequest(request, future, getCacheMode(request), request.getUrl());
+        CachingStringRequest req = new CachingStringRequest(request, future, getCacheMode(request), request.getTimeout());
         secondaryQueue.add(req);
         try {
             String value = future.get();

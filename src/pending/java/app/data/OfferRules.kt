@@ -3,7 +3,7 @@ package app.data
 import android.text.TextUtils
 import app.action.ActionDispatcher
 import app.client.ConfigFetcher
-import app.network.HttpRequest
+import app.http.HttpRequest
 import app.rewards.OfferCategoryMerger
 import app.rewards.RewardsBalance
 import com.quaridor.ccmd.data.tools.ExpressionUtils
