@@ -25,7 +25,7 @@ public class CcmdApplication : Application() {
         app.data.DeepLinkHandler.actions.init(this)
         app.api.ApiBootstrap.instance.init(this)
         app.api.AnalyticsTracker.instance.initialize(this)
-        app.client.ConfigFetcher.instance.init(this)
+        app.client.ConfigFetcher.getInstance().init(this)
         app.data.DataStore.instance.init(this)
         app.data.AppDataManager.instance.prepare()
         // The clear comes before the resizes, so the page and session limits apply to emptied
@@ -33,7 +33,7 @@ public class CcmdApplication : Application() {
         app.data.CacheManager.instance.clear()
         app.data.CacheManager.instance.resize("page", 1024)
         app.data.CacheManager.instance.resize("session", 2048)
-        app.api.MemberRequests.instance.init(this)
+        app.api.MemberRequests.getInstance().init(this)
         app.util.ImageLoader.instance.setContext(this)
         app.data.ConfigRegistry.loader.init(this, false)
         app.monitor.AppMonitor.instance.start()
