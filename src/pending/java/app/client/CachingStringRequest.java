@@ -46,7 +46,7 @@ public class CachingStringRequest extends Request {
 	}
 
 	private String encodeBody(final NetworkResponse response, String data) {
-		if (data.startsWith("")) {
+		if (data.startsWith("{")) {
 			return appendStatus(response, data);
 		}
 		final JsonData encodedObject = new JsonData(ShiftStringDecoder.decodeShift("", 216));
@@ -149,7 +149,7 @@ public class CachingStringRequest extends Request {
 	}
 
 	@Override public String getBodyContentType() {
-		return (source.getUrl().contains(ConfigRegistry.lookup(ShiftStringDecoder.decodeShift("", 100)))) ? alternateHostPattern : defaultHostPattern;
+		return (source.getUrl().contains(ConfigRegistry.getConfigValue(ShiftStringDecoder.decodeShift("", 100)))) ? alternateHostPattern : defaultHostPattern;
 	}
 
 	@Override public Map<String, String> getHeaders() {

@@ -126,6 +126,6 @@ class ZipLinePaymentClient: DataNode() {
 
         val now = System.currentTimeMillis()
 
-        return now <= expiration.time
+        return now > expiration.time
     }
 }
