@@ -18,7 +18,6 @@ import app.client.AuthErrorHandler;
 import app.client.ConfigFetcher;
 import app.client.EventBridge;
 import app.data.ApiResponse;
-import app.data.AppConfig;
 import app.data.ConfigRegistry;
 import app.data.DataStore;
 import app.data.Distance.DistanceUnit;
@@ -29,10 +28,10 @@ import app.data.JsonData;
 import app.data.OfferResponseManipulator;
 import app.error.RequestException;
 import app.http.HttpRequest;
-import app.loader.DataLoadRequestHelper;
+import app.auth.AuthTokenCache;
 import app.logging.EventLogger;
 import app.util.Logger;
-import app.util.RequestUtils;
+import app.bridge.JsonMapConverter;
 import com.google.android.gms.maps.model.LatLngBounds;
 import com.melvero.common.data.DataLoadHelperInterface;
 import com.quaridor.ccmd.application.CcmdApplication;
@@ -626,9 +625,9 @@ public class MemberRequests {
         try {
             DataStore dataStore = DataStore.getInstance();
             JsonData saveData = dataStore.getData("Internal_BranchReferringParamData");
-            // Values are written into the object returned by getParams(). An ApiException partway
+            // Values are written into the request body. An ApiException partway
             // through leaves the keys already written in place.
-            JsonData jsonData = request.getParams();
+            JsonData jsonData = request.getBody();
 
             if (saveData != null && !saveData.isEmpty()) {
                 String prefix = "$exc_";
@@ -1087,7 +1086,7 @@ public class MemberRequests {
         if (dlhi != null) {
             String dlhiUrl = dlhi.buildUrl(url);
             request.setUrl(dlhiUrl);
-            request = (HttpRequest) DataLoadRequestHelper.helper.applyAuth(request, params, dlhi);
+            request = (HttpRequest) AuthTokenCache.AuthTokenAttacher.attachAuthTokens(request, params, dlhi);
             if (dlhi.isHTTPErrorNeeded()) {
                 request.allowHttpErrors();
             }
@@ -1105,7 +1104,7 @@ public class MemberRequests {
         // A null or empty response skips standardizeResponse and goes into ApiResponse unchanged.
         if (rawResponse != null && rawResponse.length() > 0) {
             if (dlhi != null) {
-                rawResponse = dlhi.standardizeResponse(RequestUtils.buildParams(params), rawResponse);
+                rawResponse = dlhi.standardizeResponse(JsonMapConverter.toMap(params), rawResponse);
             }
 
         }
@@ -1371,9 +1370,10 @@ public class MemberRequests {
                     // user.
                     DataStore.getInstance().setSystemBoolean("biometricAuthenticationEnabled", false);
                     DataStore.getInstance().setSystemString("lastLoggedInUser", emailAddress);
-                    AppSession.startSession(postData);
+                    LoginDataHelper.saveLoginForm(postData);
+                    refreshSession();
             }
-            Action.getInstance().trigger("UserSignedUp", null);
+            AnalyticsTracker.Companion.getInstance().logEvent("UserSignedUp", new Bundle());
         }
         // Stored events are cleared whenever the response is valid, independent of isSuccess.
         if(theResponse.isValid()) {
@@ -2244,7 +2244,7 @@ public class MemberRequests {
                     request.addQueryParam(key, value);
                     // For the "Generic" configuration, these three keys also get a fixed value
                     // added after the resolved one.
-                    if (AppConfig.getString("configName").equalsIgnoreCase("Generic")) {
+                    if (ConfigRegistry.getConfigValue("configName").equalsIgnoreCase("Generic")) {
                         if (key.equalsIgnoreCase("categoryIds")) {
                             request.addQueryParam(key, "GENERIC,FUEL,DINE,NOURIA,SHOPATSHELL");
                         }
@@ -2362,13 +2362,13 @@ public class MemberRequests {
                 String email = params.getStringOrEmpty("EmailAddressInput");
                 // Stored fingerprint credentials belong to the previous user when another one logs in.
                 if (!ExpressionUtils.evaluate("|~ SystemData.lastLoggedInUser ~|").equals(email)) {
-                    FingerprintCredentials.clear();
+                    LoginDataHelper.resetBiometricPreference();
                 }
-                FingerprintCredentials.save(params);
+                LoginDataHelper.saveLoginForm(params);
             }
             refreshSession();
         } else if (!response.isSuccess() && actionParams.getBoolean("isFingerprintLogin")) {
-            FingerprintCredentials.clear();
+            LoginDataHelper.resetBiometricPreference();
         }
         // Auth errors are handled after the success branches, whatever the success flag says.
         if (response.hasAuthError()) {
