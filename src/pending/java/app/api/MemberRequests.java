@@ -16,7 +16,7 @@ import java.util.Map;
 import app.auth.AuthCache;
 import app.client.AuthErrorHandler;
 import app.client.ConfigFetcher;
-import app.client.EventBridge;
+import com.melvero.common.event.EventManager;
 import app.data.ApiResponse;
 import app.data.ConfigRegistry;
 import app.data.DataStore;
@@ -1377,7 +1377,7 @@ public class MemberRequests {
         }
         // Stored events are cleared whenever the response is valid, independent of isSuccess.
         if(theResponse.isValid()) {
-            EventBridge.clearEvents();
+            EventManager.clearEvents();
         }
         return theResponse;
     }
