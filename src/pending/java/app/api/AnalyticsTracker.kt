@@ -41,11 +41,11 @@ public class AnalyticsTracker {
      * event types never.
      */
     fun trackElement(eventType: String, element: UiElement) {
-        val param = element.getAnalyticsTag(eventType)
+        val param = element.getTapValue(eventType)
         if (param.isEmpty()) {
             return
         }
-        val analyticsTag = element.getAnalyticsTag(eventType)
+        val analyticsTag = element.getTapValue(eventType)
         if (analyticsTag.isNotEmpty()) {
             val map = Bundle()
             map.putString("analyticsTag", element.root.name + "-" + analyticsTag)

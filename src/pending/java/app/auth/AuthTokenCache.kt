@@ -19,7 +19,7 @@ class AuthTokenCache {
                 return req
             }
 
-            val authTokenHelper = dlh.authTokenHelper
+            val authTokenHelper = dlh.getAuthTokenHelper()
             var token: String = if (cache.containsKey(tokenCategory))
                 cache[tokenCategory].toString()
             else
