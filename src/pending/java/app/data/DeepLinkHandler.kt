@@ -11,8 +11,8 @@ import com.quaridor.ccmd.data.tools.ExpressionUtils
 import com.quaridor.ccmd.ui.SplashActivity
 import com.quaridor.scriveneroil.R
 import org.json.JSONObject
-import w6.b_2
-import w6.e_2
+import io.branch.referral.Branch
+import io.branch.referral.BranchError
 
 class DeepLinkHandler {
     companion object DeepLinkActions {
@@ -21,11 +21,11 @@ class DeepLinkHandler {
          */
         lateinit var intent: Intent
         private var activity: SplashActivity? = null
-        private val linkCallback : b_2.h_2 = b_2.h_2 (
+        private val linkCallback : Branch.BranchReferralInitListener = Branch.BranchReferralInitListener (
             { obj, error -> onBranchData(obj, error) }
         )
 
-        private fun onBranchData(obj: JSONObject?, error: e_2?) {
+        private fun onBranchData(obj: JSONObject?, error: BranchError?) {
             val host = intent.data
             var extra: Uri? = host
             val branchHost = activity?.resources?.getString(R.string.branch_app_link_host)
@@ -46,7 +46,7 @@ class DeepLinkHandler {
                         null
                     }
                 } else {
-                    Logger.d(javaClass.name,"Branch Error : " + error.a())
+                    Logger.d(javaClass.name,"Branch Error : " + error.message)
                     // On error the incoming link is dropped too, not kept as a fallback.
                     extra = null
                 }
@@ -63,7 +63,7 @@ class DeepLinkHandler {
         }
 
         fun init(application: Application) {
-            b_2.J(application)
+            Branch.getAutoInstance(application)
         }
 
         @JvmStatic
@@ -71,16 +71,16 @@ class DeepLinkHandler {
             attachActivity(activity)
             // Stored before the session call, since the callback may read it.
             this.intent = intent
-            b_2.A0(activity).d(linkCallback).e(intent.data).a()
+            Branch.sessionBuilder(activity).withCallback(linkCallback).withData(intent.data).init()
         }
 
         fun clearSession() {
-            b_2.Q().q0()
+            Branch.getInstance().logout()
         }
 
         @JvmStatic
         fun endSession(activity: Activity) {
-            b_2.A0(activity).c()
+            Branch.sessionBuilder(activity).reInit()
         }
 
         fun attachActivity(activity: SplashActivity) {
@@ -91,7 +91,7 @@ class DeepLinkHandler {
             // The account number is resolved from the given user data and used as the identity.
             val branchId = ExpressionUtils.resolveTemplate(
                 "|~ Local.accountNumber ~|", userData)
-            b_2.Q().D0(branchId)
+            Branch.getInstance().setIdentity(branchId)
         }
     }
 }
