@@ -9,7 +9,7 @@ import com.quaridor.ccmd.data.tools.DataUtil;
 import com.google.firebase.perf.metrics.Trace;
 import com.melvero.common.data.DataLoadHelperInterface;
 
-import app.perf.PerformanceMonitor;
+import com.google.firebase.perf.FirebasePerformance;
 
 import app.api.ApiDefinitions;
 import app.bridge.JsonMapConverter;
@@ -49,7 +49,7 @@ public class OfferResponseManipulator {
      * see the rewritten data.
      */
     public static JsonData manipulateResponse(String intent, JsonData jsonData, DataLoadHelperInterface dataLoadHelperInterface) {
-        PerformanceMonitor performanceMonitor = PerformanceMonitor.getInstance();
+        FirebasePerformance performanceMonitor = FirebasePerformance.getInstance();
         Trace trace = performanceMonitor.newTrace("Manipulation_trace : " + intent);
         trace.start();
         switch (intent) {
