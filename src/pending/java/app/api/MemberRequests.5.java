@@ -228,7 +228,7 @@ import com.quaridor.ccmd.data.tools.ExpressionUtils;
         HttpRequest request = new HttpRequest(HttpRequest.RequestType.POST);
         String url = payload.getStringOrEmpty("url");
         // The URL template comes from the payload and is resolved with a null data context.
-        url = ExpressionUtils.resolve(url,null);
+        url = ExpressionUtils.resolveTemplate(url,null);
         request.setUrl(HttpRequest.buildApiUrl(url).toString());
         request.setBody(data);
         request.setAuthType("memberAuthType");
@@ -271,7 +271,7 @@ import com.quaridor.ccmd.data.tools.ExpressionUtils;
         if (userData != null && !userData.isEmpty()) {
             // The accountNumber placeholder is filled in by ExpressionUtils against postData.
             String url = "members/|~ UserData.accountNumber ~|/paymentcard/unlink";
-            url = ExpressionUtils.resolve(url,postData);
+            url = ExpressionUtils.resolveTemplate(url,postData);
             HttpRequest request = new HttpRequest(HttpRequest.RequestType.POST);
             request.setUrl(HttpRequest.buildPaymentCardUrl(url).toString());
             request.setAuthType("memberAuthType");
@@ -299,7 +299,7 @@ import com.quaridor.ccmd.data.tools.ExpressionUtils;
             List<JsonData> categories = response.getDataList("categories");
 
             String additionalCategories = "|~ Content.AppAdditionalCategories.Container.AdditionalCategoriesContainer ~|";
-            additionalCategories = ExpressionUtils.resolveValue(additionalCategories);
+            additionalCategories = ExpressionUtils.resolveTemplateNoParams(additionalCategories);
             if(!TextUtils.isEmpty(additionalCategories)) {
                 // Each item is a list of name/value pairs flattened into one category. For
                 // example, [{name:"id",value:"7"},{name:"jsonURL",value:"u"}] becomes {id:"7",

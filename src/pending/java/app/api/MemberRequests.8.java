@@ -201,7 +201,7 @@ public class MemberRequests {
             if (!actionParams.getBoolean("isFingerprintLogin")) {
                 String email = params.getStringOrEmpty("EmailAddressInput");
                 // Stored fingerprint credentials belong to the previous user when another one logs in.
-                if (!ExpressionUtils.evaluate("|~ SystemData.lastLoggedInUser ~|").equals(email)) {
+                if (!ExpressionUtils.resolveTemplateNoParams("|~ SystemData.lastLoggedInUser ~|").equals(email)) {
                     FingerprintCredentials.clear();
                 }
                 FingerprintCredentials.save(params);

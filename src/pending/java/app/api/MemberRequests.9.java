@@ -100,7 +100,7 @@ public class MemberRequests {
         ApiData errorHandling = attrs.getChild("errorHandling");
         // The whole attrs object is resolved as one string, so every template anywhere in it is
         // filled from attrs itself.
-        ApiData combinedParams = new ApiData(com.quaridor.ccmd.data.tools.TemplateResolver.resolve(attrs.toString(), attrs));
+        ApiData combinedParams = new ApiData(com.quaridor.ccmd.data.tools.ExpressionUtils.resolveTemplate(attrs.toString(), attrs));
         // The handling sections are put back from the unresolved attrs, so their templates stay as
         // written and are not filled at dispatch time.
         if (successHandling != null) {
@@ -195,7 +195,7 @@ public class MemberRequests {
             case "GETTRANSACTIONDETAIL":
                 // The selected transaction's reference id is used only when the caller gave none.
                 if (!pathParams.hasKey("referenceId")) {
-                    pathParams.putString("referenceId", com.quaridor.ccmd.data.tools.TemplateResolver.resolve(
+                    pathParams.putString("referenceId", com.quaridor.ccmd.data.tools.ExpressionUtils.resolveTemplate(
                         "|~ TransactionsHistoryData.transactions[selected].referenceId ~|",
                         null));
                 }
@@ -205,7 +205,7 @@ public class MemberRequests {
                 // Each value is filled only if the caller did not supply it. siteId defaults to an
                 // empty string.
                 if (!pathParams.hasKey("offerId")) {
-                    pathParams.putString("offerId", com.quaridor.ccmd.data.tools.TemplateResolver.resolve("|~OffersData.offers[selected].id ~|", null));
+                    pathParams.putString("offerId", com.quaridor.ccmd.data.tools.ExpressionUtils.resolveTemplate("|~OffersData.offers[selected].id ~|", null));
                 }
                 if (!queryParams.hasKey("accountNumber")) {
                     queryParams.putString("accountNumber", DataStore.getInstance().getValue("UserData.accountNumber"));
@@ -216,10 +216,10 @@ public class MemberRequests {
                 apiResponse = getOfferDetails(combinedParams);
                 break;
             case "GETLOCATIONSFOREARNEDOFFER":
-                apiResponse = getLocationsForEarnedOffer(com.quaridor.ccmd.data.tools.TemplateResolver.resolve("|~ EarnedRewardsData.offerRewardDetails[selected].offerId ~|", null), attrs);
+                apiResponse = getLocationsForEarnedOffer(com.quaridor.ccmd.data.tools.ExpressionUtils.resolveTemplate("|~ EarnedRewardsData.offerRewardDetails[selected].offerId ~|", null), attrs);
                 break;
             case "GETLOCATIONSFORINPROGRESSOFFER":
-                apiResponse = getLocationsForInProgressOffer(com.quaridor.ccmd.data.tools.TemplateResolver.resolveValue("|~ RewardsInProgressData.offerRewardDetails[selected].offerId ~|"), attrs);
+                apiResponse = getLocationsForInProgressOffer(com.quaridor.ccmd.data.tools.ExpressionUtils.resolveTemplateNoParams("|~ RewardsInProgressData.offerRewardDetails[selected].offerId ~|"), attrs);
                 break;
             case "GETEARNEDREWARDS":
                 apiResponse = getEarnedRewards(combinedParams);
@@ -234,15 +234,15 @@ public class MemberRequests {
                 apiResponse = updateMemberIdStatus(attrs.getChild("formData"), combinedParams);
                 break;
             case "GETLOCATIONOFFERS":
-                String accountNumber = com.quaridor.ccmd.data.tools.TemplateResolver.resolveValue("|~ UserData.accountNumber ~|");
+                String accountNumber = com.quaridor.ccmd.data.tools.ExpressionUtils.resolveTemplateNoParams("|~ UserData.accountNumber ~|");
                 // A siteId passed in queryParams wins over the selected location.
                 String siteId = !queryParams.hasKey("siteId")
-                    ? com.quaridor.ccmd.data.tools.TemplateResolver.resolveValue("|~ LocationsData.locations[selected].id ~|")
+                    ? com.quaridor.ccmd.data.tools.ExpressionUtils.resolveTemplateNoParams("|~ LocationsData.locations[selected].id ~|")
                     : queryParams.getStringOrEmpty("siteId");
                 apiResponse = getLocationOffers(accountNumber, siteId, combinedParams, pageNumber, pageSize);
                 break;
             case "GETOFFERSBYCATEGORY":
-                String categoryId = com.quaridor.ccmd.data.tools.TemplateResolver.resolve("|~ CategoriesData.categories[selected].id ~|", null);
+                String categoryId = com.quaridor.ccmd.data.tools.ExpressionUtils.resolveTemplate("|~ CategoriesData.categories[selected].id ~|", null);
                 apiResponse = getOffersByCategory(categoryId, combinedParams);
                 break;
             case "GETOFFERSBYRETAILER":
@@ -453,7 +453,7 @@ public class MemberRequests {
         ApiData localData = new ApiData();
         localData.putChild("formData", formData);
         // formData is wrapped under "formData" so the Local.formData template can find it.
-        String path = com.quaridor.ccmd.data.tools.TemplateResolver.resolve("members/phone/|~ Local.formData.PhoneInput ~|", localData);
+        String path = com.quaridor.ccmd.data.tools.ExpressionUtils.resolveTemplate("members/phone/|~ Local.formData.PhoneInput ~|", localData);
         req.setUrl(HttpRequest.buildUrlFromPath(path).toString());
         addQueryAndPostParams(req, actionData);
         String responseStr = RequestExecutor.getInstance().execute(req);

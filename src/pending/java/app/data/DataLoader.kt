@@ -165,7 +165,7 @@ class DataLoader {
         // clearCacheOnLoad set. The key is still resolved first even when nothing is cleared.
         if(doClear && "Load".equals(loadData.getStringOrEmpty("LoadType") , true)) {
             DataStore.instance.store( dmKey , null , cacheType)
-            IndexedPathTracker.instance.removeValuesContaining(dmKey)
+            IndexedPathTracker.getInstance().removeValuesContaining(dmKey)
         }
     }
 

@@ -246,7 +246,7 @@ public class IndexedPathTracker {
      */
     public void notifyChanged(String path) {
         try {
-            notifyListeners(path);
+            notifyRemoved(path);
         }
         catch (StoreException ex) {
 
@@ -267,7 +267,7 @@ public class IndexedPathTracker {
         // entries are skipped.
         for(ContentListener listener : listeners) {
             if(listener != null) {
-                listener.onContentRemoved(path);
+                listener.onContentAdded(path);
             }
         }
     }
@@ -275,7 +275,7 @@ public class IndexedPathTracker {
         try {
             for (ContentListener listener : listeners) {
                 if (listener != null) {
-                    listener.onContentAdded(path);
+                    listener.onContentRemoved(path);
                 }
             }
         }
@@ -360,7 +360,7 @@ public class IndexedPathTracker {
         if(TextUtils.isEmpty(elements[0]) || elements[0].equalsIgnoreCase("messages")) return;
 
         // Notify listeners that the path has been changed
-        notifyRemoved(elements[0]);
+        notifyListeners(elements[0]);
     }
 
 

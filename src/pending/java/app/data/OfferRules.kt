@@ -129,7 +129,7 @@ object OfferRules {
 
                 if (pattern != null && !pattern.isBlank()) {
                     entry.putString("attributeRewardsDisplayValue",
-                        ExpressionUtils.parseExpression(pattern, jsonData))
+                        ExpressionUtils.resolveTemplate(pattern, jsonData))
                 }
 
                 sorted.add(entry)
@@ -285,7 +285,7 @@ object OfferRules {
 
             // A missing or blank template falls back to DEFAULT ("See Details"). The template is
             // evaluated against the whole offer.
-            val displayValue = ExpressionUtils.parseExpression(
+            val displayValue = ExpressionUtils.resolveTemplate(
                 if (pattern.isNullOrBlank()) attributeLabels.get("DEFAULT") else pattern, offer)
             derivedData.putString("displayValueKey", key)
             derivedData.putString("displayValue", displayValue)

@@ -280,7 +280,7 @@ public class ScrollableElement extends GroupElement {
                             }
                             ScrollableElement.this.resetState();
                             if(ScrollableElement.this.carousel){
-                                String fp = IndexedPathTracker.getInstance().lookup(getBinding() + "[selected]");
+                                String fp = IndexedPathTracker.getInstance().getValueText(getBinding() + "[selected]");
                                 // Only a non-empty, non-negative tracked value moves the carousel,
                                 // e.g. "3" moves to 3 and "-1" leaves it. A non-numeric value
                                 // throws NumberFormatException.
@@ -298,7 +298,7 @@ public class ScrollableElement extends GroupElement {
                         if(hasBinding()){
                             int indexPath = 0;
                             RecyclerView v = (RecyclerView) ScrollableElement.this.view.getContentView();
-                            String fp = IndexedPathTracker.getInstance().lookup(getBinding() + "[selected]");
+                            String fp = IndexedPathTracker.getInstance().getValueText(getBinding() + "[selected]");
                             // An empty tracked selection falls back to position 0.
                             if(!fp.equals("")) indexPath = Integer.parseInt(fp);
                             v.l1(indexPath);

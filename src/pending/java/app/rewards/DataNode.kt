@@ -15,7 +15,7 @@ open class DataNode {
         // UserData.emailAddress ~|" before parsing.
         val attribute = "|~ $path ~|"
 
-        val resolved = ExpressionUtils.parseExpression(attribute, null)
+        val resolved = ExpressionUtils.resolveTemplate(attribute, null)
 
         return resolved
     }

@@ -42,7 +42,7 @@ class RedeemPointsHandler : DataNode() {
             retryCount = 0
             val params: JsonData =  JsonData().apply { putString("cmd", "GETTRANSACTIONDETAIL") }.apply {
                 val mPathParams =  JsonData().apply {
-                    putString("referenceId", ExpressionUtils.evaluate("|~ RedeemPointsData.authId ~|", null))
+                    putString("referenceId", ExpressionUtils.resolveTemplate("|~ RedeemPointsData.authId ~|", null))
                 }
                 putChild("pathParams", mPathParams)
             }.also { it.putBoolean("suppressProgress", true) }
@@ -92,7 +92,7 @@ class RedeemPointsHandler : DataNode() {
             }
 
             val params =  JsonData().apply { putString("cmd", "GETTRANSACTIONDETAIL") }
-                .apply { putChild("pathParams",  JsonData().apply { putString("referenceId", ExpressionUtils.evaluate("|~ RedeemPointsData.authId ~|", null)) }) }
+                .apply { putChild("pathParams",  JsonData().apply { putString("referenceId", ExpressionUtils.resolveTemplate("|~ RedeemPointsData.authId ~|", null)) }) }
                 .also { it.putBoolean("suppressProgress", true) }
             // A new retry task is registered for the next error event.
             EventManager.addEventTask("TransactionDetailDataError", DetailRetryTask(action))

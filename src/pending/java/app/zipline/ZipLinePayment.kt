@@ -199,7 +199,7 @@ class ZipLinePayment : PaymentCard() {
     fun startOutdoorPay(action: ActionHandler): JsonData {
         resetPayment("outdoorPay")
 
-        val rememberMe = ExpressionUtils.resolve("|~ SessionData.rememberZipLinePinSelected ~|")
+        val rememberMe = ExpressionUtils.resolveTemplateNoParams("|~ SessionData.rememberZipLinePinSelected ~|")
 
         val status = readStatus("outdoorPay")
 
@@ -659,11 +659,11 @@ class ZipLinePayment : PaymentCard() {
             // Execute store pump with transaction parameters from form inputs
 
             val useRewards =
-                ExpressionUtils.resolveWithData("|~ Local.formData.UseRewardsInputToggle ~|", action.loadData)
+                ExpressionUtils.resolveTemplate("|~ Local.formData.UseRewardsInputToggle ~|", action.loadData)
             val fullTank =
-                ExpressionUtils.resolveWithData("|~ Local.formData.FullTankInputToggle ~|", action.loadData)
+                ExpressionUtils.resolveTemplate("|~ Local.formData.FullTankInputToggle ~|", action.loadData)
             val amount =
-                ExpressionUtils.resolveWithData("|~ Local.formData.AmountInput ~|", action.loadData)
+                ExpressionUtils.resolveTemplate("|~ Local.formData.AmountInput ~|", action.loadData)
 
             // Create activate store pump command
             var data = action.loadData

@@ -115,7 +115,7 @@ public class ActionHandler {
                 List<JsonData> retailers = data.getList("retailers");
                 if (retailers.size() == 1) {
                     // With exactly one match, index 0 is selected with no user choice.
-                    IndexedPathTracker.getInstance().select("MatchingLoyaltyCardRangeData.retailers[selected]:0");
+                    IndexedPathTracker.getInstance().storeEntry("MatchingLoyaltyCardRangeData.retailers[selected]:0");
                     finish("success");
                     action.put("status", "success");
                     return action;
@@ -140,7 +140,7 @@ public class ActionHandler {
 
             } else {
                 DataStore.getInstance().putData("MatchingLoyaltyCardRangeData", null, "no");
-                IndexedPathTracker.getInstance().clearSelection("MatchingLoyaltyCardRangeData.retailers[selected]");
+                IndexedPathTracker.getInstance().removeValue("MatchingLoyaltyCardRangeData.retailers[selected]");
             }
 
         }
@@ -221,7 +221,7 @@ public class ActionHandler {
             String code = formData.getString("RewardCodeInput");
             // The normalized code is written back into formData, so the request sends the
             // normalized value.
-            code = ExpressionUtils.normalize(code);
+            code = ExpressionUtils.normalizeValue(code);
 
             formData.put("RewardCodeInput", code);
             requestData.putObject("formData", formData);
@@ -268,7 +268,7 @@ public class ActionHandler {
                 String response1[] = dataKey.split("\\.");
                 if (response1.length > 1) {
                     String rootKey = response1[0];
-                    IndexedPathTracker.getInstance().clearSelection(dataKey + "[selected]");
+                    IndexedPathTracker.getInstance().removeValue(dataKey + "[selected]");
                     DataLoader.companion.getInstance().loadData(activity, rootKey, data);
                 }
             }

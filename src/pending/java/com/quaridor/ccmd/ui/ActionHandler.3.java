@@ -320,7 +320,7 @@ public class ActionHandler {
                 return "";
             }
 
-            condition = ExpressionUtils.resolve(condition, null);
+            condition = ExpressionUtils.resolveTemplate(condition, null);
             final ConditionEvaluator evaluator = new ConditionEvaluator(condition);
             return evaluator.evaluate(context);
         }

@@ -75,14 +75,14 @@ public class ActionHandler {
             value = actionData.getStringOrEmpty("value");
         }
         if (Integer.parseInt("0") == 0) {
-            resolvedValue = ExpressionUtils.resolvePlaceholders(value);
+            resolvedValue = ExpressionUtils.resolveTemplateNoParams(value);
         }
         IndexedPathTracker tracker = IndexedPathTracker.getInstance();
         if (Integer.parseInt("0") == 0) {
             type = actionData.getStringOrEmpty("type");
         }
         // finish is called before the status is written, so both report the same outcome.
-        if (tracker.matches(type, resolvedValue, target)) {
+        if (tracker.applyCommand(type, resolvedValue, target)) {
             finish("success");
             actionResult.putString("status", "success");
         } else {
@@ -360,7 +360,7 @@ public class ActionHandler {
             } else {
                 value = getDataValue("value");
             }
-            String newValue = ExpressionUtils.evaluate(value, null);
+            String newValue = ExpressionUtils.resolveTemplate(value, null);
             // A value still holding "|~" skips type conversion and goes through exactly as
             // evaluate returned it.
             if (!value.contains("|~")) {
@@ -529,7 +529,7 @@ public class ActionHandler {
         // Placeholders are resolved before the split, so a resolved key decides which store is
         // written.
         if (key.contains("|~")) {
-            key = ExpressionUtils.resolvePlaceholders(key);
+            key = ExpressionUtils.resolveTemplateNoParams(key);
         }
         if (Integer.parseInt("0") != 0) {
         } else {
@@ -557,7 +557,7 @@ public class ActionHandler {
         }
         if (Integer.parseInt("0") != 0) {
         } else {
-            value = ExpressionUtils.evaluate(value, null);
+            value = ExpressionUtils.resolveTemplate(value, null);
         }
         // A value that starts with "{" is parsed as a JSON object. Anything else is stored as a
         // string.

@@ -85,7 +85,7 @@ public class ActionHandler {
         try {
             // store the extracted data [key,target,value] for process in temp stage
             String key = actionData.getString("key");
-            String value = ExpressionUtils.evaluate(actionData.getString("value"));
+            String value = ExpressionUtils.resolveTemplateNoParams(actionData.getString("value"));
             String dataContainer = actionData.getString("dataContainer"); // dotted path of the container that receives the updated list
             // The |~ and ~| markers are stripped and the rest is trimmed, so "|~ cart ~|" becomes
             // the store list name "cart".
@@ -227,7 +227,7 @@ public class ActionHandler {
         // The target is resolved as an expression before parsing. Only a link whose scheme equals
         // the configured ccmdScheme, ignoring case, is opened. Every other link still reports
         // success.
-        Uri deepLink = Uri.parse(ExpressionUtils.resolve(actionData.getString("target"), null));
+        Uri deepLink = Uri.parse(ExpressionUtils.resolveTemplate(actionData.getString("target"), null));
         String protocol = deepLink.getScheme();
 
         if(protocol.equalsIgnoreCase(ConfigRegistry.getValue("ccmdScheme"))) {

@@ -590,8 +590,8 @@ public class ExpressionUtils {
         String source = "";
         String key = "";
         int type = LOCAL;
-        if (reference.charAt(0) == '.') {
-            if (data.hasKey("data")) {
+        if (!reference.isEmpty() && reference.charAt(0) == '.') {
+            if (data != null && data.hasKey("data")) {
                 reference = "Local" + ".data" + reference;
             } else {
                 reference = "Local" + reference;
@@ -794,7 +794,7 @@ public class ExpressionUtils {
      */
     public static boolean isFalseLiteral(String aValue) {
         String examine = new StringBuilder().append(aValue.toLowerCase()).append(",").toString();
-        return ("false,no,off,-," + "").indexOf(examine) > -1;
+        return (",false,no,off,-," + "").indexOf("," + examine) > -1;
     }
 
     /**
@@ -841,7 +841,7 @@ public class ExpressionUtils {
      */
     public static boolean isTrueLiteral(String aValue) {
         String examine = new StringBuilder().append(aValue.toLowerCase()).append(",").toString();
-        return ("true,yes,on,+," + "").indexOf(examine) > -1;
+        return (",true,yes,on,+," + "").indexOf("," + examine) > -1;
     }
 
     /**
@@ -1011,7 +1011,7 @@ public class ExpressionUtils {
     private static String resolveDollarTemplate(String aInputValue, JsonData aRootJobj) {
         if (aInputValue.contains("${")) {
             String result = aInputValue.trim();
-            String[] depthFirstList = result.split("");
+            String[] depthFirstList = result.split(" ");
             for (int i = 0; i < depthFirstList.length; i++) {
                 String loopExpression = depthFirstList[i];
                 String replaceWith = resolveDollarExpressions(loopExpression, aRootJobj);
