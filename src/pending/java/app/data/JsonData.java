@@ -27,7 +27,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class ApiData {
+public class JsonData {
     public static final String TAG = "m1.p";
 
     JSONObject json;
@@ -37,7 +37,7 @@ public class ApiData {
      * whitespace or a parse failure, leaves json null, and the getters then return their no-object
      * results.
      */
-    public ApiData(String dataString) {
+    public JsonData(String dataString) {
         if (TextUtils.isEmpty(dataString)) {
             return;
         }
@@ -50,11 +50,11 @@ public class ApiData {
         }
     }
 
-    public ApiData(JSONObject json) {
+    public JsonData(JSONObject json) {
         this.json = json;
     }
 
-    public ApiData(String name, JSONArray jsonArray) {
+    public JsonData(String name, JSONArray jsonArray) {
         json = new JSONObject();
         try {
             json.putOpt(name, jsonArray);
@@ -63,7 +63,7 @@ public class ApiData {
         }
     }
 
-    public ApiData() {
+    public JsonData() {
         json = new JSONObject();
     }
 
@@ -74,7 +74,7 @@ public class ApiData {
     /**
      * Returns a new object holding the values of the keys found in the map, stored under the mapped names.
      */
-    public ApiData mapKeys(Map<String, String> map) throws JSONException {
+    public JsonData renameKeys(Map<String, String> map) throws JSONException {
         // Keys absent from the map are dropped, and values are shared rather than copied. If two
         // keys map to one name, the later one in iteration order wins.
         Iterator<String> iter = json.keys();
@@ -85,10 +85,10 @@ public class ApiData {
                 mapped.put(map.get(key), json.get(key));
             }
         }
-        return new ApiData(mapped);
+        return new JsonData(mapped);
     }
 
-    public boolean deepMerge(ApiData data) {
+    public boolean merge(JsonData data) {
         try {
             return deepMerge(data, true);
         } catch (ContentSaveException e) {
@@ -100,7 +100,7 @@ public class ApiData {
      * Like deepMerge, but an existing array is replaced wholesale by the incoming one. Objects
      * still merge recursively, and an incoming object over a non-object is dropped.
      */
-    public boolean deepReplace(ApiData json) {
+    public boolean deepReplace(JsonData json) {
         try {
             Iterator<String> iter = json.json.keys();
             while (iter.hasNext()) {
@@ -111,9 +111,9 @@ public class ApiData {
                 } else {
                     if (value instanceof JSONObject) {
                         JSONObject valueJson = (JSONObject) value;
-                        ApiData child = getData(key);
+                        JsonData child = getChild(key);
                         if (child != null) {
-                            child.deepReplace(new ApiData(valueJson));
+                            child.deepReplace(new JsonData(valueJson));
                         }
                         continue;
                     }
@@ -139,7 +139,7 @@ public class ApiData {
      * and scalars overwrite. Arrays are concatenated when append is true; otherwise only elements
      * whose text isn't present yet are added. [1,2] with [2,3] gives [1,2,2,3] or [1,2,3].
      */
-    public boolean deepMerge(ApiData json, boolean append) {
+    public boolean deepMerge(JsonData json, boolean append) {
         try {
             Iterator<String> iter = json.json.keys();
             while (iter.hasNext()) {
@@ -153,9 +153,9 @@ public class ApiData {
                         // getData wraps the same nested JSONObject, so the recursive merge edits
                         // this object directly. If the existing value is not an object, the
                         // incoming object is dropped and the old value kept.
-                        ApiData child = getData(key);
+                        JsonData child = getChild(key);
                         if (child != null) {
-                            child.deepMerge(new ApiData(valueJson), append);
+                            child.deepMerge(new JsonData(valueJson), append);
                         }
                         continue;
                     }
@@ -196,7 +196,7 @@ public class ApiData {
         return false;
     }
 
-    public boolean has(String path) {
+    public boolean hasKey(String path) {
         try {
             if (json == null) return false;
             return json.has(path);
@@ -208,7 +208,7 @@ public class ApiData {
     /**
      * With no backing object this returns null, not defaultValue.
      */
-    public String getString(String path, String defaultValue) {
+    public String getStringOrDefault(String path, String defaultValue) {
         try {
             if (json == null) return null;
 
@@ -225,7 +225,7 @@ public class ApiData {
     public float getFloat(String path) {
         float f = 0.0f;
         try {
-            String value = getString(path, "");
+            String value = getStringOrDefault(path, "");
             if (TextUtils.isEmpty(value)) {
                 return f;
             }
@@ -238,7 +238,7 @@ public class ApiData {
     /**
      * With no backing object this returns false regardless of defaultValue.
      */
-    public boolean getBoolean(String path, boolean defaultValue) {
+    public boolean getBooleanOrDefault(String path, boolean defaultValue) {
         try {
             if (json == null) return false;
 
@@ -264,7 +264,7 @@ public class ApiData {
      * A missing key is not null: get throws, the error is logged, and false results. A string
      * spelled null in any letter case also counts as null.
      */
-    public boolean isNull(String path) {
+    public boolean isNullValue(String path) {
         if (json == null) return true;
         boolean result = false;
 
@@ -322,7 +322,7 @@ public class ApiData {
         }
     }
 
-    public void setDoubleAtPath(String path, Double value) {
+    public void putDoubleAtPath(String path, Double value) {
         try {
             setValueAtPath(path, value);
         } catch (ContentSaveException e) {
@@ -339,7 +339,7 @@ public class ApiData {
         }
     }
 
-    public void setIntAtPath(String path, int value) {
+    public void putIntAtPath(String path, int value) {
         try {
             setValueAtPath(path, value);
         } catch (ContentSaveException e) {
@@ -356,7 +356,7 @@ public class ApiData {
         }
     }
 
-    public void setStringAtPath(String path, String value) {
+    public void putStringAtPath(String path, String value) {
         try {
             setValueAtPath(path, value);
         } catch (ContentSaveException e) {
@@ -380,7 +380,17 @@ public class ApiData {
         }
     }
 
-    public void putData(String path, ApiData value) {
+    /**
+     * Stores any value; a JsonData is stored as its object.
+     */
+    public void put(String path, Object value) {
+        try {
+            json.put(path, value instanceof JsonData ? ((JsonData) value).json : value);
+        } catch (JSONException e) {
+        }
+    }
+
+    public void putChild(String path, JsonData value) {
         try {
             json.put(path, value.json);
         } catch (JSONException e) {
@@ -427,15 +437,32 @@ public class ApiData {
         }
     }
 
-    public String getString(String path) {
+    /**
+     * Null when the value is missing or not a number.
+     */
+    public Number getNumber(String path) {
+        if (json == null) return null;
+        Object value = json.opt(path);
+        return value instanceof Number ? (Number) value : null;
+    }
+
+    public boolean isString(String path) {
+        return json != null && json.opt(path) instanceof String;
+    }
+
+    public boolean isNumber(String path) {
+        return json != null && json.opt(path) instanceof Number;
+    }
+
+    public String getStringOrEmpty(String path) {
         try {
-            return getString(path, "");
+            return getStringOrDefault(path, "");
         } catch (ContentSaveException e) {
             return null;
         }
     }
 
-    public ColorValue getColorValue(String path, String defaultValue) {
+    public ColorValue getDimension(String path, String defaultValue) {
         try {
             if (json == null) return null;
 
@@ -446,7 +473,7 @@ public class ApiData {
         }
     }
 
-    public ColorValue2 getColorValue2(String path, String defaultValue) {
+    public ColorValue2 getColorOrDefault(String path, String defaultValue) {
         try {
             if (json == null) return null;
 
@@ -461,7 +488,7 @@ public class ApiData {
         }
     }
 
-    public GradientBuilder getGradient(String path) {
+    public GradientBuilder getColor(String path) {
         try {
             if (json == null)
                 return null;
@@ -560,7 +587,7 @@ public class ApiData {
                 String parentPath = getJsonAtPath(newPath);
                 if (parentPath == null || parentPath.isEmpty()) return false;
 
-                ApiData parentJson = new ApiData(parentPath);
+                JsonData parentJson = new JsonData(parentPath);
                 boolean elementIsArray = parentJson.isArray(split[split.length - 1]);
 
                 return elementIsArray;
@@ -595,7 +622,7 @@ public class ApiData {
     /**
      * Null when there is no backing object, so callers must check.
      */
-    public Iterator<String> keys() {
+    public Iterator<String> getKeys() {
         try {
             if (json == null) return null;
             return json.keys();
@@ -607,7 +634,7 @@ public class ApiData {
     /**
      * Empty string unless the object has exactly one key.
      */
-    public String getSingleKey() {
+    public String firstKey() {
         try {
             JSONArray jsonArr = json.names();
             if (jsonArr == null)
@@ -623,7 +650,7 @@ public class ApiData {
     }
 
 
-    public int keyCount() {
+    public int getKeyCount() {
         try {
             if (json == null) return 0;
 
@@ -640,7 +667,7 @@ public class ApiData {
     /**
      * Copies every top-level entry of the given data into this one.
      */
-    public boolean putAll(ApiData data) {
+    public boolean copyAllFrom(JsonData data) {
         try {
             // Shallow: nested objects and arrays are shared with data, and existing keys are
             // overwritten.
@@ -655,29 +682,29 @@ public class ApiData {
         }
     }
 
-    public List<ApiData> getChildren() {
+    public List<JsonData> getChildren() {
         try {
-            return getList("children");
+            return getDataList("children");
         } catch (ContentSaveException e) {
             return null;
         }
     }
 
     /**
-     * Elements that are not objects become ApiData with a null json. A missing or non-array key
+     * Elements that are not objects become JsonData with a null json. A missing or non-array key
      * gives an empty list.
      */
-    public List<ApiData> getList(String path) {
+    public List<JsonData> getDataList(String path) {
         try {
             if (json == null) return null;
 
             JSONArray jsonArr = json.optJSONArray(path);
 
-            List<ApiData> list = new ArrayList<>();
+            List<JsonData> list = new ArrayList<>();
             if (jsonArr != null) {
 
                 for (int i = 0; i < jsonArr.length(); i++) {
-                    list.add(new ApiData(jsonArr.optJSONObject(i)));
+                    list.add(new JsonData(jsonArr.optJSONObject(i)));
                 }
             }
             return list;
@@ -690,8 +717,8 @@ public class ApiData {
      * Returns the array named by the last segment as a list. A missing segment or any JSON failure
      * gives an empty list. An array met mid-path is entered at the current index, 0 by default.
      */
-    public List<ApiData> getListAtPath(String path) {
-        List<ApiData> list = new ArrayList<>();
+    public List<JsonData> getListAtPath(String path) {
+        List<JsonData> list = new ArrayList<>();
         if (json == null) return list;
         try {
             String[] pathSplit = path.split("\\.");
@@ -732,7 +759,7 @@ public class ApiData {
                             }
                         }
                         if ((path.matches(".*\\[[0-9]*\\]$") && childPath.equals(lastElement)) || lastElement.equals(as)) {
-                            return new ApiData("listData", jsonArray).getList("listData");
+                            return new JsonData("listData", jsonArray).getDataList("listData");
 
                         } else {
                             previous = jsonArray.getJSONObject(index);
@@ -873,7 +900,7 @@ public class ApiData {
     /**
      * Resolves a dotted path and returns the plain value found there; for arrays this may be their length.
      */
-    public String getValueAtPath(String path) {
+    public String getPathValue(String path) {
         if (json == null) return "";
         try {
             String[] pathSplit = path.split("\\.");
@@ -1091,18 +1118,18 @@ public class ApiData {
             final String[] path = localKey.split("\\.");
             final String variableName = key.substring(lastIndexOf + 1);
 
-            ApiData data = DataStore.getInstance().getData(globalName);
+            JsonData data = DataStore.getInstance().getData(globalName);
             int pathIndex = 0;
             for (String st : path) {
                 if (data != null) {
                     // Missing segments are created as empty objects so the walk can continue.
-                    if (!data.has(st)) {
-                        data.putData(st, new ApiData());
+                    if (!data.hasKey(st)) {
+                        data.putChild(st, new JsonData());
                     }
                     if (pathIndex == path.length - 1 && st.equals(variableName)) {
-                        // Anything other than ApiData must be a String, or the cast fails.
-                        if (value instanceof ApiData) {
-                            data.putData(variableName, (ApiData) value);
+                        // Anything other than JsonData must be a String, or the cast fails.
+                        if (value instanceof JsonData) {
+                            data.putChild(variableName, (JsonData) value);
                         } else {
                             data.putString(variableName, (String) value);
                         }
@@ -1112,13 +1139,13 @@ public class ApiData {
                         if (st.endsWith("]")) {
                             String repName = st.substring(0, st.indexOf('['));
                             final int indexInt = Integer.parseInt(st.substring(st.indexOf('[') + 1, st.indexOf(']')));
-                            final List<ApiData> list = data.getList(repName);
+                            final List<JsonData> list = data.getDataList(repName);
                             data = list.get(indexInt);
                         } else {
                             // getData wraps the same JSONObject, so writes further down change the
                             // stored entry in place. A segment holding a non-object yields null,
                             // and the remaining segments are ignored.
-                            data = data.getData(st);
+                            data = data.getChild(st);
                         }
                     }
                 }
@@ -1131,7 +1158,7 @@ public class ApiData {
     /**
      * Replaces a list inside a globally stored data object; the first path segment names the stored object.
      */
-    public static void putStaticList(String key, List<ApiData> listValue) {
+    public static void putStaticList(String key, List<JsonData> listValue) {
         final int indexOf = key.indexOf('.');
         final int lastIndexOf = key.lastIndexOf('.');
         if (indexOf > 0) {
@@ -1140,12 +1167,12 @@ public class ApiData {
             final String[] path = localKey.split("\\.");
             final String variableName = key.substring(lastIndexOf + 1);
 
-            ApiData data = DataStore.getInstance().getData(globalName);
+            JsonData data = DataStore.getInstance().getData(globalName);
             int pathIndex = 0;
             for (String st : path) {
                 if (data != null) {
-                    if (!data.has(st)) {
-                        data.putData(st, new ApiData());
+                    if (!data.hasKey(st)) {
+                        data.putChild(st, new JsonData());
                     }
                     if (pathIndex == path.length - 1 && st.equals(variableName)) {
                         // putDataList appends to an existing array, so the old value is removed
@@ -1156,10 +1183,10 @@ public class ApiData {
                         if (st.endsWith("]")) {
                             String repName = st.substring(0, st.indexOf('['));
                             final int indexInt = Integer.parseInt(st.substring(st.indexOf('[') + 1, st.indexOf(']')));
-                            final List<ApiData> list = data.getList(repName);
+                            final List<JsonData> list = data.getDataList(repName);
                             data = list.get(indexInt);
                         } else {
-                            data = data.getData(st);
+                            data = data.getChild(st);
                         }
                     }
                 }
@@ -1173,13 +1200,13 @@ public class ApiData {
      * The returned wrapper shares the nested JSONObject, so changes made through it show up here.
      * Null when the key is missing or not an object.
      */
-    public ApiData getData(String path) {
+    public JsonData getChild(String path) {
         try {
 
             if (json.has(path)) {
                 Object jsonObj = json.get(path);
                 if (jsonObj instanceof JSONObject) {
-                    return new ApiData(json.optJSONObject(path));
+                    return new JsonData(json.optJSONObject(path));
                 }
             }
 
@@ -1216,9 +1243,9 @@ public class ApiData {
      * value is a parsed copy, so edits to it don't reach this object. An element without the key
      * stops the loop, keeping the entries read so far.
      */
-    public HashMap<String, ApiData> getDataMap(String path, String key) {
+    public HashMap<String, JsonData> getDataMap(String path, String key) {
 
-        HashMap<String, ApiData> dataMap = new HashMap<>();
+        HashMap<String, JsonData> dataMap = new HashMap<>();
 
         if (json == null) return dataMap;
 
@@ -1231,7 +1258,7 @@ public class ApiData {
             for (int i = 0; i < jsonArray.length(); i++) {
                 JSONObject jsonObj = jsonArray.getJSONObject(i);
 
-                dataMap.put(jsonObj.getString(key), new ApiData(jsonObj.toString()));
+                dataMap.put(jsonObj.getString(key), new JsonData(jsonObj.toString()));
             }
 
         } catch (JSONException e) {
@@ -1241,9 +1268,9 @@ public class ApiData {
 
     }
 
-    public DataList getDataList(String path) {
+    public DataList getChildList(String path) {
         try {
-            return new DataList(getList(path));
+            return new DataList(getDataList(path));
         } catch (ContentSaveException e) {
             return null;
         }
@@ -1252,7 +1279,7 @@ public class ApiData {
     /**
      * Appends data's own object, not a copy, and creates the array when it is missing.
      */
-    public void putDataToList(String path, ApiData data) {
+    public void appendToDataList(String path, JsonData data) {
         try {
             if (json != null) {
                 JSONArray jsonArray = json.optJSONArray(path);
@@ -1276,7 +1303,7 @@ public class ApiData {
     /**
      * Appends to any existing array instead of replacing it.
      */
-    public void putDataList(String path, List<ApiData> list) {
+    public void putDataList(String path, List<JsonData> list) {
         try {
             if (json == null) return;
             JSONArray jsonArray = json.optJSONArray(path);
@@ -1285,7 +1312,7 @@ public class ApiData {
                 json.put(path, jsonArray);
 
             }
-            for (ApiData data : list) {
+            for (JsonData data : list) {
                 jsonArray.put(data.json);
             }
 
@@ -1294,7 +1321,7 @@ public class ApiData {
         }
     }
 
-    public void putDataList(String path, DataList dataList) {
+    public void putDataListFrom(String path, DataList dataList) {
         try {
             if (json == null) return;
             JSONArray jsonArray = json.optJSONArray(path);
@@ -1303,7 +1330,7 @@ public class ApiData {
                 json.put(path, jsonArray);
 
             }
-            for (ApiData data : dataList.getItems()) {
+            for (JsonData data : dataList.getItems()) {
                 jsonArray.put(data.json);
             }
 
@@ -1313,9 +1340,21 @@ public class ApiData {
     }
 
     /**
+     * Replaces any existing array, unlike putDataList, which appends.
+     */
+    public void putList(String path, List<JsonData> list) {
+        try {
+            if (json == null) return;
+            json.put(path, convertListToJsonArray(list));
+        } catch (JSONException e) {
+            Logger.e(TAG, "putList JSON Exception : " + e.getMessage());
+        }
+    }
+
+    /**
      * Text not starting with "[" is ignored.
      */
-    public void putJsonArray(String path, String list) {
+    public void putJsonArrayString(String path, String list) {
         try {
             if (list.startsWith("[")) {
                 JSONArray jsonArray = new JSONArray(list);
@@ -1333,7 +1372,7 @@ public class ApiData {
      * Does nothing unless an existing array is reached along the path. Missing segments are passed
      * over without creating anything.
      */
-    public void setDataListAtPath(String pathName, List<ApiData> list) {
+    public void putListAtPath(String pathName, List<JsonData> list) {
         if (json == null) return;
         try {
             String[] pathSplit = pathName.split("\\.");
@@ -1388,11 +1427,11 @@ public class ApiData {
         }
     }
 
-    private JSONArray convertListToJsonArray(List<ApiData> list) {
+    private JSONArray convertListToJsonArray(List<JsonData> list) {
         JSONArray list2 = null;
         try {
             list2 = new JSONArray();
-            for (ApiData data : list) {
+            for (JsonData data : list) {
                 list2.put(data.json);
             }
         } catch (Exception e) {
@@ -1414,7 +1453,7 @@ public class ApiData {
     /**
      * Wraps the current object in nested objects named by the list, innermost name last; names ending in [] become arrays.
      */
-    public void buildNestedObject(List<String> objectNames) {
+    public void wrapInPath(List<String> objectNames) {
         // objectNames is reversed in place, so the caller's list changes. ["a","b[]"] around
         // {"x":1} gives {"a":{"b":[{"x":1}]}}.
         if (objectNames == null || objectNames.isEmpty())
@@ -1441,10 +1480,10 @@ public class ApiData {
         }
     }
 
-    public void buildNestedObjectFromPath(String path) {
+    public void wrapInPath(String path) {
         // An empty path leaves the object unchanged.
         if (!path.isEmpty())
-            buildNestedObject(new ArrayList<>(Arrays.asList(path.split("\\."))));
+            wrapInPath(new ArrayList<>(Arrays.asList(path.split("\\."))));
     }
 
     public HashSet<String> getKeysMatching(String regex) {
@@ -1485,13 +1524,13 @@ public class ApiData {
      * Round-trips through text, so the copy shares nothing with this object. If parsing fails, the
      * copy is empty.
      */
-    public ApiData copy() {
+    public JsonData copy() {
         JSONObject json = new JSONObject();
         try {
             json = new JSONObject(this.json.toString());
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        return new ApiData(json);
+        return new JsonData(json);
     }
 }
