@@ -573,7 +573,7 @@ public class ExpressionUtils {
      */
     public static JsonData buildAppInfo(Context aContext) {
         JsonData appInfo = new JsonData();
-        appInfo.putString("appVersion", CcmdApplication.getAppVersionName(aContext));
+        appInfo.putString("appVersion", CcmdApplication.getVersionName(aContext));
         appInfo.putString("coreVersion", "1.28.0");
         appInfo.putInt("buildNumber", 3);
         return appInfo;
