@@ -6,14 +6,16 @@ import org.json.JSONException
 import org.json.JSONObject
 
 /**
- * The given list is kept without copying, so add2, insert and remove also change the caller's
+ * The given list is kept without copying, so add, insert and remove also change the caller's
  * list.
  */
-class DataList(dataList: MutableList<JsonData>): Iterable<JsonData> {
-    private var items: MutableList<JsonData> = mutableListOf<JsonData>()
+class DataList(dataList: List<JsonData>): Iterable<JsonData> {
+    var items: MutableList<JsonData> = mutableListOf<JsonData>()
+        private set
     constructor():this(mutableListOf<JsonData>())
     init {
-        items = dataList
+        // A read-only list is copied so that add and insert work.
+        items = if (dataList is MutableList) dataList else dataList.toMutableList()
     }
     internal class MultiKeyComparator<T> (private val keys:Array<String>, private val isAscending: Boolean) :
         Comparator<T> {
@@ -97,7 +99,7 @@ class DataList(dataList: MutableList<JsonData>): Iterable<JsonData> {
         return MultiKeyComparator<T>(keys, isAscending)
     }
 
-    fun add2(data: JsonData) {
+    fun add(data: JsonData) {
         items.add(data)
     }
     fun insert(index: Int, data: JsonData) {
@@ -132,7 +134,7 @@ class DataList(dataList: MutableList<JsonData>): Iterable<JsonData> {
         return filteredObjects
     }
 
-    fun <T> findByKey(key: String, value: T): JsonData? {
+    fun <T> findByKey(key: String, value: T): JsonData {
         for (obj in items) {
             val item = obj.getStringOrEmpty(key)
             // item is a String, so a value of any other type never matches.
@@ -143,7 +145,7 @@ class DataList(dataList: MutableList<JsonData>): Iterable<JsonData> {
         // No match returns a new empty JsonData, not null.
         return JsonData()
     }
-    fun findByValue(value: String): JsonData? {
+    fun findByValue(value: String): JsonData {
         for (obj in items)
         {
             var item = obj.toString()
@@ -156,11 +158,7 @@ class DataList(dataList: MutableList<JsonData>): Iterable<JsonData> {
         }
         return JsonData()
     }
-    fun getItems(): MutableList<JsonData>? {
-        return items
-    }
-
-    fun groupBy(key: String):Map<String, List<JsonData>>? {
+    fun groupBy(key: String):MutableMap<String, MutableList<JsonData>> {
         return groupItemsBy(key, items)
     }
 
@@ -180,7 +178,7 @@ class DataList(dataList: MutableList<JsonData>): Iterable<JsonData> {
     }
 
     @Throws(JSONException::class)
-    fun subsetByKey(key:String):JsonData?
+    fun subsetByKey(key:String):JsonData
     {
         for (obj in items)
         {
@@ -202,7 +200,7 @@ class DataList(dataList: MutableList<JsonData>): Iterable<JsonData> {
     /**
      * The result is a new sorted list and items keeps its order.
      */
-    fun sortedBy(key: String, isAscending: Boolean):DataList? {
+    fun sortedBy(key: String, isAscending: Boolean):DataList {
         return DataList(this.items.sortedWith(keyComparator<JsonData>(key as String, isAscending)).toMutableList())
     }
 

@@ -74,7 +74,7 @@ public class JsonData {
     /**
      * Returns a new object holding the values of the keys found in the map, stored under the mapped names.
      */
-    public JsonData renameKeys(Map<String, String> map) throws JSONException {
+    public JsonData renameKeys(Map<String, String> map) {
         // Keys absent from the map are dropped, and values are shared rather than copied. If two
         // keys map to one name, the later one in iteration order wins.
         Iterator<String> iter = json.keys();
@@ -82,7 +82,11 @@ public class JsonData {
         while (iter.hasNext()) {
             String key = iter.next();
             if (map.containsKey(key)) {
-                mapped.put(map.get(key), json.get(key));
+                try {
+                    mapped.put(map.get(key), json.get(key));
+                } catch (JSONException e) {
+                    Logger.e(TAG, "renameKeys JSON Exception : " + e.getMessage());
+                }
             }
         }
         return new JsonData(mapped);
@@ -150,7 +154,7 @@ public class JsonData {
                 } else {
                     if (value instanceof JSONObject) {
                         JSONObject valueJson = (JSONObject) value;
-                        // getData wraps the same nested JSONObject, so the recursive merge edits
+                        // getChild wraps the same nested JSONObject, so the recursive merge edits
                         // this object directly. If the existing value is not an object, the
                         // incoming object is dropped and the old value kept.
                         JsonData child = getChild(key);
@@ -1142,7 +1146,7 @@ public class JsonData {
                             final List<JsonData> list = data.getDataList(repName);
                             data = list.get(indexInt);
                         } else {
-                            // getData wraps the same JSONObject, so writes further down change the
+                            // getChild wraps the same JSONObject, so writes further down change the
                             // stored entry in place. A segment holding a non-object yields null,
                             // and the remaining segments are ignored.
                             data = data.getChild(st);

@@ -54,12 +54,12 @@ class DataUtilKotlin {
              * This method will store the formatted data of the API action's output to the data store with the dmKey of the action
              */
             override fun onEvent() {
-                val dmKey = data.getString("dataManagerKey")
+                val dmKey = data.getStringOrEmpty("dataManagerKey")
                 var jd = DataStore.getInstance().getData(dmKey)
                 // The stored response is only rewritten when something is already stored under the
                 // key.
                 if (jd != null) {
-                    jd = OfferResponseManipulator.manipulateResponse(data.getString("apiAction"), jd, null)
+                    jd = OfferResponseManipulator.manipulateResponse(data.getStringOrEmpty("apiAction"), jd, null)
                     DataStore.getInstance().saveData(dmKey, jd)
                 }
             }
@@ -225,7 +225,7 @@ class DataUtilKotlin {
                 // LinkedHashMap keeps groups in first-seen order, so the returned list follows the
                 // order the keys were read.
                 val partnerMap: MutableMap<String, HashMap<String, String>> = LinkedHashMap()
-                for (s in data.keys()) {
+                for (s in data.getKeys()) {
                     // Only the first two underscore pieces are used:
                     // "excPartnerAttributes_key_getId" gives group "excPartnerAttributes" and
                     // inner key "key"; anything after the second underscore is ignored.
@@ -233,7 +233,7 @@ class DataUtilKotlin {
                         val keyPieces = s.split("_")
                         val dmKey = keyPieces[0]
                         val innerKey = keyPieces[1]
-                        val value = data.getString(s)
+                        val value = data.getStringOrEmpty(s)
                         var innerMap = partnerMap[dmKey]
                         if (innerMap != null) {
                             // A later key with the same group and inner key overwrites the earlier
@@ -300,7 +300,7 @@ class DataUtilKotlin {
                             }
                             else {
                                 // Get json data
-                                val valueData = data.getData(keyString)
+                                val valueData = data.getChild(keyString)
                                 if(valueData != null) {
                                     return valueData
                                 }
@@ -318,7 +318,7 @@ class DataUtilKotlin {
                                 data = data.getDataList(arrayPath)[arrayIndex.toInt()]
                             }
                             else {
-                                data = data.getData(keyString)
+                                data = data.getChild(keyString)
                             }
                         }
                     }
@@ -369,7 +369,7 @@ class DataUtilKotlin {
                                 data = data.getDataList(arrayPath)[arrayIndex.toInt()]
                             }
                             else {
-                                data = data.getData(keyString)
+                                data = data.getChild(keyString)
                             }
                         }
                     }
@@ -400,7 +400,7 @@ class DataUtilKotlin {
          * @return String
          */
         fun getLaunchDeepLinkUri(launchData: JsonData):Uri {
-            return Uri.parse(launchData.getString("launchDeepLinkUri"))
+            return Uri.parse(launchData.getStringOrEmpty("launchDeepLinkUri"))
         }
 
         /**
@@ -411,9 +411,9 @@ class DataUtilKotlin {
          */
         fun getDefaultPage(projectData: JsonData): String {
             return if (UiHelper.hasCredentials()) {
-                UiHelper.getSettingsData(projectData).getString("loggedInDefaultPage")
+                UiHelper.getSettingsData(projectData).getStringOrEmpty("loggedInDefaultPage")
             } else {
-                UiHelper.getSettingsData(projectData).getString("loggedOutDefaultPage")
+                UiHelper.getSettingsData(projectData).getStringOrEmpty("loggedOutDefaultPage")
             }
         }
 
@@ -483,7 +483,7 @@ class DataUtilKotlin {
                 // Check for cached data
                 result = loadCachedData(context)
             }
-            val pd = result.getData("projectData")
+            val pd = result.getChild("projectData")
             // Defaults replace the whole result when cached projectData is missing or empty, so
             // any cached componentData is dropped in that case.
             if (pd == null || pd.isEmpty) {
@@ -569,7 +569,7 @@ class DataUtilKotlin {
             // Falls back to the settings page content; a null result is replaced by empty Data so
             // the hasKey checks below always have a receiver.
             var settings = if (projectRootData.hasKey("settings")) {
-                projectRootData.getData("settings")
+                projectRootData.getChild("settings")
             } else {
                 UiHelper.loadPageData("|~ StaticContent.AppSettings.Container.SettingsContainer ~|")
             }
@@ -577,7 +577,7 @@ class DataUtilKotlin {
                 settings = JsonData()
             }
             var jdi = if (settings.hasKey("formats")) {
-                settings.getData("formats")
+                settings.getChild("formats")
             } else {
                 null
             }
@@ -585,7 +585,7 @@ class DataUtilKotlin {
                 InputSpec.loadFormats(jdi)
             }
             jdi = if (settings.hasKey("styles")) {
-                settings.getData("styles")
+                settings.getChild("styles")
             } else {
                 null
             }
@@ -652,14 +652,14 @@ class DataUtilKotlin {
                 appLALs.putJsonArrayString("AppLoggedInLaunchActions", loggedInActions)
             }
             else {
-                appLALs.putDataList("AppLoggedInLaunchActions", emptyList())
+                appLALs.putList("AppLoggedInLaunchActions", emptyList())
             }
             val loggedOutActions = ExpressionUtils.resolveDelimitedTemplate("|~ StaticContent.AppLaunchActions.AppLoggedOutLaunchActions.actions ~|", null)
             if (loggedOutActions.isNotEmpty()) {
                 appLALs.putJsonArrayString("AppLoggedOutLaunchActions", loggedOutActions)
             }
             else {
-                appLALs.putDataList("AppLoggedOutLaunchActions", emptyList())
+                appLALs.putList("AppLoggedOutLaunchActions", emptyList())
             }
             DataStore.getInstance().store("AppLaunchActionsData", appLALs, "persist")
         }
@@ -671,14 +671,14 @@ class DataUtilKotlin {
         fun storeBranchParams(data: JsonData) {
             val branchParam = DataStore.getInstance().getData("BranchParamData") ?: JsonData()
             // Loop through getting whatever is in param and put to branch param Data
-            for (key in data.keys()) {
+            for (key in data.getKeys()) {
                 // The first character is stripped from keys starting with $, + or ~:
                 // "$canonical_url" becomes "canonical_url". Keys that differ only by that prefix
                 // collide, and the later one wins.
                 if (key.startsWith("$") || key.startsWith("+") || key.startsWith("~")) {
-                    branchParam.putString(key.substring(1), data.getString(key))
+                    branchParam.putString(key.substring(1), data.getStringOrEmpty(key))
                 } else {
-                    branchParam.putString(key, data.getString(key))
+                    branchParam.putString(key, data.getStringOrEmpty(key))
                 }
             }
             // Stored with the "no" mode, unlike the launch actions and external code, which use
@@ -699,8 +699,8 @@ class DataUtilKotlin {
             override fun compare(offer1: JsonData, offer2: JsonData): Int {
 
                 // Get the value represented by key
-                val s = offer1.getString(key)
-                val s2 = offer2.getString(key)
+                val s = offer1.getStringOrEmpty(key)
+                val s2 = offer2.getStringOrEmpty(key)
                 var result = 1
                 if (s.isNotEmpty() && ExpressionUtils.isFloat(s)) {
                     if (s2.isNotEmpty() && ExpressionUtils.isFloat(s2)) {
@@ -820,14 +820,14 @@ class DataUtilKotlin {
                 // and from the page gets exactly one coroutine, and each must count down once
                 // before the await below returns.
                 val doneSignal = CountDownLatch(cache.getKeyCount())
-                for (key in cache.keys()) {
+                for (key in cache.getKeys()) {
                     // Each key gets its own scope on the IO dispatcher, so the downloads run
                     // concurrently rather than one after another.
                     val scope = CoroutineScope(Dispatchers.IO)
                     scope.launch {
                         var loadConfig = false
                         if (staticContent.hasKey(key)) {
-                            val url = staticContent.getString(key)
+                            val url = staticContent.getStringOrEmpty(key)
                             val result = getHttpResponseAsync(this, url, "application/json", null).await()
                             if (result.isNotEmpty() && result.last() == '{') {
                                 val payload = JsonData(result)
@@ -837,7 +837,7 @@ class DataUtilKotlin {
                                     DataStore.getInstance().store(key, payload, "persist")
                                     // tempCache records the URL only for keys whose payload was
                                     // stored, so the saved record lists successful downloads only.
-                                    tempCache.putString(key, staticContent.getString(key))
+                                    tempCache.putString(key, staticContent.getStringOrEmpty(key))
                                     loadConfig = true
                                 }
                             }
