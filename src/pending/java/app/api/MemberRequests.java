@@ -1497,7 +1497,7 @@ public class MemberRequests {
         HttpRequest request = new HttpRequest(HttpRequest.RequestType.POST);
         String url = payload.getStringOrEmpty("url");
         // The URL template comes from the payload and is resolved with a null data context.
-        url = ExpressionUtils.resolve(url,null);
+        url = ExpressionUtils.resolveTemplate(url,null);
         request.setUrl(HttpRequest.buildApiUrl(url).toString());
         request.setBody(data);
         request.setAuthType("memberAuthType");
@@ -1540,7 +1540,7 @@ public class MemberRequests {
         if (userData != null && !userData.isEmpty()) {
             // The accountNumber placeholder is filled in by ExpressionUtils against postData.
             String url = "members/|~ UserData.accountNumber ~|/paymentcard/unlink";
-            url = ExpressionUtils.resolve(url,postData);
+            url = ExpressionUtils.resolveTemplate(url,postData);
             HttpRequest request = new HttpRequest(HttpRequest.RequestType.POST);
             request.setUrl(HttpRequest.buildPaymentCardUrl(url).toString());
             request.setAuthType("memberAuthType");
@@ -1568,7 +1568,7 @@ public class MemberRequests {
             List<JsonData> categories = response.getDataList("categories");
 
             String additionalCategories = "|~ Content.AppAdditionalCategories.Container.AdditionalCategoriesContainer ~|";
-            additionalCategories = ExpressionUtils.resolveValue(additionalCategories);
+            additionalCategories = ExpressionUtils.resolveTemplateNoParams(additionalCategories);
             if(!TextUtils.isEmpty(additionalCategories)) {
                 // Each item is a list of name/value pairs flattened into one category. For
                 // example, [{name:"id",value:"7"},{name:"jsonURL",value:"u"}] becomes {id:"7",
@@ -2361,7 +2361,7 @@ public class MemberRequests {
             if (!actionParams.getBoolean("isFingerprintLogin")) {
                 String email = params.getStringOrEmpty("EmailAddressInput");
                 // Stored fingerprint credentials belong to the previous user when another one logs in.
-                if (!ExpressionUtils.evaluate("|~ SystemData.lastLoggedInUser ~|").equals(email)) {
+                if (!ExpressionUtils.resolveTemplateNoParams("|~ SystemData.lastLoggedInUser ~|").equals(email)) {
                     LoginDataHelper.resetBiometricPreference();
                 }
                 LoginDataHelper.saveLoginForm(params);
@@ -2561,7 +2561,7 @@ public class MemberRequests {
         JsonData errorHandling = attrs.getChild("errorHandling");
         // The whole attrs object is resolved as one string, so every template anywhere in it is
         // filled from attrs itself.
-        JsonData combinedParams = new JsonData(com.quaridor.ccmd.data.tools.TemplateResolver.resolve(attrs.toString(), attrs));
+        JsonData combinedParams = new JsonData(com.quaridor.ccmd.data.tools.ExpressionUtils.resolveTemplate(attrs.toString(), attrs));
         // The handling sections are put back from the unresolved attrs, so their templates stay as
         // written and are not filled at dispatch time.
         if (successHandling != null) {
@@ -2656,7 +2656,7 @@ public class MemberRequests {
             case "GETTRANSACTIONDETAIL":
                 // The selected transaction's reference id is used only when the caller gave none.
                 if (!pathParams.hasKey("referenceId")) {
-                    pathParams.putString("referenceId", com.quaridor.ccmd.data.tools.TemplateResolver.resolve(
+                    pathParams.putString("referenceId", com.quaridor.ccmd.data.tools.ExpressionUtils.resolveTemplate(
                         "|~ TransactionsHistoryData.transactions[selected].referenceId ~|",
                         null));
                 }
@@ -2666,7 +2666,7 @@ public class MemberRequests {
                 // Each value is filled only if the caller did not supply it. siteId defaults to an
                 // empty string.
                 if (!pathParams.hasKey("offerId")) {
-                    pathParams.putString("offerId", com.quaridor.ccmd.data.tools.TemplateResolver.resolve("|~OffersData.offers[selected].id ~|", null));
+                    pathParams.putString("offerId", com.quaridor.ccmd.data.tools.ExpressionUtils.resolveTemplate("|~OffersData.offers[selected].id ~|", null));
                 }
                 if (!queryParams.hasKey("accountNumber")) {
                     queryParams.putString("accountNumber", DataStore.getInstance().getValue("UserData.accountNumber"));
@@ -2677,10 +2677,10 @@ public class MemberRequests {
                 apiResponse = getOfferDetails(combinedParams);
                 break;
             case "GETLOCATIONSFOREARNEDOFFER":
-                apiResponse = tryRequest(com.quaridor.ccmd.data.tools.TemplateResolver.resolve("|~ EarnedRewardsData.offerRewardDetails[selected].offerId ~|", null), attrs);
+                apiResponse = tryRequest(com.quaridor.ccmd.data.tools.ExpressionUtils.resolveTemplate("|~ EarnedRewardsData.offerRewardDetails[selected].offerId ~|", null), attrs);
                 break;
             case "GETLOCATIONSFORINPROGRESSOFFER":
-                apiResponse = requestSafely(com.quaridor.ccmd.data.tools.TemplateResolver.resolveValue("|~ RewardsInProgressData.offerRewardDetails[selected].offerId ~|"), attrs);
+                apiResponse = requestSafely(com.quaridor.ccmd.data.tools.ExpressionUtils.resolveTemplateNoParams("|~ RewardsInProgressData.offerRewardDetails[selected].offerId ~|"), attrs);
                 break;
             case "GETEARNEDREWARDS":
                 apiResponse = getNearbyRewards(combinedParams);
@@ -2695,15 +2695,15 @@ public class MemberRequests {
                 apiResponse = updateMemberIdStatus(attrs.getChild("formData"), combinedParams);
                 break;
             case "GETLOCATIONOFFERS":
-                String accountNumber = com.quaridor.ccmd.data.tools.TemplateResolver.resolveValue("|~ UserData.accountNumber ~|");
+                String accountNumber = com.quaridor.ccmd.data.tools.ExpressionUtils.resolveTemplateNoParams("|~ UserData.accountNumber ~|");
                 // A siteId passed in queryParams wins over the selected location.
                 String siteId = !queryParams.hasKey("siteId")
-                    ? com.quaridor.ccmd.data.tools.TemplateResolver.resolveValue("|~ LocationsData.locations[selected].id ~|")
+                    ? com.quaridor.ccmd.data.tools.ExpressionUtils.resolveTemplateNoParams("|~ LocationsData.locations[selected].id ~|")
                     : queryParams.getStringOrEmpty("siteId");
                 apiResponse = getOffers(accountNumber, siteId, combinedParams, pageNumber, pageSize);
                 break;
             case "GETOFFERSBYCATEGORY":
-                String categoryId = com.quaridor.ccmd.data.tools.TemplateResolver.resolve("|~ CategoriesData.categories[selected].id ~|", null);
+                String categoryId = com.quaridor.ccmd.data.tools.ExpressionUtils.resolveTemplate("|~ CategoriesData.categories[selected].id ~|", null);
                 apiResponse = getOffersByCategory(categoryId, combinedParams);
                 break;
             case "GETOFFERSBYRETAILER":
@@ -2914,7 +2914,7 @@ public class MemberRequests {
         JsonData localData = new JsonData();
         localData.putChild("formData", formData);
         // formData is wrapped under "formData" so the Local.formData template can find it.
-        String path = com.quaridor.ccmd.data.tools.TemplateResolver.resolve("members/phone/|~ Local.formData.PhoneInput ~|", localData);
+        String path = com.quaridor.ccmd.data.tools.ExpressionUtils.resolveTemplate("members/phone/|~ Local.formData.PhoneInput ~|", localData);
         req.setUrl(HttpRequest.buildUrlFromPath(path).toString());
         addQueryAndPostParams(req, actionData);
         String responseStr = ConfigFetcher.getInstance().loadConfig(req);
