@@ -2,7 +2,7 @@ package app.data
 
 import app.action.UiHelper
 import com.quaridor.ccmd.data.tools.ConditionEvaluator
-import com.quaridor.ccmd.data.tools.DataUtil
+import com.quaridor.ccmd.data.tools.DataUtilKotlin
 import com.quaridor.ccmd.data.tools.ExpressionUtils
 import com.quaridor.ccmd.ui.ActionHandler
 import java.util.Stack
@@ -119,7 +119,7 @@ object ActionRunner {
             val target = action.actionData.getStringOrEmpty("target")
             if(condition.isNotEmpty()) {
                 if(source.isNotEmpty()) {
-                    val d = DataUtil.instance.getDataListByPath(source)
+                    val d = DataUtilKotlin.getDataListByPath(source)
                     val filtered = DataList(d).filter(condition)
                     JsonData.putStaticList(target, filtered)
                 }
@@ -140,7 +140,7 @@ object ActionRunner {
                 // Only one leading dot is stripped, so ".type" and "type" address the same field.
                 if (groupKey[0] == '.') groupKey = groupKey.substring(1)
                 val groupedItems: MutableList<JsonData> = mutableListOf()
-                val d = DataUtil.instance.getDataListByPath(source)
+                val d = DataUtilKotlin.getDataListByPath(source)
                 val dl = DataList(d)
                 val sorted: List<JsonData>
                 if (groupKey.contains(",")) {
@@ -224,7 +224,7 @@ object ActionRunner {
                     isArray = dataSource.toString().startsWith("[")
                 }
                 if (isArray) {
-                    val dataList: List<JsonData> = DataUtil.instance.getDataListByPath(source)
+                    val dataList: List<JsonData> = DataUtilKotlin.getDataListByPath(source)
                     // The context is a copy, so loop indexes and flags set here never reach the
                     // caller's localData.
                     val context: JsonData = if (localData == null) JsonData() else localData.copy()
@@ -259,7 +259,7 @@ object ActionRunner {
                     }
 
                 } else {
-                    val dataSource = DataUtil.instance.getDataByPath(source)
+                    val dataSource = DataUtilKotlin.getDataByPath(source)
                     // An empty object runs no actions.
                     if(!dataSource.isEmpty()){
                         val context = localData?.copy() ?: JsonData()
@@ -411,7 +411,7 @@ object ActionRunner {
                     // "its".
                     resolvedValue = newVal.replace("'", "")
                 } else {
-                    val item = DataUtil.instance.getDataByPath(newVal).copy()
+                    val item = DataUtilKotlin.getDataByPath(newVal).copy()
                     // An empty lookup falls back to a scalar read, but only when the first segment
                     // is a cached module. Otherwise the raw string is stored as the value.
                     if (item.isEmpty()) {
@@ -438,7 +438,7 @@ object ActionRunner {
                 // lastIndexOf means only the final bracket is used, so "a[1].b[2]" addresses index
                 // 2 of "a[1].b".
                 val key = newTarget.substring(0, newTarget.lastIndexOf('['))
-                val targetList = DataUtil.instance.getDataListByPath(key)
+                val targetList = DataUtilKotlin.getDataListByPath(key)
                 if (index == "" && resolvedValue != "") {
                     if (resolvedValue is JsonData) {
                         targetList.add(resolvedValue)
@@ -473,7 +473,7 @@ object ActionRunner {
 
             if (keys.isEmpty() == false && source.isEmpty() == false) {
                 val sortKeys = keys.split(",").toTypedArray()
-                val list = DataUtil.instance.getDataListByPath(source)
+                val list = DataUtilKotlin.getDataListByPath(source)
                 val dl = DataList(list)
                 val sorted = dl.sortedByKeys(sortKeys, isAscending)
                 JsonData.putStaticList(target, sorted)
@@ -565,7 +565,7 @@ object ActionRunner {
          * threads count down, every temporary store entry is merged into data and evicted.
          */
         fun runRequests(requestName: String, data: JsonData) {
-            val json = DataUtil.instance.getOrLoadData(
+            val json = DataUtilKotlin.getOrLoadData(
                 "MCSResponseManipulator",
                 "MCSResponseManipulator.json"
             )

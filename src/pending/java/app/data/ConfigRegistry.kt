@@ -7,7 +7,7 @@ import app.action.UiHelper
 import app.encoding.ShiftStringDecoder
 import app.event.ConfigListener
 import app.io.StreamWrapper
-import com.quaridor.ccmd.data.tools.DataUtil
+import com.quaridor.ccmd.data.tools.DataUtilKotlin
 import com.quaridor.ccmd.data.tools.ExpressionUtils
 import com.melvero.common.event.EventManager
 import java.io.IOException
@@ -266,7 +266,7 @@ object ConfigRegistry {
         }
 
         fun loadProjectPages() {
-            val jsonData = DataUtil.loadProjectData(mContext).getChild("projectData") ?: return
+            val jsonData = DataUtilKotlin.loadProjectData(mContext).getChild("projectData") ?: return
             val it: List<JsonData>? = jsonData.children
             it?.forEach { page: JsonData ->
                 val name = page.getStringOrEmpty("name")
@@ -296,7 +296,7 @@ object ConfigRegistry {
                 val keysItr = data.getKeys()
                 while (keysItr.hasNext()) {
                     val key = keysItr.next()
-                    val configValue = DataUtil.decodeClosedValue(data.getStringOrEmpty(key))
+                    val configValue = DataUtilKotlin.decodeClosedValue(data.getStringOrEmpty(key))
                     // Only a changed existing key sets isUpdated. New keys never trigger the
                     // ConfigUpdate event.
                     if (updated.hasKey(key)) {

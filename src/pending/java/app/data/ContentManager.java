@@ -6,7 +6,7 @@ import android.text.TextUtils;
 
 import com.quaridor.ccmd.data.content.ContentException;
 import com.quaridor.ccmd.application.CcmdApplication;
-import com.quaridor.ccmd.data.tools.DataUtil;
+import com.quaridor.ccmd.data.tools.DataUtilKotlin;
 import com.quaridor.ccmd.ui.CcmdActivity;
 import com.quaridor.ccmd.ui.UiElement;
 import com.melvero.common.event.EventManager;
@@ -146,7 +146,7 @@ public class ContentManager {
                     if (name.startsWith("AppConfiguration")) {
                         // Registers a ConfigurationTask under the page name plus availabilityTag.
                         EventManager.addEventTask(name + availabilityTag,
-                                new DataUtil.ConfigurationTask(name));
+                                new DataUtilKotlin.PageAvailableTask(name));
                     }
                     // Queued pages are routed later by flushPending, not here.
                     if (!this.pending.containsKey(name)) {

@@ -26,7 +26,7 @@ class DataEvents {
     }
 
     private fun keyFor(apiData: JsonData): String {
-        return apiData.getStringOrEmpty("actionName") + "-" + ApiDefinitions.appContext.resolveDataManagerKey(apiData)
+        return apiData.getStringOrEmpty("actionName") + "-" + DataLoader.instance.resolveDataManagerKey(apiData)
     }
 
     fun clear() {

@@ -8,7 +8,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import app.action.ActionDispatcher
 import app.api.MemberRequests
 import app.util.Logger
-import com.quaridor.ccmd.data.tools.DataUtil
+import com.quaridor.ccmd.data.tools.DataUtilKotlin
 import com.quaridor.ccmd.ui.CcmdActivity
 import com.melvero.common.data.DataLoadHelperInterface
 import com.melvero.common.event.EventManager
@@ -32,7 +32,7 @@ class DataLoadCoroutine {
             // Requests without an actionName or a custom data container are dropped without a
             // finished broadcast.
             if (requestData.getStringOrEmpty("actionName").isNullOrEmpty()) return
-            if (DataLoader.getInstance().isCustomDataContainer(requestData) == false) return
+            if (DataLoader.instance.isCustomDataContainer(requestData) == false) return
 
             val actionsData = requestData.getChild("actionsData")
 
@@ -48,7 +48,7 @@ class DataLoadCoroutine {
                     if (locationManager.shouldUpdateCurrentLocation()) {
                         locationManager.registerLocationWait(actionsData!!)
                         return
-                    } else if (activity != null && locationManager.checkFineLocationPermission(activity)) {
+                    } else if (activity != null && locationManager.shouldShowPermissionRationale(activity)) {
                         locationManager.registerLocationRationale(actionsData!!)
                         return
                     }else if (locationManager.hasLocationPermissionStatus() == false) {
@@ -66,7 +66,7 @@ class DataLoadCoroutine {
                     val page = requiredPages.next()
                     // A missing page only raises an event. The load still goes ahead.
                     if (ContentManager.getInstance().hasPage(page) == false) {
-                        DataUtil.sendPageAvailableEvent(page!!, requestData)
+                        DataUtilKotlin.sendPageAvailableEvent(page!!, requestData)
                     }
                 }
             }
@@ -140,7 +140,7 @@ class DataLoadCoroutine {
             // Progress is shown unless suppressProgress is present and true.
             val suppressProgress = if (requestData.hasKey("suppressProgress")) requestData.getBoolean("suppressProgress") else false
             if (activity != null && suppressProgress == false) {
-                activity.showProgress()
+                activity.showProgressDelayed()
             }
 
             try {
@@ -186,13 +186,13 @@ class DataLoadCoroutine {
             frOffersData.putListAtPath("categories", categories)
 
             // The cache type comes from the GETFROFFERS definition, not from the request.
-            val cacheType = DataLoader.getInstance().getApiDefinition("GETFROFFERS").getStringOrEmpty("cacheType")
+            val cacheType = DataLoader.instance.getApiDefinition("GETFROFFERS").getStringOrEmpty("cacheType")
 
 
             DataStore.getInstance().store(dataManagerKey, frOffersData, cacheType)
 
-            val dataEvents = DataEvents.getInstance()
-            dataEvents.recordEvent(apiActionsData, frOffersData)
+            val dataEvents = DataEvents.get()!!
+            dataEvents.recordPage(apiActionsData, frOffersData)
 
             val availableEvent = dataManagerKey + "Available"
             EventManager.executeEvent(availableEvent)
@@ -221,7 +221,7 @@ class DataLoadCoroutine {
                 }
 
             }else {
-                val dataLoader = DataLoader.getInstance()
+                val dataLoader = DataLoader.instance
 
                 val dataManagerKey = dataLoader.resolveDataManagerKey(requestData)
 
@@ -265,8 +265,8 @@ class DataLoadCoroutine {
                             EventManager.executeEvent(
                                 dataManagerKey + "Available"
                             )
-                            val dataEvents = DataEvents.getInstance()
-                            dataEvents.recordEvent(requestData, currentData)
+                            val dataEvents = DataEvents.get()!!
+                            dataEvents.recordPage(requestData, currentData)
 
                         } else {
                             OfferResponseManipulator.processUserData(dataManagerKey, responseData)
@@ -280,8 +280,8 @@ class DataLoadCoroutine {
                             EventManager.executeEvent(
                                 dataManagerKey + "Available"
                             )
-                            val dataEvents = DataEvents.getInstance()
-                            dataEvents.recordEvent(requestData, responseData)
+                            val dataEvents = DataEvents.get()!!
+                            dataEvents.recordPage(requestData, responseData)
 
                         }
                     }
@@ -340,7 +340,7 @@ class DataLoadCoroutine {
                 activity = ccmdActivity
             }
 
-            val isConnected = DataUtil.isNetworkConnected(context)
+            val isConnected = DataUtilKotlin.isNetworkConnected(context)
 
             // Offline loads stop here with a toast and send no finished broadcast.
             if (isConnected == false) {
@@ -349,7 +349,7 @@ class DataLoadCoroutine {
                 return
             }
 
-            val apiDefinition = DataLoader.getInstance().resolveApiDefinition(loadData)
+            val apiDefinition = DataLoader.instance.resolveApiDefinition(loadData)
 
             // Later steps read the API definition values from loadData itself.
             loadData.copyAllFrom(apiDefinition)
@@ -364,7 +364,7 @@ class DataLoadCoroutine {
                 hideProgressSafely(activity)
             }
 
-            val pageData = DataEvents.getInstance().recordPage(loadData)
+            val pageData = DataEvents.get()!!.applyPage(loadData)
 
             // A PageNumber of -1 stops the load. An absent value counts as 0.
             if (pageData.getInt("PageNumber", 0) == -1) {

@@ -44,7 +44,7 @@ class DataLoader {
                 while(keys.hasNext()) {
                     val key = keys.next().toString()
                     val apiDef = data.getChild(key)
-                    apiDefinitions[key] = apiDef
+                    apiDefinitions[key.uppercase()] = apiDef
                 }
             }
             else {
@@ -74,7 +74,7 @@ class DataLoader {
     fun cancelAction(actionName : String) {
         // A ContentRemoteException from cancelling is swallowed, so the caller sees no error.
         try {
-            ActionDispatcher.cancel(actionName)
+            DataLoadCoroutine.runCachedAction(actionName)
         }
         catch(err : ContentRemoteException) {
         }
@@ -86,10 +86,10 @@ class DataLoader {
             return JsonData()  // empty data
         }
         // Names are looked up in upper case, so "getFeed" matches a definition stored under
-        // "GETFEED".
-        val name = apiName.toUpperCase()
+        // "GETFEED" (definitions are stored upper-cased).
+        val name = apiName.uppercase()
         if(apiDefinitions.containsKey(name)) {
-            return apiDefinitions[apiName.toUpperCase()]!!
+            return apiDefinitions[apiName.uppercase()]!!
         }
         return JsonData()   // empty api
     }
@@ -106,7 +106,7 @@ class DataLoader {
             if(apiDef.isEmpty() && loadData.hasKey("apiActionsFileName")) {
                 val fileName = loadData.getStringOrEmpty("apiActionsFileName")
                 apiDef = ApiDefinitions.load(apiName , fileName , appContext!!)
-                apiDefinitions[apiName] = apiDef
+                apiDefinitions[apiName.uppercase()] = apiDef
             }
             return apiDef
         }
@@ -140,7 +140,7 @@ class DataLoader {
         // A dataContainer starting with CUSTOM_ in any case overrides the definition's key,
         // keeping its own spelling. For example, "custom_Feed" yields the key "custom_Feed".
         if(dataContainer.length > 0) {
-            val containerName = dataContainer.toUpperCase()
+            val containerName = dataContainer.uppercase()
             if(containerName.startsWith("CUSTOM_")) {
                 dataManagerKey = dataContainer
             }
@@ -164,8 +164,8 @@ class DataLoader {
         // Clearing happens only on an initial load ("Load", compared ignoring case) with
         // clearCacheOnLoad set. The key is still resolved first even when nothing is cleared.
         if(doClear && "Load".equals(loadData.getStringOrEmpty("LoadType") , true)) {
-            DataStore.instance.store( dmKey , null , cacheType)
-            IndexedPathTracker.instance.removeValuesContaining(dmKey)
+            DataStore.getInstance().store( dmKey , null , cacheType)
+            IndexedPathTracker.getInstance().removeValuesContaining(dmKey)
         }
     }
 
@@ -176,7 +176,7 @@ class DataLoader {
     fun init(context: Context) {
         appContext = context
         loadDefaultApiFiles(context)
-        DataEvents.instance.init(context)
+        DataEvents.get()?.init(context)
     }
 
     fun isCustomDataContainer(loadData : JsonData) : Boolean {
@@ -187,7 +187,7 @@ class DataLoader {
             if(actionsData.isNullOrEmpty()) {
                 return true
             }
-            val containerName = actionsData.toUpperCase()
+            val containerName = actionsData.uppercase()
             return containerName.startsWith("CUSTOM_")
         }
         catch(errv4 : ContentRemoteException) {
@@ -198,9 +198,9 @@ class DataLoader {
     fun loadApi(activity : CcmdActivity , apiName : String , loadData : JsonData) {
         loadData.putString("actionName" , apiName)
         loadData.putString("LoadType" , "Load")  // assume its intial load
-        DataEvents.instance.record(loadData)
+        DataEvents.get()?.removePage(loadData)
         appContext?.let {
-            ActionDispatcher.dispatch(it , activity , loadData)
+            DataLoadCoroutine.load(it , activity , loadData)
         }
     }
 
@@ -208,9 +208,9 @@ class DataLoader {
         try {
             loadData.putString("actionName" , apiName)
             loadData.putString("LoadType" , "Load")  // assume its intial load
-            DataEvents.instance.record(loadData)
+            DataEvents.get()?.removePage(loadData)
             appContext?.let {
-                ActionDispatcher.dispatch(it , activity , loadData, dataLoadHelper)
+                DataLoadCoroutine.load(it , activity , loadData, dataLoadHelper)
             }
         }
         catch(errv4 : ContentRemoteException) {
@@ -226,7 +226,7 @@ class DataLoader {
             return
         }
         // The top-level cmd is upper-cased, but a nested fallback cmd is used as stored.
-        var cmd = actionsData.getStringOrEmpty("cmd").toUpperCase()
+        var cmd = actionsData.getStringOrEmpty("cmd").uppercase()
         // actionsData is attached before the fallback. When the fallback applies, its fields are
         // copied into loadData and its nested actionsData replaces this child.
         loadData.putChild("actionsData" , actionsData)
@@ -243,9 +243,9 @@ class DataLoader {
         }
         loadData.putString("actionName" , cmd)
         loadData.putString("LoadType" , "Load")  // assume its intial load
-        DataEvents.instance.record(loadData)
+        DataEvents.get()?.removePage(loadData)
         appContext?.let {
-            ActionDispatcher.dispatch(it , activity , loadData)
+            DataLoadCoroutine.load(it , activity , loadData)
         }
     }
 
@@ -257,7 +257,7 @@ class DataLoader {
         if(actionsData == null || actionsData.isEmpty()) {
             return
         }
-        var cmd = actionsData.getStringOrEmpty("cmd").toUpperCase()
+        var cmd = actionsData.getStringOrEmpty("cmd").uppercase()
         loadData.putChild("actionsData" , actionsData)
         if(cmd.isEmpty() || cmd.isBlank()) {
             // fall back to the command of the nested actionsData
@@ -274,7 +274,7 @@ class DataLoader {
         loadData.putString("LoadType" , "LoaMore")
         // Unlike loadDataManagerAction, this path records no DataEvents entry.
         appContext?.let {
-            ActionDispatcher.dispatch(it , activity , loadData)
+            DataLoadCoroutine.load(it , activity , loadData)
         }
     }
 }

@@ -10,7 +10,7 @@ import android.os.PowerManager;
 import android.preference.PreferenceManager;
 import android.text.TextUtils;
 
-import com.quaridor.ccmd.data.tools.DataUtil;
+import com.quaridor.ccmd.data.tools.DataUtilKotlin;
 import com.quaridor.ccmd.data.tools.ExpressionUtils;
 import com.quaridor.ccmd.ui.AppHelper;
 import com.quaridor.scriveneroil.R;
@@ -408,7 +408,7 @@ public class DataStore {
         // The flag goes on the SettingsData root, not inside versionInfo. It is true when the
         // stored coreVersion differs from the current one.
         sysData.putBoolean("isCoreVersion",
-                !prevCoreVer.equals(DataUtil.instance.getCoreVersion()));
+                !prevCoreVer.equals(DataUtilKotlin.Companion.getVersion()));
         getInstance().store("SettingsData", sysData, "persist");
     }
 
@@ -417,7 +417,7 @@ public class DataStore {
      * data is missing or empty.
      */
     private void loadDefaultLaunchActions(Context context) {
-        if (!DataUtil.instance.assetExists(context, "Default_App_Launch_Actions.json"))
+        if (!DataUtilKotlin.Companion.assetExists(context, "Default_App_Launch_Actions.json"))
             return;
         // Only the preferences tier is checked here, not the repository.
         JsonData existing = loadFromPreferences("AppLaunchActionsData");

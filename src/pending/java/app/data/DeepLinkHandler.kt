@@ -6,7 +6,7 @@ import android.content.Intent
 import android.net.Uri
 import app.util.Logger
 import com.quaridor.ccmd.application.CcmdApplication
-import com.quaridor.ccmd.data.tools.DataUtil
+import com.quaridor.ccmd.data.tools.DataUtilKotlin
 import com.quaridor.ccmd.data.tools.ExpressionUtils
 import com.quaridor.ccmd.ui.SplashActivity
 import com.quaridor.scriveneroil.R
@@ -37,7 +37,7 @@ class DeepLinkHandler {
                     CcmdApplication.getInstance()!!.isDebugMode = true
                     val json = JsonData(obj)
                     DataStore.getInstance().store("Internal_BranchReferringParamData", json, "persist")
-                    DataUtil.saveJson(json)
+                    DataUtilKotlin.storeBranchParams(json)
                     // Without a "$deeplink" key the launch carries no URI, even if a link opened
                     // the app.
                     extra = if(obj!!.has("\$deeplink")) {

@@ -1,6 +1,6 @@
 package app.data
 
-import com.quaridor.ccmd.data.tools.DataUtil
+import com.quaridor.ccmd.data.tools.DataUtilKotlin
 import com.melvero.common.event.EventManager
 
 object DeepLinkRouter {
@@ -8,9 +8,9 @@ object DeepLinkRouter {
     @JvmStatic
     fun routeLaunch(pageName: String, contentData: JsonData, dataChangeFlag: Boolean?, launchData: JsonData) {
         val pageData = contentData.getChild("projectData")
-        val launchPath = DataUtil.getLaunchPath(launchData)
+        val launchPath = DataUtilKotlin.getLaunchPath(launchData)
         if (pageData != null) {
-            val defaultPage = DataUtil.getDefaultPage(pageData)
+            val defaultPage = DataUtilKotlin.getDefaultPage(pageData)
 
             // With no launch path, fetch-finished is broadcast only when the default page name
             // ends with pageName, ignoring case.

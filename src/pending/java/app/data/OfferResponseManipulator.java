@@ -5,7 +5,7 @@ import android.content.Context;
 import android.text.TextUtils;
 
 import com.quaridor.ccmd.application.CcmdApplication;
-import com.quaridor.ccmd.data.tools.DataUtil;
+import com.quaridor.ccmd.data.tools.DataUtilKotlin;
 import com.google.firebase.perf.metrics.Trace;
 import com.melvero.common.data.DataLoadHelperInterface;
 
@@ -74,23 +74,23 @@ public class OfferResponseManipulator {
                 }
                 break;
             case "GETPAYMENTCARDCONFIG":
-                jsonData = OfferRules.OfferFieldHelper.processPaymentCardConfig(jsonData);
+                jsonData = OfferRules.INSTANCE.getInstance().buildPaymentCardConfig(jsonData);
                 break;
             case "GETTRANSACTIONSHISTORY":
                 jsonData = processTransactions(jsonData);
                 break;
             case "GETTRANSACTIONDETAIL":
-                jsonData = TransactionDetailMerger.TransactionHelper.processTransactionDetail(jsonData);
+                jsonData = TransactionDetailMerger.Companion.splitTransactions(jsonData);
                 break;
 
             case "GETMEMBERBALANCE":
-                jsonData = OfferRules.OfferFieldHelper.processMemberBalance(jsonData);
+                jsonData = OfferRules.INSTANCE.getInstance().normalizeBalance(jsonData);
                 break;
             case "GETREWARDSINPROGRESS":
-                jsonData = OfferRules.OfferFieldHelper.processRewardsInProgress(jsonData);
+                jsonData = OfferRules.INSTANCE.getInstance().normalizeRewardsInProgress(jsonData);
                 break;
             case "GETRETAILERCARDS":
-                jsonData = OfferRules.OfferFieldHelper.processRetailerCards(jsonData);
+                jsonData = OfferRules.INSTANCE.getInstance().loadPaymentCards(jsonData);
                 break;
 
             default:
@@ -119,7 +119,7 @@ public class OfferResponseManipulator {
             return null;
         }
         try {
-            return OfferRules.OfferFieldHelper.processMemberAttributes(jsonData);
+            return OfferRules.INSTANCE.getInstance().normalizeAttributes(jsonData);
         } catch (DataException e) {
             return null;
         }
@@ -138,20 +138,20 @@ public class OfferResponseManipulator {
             if (offers != null && offers.size() > 0) {
                 for (JsonData offer : offers) {
                     addRequirementsMet(ruleRequirementsMet, offer);
-                    OfferRules.OfferFieldHelper.addOfferFields(offer);
+                    OfferRules.INSTANCE.getInstance().deriveOfferFields(offer);
                 }
                 // The list is removed and stored again, now sorted by "rank", after every offer
                 // has its derived fields.
                 jsonData.remove("offers");
-                jsonData.putDataList("offers", DataUtil.Companion.sortByKey(offers, "rank", true));
+                jsonData.putDataList("offers", DataUtilKotlin.Companion.sortOffers(offers, "rank", true));
             }
         } else if (jsonData.hasKey("offerDetails")) {
             JsonData offer = jsonData.getChild("offerDetails");
             if (offer != null && !offer.isEmpty()) {
                 addRequirementsMet(ruleRequirementsMet, offer);
-                OfferRules.OfferFieldHelper.addOfferFields(offer);
+                OfferRules.INSTANCE.getInstance().deriveOfferFields(offer);
                 // Only a single offerDetails entry also gets the detail fields.
-                OfferRules.OfferFieldHelper.addOfferDetailFields(offer);
+                OfferRules.INSTANCE.getInstance().aggregateOfferRewards(offer);
             }
         }
         return jsonData;

@@ -64,7 +64,7 @@ object OfferRules {
          */
         fun normalizeBalance(data: JsonData): JsonData? {
             return try {
-                RewardsBalance.process(data)
+                RewardsBalance.processBalance(data)
             } catch (e: OfferRequirementException) {
                 null
             }
@@ -352,7 +352,7 @@ object OfferRules {
 
         fun normalizeRewardsInProgress(data: JsonData): JsonData? {
             return try {
-                OfferCategoryMerger.process(data)
+                OfferCategoryMerger.mergeCategoryDetails(data)
             } catch (e: OfferRequirementException) {
                 null
             }

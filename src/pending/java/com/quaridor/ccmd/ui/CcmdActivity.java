@@ -66,7 +66,7 @@ import app.util.Logger;
 import com.quaridor.ccmd.application.CcmdApplication;
 import com.quaridor.ccmd.core.tools.barcode.BarcodeCaptureActivity;
 import com.quaridor.ccmd.data.content.ContentRepoServiceKotlin;
-import com.quaridor.ccmd.data.tools.DataUtil;
+import com.quaridor.ccmd.data.tools.DataUtilKotlin;
 import com.quaridor.ccmd.data.tools.ExpressionUtils;
 import com.quaridor.scriveneroil.R;
 import com.google.android.gms.tasks.Task;
@@ -242,7 +242,7 @@ implements PageFragment.Listener {
         }
         settingsObj.putChild("versionInfo", ExpressionUtils.buildAppInfo(this));
         DataStore.getInstance().store("SettingsData", settingsObj, "persist");
-        DataUtil.Companion.apply(data);
+        DataUtilKotlin.Companion.loadStaticSettings(data);
         ActionDispatcher.executeAction(new JsonData("{\"cmd\":\"LoadAppApiErrorSuppression\"}"));
         if (settingsObj.hasKey("loadingIndicatorSpinnerColor")) {
             ColorValue color = settingsObj.getDimension("loadingIndicatorSpinnerColor", "#80666666");

@@ -9,7 +9,7 @@ import app.data.DataStore
 import app.data.JsonData
 import app.util.Utilities
 import com.quaridor.ccmd.application.CcmdApplication
-import com.quaridor.ccmd.data.tools.DataUtil
+import com.quaridor.ccmd.data.tools.DataUtilKotlin
 import com.melvero.common.event.EventManager
 
 /**
@@ -76,7 +76,7 @@ class ContentRepoServiceKotlin : JobIntentService() {
 
         // Nothing fetched: fall back to the stored project data
         if((repoCacheData.isEmpty())) {
-            repoCacheData = DataUtil.instance.loadProjectData(applicationContext)
+            repoCacheData = DataUtilKotlin.loadProjectData(applicationContext)
             // Loaded project data always counts as changed, whatever the fetch reported.
             isChanges = true
         }
@@ -100,20 +100,20 @@ class ContentRepoServiceKotlin : JobIntentService() {
 
 
         var key: String = "AppFormats" + ContentManager.availabilityTag
-        EventManager.addEventTask(key, DataUtil.FormatsTask())
+        EventManager.addEventTask(key, DataUtilKotlin.FormatsTask())
 
         key = "AppStyles" + ContentManager.availabilityTag
-        EventManager.addEventTask(key, DataUtil.StylesTask())
+        EventManager.addEventTask(key, DataUtilKotlin.StylesTask())
 
         key = "AppImageCDN" + ContentManager.availabilityTag
-        EventManager.addEventTask(key, DataUtil.ImageCdnTask(applicationContext))
+        EventManager.addEventTask(key, DataUtilKotlin.ImageCdnTask(applicationContext))
 
         key = "ExternalizedCode" + ContentManager.availabilityTag
-        EventManager.addEventTask(key, DataUtil.ExternalizedCodePageTask())
+        EventManager.addEventTask(key, DataUtilKotlin.ExternalizedCodePageAvailableTask())
 
         ContentManager.getInstance().loadContent(repoCacheData, isChanges, launchData)
 
-        DataUtil.instance.storeLaunchActions()
+        DataUtilKotlin.storeLaunchActions()
     }
 
     companion object {

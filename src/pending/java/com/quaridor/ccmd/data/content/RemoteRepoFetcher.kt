@@ -7,7 +7,7 @@ import app.api.MemberRequests
 import app.client.ConfigFetcher
 import app.data.JsonData
 import app.http.HttpRequest
-import com.quaridor.ccmd.data.tools.DataUtil
+import com.quaridor.ccmd.data.tools.DataUtilKotlin
 
 class RemoteRepoFetcher {
 
@@ -34,7 +34,7 @@ class RemoteRepoFetcher {
                         // component data is carried over from the stored project data. This needs
                         // a non-null context.
                         if (pDetails == null || pDetails.isEmpty()) {
-                            val cacheJTreeLast = DataUtil.instance.loadProjectData(context!!)
+                            val cacheJTreeLast = DataUtilKotlin.loadProjectData(context!!)
                             cData = cacheJTreeLast
                             repoCacheData.putChild("projectData", cacheJTree)
                             if (cData.getChild("componentData") != null) {
