@@ -11,7 +11,7 @@ public class LoginDataHelper {
 
     public static void resetBiometricPreference() {
         DataStore.getInstance().store("Internal_Login_FormData", (JsonData)null, "secure");
-        DataStore.getInstance().setSystemBoolean("biometricAuthenticationEnabled", false);
+        DataStore.getInstance().putSystemBool("biometricAuthenticationEnabled", false);
     }
 
     public static void saveLoginForm(JsonData data) {
@@ -28,7 +28,7 @@ public class LoginDataHelper {
         // Saved under the _TEMP key, not under Internal_Login_FormData, which
         // resetBiometricPreference() clears.
         DataStore.getInstance().store("Internal_Login_FormData_TEMP", loginFormData, "secure");
-        DataStore.getInstance().setSystemString("lastLoggedInUser", data.getStringOrEmpty("EmailAddressInput"));
+        DataStore.getInstance().putSystemString("lastLoggedInUser", data.getStringOrEmpty("EmailAddressInput"));
     }
 
     public static boolean isBiometricAvailable() {

@@ -95,10 +95,10 @@ class DataManagerImpl : IDataManager {
      */
     override fun updateSystemData(key: String, value: Any) {
         when (value) {
-            is Boolean -> DataStore.getInstance().setSystemBoolean(key, value)
-            is String -> DataStore.getInstance().setSystemString(key, value)
+            is Boolean -> DataStore.getInstance().putSystemBool(key, value)
+            is String -> DataStore.getInstance().putSystemString(key, value)
             is Map<*, *> -> DataStore.getInstance()
-                .setSystemObject(key, (value as Map<String, Any?>?).toDataObject())
+                .putSystemData(key, (value as Map<String, Any?>?).toDataObject())
             else -> {
                 // The !! holds because get never returns null.
                 val systemData = get("SystemData")!!.toMutableMap()

@@ -1,3 +1,5 @@
+@file:JvmName("JsonMapConverter")
+
 package app.bridge
 
 import app.data.JsonData

@@ -47,7 +47,7 @@ class ModuleRegistry {
                     if (module.hasInit()) (module as IInitModule).init(this)
                     if (module.hasActionHandler()) ModuleStore.getActionHandlers()
                         .add((module as IActionHandlerModule).actionHandler)
-                    if (module.isPermission) ModuleStore.getPermissionModules()
+                    if (module.isPermission()) ModuleStore.getPermissionModules()
                         .add(module as IPermissionModule)
                 } catch (e: Exception) {
                     continue

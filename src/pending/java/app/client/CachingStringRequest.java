@@ -149,7 +149,7 @@ public class CachingStringRequest extends Request {
 	}
 
 	@Override public String getBodyContentType() {
-		return (source.getUrl().contains(ConfigRegistry.lookup(ShiftStringDecoder.decodeShift("", 100)))) ? alternateHostPattern : defaultHostPattern;
+		return (source.getUrl().contains(ConfigRegistry.getConfigValue(ShiftStringDecoder.decodeShift("", 100)))) ? alternateHostPattern : defaultHostPattern;
 	}
 
 	@Override public Map<String, String> getHeaders() {

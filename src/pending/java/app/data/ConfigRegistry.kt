@@ -21,46 +21,51 @@ import org.xmlpull.v1.XmlPullParserFactory
 
 object ConfigRegistry {
 
-    val INSTANCE: ConfigLoader = ConfigLoader()
+    val loader: ConfigLoader = ConfigLoader()
 
     /**
      * Only ConfigError is swallowed here and in the other wrappers. Other exceptions reach the
      * caller.
      */
+    @JvmStatic
     fun addListener(listener: ConfigListener) {
         try {
-            INSTANCE.addListener(listener)
+            loader.addListener(listener)
         } catch (ignored: ConfigError) {
         }
 
     }
 
+    @JvmStatic
     fun getCurrentConfig(): JsonData? {
         return try {
-            INSTANCE.loadCurrentConfig()
+            loader.loadCurrentConfig()
         } catch (e: ConfigError) {
             null
         }
     }
 
+    @JvmStatic
     fun getConfigValue(key: String): String? {
         return try {
-            INSTANCE.getString(key)
+            loader.getString(key)
         } catch (e: ConfigError) {
             null
         }
     }
 
+    @JvmStatic
     fun refreshPages() {
         try {
-            INSTANCE.loadProjectPages()
+            loader.loadProjectPages()
         } catch (ignored: ConfigError) {
         }
     }
 
+    @JvmStatic
     fun reloadAppConfig() {
         try {
-            INSTANCE.reloadAppConfig()
+            loader.reloadAppConfig()
         } catch (ignored: ConfigError) {
         }
     }

@@ -290,6 +290,18 @@ public class DataStore {
                 data != null ? data.toString() : null);
     }
 
+    /**
+     * Called after a login was stored: drops the RAM copies of "persist" and "secure" keys, so the
+     * next reads come from the stored tiers, and counts this launch as a logged-in one.
+     */
+    public void reload() {
+        for (Map.Entry<String, String> entry : storageTypes.entrySet()) {
+            if ("persist".equals(entry.getValue()) || "secure".equals(entry.getValue()))
+                cache.remove(entry.getKey());
+        }
+        countLoggedInLaunch();
+    }
+
     /** Evicts a single key from the RAM cache without touching any persistent tier. */
     public void removeCache(String key) {
         cache.remove(key);
@@ -497,7 +509,7 @@ public class DataStore {
 
         @Override
         public void onEvent() {
-            ModuleRegistry.companion.getPermissionModules().forEach(module -> updateModule(module));
+            ModuleRegistry.Companion.getPermissionModules().forEach(module -> updateModule(module));
         }
     }
 

@@ -1,6 +1,7 @@
 package app.error
 
-import app.bridge.JsonMapConverter
+import app.bridge.toDataObject
+import app.bridge.toMap
 import app.data.JsonData
 import com.quaridor.ccmd.data.tools.ExpressionUtils
 import com.melvero.common.data.DataLoadHelperInterface
@@ -24,10 +25,10 @@ class ZipLineDataLoader : DataLoadHelperInterface {
         actionName: String,
         mapData: Map<String, Any?>
     ): MutableMap<String, Any?>? {
-        val data = JsonMapConverter.toDataObject(mapData)
+        val data = mapData.toDataObject()
         val response = ZipLineSessionStore.handler.processAction(actionName, data)
         if (response != null) {
-            val res = JsonMapConverter.toMap(response)
+            val res = response.toMap()
             if (res != null) {
                 return res.toMutableMap()
             }
@@ -55,7 +56,7 @@ class ZipLineDataLoader : DataLoadHelperInterface {
         mapData: Map<String, Any?>,
         response: String
     ): String {
-        val loadData = JsonMapConverter.toDataObject(mapData)
+        val loadData = mapData.toDataObject()
         val standardResponse = JsonData(response)
         if (standardResponse.isEmpty()) return ""
 

@@ -15,7 +15,7 @@ class WebViewUris {
     companion object {
         fun ensureWebViewInitialData(uri: Uri, ccmdActivity: CcmdActivity): Uri {
             var uriStringValue: String = uri.toString()
-            val ccmdScheme = ConfigRegistry.getString("ccmdScheme")
+            val ccmdScheme = ConfigRegistry.loader.getString("ccmdScheme")
 
             // if the uri we got is not empty and it is not a CCMD specific url, then
             // it is some content, so we want to store it in SessionData.url
@@ -44,13 +44,13 @@ class WebViewUris {
                 if (!TextUtils.isEmpty(notificationPermissionInStore) && !isUserGrantedPermissionForNotification.toString().equals(notificationPermissionInStore, ignoreCase = true)) {
                     val permission = if (isUserGrantedPermissionForNotification) "true" else "false"
 
-                    DataStore.getInstance().storeSystemData("notificationPermissionStatus", permission)
-                    val notificationData = DataStore.getInstance().getNotificationData("NotificationData")
+                    DataStore.getInstance().putSystemString("notificationPermissionStatus", permission)
+                    val notificationData = DataStore.getInstance().getData("NotificationData")
                     // Notification data is seeded only when none exists, so existing data is never
                     // overwritten here.
                     if (notificationData == null || notificationData.isEmpty()) {
                         val data = JsonData().apply { putString("isUserGrantedPermissionForNotification", permission) }
-                        DataStore.getInstance().updateNotificationData("NotificationData", data, "persist")
+                        DataStore.getInstance().store("NotificationData", data, "persist")
                     }
                 }
             } catch (e: Exception) {

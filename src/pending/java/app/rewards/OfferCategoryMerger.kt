@@ -1,7 +1,7 @@
 package app.rewards
 
 import app.action.UiHelper
-import data.CacheManager
+import app.data.CacheManager
 import app.data.DataList
 import app.data.JsonData
 import app.data.OfferRules
@@ -13,10 +13,10 @@ class OfferCategoryMerger : DataNode() {
             return try {
                 // Both lookup maps are cached per session; empty results are not stored, so the
                 // next call reloads them.
-                var cache = CacheManager.instance.get("session", "AppOfferCategoryDisplayName")
+                var cache = CacheManager.getInstance().get("session", "AppOfferCategoryDisplayName")
                 if (cache is JsonData) return cache
                 val loaded = UiHelper.loadPageData("|~ StaticContent.AppOfferCategoryDisplayName.Container.AppOfferCategoryDisplayNameContainer ~|") as JsonData
-                if (!loaded.isEmpty()) CacheManager.instance.put("session", "AppOfferCategoryDisplayName", loaded)
+                if (!loaded.isEmpty()) CacheManager.getInstance().put("session", "AppOfferCategoryDisplayName", loaded)
                 loaded
             } catch (e: LoadException) {
                 // A load failure yields null instead of a map.
@@ -25,10 +25,10 @@ class OfferCategoryMerger : DataNode() {
         }
 
         private fun loadImageMap(): JsonData {
-            var cache = CacheManager.instance.get("session", "AppOfferCategoryImageMap")
+            var cache = CacheManager.getInstance().get("session", "AppOfferCategoryImageMap")
             if (cache is JsonData) return cache
             val loaded = UiHelper.loadPageData("|~ StaticContent.AppOfferCategoryImageMap.Container.AppOfferCategoryImageMapContainer ~|") as JsonData
-            if (!loaded.isEmpty()) CacheManager.instance.put("session", "AppOfferCategoryImageMap", loaded)
+            if (!loaded.isEmpty()) CacheManager.getInstance().put("session", "AppOfferCategoryImageMap", loaded)
             return loaded
         }
 

@@ -36,7 +36,7 @@ private val remoteConfig: FirebaseRemoteConfig
     get() = FirebaseRemoteConfig.getInstance()
 
 private val configData: JsonData?
-    get() = remoteConfigStore.getJsonData("FirebaseConfigData")
+    get() = remoteConfigStore.getData("FirebaseConfigData")
 
 fun init() {
     // Later calls return here once the task chain has been built.
@@ -47,7 +47,7 @@ fun init() {
     if (configData == null) {
         // Creates an empty stored object on first run, because the steps below dereference
         // configData with !!.
-        remoteConfigStore.putJsonData("FirebaseConfigData", JsonData("{}"), "persist")
+        remoteConfigStore.store("FirebaseConfigData", JsonData("{}"), "persist")
     }
     val instance2: AppVersion? = getCurrentAppVersion()
     // Seed the stored minimum version with the installed version (or 0.0.0) on first run
@@ -91,7 +91,7 @@ fun init() {
             // Read after activate, so it compares against the newly active value.
             val needForceUpdate: Boolean = isForceUpdateRequired
             data!!.putBoolean("needForceUpdate", needForceUpdate)
-            remoteConfigStore.putJsonData("FirebaseConfigData", configData!!, "persist")
+            remoteConfigStore.store("FirebaseConfigData", configData!!, "persist")
             Unit
         }.also { initTask = it }
 }

@@ -131,7 +131,7 @@ class ZipLinePayment : PaymentCard() {
     }
 
     private fun loadTimeouts() {
-        val config: JsonData = ConfigRegistry.getApplicationConfigs()
+        val config: JsonData = ConfigRegistry.loader.loadCurrentConfig()
 
         // A non-numeric config value makes toLong throw NumberFormatException. That exception is
         // not a ZipLineException.

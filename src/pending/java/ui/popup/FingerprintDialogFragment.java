@@ -91,7 +91,7 @@ public class FingerprintDialogFragment extends DialogFragment implements Fingerp
 
             // The flag is set first. The temporary form data is copied under the secure key before
             // the temporary copy is cleared, so clearing it first would store null.
-            DataStore.getInstance().setSystemBoolean("biometricAuthenticationEnabled",true);
+            DataStore.getInstance().putSystemBool("biometricAuthenticationEnabled",true);
             String key = "Internal_Login_FormData";
             String securityMode = "secure";
 

@@ -159,7 +159,7 @@ const val ZIP_CODE = "zipCode"
  * Broadcast intent actions are matched as whole strings, so sender and receiver must use this
  * exact value.
  */
-const val BROADCAST_ACTION_DATA_CHANGED = "com.example.ccmd.data.action.DATA_CHANGED"
+const val BROADCAST_ACTION_DATA_CHANGED = "com.quaridor.ccmd.data.action.DATA_CHANGED"
 const val RETAILER_CARDS_DATA = "RetailerCardsData"
 const val PAYMENT_CARD_CONFIG_DATA = "PaymentCardConfigData"
 const val USER_DATA_UPDATE = "UserDataUpdate"

@@ -22,17 +22,17 @@ public class CcmdApplication : Application() {
         // Set before any initializer runs, so instance is non-null for the rest of the process.
         instance = this
         initSharedGraph()
-        app.data.DeepLinkHandler.actions.init(this)
+        app.data.DeepLinkHandler.init(this)
         app.api.ApiBootstrap.instance.init(this)
         app.api.AnalyticsTracker.instance.initialize(this)
         app.client.ConfigFetcher.instance.init(this)
-        app.data.DataStore.instance.init(this)
-        app.data.AppDataManager.instance.prepare()
+        app.data.DataStore.getInstance().init(this)
+        app.data.DataStore.getInstance().resumeNotifications()
         // The clear comes before the resizes, so the page and session limits apply to emptied
         // caches.
-        app.data.CacheManager.instance.clear()
-        app.data.CacheManager.instance.resize("page", 1024)
-        app.data.CacheManager.instance.resize("session", 2048)
+        app.data.CacheManager.getInstance().clear()
+        app.data.CacheManager.getInstance().resize("page", 1024)
+        app.data.CacheManager.getInstance().resize("session", 2048)
         app.api.MemberRequests.instance.init(this)
         app.util.ImageLoader.instance.setContext(this)
         app.data.ConfigRegistry.loader.init(this, false)
@@ -40,11 +40,11 @@ public class CcmdApplication : Application() {
         app.util.ColorValue2.setDisplayMetrics(resources.displayMetrics)
         app.error2.FontLoader.loadTypefaces(this)
         app.action.ActionCache.instance.clear()
-        app.data.ContentManager.instance.init(this, this)
+        app.data.ContentManager.getInstance().init(this, this)
         app.updatecheck.init()
         app.data.DataLoader.instance.init(this)
         app.inbox.SfmcManager.companion.initSdk(this)
-        app.bridge.ModuleRegistry.companion.init(this)
+        app.bridge.ModuleRegistry.run { initModules() }
     }
 
     private fun initSharedGraph() {

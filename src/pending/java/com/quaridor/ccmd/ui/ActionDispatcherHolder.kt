@@ -1,7 +1,8 @@
 package com.quaridor.ccmd.ui
 
 import android.app.Activity
-import app.bridge.JsonMapConverter
+import app.bridge.toDataObject
+import app.bridge.toMap
 import app.bridge.ModuleRegistry
 import app.data.JsonData
 import com.google.firebase.crashlytics.FirebaseCrashlytics
@@ -27,21 +28,21 @@ class ActionDispatcherHolder
 
                 if (ctx != null)
                 {
-                    for (actionHandler in ModuleRegistry.actionHandlers())
+                    for (actionHandler in ModuleRegistry.getActionHandlers())
                     {
                         val result = actionHandler.executeCommand(
-                            JsonMapConverter.toMap(action.combinedData).toMutableMap(),
-                            JsonMapConverter.toMap(resultData).toMutableMap(),
+                            action.combinedData.toMap().toMutableMap(),
+                            resultData.toMap().toMutableMap(),
                             { s ->
                                 action.finish(s)
                             },
                             ctx)
 
                         // An empty result means this handler declined, so the order of
-                        // ModuleRegistry.actionHandlers() decides which handler wins.
+                        // ModuleRegistry.getActionHandlers() decides which handler wins.
                         if (!result.isEmpty())
                         {
-                            return JsonMapConverter.toDataObject(result)
+                            return result.toDataObject()
                         }
                     }
                 }
@@ -71,11 +72,11 @@ class ActionDispatcherHolder
 
                 if (ctx != null)
                 {
-                    for (actionHandler in ModuleRegistry.actionHandlers())
+                    for (actionHandler in ModuleRegistry.getActionHandlers())
                     {
                         val result = actionHandler.executeApiAction(
-                            JsonMapConverter.toMap(action.combinedData).toMutableMap(),
-                            JsonMapConverter.toMap(resultData).toMutableMap(),
+                            action.combinedData.toMap().toMutableMap(),
+                            resultData.toMap().toMutableMap(),
                             { s ->
                                 action.finish(s)
                             },
@@ -83,7 +84,7 @@ class ActionDispatcherHolder
 
                         if (!result.isEmpty())
                         {
-                            return JsonMapConverter.toDataObject(result)
+                            return result.toDataObject()
                         }
                     }
                 }

@@ -44,15 +44,16 @@ import app.error2.UnusedSignalT;
 import broadcast.LocalBroadcast;
 import app.client.EventBridge;
 import app.data.ApiResponse;
-import data.CacheManager;
+import app.data.CacheManager;
 import app.data.ConfigRegistry;
 import app.data.ContentManager;
 import app.data.DataStore;
 import app.data.IndexedPathTracker;
 import app.data.JsonData;
-import app.data.PageTracker;
+import app.data.DataEvents;
 import messaging.PushLinkHelper;
 import app.bridge.ModuleRegistry;
+import app.bridge.ModuleStore;
 import ui.popup.CustomPopupFragment;
 import ui.popup.FingerprintDialogFragment;
 import ui.popup.SystemPopupFragment;
@@ -1080,7 +1081,7 @@ implements PageFragment.Listener {
     protected void onDestroy() {
         super.onDestroy();
         // It clears the page tracker and the session cache.
-        PageTracker.Companion.getInstance().clear();
+        DataEvents.Companion.get().clear();
         CacheManager.Companion.getInstance().evictCache("session");
         Logger.info("PageFragment", "CcmdActivity onDestroy");
     }
@@ -1121,7 +1122,7 @@ implements PageFragment.Listener {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         AtomicBoolean handled = new AtomicBoolean(false);
-        ModuleRegistry.Companion.getModules().forEach(module -> this.handlePermissionResult(requestCode, permissions, grantResults, handled, module));
+        ModuleStore.INSTANCE.getModules().forEach(module -> this.handlePermissionResult(requestCode, permissions, grantResults, handled, module));
         if (!handled.get() && this.pendingPermissionRequests.containsKey(requestCode)) {
             String permission = (String)this.pendingPermissionRequests.get(requestCode).get(0);
             UiElement element = (UiElement)this.pendingPermissionRequests.get(requestCode).get(1);
@@ -1145,7 +1146,7 @@ implements PageFragment.Listener {
         this.applyDataToElement(this.currentElement, strippedFormData);
         PushLinkHelper.Companion.resume(this);
         AppRegistrar.register(this.getApplicationContext());
-        ModuleRegistry.Companion.getModules().forEach(module -> this.resumePermissionModule(module));
+        ModuleStore.INSTANCE.getModules().forEach(module -> this.resumePermissionModule(module));
         DataStore.getInstance().updateOptimizationLevel();
         Logger.info("PageFragment", "CcmdActivity onResume");
     }
@@ -1162,7 +1163,7 @@ implements PageFragment.Listener {
     @Override
     public void onStart() {
         super.onStart();
-        ModuleRegistry.Companion.getModules().forEach(module -> this.startPermissionModule(module));
+        ModuleStore.INSTANCE.getModules().forEach(module -> this.startPermissionModule(module));
         // Receivers live between onStart and onStop. A fetch that finishes while stopped is missed
         // and does not call loadContent.
         LocalBroadcast.getInstance(this).register(this.apiResponseReceiver, new IntentFilter("com.quaridor.ccmd.data.action.DATA_LOAD_FINISHED"));
