@@ -114,9 +114,9 @@ object ActionRunner {
          * unchanged. Nothing happens unless both conditions and source are set.
          */
         fun applyConditions(action: ActionHandler, resultData: JsonData): JsonData {
-            val condition = action.actionData.getStringOrEmpty("conditions")
-            val source = action.actionData.getStringOrEmpty("source")
-            val target = action.actionData.getStringOrEmpty("target")
+            val condition = action.getActionData().getStringOrEmpty("conditions")
+            val source = action.getActionData().getStringOrEmpty("source")
+            val target = action.getActionData().getStringOrEmpty("target")
             if(condition.isNotEmpty()) {
                 if(source.isNotEmpty()) {
                     val d = DataUtilKotlin.getDataListByPath(source)
@@ -133,9 +133,9 @@ object ActionRunner {
          */
         fun groupItems(action: ActionHandler, resultData: JsonData): JsonData {
 
-            var groupKey = action.actionData.getStringOrEmpty("key")
-            val source = action.actionData.getStringOrEmpty("source")
-            val target = action.actionData.getStringOrEmpty("target")
+            var groupKey = action.getActionData().getStringOrEmpty("key")
+            val source = action.getActionData().getStringOrEmpty("source")
+            val target = action.getActionData().getStringOrEmpty("target")
             if (groupKey.isNotEmpty() && source.isNotEmpty()) {
                 // Only one leading dot is stripped, so ".type" and "type" address the same field.
                 if (groupKey[0] == '.') groupKey = groupKey.substring(1)
@@ -207,8 +207,8 @@ object ActionRunner {
             localData: JsonData?,
             resultData: JsonData
         ): JsonData {
-            val source = action.actionData.getStringOrEmpty("source")
-            val syncActions = action.actionData.getDataList("syncActions")
+            val source = action.getActionData().getStringOrEmpty("source")
+            val syncActions = action.getActionData().getDataList("syncActions")
             if (source.isNotEmpty() && syncActions.isNotEmpty()) {
                 val regex = Regex("\\.")
                 val sourceTokens = regex.split(source)
@@ -244,7 +244,7 @@ object ActionRunner {
                                 source,
                                 index,
                                 null,
-                                action.actionData.getStringOrEmpty("dmTempDataKey")
+                                action.getActionData().getStringOrEmpty("dmTempDataKey")
                             )
                             // This marks paths as already rewritten, so assignTarget and
                             // assignValue skip their own rewrite.
@@ -272,7 +272,7 @@ object ActionRunner {
                                     source,
                                     null,
                                     key,
-                                    action.actionData.getStringOrEmpty("dmTempDataKey")
+                                    action.getActionData().getStringOrEmpty("dmTempDataKey")
                                 )
                                 context.putBoolean("paramsResolved", true)
                                 val actionCopy = ActionHandler(action, syncActionCopy)
@@ -294,8 +294,8 @@ object ActionRunner {
          * "REQ1.items". Paths without a leading dot are left as they are.
          */
         fun runSyncActions(action: ActionHandler, resultData: JsonData): JsonData {
-            val dmKey = action.actionData.getStringOrEmpty("dmTempDataKey")
-            val syncActions = action.actionData.getDataList("syncActions")
+            val dmKey = action.getActionData().getStringOrEmpty("dmTempDataKey")
+            val syncActions = action.getActionData().getDataList("syncActions")
             if (syncActions.isNotEmpty() && dmKey.isNotEmpty()) {
                 for (p in syncActions) {
                     var src: String = p.getStringOrEmpty("source")
@@ -332,14 +332,14 @@ object ActionRunner {
             // Paths are rewritten here unless a loop already did it and set paramsResolved.
             if (localData == null || localData.getBooleanOrDefault("paramsResolved", false) == false) {
                 ActionHolder.instance.rewriteActionPaths(
-                    action.actionData,
-                    action.actionData.getStringOrEmpty("source"),
+                    action.getActionData(),
+                    action.getActionData().getStringOrEmpty("source"),
                     null,
                     null,
-                    action.actionData.getStringOrEmpty("dmTempDataKey")
+                    action.getActionData().getStringOrEmpty("dmTempDataKey")
                 )
             }
-            val target = action.actionData.getStringOrEmpty("target")
+            val target = action.getActionData().getStringOrEmpty("target")
             val newTarget: String = ActionHolder.instance.replaceLoopIndexes(target, localData)
             val ix0 = newTarget.indexOf('.', 0)
             val lix0 = newTarget.lastIndexOf('.')
@@ -390,16 +390,16 @@ object ActionRunner {
         fun assignValue(action: ActionHandler, localData: JsonData?, resultData: JsonData): JsonData {
             if (localData == null || localData.getBooleanOrDefault("paramsResolved", false) == false) {
                 ActionHolder.instance.rewriteActionPaths(
-                    action.actionData,
-                    action.actionData.getStringOrEmpty("source"),
+                    action.getActionData(),
+                    action.getActionData().getStringOrEmpty("source"),
                     null,
                     null,
-                    action.actionData.getStringOrEmpty("dmTempDataKey")
+                    action.getActionData().getStringOrEmpty("dmTempDataKey")
                 )
             }
-            val target = action.actionData.getStringOrEmpty("target")
+            val target = action.getActionData().getStringOrEmpty("target")
             val newTarget: String = ActionHolder.instance.replaceLoopIndexes(target, localData)
-            val value = action.actionData.getStringOrEmpty("value")
+            val value = action.getActionData().getStringOrEmpty("value")
             val newVal: String = ActionHolder.instance.replaceLoopIndexes(value, localData)
             var resolvedValue: Any = newVal
             if (newVal.isNotEmpty()) {
@@ -466,10 +466,10 @@ object ActionRunner {
          * ascending unless isAscending is false.
          */
         fun sortList(action: ActionHandler, resultData: JsonData): JsonData {
-            val keys = action.actionData.getStringOrEmpty("keys")
-            val source = action.actionData.getStringOrEmpty("source")
-            val isAscending = action.actionData.getBooleanOrDefault("isAscending", true)
-            val target = action.actionData.getStringOrEmpty("target")
+            val keys = action.getActionData().getStringOrEmpty("keys")
+            val source = action.getActionData().getStringOrEmpty("source")
+            val isAscending = action.getActionData().getBooleanOrDefault("isAscending", true)
+            val target = action.getActionData().getStringOrEmpty("target")
 
             if (keys.isEmpty() == false && source.isEmpty() == false) {
                 val sortKeys = keys.split(",").toTypedArray()
@@ -610,7 +610,7 @@ object ActionRunner {
                     set.add(modKey)
                     DataStore.getInstance().putInMemory(modKey, data!!.copy())
                     val action = ActionHandler(null, item, null, null)
-                    val actionData: JsonData = action.actionData
+                    val actionData: JsonData = action.getActionData()
                     // Relative paths in this request's sync actions resolve against the thread's
                     // private copy.
                     actionData.putString("dmTempDataKey", modKey)

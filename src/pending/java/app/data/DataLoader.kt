@@ -204,7 +204,7 @@ class DataLoader {
         }
     }
 
-    fun loadApiWithHelper(activity : CcmdActivity , apiName : String , loadData : JsonData , dataLoadHelper: DataLoadHelperInterface) {
+    fun loadApiWithHelper(activity : CcmdActivity? , apiName : String , loadData : JsonData , dataLoadHelper: DataLoadHelperInterface) {
         try {
             loadData.putString("actionName" , apiName)
             loadData.putString("LoadType" , "Load")  // assume its intial load

@@ -3,7 +3,7 @@ package app.data
 import android.text.TextUtils
 import app.action.ActionDispatcher
 import app.client.ConfigFetcher
-import app.network.HttpRequest
+import app.http.HttpRequest
 import app.rewards.OfferCategoryMerger
 import app.rewards.RewardsBalance
 import com.quaridor.ccmd.data.tools.ExpressionUtils
@@ -129,7 +129,7 @@ object OfferRules {
 
                 if (pattern != null && !pattern.isBlank()) {
                     entry.putString("attributeRewardsDisplayValue",
-                        ExpressionUtils.parseExpression(pattern, jsonData))
+                        ExpressionUtils.resolveTemplate(pattern, jsonData))
                 }
 
                 sorted.add(entry)
@@ -285,7 +285,7 @@ object OfferRules {
 
             // A missing or blank template falls back to DEFAULT ("See Details"). The template is
             // evaluated against the whole offer.
-            val displayValue = ExpressionUtils.parseExpression(
+            val displayValue = ExpressionUtils.resolveTemplate(
                 if (pattern.isNullOrBlank()) attributeLabels.get("DEFAULT") else pattern, offer)
             derivedData.putString("displayValueKey", key)
             derivedData.putString("displayValue", displayValue)

@@ -12,7 +12,7 @@ public class BaseActivity extends androidx.appcompat.app.AppCompatActivity
     protected void onCreate(Bundle savedInstanceState) {
         try {
             // This activity is registered with the app context before super.onCreate runs.
-            DataLoader.Companion.getAppContext().init(this);
+            DataLoader.Companion.getInstance().init(this);
 
             super.onCreate(savedInstanceState);
         } catch (LinearComponent first) {

@@ -438,7 +438,7 @@ public class ScrollableElement extends GroupElement {
             if(initialized && (firstVisibleItemPosition + visibleItemCount >= totalItemCount)) {
                 // Cleared before the request, so later scroll events cannot send a second request.
                 initialized = false;
-                DataLoader.companion.getInstance()
+                DataLoader.Companion.getInstance()
                         .loadMoreApi(getActivity(), UiHelper.getFirstSegment(this.getBinding()), new JsonData());
             }
         }

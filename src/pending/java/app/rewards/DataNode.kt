@@ -26,6 +26,6 @@ open class DataNode {
         loadData: JsonData,
         dataLoadHelper: DataLoadHelperInterface
     ) {
-        DataLoader.getInstance().loadApiWithHelper(ccmdActivity, apiName, loadData, dataLoadHelper)
+        DataLoader.instance.loadApiWithHelper(ccmdActivity, apiName, loadData, dataLoadHelper)
     }
 }

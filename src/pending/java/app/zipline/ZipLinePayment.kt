@@ -263,7 +263,7 @@ class ZipLinePayment : PaymentCard() {
 
     fun cancelIndoorPay(action: ActionHandler): JsonData {
         cancelled = true
-        DataLoader.getAppContext().cancelAction("ZipLineGetTransactionResult")
+        DataLoader.instance.cancelAction("ZipLineGetTransactionResult")
         saveStatus("indoorPay", "Canceled")
         clearTransactionData()
         return action.loadData
@@ -293,7 +293,7 @@ class ZipLinePayment : PaymentCard() {
         saveStatus("outdoorPay", "Canceled")
 
         // Cancel any in-progress transaction result requests
-        DataLoader.getAppContext().cancelAction("ZipLineGetTransactionResult")
+        DataLoader.instance.cancelAction("ZipLineGetTransactionResult")
 
         // Notify the server of the cancellation
         loadData(

@@ -26,13 +26,13 @@ class ZipLineSyncActions : NoOpTaskB() {
         val combinedData = action.loadData
         
         // Clear cache if required
-        DataLoader.getInstance().clearCacheIfRequired(combinedData)
+        DataLoader.instance.clearCacheIfRequired(combinedData)
         
         // Resolve data manager key
-        val dmKey = DataLoader.getInstance().resolveDataManagerKey(combinedData)
+        val dmKey = DataLoader.instance.resolveDataManagerKey(combinedData)
         
         // Store combined data as actionsData
-        DataLoader.getInstance().putActionsData(dmKey, combinedData)
+        DataLoader.instance.putActionsData(dmKey, combinedData)
         
         // Build sync action data
         val actionData = JsonData()
@@ -162,7 +162,7 @@ class ZipLineSyncActions : NoOpTaskB() {
             storesData.putChild("derivedData", derivedData)
             
             // Save
-            val dataManagerKey = DataLoader.getInstance().resolveDataManagerKey(loadData)
+            val dataManagerKey = DataLoader.instance.resolveDataManagerKey(loadData)
             // This is an empty string when the request has no cacheType.
             val cacheType = loadData.getStringOrEmpty("cacheType")
             // The key comes from the same loadData as in syncZipLine, so it matches the key used

@@ -9,7 +9,7 @@ import android.preference.PreferenceManager
 import android.text.TextUtils
 import android.util.Base64
 import app.action.UiHelper
-import app.api.Action
+import app.api.AnalyticsTracker
 import app.client.ConfigFetcher
 import app.data.ConfigRegistry
 import app.data.ContentManager
@@ -86,14 +86,14 @@ class DataUtilKotlin {
                 val extra = Bundle()
                 extra.putString("JSONVersion", jd.getStringOrDefault("JSON_VERSION", "no json version found"))
                 extra.putString("versionInfo", ExpressionUtils.buildAppInfo(c).toString())
-                Action.getInstance().logEvent("load_local_cached_JSON", extra)
+                AnalyticsTracker.instance.logEvent("load_local_cached_JSON", extra)
             }
             jsonString = prefs.getString("componentData", "") ?: ""
             if (!TextUtils.isEmpty(jsonString)) {
                 cd = JsonData(jsonString)
                 val extra = Bundle()
                 extra.putString("versionInfo", ExpressionUtils.buildAppInfo(c).toString())
-                Action.getInstance().logEvent("load_local_cached_JSON", extra)
+                AnalyticsTracker.instance.logEvent("load_local_cached_JSON", extra)
             }
             // Empty parts are left out, so callers see getData("projectData") return null rather
             // than an empty Data.
@@ -125,14 +125,14 @@ class DataUtilKotlin {
                 val extra = Bundle()
                 extra.putString("JSONVersion", jd.getStringOrDefault("JSON_VERSION", "no json version found"))
                 extra.putString("versionInfo", ExpressionUtils.buildAppInfo(c).toString())
-                Action.getInstance().logEvent("load_local_default_JSON", extra)
+                AnalyticsTracker.instance.logEvent("load_local_default_JSON", extra)
             }
             val json = ExpressionUtils.readAssetText("Default_Component.json", c)
             if (!TextUtils.isEmpty(json)) {
                 cd = JsonData(json)
                 val extra = Bundle()
                 extra.putString("versionInfo", ExpressionUtils.buildAppInfo(c).toString())
-                Action.getInstance().logEvent("load_local_default_component_JSON", extra)
+                AnalyticsTracker.instance.logEvent("load_local_default_component_JSON", extra)
             }
             if (!jd.isEmpty) {
                 result.putChild("projectData", jd)
@@ -154,7 +154,7 @@ class DataUtilKotlin {
             // A null or empty file name stores an empty Data under dmKey, replacing whatever was
             // stored there.
             if (!fileName.isNullOrEmpty()) {
-                jd = JsonData(ExpressionUtils.readAssetText(fileName, DataLoader.getAppContext()))
+                jd = JsonData(ExpressionUtils.readAssetText(fileName, DataLoader.context))
             }
 
             DataStore.getInstance().saveData(dmKey, jd)
@@ -163,7 +163,7 @@ class DataUtilKotlin {
         }
 
         private fun <T> createKeyComparator(key: String, ascending: Boolean): Comparator<JsonData> {
-            return OfferComparator(key, ascending)
+            return OfferComparator<T>(key, ascending)
         }
 
         /**
@@ -338,7 +338,7 @@ class DataUtilKotlin {
          * @param target dmKey.field path:String
          * @return A DataList or an empty DataList if not found:DataList
          */
-        fun getDataListByPath(target: String): List<JsonData> {
+        fun getDataListByPath(target: String): MutableList<JsonData> {
             val firstIndex = target.indexOf('.')
             val lastIndex = target.lastIndexOf('.')
 
@@ -411,9 +411,9 @@ class DataUtilKotlin {
          */
         fun getDefaultPage(projectData: JsonData): String {
             return if (UiHelper.hasCredentials()) {
-                UiHelper.getSettingsData(projectData).getStringOrEmpty("loggedInDefaultPage")
+                UiHelper.getSettings(projectData).getStringOrEmpty("loggedInDefaultPage")
             } else {
-                UiHelper.getSettingsData(projectData).getStringOrEmpty("loggedOutDefaultPage")
+                UiHelper.getSettings(projectData).getStringOrEmpty("loggedOutDefaultPage")
             }
         }
 
@@ -829,7 +829,7 @@ class DataUtilKotlin {
                         if (staticContent.hasKey(key)) {
                             val url = staticContent.getStringOrEmpty(key)
                             val result = getHttpResponseAsync(this, url, "application/json", null).await()
-                            if (result.isNotEmpty() && result.last() == '{') {
+                            if (result.isNotEmpty() && result.last() == '}') {
                                 val payload = JsonData(result)
                                 if (!payload.isEmpty()) {
                                     // The stored payload never carries an httpCode entry.
