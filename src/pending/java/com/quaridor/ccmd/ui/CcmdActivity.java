@@ -53,7 +53,6 @@ import app.data.JsonData;
 import app.data.DataEvents;
 import messaging.PushLinkHelper;
 import app.bridge.ModuleRegistry;
-import app.bridge.ModuleStore;
 import ui.popup.CustomPopupFragment;
 import ui.popup.FingerprintDialogFragment;
 import ui.popup.SystemPopupFragment;
@@ -1122,7 +1121,7 @@ implements PageFragment.Listener {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         AtomicBoolean handled = new AtomicBoolean(false);
-        ModuleStore.INSTANCE.getModules().forEach(module -> this.handlePermissionResult(requestCode, permissions, grantResults, handled, module));
+        ModuleRegistry.Companion.getModules().forEach(module -> this.handlePermissionResult(requestCode, permissions, grantResults, handled, module));
         if (!handled.get() && this.pendingPermissionRequests.containsKey(requestCode)) {
             String permission = (String)this.pendingPermissionRequests.get(requestCode).get(0);
             UiElement element = (UiElement)this.pendingPermissionRequests.get(requestCode).get(1);
@@ -1146,7 +1145,7 @@ implements PageFragment.Listener {
         this.applyDataToElement(this.currentElement, strippedFormData);
         PushLinkHelper.Companion.resume(this);
         AppRegistrar.register(this.getApplicationContext());
-        ModuleStore.INSTANCE.getModules().forEach(module -> this.resumePermissionModule(module));
+        ModuleRegistry.Companion.getModules().forEach(module -> this.resumePermissionModule(module));
         DataStore.getInstance().updateOptimizationLevel();
         Logger.info("PageFragment", "CcmdActivity onResume");
     }
@@ -1163,7 +1162,7 @@ implements PageFragment.Listener {
     @Override
     public void onStart() {
         super.onStart();
-        ModuleStore.INSTANCE.getModules().forEach(module -> this.startPermissionModule(module));
+        ModuleRegistry.Companion.getModules().forEach(module -> this.startPermissionModule(module));
         // Receivers live between onStart and onStop. A fetch that finishes while stopped is missed
         // and does not call loadContent.
         LocalBroadcast.getInstance(this).register(this.apiResponseReceiver, new IntentFilter("com.quaridor.ccmd.data.action.DATA_LOAD_FINISHED"));
