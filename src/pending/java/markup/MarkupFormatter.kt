@@ -38,7 +38,7 @@ class MarkupFormatter {
 
             // Cached by input text alone, so a repeat call returns the first result whatever
             // element is passed.
-            val spStr = CacheManager.getInstance().get("session", input)
+            val spStr = CacheManager.instance.get("session", input)
             return if (spStr == null) {
                 if (containsMarkup(input)) {
                     val builder = SpannableStringBuilder()
@@ -49,7 +49,7 @@ class MarkupFormatter {
                     aTraceRules.add(EmptyTag())
                     renderNested(input, builder, aTraceRules, ColorValue(0))
                     val txt = SpannableString(builder)
-                    CacheManager.getInstance().put("session", input, txt)
+                    CacheManager.instance.put("session", input, txt)
                     txt
                 }
                 else{
