@@ -2,7 +2,7 @@ package app.data
 
 import app.action.UiHelper
 import com.quaridor.ccmd.data.tools.ConditionEvaluator
-import com.quaridor.ccmd.data.tools.DataUtil
+import com.quaridor.ccmd.data.tools.DataUtilKotlin
 import com.quaridor.ccmd.data.tools.ExpressionUtils
 import com.quaridor.ccmd.ui.ActionHandler
 import java.util.Stack
@@ -114,12 +114,12 @@ object ActionRunner {
          * unchanged. Nothing happens unless both conditions and source are set.
          */
         fun applyConditions(action: ActionHandler, resultData: JsonData): JsonData {
-            val condition = action.actionData.getStringOrEmpty("conditions")
-            val source = action.actionData.getStringOrEmpty("source")
-            val target = action.actionData.getStringOrEmpty("target")
+            val condition = action.getActionData().getStringOrEmpty("conditions")
+            val source = action.getActionData().getStringOrEmpty("source")
+            val target = action.getActionData().getStringOrEmpty("target")
             if(condition.isNotEmpty()) {
                 if(source.isNotEmpty()) {
-                    val d = DataUtil.instance.getDataListByPath(source)
+                    val d = DataUtilKotlin.getDataListByPath(source)
                     val filtered = DataList(d).filter(condition)
                     JsonData.putStaticList(target, filtered)
                 }
@@ -133,14 +133,14 @@ object ActionRunner {
          */
         fun groupItems(action: ActionHandler, resultData: JsonData): JsonData {
 
-            var groupKey = action.actionData.getStringOrEmpty("key")
-            val source = action.actionData.getStringOrEmpty("source")
-            val target = action.actionData.getStringOrEmpty("target")
+            var groupKey = action.getActionData().getStringOrEmpty("key")
+            val source = action.getActionData().getStringOrEmpty("source")
+            val target = action.getActionData().getStringOrEmpty("target")
             if (groupKey.isNotEmpty() && source.isNotEmpty()) {
                 // Only one leading dot is stripped, so ".type" and "type" address the same field.
                 if (groupKey[0] == '.') groupKey = groupKey.substring(1)
                 val groupedItems: MutableList<JsonData> = mutableListOf()
-                val d = DataUtil.instance.getDataListByPath(source)
+                val d = DataUtilKotlin.getDataListByPath(source)
                 val dl = DataList(d)
                 val sorted: List<JsonData>
                 if (groupKey.contains(",")) {
@@ -207,8 +207,8 @@ object ActionRunner {
             localData: JsonData?,
             resultData: JsonData
         ): JsonData {
-            val source = action.actionData.getStringOrEmpty("source")
-            val syncActions = action.actionData.getDataList("syncActions")
+            val source = action.getActionData().getStringOrEmpty("source")
+            val syncActions = action.getActionData().getDataList("syncActions")
             if (source.isNotEmpty() && syncActions.isNotEmpty()) {
                 val regex = Regex("\\.")
                 val sourceTokens = regex.split(source)
@@ -224,7 +224,7 @@ object ActionRunner {
                     isArray = dataSource.toString().startsWith("[")
                 }
                 if (isArray) {
-                    val dataList: List<JsonData> = DataUtil.instance.getDataListByPath(source)
+                    val dataList: List<JsonData> = DataUtilKotlin.getDataListByPath(source)
                     // The context is a copy, so loop indexes and flags set here never reach the
                     // caller's localData.
                     val context: JsonData = if (localData == null) JsonData() else localData.copy()
@@ -244,7 +244,7 @@ object ActionRunner {
                                 source,
                                 index,
                                 null,
-                                action.actionData.getStringOrEmpty("dmTempDataKey")
+                                action.getActionData().getStringOrEmpty("dmTempDataKey")
                             )
                             // This marks paths as already rewritten, so assignTarget and
                             // assignValue skip their own rewrite.
@@ -259,7 +259,7 @@ object ActionRunner {
                     }
 
                 } else {
-                    val dataSource = DataUtil.instance.getDataByPath(source)
+                    val dataSource = DataUtilKotlin.getDataByPath(source)
                     // An empty object runs no actions.
                     if(!dataSource.isEmpty()){
                         val context = localData?.copy() ?: JsonData()
@@ -272,7 +272,7 @@ object ActionRunner {
                                     source,
                                     null,
                                     key,
-                                    action.actionData.getStringOrEmpty("dmTempDataKey")
+                                    action.getActionData().getStringOrEmpty("dmTempDataKey")
                                 )
                                 context.putBoolean("paramsResolved", true)
                                 val actionCopy = ActionHandler(action, syncActionCopy)
@@ -294,8 +294,8 @@ object ActionRunner {
          * "REQ1.items". Paths without a leading dot are left as they are.
          */
         fun runSyncActions(action: ActionHandler, resultData: JsonData): JsonData {
-            val dmKey = action.actionData.getStringOrEmpty("dmTempDataKey")
-            val syncActions = action.actionData.getDataList("syncActions")
+            val dmKey = action.getActionData().getStringOrEmpty("dmTempDataKey")
+            val syncActions = action.getActionData().getDataList("syncActions")
             if (syncActions.isNotEmpty() && dmKey.isNotEmpty()) {
                 for (p in syncActions) {
                     var src: String = p.getStringOrEmpty("source")
@@ -332,14 +332,14 @@ object ActionRunner {
             // Paths are rewritten here unless a loop already did it and set paramsResolved.
             if (localData == null || localData.getBooleanOrDefault("paramsResolved", false) == false) {
                 ActionHolder.instance.rewriteActionPaths(
-                    action.actionData,
-                    action.actionData.getStringOrEmpty("source"),
+                    action.getActionData(),
+                    action.getActionData().getStringOrEmpty("source"),
                     null,
                     null,
-                    action.actionData.getStringOrEmpty("dmTempDataKey")
+                    action.getActionData().getStringOrEmpty("dmTempDataKey")
                 )
             }
-            val target = action.actionData.getStringOrEmpty("target")
+            val target = action.getActionData().getStringOrEmpty("target")
             val newTarget: String = ActionHolder.instance.replaceLoopIndexes(target, localData)
             val ix0 = newTarget.indexOf('.', 0)
             val lix0 = newTarget.lastIndexOf('.')
@@ -390,16 +390,16 @@ object ActionRunner {
         fun assignValue(action: ActionHandler, localData: JsonData?, resultData: JsonData): JsonData {
             if (localData == null || localData.getBooleanOrDefault("paramsResolved", false) == false) {
                 ActionHolder.instance.rewriteActionPaths(
-                    action.actionData,
-                    action.actionData.getStringOrEmpty("source"),
+                    action.getActionData(),
+                    action.getActionData().getStringOrEmpty("source"),
                     null,
                     null,
-                    action.actionData.getStringOrEmpty("dmTempDataKey")
+                    action.getActionData().getStringOrEmpty("dmTempDataKey")
                 )
             }
-            val target = action.actionData.getStringOrEmpty("target")
+            val target = action.getActionData().getStringOrEmpty("target")
             val newTarget: String = ActionHolder.instance.replaceLoopIndexes(target, localData)
-            val value = action.actionData.getStringOrEmpty("value")
+            val value = action.getActionData().getStringOrEmpty("value")
             val newVal: String = ActionHolder.instance.replaceLoopIndexes(value, localData)
             var resolvedValue: Any = newVal
             if (newVal.isNotEmpty()) {
@@ -411,7 +411,7 @@ object ActionRunner {
                     // "its".
                     resolvedValue = newVal.replace("'", "")
                 } else {
-                    val item = DataUtil.instance.getDataByPath(newVal).copy()
+                    val item = DataUtilKotlin.getDataByPath(newVal).copy()
                     // An empty lookup falls back to a scalar read, but only when the first segment
                     // is a cached module. Otherwise the raw string is stored as the value.
                     if (item.isEmpty()) {
@@ -438,7 +438,7 @@ object ActionRunner {
                 // lastIndexOf means only the final bracket is used, so "a[1].b[2]" addresses index
                 // 2 of "a[1].b".
                 val key = newTarget.substring(0, newTarget.lastIndexOf('['))
-                val targetList = DataUtil.instance.getDataListByPath(key)
+                val targetList = DataUtilKotlin.getDataListByPath(key)
                 if (index == "" && resolvedValue != "") {
                     if (resolvedValue is JsonData) {
                         targetList.add(resolvedValue)
@@ -466,14 +466,14 @@ object ActionRunner {
          * ascending unless isAscending is false.
          */
         fun sortList(action: ActionHandler, resultData: JsonData): JsonData {
-            val keys = action.actionData.getStringOrEmpty("keys")
-            val source = action.actionData.getStringOrEmpty("source")
-            val isAscending = action.actionData.getBooleanOrDefault("isAscending", true)
-            val target = action.actionData.getStringOrEmpty("target")
+            val keys = action.getActionData().getStringOrEmpty("keys")
+            val source = action.getActionData().getStringOrEmpty("source")
+            val isAscending = action.getActionData().getBooleanOrDefault("isAscending", true)
+            val target = action.getActionData().getStringOrEmpty("target")
 
             if (keys.isEmpty() == false && source.isEmpty() == false) {
                 val sortKeys = keys.split(",").toTypedArray()
-                val list = DataUtil.instance.getDataListByPath(source)
+                val list = DataUtilKotlin.getDataListByPath(source)
                 val dl = DataList(list)
                 val sorted = dl.sortedByKeys(sortKeys, isAscending)
                 JsonData.putStaticList(target, sorted)
@@ -565,7 +565,7 @@ object ActionRunner {
          * threads count down, every temporary store entry is merged into data and evicted.
          */
         fun runRequests(requestName: String, data: JsonData) {
-            val json = DataUtil.instance.getOrLoadData(
+            val json = DataUtilKotlin.getOrLoadData(
                 "MCSResponseManipulator",
                 "MCSResponseManipulator.json"
             )
@@ -610,7 +610,7 @@ object ActionRunner {
                     set.add(modKey)
                     DataStore.getInstance().putInMemory(modKey, data!!.copy())
                     val action = ActionHandler(null, item, null, null)
-                    val actionData: JsonData = action.actionData
+                    val actionData: JsonData = action.getActionData()
                     // Relative paths in this request's sync actions resolve against the thread's
                     // private copy.
                     actionData.putString("dmTempDataKey", modKey)

@@ -10,7 +10,7 @@ import android.os.PowerManager;
 import android.preference.PreferenceManager;
 import android.text.TextUtils;
 
-import com.quaridor.ccmd.data.tools.DataUtil;
+import com.quaridor.ccmd.data.tools.DataUtilKotlin;
 import com.quaridor.ccmd.data.tools.ExpressionUtils;
 import com.quaridor.ccmd.ui.AppHelper;
 import com.quaridor.scriveneroil.R;
@@ -290,6 +290,18 @@ public class DataStore {
                 data != null ? data.toString() : null);
     }
 
+    /**
+     * Called after a login was stored: drops the RAM copies of "persist" and "secure" keys, so the
+     * next reads come from the stored tiers, and counts this launch as a logged-in one.
+     */
+    public void reload() {
+        for (Map.Entry<String, String> entry : storageTypes.entrySet()) {
+            if ("persist".equals(entry.getValue()) || "secure".equals(entry.getValue()))
+                cache.remove(entry.getKey());
+        }
+        countLoggedInLaunch();
+    }
+
     /** Evicts a single key from the RAM cache without touching any persistent tier. */
     public void removeCache(String key) {
         cache.remove(key);
@@ -408,7 +420,7 @@ public class DataStore {
         // The flag goes on the SettingsData root, not inside versionInfo. It is true when the
         // stored coreVersion differs from the current one.
         sysData.putBoolean("isCoreVersion",
-                !prevCoreVer.equals(DataUtil.instance.getCoreVersion()));
+                !prevCoreVer.equals(DataUtilKotlin.Companion.getVersion()));
         getInstance().store("SettingsData", sysData, "persist");
     }
 
@@ -417,7 +429,7 @@ public class DataStore {
      * data is missing or empty.
      */
     private void loadDefaultLaunchActions(Context context) {
-        if (!DataUtil.instance.assetExists(context, "Default_App_Launch_Actions.json"))
+        if (!DataUtilKotlin.Companion.assetExists(context, "Default_App_Launch_Actions.json"))
             return;
         // Only the preferences tier is checked here, not the repository.
         JsonData existing = loadFromPreferences("AppLaunchActionsData");
@@ -497,7 +509,7 @@ public class DataStore {
 
         @Override
         public void onEvent() {
-            ModuleRegistry.companion.getPermissionModules().forEach(module -> updateModule(module));
+            ModuleRegistry.Companion.getPermissionModules().forEach(module -> updateModule(module));
         }
     }
 

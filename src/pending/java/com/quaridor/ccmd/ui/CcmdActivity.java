@@ -44,13 +44,13 @@ import app.error2.UnusedSignalT;
 import broadcast.LocalBroadcast;
 import app.client.EventBridge;
 import app.data.ApiResponse;
-import data.CacheManager;
+import app.data.CacheManager;
 import app.data.ConfigRegistry;
 import app.data.ContentManager;
 import app.data.DataStore;
 import app.data.IndexedPathTracker;
 import app.data.JsonData;
-import app.data.PageTracker;
+import app.data.DataEvents;
 import messaging.PushLinkHelper;
 import app.bridge.ModuleRegistry;
 import ui.popup.CustomPopupFragment;
@@ -66,7 +66,7 @@ import app.util.Logger;
 import com.quaridor.ccmd.application.CcmdApplication;
 import com.quaridor.ccmd.core.tools.barcode.BarcodeCaptureActivity;
 import com.quaridor.ccmd.data.content.ContentRepoServiceKotlin;
-import com.quaridor.ccmd.data.tools.DataUtil;
+import com.quaridor.ccmd.data.tools.DataUtilKotlin;
 import com.quaridor.ccmd.data.tools.ExpressionUtils;
 import com.quaridor.scriveneroil.R;
 import com.google.android.gms.tasks.Task;
@@ -242,7 +242,7 @@ implements PageFragment.Listener {
         }
         settingsObj.putChild("versionInfo", ExpressionUtils.buildAppInfo(this));
         DataStore.getInstance().store("SettingsData", settingsObj, "persist");
-        DataUtil.Companion.apply(data);
+        DataUtilKotlin.Companion.loadStaticSettings(data);
         ActionDispatcher.executeAction(new JsonData("{\"cmd\":\"LoadAppApiErrorSuppression\"}"));
         if (settingsObj.hasKey("loadingIndicatorSpinnerColor")) {
             ColorValue color = settingsObj.getDimension("loadingIndicatorSpinnerColor", "#80666666");
@@ -1080,7 +1080,7 @@ implements PageFragment.Listener {
     protected void onDestroy() {
         super.onDestroy();
         // It clears the page tracker and the session cache.
-        PageTracker.Companion.getInstance().clear();
+        DataEvents.Companion.get().clear();
         CacheManager.Companion.getInstance().evictCache("session");
         Logger.info("PageFragment", "CcmdActivity onDestroy");
     }
