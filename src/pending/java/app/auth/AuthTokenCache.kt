@@ -25,7 +25,7 @@ class AuthTokenCache {
             else
                 ""
             if (token.isEmpty()) {
-                token = authTokenHelper.getNewAuthToken(tokenCategory)
+                token = authTokenHelper.getNewAuthToken(tokenCategory) ?: ""
             }
             if (token.isNotEmpty()) {
                 cache[tokenCategory] = token
