@@ -36,9 +36,10 @@ import com.google.android.gms.maps.model.LatLngBounds;
 import com.melvero.common.data.DataLoadHelperInterface;
 import com.quaridor.ccmd.application.CcmdApplication;
 import com.quaridor.ccmd.data.tools.BoundsParser;
-import com.quaridor.ccmd.data.tools.DataUtil;
+import com.quaridor.ccmd.data.tools.DataUtilKotlin;
 import com.quaridor.ccmd.data.tools.ExpressionUtils;
 import com.quaridor.ccmd.data.tools.TagProvider;
+import app.data.DataLoader;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -646,7 +647,7 @@ public class MemberRequests {
                 }
 
                 // Add referring members as query parameters
-                ArrayList<JsonData> referringMemberLinks = DataUtil.instance.getReferringMembers(saveData);
+                ArrayList<JsonData> referringMemberLinks = TagProvider.getReferringMembers(saveData);
                 if(referringMemberLinks.size() > 0) {
                     // memberNumber is the parameter name under which the list is stored. An empty
                     // list adds nothing.
@@ -1232,7 +1233,7 @@ public class MemberRequests {
 
         LatLngBounds bounds = null;
         if (params.hasKey("latlongBoundForVisibleRegion")) {
-            bounds = BoundsParser.INSTANCE.parseBounds(params.getStringOrEmpty("latlongBoundForVisibleRegion"));
+            bounds = BoundsParser.parseBounds(params.getStringOrEmpty("latlongBoundForVisibleRegion"));
         }
         // selectedMapIndex is reset to "no" before the location checks, so it is written even when
         // the method then returns null.
@@ -1348,7 +1349,7 @@ public class MemberRequests {
         addReferringParams(request, "partnerAttributes");
         addQueryAndPostParams(request, params);
 
-        request.putHeader("tags", DataUtil.instance.getTags());
+        request.putHeader("tags", TagProvider.getTags());
 
         String result = ConfigFetcher.getInstance().loadConfig(request);
         ApiResponse theResponse = new ApiResponse(result);
@@ -1368,8 +1369,8 @@ public class MemberRequests {
                     String emailAddress = postData.getStringOrEmpty("EmailAddressInput");
                     // Biometric login is switched off before the new email is recorded as the last
                     // user.
-                    DataStore.getInstance().setSystemBoolean("biometricAuthenticationEnabled", false);
-                    DataStore.getInstance().setSystemString("lastLoggedInUser", emailAddress);
+                    DataStore.getInstance().putSystemBool("biometricAuthenticationEnabled", false);
+                    DataStore.getInstance().putSystemString("lastLoggedInUser", emailAddress);
                     LoginDataHelper.saveLoginForm(postData);
                     refreshSession();
             }
@@ -1858,7 +1859,7 @@ public class MemberRequests {
             }
             LatLngBounds latlongBoundForVisibleRegion = null;
             if(params.hasKey("latlongBoundForVisibleRegion")){
-                latlongBoundForVisibleRegion = com.quaridor.ccmd.data.tools.DataUtil.BoundsParser.parseBounds(params.getStringOrEmpty("latlongBoundForVisibleRegion"));
+                latlongBoundForVisibleRegion = BoundsParser.parseBounds(params.getStringOrEmpty("latlongBoundForVisibleRegion"));
             }
             accountNumber = userData.getStringOrEmpty("accountNumber");
             Location location = new Location("ccmdCustom");
@@ -1984,7 +1985,7 @@ public class MemberRequests {
         String response = ConfigFetcher.getInstance().loadConfig(request);
 
         // The raw response goes through applyRetailerTerms before it is returned.
-        ApiResponse apiResponse = applyRetailerTerms(new ApiResponse(response));
+        ApiResponse apiResponse = mapPaymentRetailerTerms(new ApiResponse(response));
         return apiResponse;
     }
 
@@ -2348,7 +2349,7 @@ public class MemberRequests {
         request.setAuthType("apiAuthType");
         request.setBody(body);
         addQueryAndPostParams(request, actionParams);
-        request.putHeader("tags", TagProvider.INSTANCE.getTags());
+        request.putHeader("tags", TagProvider.getTags());
         String result = ConfigFetcher.getInstance().loadConfig(request);
         ApiResponse response = new ApiResponse(result);
         // The login response is cached before the data store reloads, so the reload runs after the
@@ -2466,7 +2467,7 @@ public class MemberRequests {
             // responseCode SUCCESS, with the order time taken from TimeData "now".
             if (response.hasKey("Card Order Status") && response.getStringOrEmpty("Card Order Status").equalsIgnoreCase("Successful order")) {
                 response.putString("responseCode", "SUCCESS");
-                response.putString("FRCardOrderedTimeStamp", DataStore.getInstance().getTimeData().getStringOrEmpty("now"));
+                response.putString("FRCardOrderedTimeStamp", DataStore.getInstance().getSystemDataWithNow().getStringOrEmpty("now"));
             }
         }
         return response;
@@ -2475,7 +2476,7 @@ public class MemberRequests {
     public void loadRetailerDetails(List<JsonData> retailers, DataLoadHelperInterface dlhi) throws JSONException {
         // The action config gives the store key and cache type under which the combined details
         // are saved.
-        JsonData actionConfig = new JsonData(String.valueOf(ConfigRegistry.Companion.getInstance().getActionConfig("GETRETAILERDETAILS")));
+        JsonData actionConfig = new JsonData(String.valueOf(DataLoader.Companion.getInstance().getApiDefinition("GETRETAILERDETAILS")));
         String dataManagerKey = actionConfig.getStringOrEmpty("dataManagerKey");
         String cacheType = actionConfig.getStringOrEmpty("cacheType");
         JsonData actionRequest = new JsonData();
@@ -2502,7 +2503,7 @@ public class MemberRequests {
             }
             // Details are stored only when the list is non-empty, so a null or empty list leaves
             // the cached data unchanged.
-            DataStore.getInstance().putData(dataManagerKey, details, cacheType);
+            DataStore.getInstance().store(dataManagerKey, details, cacheType);
         }
     }
 
@@ -2523,7 +2524,7 @@ public class MemberRequests {
         }
         req.setBody(body);
         addQueryAndPostParams(req, actionData);
-        req.putHeader("tags", com.quaridor.ccmd.data.tools.TagsProvider.INSTANCE.getTags());
+        req.putHeader("tags", TagProvider.getTags());
         String responseStr = ConfigFetcher.getInstance().loadConfig(req);
         ApiResponse apiResponse = new ApiResponse(responseStr);
         // Keep the stored login form in step with the new password
@@ -2900,7 +2901,7 @@ public class MemberRequests {
         if (apiResponse.isSuccess()) {
             // The whole mapped body is persisted, including the channel, so that a later password
             // change can read its userId.
-            DataStore.getInstance().putData("ChangePasswordUserIdData", body, "persist");
+            DataStore.getInstance().store("ChangePasswordUserIdData", body, "persist");
         }
         return apiResponse;
     }
@@ -2935,7 +2936,7 @@ public class MemberRequests {
         return null;
       }
 
-      JsonData postParams = addAccountDetails(loginData, new JsonData());
+      JsonData postParams = addProfileFields(loginData, new JsonData());
 
       HttpRequest request = new HttpRequest(HttpRequest.RequestType.POST);
       request.setUrl(HttpRequest.apiUri(
@@ -2952,8 +2953,8 @@ public class MemberRequests {
         if (DataStore.getInstance().getData("Internal_Login_FormData") != null) {
                 JsonData loginFormData = DataStore.getInstance().getData("Internal_Login_FormData");
                 loginFormData.putString("EmailAddressInput", loginData.getStringOrEmpty("EmailAddressTextInput"));
-                DataStore.getInstance().saveData("Internal_Login_FormData", loginFormData, "secure");
-                DataStore.getInstance().saveValue("lastLoggedInUser", loginData.getStringOrEmpty("EmailAddressTextInput"));
+                DataStore.getInstance().store("Internal_Login_FormData", loginFormData, "secure");
+                DataStore.getInstance().putSystemString("lastLoggedInUser", loginData.getStringOrEmpty("EmailAddressTextInput"));
         }
         }
 
@@ -3102,7 +3103,7 @@ public class MemberRequests {
           request.addParam("time",dateArr[1]);
         }
 
-      request.addParam("version",DataUtil.INSTANCE.getVersion());
+      request.addParam("version",DataUtilKotlin.Companion.getVersion());
       request.setTimeout(5000);
       String json = ConfigFetcher.getInstance().loadConfig(request);
       ApiResponse response = new ApiResponse(json);
