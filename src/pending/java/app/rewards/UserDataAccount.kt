@@ -41,15 +41,15 @@ class UserDataAccount : DataNode() {
             // re-sends the stored user data on each UserDataUpdate event
             EventManager.addEventTask("UserDataUpdate", UserDataUpdateTask())
             DataStore.getInstance().store("Internal_BranchReferringParamData", null, "persist")
-            DeepLinkHandler.instance.clearIdentity()
+            DeepLinkHandler.clearSession()
         }
 
         /**
          * Passes the same user data to DeepLinkHandler and SfmcManager so both get one identity.
          */
         fun saveUserData(userData: JsonData) {
-            DeepLinkHandler.instance.setIdentity(userData)
-            SfmcManager.instance.setIdentity(userData)
+            DeepLinkHandler.setUserData(userData)
+            SfmcManager.setIdentity(userData)
         }
     }
 
