@@ -96,7 +96,7 @@ public class ContentManager {
         for (String name : orderedPages) {
             if (children.containsKey(name)) {
                 dataList.add(children.get(name));
-                children.remove("page");
+                children.remove(name);
             }
         }
         dataList.add(componentPage);
@@ -135,6 +135,8 @@ public class ContentManager {
             clearPages();
             List<JsonData> dataList = collectChildren(new ArrayList<>(), ccmd);
             if (dataList.isEmpty()) {
+                this.application.stopTrace("CreatingContentElements");
+                this.creating = false;
                 return;
             }
             for (JsonData page : dataList) {
@@ -144,7 +146,7 @@ public class ContentManager {
                     String name = page.getStringOrEmpty("name");
                     this.pages.put(name, UiElement.createComponent(page, null));
                     if (name.startsWith("AppConfiguration")) {
-                        // Registers a ConfigurationTask under the page name plus availabilityTag.
+                        // Registers a PageAvailableTask under the page name plus availabilityTag.
                         EventManager.addEventTask(name + availabilityTag,
                                 new DataUtilKotlin.PageAvailableTask(name));
                     }
@@ -167,7 +169,7 @@ public class ContentManager {
 
     /**
      * On the first request, builds all pages if project data exists and no load is running.
-     * Returns null for an unknown page and registers a PageEventTask under the name plus
+     * Returns null for an unknown page and registers an ActionEventTask under the name plus
      * availabilityTag. The activity must be non-null until the application has been set.
      */
     public UiElement getPage(String name, JsonData data, CcmdActivity activity) {
@@ -177,7 +179,7 @@ public class ContentManager {
         if (this.pages.size() <= 0) {
             JsonData projectData = DataStore.getInstance().getProjectData(null);
             if (projectData != null && !projectData.isEmpty() && !this.creating) {
-                loadContent(projectData, Boolean.FALSE, null);
+                loadContent(projectData, Boolean.FALSE, new JsonData());
             }
         }
         if (this.pages.containsKey(name)) {
@@ -190,7 +192,7 @@ public class ContentManager {
             activity = CcmdActivity.currentActivity;
         }
         // the page is requested again once it becomes available
-        EventManager.addEventTask(name + availabilityTag, new PageEventTask(data, activity));
+        EventManager.addEventTask(name + availabilityTag, new ActionEventTask(data, activity));
         return null;
     }
 
