@@ -29,6 +29,7 @@ object ActionRunner {
      * Each wrapper turns a ContentLimitException into null. Any other exception reaches the
      * caller.
      */
+    @JvmStatic
     fun applyConditions(action: ActionHandler, resultData: JsonData):JsonData?{
         return try {
             executor.applyConditions(action,resultData)
@@ -37,6 +38,7 @@ object ActionRunner {
         }
     }
 
+    @JvmStatic
     fun groupItems(action: ActionHandler, resultData: JsonData):JsonData?{
         return try {
             executor.groupItems(action,resultData)
@@ -45,6 +47,7 @@ object ActionRunner {
         }
     }
 
+    @JvmStatic
     fun resolveMapping(actionData: JsonData, resultData: JsonData):JsonData?{
         return try {
             executor.resolveMapping(actionData,resultData)
@@ -53,6 +56,7 @@ object ActionRunner {
         }
     }
 
+    @JvmStatic
     fun loopOverSource(action: ActionHandler, localData: JsonData?, resultData: JsonData):JsonData?{
         return try {
             executor.loopOverSource(action,localData,resultData)
@@ -61,6 +65,7 @@ object ActionRunner {
         }
     }
 
+    @JvmStatic
     fun runSyncActions(action: ActionHandler, resultData: JsonData):JsonData?{
         return try {
             executor.runSyncActions(action,resultData)
@@ -69,6 +74,7 @@ object ActionRunner {
         }
     }
 
+    @JvmStatic
     fun assignTarget(action: ActionHandler, localData: JsonData?, resultData: JsonData):JsonData?{
         return try {
             executor.assignTarget(action,localData,resultData)
@@ -77,6 +83,7 @@ object ActionRunner {
         }
     }
 
+    @JvmStatic
     fun assignValue(action: ActionHandler, localData: JsonData?, resultData: JsonData):JsonData?{
         return try {
             executor.assignValue(action,localData,resultData)
@@ -85,6 +92,7 @@ object ActionRunner {
         }
     }
 
+    @JvmStatic
     fun sortList(action: ActionHandler, resultData: JsonData):JsonData?{
         return try {
             executor.sortList(action,resultData)
@@ -97,6 +105,7 @@ object ActionRunner {
      * This returns nothing, so a ContentLimitException here is dropped with no signal to the
      * caller.
      */
+    @JvmStatic
     fun runRequests(requestName: String, data: JsonData){
         try {
             executor.runRequests(requestName,data)

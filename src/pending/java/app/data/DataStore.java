@@ -24,7 +24,8 @@ import app.broadcast.LocalBroadcast;
 import app.bridge.ModuleRegistry;
 import app.tracking.TrackingHelper;
 import app.util.Logger;
-import app.version.AppVersion;
+import app.updatecheck.AppVersion;
+import app.updatecheck.AppVersionKt;
 import location.LocationManager2;
 
 import java.text.SimpleDateFormat;
@@ -447,7 +448,7 @@ public class DataStore {
         int count = Integer.parseInt(TextUtils.isEmpty(lastCount) ? "0" : lastCount);
         // The flag limits the increment to once per init() call. The count is still written back
         // when unchanged.
-        if (UiHelper.isLoggedIn() && !loggedInLaunchCounted) {
+        if (UiHelper.hasCredentials() && !loggedInLaunchCounted) {
             count++;
             loggedInLaunchCounted = true;
         }
@@ -459,16 +460,16 @@ public class DataStore {
         int launchCount = data.getInt("appLaunchCountPerVersion", 0);
         int count = data.getInt("loggedInAppLaunchCountPerVersion", 0);
         // Data with no stored version is treated as version "1.0.0".
-        AppVersion prevVer = new AppVersion(data.getStringOrDefault("appVersion", "1.0.0"));
+        AppVersion prevVer = AppVersionKt.parseVersion(data.getStringOrDefault("appVersion", "1.0.0"));
         String currentVersion = context.getString(R.string.version_name_string);
         // On a newer version, both per-version counts restart at 1, even when the user is not
         // logged in.
-        if (prevVer.isOlderThan(currentVersion)) {
+        if (prevVer.compareTo(AppVersionKt.parseVersion(currentVersion)) < 0) {
             count = 1;
             launchCount = 1;
         } else {
             launchCount++;
-            if (UiHelper.isLoggedIn() && !launchCounted) {
+            if (UiHelper.hasCredentials() && !launchCounted) {
                 launchCounted = true;
                 count++;
             }

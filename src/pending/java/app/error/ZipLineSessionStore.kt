@@ -23,13 +23,13 @@ object ZipLineSessionStore {
 
             }
 
-            DataStore.instance.saveData("ZipLineCardData", zipLineCardData)
+            DataStore.getInstance().saveData("ZipLineCardData", zipLineCardData)
         }
 
         // Merges SessionID and Token into the stored token object, keeping stored fields the new
         // response lacks. The input is returned unchanged.
         private fun storeAuthToken(jsonData: JsonData): JsonData {
-            var token = DataStore.instance.getData("ZipLinePaymentAuthTokenData")
+            var token = DataStore.getInstance().getData("ZipLinePaymentAuthTokenData")
             if (token == null || token.isEmpty()) {
                 // if ZipLinePaymentAuth was not found,
                 // start a new object to hold the data
@@ -41,7 +41,7 @@ object ZipLineSessionStore {
             )
             if (jsonData.hasKey("Token")) token.putString("Token", jsonData.getStringOrEmpty("Token"))
             // save up the ZipLinePaymentAuth data using the dataStore mechanism
-            DataStore.instance.saveData("ZipLinePaymentAuthTokenData", token)
+            DataStore.getInstance().saveData("ZipLinePaymentAuthTokenData", token)
             return jsonData
         }
 

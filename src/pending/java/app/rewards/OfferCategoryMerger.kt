@@ -74,7 +74,7 @@ class OfferCategoryMerger : DataNode() {
 
                 // Rules run after the category fields are set, and the ruled offer is grouped by
                 // its own primaryCategory.
-                OfferRules.instance.applyRules(updatedOffer).apply {
+                OfferRules.instance.deriveOfferFields(updatedOffer).apply {
                     updatedOfferRewardDetails.add(this)
                     categories.appendToDataList(getStringOrEmpty("primaryCategory"), this)
                 }
