@@ -29,7 +29,6 @@ object ActionRunner {
      * Each wrapper turns a ContentLimitException into null. Any other exception reaches the
      * caller.
      */
-    @JvmStatic
     fun applyConditions(action: ActionHandler, resultData: JsonData):JsonData?{
         return try {
             executor.applyConditions(action,resultData)
@@ -38,7 +37,6 @@ object ActionRunner {
         }
     }
 
-    @JvmStatic
     fun groupItems(action: ActionHandler, resultData: JsonData):JsonData?{
         return try {
             executor.groupItems(action,resultData)
@@ -47,7 +45,6 @@ object ActionRunner {
         }
     }
 
-    @JvmStatic
     fun resolveMapping(actionData: JsonData, resultData: JsonData):JsonData?{
         return try {
             executor.resolveMapping(actionData,resultData)
@@ -56,7 +53,6 @@ object ActionRunner {
         }
     }
 
-    @JvmStatic
     fun loopOverSource(action: ActionHandler, localData: JsonData?, resultData: JsonData):JsonData?{
         return try {
             executor.loopOverSource(action,localData,resultData)
@@ -65,7 +61,6 @@ object ActionRunner {
         }
     }
 
-    @JvmStatic
     fun runSyncActions(action: ActionHandler, resultData: JsonData):JsonData?{
         return try {
             executor.runSyncActions(action,resultData)
@@ -74,7 +69,6 @@ object ActionRunner {
         }
     }
 
-    @JvmStatic
     fun assignTarget(action: ActionHandler, localData: JsonData?, resultData: JsonData):JsonData?{
         return try {
             executor.assignTarget(action,localData,resultData)
@@ -83,7 +77,6 @@ object ActionRunner {
         }
     }
 
-    @JvmStatic
     fun assignValue(action: ActionHandler, localData: JsonData?, resultData: JsonData):JsonData?{
         return try {
             executor.assignValue(action,localData,resultData)
@@ -92,7 +85,6 @@ object ActionRunner {
         }
     }
 
-    @JvmStatic
     fun sortList(action: ActionHandler, resultData: JsonData):JsonData?{
         return try {
             executor.sortList(action,resultData)
@@ -105,7 +97,6 @@ object ActionRunner {
      * This returns nothing, so a ContentLimitException here is dropped with no signal to the
      * caller.
      */
-    @JvmStatic
     fun runRequests(requestName: String, data: JsonData){
         try {
             executor.runRequests(requestName,data)

@@ -105,7 +105,7 @@ public class OfferResponseManipulator {
                 }
                 break;
         }
-        ActionRunner.runRequests(intent, jsonData);
+        ActionRunner.INSTANCE.runRequests(intent, jsonData);
         trace.stop();
         return jsonData;
     }
