@@ -1,8 +1,7 @@
 package com.quaridor.ccmd.ui
 
 import android.app.Activity
-import app.bridge.toDataObject
-import app.bridge.toMap
+import app.bridge.JsonMapConverter
 import app.bridge.ModuleRegistry
 import app.data.JsonData
 import com.google.firebase.crashlytics.FirebaseCrashlytics
@@ -28,21 +27,21 @@ class ActionDispatcherHolder
 
                 if (ctx != null)
                 {
-                    for (actionHandler in ModuleRegistry.getActionHandlers())
+                    for (actionHandler in ModuleRegistry.actionHandlers())
                     {
                         val result = actionHandler.executeCommand(
-                            action.combinedData.toMap().toMutableMap(),
-                            resultData.toMap().toMutableMap(),
+                            e7.f0_2.p(JsonMapConverter.toMap(action.combinedData)),
+                            e7.f0_2.p(JsonMapConverter.toMap(resultData)),
                             { s ->
                                 action.finish(s)
                             },
                             ctx)
 
                         // An empty result means this handler declined, so the order of
-                        // ModuleRegistry.getActionHandlers() decides which handler wins.
+                        // ModuleRegistry.actionHandlers() decides which handler wins.
                         if (!result.isEmpty())
                         {
-                            return result.toDataObject()
+                            return JsonMapConverter.toDataObject(result)
                         }
                     }
                 }
@@ -72,11 +71,11 @@ class ActionDispatcherHolder
 
                 if (ctx != null)
                 {
-                    for (actionHandler in ModuleRegistry.getActionHandlers())
+                    for (actionHandler in ModuleRegistry.actionHandlers())
                     {
                         val result = actionHandler.executeApiAction(
-                            action.combinedData.toMap().toMutableMap(),
-                            resultData.toMap().toMutableMap(),
+                            e7.f0_2.p(JsonMapConverter.toMap(action.combinedData)),
+                            e7.f0_2.p(JsonMapConverter.toMap(resultData)),
                             { s ->
                                 action.finish(s)
                             },
@@ -84,7 +83,7 @@ class ActionDispatcherHolder
 
                         if (!result.isEmpty())
                         {
-                            return result.toDataObject()
+                            return JsonMapConverter.toDataObject(result)
                         }
                     }
                 }
