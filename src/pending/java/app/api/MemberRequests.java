@@ -16,7 +16,7 @@ import java.util.Map;
 import app.auth.AuthCache;
 import app.client.AuthErrorHandler;
 import app.client.ConfigFetcher;
-import com.melvero.common.event.EventManager;
+import app.client.EventBridge;
 import app.data.ApiResponse;
 import app.data.ConfigRegistry;
 import app.data.DataStore;
@@ -1378,7 +1378,7 @@ public class MemberRequests {
         }
         // Stored events are cleared whenever the response is valid, independent of isSuccess.
         if(theResponse.isValid()) {
-            EventManager.clearEvents();
+            EventBridge.clearEvents();
         }
         return theResponse;
     }
