@@ -60,4 +60,5 @@ class LinkMarkup() : MarkupRule("[", "]("){
             builder.setSpan(URLSpan(_url), start, builder.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
         }
     }
+    override fun newInstance() = LinkMarkup()
 }

@@ -38,7 +38,7 @@ class MarkupFormatter {
 
             // Cached by input text alone, so a repeat call returns the first result whatever
             // element is passed.
-            val spStr = CacheManager.instance.get("session", input)
+            val spStr = CacheManager.getInstance().get("session", "markup|" + input)
             return if (spStr == null) {
                 if (containsMarkup(input)) {
                     val builder = SpannableStringBuilder()
@@ -49,7 +49,7 @@ class MarkupFormatter {
                     aTraceRules.add(EmptyTag())
                     renderNested(input, builder, aTraceRules, ColorValue(0))
                     val txt = SpannableString(builder)
-                    CacheManager.instance.put("session", input, txt)
+                    CacheManager.getInstance().put("session", "markup|" + input, txt)
                     txt
                 }
                 else{

@@ -13,7 +13,7 @@ abstract class MarkupRule(val startText:String, val endText:String){
     lateinit var fontColor:ColorValue // not all text elements need text color
     var innerText = ""
     var element:UiElement? = null
-    abstract fun newInstance(): MarkupRule
+    abstract fun newInstance(): MarkupRule?
 
     /**
      * Counts non-overlapping, case-insensitive matches, so "****" holds "**" twice.
