@@ -117,8 +117,8 @@ public class PageAdapter extends RecyclerView.Adapter {
             container.setTag(R.id.selected_cursor_tag, tag.toString());
         }
         // The top padding view is inserted only into the first row, ahead of its other children.
-        if(position == 0 && source.getViewByKey("paddingT") != null) {
-            container.addView(source.getViewByKey("paddingT"), 0);
+        if(position == 0 && source.createPaddingLayout("paddingT") != null) {
+            container.addView(source.createPaddingLayout("paddingT"), 0);
         }
 
         UiElement element = source.getOrCreateChild(container, position);

@@ -274,7 +274,7 @@ public class ScrollableElement extends GroupElement {
                         if(!dynamic) sendUpdate(data);
 
                         if(hasBinding()){
-                            RecyclerView v = (RecyclerView) ScrollableElement.this.view.getContentView();
+                            RecyclerView v = (RecyclerView) ScrollableElement.this.view.getView();
                             if(v.isComputingLayout()){
                                 return;
                             }
@@ -297,7 +297,7 @@ public class ScrollableElement extends GroupElement {
                     }else {
                         if(hasBinding()){
                             int indexPath = 0;
-                            RecyclerView v = (RecyclerView) ScrollableElement.this.view.getContentView();
+                            RecyclerView v = (RecyclerView) ScrollableElement.this.view.getView();
                             String fp = IndexedPathTracker.getInstance().lookup(getBinding() + "[selected]");
                             // An empty tracked selection falls back to position 0.
                             if(!fp.equals("")) indexPath = Integer.parseInt(fp);
@@ -317,10 +317,10 @@ public class ScrollableElement extends GroupElement {
     public void refreshItems(int seasoned_key) {
 
         // Acts only when the content view is a RecyclerView.
-        if (this.view == null || this.view.getContentView() == null || !(this.view.getContentView() instanceof RecyclerView))
+        if (this.view == null || this.view.getView() == null || !(this.view.getView() instanceof RecyclerView))
             return;
 
-        final RecyclerView rv = (RecyclerView) this.view.getContentView();
+        final RecyclerView rv = (RecyclerView) this.view.getView();
         if (!rv.isComputingLayout())  rv.getAdapter().notifyDataSetChanged();
 
     }
@@ -345,7 +345,7 @@ public class ScrollableElement extends GroupElement {
                             sendUpdate(data);
 
                             if(hasBinding()){
-                                RecyclerView v = (RecyclerView) ScrollableElement.this.view.getContentView();
+                                RecyclerView v = (RecyclerView) ScrollableElement.this.view.getView();
                                 if(!v.isComputingLayout()){
                                     PageAdapter adapter = (PageAdapter) v.getAdapter();
                                     adapter.refreshAdapters(v);
@@ -453,7 +453,7 @@ public class ScrollableElement extends GroupElement {
         final UiElement element = (UiElement) view.getTag(R.id.view_element_tag);
         if(element == null) return;
         element.reload();
-        element.attachScrollView((ScrollView)element.getView().getContentView());
+        element.attachScrollView((ScrollView)element.getView().getView());
         }catch(Exception e){
             e.printStackTrace();
         }

@@ -6,7 +6,7 @@ import android.view.View;
 import android.widget.Button;
 
 import app.data.JsonData;
-import errors.StyleException;
+import app.util.StyleException;
 
 /**
  * A button element whose text is the element value. Its text gravity comes from the textAlignH and

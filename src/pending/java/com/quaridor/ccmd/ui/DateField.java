@@ -3,7 +3,7 @@ package com.quaridor.ccmd.ui;
 import android.view.View;
 import android.widget.EditText;
 
-import action.DatePickerPicker;
+import app.action.DatePatternPicker;
 import app.data.JsonData;
 import app.error2.SecureEditText;
 import core.UiException;
@@ -12,9 +12,9 @@ import core.UiException;
  * Text field whose value comes from a date picker. The picker reports the chosen text back through
  * onFormatted.
  */
-public class DateField extends InputFieldComponent implements DatePickerPicker.OnFormattedListener {
+public class DateField extends InputFieldComponent implements DatePatternPicker.OnFormattedListener {
 
-  private DatePickerPicker datePicker;
+  private DatePatternPicker datePicker;
 
   DateField(JsonData attributes, UiElement parent) {
     super(attributes, parent);
@@ -122,9 +122,9 @@ public class DateField extends InputFieldComponent implements DatePickerPicker.O
       editText.setGravity(horizontalAlign | verticalAlign);
       i += 10;
     }
-    DatePickerPicker datePickerPicker;
+    DatePatternPicker datePickerPicker;
     if (i != 0) {
-      datePickerPicker = new DatePickerPicker(elementData, this);
+      datePickerPicker = new DatePatternPicker(this.format, this);
       dateField = this;
     } else {
       str = str2;
@@ -138,7 +138,7 @@ public class DateField extends InputFieldComponent implements DatePickerPicker.O
           DateField field = DateField.this;
           int parseInt = Integer.parseInt("0");
           UiElement uiElement = null;
-          DatePickerPicker picker;
+          DatePatternPicker picker;
           if (parseInt != 0) {
             picker = null;
           } else {
@@ -157,7 +157,7 @@ public class DateField extends InputFieldComponent implements DatePickerPicker.O
           DateField field = DateField.this;
           int parseInt = Integer.parseInt("0");
           UiElement uiElement = null;
-          DatePickerPicker picker;
+          DatePatternPicker picker;
           if (parseInt != 0) {
             picker = null;
           } else {
@@ -207,9 +207,9 @@ public class DateField extends InputFieldComponent implements DatePickerPicker.O
     String value = this.value;
     // Empty values are never handed to the picker. The picker stays null until buildView has run.
     if (value != null && value.length() > 0) {
-      DatePickerPicker datePicker = this.datePicker;
+      DatePatternPicker datePicker = this.datePicker;
       if (datePicker != null) {
-        datePicker.setDate(this.value);
+        datePicker.parseFormattedValue(this.value);
       }
     }
   }

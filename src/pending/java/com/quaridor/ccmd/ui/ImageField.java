@@ -8,7 +8,7 @@ import app.action.ActionLog;
 import app.action.UiHelper;
 import app.data.DataStore;
 import app.data.JsonData;
-import core.ContentException;
+import com.quaridor.ccmd.data.content.ContentException;
 
 /**
  * Image element whose value, selected image, selection state and content description can each come

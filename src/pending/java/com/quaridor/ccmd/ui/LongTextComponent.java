@@ -8,7 +8,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import app.data.JsonData;
-import errors.StyleException;
+import app.util.StyleException;
 import app.util.TextStyler;
 import util.UnderlineColorSpan;
 import markup.MarkupFormatter;

@@ -8,9 +8,9 @@ import android.widget.ScrollView;
  * itself. It does nothing while the page has no view.
  */
 class ScrollLayoutListener implements ViewTreeObserver.OnGlobalLayoutListener {
-    final BasePageView pageView;
+    final GroupElement pageView;
 
-    ScrollLayoutListener(BasePageView pageView) {
+    ScrollLayoutListener(GroupElement pageView) {
         this.pageView = pageView;
     }
 

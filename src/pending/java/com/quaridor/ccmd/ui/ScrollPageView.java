@@ -15,7 +15,7 @@ import app.error2.TagScrollView;
 /**
  * A page whose content sits inside a ScrollView; below Android M a TagScrollView is used instead.
  */
-public class ScrollPageView extends BasePageView {
+public class ScrollPageView extends GroupElement {
     public ScrollPageView(JsonData data, UiElement parent) {
         super(data, parent, 1);
     }
@@ -152,7 +152,7 @@ public class ScrollPageView extends BasePageView {
                             } else {
                                 // getChildAt(0) relies on the PercentFrameLayout being the scroll
                                 // view's only child, as the create methods add it.
-                                sv = (ScrollView) view.getContentView();
+                                sv = (ScrollView) view.getView();
                                 p1 = (PercentFrameLayout) sv.getChildAt(0);
                             }
                             try {
@@ -218,7 +218,7 @@ public class ScrollPageView extends BasePageView {
                                 if(Integer.parseInt("0") != 0) {
                                     p1 = null;
                                 } else {
-                                    sv = (ScrollView) view.getContentView();
+                                    sv = (ScrollView) view.getView();
                                     p1 = (PercentFrameLayout) sv.getChildAt(0);
                                 }
                                 try {

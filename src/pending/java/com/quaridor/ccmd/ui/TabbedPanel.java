@@ -266,7 +266,7 @@ public class TabbedPanel extends GroupElement {
                             reloadData.put("isFirstTimePageLoad", true);
 
                             if (view != null) {
-                                view.reload(reloadData);
+                                view.bind(reloadData);
                             }
 
                             if (tabPager != null) {
@@ -310,7 +310,7 @@ public class TabbedPanel extends GroupElement {
                             reloadData.put("isFirstTimePageLoad", true);
 
                             if (view != null) {
-                                view.reload(reloadData);
+                                view.bind(reloadData);
                             }
 
                             if (tabPager != null) {

@@ -22,7 +22,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import android.support.percent.PercentLayoutHelper;
 
-import action.ActionDispatcher;
+import app.action.ActionDispatcher;
 import app.action.ActionLog;
 import app.action.UiHelper;
 import app.api.AnalyticsTracker;
@@ -1377,7 +1377,7 @@ public abstract class UiElement implements ContentListener {
     public void refresh() {
         updateValue();
         if (view != null) {
-            view.refresh();
+            view.show();
         }
     }
 
@@ -1490,10 +1490,10 @@ public abstract class UiElement implements ContentListener {
      * Does nothing until a view with a target is bound.
      */
     public void sendUpdate(JsonData json) {
-        if (view == null || view.getTargetView() == null) {
+        if (view == null || view.getView() == null) {
             return;
         }
-        view.update(json);
+        view.bind(json);
     }
 
     public boolean hasBinding() {
@@ -1534,12 +1534,12 @@ public abstract class UiElement implements ContentListener {
                 return measuredHeight;
             }
 
-            if (getView().getTargetView() == null) {
+            if (getView().getView() == null) {
                 return measuredHeight;
             }
 
             if (measuredHeight == 0 || measuredHeight == -1) {
-                return getView().getTargetView().getMeasuredHeight();
+                return getView().getView().getMeasuredHeight();
             }
             return measuredHeight;
         } catch (UnusedSignalException ignored) {
@@ -1553,12 +1553,12 @@ public abstract class UiElement implements ContentListener {
                 return measuredWidth;
             }
 
-            if (getView().getTargetView() == null) {
+            if (getView().getView() == null) {
                 return measuredWidth;
             }
 
             if (measuredWidth == 0 || measuredWidth == -1) {
-                return getView().getTargetView().getMeasuredWidth();
+                return getView().getView().getMeasuredWidth();
             }
 
             return measuredWidth;
@@ -1777,11 +1777,11 @@ public abstract class UiElement implements ContentListener {
      */
     public void destroy() {
         if (view != null) {
-            view.release();
+            view.releaseActions();
         }
 
         if (isContainer()) {
-            ((GroupElement) this).releaseChildren();
+            ((GroupElement) this).destroyChildren();
         }
 
         clearView();
@@ -1838,13 +1838,13 @@ public abstract class UiElement implements ContentListener {
             return false;
         }
 
-        if (getView().getTargetView() == null) {
+        if (getView().getView() == null) {
             return false;
         }
 
         Rect bounds = new Rect();
-        return getView().getTargetView().getGlobalVisibleRect(bounds)
-                && getView().getTargetView().getHeight() == bounds.height() && getView().getTargetView().getWidth() == bounds.width();
+        return getView().getView().getGlobalVisibleRect(bounds)
+                && getView().getView().getHeight() == bounds.height() && getView().getView().getWidth() == bounds.width();
     }
 
     /**
@@ -1855,13 +1855,13 @@ public abstract class UiElement implements ContentListener {
             return false;
         }
 
-        if (getView().getTargetView() == null) {
+        if (getView().getView() == null) {
             return false;
         }
 
         Rect bounds = new Rect();
         scrollView.getHitRect(bounds);
-        return getView().getTargetView().getLocalVisibleRect(bounds);
+        return getView().getView().getLocalVisibleRect(bounds);
     }
 
     /**
@@ -1882,12 +1882,12 @@ public abstract class UiElement implements ContentListener {
                 return;
             }
 
-            if (getView().getTargetView() == null) {
+            if (getView().getView() == null) {
                 return;
             }
 
             if (scrollView != null && isVisibleInScroll(scrollView)) {
-                ActionDispatcher.handleEvent(this, "VISIBLE", activity, getView().getTargetView());
+                ActionDispatcher.handleEvent(this, "VISIBLE", activity, getView().getView());
                 loadHandled = true;
             }
         } catch (UnusedSignalException ignored) {
@@ -2187,7 +2187,7 @@ public abstract class UiElement implements ContentListener {
 
     public void redraw() {
         if (view != null) {
-            view.redraw();
+            view.show();
         }
     }
 

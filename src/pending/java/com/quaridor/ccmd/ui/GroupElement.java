@@ -21,11 +21,11 @@ import java.util.List;
  * order. It also picks one of three abstract views when built, and can link to another page named
  * by the "scrollElement" key.
  */
-public abstract class BasePageView extends UiElement {
+public abstract class GroupElement extends UiElement {
     protected int firstChild;
     protected int index;
-    public BasePageView scrollParent;
-    protected BasePageView parentGroup;
+    public GroupElement scrollParent;
+    protected GroupElement parentGroup;
     protected LayoutCallback layoutCallback;
     protected ColorValue2 paddingTop;
     protected ColorValue2 paddingBottom;
@@ -56,7 +56,7 @@ public abstract class BasePageView extends UiElement {
      * The child list must exist before loadChildren fills it. The carousel flag, scroll link and
      * padding are read only after the children have been created.
      */
-    public BasePageView(JsonData data, UiElement parent, int index) {
+    public GroupElement(JsonData data, UiElement parent, int index) {
         super(data, parent);
         this.children = new ArrayList();
         this.initialized = true;
@@ -125,7 +125,7 @@ public abstract class BasePageView extends UiElement {
             }
 
             if (this.scrollParent == null && !TextUtils.isEmpty(this.scrollElementName)) {
-                this.scrollParent = (BasePageView)this.findComponent(this.scrollElementName, (HashSet)null);
+                this.scrollParent = (GroupElement)this.findComponent(this.scrollElementName, (HashSet)null);
             }
 
             if (this.scrollParent != null) {
@@ -399,13 +399,13 @@ public abstract class BasePageView extends UiElement {
                 @Override
                 public void onGlobalLayout() {
                     if (Integer.parseInt("0") == 0) {
-                        if (BasePageView.this.layoutCallback != null) {
-                            BasePageView.this.layoutCallback.onReady();
+                        if (GroupElement.this.layoutCallback != null) {
+                            GroupElement.this.layoutCallback.onReady();
                         }
 
                         // The callback is cleared after its first call so that later layout passes
                         // do not repeat it. The listener itself stays registered.
-                        BasePageView.this.layoutCallback = null;
+                        GroupElement.this.layoutCallback = null;
                     }
                 }
             };
@@ -417,7 +417,7 @@ public abstract class BasePageView extends UiElement {
             finalV = new SwipeableView(v, this);
         }
 
-        BasePageView page = null;
+        GroupElement page = null;
         if (Integer.parseInt("0") == 0) {
             page = this;
         }
@@ -448,8 +448,8 @@ public abstract class BasePageView extends UiElement {
                 UiElement i = (UiElement)iterator.next();
                 if (!visited.contains(i.getName())) {
                     result = i.findSelf(modifiedField, visited);
-                    if (result == null && i instanceof BasePageView) {
-                        result = ((BasePageView)i).findChildByName(modifiedField, visited);
+                    if (result == null && i instanceof GroupElement) {
+                        result = ((GroupElement)i).findChildByName(modifiedField, visited);
                     }
 
                     if (result != null) {
@@ -466,7 +466,7 @@ public abstract class BasePageView extends UiElement {
         return this.children;
     }
 
-    public BasePageView getParentGroup() {
+    public GroupElement getParentGroup() {
         return this.parentGroup;
     }
 
@@ -595,7 +595,7 @@ public abstract class BasePageView extends UiElement {
      * focusIndex is kept separately from selectedIndex and is what getChildIndex returns.
      */
     public boolean setChildIndex(int index) {
-        BasePageView page = null;
+        GroupElement page = null;
         if (Integer.parseInt("0") == 0) {
             page = this;
             this.focusIndex = index;
@@ -620,7 +620,7 @@ public abstract class BasePageView extends UiElement {
 
     }
 
-    public void attachToGroup(BasePageView group) {
+    public void attachToGroup(GroupElement group) {
         try {
             this.nestedInGroup = true;
             this.parentGroup = group;
@@ -659,7 +659,7 @@ public abstract class BasePageView extends UiElement {
             while(iterator.hasNext()) {
                 UiElement i = (UiElement)iterator.next();
                 if (i.isPageView()) {
-                    BasePageView page = (BasePageView)i;
+                    GroupElement page = (GroupElement)i;
                     page.attachViewToChildren(view);
                 } else {
                     i.bindView(view);

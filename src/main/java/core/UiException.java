@@ -1,0 +1,7 @@
+package core;
+
+/**
+ * Only caught, never thrown. Unchecked, so callers need not declare it; it carries no message.
+ */
+public class UiException extends RuntimeException {
+}

@@ -1,0 +1,7 @@
+package errors;
+
+/**
+ * Only caught, never thrown. Unchecked, so callers need not declare it; it carries no message.
+ */
+public class UnusedSignal extends RuntimeException {
+}
