@@ -99,6 +99,8 @@ public class PagingViewPager extends androidx.viewpager.widget.ViewPager {
 		// Constructors
 		public PercentLayoutParams(int width, int height, ColorValue2 minWidth, ColorValue2 minHeight, ColorValue2 maxWidth, ColorValue2 maxHeight){
 			// Store
+			this.width = width;
+			this.height = height;
 			this.maxWidth = maxWidth;
 			this.minWidth = minWidth;
 			this.maxHeight = maxHeight;

@@ -830,20 +830,20 @@ public abstract class UiElement implements ContentListener {
             screenLayoutParams.setMargins(leftMargin, topMargin, rightMargin, bottomMargin);
             // Horizontal and vertical gravity combine into one value, e.g. RIGHT | BOTTOM.
             screenLayoutParams.gravity = alignH | alignV;
-            percentInfo = screenLayoutParams.getPercentInfo();
+            percentInfo = screenLayoutParams.getPercentLayoutInfo();
         }
 
         if (percentLayoutParams != null) {
             percentLayoutParams.setMargins(leftMargin, topMargin, rightMargin, bottomMargin);
             percentLayoutParams.gravity = alignH | alignV;
-            percentInfo = percentLayoutParams.getPercentInfo();
+            percentInfo = percentLayoutParams.getPercentLayoutInfo();
         } else {
             marginParams = screenLayoutParams;
         }
 
         if (layoutParams != null) {
             layoutParams.gravity = alignH | alignV;
-            percentInfo = layoutParams.getPercentInfo();
+            percentInfo = layoutParams.getPercentLayoutInfo();
         } else {
             finalParams = marginParams;
         }
