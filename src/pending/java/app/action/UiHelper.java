@@ -28,7 +28,7 @@ import app.error2.FirstModeAction;
 import app.error2.SecondModeAction;
 
 import app.analytics.AnalyticsTracker;
-import app.barcode.BarcodeType;
+import com.google.zxing.BarcodeFormat;
 import app.data.JsonData;
 import app.util.ColorValue;
 import app.util.Logger;
@@ -132,8 +132,8 @@ public class UiHelper {
         }
     }
 
-    public static BarcodeType parseBarcodeType(String data) {
-        BarcodeType result = null;
+    public static BarcodeFormat parseBarcodeType(String data) {
+        BarcodeFormat result = null;
 
         try {
             // Input without a pipe defaults to CODE_128. With a pipe there must be exactly two
@@ -144,32 +144,32 @@ public class UiHelper {
                 if (temp.length == 2) {
                     switch (temp[1].trim().toUpperCase()) {
                         case "QRCODE":
-                            result = BarcodeType.QR_CODE;
+                            result = BarcodeFormat.QR_CODE;
                             break;
                         case "CODE128":
-                            result = BarcodeType.CODE_128;
+                            result = BarcodeFormat.CODE_128;
                             break;
                         case "PDF417":
-                            result = BarcodeType.PDF_417;
+                            result = BarcodeFormat.PDF_417;
                             break;
                         case "UPCA":
-                            result = BarcodeType.UPC_A;
+                            result = BarcodeFormat.UPC_A;
                             break;
                         case "UPCE":
-                            result = BarcodeType.UPC_E;
+                            result = BarcodeFormat.UPC_E;
                             break;
                         case "UPCEANEXTENSION":
-                            result = BarcodeType.UPC_EAN_EXTENSION;
+                            result = BarcodeFormat.UPC_EAN_EXTENSION;
                             break;
                         case "EAN13":
-                            result = BarcodeType.EAN_13;
+                            result = BarcodeFormat.EAN_13;
                             break;
                         default:
                             break;
                     }
                 }
             } else {
-                result = BarcodeType.CODE_128;
+                result = BarcodeFormat.CODE_128;
             }
         } catch (StateException e) {
             result = null;

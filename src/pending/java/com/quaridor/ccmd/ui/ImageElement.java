@@ -10,6 +10,7 @@ import androidx.appcompat.widget.AppCompatImageView;
 
 import app.action.UiHelper;
 import barcode.BarcodeBitmaps;
+import com.google.zxing.BarcodeFormat;
 import common.UnusedSignalException;
 import app.error2.UrlFormatter;
 import app.util.ImageLoader;
@@ -108,7 +109,7 @@ public class ImageElement extends AppCompatImageView {
                     // element's minimum size in its background colour. Barcode is checked before
                     // "CDN", so a source containing both is treated as a barcode.
                     if (this.imageSource.equalsIgnoreCase("barcode")) {
-                        barcode = BarcodeBitmaps.create(urlString, d6.a_2.CODE_128, 600, 300);
+                        barcode = BarcodeBitmaps.create(urlString, BarcodeFormat.CODE_128, 600, 300);
                     } else {
                         int minLength = UiHelper.getMinSize(this.element);
                         barcode = BarcodeBitmaps.createColored(urlString, UiHelper.parseBarcodeType(this.imageSource), minLength, minLength, this.element.backgroundColor.getColor());
