@@ -214,7 +214,7 @@ public class ActionDispatcher
             ccmdActivity.onElementClicked(element, view);
         }
         // Every action receives the serialized element as its data.
-        applyTo(buildActions(element, event, ccmdActivity, view), element.serialize());
+        applyTo(buildActions(element, event, ccmdActivity, view), element.toStateJson());
     }
 
     public static void cloneWith(final ActionHandler actionHandler, final JsonData data) {
@@ -228,7 +228,7 @@ public class ActionDispatcher
             // runs.
             clone.setParentAction(actionHandler);
         }
-        clone.execute(actionHandler.getPage().serialize());
+        clone.execute(actionHandler.getPage().toStateJson());
     }
 
     private static void initKeys() {

@@ -207,7 +207,7 @@ public class UiHelper {
     // Settings are cached in the session; otherwise they come from the project data or the static settings container.
     public static JsonData getSettings(JsonData pageData) {
         // Once settings are cached, later calls return them and ignore the pageData argument.
-        JsonData settings = (JsonData) CacheManager.companion.getInstance().get("session", "Settings");
+        JsonData settings = (JsonData) CacheManager.Companion.getInstance().get("session", "Settings");
         if (settings != null) {
             return settings;
         } else {
@@ -225,7 +225,7 @@ public class UiHelper {
                 }
 
                 // Whichever source was used, the result is cached for the rest of the session.
-                CacheManager.companion.getInstance().put("session", "Settings", settings);
+                CacheManager.Companion.getInstance().put("session", "Settings", settings);
                 return settings;
             }
         }

@@ -104,9 +104,9 @@ public class PageAdapter extends FragmentPagerAdapter {
             if (this.pageData.isDynamic()) {
                 // For a dynamic panel the count is parsed from a string, for example "3" gives
                 // three pages.
-                this.count = Integer.parseInt(this.pageData.getCountValue());
+                this.count = Integer.parseInt(this.pageData.getValue());
             } else {
-                this.count = this.pageData.getTabs().size();
+                this.count = this.pageData.getChildren().size();
             }
         } catch (PagerException ignored) {
         }
@@ -172,7 +172,7 @@ public class PageAdapter extends FragmentPagerAdapter {
             }
 
             if (page != null) {
-                page.reset(data.binding2);
+                page.reload(data.binding2);
             }
 
             Bundle args = getArguments();
@@ -197,7 +197,7 @@ public class PageAdapter extends FragmentPagerAdapter {
             {
                 // Each dynamic page builds its own component from the string form of the root's
                 // initial data.
-                JsonData json = new JsonData(data.getRootElement().getInitialData().toString());
+                JsonData json = new JsonData(data.getFirstElement().getInitialData().toString());
 
                 page = UiElement.createComponent(json, data);
 
@@ -206,7 +206,7 @@ public class PageAdapter extends FragmentPagerAdapter {
             else
             {
                 // Static pages reuse the panel's tab element. pos must be below getTabs().size().
-                page = data.getTabs().get(pos);
+                page = data.getChildren().get(pos);
                 page.setFragment(this);
             }
 
@@ -232,9 +232,9 @@ public class PageAdapter extends FragmentPagerAdapter {
         public void setPageData(TabbedPanel page) {
             this.data = page;
             if (this.data.isDynamic()) {
-                this.count = Integer.parseInt(this.data.getCountValue());
+                this.count = Integer.parseInt(this.data.getValue());
             } else {
-                this.count = this.data.getTabs().size();
+                this.count = this.data.getChildren().size();
             }
         }
 

@@ -108,7 +108,7 @@ public class TabFragment extends Fragment {
 		}
 		
 		if (screen.getTabHeader() != null) {
-			screen.getTabHeader().setSelectedIndex(tabIndex);
+			screen.getTabHeader().onTabSelected(tabIndex);
 		}
 		
  		// An index of -1 leaves the pager on its current page.
@@ -117,7 +117,7 @@ public class TabFragment extends Fragment {
 		}
  		
  		// Stores the raw id, not the resolved index.
- 		UiElement.putPageProperty(screen.getRoot().getName(), screen.getPageId(), "tabPosition", id);
+ 		UiElement.putPageProperty(screen.getRoot().getName(), screen.getInstanceId(), "tabPosition", id);
  		
  		((PageAdapter) pager.getAdapter()).showPage(tabIndex);
  		

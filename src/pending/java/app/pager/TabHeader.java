@@ -280,11 +280,11 @@ public class TabHeader extends ScrollableElement {
                     // Only wrappers that have a selected variant are toggled.
                     if (firstTab.getChildren().size() > 1) {
                         if (selectedTab == tabIndex) {
-                            firstTab.getChildren().get(0).setCollapsed();
+                            firstTab.getChildren().get(0).setHidden();
                             firstTab.getChildren().get(1).show();
                         } else {
                             firstTab.getChildren().get(0).show();
-                            firstTab.getChildren().get(1).setCollapsed();
+                            firstTab.getChildren().get(1).setHidden();
                         }
                     }
                 }
@@ -297,11 +297,11 @@ public class TabHeader extends ScrollableElement {
                 GroupElement child = (GroupElement) getChildren().get(i);
                 if (child != null && child.getChildren().size() > 1) {
                     if (i == tabIndex) {
-                        child.getChildren().get(0).setCollapsed();
+                        child.getChildren().get(0).setHidden();
                         child.getChildren().get(1).show();
                     } else {
                         child.getChildren().get(0).show();
-                        child.getChildren().get(1).setCollapsed();
+                        child.getChildren().get(1).setHidden();
                     }
                 }
             }

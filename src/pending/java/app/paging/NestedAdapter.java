@@ -31,7 +31,7 @@ public class NestedAdapter extends RecyclerView.Adapter {
             // Only the row at the source's own child index uses createView; every other row uses
             // buildView.
             if(source.getChildIndex() == position) {
-                v = element.createView(source.getActivity(), owner);
+                v = element.buildView(source.getActivity(), owner);
             } else {
                 v = element.buildView(source.getActivity(), owner);
             }

@@ -21,9 +21,9 @@ class ScrollRestorer implements ViewTreeObserver.OnGlobalLayoutListener {
         // time. It only acts when both coordinates are saved and one is above zero.
         int instanceId = owner.instanceId;
         Integer xInt = UiElement.readState(
-                owner.getRoot().getKey(), instanceId, "scrollX");
+                owner.getRoot().getName(), instanceId, "scrollX");
         Integer yInt = UiElement.readState(
-                owner.getRoot().getKey(), instanceId, "scrollY");
+                owner.getRoot().getName(), instanceId, "scrollY");
 
         if (xInt != null && yInt != null
                 && (xInt > 0 || yInt > 0)) {

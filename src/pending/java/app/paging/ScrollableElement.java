@@ -58,7 +58,7 @@ public class ScrollableElement extends GroupElement {
         snapHelper.attachToRecyclerView(rv);
         // This local shadows the field index used above for the layout manager. From here on,
         // index means the saved cursor.
-        Integer index = UiElement.readState(getRoot().getKey(), instanceId, "cursor");
+        Integer index = UiElement.readState(getRoot().getName(), instanceId, "cursor");
         if(index != null) {
             rv.scrollToPosition(index);
             if(scrollParent != null) {
@@ -149,7 +149,7 @@ public class ScrollableElement extends GroupElement {
             snapHelper.attachToRecyclerView(rv);
         }
 
-        Integer index = UiElement.readState(getRoot().getKey(), instanceId, "cursor");
+        Integer index = UiElement.readState(getRoot().getName(), instanceId, "cursor");
         if(index != null) {
             rv.scrollToPosition(index);
         }
@@ -212,7 +212,7 @@ public class ScrollableElement extends GroupElement {
         // Without an activity the container is returned with no children.
         if (getActivity() != null) {
             for (UiElement element : getChildren()) {
-                View v = element.createView(getActivity(), data);
+                View v = element.buildView(getActivity(), data);
                 layout.addView(v);
             }
         }
@@ -222,16 +222,13 @@ public class ScrollableElement extends GroupElement {
                 @Override
                 public void onScrollChange(View v, int scrollX, int scrollY, int oldX, int oldY) {
                     for (UiElement child : getChildren()) {
-                        child.attachScrollView(mScrollView);
-                        child.checkVisibility();
+                        child.onScrollChanged(mScrollView);
                     }
+                    // Persist the scroll offset on every scroll (one listener: a second set would replace this one)
+                    saveScrollOffset(v, scrollX, scrollY, oldX, oldY);
                 }
             });
         }
-
-        // Persist the scroll offset on every scroll
-        mScrollView.setOnScrollChangeListener((scrollView, scrollX, scrollY, oldScrollX, oldScrollY) ->
-                saveScrollOffset(scrollView, scrollX, scrollY, oldScrollX, oldScrollY));
 
         mScrollView.addView(layout);
 
@@ -243,7 +240,6 @@ public class ScrollableElement extends GroupElement {
 
         return mScrollView;
     }
-    @Override
     public void release() {
     }
     /**
@@ -257,7 +253,7 @@ public class ScrollableElement extends GroupElement {
     }
 
     @Override
-    public void handleUpdate(final String d) {
+    public void onContentAdded(final String d) {
         // Runs on the UI thread because it touches views. Nothing happens without an activity or
         // once view is null. A matching update refreshes the parent (dynamic) or sends a
         // first-page-load update (otherwise). A bound list is then reset, and either moved to the
@@ -291,7 +287,7 @@ public class ScrollableElement extends GroupElement {
                             }
                         }else{
                             for (UiElement element: getChildren()) {
-                                element.handleUpdate(d);
+                                element.onContentAdded(d);
                             }
                         }
                     }else {
@@ -304,7 +300,7 @@ public class ScrollableElement extends GroupElement {
                             v.scrollToPosition(indexPath);
                         }
                         for (UiElement element: getChildren()) {
-                            element.handleUpdate(d);
+                            element.onContentAdded(d);
                         }
                     }
                 }
@@ -313,7 +309,6 @@ public class ScrollableElement extends GroupElement {
 
     }
 
-    @Override
     public void refreshItems(int seasoned_key) {
 
         // Acts only when the content view is a RecyclerView.
@@ -326,7 +321,7 @@ public class ScrollableElement extends GroupElement {
     }
 
     @Override
-    public void handleAction(final String d) {
+    public void onContentRemoved(final String d) {
         // Same threading and null guards as handleUpdate. A matching action syncs the selected
         // state before sending the first-page-load update. Other actions are only forwarded to
         // children.
@@ -353,12 +348,12 @@ public class ScrollableElement extends GroupElement {
                                 ScrollableElement.this.resetState();
                             }else{
                                 for (UiElement element: getChildren()) {
-                                    element.handleAction(d);
+                                    element.onContentRemoved(d);
                                 }
                             }
                         }else {
                             for (UiElement element: getChildren()) {
-                                element.handleAction(d);
+                                element.onContentRemoved(d);
                             }
                         }
                     }catch(AppSession ignored){}
@@ -416,7 +411,7 @@ public class ScrollableElement extends GroupElement {
             if (pendingIndex > -1) {
                 if (getChildren().size() == 0) return;
                 if (getChildren().get(pendingIndex) == null) return;
-                ((UiElement) getChildren().get(pendingIndex)).reload();
+                ((UiElement) getChildren().get(pendingIndex)).reload(null);
             }
         } catch (AppSession ignored) {
         }
@@ -429,7 +424,7 @@ public class ScrollableElement extends GroupElement {
      */
     final void loadNextPageIfNeeded(LinearLayoutManager layoutManager, int dy) {
         int firstVisible = layoutManager.findFirstCompletelyVisibleItemPosition();
-        UiElement.writeState(getRoot().getKey(), instanceId, "cursor", Integer.toString(firstVisible));
+        UiElement.writeState(getRoot().getName(), instanceId, "cursor", Integer.toString(firstVisible));
 
         if (dy > 0) {
             visibleItemCount = layoutManager.getChildCount();
@@ -452,8 +447,8 @@ public class ScrollableElement extends GroupElement {
         try{
         final UiElement element = (UiElement) view.getTag(R.id.view_element_tag);
         if(element == null) return;
-        element.reload();
-        element.attachScrollView((ScrollView)element.getView().getView());
+        element.reload(null);
+        element.onScrollChanged((ScrollView)element.getView().getView());
         }catch(Exception e){
             e.printStackTrace();
         }
@@ -463,8 +458,8 @@ public class ScrollableElement extends GroupElement {
         // Zero offsets are never written, so returning to the origin leaves the last nonzero
         // offset in state.
         if (scrollX > 0 || scrollY > 0) {
-            UiElement.writeState(getRoot().getKey(), instanceId, "scrollX", new StringBuilder().append(scrollX).toString());
-            UiElement.writeState(getRoot().getKey(), instanceId, "scrollY", new StringBuilder().append(scrollY).toString());
+            UiElement.writeState(getRoot().getName(), instanceId, "scrollX", new StringBuilder().append(scrollX).toString());
+            UiElement.writeState(getRoot().getName(), instanceId, "scrollY", new StringBuilder().append(scrollY).toString());
         }
     }
 

@@ -93,7 +93,7 @@ public class CustomPopupFragment extends Fragment {
             }
 
             // The page is reset with the same view data before its view is built from that data.
-            pageController.reset(viewData);
+            pageController.reload(viewData);
             layout.addView(pageController.buildView((CcmdActivity)getActivity(), viewData));
         } else {
             // No page could be built for the target, so the popup removes itself again
@@ -137,7 +137,7 @@ public class CustomPopupFragment extends Fragment {
         IndexedPathTracker.getInstance().restoreState();
         CacheManager.Companion.getInstance().evictCache("page");
         if (pageController!=null) {
-            pageController.refreshView();
+            pageController.refresh();
         }
     }
 

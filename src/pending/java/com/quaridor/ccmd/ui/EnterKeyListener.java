@@ -24,9 +24,9 @@ class EnterKeyListener implements TextView.OnEditorActionListener {
         // is "".
         if ((event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER) ||
                 actionId == owner.returnKeyAction) {
-            owner.setProperty("keyPress", owner.returnKeyText);
+            owner.putPageState("keyPress", owner.returnKeyText);
         } else {
-            owner.setProperty("keyPress", "");
+            owner.putPageState("keyPress", "");
         }
         ActionDispatcher.handleEvent(owner, "KEYPRESS", owner.getActivity(), owner.view.getView());
         // Returning false lets the default editor action handling run as well.

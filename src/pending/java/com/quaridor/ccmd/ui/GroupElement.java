@@ -146,7 +146,6 @@ public abstract class GroupElement extends UiElement {
 
     }
 
-    @Override
     public void onMessage(String msgData) {
         ;
     }
@@ -179,9 +178,9 @@ public abstract class GroupElement extends UiElement {
     }
 
     @Override
-    public JsonData serialize() {
+    public JsonData toStateJson() {
         try {
-            JsonData p = super.serialize();
+            JsonData p = super.toStateJson();
             if (Integer.parseInt("0") == 0) {
                 p.putString("selectedChild", this.selectedChild);
             }
@@ -369,7 +368,7 @@ public abstract class GroupElement extends UiElement {
                 }
 
                 child = (UiElement)iterator.next();
-            } while(child.getId() != id);
+            } while(child.getInstanceId() != id);
 
             return child;
         }
@@ -426,7 +425,7 @@ public abstract class GroupElement extends UiElement {
             // The view is assigned before sendUpdate because sendUpdate inspects getView() to
             // decide whether to register a ScrollLayoutListener.
             page.view = finalV;
-            this.notifyIfVisible2();
+            this.notifyIfVisible();
             this.sendUpdate(data);
         }
 
@@ -488,14 +487,14 @@ public abstract class GroupElement extends UiElement {
     }
 
     @Override
-    public void reset(JsonData msgData) {
+    public void reload(JsonData msgData) {
         try {
-            super.reset(msgData);
+            super.reload(msgData);
             Iterator iterator = this.children.iterator();
 
             while(iterator.hasNext()) {
                 UiElement i = (UiElement)iterator.next();
-                i.reset(msgData);
+                i.reload(msgData);
             }
         } catch (LayoutRuntimeException ex) {
         }
@@ -584,7 +583,7 @@ public abstract class GroupElement extends UiElement {
      */
     public boolean selectChild(UiElement target) {
         this.selectedChild = target.getName();
-        this.selectedIndex = target.getId();
+        this.selectedIndex = target.getInstanceId();
         target.select();
         this.refreshParent();
         this.onChildSelected(this.selectedIndex);
@@ -675,7 +674,7 @@ public abstract class GroupElement extends UiElement {
      */
     public void scrollChildrenTo(ScrollView sv) {
         try {
-            if (!this.isRequiredLayout()) {
+            if (!this.isDirty()) {
                 return;
             }
 
@@ -691,14 +690,14 @@ public abstract class GroupElement extends UiElement {
     }
 
     @Override
-    public void updateState() {
+    public void updateValue() {
         try {
-            super.updateState();
+            super.updateValue();
             Iterator iterator = this.children.iterator();
 
             while(iterator.hasNext()) {
                 UiElement i = (UiElement)iterator.next();
-                i.updateState();
+                i.updateValue();
             }
         } catch (LayoutRuntimeException ex) {
         }
@@ -748,7 +747,7 @@ public abstract class GroupElement extends UiElement {
 
     @Override
     public void onScrollChanged(ScrollView scrollView) {
-        if (this.isRequiredLayout()) {
+        if (this.isDirty()) {
             super.onScrollChanged(scrollView);
             Iterator iterator = this.children.iterator();
 

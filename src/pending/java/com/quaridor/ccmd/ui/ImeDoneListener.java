@@ -20,9 +20,9 @@ class ImeDoneListener implements TextView.OnEditorActionListener {
     public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
         if ((event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER) ||
                 actionId == owner.returnKeyAction) {
-            owner.setProperty("keyPress", owner.returnKeyText);
+            owner.putPageState("keyPress", owner.returnKeyText);
         } else {
-            owner.setProperty("keyPress", "");
+            owner.putPageState("keyPress", "");
         }
 
         // Both DONE and NEXT clear focus. That runs the focus listener, which validates and fires

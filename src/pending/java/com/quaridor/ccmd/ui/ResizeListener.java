@@ -18,8 +18,8 @@ class ResizeListener implements ViewTreeObserver.OnPreDrawListener {
         view.getViewTreeObserver().removeOnPreDrawListener(this);
         // The measured size is stored before renderText so it is already set when markup
         // formatting runs.
-        outer.setProperty("height", String.valueOf(view.getMeasuredHeight()));
-        outer.setProperty("width", String.valueOf(view.getMeasuredWidth()));
+        outer.putPageState("height", String.valueOf(view.getMeasuredHeight()));
+        outer.putPageState("width", String.valueOf(view.getMeasuredWidth()));
         outer.renderText(outer.value, view);
         return true;
     }

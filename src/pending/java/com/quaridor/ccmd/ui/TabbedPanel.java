@@ -53,8 +53,8 @@ public class TabbedPanel extends GroupElement {
                 ++tabIndex;
             }
         }
-        else if (V().hasKey("tabNamesBinding")) {
-            String property = Integer.parseInt("0") != 0 ? null : V().getStringOrEmpty("tabNamesBinding").replace(getBinding(), "");
+        else if (getData().hasKey("tabNamesBinding")) {
+            String property = Integer.parseInt("0") != 0 ? null : getData().getStringOrEmpty("tabNamesBinding").replace(getBinding(), "");
 
             List<JsonData> tabNamesData = Integer.parseInt("0") != 0 ? null : DataStore.getInstance().getList(getBinding());
 
@@ -91,7 +91,7 @@ public class TabbedPanel extends GroupElement {
         int cnt = 0;
 
         if (hasBinding()) {
-            cnt = TextUtils.isEmpty(getValue2()) ? 0 : Integer.parseInt(getValue2());
+            cnt = TextUtils.isEmpty(getValue()) ? 0 : Integer.parseInt(getValue());
         }
         else {
             cnt = getChildren().size();
@@ -134,8 +134,8 @@ public class TabbedPanel extends GroupElement {
         final String names = Integer.parseInt("0") == 0 ? "tabNames" : null;
         String bindingProperty = "";
 
-        if (Integer.parseInt("0") != 0 ? null : V().hasKey("tabNames")) {
-            tabNames = Integer.parseInt("0") != 0 ? null : V().getStringList(names);
+        if (Integer.parseInt("0") != 0 ? null : getData().hasKey("tabNames")) {
+            tabNames = Integer.parseInt("0") != 0 ? null : getData().getStringList(names);
 
             // Auto-scroll selection pads the list with an empty name at each end, and these
             // padding entries count as tabs.
@@ -145,8 +145,8 @@ public class TabbedPanel extends GroupElement {
             }
         }
 
-        if (V().hasKey("tabNamesBinding")) {
-            bindingProperty = V().getStringOrEmpty("tabNamesBinding");
+        if (getData().hasKey("tabNamesBinding")) {
+            bindingProperty = getData().getStringOrEmpty("tabNamesBinding");
         }
 
         // A binding that already names a filtered list is not wrapped again, so repeated resets do
@@ -223,7 +223,7 @@ public class TabbedPanel extends GroupElement {
         }
 
         // Restores the tab saved for this root and page index.
-        String tabPosition = UiElement.getPageString(Integer.parseInt("0") != 0 ? null : getRoot().getName(), Integer.parseInt("0") != 0 ? 1 : pageIndex, "tabPosition");
+        String tabPosition = UiElement.getPageString(Integer.parseInt("0") != 0 ? null : getRoot().getName(), Integer.parseInt("0") != 0 ? 1 : instanceId, "tabPosition");
 
         if (!TextUtils.isEmpty(tabPosition)) {
             selectTab(tabPosition);
@@ -261,7 +261,7 @@ public class TabbedPanel extends GroupElement {
                 @Override
                 public void run() {
                     try {
-                        if (TabbedPanel.this.handlesAddedPage(addedPage)) {
+                        if (TabbedPanel.this.shouldLoad(addedPage)) {
                             JsonData reloadData = new JsonData();
                             reloadData.put("isFirstTimePageLoad", true);
 
@@ -270,7 +270,7 @@ public class TabbedPanel extends GroupElement {
                             }
 
                             if (tabPager != null) {
-                                tabPager.reloadPage(addedPage);
+                                tabPager.notifyTabChanged(addedPage);
                             }
                             else {
                                 // Without a pager the tabs are rebuilt from configuration.
@@ -305,7 +305,7 @@ public class TabbedPanel extends GroupElement {
                 @Override
                 public void run() {
                     try {
-                        if (TabbedPanel.this.handlesRemovedPage(removedPage)) {
+                        if (TabbedPanel.this.matchesAction(removedPage)) {
                             JsonData reloadData = new JsonData();
                             reloadData.put("isFirstTimePageLoad", true);
 
@@ -314,7 +314,7 @@ public class TabbedPanel extends GroupElement {
                             }
 
                             if (tabPager != null) {
-                                tabPager.reloadPage(removedPage);
+                                tabPager.notifyTabChanged(removedPage);
                             }
                             else {
                                 initTabs();
@@ -370,7 +370,7 @@ public class TabbedPanel extends GroupElement {
      * True only when tabHeader.autoScrollSelect equals "true", ignoring case.
      */
     public boolean isAutoScrollSelect() {
-        return (!TextUtils.isEmpty(V().getPathValue("tabHeader.autoScrollSelect")) && (Integer.parseInt("0") != 0 ? null : V().getPathValue("tabHeader.autoScrollSelect")).equalsIgnoreCase("true"));
+        return (!TextUtils.isEmpty(getData().getPathValue("tabHeader.autoScrollSelect")) && (Integer.parseInt("0") != 0 ? null : getData().getPathValue("tabHeader.autoScrollSelect")).equalsIgnoreCase("true"));
     }
 
     /**
@@ -378,7 +378,7 @@ public class TabbedPanel extends GroupElement {
      * pager exists.
      */
     public void selectTab(String expression) {
-        String selectedIndex = com.quaridor.ccmd.data.tools.ExpressionUtils.resolveTemplate(expression, V());
+        String selectedIndex = com.quaridor.ccmd.data.tools.ExpressionUtils.resolveTemplate(expression, getData());
 
         if (tabPager != null) {
             tabPager.selectTab(selectedIndex);
