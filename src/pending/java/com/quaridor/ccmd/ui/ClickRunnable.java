@@ -20,7 +20,7 @@ class ClickRunnable implements Runnable {
 
     @Override // java.lang.Runnable
     public void run() {
-        AnalyticsTracker tracker = AnalyticsTracker.INSTANCE.getInstance();
+        AnalyticsTracker tracker = AnalyticsTracker.Companion.getInstance();
         tracker.trackElement("Tap", this.clickListener.buttonView.baseRef);
         ActionDispatcher.handleEvent(this.clickListener.buttonView, "CLICK", this.clickListener.buttonView.getActivity(), this.view);
     }

@@ -112,7 +112,7 @@ public class ImageElement extends AppCompatImageView {
                         barcode = BarcodeBitmaps.create(urlString, BarcodeFormat.CODE_128, 600, 300);
                     } else {
                         int minLength = UiHelper.getMinSize(this.element);
-                        barcode = BarcodeBitmaps.createColored(urlString, UiHelper.parseBarcodeType(this.imageSource), minLength, minLength, this.element.backgroundColor.getColor());
+                        barcode = BarcodeBitmaps.createColored(urlString, UiHelper.parseBarcodeType(this.imageSource), minLength, minLength, this.element.backgroundColor.getFirstColor());
                     }
 
                     this.setImageBitmap(barcode);

@@ -35,7 +35,7 @@ public class LongTextComponent extends UiElement {
 
     private SpannableString applyMarkup(SpannableString text, String raw) {
         if (!markupEnabled) return text;
-        return MarkupFormatter.parser.format(raw, this);
+        return MarkupFormatter.Companion.format(raw, this);
     }
 
     private SpannableString applySearch(SpannableString text) {
@@ -188,7 +188,7 @@ public class LongTextComponent extends UiElement {
     public void render() {
         PercentLinearLayout linearLayout = (PercentLinearLayout) view.getView();
         TextView textView = (TextView) linearLayout.getChildAt(0);
-        markupEnabled = MarkupFormatter.parser.containsMarkup(value);
+        markupEnabled = MarkupFormatter.Companion.containsMarkup(value);
         // With markup, rendering waits until just before the first draw, when the TextView has a
         // measured size.
         if (markupEnabled) {

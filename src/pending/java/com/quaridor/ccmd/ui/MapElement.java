@@ -137,7 +137,8 @@ public class MapElement extends UiElement
      */
     boolean needsCameraFit = false;
 
-    public List<JsonData> mapActions = new ArrayList<>();
+    // no initializer: loadActions runs from the super constructor, before field initializers
+    public List<JsonData> mapActions;
 
     int autoSearchDelayMs = 2000;
 
@@ -269,7 +270,7 @@ public class MapElement extends UiElement
      */
     final void requestMapRegion()
     {
-        DataStore.getInstance().removeData(getDataSource(), "no");
+        DataStore.getInstance().removeData(UiHelper.getFirstSegment(getBinding()), "no");
 
         StringBuilder scrollIndex = new StringBuilder();
 
@@ -945,7 +946,7 @@ public class MapElement extends UiElement
             }
         }
 
-        setUpdateState(parentData);
+        sendUpdate(parentData);
 
         if (pinElement != null)
             pinView = buildPinView(new JsonData(pinElement.getInitialData().toString()));
@@ -1003,7 +1004,7 @@ public class MapElement extends UiElement
     }
 
     @Override
-    public void onElementSelected(String elementName)
+    public void onContentAdded(String elementName)
     {
 
         if (getView() == null)
@@ -1017,7 +1018,7 @@ public class MapElement extends UiElement
     }
 
     @Override
-    public void onPageLoad(String pageName)
+    public void onContentRemoved(String pageName)
     {
         try
         {
@@ -1179,8 +1180,7 @@ public class MapElement extends UiElement
     {
         super.loadActions(elementData);
 
-        if (mapActions != null)
-            mapActions.clear();
+        mapActions = new ArrayList<>();
 
         if (elementData.hasKey("mapActions"))
         {

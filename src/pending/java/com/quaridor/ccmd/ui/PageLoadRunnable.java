@@ -48,6 +48,6 @@ class PageLoadRunnable implements Runnable
                     element.selectIndex(selectedId.toString());
             }
         }
-        element.setUpdateState(element.elementProps);
+        element.sendUpdate(element.elementProps);
     }
 }

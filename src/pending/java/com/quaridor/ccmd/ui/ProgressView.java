@@ -307,7 +307,7 @@ public class ProgressView extends UiElement {
                 PercentLinearLayout l1 = new PercentLinearLayout(getActivity(), null);
                 l1.setBackgroundColor(backColor.getValue());
                 l1.setLayoutParams(new PercentLinearLayout.LayoutParams(-1, -1));
-                l1.setBackground(createRoundedDrawable(backgroundColor.toInt()));
+                l1.setBackground(createRoundedDrawable(backgroundColor.getFirstColor()));
 
                 // filled part, its width is the progress ratio
                 PercentLinearLayout l2 = new PercentLinearLayout(getActivity(), null);

@@ -129,12 +129,12 @@ public class SplitResizer extends ImageField implements View.OnTouchListener {
 				PercentLinearLayout.LayoutParams firstParams = (PercentLinearLayout.LayoutParams)firstPane.getLayoutParams();
 				
 				// clear the percent size so the size can change
-				firstParams.getPercentLayoutInfo().b = -1.0f;
+				firstParams.getPercentLayoutInfo().heightPercent = -1.0f;
 
                 PercentLinearLayout.LayoutParams secondParams = (PercentLinearLayout.LayoutParams)secondPane.getLayoutParams();
 
 				// clear the percent size so the size can change
-				secondParams.getPercentLayoutInfo().b = -1.0f;
+				secondParams.getPercentLayoutInfo().heightPercent = -1.0f;
 			}
 			
 			if (event.getAction() == MotionEvent.ACTION_DOWN) {

@@ -174,7 +174,7 @@ public class SwipeableView implements Target {
 
     private void handleTap(View v) {
         try {
-            AnalyticsTracker tracker = AnalyticsTracker.INSTANCE.getInstance();
+            AnalyticsTracker tracker = AnalyticsTracker.Companion.getInstance();
             // The tap is tracked before the CLICK actions run.
             tracker.trackElement("Tap", this.host);
             ActionDispatcher.handleEvent(this.host, "CLICK", this.activity, v);

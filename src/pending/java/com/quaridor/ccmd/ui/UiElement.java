@@ -871,7 +871,7 @@ public abstract class UiElement implements ContentListener {
      */
     public void applyBackground(View targetView) {
         if (backgroundColor != null) {
-            targetView.setBackground(backgroundColor.getDrawable());
+            targetView.setBackground(backgroundColor.build());
         }
     }
 
@@ -1660,7 +1660,7 @@ public abstract class UiElement implements ContentListener {
         tagView(targetView);
         targetView.setEnabled(enabled);
 
-        ElementLayoutHolder.layout.apply(this, targetView);
+        ElementLayoutHolder.ElementLayout.applyVisibility(this, targetView);
 
         int sizeV = sizeVertical.resolve(0);
         int sizeH = sizeHorizontal.resolve(0);
@@ -2077,6 +2077,10 @@ public abstract class UiElement implements ContentListener {
 
     public String getDataKey() {
         return dataKey;
+    }
+
+    public ColorValue2 getMinSizeHorizontal() {
+        return minSizeHorizontal;
     }
 
     public String getName() {

@@ -38,7 +38,8 @@ import location.LocationManager2;
 public class WebComponent extends UiElement
 {
 	private WebView webView;
-	public List<JsonData> callbackActions = new ArrayList<JsonData>();
+	// no initializer: loadActions runs from the super constructor, before field initializers
+	public List<JsonData> callbackActions;
 
 	public class JsBridge
 	{
@@ -288,8 +289,7 @@ public class WebComponent extends UiElement
 	protected void loadActions(JsonData data)
 	{
 		super.loadActions(data);
-		if (callbackActions != null)
-			callbackActions.clear();
+		callbackActions = new ArrayList<JsonData>();
 		if (data.hasKey("callBackActions"))
 		{
 			if (data.isArray("callBackActions"))
