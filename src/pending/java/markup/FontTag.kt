@@ -40,16 +40,16 @@ class FontTag : MarkupRule("(#F ", "(#F)") {
 
         try {
 
-            // Width comes from the element's "width" property, or 100 if there is no element or
+            // Width comes from the "width" ResizeListener stores in the element data, or 100 if there is no element or
             // width; a non-numeric width throws and no size span is set.
             val baseWidth: Int = if (element == null) {
                 100
 
             } else {
-                if (TextUtils.isEmpty(element!!.getProperty("width"))) {
+                if (TextUtils.isEmpty(element!!.getData().getStringOrEmpty("width"))) {
                     100
                 } else {
-                    element!!.getProperty("width").toInt()
+                    element!!.getData().getStringOrEmpty("width").toInt()
                 }
             }
 

@@ -90,7 +90,7 @@ public class ColorValue {
         // Both an unparsable "#" string and an unknown name end up here. If defaultColorName is
         // unknown too, value stays null.
         if (value == null) {
-            value = lookupColor(defaultColorName);
+            value = defaultColorName.startsWith("#") ? Color.parseColor(defaultColorName) : lookupColor(defaultColorName);
             // "NOTSET" marks a deliberately absent color, so it takes the default without a log
             // entry.
             if(!s.equalsIgnoreCase("NOTSET")) {

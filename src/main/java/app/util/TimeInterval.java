@@ -32,14 +32,14 @@ public class TimeInterval {
             }
         }
 
-        // Input without digits gives an amount of 0.
-        amount = numberPart.isEmpty() ? 0 : Integer.parseInt(numberPart);
         Calendar calendar = Calendar.getInstance();
         // The calendar starts at the current time, so millis ends up an absolute timestamp, not a
         // duration.
         calendar.setTime(new Date());
 
         try {
+            // Input without digits gives an amount of 0; "1.5d" is invalid and caught below.
+            amount = numberPart.isEmpty() ? 0 : Integer.parseInt(numberPart);
             switch (dmyh) {
                 case "yr":
                     unit = "yr";
