@@ -15,6 +15,7 @@ import app.data.JsonData;
 import com.quaridor.ccmd.ui.ActionHandler;
 import com.quaridor.ccmd.ui.CcmdActivity;
 import com.quaridor.ccmd.ui.GroupElement;
+import com.quaridor.ccmd.ui.PercentLinearLayout;
 import com.quaridor.ccmd.ui.TabbedPanel;
 import com.quaridor.ccmd.ui.UiElement;
 
@@ -150,7 +151,7 @@ public class PageAdapter extends FragmentPagerAdapter {
         {
             if (page != null)
             {
-                page.handleCommand(command);
+                page.onContentAdded(command);
             }
         }
 
@@ -276,8 +277,8 @@ public class PageAdapter extends FragmentPagerAdapter {
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
             // The inflater's container is ignored. Every new view replaces the stored container,
             // so a recreated view starts empty and renders again.
-            this.container = new PageLayout(getActivity(), null);
-            this.container.setLayoutParams(new PageLayout.LayoutParams(PageLayout.LayoutParams.MATCH_PARENT, PageLayout.LayoutParams.MATCH_PARENT));
+            this.container = new PercentLinearLayout(getActivity(), null);
+            this.container.setLayoutParams(new PercentLinearLayout.LayoutParams(PercentLinearLayout.LayoutParams.MATCH_PARENT, PercentLinearLayout.LayoutParams.MATCH_PARENT));
 
             return this.container;
         }

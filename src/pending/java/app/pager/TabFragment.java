@@ -139,7 +139,7 @@ public class TabFragment extends Fragment {
 		}
 		
 		if (screen.getTabHeader() != null) {
-			screen.getTabHeader().onTabChanged(id);
+			screen.getTabHeader().onContentRemoved(id);
 		}
 	}
 	

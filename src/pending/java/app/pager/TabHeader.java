@@ -16,7 +16,7 @@ import app.error2.SecondModeAction;
 import app.paging.PageAdapter;
 import app.paging.ScrollableElement;
 
-import com.quaridor.ccmd.ui.ActionDispatcher;
+import com.quaridor.ccmd.ui.TabbedPanel;
 import com.quaridor.ccmd.ui.GroupElement;
 import com.quaridor.ccmd.ui.UiElement;
 
@@ -86,18 +86,18 @@ public class TabHeader extends ScrollableElement {
         RecyclerView firstChildView = new RecyclerView(getActivity());
         applyLayout(firstChildView);
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getActivity(), LinearLayoutManager.HORIZONTAL, false);
-        linearLayoutManager.setOrientation(layoutManagerSetting);
+        linearLayoutManager.setOrientation(index);
         firstChildView.setId(ViewGroup.generateViewId());
 
         firstChildView.setLayoutManager(linearLayoutManager);
         String id = getRoot().getName();
-        Integer cursor = UiElement.getPageInteger(id, position.intValue(), "cursor");
+        Integer cursor = UiElement.getPageInteger(id, instanceId, "cursor");
         if (cursor != null) {
             firstChildView.scrollToPosition(cursor);
         }
         // Selects the tab at the middle of the visible range. For visible items 2 to 5, (2+5)/2 =
         // 3, since integer division rounds down.
-        if (((ActionDispatcher)getParent2()).isAutoScrollSelect()) {
+        if (((TabbedPanel)getParent2()).isAutoScrollSelect()) {
             firstChildView.addOnScrollListener(new RecyclerView.OnScrollListener() {
                 LinearLayoutManager capturedManager = linearLayoutManager;
                 int lastPosition = -1;
@@ -107,7 +107,7 @@ public class TabHeader extends ScrollableElement {
                     // Selection is dispatched only once scrolling stops. lastPosition stays -1
                     // until the first onScrolled call.
                     if (newState == RecyclerView.SCROLL_STATE_IDLE && lastPosition != -1) {
-                        ((ActionDispatcher)getParent2()).selectTab(""+lastPosition);
+                        ((TabbedPanel)getParent2()).selectTab(""+lastPosition);
                     }
                 }
 
@@ -271,7 +271,7 @@ public class TabHeader extends ScrollableElement {
         try {
         if (hasBinding()) {
             if (tabIndices.contains(tabIndex)) {
-                for (Map.Entry<View, GroupElement> v: viewToChild.entrySet()) {
+                for (Map.Entry<View, UiElement> v: viewToChild.entrySet()) {
                     TabHeader tabHeader = (TabHeader) v.getValue();
                     int selectedTab = tabHeader.selectedTab;
                     List<UiElement> children = tabHeader.getChildren();

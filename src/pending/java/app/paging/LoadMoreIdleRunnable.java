@@ -28,7 +28,7 @@ class LoadMoreIdleRunnable implements Runnable {
         int firstVisible = outer.layoutManager.findFirstCompletelyVisibleItemPosition();
 
         if (outer.owner.firstVisiblePosition != firstVisible) {
-            IndexedPathTracker.getInstance().track(outer.owner.getBinding() + "[selected]:" + firstVisible);
+            IndexedPathTracker.getInstance().storeEntry(outer.owner.getBinding() + "[selected]:" + firstVisible);
             outer.owner.setChildIndex(firstVisible);
             outer.owner.firstVisiblePosition = firstVisible;
 

@@ -28,7 +28,7 @@ class PositionUpdateRunnable implements Runnable {
             outer.owner.scrollParent.setChildIndex(newValue);
         }
         outer.owner.firstVisiblePosition = newValue;
-        UiElement.writeState(outer.owner.getRoot().getName(), outer.owner.instanceId, "cursor",
+        UiElement.putPageProperty(outer.owner.getRoot().getName(), outer.owner.instanceId, "cursor",
                 "" + outer.owner.firstVisiblePosition);
     }
 }

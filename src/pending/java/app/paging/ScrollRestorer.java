@@ -20,9 +20,9 @@ class ScrollRestorer implements ViewTreeObserver.OnGlobalLayoutListener {
         // Runs on every layout pass while registered, so the saved offset is applied again each
         // time. It only acts when both coordinates are saved and one is above zero.
         int instanceId = owner.instanceId;
-        Integer xInt = UiElement.readState(
+        Integer xInt = UiElement.getPageInteger(
                 owner.getRoot().getName(), instanceId, "scrollX");
-        Integer yInt = UiElement.readState(
+        Integer yInt = UiElement.getPageInteger(
                 owner.getRoot().getName(), instanceId, "scrollY");
 
         if (xInt != null && yInt != null

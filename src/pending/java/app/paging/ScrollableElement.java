@@ -38,6 +38,7 @@ public class ScrollableElement extends GroupElement {
      * repeated events for the same position write nothing. reset() sets it back to 0.
      */
     int firstVisiblePosition = 0;
+    int visibleItemCount, totalItemCount, firstVisibleItemPosition;
 
     public ScrollableElement(JsonData data, UiElement parent, int index) {
         super(data, parent, index);
@@ -58,7 +59,7 @@ public class ScrollableElement extends GroupElement {
         snapHelper.attachToRecyclerView(rv);
         // This local shadows the field index used above for the layout manager. From here on,
         // index means the saved cursor.
-        Integer index = UiElement.readState(getRoot().getName(), instanceId, "cursor");
+        Integer index = UiElement.getPageInteger(getRoot().getName(), instanceId, "cursor");
         if(index != null) {
             rv.scrollToPosition(index);
             if(scrollParent != null) {
@@ -72,8 +73,7 @@ public class ScrollableElement extends GroupElement {
 
         rv.addOnScrollListener(new PositionScrollListener(this, layoutManager));
 
-        applyStyle(rv);
-        applyDecorations(rv);
+        attachDrawListener(rv);
 
         NestedAdapter adapter = new NestedAdapter(data, this);
         rv.setAdapter(adapter);
@@ -85,8 +85,8 @@ public class ScrollableElement extends GroupElement {
      * Creates a full-width container layout with the element's orientation
      * */
     public ViewGroup createContainerLayout(Context context) {
-        Action layout = new Action(context, null);
-        Action.LayoutParams layoutParams = new Action.LayoutParams(
+        PercentLinearLayout layout = new PercentLinearLayout(context, null);
+        PercentLinearLayout.LayoutParams layoutParams = new PercentLinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT);
         layout.setOrientation(index);
@@ -149,14 +149,13 @@ public class ScrollableElement extends GroupElement {
             snapHelper.attachToRecyclerView(rv);
         }
 
-        Integer index = UiElement.readState(getRoot().getName(), instanceId, "cursor");
+        Integer index = UiElement.getPageInteger(getRoot().getName(), instanceId, "cursor");
         if(index != null) {
             rv.scrollToPosition(index);
         }
 
         initialized = true;
-        applyStyle(rv);
-        applyDecorations(rv);
+        attachDrawListener(rv);
         PageAdapter adapter = new PageAdapter(data, getBinding(), this);
         rv.setAdapter(adapter);
 
@@ -206,8 +205,7 @@ public class ScrollableElement extends GroupElement {
         PercentLinearLayout.LayoutParams params = new PercentLinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         layout.setLayoutParams(params);
         layout.setOrientation(index);
-        applyStyle(layout);
-        applyDecorations(layout);
+        attachDrawListener(layout);
 
         // Without an activity the container is returned with no children.
         if (getActivity() != null) {
@@ -276,7 +274,7 @@ public class ScrollableElement extends GroupElement {
                             }
                             ScrollableElement.this.resetState();
                             if(ScrollableElement.this.carousel){
-                                String fp = IndexedPathTracker.getInstance().lookup(getBinding() + "[selected]");
+                                String fp = IndexedPathTracker.getInstance().getValueText(getBinding() + "[selected]");
                                 // Only a non-empty, non-negative tracked value moves the carousel,
                                 // e.g. "3" moves to 3 and "-1" leaves it. A non-numeric value
                                 // throws NumberFormatException.
@@ -294,7 +292,7 @@ public class ScrollableElement extends GroupElement {
                         if(hasBinding()){
                             int indexPath = 0;
                             RecyclerView v = (RecyclerView) ScrollableElement.this.view.getView();
-                            String fp = IndexedPathTracker.getInstance().lookup(getBinding() + "[selected]");
+                            String fp = IndexedPathTracker.getInstance().getValueText(getBinding() + "[selected]");
                             // An empty tracked selection falls back to position 0.
                             if(!fp.equals("")) indexPath = Integer.parseInt(fp);
                             v.scrollToPosition(indexPath);
@@ -366,9 +364,9 @@ public class ScrollableElement extends GroupElement {
     }
 
     @Override
-    public void reset() {
+    public void reload(JsonData data) {
         try {
-            super.reset();
+            super.reload(data);
             // Clearing the last seen position lets the next scroll event write state, even if it
             // reports the position held before the reset.
             firstVisiblePosition = 0;
@@ -424,7 +422,7 @@ public class ScrollableElement extends GroupElement {
      */
     final void loadNextPageIfNeeded(LinearLayoutManager layoutManager, int dy) {
         int firstVisible = layoutManager.findFirstCompletelyVisibleItemPosition();
-        UiElement.writeState(getRoot().getName(), instanceId, "cursor", Integer.toString(firstVisible));
+        UiElement.putPageProperty(getRoot().getName(), instanceId, "cursor", Integer.toString(firstVisible));
 
         if (dy > 0) {
             visibleItemCount = layoutManager.getChildCount();
@@ -433,7 +431,7 @@ public class ScrollableElement extends GroupElement {
             if(initialized && (firstVisibleItemPosition + visibleItemCount >= totalItemCount)) {
                 // Cleared before the request, so later scroll events cannot send a second request.
                 initialized = false;
-                DataLoader.companion.getInstance()
+                DataLoader.Companion.getInstance()
                         .loadMoreApi(getActivity(), UiHelper.getFirstSegment(this.getBinding()), new JsonData());
             }
         }
@@ -458,8 +456,8 @@ public class ScrollableElement extends GroupElement {
         // Zero offsets are never written, so returning to the origin leaves the last nonzero
         // offset in state.
         if (scrollX > 0 || scrollY > 0) {
-            UiElement.writeState(getRoot().getName(), instanceId, "scrollX", new StringBuilder().append(scrollX).toString());
-            UiElement.writeState(getRoot().getName(), instanceId, "scrollY", new StringBuilder().append(scrollY).toString());
+            UiElement.putPageProperty(getRoot().getName(), instanceId, "scrollX", new StringBuilder().append(scrollX).toString());
+            UiElement.putPageProperty(getRoot().getName(), instanceId, "scrollY", new StringBuilder().append(scrollY).toString());
         }
     }
 

@@ -160,7 +160,7 @@ public class SwitchComponent extends UiElement
 		try
 		{
 			this.selected = selected;
-			setProperty("selected", Boolean.toString(this.selected));
+			putPageState("selected", Boolean.toString(this.selected));
 		}
 		catch (UnusedSignal e)
 		{

@@ -185,7 +185,7 @@ public class TabbedPanel extends GroupElement {
         // Cleared first so reloading does not append duplicates of the previous children.
         clearChildren();
 
-        ArrayList<UiElement> loadedViews = Integer.parseInt("0") != 0 ? null : new ArrayList<UiElement>();
+        List<UiElement> loadedViews = Integer.parseInt("0") != 0 ? null : new ArrayList<UiElement>();
         loadedViews = Integer.parseInt("0") != 0 ? null : loadChildren(loadedViews);
 
         addChildren(loadedViews);
@@ -233,9 +233,9 @@ public class TabbedPanel extends GroupElement {
     }
 
     @Override
-    public void reset(JsonData data) {
+    public void reload(JsonData data) {
         try {
-            super.reset(data);
+            super.reload(data);
 
             // Removes the old pager fragment before the tabs are rebuilt.
             clearView();
