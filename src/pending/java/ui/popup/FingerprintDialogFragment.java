@@ -91,7 +91,7 @@ public class FingerprintDialogFragment extends DialogFragment implements Fingerp
 
             // The flag is set first. The temporary form data is copied under the secure key before
             // the temporary copy is cleared, so clearing it first would store null.
-            DataStore.getInstance().setSystemBoolean("biometricAuthenticationEnabled",true);
+            DataStore.getInstance().putSystemBool("biometricAuthenticationEnabled",true);
             String key = "Internal_Login_FormData";
             String securityMode = "secure";
 
@@ -103,7 +103,7 @@ public class FingerprintDialogFragment extends DialogFragment implements Fingerp
             //Clears the temporary copy
             DataStore.getInstance().store(key, null, securityMode);
 
-            ((CcmdActivity)getActivity()).getHandler().postDelayed(new Runnable() {
+            ((CcmdActivity)getActivity()).getMainHandler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     // Runs 1000 ms (one second) after success, so the success text stays visible
@@ -116,7 +116,7 @@ public class FingerprintDialogFragment extends DialogFragment implements Fingerp
     @Override
     public void dismiss() {
         //Stops listening for fingerprint scans before closing
-        helper.stopListening();
+        helper.cancel();
         super.dismiss();
     }
 
