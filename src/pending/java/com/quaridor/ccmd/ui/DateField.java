@@ -149,9 +149,12 @@ public class DateField extends InputFieldComponent implements DatePatternPicker.
         }
       });
     }
+    // InputFieldComponent's listener (text watcher, focus events, validation) still runs first
+    final View.OnFocusChangeListener inputListener = editText.getOnFocusChangeListener();
     editText.setOnFocusChangeListener(new View.OnFocusChangeListener() {
       @Override
       public void onFocusChange(View view, boolean hasFocus) {
+        if (inputListener != null) inputListener.onFocusChange(view, hasFocus);
         // Open the picker as soon as the field gains focus
         if (hasFocus) {
           DateField field = DateField.this;

@@ -92,9 +92,9 @@ public class ProgressView extends UiElement {
             progressValue = 0F;
 
         if (displayType.equalsIgnoreCase(fillProgressType)) {
-            // fillStyle takes borderSize before setProperties is given "0m" for it, so the gauge
-            // keeps the configured size.
-            fillStyle = borderSize;
+            // fillStyle takes the configured borderSize before setProperties is given "0m" for it,
+            // so the gauge keeps the configured size.
+            fillStyle = p_.getColorOrDefault("borderSize", "0m");
             setProperties(new String[]{"borderSize", "backColor", "backImage"}, new String[]{"0m", "Transparent", ""});
         }
 
@@ -375,8 +375,9 @@ public class ProgressView extends UiElement {
     public void clearView() {
         try {
             super.clearView();
-            // The values are reset to the configured ones. SignalException is ignored.
-            readProperties(data);
+            // The values are reset to the configured ones (data holds the "0m"/"Transparent" that
+            // FILLPROGRESS wrote over them). SignalException is ignored.
+            readProperties(getInitialData());
         } catch (SignalException e) {
 
         }

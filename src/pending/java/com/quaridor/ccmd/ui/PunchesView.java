@@ -48,6 +48,7 @@ public class PunchesView extends UiElement {
         this.visibleCount = data.getInt("replicatingChildCount", 12);
         this.selectedCount = data.getInt("selectedChildCount", 0);
         this.children = new ArrayList<>();
+        this.imageNames.clear(); // rebuilt with the rows; stale names would be hidden by render
         this.imageSource = data.getStringOrEmpty("imageSource");
         // The unselected image names are derived from this element's own value, not from a
         // separate property.
