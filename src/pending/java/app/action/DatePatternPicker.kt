@@ -165,8 +165,8 @@ class DatePatternPicker(format: InputSpec, ccmdDateSetListener: OnFormattedListe
             return
         }
         // Trailing empty pieces are dropped from both lists, which are then matched by position.
-        val format = nonEmptyPrefix(pattern.split(separator!!.toRegex()))
-        val values = nonEmptyPrefix(formattedValue.split(separator!!.toRegex()))
+        val format = nonEmptyPrefix(pattern.split(separator!!))
+        val values = nonEmptyPrefix(formattedValue.split(separator!!))
         for (i in format.indices)
         {
             when (format[i])
@@ -203,7 +203,7 @@ class DatePatternPicker(format: InputSpec, ccmdDateSetListener: OnFormattedListe
     {
         this.pattern = format.string
         this.separator = extractSeparator(format.string)
-        val firstRead: List<String> = format.string.split(separator!!.toRegex())
+        val firstRead: List<String> = format.string.split(separator!!)
         val patternList: List<String> = nonEmptyPrefix(firstRead)
         for (key in patternList)
         {
