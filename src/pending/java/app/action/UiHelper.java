@@ -76,7 +76,7 @@ public class UiHelper {
         } else if (view == null) {
             return null;
         } else {
-            ColorValue2 hs = uiElement.getMinSizeHorizontal();
+            ColorValue2 hs = uiElement.getSizeHorizontal();
             int width = hs.resolve(0);
             ColorValue2 vs = uiElement.getSizeVertical();
             int height = vs.resolve(0);
@@ -266,10 +266,10 @@ public class UiHelper {
             parentView = getViewSize(parentElement);
             // An axis whose size is neither a percent nor a ratio is left null here.
             Integer[] view = new Integer[2];
-            if (element.getMinSizeHorizontal().isPercent()) {
-                view[0] = (int)((float)parentView[0] * (element.getMinSizeHorizontal().getAmount() / 100.0F));
-            } else if (element.getMinSizeHorizontal().isWidthRatio()) {
-                view[0] = (int)((float)parentView[0] * element.getMinSizeHorizontal().getAmount());
+            if (element.getSizeHorizontal().isPercent()) {
+                view[0] = (int)((float)parentView[0] * (element.getSizeHorizontal().getAmount() / 100.0F));
+            } else if (element.getSizeHorizontal().isWidthRatio()) {
+                view[0] = (int)((float)parentView[0] * element.getSizeHorizontal().getAmount());
             }
 
             if (element.getSizeVertical().isPercent()) {

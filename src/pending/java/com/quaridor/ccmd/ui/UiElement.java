@@ -2079,10 +2079,6 @@ public abstract class UiElement implements ContentListener {
         return dataKey;
     }
 
-    public ColorValue2 getMinSizeHorizontal() {
-        return minSizeHorizontal;
-    }
-
     public String getName() {
         return name;
     }
