@@ -885,7 +885,7 @@ public class MapElement extends UiElement
     {
         pageState = "Initialized";
 
-        MapsInitializer.initialize(getActivity(), MapsInitializer.Renderer.LATEST, MapElement::logRenderer);
+        MapsInitializer.initialize(activity, MapsInitializer.Renderer.LATEST, MapElement::logRenderer);
 
         PercentFrameLayout mapViewMain = new PercentFrameLayout(activity);
 
