@@ -15,6 +15,7 @@ import app.data.JsonData;
 import com.quaridor.ccmd.ui.ActionHandler;
 import com.quaridor.ccmd.ui.CcmdActivity;
 import com.quaridor.ccmd.ui.GroupElement;
+import com.quaridor.ccmd.ui.PercentLinearLayout;
 import com.quaridor.ccmd.ui.TabbedPanel;
 import com.quaridor.ccmd.ui.UiElement;
 
@@ -104,9 +105,9 @@ public class PageAdapter extends FragmentPagerAdapter {
             if (this.pageData.isDynamic()) {
                 // For a dynamic panel the count is parsed from a string, for example "3" gives
                 // three pages.
-                this.count = Integer.parseInt(this.pageData.getCountValue());
+                this.count = Integer.parseInt(this.pageData.getValue());
             } else {
-                this.count = this.pageData.getTabs().size();
+                this.count = this.pageData.getChildren().size();
             }
         } catch (PagerException ignored) {
         }
@@ -150,7 +151,7 @@ public class PageAdapter extends FragmentPagerAdapter {
         {
             if (page != null)
             {
-                page.handleCommand(command);
+                page.onContentAdded(command);
             }
         }
 
@@ -172,7 +173,7 @@ public class PageAdapter extends FragmentPagerAdapter {
             }
 
             if (page != null) {
-                page.reset(data.binding2);
+                page.reload(data.binding2);
             }
 
             Bundle args = getArguments();
@@ -197,7 +198,7 @@ public class PageAdapter extends FragmentPagerAdapter {
             {
                 // Each dynamic page builds its own component from the string form of the root's
                 // initial data.
-                JsonData json = new JsonData(data.getRootElement().getInitialData().toString());
+                JsonData json = new JsonData(data.getFirstElement().getInitialData().toString());
 
                 page = UiElement.createComponent(json, data);
 
@@ -206,7 +207,7 @@ public class PageAdapter extends FragmentPagerAdapter {
             else
             {
                 // Static pages reuse the panel's tab element. pos must be below getTabs().size().
-                page = data.getTabs().get(pos);
+                page = data.getChildren().get(pos);
                 page.setFragment(this);
             }
 
@@ -232,9 +233,9 @@ public class PageAdapter extends FragmentPagerAdapter {
         public void setPageData(TabbedPanel page) {
             this.data = page;
             if (this.data.isDynamic()) {
-                this.count = Integer.parseInt(this.data.getCountValue());
+                this.count = Integer.parseInt(this.data.getValue());
             } else {
-                this.count = this.data.getTabs().size();
+                this.count = this.data.getChildren().size();
             }
         }
 
@@ -276,8 +277,8 @@ public class PageAdapter extends FragmentPagerAdapter {
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
             // The inflater's container is ignored. Every new view replaces the stored container,
             // so a recreated view starts empty and renders again.
-            this.container = new PageLayout(getActivity(), null);
-            this.container.setLayoutParams(new PageLayout.LayoutParams(PageLayout.LayoutParams.MATCH_PARENT, PageLayout.LayoutParams.MATCH_PARENT));
+            this.container = new PercentLinearLayout(getActivity(), null);
+            this.container.setLayoutParams(new PercentLinearLayout.LayoutParams(PercentLinearLayout.LayoutParams.MATCH_PARENT, PercentLinearLayout.LayoutParams.MATCH_PARENT));
 
             return this.container;
         }
