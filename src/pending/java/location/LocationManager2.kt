@@ -80,7 +80,7 @@ object LocationManager2 {
         origin: String,
         callback: GeolocationPermissions.Callback
     ) {
-        val systemData = DataStore.getInstance().systemData
+        val systemData = DataStore.getInstance().getSystemDataWithNow()
         val locationPermissionStatus = systemData.getStringOrEmpty("locationPermissionStatus")
 
         // The status is stored as a string, and only "true" in any letter case counts as granted.
@@ -136,7 +136,7 @@ object LocationManager2 {
 
 
     fun hasLocationPermissionStatus(): Boolean {
-        val systemData = DataStore.getInstance().systemData
+        val systemData = DataStore.getInstance().getSystemDataWithNow()
         val locationPermissionStatus = systemData.getStringOrEmpty("locationPermissionStatus")
         // Any non-empty value counts, including "false", so this tells whether a status was ever
         // recorded, not whether it was granted.
@@ -150,7 +150,7 @@ object LocationManager2 {
 
 
     fun shouldUpdateCurrentLocation(): Boolean {
-        return DataStore.getInstance().systemData
+        return DataStore.getInstance().getSystemDataWithNow()
             .getBooleanOrDefault("SHOULD_UPDATE_CURRENT_LOCATION", false)
     }
 

@@ -12,6 +12,6 @@ class LocationWaitTask(private val actionData: JsonData) : EventTask {
         ActionHandler(null, actionData, null, null).execute(null)
         // The flag is cleared after the action runs, so shouldUpdateCurrentLocation returns false
         // until it is set again.
-        DataStore.getInstance().setSystemBoolean("SHOULD_UPDATE_CURRENT_LOCATION", false)
+        DataStore.getInstance().putSystemBool("SHOULD_UPDATE_CURRENT_LOCATION", false)
     }
 }

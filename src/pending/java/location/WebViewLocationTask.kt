@@ -14,7 +14,7 @@ class WebViewLocationTask(
         // The status is read again when the event fires, not when the task was created.
         val isWebViewLocationAllowed =
             DataStore.getInstance()
-                .systemData
+                .getSystemDataWithNow()
                 .getStringOrEmpty("locationPermissionStatus")
                 .equals("true", ignoreCase = true)
 

@@ -34,7 +34,7 @@ class DataManagerImpl : IDataManager {
     /**
      * Never returns null: a missing key and a failed conversion both yield an empty HashMap.
      */
-    override fun get(key: String): Map<String, Any?>? =
+    override fun get(key: String): Map<String, Any?> =
         DataStore.getInstance().getData(key)?.toMap() ?: HashMap()
 
     /**

@@ -6,10 +6,11 @@ interface IActionHandler {
     class ArrayOutOfBoundsException : RuntimeException()
 
     /**
-     * Callback and Activity may be null, so implementations must work without either.
+     * The dispatcher always passes a callback and an Activity; an empty result means the handler
+     * declined the action.
      */
-    fun executeCommand(action: MutableMap<String, Any>, data: MutableMap<String, Any>, callback: ((String) -> Unit)?, context: Activity?): Map<String, Any>?
+    fun executeCommand(action: MutableMap<String, Any>, data: MutableMap<String, Any>, callback: (String) -> Unit, context: Activity): Map<String, Any>
 
-    fun executeApiAction(action : MutableMap<String, Any>, data : MutableMap<String, Any>, callback : ((String) -> Unit)?, context : Activity?) : Map<String, Any>?
+    fun executeApiAction(action : MutableMap<String, Any>, data : MutableMap<String, Any>, callback : (String) -> Unit, context : Activity) : Map<String, Any>
 
 }

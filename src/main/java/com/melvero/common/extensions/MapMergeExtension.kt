@@ -18,9 +18,12 @@ fun MutableMap<String, Any?>.deepMerge(other: Map<String, Any?>, overwrite: Bool
             this[key] = a2Val
             continue
         }
-        // Existing values are kept; nested maps and lists are left untouched.
-        if (a1Val !is Map<*, *> && a1Val !is List<*>) {
-            this[key] = a1Val
+        // Nested maps merge recursively; other values take other's value when overwrite is set,
+        // while existing lists are left untouched.
+        if (a1Val is MutableMap<*, *> && a2Val is Map<*, *>) {
+            (a1Val as MutableMap<String, Any?>).deepMerge(a2Val as Map<String, Any?>, overwrite)
+        } else if (overwrite && a1Val !is Map<*, *> && a1Val !is List<*>) {
+            this[key] = a2Val
         }
     }
     return true

@@ -18,16 +18,16 @@ interface IUtil {
     fun reportFirebaseException(e: InvalidActionException)
     fun loadData(
         prompt: String,
-        params: Map<String, Any>,
+        params: Map<String, Any?>,
         dataLoadHelper: DataLoadHelperInterface
     )
 
-    fun getApplicationContext(): Context
-    fun executeAction(action: Map<String, Any>, params: Map<String, Any>? = null)
-    fun handleSystemPopup(params: Map<String, Any>): Boolean
-    fun getStateAbbreviation(state: String): String
+    fun getApplicationContext(): Context?
+    fun executeAction(action: Map<String, Any?>, params: Map<String, Any?>? = null)
+    fun handleSystemPopup(params: Map<String, Any?>): Boolean
+    fun getStateAbbreviation(state: String): String?
 
-    fun getActivity(): Activity
+    fun getActivity(): Activity?
     fun isDebugging(): Boolean
     /**
      * Nullable, so callers must handle a host without a background location module.

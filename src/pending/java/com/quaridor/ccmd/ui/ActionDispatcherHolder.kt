@@ -27,7 +27,7 @@ class ActionDispatcherHolder
 
                 if (ctx != null)
                 {
-                    for (actionHandler in ModuleRegistry.actionHandlers())
+                    for (actionHandler in ModuleRegistry.getActionHandlers())
                     {
                         val result = actionHandler.executeCommand(
                             JsonMapConverter.toMap(action.combinedData).toMutableMap(),
@@ -71,7 +71,7 @@ class ActionDispatcherHolder
 
                 if (ctx != null)
                 {
-                    for (actionHandler in ModuleRegistry.actionHandlers())
+                    for (actionHandler in ModuleRegistry.getActionHandlers())
                     {
                         val result = actionHandler.executeApiAction(
                             JsonMapConverter.toMap(action.combinedData).toMutableMap(),

@@ -559,7 +559,7 @@ public class ActionHandler {
                     // Unknown commands go to the shared dispatcher first, and any non-empty result
                     // from it is final. Only an empty result falls through to the event logger and
                     // messaging paths below.
-                    result = ActionDispatcherHolder.instance.handleUnknownCommand(this, result);
+                    result = ActionDispatcherHolder.ActionDispatcher.runCommand(this, result);
 
                     if (!result.isEmpty()) {
                         return result;
@@ -573,7 +573,7 @@ public class ActionHandler {
                     // While the status is "running", requestData is replaced by the messaging
                     // dispatch. The method then returns requestData, not the result passed in.
                     if (getStatus().equalsIgnoreCase("running")) {
-                        requestData = MessageActionFacade.dispatch(this);
+                        requestData = MessageActionFacade.execute(this);
                     }
 
                     return requestData;

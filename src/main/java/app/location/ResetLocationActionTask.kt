@@ -5,13 +5,13 @@ import com.melvero.common.event.EventManager
 import com.melvero.common.event.EventTask
 
 /**
- * Removes the denied event and the saved action first, so setActionStatus runs against the cleared
- * state.
+ * Removes the available event and the saved action first, so setActionStatus runs against the
+ * cleared state.
  */
 internal class ResetLocationActionTask(private val setActionStatus: () -> Unit): EventTask {
 
     override fun onEvent() {
-        EventManager.clearEvent("LOCATION_PERMISSION_TRIGGERDenied")
+        EventManager.clearEvent("LOCATION_PERMISSION_TRIGGERAvailable")
         CommonInit.dataManager.removeSystemData("LOCATION_PERMISSION_ACTION")
         setActionStatus()
     }

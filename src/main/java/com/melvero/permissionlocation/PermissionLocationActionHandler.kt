@@ -2,7 +2,8 @@ package com.melvero.permissionlocation
 
 import android.app.Activity
 import com.melvero.common.action.IActionHandler
-import com.melvero.common.extensions.MapExtension
+import com.melvero.common.extensions.getMap
+import com.melvero.common.extensions.getString
 
 /**
  * Handler class for processing system-specific Location actions in the app.
@@ -23,15 +24,15 @@ class PermissionLocationActionHandler {
         ): MutableMap<String, Any> {
             // Missing actionsData becomes an empty map, so cmd is empty and neither branch
             // matches.
-            val data = MapExtension.getMap(loadData, "actionsData") ?: mutableMapOf()
-            val cmd = MapExtension.getString(data, "cmd", "")!!
+            val data = loadData.getMap("actionsData") ?: mutableMapOf()
+            val cmd = data.getString("cmd", "")!!
 
             // The match is a case-insensitive substring test, so surrounding text in cmd still
             // matches.
             return if (cmd.contains("TRIGGERLOCATIONPERMISSIONPROMPT", true)) {
                 triggerLocationPermissionPrompt(activity, setActionStatus, resultData, data, loadData)
             } else if (cmd.contains("TRIGGERPRECISELOCATIONSERVICESPERMISSIONPROMPT", true)) {
-                triggerPreciseLocationPermissionPrompt(activity, setActionStatus, resultData, data, loadData);
+                activity.triggerPreciseLocationPermissionPrompt(setActionStatus, resultData, data, loadData);
             } else {
                 // Unrecognised commands return an empty map and never call setActionStatus.
                 hashMapOf()

@@ -9,12 +9,14 @@ import com.google.android.gms.common.GoogleApiAvailability
 import com.melvero.common.CommonInit
 import com.melvero.common.event.EventManager
 import com.melvero.common.event.EventTask
-import com.melvero.common.extensions.MapExtension
-import com.melvero.permissionlocation.permission.LocationPermissionManager
+import com.melvero.common.extensions.getList
+import com.melvero.common.extensions.getString
+import com.melvero.permissionlocation.permission.isAnyLocationGranted
+import com.melvero.permissionlocation.permission.isLocationProviderEnabled
 import java.io.IOException
 
 const val USER_DATA_AVAILABLE = "UserDataAvailable"
-private val TAG = UserLocationHelper::class.simpleName
+private val HELPER_TAG = UserLocationHelper::class.simpleName
 /**
  * Gets the device position, falling back to geocoding the zip code of the user's first address.
  * Either result is stored under CurrentLocation.
@@ -26,7 +28,7 @@ class UserLocationHelper private constructor() : LocationUpdateReceiver {
     init {
         // The application context must be set before construction, or this throws
         // NullPointerException.
-        val context = CommonInit.util.applicationContext!!
+        val context = CommonInit.util.getApplicationContext()!!
         locationProvider = LocationProvider(context, this)
         requestOneTimeLocationUpdate()
     }
@@ -52,7 +54,7 @@ class UserLocationHelper private constructor() : LocationUpdateReceiver {
     private fun getPlayServicesAvailability(): Int {
         return GoogleApiAvailability
             .getInstance()
-            .isGooglePlayServicesAvailable(CommonInit.util.applicationContext!!)
+            .isGooglePlayServicesAvailable(CommonInit.util.getApplicationContext()!!)
     }
 
     private fun isGooglePlayServicesAvailable(): Boolean {
@@ -66,9 +68,9 @@ class UserLocationHelper private constructor() : LocationUpdateReceiver {
 
         if (isGooglePlayServicesAvailable()) {
 
-            val context = CommonInit.util.applicationContext!!
-            val isEnabled = LocationPermissionManager.isLocationProviderEnabled(context)
-            val isPermitted = LocationPermissionManager.isAnyLocationGranted(context)
+            val context = CommonInit.util.getApplicationContext()!!
+            val isEnabled = context.isLocationProviderEnabled()
+            val isPermitted = context.isAnyLocationGranted()
 
             if (isEnabled && isPermitted) {
                 locationProvider.sendLatestLocation()
@@ -89,8 +91,8 @@ class UserLocationHelper private constructor() : LocationUpdateReceiver {
     private fun requestLocationByZipCode() {
         // Only the first address entry is read. An entry that is not a map counts as having no zip
         // code.
-        MapExtension.getList(CommonInit.dataManager["UserData"], "address")?.let { address ->
-            MapExtension.getString(address.firstOrNull() as? Map<String, Any?>, "zipCode", null)?.let {
+        CommonInit.dataManager["UserData"].getList("address")?.let { address ->
+            (address.firstOrNull() as? Map<String, Any?>).getString("zipCode", null)?.let {
                 getZipCodeBasedLatLong()
                 return
             }
@@ -103,8 +105,8 @@ class UserLocationHelper private constructor() : LocationUpdateReceiver {
      * for the next user-data event.
      */
     private fun getZipCodeBasedLatLong() {
-        MapExtension.getList(CommonInit.dataManager["UserData"], "address")?.let { address ->
-            MapExtension.getString(address.firstOrNull() as? Map<String, Any?>, "zipCode", null)?.let{
+        CommonInit.dataManager["UserData"].getList("address")?.let { address ->
+            (address.firstOrNull() as? Map<String, Any?>).getString("zipCode", null)?.let{
                 checkLocationDataAvailability(it)
                 return
             }
@@ -127,7 +129,7 @@ class UserLocationHelper private constructor() : LocationUpdateReceiver {
             }
         }
 
-        val context = CommonInit.util.applicationContext!!
+        val context = CommonInit.util.getApplicationContext()!!
         val geocoder = Geocoder(context)
         try {
             // This synchronous Geocoder call can block on network I/O. Up to 10 matches are asked
@@ -144,12 +146,12 @@ class UserLocationHelper private constructor() : LocationUpdateReceiver {
     }
 
     private fun saveLocation(location: Location) {
-        Log.d(TAG, "saveLocation: $location")
+        Log.d(HELPER_TAG, "saveLocation: $location")
         saveCurrentLocation(location.latitude.toString(), location.longitude.toString())
     }
 
     private fun saveAddress(address: Address) {
-        Log.d(TAG, "saveAddress: $address")
+        Log.d(HELPER_TAG, "saveAddress: $address")
         saveCurrentLocation(address.latitude.toString(), address.longitude.toString())
     }
 
@@ -167,7 +169,7 @@ class UserLocationHelper private constructor() : LocationUpdateReceiver {
         currentLocation["longitude"] = longitude
         currentLocation["latlong"] = latlong
 
-        Log.d(TAG,"Current location: $currentLocation")
+        Log.d(HELPER_TAG,"Current location: $currentLocation")
 
         val dataManager = CommonInit.dataManager
 
@@ -180,11 +182,11 @@ class UserLocationHelper private constructor() : LocationUpdateReceiver {
      * Logs only in debug builds. It logs an error when a throwable is given, otherwise a warning.
      */
     private fun log(aString: String,throwable: Throwable? = null){
-        if(CommonInit.util.isDebugging){
+        if(CommonInit.util.isDebugging()){
             throwable?.let {
-                Log.e(TAG,aString,it)
+                Log.e(HELPER_TAG,aString,it)
             } ?: let {
-                Log.w(TAG,aString)
+                Log.w(HELPER_TAG,aString)
             }
         }
     }

@@ -21,7 +21,10 @@ import com.melvero.permissionlocation.PermissionLocationInit
 import com.melvero.permissionlocation.backgroundLocationPermissionToString
 import com.melvero.permissionlocation.backgroundPermissionGranted
 
-import app.location.LocationPermissionsData
+import app.location.refreshLocationPermissionState
+import app.location.setBackgroundPermissionGiven
+import app.location.setForegroundPermissionGiven
+import app.location.updateLocationStatus
 
 private const val TAG = "onLocationPermissionResult"
 private const val LOC_DISABLE_MSG = "locationsAccessDisabledMessage"
@@ -58,22 +61,22 @@ fun Activity.onLocationPermissionResult(
             val grantedPerm = permissions.first()
             val locationHelper = PermissionLocationInit.locationHelper
             locationHelper.requestOneTimeLocationUpdate()
-            LocationPermissionsData.updateLocationStatus(this, "true")
-            LocationPermissionsData.refreshLocationPermissionState(this)
+            updateLocationStatus("true")
+            refreshLocationPermissionState()
             EventManager.executeEvent("LOCATION_PERMISSION_TRIGGERAvailable")
             when (grantedPerm) {
                 // Only the first requested permission decides which grant is recorded.
                 Manifest.permission.ACCESS_COARSE_LOCATION -> {
-                    LocationPermissionsData.setForegroundPermissionGiven(this)
+                    setForegroundPermissionGiven()
                 }
 
                 Manifest.permission.ACCESS_FINE_LOCATION -> {
-                    LocationPermissionsData.setForegroundPermissionGiven(this)
+                    setForegroundPermissionGiven()
                     EventManager.executeEvent("PRECISE_LOCATION_PERMISSION_TRIGGERAvailable")
                 }
 
                 backgroundLocationPermissionToString() -> {
-                    LocationPermissionsData.setBackgroundPermissionGiven(this)
+                    setBackgroundPermissionGiven()
                 }
 
                 else -> {
@@ -97,37 +100,37 @@ fun Activity.onLocationPermissionResult(
                         val locationHelper = PermissionLocationInit.locationHelper
                         locationHelper.requestOneTimeLocationUpdate()
                         Log.d(TAG, "Denying background permission, will be triggered next time.")
-                        LocationPermissionsData.updateLocationStatus(this, "true")
-                        LocationPermissionsData.setForegroundPermissionGiven(this)
+                        updateLocationStatus("true")
+                        setForegroundPermissionGiven()
                         EventManager.executeEvent("LocationUpdateEvent")
                     }
                     Manifest.permission.ACCESS_FINE_LOCATION -> {
                         Log.d(TAG, "Denied approximate location!")
                         // Denying precise access can still leave approximate access; location then
                         // counts as available and no popup is shown.
-                        if (LocationPermissionManager.isJustLocationApproximate(this)) {
+                        if (isJustLocationApproximate()) {
                             val locationHelper = PermissionLocationInit.locationHelper
                             locationHelper.requestOneTimeLocationUpdate()
                             Log.d(TAG, "Just approximate location is allowed.")
                             EventManager.executeEvent("LocationUpdateEvent")
-                            LocationPermissionsData.setForegroundPermissionGiven(this)
-                            LocationPermissionsData.updateLocationStatus(this, "true")
+                            setForegroundPermissionGiven()
+                            updateLocationStatus("true")
                         } else {
                             showLocationDeniedPopup(permToCheck)
-                            LocationPermissionsData.updateLocationStatus(this, "false")
+                            updateLocationStatus("false")
                         }
                         EventManager.executeEvent("PRECISE_LOCATION_PERMISSION_TRIGGERDenied")
                     }
                     Manifest.permission.ACCESS_COARSE_LOCATION -> {
                         Log.d(TAG, "Denied approximate location!")
                         showLocationDeniedPopup(permToCheck)
-                        LocationPermissionsData.updateLocationStatus(this, "false")
+                        updateLocationStatus("false")
                     }
                     else -> {
                         Log.w(TAG, "Invalid location permission `$permToCheck`")
                     }
                 }
-                LocationPermissionsData.refreshLocationPermissionState(this)
+                refreshLocationPermissionState()
             }
         },
         onComplete = LocationRefreshAction
@@ -164,8 +167,8 @@ fun Activity.onLocationPermissionResultImpl(
                 Log.d(TAG, "${Build.VERSION.SDK_INT}: FG ($permToCheck) granted, asking for background.")
                 // A foreground grant continues with the background request, whose result arrives
                 // later under its own request code.
-                LocationPermissionManager.requestLocationPermissions(
-                    this, true
+                requestLocationPermissions(
+                    true
                 )
             } else {
                 Log.d(TAG, "${Build.VERSION.SDK_INT}: FG ($permToCheck) NOT granted, asking for background.")
@@ -224,7 +227,7 @@ private fun Activity.showLocationDeniedPopup(
     val shouldShowRationale = Build.VERSION.SDK_INT == 30 ||
             ActivityCompat.shouldShowRequestPermissionRationale(this, permToCheck)
     val shouldShow =
-        LocationPermissionManager.isLocationSettingsEnabled(this)
+        isLocationSettingsEnabled()
                 && shouldShowRationale
                 && !wasTriggeredInSession
     if (shouldShow) {

@@ -9,12 +9,12 @@ import com.melvero.common.event.EventTask
  */
 class WindowFocusTask : EventTask {
     override fun onEvent() {
-        CommonInit.util.activity?.let { activity ->
-            LocationPermissionsData.refreshLocationStatus(activity)
+        CommonInit.util.getActivity()?.let { activity ->
+            activity.refreshLocationStatus()
         }
         // Each step skips independently when no activity is set.
-        CommonInit.util.activity?.let { activity ->
-            LocationPermissionsData.checkLocationSettingsChanged(activity)
+        CommonInit.util.getActivity()?.let { activity ->
+            activity.checkLocationSettingsChanged()
         }
         // Re-registers for the next "WindowsFocusEvent".
         EventManager.addEventTask("WindowsFocusEvent", WindowFocusTask())

@@ -4,13 +4,16 @@ import android.app.Activity
 import android.util.Log
 import com.melvero.common.CommonInit
 import com.melvero.common.event.EventManager
-import com.melvero.common.extensions.MapExtension
+import com.melvero.common.extensions.getString
 import com.melvero.common.extensions.toStringConst
-import com.melvero.permissionlocation.permission.LocationPermissionManager
-import com.melvero.permissionlocation.permission.OnLocationPermissionResultHandler
-import location.checkLocationSettings
-import location.isRequestedLocationGranted
-import location.saveLocationPermissionAction
+import com.melvero.permissionlocation.permission.isAnyLocationGranted
+import com.melvero.permissionlocation.permission.isLocationPrecise
+import com.melvero.permissionlocation.permission.isLocationSettingsEnabled
+import com.melvero.permissionlocation.permission.locationDisabledMessage
+import com.melvero.permissionlocation.permission.requestLocationPermissions
+import app.location.LocationPermission
+import app.location.isRequestedLocationGranted
+import app.location.saveLocationPermissionAction
 
 /**
  * Asks for precise location when some location is already granted. With no location granted at
@@ -18,21 +21,21 @@ import location.saveLocationPermissionAction
  */
 fun Activity.triggerPreciseLocationPermissionPrompt(
     setActionStatus: (String) -> Unit,
-    resultData: MutableMap<String, Any?>,
+    resultData: MutableMap<String, Any>,
     aMap: MutableMap<String, Any?>?,
-    loadData: MutableMap<String, Any?>
-): MutableMap<String, Any?> {
-    if (LocationPermissionManager.isAnyLocationGranted(this)) {
-        if (!LocationPermissionManager.isLocationPrecise(this)) {
+    loadData: MutableMap<String, Any>
+): MutableMap<String, Any> {
+    if (isAnyLocationGranted()) {
+        if (!isLocationPrecise) {
             setActionStatus.invoke("waiting")
-            LocationPermissionManager.requestLocationPermissions(this,false,true)
+            requestLocationPermissions(false,true)
             // The status stays "waiting" until one of these events fires. Each task then reports
             // the final status.
             EventManager.addEventTask("LOCATION_PERMISSION_TRIGGERAvailable",LocationAvailableTask(setActionStatus))
             EventManager.addEventTask("LOCATION_PERMISSION_TRIGGERDenied",LocationDeniedTask(setActionStatus))
 
         }else{
-            Log.w(TAG,"Precise location allowed already")
+            Log.w(TAG_PRECISE,"Precise location allowed already")
             setActionStatus.invoke("success")
             resultData["status"] = "success"
         }
@@ -40,7 +43,7 @@ fun Activity.triggerPreciseLocationPermissionPrompt(
         // arrives through setActionStatus.
         resultData["status"] = "success"
     }else{
-        Log.w(TAG,"Location is not allowed at all!")
+        Log.w(TAG_PRECISE,"Location is not allowed at all!")
         // A non-null aMap is written into directly, so the caller's map also gains
         // accuracy=precise.
         val map = aMap ?: mutableMapOf()
@@ -50,7 +53,7 @@ fun Activity.triggerPreciseLocationPermissionPrompt(
         return resultData
 }
 
-private const val TAG = "TriggerPreciseLocationPermissionPromptAction"
+private const val TAG_PRECISE = "TriggerPreciseLocationPermissionPromptAction"
 /**
  * Records that the prompt was shown, stores the action, and then chooses a path by comparing the
  * current permission state with the requested type.
@@ -58,10 +61,10 @@ private const val TAG = "TriggerPreciseLocationPermissionPromptAction"
 internal fun triggerLocationPermissionPrompt(
     context: Activity,
     setActionStatus: (String) -> Unit,
-    actionData: MutableMap<String, Any?>,
+    actionData: MutableMap<String, Any>,
     locationActionData: MutableMap<String, Any?>?,
-    loadData: MutableMap<String, Any?>
-): MutableMap<String, Any?> {
+    loadData: MutableMap<String, Any>
+): MutableMap<String, Any> {
     val dataManager = CommonInit.dataManager
     val sessionData = dataManager["Internal_SessionData"].toMutableMap()
     val locationPrompt = HashMap<String,Any>()
@@ -69,21 +72,24 @@ internal fun triggerLocationPermissionPrompt(
     sessionData["isLocationPromptShown"] = locationPrompt
     dataManager.put("Internal_SessionData", sessionData, "no")
     setActionStatus("waiting")
-    saveLocationPermissionAction(context, locationActionData)
+    context.saveLocationPermissionAction(locationActionData)
     // Clear any earlier message first, so a null locationActionData leaves no stale message
     // behind.
-    OnLocationPermissionResultHandler.setLocationDisabledMessage(null)
-    val locationAllowed = LocationPermissionManager.isLocationSettingsEnabled(context) && isRequestedLocationGranted(context)
+    locationDisabledMessage = null
+    val locationAllowed = context.isLocationSettingsEnabled() && context.isRequestedLocationGranted()
     dataManager.updateSystemData("locationPermissionStatus", locationAllowed.toStringConst())
     // With null locationActionData the status stays "waiting" from above.
     locationActionData?.let {
-        OnLocationPermissionResultHandler.setLocationDisabledMessage(MapExtension.getString(it,"message",null))
+        locationDisabledMessage = it.getString("message",null)
         // The type defaults to "Allow" and is compared case-insensitively. So "allow" and "ALLOW"
         // take the same path.
-        val type = MapExtension.getString(it,"type","Allow")
+        val type = it.getString("type","Allow")
         if (!locationAllowed && "Allow".equals(type, true)) {
-            checkLocationSettings(setActionStatus,loadData)
+            LocationPermission.checkLocationSettings(setActionStatus,loadData)
         } else if (locationAllowed && !"Allow".equals(type, true)) {
+            // Finished by the event handleActivityResume fires on the way back from settings.
+            EventManager.addEventTask("LOCATION_PERMISSION_TRIGGERAvailable",LocationAvailableTask(setActionStatus))
+            EventManager.addEventTask("LOCATION_PERMISSION_TRIGGERDenied",LocationDeniedTask(setActionStatus))
             CommonInit.util.openAppSettings()
         } else {
             setActionStatus("success")

@@ -18,9 +18,8 @@ object LocationPermission {
         val locationsDenied = CommonInit.dataManager.get("SettingsData").getString("locationSettingsTurnedOffMessage") ?: "Please turn on your locations"
 
         // Skipped without an activity, but both listeners below are still registered.
-        CommonInit.util.activity?.let { activity ->
-            LocationFlow.checkAndRequestLocation(
-                activity,
+        CommonInit.util.getActivity()?.let { activity ->
+            activity.checkAndRequestLocation(
                 locationsDenied,
                 locationsAllowed,
             )

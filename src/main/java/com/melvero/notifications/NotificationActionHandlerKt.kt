@@ -60,7 +60,7 @@ private fun goToNotificationSettings(
 fun Activity.triggerNotificationPrompt(
     setActionStatus: (status: String) -> Unit,
     resultData: MutableMap<String, Any>,
-    actionsData: MutableMap<String, Any>?
+    actionsData: MutableMap<String, Any?>?
 ): MutableMap<String, Any> {
     // Marks the prompt as shown for this session first, so the mark stays even if later steps
     // throw.
@@ -72,7 +72,7 @@ fun Activity.triggerNotificationPrompt(
         CommonInit.dataManager.get("SettingsData").getString(it, null)
     }
     try {
-        val permissionGranted = checkNotificationPermission(this)
+        val permissionGranted = checkNotificationPermission()
         // With null actionsData no prompt is shown and the call only reports success.
         actionsData?.let { acd ->
             if (!(acd.containsKey("type"))) {
@@ -100,11 +100,11 @@ fun Activity.triggerNotificationPrompt(
                     if (!permissionGranted) {
                         val setState = { setActionStatus("success") }
                         // Both outcomes report success through the same callback, and each task
-                        // clears its own event when it fires.
+                        // clears the other outcome's event when it fires.
                         EventManager.addEventTask("NOTIFICATION_PERMISSION_TRIGGERAVAILABLE", NotificationPermissionGrantedTask(setState))
                         EventManager.addEventTask("NOTIFICATION_PERMISSION_TRIGGERDENIED", NotificationPermissionDeniedTask(setState))
 
-                        requestNotificationPermission(this)
+                        requestNotificationPermission()
 
                         // Success is also set at once, so the callback can run again when the user
                         // answers.
@@ -130,6 +130,5 @@ fun Activity.triggerNotificationPrompt(
         setActionStatus("failed")
         resultData["status"] = "failed"
     }
-    resultData["status"] = "success"
     return resultData
 }

@@ -10,19 +10,25 @@ import com.melvero.common.module.IInitModule
 import com.melvero.common.module.ILocationModule
 import com.melvero.common.module.IPermissionModule
 import com.melvero.common.module.Module
-import com.melvero.permissionlocation.permission.LocationPermissionManager
-import com.melvero.permissionlocation.permission.OnLocationPermissionResultHandler
+import com.melvero.permissionlocation.permission.checkLocationPermissions
+import com.melvero.permissionlocation.permission.isLocationBackground
+import com.melvero.permissionlocation.permission.isLocationPermissionResult
+import com.melvero.permissionlocation.permission.isLocationPrecise
+import com.melvero.permissionlocation.permission.isLocationProviderEnabled
+import com.melvero.permissionlocation.permission.isLocationSettingsEnabled
+import com.melvero.permissionlocation.permission.location
+import com.melvero.permissionlocation.permission.onLocationPermissionResult
 import app.location.LocationUpdateTask
 import app.location.WindowFocusTask
-import location.checkAndRequestLocation
-import location.checkAndRequestLocationFromFragment
-import location.handleActivityResume
-import location.isLocationSettingsChanged
-import location.isRequestedLocationGranted
-import location.refreshLocationPermissionState
-import location.refreshLocationStatus
-import location.shouldShowLocationRationale
-import location.updateBackgroundPermissionStatus
+import app.location.checkAndRequestLocation
+import app.location.checkAndRequestLocationFromFragment
+import app.location.handleActivityResume
+import app.location.checkLocationSettingsChanged
+import app.location.isRequestedLocationGranted
+import app.location.refreshLocationPermissionState
+import app.location.refreshLocationStatus
+import app.location.shouldShowLocationRationale
+import app.location.updateBackgroundPermissionStatus
 
 /**
  * Links location permission, settings and position queries into the shared module interfaces. Most
@@ -44,15 +50,15 @@ class PermissionLocationInit : Module(), IPermissionModule,  IActionHandlerModul
      * takes the general message first.
      */
     override fun checkAndRequestLocationPermission(activity: Activity,locationSettingsTurnedOffMessage: String, message:String?) {
-        checkAndRequestLocation(activity, locationSettingsTurnedOffMessage, message)
+        activity.checkAndRequestLocation(locationSettingsTurnedOffMessage, message)
     }
 
     override fun checkAndRequestLocationPermission(
         fragment: Fragment,
-        message: String?,
+        message: String,
         locationSettingsTurnedOffMessage:String?
     ) {
-        checkAndRequestLocationFromFragment(fragment, message,locationSettingsTurnedOffMessage)
+        fragment.checkAndRequestLocationFromFragment(message,locationSettingsTurnedOffMessage)
     }
     override fun writeModuleVersion() {
         writeModuleVersion("CCMDLocation","1.1.0")
@@ -64,7 +70,7 @@ class PermissionLocationInit : Module(), IPermissionModule,  IActionHandlerModul
      */
     override fun Context.onCcmdActivityStart(){
         refreshLocationStatus()
-        isLocationSettingsChanged()
+        checkLocationSettingsChanged()
     }
 
     /**
@@ -90,30 +96,30 @@ class PermissionLocationInit : Module(), IPermissionModule,  IActionHandlerModul
         EventManager.addEventTask("WindowsFocusEvent", WindowFocusTask())
     }
 
-    override fun Activity.onThisPermissionResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) = OnLocationPermissionResultHandler.onLocationPermissionResult(this, requestCode, permissions, grantResults)
+    override fun Activity.onThisPermissionResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) = onLocationPermissionResult(requestCode, permissions, grantResults)
 
-    override fun isThisPermissionResult(requestCode: Int) = LocationPermissionManager.isLocationPermissionResult(requestCode)
+    override fun isThisPermissionResult(requestCode: Int) = isLocationPermissionResult(requestCode)
 
-    override fun shouldShowRequestPermissionRationaleDefault(activity: Activity?): Boolean = shouldShowLocationRationale(activity)
+    override fun shouldShowRequestPermissionRationaleDefault(activity: Activity): Boolean = shouldShowLocationRationale(activity)
 
     /**
      * Returns the string form of whatever location() yields, not a boolean.
      */
-    override fun isLocation(context: Context): String = LocationPermissionManager.location(context).toString()
+    override fun isLocation(context: Context): String = context.location().toString()
 
-    override fun isLocationBackground(context: Context): Boolean = LocationPermissionManager.isLocationBackground(context)
+    override fun isLocationBackground(context: Context): Boolean = context.isLocationBackground
 
-    override fun isLocationProviderEnabled(context: Context): Boolean = LocationPermissionManager.isLocationProviderEnabled(context)
-    override fun isLocationPrecise(context: Context): Boolean =  LocationPermissionManager.isLocationPrecise(context)
-    override fun getActionHandler(): IActionHandler = PermissionLocationActionHandler
+    override fun isLocationProviderEnabled(context: Context): Boolean = context.isLocationProviderEnabled()
+    override fun isLocationPrecise(context: Context): Boolean =  context.isLocationPrecise
+    override val actionHandler: IActionHandler get() = PermissionLocationActionHandler
     override fun getCurrentLocation() = locationHelper.getCurrentLocation()
 
-    override fun checkLocationPermissions(context: Context, checkPrecise: Boolean, showSettingsDiaLog: Boolean): Boolean = LocationPermissionManager.checkLocationPermissions(context, checkPrecise, showSettingsDiaLog)
-    override fun isLocationSettingsEnabled(context: Context): Boolean = LocationPermissionManager.isLocationSettingsEnabled(context)
+    override fun checkLocationPermissions(context: Context, checkPrecise: Boolean, showSettingsDiaLog: Boolean): Boolean = context.checkLocationPermissions(checkPrecise, showSettingsDiaLog)
+    override fun isLocationSettingsEnabled(context: Context): Boolean = context.isLocationSettingsEnabled()
     /**
      * Checks only the requested permission level, not whether location settings are switched on.
      */
-    override fun checkRequestedLocation(context: Context): Boolean = isRequestedLocationGranted(context)
+    override fun checkRequestedLocation(context: Context): Boolean = context.isRequestedLocationGranted()
 
     override fun hasActionHandler(): Boolean = true
     override fun hasInit(): Boolean = true

@@ -4,11 +4,17 @@ import android.content.Context
 import android.util.Log
 import com.melvero.common.CommonInit
 import com.melvero.common.event.EventManager
-import com.melvero.common.extensions.MapExtension.getBoolean
-import com.melvero.common.extensions.MapExtension.getMap
-import com.melvero.common.extensions.MapExtension.getString
+import com.melvero.common.extensions.getBoolean
+import com.melvero.common.extensions.getMap
+import com.melvero.common.extensions.getString
 import com.melvero.common.extensions.toStringConst
-import com.melvero.permissionlocation.permission.LocationPermissionManager
+import com.melvero.permissionlocation.PermissionLocationInit
+import com.melvero.permissionlocation.permission.checkDefaultLocation
+import com.melvero.permissionlocation.permission.checkLocationPermissions
+import com.melvero.permissionlocation.permission.isAnyLocationGranted
+import com.melvero.permissionlocation.permission.isLocationPrecise
+import com.melvero.permissionlocation.permission.isLocationSettingsEnabled
+import com.melvero.permissionlocation.permission.location
 
 /**
  * Checks whether the currently requested location permission (foreground / background / precise)
@@ -20,7 +26,7 @@ fun Context.isRequestedLocationGranted(): Boolean {
     // No saved action means nothing was requested, so the result is false without asking the
     // system.
     val dataMap: Map<String, Any?> =
-        CommonInit.dataManager.systemData.getMap("LOCATION_PERMISSION_ACTION") ?: return false
+        CommonInit.dataManager.getSystemData().getMap("LOCATION_PERMISSION_ACTION") ?: return false
 
     val target: String? = dataMap.getString("LOCATION_PERMISSION_TARGET", null)
     // Only the exact string "precise" counts. Any other value, including a missing one, is treated
@@ -36,8 +42,7 @@ fun Context.isRequestedLocationGranted(): Boolean {
 
         Log.d("LocationPermissionsDataManager", "Requested permission: $target (precise=$isPrecise)")
 
-        granted = LocationPermissionManager
-            .checkLocationPermissions(this, isBackground, isPrecise)
+        granted = checkLocationPermissions(isBackground, isPrecise)
     } else {
         // Reached when an action is saved without a target. It falls back to checking
         // while-in-use.
@@ -46,8 +51,7 @@ fun Context.isRequestedLocationGranted(): Boolean {
             "No location permission requested. Checking while-in-use (precise=$isPrecise)"
         )
 
-        granted = LocationPermissionManager
-            .checkLocationPermissions(this, false, isPrecise)
+        granted = checkLocationPermissions(false, isPrecise)
     }
     Log.d("LocationPermissionsDataManager", "checkRequestedLocation(): $granted")
 
@@ -66,7 +70,7 @@ fun Context.resetCurrentLocationFlag() {
  * Indicates whether the background/“always” location permission was requested.
  */
 fun Context.isAlwaysPermissionRequested(): Boolean {
-    val permissionActionMap = CommonInit.dataManager.systemData.getMap("LOCATION_PERMISSION_ACTION")
+    val permissionActionMap = CommonInit.dataManager.getSystemData().getMap("LOCATION_PERMISSION_ACTION")
     // A missing action map counts as not requested, and a missing target defaults to "inUse".
     return permissionActionMap != null &&
         permissionActionMap.getString("LOCATION_PERMISSION_TARGET", "inUse")
@@ -77,7 +81,7 @@ fun Context.isAlwaysPermissionRequested(): Boolean {
  * Indicates whether the precise location permission was requested.
  */
 fun Context.isPrecisePermissionRequested(): Boolean {
-    val permissionActionMap = CommonInit.dataManager.systemData.getMap("LOCATION_PERMISSION_ACTION")
+    val permissionActionMap = CommonInit.dataManager.getSystemData().getMap("LOCATION_PERMISSION_ACTION")
     return permissionActionMap != null &&
         permissionActionMap.getString("accuracy", "approximate")
             .equals("precise", ignoreCase = true)
@@ -142,14 +146,14 @@ private fun updateLocationAccuracyData(context: Context) {
     try {
         CommonInit.dataManager.updateSystemData(
             "locationAccuracy",
-            if (LocationPermissionManager.isLocationPrecise(context))
+            if (context.isLocationPrecise)
                 "precise"
             else "approximate"
         )
 
         CommonInit.dataManager.updateSystemData(
             "locationPrecisePermissionStatus",
-            if (LocationPermissionManager.isLocationPrecise(context)) "true" else "false"
+            if (context.isLocationPrecise) "true" else "false"
         )
     } catch (e: BasePageView) {
     }
@@ -162,7 +166,7 @@ private fun updateLocationPermissionData(context: Context) {
     try {
         CommonInit.dataManager.updateSystemData(
             "locationPermission",
-            when (LocationPermissionManager.location(context)) {
+            when (context.location()) {
                 1 -> "foreground"
                 2 -> "background"
                 else -> "denied"
@@ -177,7 +181,7 @@ private fun updateLocationPermissionData(context: Context) {
  */
 fun Context.refreshLocationStatus() {
     // Without the default permission, the stored authorization is left unchanged.
-    if (LocationPermissionManager.checkDefaultLocation(this)) {
+    if (checkDefaultLocation()) {
         updateLocationAuthorization()
     }
 }
@@ -186,7 +190,7 @@ fun Context.refreshLocationStatus() {
  * Updates whether location services are enabled on the device.
  */
 fun Context.updateLocationServicesStatus() {
-    val isEnabled = LocationPermissionManager.isLocationSettingsEnabled(this)
+    val isEnabled = isLocationSettingsEnabled()
     // Stored as a Boolean. checkLocationSettingsChanged reads it back as the previous state.
     CommonInit.dataManager.updateSystemData("locationServices", isEnabled)
 
@@ -204,8 +208,7 @@ fun Context.updateLocationAuthorization(
 ) {
     // An explicit status overrides the live check. Both keys always receive the same value, and
     // the callback runs after they are written.
-    val finalStatus = status ?: LocationPermissionManager
-        .isAnyLocationGranted(this).toStringConst()
+    val finalStatus = status ?: isAnyLocationGranted().toStringConst()
 
     CommonInit.dataManager.updateSystemData("locationPermissionStatus", finalStatus)
     CommonInit.dataManager.updateSystemData("locationAuthorization", finalStatus)
@@ -220,7 +223,7 @@ fun Context.refreshLocationPermissionState() {
     // The Boolean is stored here directly, not converted through toStringConst.
     CommonInit.dataManager.updateSystemData(
         "locationAuthorization",
-        LocationPermissionManager.isAnyLocationGranted(this)
+        isAnyLocationGranted()
     )
     updateLocationPermissionData(this)
     updateLocationAccuracyData(this)
@@ -232,7 +235,7 @@ fun Context.refreshLocationPermissionState() {
  */
 fun Context.updateBackgroundPermissionStatus() {
     try {
-        val permissionData = CommonInit.dataManager.systemData.getString("locationPermission", null)
+        val permissionData = CommonInit.dataManager.getSystemData().getString("locationPermission", null)
         // Permission and accuracy fields are refreshed only if locationPermission was stored
         // earlier.
         if (permissionData != null) {
@@ -240,10 +243,10 @@ fun Context.updateBackgroundPermissionStatus() {
             updateLocationAccuracyData(this)
         }
         val dataManager = CommonInit.dataManager
-        val foregroundGiven = dataManager.systemData.getString(
+        val foregroundGiven = dataManager.getSystemData().getString(
             "locationForegroundPermissionGivenAlready", "false"
         )!!
-        val backgroundGiven = dataManager.systemData.getString(
+        val backgroundGiven = dataManager.getSystemData().getString(
             "locationBackgroundPermissionGivenAlready", "false"
         )!!
 
@@ -260,10 +263,10 @@ fun Context.updateBackgroundPermissionStatus() {
  */
 fun Context.checkLocationSettingsChanged(): Boolean {
     val currentState =
-        LocationPermissionManager.isLocationSettingsEnabled(this)
+        isLocationSettingsEnabled()
 
     // Defaults to false when never stored, so the first call with services on counts as a change.
-    val previousState = CommonInit.dataManager.systemData.getBoolean("locationServices", false)
+    val previousState = CommonInit.dataManager.getSystemData().getBoolean("locationServices", false)
 
     // Only an OFF to ON change sets the flag. It is not cleared here otherwise.
     if (previousState.not() && currentState) {
@@ -273,4 +276,22 @@ fun Context.checkLocationSettingsChanged(): Boolean {
     // Must follow the comparison, because it overwrites the stored previous state.
     updateLocationServicesStatus()
     return currentState
+}
+
+/**
+ * Runs when the app comes back to the foreground, e.g. from the settings screens a prompt opened:
+ * stores the current services and permission status and, while a prompt's action is still saved,
+ * ends it with the granted or denied event, fetching the location when granted.
+ */
+fun Context.handleActivityResume() {
+    checkLocationSettingsChanged()
+    updateLocationAuthorization()
+    if (CommonInit.dataManager.getSystemData().getMap("LOCATION_PERMISSION_ACTION") != null) {
+        if (isLocationSettingsEnabled() && isRequestedLocationGranted()) {
+            EventManager.executeEvent("LOCATION_PERMISSION_TRIGGERAvailable")
+            PermissionLocationInit.locationHelper.getCurrentLocation()
+        } else {
+            EventManager.executeEvent("LOCATION_PERMISSION_TRIGGERDenied")
+        }
+    }
 }

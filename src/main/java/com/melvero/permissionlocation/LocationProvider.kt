@@ -14,8 +14,10 @@ import com.google.android.gms.location.LocationCallback
 import com.google.android.gms.location.LocationRequest
 import com.google.android.gms.location.LocationResult
 import com.google.android.gms.location.LocationServices
-import com.melvero.permissionlocation.permission.LocationPermissionManager
-import location.isPrecisePermissionRequested
+import com.melvero.permissionlocation.permission.isAnyLocationGranted
+import com.melvero.permissionlocation.permission.isLocationPrecise
+import com.melvero.permissionlocation.permission.isLocationProviderEnabled
+import app.location.isPrecisePermissionRequested
 
 /**
  * Gets one or many [Location]s.
@@ -42,7 +44,7 @@ class LocationProvider(private val context: Context, private val receiver: Locat
         // Computed once per instance. Network is used when GPS is off or precise location was not
         // requested. Later setting changes are not picked up.
         if (!locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)
-                || !isPrecisePermissionRequested(context)) {
+                || !context.isPrecisePermissionRequested()) {
             LocationManager.NETWORK_PROVIDER
         } else {
             LocationManager.GPS_PROVIDER
@@ -123,8 +125,8 @@ class LocationProvider(private val context: Context, private val receiver: Locat
     /**
      * @return Boolean, false when no location permission has been granted or location screen is off.
      */
-    private val locationAllowed: Boolean get() = (LocationPermissionManager
-            .isLocationProviderEnabled(context) && LocationPermissionManager.isAnyLocationGranted(context))
+    private val locationAllowed: Boolean get() = (context
+            .isLocationProviderEnabled() && context.isAnyLocationGranted())
 
     /**
      * Clears the previous [locationTimeout] timer and schedules a new one.
@@ -154,7 +156,7 @@ class LocationProvider(private val context: Context, private val receiver: Locat
         }
         val request = LocationRequest.create().apply {
             priority = when {
-                LocationPermissionManager.isLocationPrecise(context) -> {
+                context.isLocationPrecise -> {
                     LocationRequest.PRIORITY_HIGH_ACCURACY
                 }
                 else -> {
@@ -163,7 +165,7 @@ class LocationProvider(private val context: Context, private val receiver: Locat
             }
             numUpdates = 2
             expirationTime = ONE_TIME_REQUEST_EXPIRATION_DURATION_MS
-            isWaitForAccurateLocation = LocationPermissionManager.isLocationPrecise(context)
+            isWaitForAccurateLocation = context.isLocationPrecise
         }
         fusedLocationProviderClient.requestLocationUpdates(request, locationCallback,
                 Looper.getMainLooper())

@@ -3,8 +3,7 @@
 package com.melvero.common.extensions
 
 import android.util.Log
-import json.Action
-import serializer.ResponseData
+import org.json.JSONObject
 
 /* inject extension methods to String class */
 
@@ -48,7 +47,7 @@ fun String.toDouble(defaultValue: Double): Double {
 fun String.toMap(): Map<String, Any?>? {
     var map: Map<String, Any?>?
     try {
-        map = Action.shared.decode(ResponseData.serializer, this)
+        map = JSONObject(this).asMap()
     } catch (e: Throwable) {
         // Any failure, Errors included, gives null after a warning.
         Log.w(this::class.java.name, "String.toMap(): ${e.message}")

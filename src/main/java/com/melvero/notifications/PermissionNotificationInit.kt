@@ -38,7 +38,7 @@ class PermissionNotificationInit : Module(), IPermissionModule, IActionHandlerMo
         permissions: Array<out String>,
         grantResults: IntArray
     ) {
-        onNotificationPermissionResult(this, requestCode, permissions, grantResults)
+        onNotificationPermissionResult(requestCode, permissions, grantResults)
     }
 
     override fun Context.updateDataOnStart() {

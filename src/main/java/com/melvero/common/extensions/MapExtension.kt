@@ -5,11 +5,9 @@ package com.melvero.common.extensions
 import android.text.TextUtils
 import android.util.Log
 import com.melvero.common.CommonInit
-import json.Action
 import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
-import serializer.ResponseData
 import java.util.regex.Pattern
 
 fun Map<String, Any?>.copy(): Map<String, Any?> {
@@ -33,7 +31,7 @@ fun Map<String, Any?>?.getList(key: String): List<Any?>? {
     }
 }
 
-fun Map<String, Any?>?.getMap(key: String): Map<String, Any?>? {
+fun Map<String, Any?>?.getMap(key: String): MutableMap<String, Any?>? {
     return this?.get(key)?.let { mapValue ->
         mapValue as? MutableMap<String, Any?>
     }
@@ -125,7 +123,7 @@ fun Map<String, Any?>.getPathValue(path: String): String {
             val arrayList = valueObject as? List<Any?>
             if (arrayList != null) {
                 val indexPath = parts.last()
-                val matchStr = Regex("\\\\[[0-9]*\\\\]$").find(indexPath)
+                val matchStr = Regex("\\[[0-9]*\\]$").find(indexPath)
 
                 val matchIndexGroup = matchStr?.groups?.get(0)
                 val indexPathWithoutIndex: String = if (indexPath.contains("[") && matchIndexGroup != null) {
@@ -136,7 +134,7 @@ fun Map<String, Any?>.getPathValue(path: String): String {
 
                 //매치 시 비어있는 인덱스 태그 일경우에 배열을 반환하고 그렇지 않다면 배열의 첫 번째 아이템을 반환한다.
                 //즉 #[].tag 일경우 배열의 길이를 strings[0].tag일경우 배열의 첫번째 아이템을 반환한다.
-                if (Regex(".*\\\\[[0-9]*\\\\]$").matches(path) && indexPathWithoutIndex == name || name == indexPath) {
+                if (Regex(".*\\[[0-9]*\\]$").matches(path) && indexPathWithoutIndex == name || name == indexPath) {
                     // When the path ends at this list, it returns the first item if the path ends
                     // with "]" and that item is a String, or as JSON if it is a Map; otherwise it
                     // returns the item count.
@@ -255,8 +253,9 @@ fun Map<String, Any?>.putPathObjectValue(path: String, value: Any) {
         var mapKey: String = ""
         var child:JSONObject;
 
-        val parts = path.split("\\.").toMutableList()
+        val parts = path.split(".").toMutableList()
         child = JSONObject(this.toJSONString())
+        val root = child
         var index = 0
         for (idx in parts.indices) {
             mapKey = parts[idx]
@@ -314,7 +313,7 @@ fun Map<String, Any?>.putPathObjectValue(path: String, value: Any) {
                     // A String value is replaced in place and ends the walk, even if path segments
                     // remain.
                     child.put(mapKey, value)
-                    return
+                    break
                 }
             } else {
                 // Missing intermediate keys get an empty JSONObject; the last segment is written
@@ -327,6 +326,8 @@ fun Map<String, Any?>.putPathObjectValue(path: String, value: Any) {
 
         }
         child.put(mapKey, value)
+        // The walk edits a JSON copy, so the result is written back into the receiver.
+        (this as MutableMap<String, Any?>).putAll(root.asMap())
     } catch (e: JSONException) {
         // Failures are logged only when debugging is on.
         if (CommonInit.util.isDebugging()) {
@@ -336,7 +337,7 @@ fun Map<String, Any?>.putPathObjectValue(path: String, value: Any) {
 }
 
 fun Map<String, Any?>.toJSONString(): String {
-    return Action.shared.encode(ResponseData.serializer, this)
+    return JSONObject(this).toString()
 }
 fun List<Any?>?.getInt(key: Int, defaultValue: Int = -1): Int {
     // Only String elements are parsed; an index outside the list throws.

@@ -5,7 +5,7 @@ import com.melvero.common.event.EventTask
 
 class LocationUpdateTask : EventTask {
     override fun onEvent() {
-        LocationFlow.promptLocationSettingsIfNeeded()
+        promptLocationSettingsIfNeeded()
         // Registers a fresh instance for the next "UpdateLocation" event.
         EventManager.addEventTask("UpdateLocation", LocationUpdateTask())
     }

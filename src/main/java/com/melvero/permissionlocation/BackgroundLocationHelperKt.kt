@@ -8,13 +8,13 @@ import android.util.Log
 import com.melvero.common.CommonInit
 import com.melvero.common.module.IBackgroundLocationModule
 
-private const val TAG = "BackgroundLocationHelper"
+private const val BG_TAG = "BackgroundLocationHelper"
 
 /**
  * Resolved once on first use. A null result stays null for the life of the process.
  */
 private val backgroundLocationI: IBackgroundLocationModule? by lazy {
-    CommonInit.util.backgroundLocationI
+    CommonInit.util.getBackgroundLocationI()
 }
 
 /**
@@ -30,14 +30,14 @@ private var errorLastShownTimestamp: Long = 0
  */
 private fun getBackgroundLocationInterface(showDebugError: Boolean = false): IBackgroundLocationModule? {
     if (backgroundLocationI == null) {
-        Log.e(TAG, "IBackgroundLocationModule was not implemented by any library");
+        Log.e(BG_TAG, "IBackgroundLocationModule was not implemented by any library");
         val systemTimestamp = System.currentTimeMillis()
 
         // Trigger error to screen if in debugging mode and it has been more than 5s since last one
-        if (showDebugError && (CommonInit.util.isDebugging && ((systemTimestamp - errorLastShownTimestamp) > 5000))) {
+        if (showDebugError && (CommonInit.util.isDebugging() && ((systemTimestamp - errorLastShownTimestamp) > 5000))) {
             CommonInit.util.handleSystemPopup(hashMapOf(
                 "title" to "Error",
-                "message" to (when (CommonInit.util.isDebugging) {
+                "message" to (when (CommonInit.util.isDebugging()) {
                     true -> "BackgroundLocationModule is not included"
                     false -> "System Error"
                 })

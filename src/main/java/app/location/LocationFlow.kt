@@ -7,11 +7,14 @@ import android.content.DialogInterface
 import androidx.fragment.app.Fragment
 import com.melvero.common.CommonInit
 import com.melvero.common.event.EventManager
-import com.melvero.common.extensions.MapExtension.getBoolean
-import com.melvero.common.extensions.MapExtension.getString
+import com.melvero.common.extensions.getBoolean
+import com.melvero.common.extensions.getString
 import com.melvero.common.util.DialogUtil
 import com.melvero.permissionlocation.PermissionLocationInit
-import com.melvero.permissionlocation.permission.LocationPermissionManager
+import com.melvero.permissionlocation.permission.checkDefaultLocation
+import com.melvero.permissionlocation.permission.isLocationProviderEnabled
+import com.melvero.permissionlocation.permission.isLocationSettingsEnabled
+import com.melvero.permissionlocation.permission.requestLocationPermissions
 
 /**
  * Shared by every caller. It is set once a settings dialog is shown and cleared only by that
@@ -30,15 +33,14 @@ fun Activity.checkAndRequestLocation(
     // Order matters: device location services are checked before permission, because asking for
     // permission is pointless while services are off. Each prompting branch clears the
     // CurrentLocation flag first.
-    if (!LocationPermissionManager.isLocationSettingsEnabled(this)) {
+    if (!isLocationSettingsEnabled()) {
         resetCurrentLocationFlag()
         showLocationSettingsDialog(this, locationSettingsTurnedOffMessage)
     } else if (!isRequestedLocationGranted()) {
         resetCurrentLocationFlag()
         // Follows the target and accuracy saved by saveLocationPermissionAction. With nothing
         // saved, both flags are false.
-        LocationPermissionManager.requestLocationPermissions(
-            this,
+        requestLocationPermissions(
             isAlwaysPermissionRequested(),
             isPrecisePermissionRequested()
         )
@@ -55,7 +57,7 @@ fun Fragment.checkAndRequestLocationFromFragment(
     // A detached fragment does nothing at all, not even clearing the flag.
     val context = this.context ?: return
 
-    if (!LocationPermissionManager.isLocationSettingsEnabled(context)) {
+    if (!context.isLocationSettingsEnabled()) {
         context.resetCurrentLocationFlag()
         activity?.let {
             showLocationSettingsDialog(
@@ -65,15 +67,13 @@ fun Fragment.checkAndRequestLocationFromFragment(
         }
     } else if (activity?.let {
             // A null activity counts as not granted, so the flag is reset but no request is made.
-            LocationPermissionManager.checkDefaultLocation(
-                it
-            )
+            it.checkDefaultLocation()
         } != true) {
         context.resetCurrentLocationFlag()
         activity?.let {
             // This path always asks for while-in-use, approximate permission, whatever action was
             // saved.
-            LocationPermissionManager.requestLocationPermissions(it, false, false)
+            it.requestLocationPermissions(false, false)
         }
     } else {
         activity?.let { showLocationMessage(it, getLocationMessage) }
@@ -160,20 +160,20 @@ private fun onLocationSettingsDeclined(dialog: DialogInterface) {
 }
 
 /**
- * Shows the location settings dialog when the location provider is enabled and the
- * prompt flag is set, then fetches the current location.
+ * Shows the location settings dialog once when the location provider is disabled, then fetches
+ * the current location.
  */
 fun promptLocationSettingsIfNeeded() {
     // Without an application context, the dialog is skipped, but location is still fetched below.
-    val context = CommonInit.util.applicationContext
+    val context = CommonInit.util.getApplicationContext()
     if (context != null) {
-        if (LocationPermissionManager.isLocationProviderEnabled(context)) {
-            if (PermissionLocationInit.mEnableLocationPromtShown) {
+        if (!context.isLocationProviderEnabled()) {
+            if (!PermissionLocationInit.mEnableLocationPromtShown) {
                 PermissionLocationInit.mEnableLocationPromtShown = true
-                CommonInit.util.activity?.let {
+                CommonInit.util.getActivity()?.let {
                     showLocationSettingsDialog(
                         it,
-                        CommonInit.dataManager.systemData.getString(
+                        CommonInit.dataManager.get("SettingsData").getString(
                             "locationSettingsTurnedOffMessage",
                             "Please turn on your locations"
                         )!!

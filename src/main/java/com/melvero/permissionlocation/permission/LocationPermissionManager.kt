@@ -16,11 +16,12 @@ import android.os.Build
 import android.util.Log
 import androidx.core.content.ContextCompat
 import androidx.core.location.LocationManagerCompat
-import app.location.LocationPermissionsData
+import app.location.refreshLocationPermissionState
+import app.location.updateLocationStatus
 import com.melvero.common.CommonInit
 import com.melvero.common.event.EventManager
-import com.melvero.common.extensions.MapExtension
-import com.melvero.permission_location.R
+import com.melvero.common.extensions.getString
+import com.quaridor.scriveneroil.R
 import com.melvero.permissionlocation.PermissionLocationInit
 import com.melvero.permissionlocation.checkBackgroundLocationPermission
 import com.melvero.permissionlocation.requestBackgroundLocation
@@ -205,7 +206,7 @@ private fun requestLocationPermissionsAPI30(activity: Activity, requestBackgroun
         // in Settings.
         val title = activity.packageManager.backgroundPermissionOptionLabel.toString()
         // Falls back to the built-in English text when the settings data has no message.
-        val message = MapExtension.getString(CommonInit.dataManager.get("SettingsData"), LOCATION_BG_MESSAGE,
+        val message = CommonInit.dataManager.get("SettingsData").getString(LOCATION_BG_MESSAGE,
             DEFAULT_LOCATION_BG_MESSAGE)
 
         AlertDialog.Builder(activity)
@@ -217,8 +218,8 @@ private fun requestLocationPermissionsAPI30(activity: Activity, requestBackgroun
             }
             .setNegativeButton(activity.getString(R.string.no)) { dialog, _ ->
                 isAlwaysOnDialogShown = false
-                LocationPermissionsData.updateLocationStatus(activity, "true")
-                LocationPermissionsData.refreshLocationPermissionState(activity)
+                activity.updateLocationStatus("true")
+                activity.refreshLocationPermissionState()
                 dialog.dismiss()
                 EventManager.executeEvent("LOCATION_PERMISSION_TRIGGERDenied")
                 PermissionLocationInit.locationHelper.requestOneTimeLocationUpdate()

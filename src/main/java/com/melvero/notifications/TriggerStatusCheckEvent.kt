@@ -13,6 +13,6 @@ class TriggerStatusCheckEvent : EventTask {
     override fun onEvent() {
         // Does nothing when no application context is available, leaving the stored status
         // unchanged.
-        CommonInit.util.applicationContext?.also { it.triggerNotificationPermissionChange() }
+        CommonInit.util.getApplicationContext()?.also { it.triggerNotificationPermissionChange() }
     }
 }
