@@ -13,7 +13,7 @@ class ActionRouter {
          * for SNAPINSUPPORT. A null context is passed through unchanged.
          */
         fun dispatchAction(action: ActionHandler, context: Context?): JsonData {
-            var actionPack = action.loadData
+            var actionPack = action.combinedData
             var command = action.command
             // Snap-in commands are handled by the snap-in dispatcher instead of the plain load data
             if (ApiDefinitions.loader.isSupported(
@@ -21,7 +21,7 @@ class ActionRouter {
                     "SNAPINSUPPORT"
                 )
             ) {
-                actionPack = CompareActionSnapIn.actions.dispatch(action, context)
+                actionPack = SfmcManager.handleCaseAction(action, context)
             }
             return actionPack
         }

@@ -48,13 +48,13 @@ class InboxManager : InboxMessageManager.InboxResponseListener {
             // Fetches the inbox again so MessageData and the unread count pick up the change.
             requestInbox()
             action.finish("success")
-            return action.loadData
+            return action.combinedData
         }
 
         fun refreshInbox(action: ActionHandler): JsonData {
             requestInbox()
             action.finish("success")
-            return action.loadData
+            return action.combinedData
         }
 
         fun requestRead(action: ActionHandler): JsonData {
@@ -67,7 +67,7 @@ class InboxManager : InboxMessageManager.InboxResponseListener {
             }
             requestInbox()
             action.finish("success")
-            return action.loadData
+            return action.combinedData
         }
 
         /**
@@ -145,11 +145,11 @@ class InboxManager : InboxMessageManager.InboxResponseListener {
             if (::marketingCloudSdk.isInitialized) {
                 var message = messagesById[s]
                 // Only an unread message is marked read and logged as an inbox-open event, so
-                // opening it again tracks nothing.
-                if (!message!!.read()) {
-                    marketingCloudSdk.inboxMessageManager.setMessageRead(messagesById[s]!!)
+                // opening it again tracks nothing. An id not fetched yet is skipped.
+                if (message != null && !message.read()) {
+                    marketingCloudSdk.inboxMessageManager.setMessageRead(message)
 
-                    marketingCloudSdk.analyticsManager.trackInboxOpenEvent(messagesById[s]!!);
+                    marketingCloudSdk.analyticsManager.trackInboxOpenEvent(message);
                 }
             } else {
                 Logger.e("SFMC", "Read Message - MarketingCloudSdk not initialized");
@@ -160,7 +160,8 @@ class InboxManager : InboxMessageManager.InboxResponseListener {
         private fun deleteMessage(s: String, boundSdk: MarketingCloudSdk) {
             marketingCloudSdk = boundSdk
             if (::marketingCloudSdk.isInitialized) {
-                marketingCloudSdk.inboxMessageManager.deleteMessage(messagesById[s]!!)
+                // An id not fetched yet is skipped.
+                messagesById[s]?.let { marketingCloudSdk.inboxMessageManager.deleteMessage(it) }
                 // Removed here because persistMessages only adds entries to this map and never
                 // clears it.
                 messagesById.remove(s)

@@ -62,7 +62,7 @@ class SfmcManager {
                 val intent = Intent(context, CcmdActivity::class.java)
                 intent.putExtra("launchFrom", "PushNotification")
 
-                pendingIntent = PendingIntent.getActivity(context, rnd, intent, PendingIntent.FLAG_UPDATE_CURRENT)
+                pendingIntent = PendingIntent.getActivity(context, rnd, intent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
             }
             return pendingIntent
         }

@@ -13,15 +13,15 @@ class MessageRouter {
                 // Checks run top to bottom and the first matching command wins, so a command
                 // matching several names goes to the earliest branch.
                 ApiDefinitions.matches(action.command, "GETMESSAGES") -> {
-                    InboxManager.getMessages(action)
+                    InboxManager.refreshInbox(action)
                 }
 
                 ApiDefinitions.matches(action.command, "READMESSAGE") -> {
-                    InboxManager.readMessage(action)
+                    InboxManager.requestRead(action)
                 }
 
                 ApiDefinitions.matches(action.command, "DELETEMESSAGE") -> {
-                    InboxManager.deleteMessage(action)
+                    InboxManager.requestDelete(action)
                 }
 
                 else -> {
