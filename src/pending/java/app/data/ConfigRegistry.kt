@@ -7,7 +7,7 @@ import app.action.UiHelper
 import app.encoding.ShiftStringDecoder
 import app.event.ConfigListener
 import app.io.StreamWrapper
-import com.quaridor.ccmd.data.tools.DataUtil
+import com.quaridor.ccmd.data.tools.DataUtilKotlin
 import com.quaridor.ccmd.data.tools.ExpressionUtils
 import com.melvero.common.event.EventManager
 import java.io.IOException
@@ -21,46 +21,51 @@ import org.xmlpull.v1.XmlPullParserFactory
 
 object ConfigRegistry {
 
-    val INSTANCE: ConfigLoader = ConfigLoader()
+    val loader: ConfigLoader = ConfigLoader()
 
     /**
      * Only ConfigError is swallowed here and in the other wrappers. Other exceptions reach the
      * caller.
      */
+    @JvmStatic
     fun addListener(listener: ConfigListener) {
         try {
-            INSTANCE.addListener(listener)
+            loader.addListener(listener)
         } catch (ignored: ConfigError) {
         }
 
     }
 
+    @JvmStatic
     fun getCurrentConfig(): JsonData? {
         return try {
-            INSTANCE.loadCurrentConfig()
+            loader.loadCurrentConfig()
         } catch (e: ConfigError) {
             null
         }
     }
 
+    @JvmStatic
     fun getConfigValue(key: String): String? {
         return try {
-            INSTANCE.getString(key)
+            loader.getString(key)
         } catch (e: ConfigError) {
             null
         }
     }
 
+    @JvmStatic
     fun refreshPages() {
         try {
-            INSTANCE.loadProjectPages()
+            loader.loadProjectPages()
         } catch (ignored: ConfigError) {
         }
     }
 
+    @JvmStatic
     fun reloadAppConfig() {
         try {
-            INSTANCE.reloadAppConfig()
+            loader.reloadAppConfig()
         } catch (ignored: ConfigError) {
         }
     }
@@ -266,7 +271,7 @@ object ConfigRegistry {
         }
 
         fun loadProjectPages() {
-            val jsonData = DataUtil.loadProjectData(mContext).getChild("projectData") ?: return
+            val jsonData = DataUtilKotlin.loadProjectData(mContext).getChild("projectData") ?: return
             val it: List<JsonData>? = jsonData.children
             it?.forEach { page: JsonData ->
                 val name = page.getStringOrEmpty("name")
@@ -296,7 +301,7 @@ object ConfigRegistry {
                 val keysItr = data.getKeys()
                 while (keysItr.hasNext()) {
                     val key = keysItr.next()
-                    val configValue = DataUtil.decodeClosedValue(data.getStringOrEmpty(key))
+                    val configValue = DataUtilKotlin.decodeClosedValue(data.getStringOrEmpty(key))
                     // Only a changed existing key sets isUpdated. New keys never trigger the
                     // ConfigUpdate event.
                     if (updated.hasKey(key)) {
