@@ -49,7 +49,7 @@ class UserDataAccount : DataNode() {
          */
         fun saveUserData(userData: JsonData) {
             DeepLinkHandler.instance.setIdentity(userData)
-            SfmcManager.instance.setIdentity(userData)
+            SfmcManager.setIdentity(userData)
         }
     }
 

@@ -43,7 +43,7 @@ public class CcmdApplication : Application() {
         app.data.ContentManager.getInstance().init(this, this)
         app.updatecheck.init()
         app.data.DataLoader.instance.init(this)
-        app.inbox.SfmcManager.companion.initSdk(this)
+        app.inbox.SfmcManager.initSdk(this)
         app.bridge.ModuleRegistry.run { initModules() }
     }
 
