@@ -31,8 +31,8 @@ class ActionDispatcherHolder
                     for (actionHandler in ModuleRegistry.getActionHandlers())
                     {
                         val result = actionHandler.executeCommand(
-                            action.combinedData.toMap().toMutableMap(),
-                            resultData.toMap().toMutableMap(),
+                            action.combinedData.toMap() as MutableMap<String, Any>,
+                            resultData.toMap() as MutableMap<String, Any>,
                             { s ->
                                 action.finish(s)
                             },
@@ -42,7 +42,7 @@ class ActionDispatcherHolder
                         // ModuleRegistry.getActionHandlers() decides which handler wins.
                         if (!result.isEmpty())
                         {
-                            return result.toDataObject()
+                            return result.toDataObject() ?: JsonData()
                         }
                     }
                 }
@@ -75,8 +75,8 @@ class ActionDispatcherHolder
                     for (actionHandler in ModuleRegistry.getActionHandlers())
                     {
                         val result = actionHandler.executeApiAction(
-                            action.combinedData.toMap().toMutableMap(),
-                            resultData.toMap().toMutableMap(),
+                            action.combinedData.toMap() as MutableMap<String, Any>,
+                            resultData.toMap() as MutableMap<String, Any>,
                             { s ->
                                 action.finish(s)
                             },
@@ -84,7 +84,7 @@ class ActionDispatcherHolder
 
                         if (!result.isEmpty())
                         {
-                            return result.toDataObject()
+                            return result.toDataObject() ?: JsonData()
                         }
                     }
                 }
