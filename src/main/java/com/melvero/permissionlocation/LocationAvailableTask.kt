@@ -5,7 +5,8 @@ import com.melvero.common.event.EventManager
 import com.melvero.common.event.EventTask
 
 /**
- * Clears the pending permission action, then reports success once location becomes available.
+ * Clears the pending permission action and the denied event, then reports success once location
+ * becomes available.
  */
 internal class LocationAvailableTask(private val setActionStatus : (String) -> Unit) : EventTask {
     override fun onEvent() {

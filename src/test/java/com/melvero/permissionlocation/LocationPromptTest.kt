@@ -33,8 +33,8 @@ class LocationPromptTest {
         module.init(activity)
     }
 
-    private fun prompt() = module.actionHandler.executeCommand(
-        hashMapOf("actionsData" to hashMapOf("cmd" to "TriggerLocationPermissionPrompt", "type" to "Allow")),
+    private fun prompt(type: String = "Allow") = module.actionHandler.executeCommand(
+        hashMapOf("actionsData" to hashMapOf("cmd" to "TriggerLocationPermissionPrompt", "type" to type)),
         HashMap(), { statuses.add(it) }, activity)
 
     private fun answer(result: Int) = with(module) {
@@ -68,6 +68,20 @@ class LocationPromptTest {
         // A later grant must not finish this action a second time.
         EventManager.executeEvent("LOCATION_PERMISSION_TRIGGERAvailable")
         assertEquals(listOf("waiting", "success"), statuses)
+    }
+
+    @Test
+    fun denyWhileGrantedFinishesWhenTheUserComesBackFromSettings() {
+        shadowOf(activity.application).grantPermissions(ACCESS_COARSE_LOCATION)
+        prompt("Deny")
+        assertEquals(listOf("app"), graph.opened)
+        assertEquals(listOf("waiting"), statuses)
+
+        shadowOf(activity.application).denyPermissions(ACCESS_COARSE_LOCATION)
+        with(module) { activity.onCcmdActivityResume() }
+
+        assertEquals(listOf("waiting", "success"), statuses)
+        assertEquals("false", graph.system("locationPermissionStatus"))
     }
 
     @Test
