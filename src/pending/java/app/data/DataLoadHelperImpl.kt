@@ -19,11 +19,11 @@ class DataLoadHelperImpl : DataLoadHelperInterface {
     /**
      * Every action's data is returned unchanged.
      */
-    override fun manipulateResponse(actionName: String, data: MutableMap<String, Any>): MutableMap<String, Any>? {
+    override fun manipulateResponse(actionName: String, data: Map<String, Any?>): Map<String, Any?>? {
         return data
     }
 
-    override fun standardizeResponse(loadData: MutableMap<String, Any>, response: String): String? {
+    override fun standardizeResponse(loadData: Map<String, Any?>, response: String): String? {
         val contentData = JsonData(response)
         // An empty parsed response becomes an empty string; anything else is re-serialized through
         // JsonData.

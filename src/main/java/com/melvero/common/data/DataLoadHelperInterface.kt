@@ -10,10 +10,10 @@ interface DataLoadHelperInterface {
     /**
      * Takes data before callId, the reverse of the argument order in manipulateResponse.
      */
-    fun standardizeResponse(data : MutableMap<String, Any>, callId: String) : String
-    fun manipulateResponse(callId: String, data : MutableMap<String, Any>) : Map<String, Any>
+    fun standardizeResponse(data : Map<String, Any?>, callId: String) : String?
+    fun manipulateResponse(callId: String, data : Map<String, Any?>) : Map<String, Any?>?
 
-    fun buildUrl(url: String) : String
+    fun buildUrl(url: String) : String?
 
-    fun getAuthTokenHelper() : AuthTokenHelperI
+    fun getAuthTokenHelper() : AuthTokenHelperI?
 }
