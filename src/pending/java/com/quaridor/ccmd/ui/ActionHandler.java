@@ -267,9 +267,9 @@ public class ActionHandler {
 
     private JsonData checkLoggedIn(JsonData currentData, JsonData result) {
 
-        // The login state is reported twice, through finish and through the result status, so both
+        // The outcome of opening the app settings is reported twice, through finish and through the result status, so both
         // kinds of caller see the same outcome.
-        if(ApiClient.getInstance().isLoggedIn()) {
+        if(ApiClient.getInstance().openAppSettings()) {
             finish("success");
             result.putString("status", "success");
 
@@ -306,12 +306,12 @@ public class ActionHandler {
         Uri deepLink = Uri.parse(ExpressionUtils.resolve(actionData.getStringOrEmpty("target"), null));
         String protocol = deepLink.getScheme();
 
-        if(protocol.equalsIgnoreCase(ConfigRegistry.getValue("ccmdScheme"))) {
-            if(deepLink.getScheme() != null) {
+        if(deepLink.getScheme() != null) {
+            if(protocol.equalsIgnoreCase(ConfigRegistry.getValue("ccmdScheme"))) {
                 DeepLinkHandler.getInstance().open(activity, "", deepLink, null);
-            } else {
-                FirebaseCrashlytics.getInstance().recordException(new InvalidActionException(JsonMapConverter.toJsonString(actionData)));
             }
+        } else {
+            FirebaseCrashlytics.getInstance().recordException(new InvalidActionException(JsonMapConverter.toJsonString(actionData)));
         }
 
         result.putString("status", "success");
@@ -481,7 +481,7 @@ public class ActionHandler {
 
                 case "GETMOREDATA":
 
-                    return fetchMoreData(currentData, result);
+                    return submitRequest(currentData, result);
 
                 case "DELETEACCOUNT":
 
@@ -501,11 +501,11 @@ public class ActionHandler {
 
                 case "GETLOCATIONS":
 
-                    return fetchLocations(currentData, result);
+                    return loadLocations(currentData, result);
 
                 case "LOCATIONCLICK":
 
-                    return handleLocationClick(result);
+                    return onLocationClick(result);
 
                 case "REPORTPERMISSIONS":
 
@@ -513,19 +513,19 @@ public class ActionHandler {
 
                 case "GETTRANSACTIONSHISTORY":
 
-                    return fetchTransactionsHistory(currentData, result);
+                    return getTransactionsHistory(currentData, result);
 
                 case "GETLOCATIONSFOREARNEDOFFER":
 
-                    return fetchLocationsForEarnedOffer(currentData, result);
+                    return loadEarnedOfferLocations(currentData, result);
 
                 case "GETLOCATIONSFORINPROGRESSOFFER":
 
-                    return fetchLocationsForInProgressOffer(currentData, result);
+                    return loadInProgressOfferLocations(currentData, result);
 
                 case "GETLOCATIONOFFERS":
 
-                    return fetchLocationOffers(currentData, result);
+                    return loadLocationOffers(currentData, result);
 
                 case "GETEARNEDREWARDS":
 
@@ -545,7 +545,7 @@ public class ActionHandler {
 
                 case "LINKRETAILERCARD":
 
-                    return linkRetailerCard(currentData, result);
+                    return linkRetailerCard2(currentData, result);
 
                 case "UNLINKRETAILERCARD":
 
@@ -581,7 +581,7 @@ public class ActionHandler {
 
                 case "GETLOYALTYCARDS":
 
-                    return fetchLoyaltyCards(currentData, result);
+                    return loadLoyaltyCards(currentData, result);
 
                 case "GENERATESECURITYCODEEMAIL":
 
@@ -593,7 +593,7 @@ public class ActionHandler {
 
                 case "GETMEMBERATTRIBUTES":
 
-                    return fetchMemberAttributes(currentData, result);
+                    return loadMemberAttributes(currentData, result);
 
                 case "UPDATEMEMBERATTRIBUTES":
 
@@ -601,11 +601,11 @@ public class ActionHandler {
 
                 case "GETMEMBERBALANCE":
 
-                    return fetchMemberBalance(currentData, result);
+                    return loadMemberBalance(currentData, result);
 
                 case "GETMEMBERBALANCEDETAILS":
 
-                    return fetchMemberBalanceDetails(currentData, result);
+                    return loadMemberBalanceDetails(currentData, result);
 
                 case "GETCATALOG":
 
@@ -621,7 +621,7 @@ public class ActionHandler {
 
                 case "GETTRANSACTIONDETAIL":
 
-                    return fetchTransactionDetail(currentData, result);
+                    return getTransactionDetail(currentData, result);
 
                 case "GETRETAILERS":
 
@@ -679,7 +679,7 @@ public class ActionHandler {
 
     private JsonData checkLoginStatus(JsonData data, JsonData resultData){
         try {
-            if (ApiClient.getInstance().isLoggedIn()) {
+            if (ApiClient.getInstance().openLocationSettings()) {
                 finish("success");
                 resultData.putString("status", "success");
                 return resultData;
@@ -755,7 +755,7 @@ public class ActionHandler {
 
     private JsonData checkSessionState(JsonData data, JsonData resultData){
         try {
-            if (ApiClient.getInstance().isSessionActive()) {
+            if (ApiClient.getInstance().openNotificationSettings()) {
                 finish("success");
                 resultData.putString("status", "success");
                 return resultData;
@@ -3076,6 +3076,12 @@ public class ActionHandler {
         return currentView;
     }
 
+    private JsonData acquireBiometricAuthentication(JsonData actionData, JsonData currentView) {
+        activity.showFingerprintPrompt();
+        finish("success");
+        currentView.putString("status", "success");
+        return currentView;
+    }
     private JsonData submitPaymentCard2 (JsonData actionData, JsonData currentView) {
         // The form must validate and formData must be present. requestData is a field reused by
         // every request handler, so the "formData" child set here stays on it for later calls.
@@ -3742,6 +3748,7 @@ public class ActionHandler {
 
     public void execute(JsonData response) {
         JsonData data = new JsonData();
+        pendingData = response;
         // The status is set to running before dispatch, so handlers that check getStatus() see
         // running.
         finish("running");
@@ -3777,20 +3784,20 @@ public class ActionHandler {
                 return actionResults;
             }
             return switch (this.command.toUpperCase()) {
-                case "RELOADCONTENT" -> reloadContent(jsonData, actionResults);
+                case "RELOADCONTENT" -> refreshRemoteRepo(jsonData, actionResults);
                 case "SET" -> setPropertyValue(jsonData, actionResults);
                 case "GOTO" -> navigateToTarget(jsonData, actionResults);
                 case "SWITCH" -> evaluateConditions(jsonData, actionResults);
                 case "SYNC" -> pushSyncActions(jsonData, actionResults);
                 case "TIMER" -> startTimedRepeat(jsonData, actionResults);
-                case "OPENSETUPPAGE" -> openSetupPage(jsonData, actionResults);
+                case "OPENSETUPPAGE" -> processTarget(jsonData, actionResults);
                 case "SELECTTAB" -> selectTab(jsonData, actionResults);
                 case "OPENDEEPLINK" -> handleSchemeLink(jsonData, actionResults);
-                case "OPENURL" -> openUrl(jsonData, actionResults);
+                case "OPENURL" -> checkTargetEnabled(jsonData, actionResults);
                 case "BACK" -> refreshUi(jsonData, actionResults);
                 case "SHOWCUSTOMPOPUP" -> resolveTarget(jsonData, actionResults);
                 case "SHOWSYSTEMPOPUP" -> checkCardLinked(jsonData, actionResults);
-                case "CLOSECUSTOMPOPUP" -> closeCustomPopup(jsonData, actionResults);
+                case "CLOSECUSTOMPOPUP" -> closeActivity(jsonData, actionResults);
                 case "CLEARPAGESTACK" -> checkConnection(jsonData, actionResults);
                 case "OPENAPPINSTORE" -> checkConnection2(jsonData, actionResults);
                 case "SENDSUPPORTEMAIL" -> checkStoredValue(jsonData, actionResults);
@@ -3826,13 +3833,13 @@ public class ActionHandler {
                 case "GETPAYMENTCARDCONFIG"->fetchPaymentCardConfig(jsonData,actionResults);
                 case "ANIMATE"->applyEffect(jsonData,actionResults);
                 case "SNAPINSUPPORT" -> SafeActionRouter.dispatchSafely(this, getActivity());
-                case "SCANPAYMENTCARD"->endSessionAlternate(jsonData,actionResults);
+                case "SCANPAYMENTCARD"->endSession(jsonData,actionResults);
                 case "SCANLOYALTYCARD"->endSessionSuccess(jsonData,actionResults);
                 case "FETCHDATAFORMAPREGION"->applyMapBounds(jsonData,actionResults);
                 case "DIALPHONE"->callPhone(jsonData,actionResults);
                 case "UPDATELOCATION" -> ensureCurrentLocation(jsonData, actionResults);
-                case "MAPDATA" -> saveDataContainer(jsonData, actionResults);
-                case "LOADAPPAPIERRORSUPPRESSION" -> loadApiErrorSuppression(jsonData, actionResults);
+                case "MAPDATA" -> storeContainerData(jsonData, actionResults);
+                case "LOADAPPAPIERRORSUPPRESSION" -> loadAppApiErrorSuppression(jsonData, actionResults);
                 case "MANIPULATEDATA" -> ActionRunner.runSyncActions(this,actionResults);
                 case "SORTBY" -> ActionRunner.sortList(this, actionResults);
                 case "GROUPBYASMAP" -> ActionRunner.resolveMapping(getActionData(),actionResults);
