@@ -161,7 +161,7 @@ public class ActionHandler {
         try {
             // store the extracted data [key,target,value] for process in temp stage
             String key = actionData.getStringOrEmpty("key");
-            String value = ExpressionUtils.evaluate(actionData.getStringOrEmpty("value"));
+            String value = ExpressionUtils.resolveTemplateNoParams(actionData.getStringOrEmpty("value"));
             String dataContainer = actionData.getStringOrEmpty("dataContainer"); // dotted path of the container that receives the updated list
             // The |~ and ~| markers are stripped and the rest is trimmed, so "|~ cart ~|" becomes
             // the store list name "cart".
@@ -303,7 +303,7 @@ public class ActionHandler {
         // The target is resolved as an expression before parsing. Only a link whose scheme equals
         // the configured ccmdScheme, ignoring case, is opened. Every other link still reports
         // success.
-        Uri deepLink = Uri.parse(ExpressionUtils.resolve(actionData.getStringOrEmpty("target"), null));
+        Uri deepLink = Uri.parse(ExpressionUtils.resolveTemplate(actionData.getStringOrEmpty("target"), null));
         String protocol = deepLink.getScheme();
 
         if(deepLink.getScheme() != null) {
@@ -1252,7 +1252,7 @@ public class ActionHandler {
                 return "";
             }
 
-            condition = ExpressionUtils.resolve(condition, null);
+            condition = ExpressionUtils.resolveTemplate(condition, null);
             final ConditionEvaluator evaluator = new ConditionEvaluator(condition);
             return evaluator.evaluate(context);
         }
@@ -1280,14 +1280,14 @@ public class ActionHandler {
             value = actionData.getStringOrEmpty("value");
         }
         if (Integer.parseInt("0") == 0) {
-            resolvedValue = ExpressionUtils.resolvePlaceholders(value);
+            resolvedValue = ExpressionUtils.resolveTemplateNoParams(value);
         }
         IndexedPathTracker tracker = IndexedPathTracker.getInstance();
         if (Integer.parseInt("0") == 0) {
             type = actionData.getStringOrEmpty("type");
         }
         // finish is called before the status is written, so both report the same outcome.
-        if (tracker.matches(type, resolvedValue, target)) {
+        if (tracker.applyCommand(type, resolvedValue, target)) {
             finish("success");
             actionResult.putString("status", "success");
         } else {
@@ -1565,7 +1565,7 @@ public class ActionHandler {
             } else {
                 value = getDataValue("value");
             }
-            String newValue = ExpressionUtils.evaluate(value, null);
+            String newValue = ExpressionUtils.resolveTemplate(value, null);
             // A value still holding "|~" skips type conversion and goes through exactly as
             // evaluate returned it.
             if (!value.contains("|~")) {
@@ -1734,7 +1734,7 @@ public class ActionHandler {
         // Placeholders are resolved before the split, so a resolved key decides which store is
         // written.
         if (key.contains("|~")) {
-            key = ExpressionUtils.resolvePlaceholders(key);
+            key = ExpressionUtils.resolveTemplateNoParams(key);
         }
         if (Integer.parseInt("0") != 0) {
         } else {
@@ -1762,7 +1762,7 @@ public class ActionHandler {
         }
         if (Integer.parseInt("0") != 0) {
         } else {
-            value = ExpressionUtils.evaluate(value, null);
+            value = ExpressionUtils.resolveTemplate(value, null);
         }
         // A value that starts with "{" is parsed as a JSON object. Anything else is stored as a
         // string.
@@ -3557,7 +3557,7 @@ public class ActionHandler {
                 List<JsonData> retailers = data.getDataList("retailers");
                 if (retailers.size() == 1) {
                     // With exactly one match, index 0 is selected with no user choice.
-                    IndexedPathTracker.getInstance().select("MatchingLoyaltyCardRangeData.retailers[selected]:0");
+                    IndexedPathTracker.getInstance().storeEntry("MatchingLoyaltyCardRangeData.retailers[selected]:0");
                     finish("success");
                     action.put("status", "success");
                     return action;
@@ -3582,7 +3582,7 @@ public class ActionHandler {
 
             } else {
                 DataStore.getInstance().putData("MatchingLoyaltyCardRangeData", null, "no");
-                IndexedPathTracker.getInstance().clearSelection("MatchingLoyaltyCardRangeData.retailers[selected]");
+                IndexedPathTracker.getInstance().removeValue("MatchingLoyaltyCardRangeData.retailers[selected]");
             }
 
         }
@@ -3663,7 +3663,7 @@ public class ActionHandler {
             String code = formData.getStringOrEmpty("RewardCodeInput");
             // The normalized code is written back into formData, so the request sends the
             // normalized value.
-            code = ExpressionUtils.normalize(code);
+            code = ExpressionUtils.normalizeValue(code);
 
             formData.put("RewardCodeInput", code);
             requestData.putChild("formData", formData);
@@ -3710,7 +3710,7 @@ public class ActionHandler {
                 String response1[] = dataKey.split("\\.");
                 if (response1.length > 1) {
                     String rootKey = response1[0];
-                    IndexedPathTracker.getInstance().clearSelection(dataKey + "[selected]");
+                    IndexedPathTracker.getInstance().removeValue(dataKey + "[selected]");
                     DataLoader.companion.getInstance().loadData(activity, rootKey, data);
                 }
             }
