@@ -211,7 +211,7 @@ public class ActionDispatcher
     public static void handleEvent(final UiElement element, final String event, final CcmdActivity ccmdActivity, final View view) {
         // The activity hears about CLICK and MAP events with a view before any action runs.
         if (("CLICK".equalsIgnoreCase(event) || "MAP".equalsIgnoreCase(event)) && view != null) {
-            ccmdActivity.onElementClicked(element, view);
+            ccmdActivity.clearSelectedCursor(element, view);
         }
         // Every action receives the serialized element as its data.
         applyTo(buildActions(element, event, ccmdActivity, view), element.serialize());

@@ -77,7 +77,7 @@ public class DeepLinkHandler {
 
 
             if (newPage != null) {
-                if (ccmdActivity.isPageAccessible(newPage)) {
+                if (ccmdActivity.shouldShow(newPage)) {
                     // Skip the extra Goto when the deep link target is already the requested page
                     if(!target.equalsIgnoreCase(pageName)){
                         JsonData gotoTarget = new JsonData("{\"cmd\": \"Goto\"}");
@@ -101,7 +101,7 @@ public class DeepLinkHandler {
         }
 
         // The page's DEEPLINK actions follow any Goto; a missing or inaccessible page adds none.
-        if (newPage != null && ccmdActivity.isPageAccessible(newPage)) {
+        if (newPage != null && ccmdActivity.shouldShow(newPage)) {
             List<ActionHandler> dpActions = ActionDispatcher
                     .buildActions(newPage, "DEEPLINK",
                             ccmdActivity, null);

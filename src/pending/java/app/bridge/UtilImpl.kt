@@ -120,7 +120,7 @@ class UtilImpl : IUtil {
      * Returns false when there is no current activity.
      */
     override fun handleSystemPopup(actionData: Map<String, Any?>): Boolean =
-        CcmdActivity.instance?.handleSystemPopup(actionData.toDataObject()) ?: false
+        CcmdActivity.instance?.showSystemPopup(actionData.toDataObject()) ?: false
 
     /**
      * Returns the first matching permission module. Because the set is a HashSet, which one wins

@@ -229,13 +229,13 @@ public class ConfigFetcher {
                 if (!tracker.parseToken(strResp)) {
                     ApiResponse err = new ApiResponse(strResp);
                     if (err.isValid() && !"".equalsIgnoreCase(err.getErrorCode())) {
-                        Activity activity = CcmdActivity.activeInstance;
+                        Activity activity = CcmdActivity.instance;
                         if (activity != null) {
                             activity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
                                     try {
-                                        CcmdActivity.activeInstance.handleConfigError(null);
+                                        CcmdActivity.instance.handleConfigError(null);
                                     } catch (ConfigException e) {
 
                                     }

@@ -187,7 +187,7 @@ public class ContentManager {
             data = new JsonData();
         }
         if (activity == null) {
-            activity = CcmdActivity.currentActivity;
+            activity = CcmdActivity.instance;
         }
         // the page is requested again once it becomes available
         EventManager.addEventTask(name + availabilityTag, new PageEventTask(data, activity));

@@ -103,7 +103,7 @@ public class FingerprintDialogFragment extends DialogFragment implements Fingerp
             //Clears the temporary copy
             DataStore.getInstance().store(key, null, securityMode);
 
-            ((CcmdActivity)getActivity()).getHandler().postDelayed(new Runnable() {
+            ((CcmdActivity)getActivity()).getMainHandler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     // Runs 1000 ms (one second) after success, so the success text stays visible

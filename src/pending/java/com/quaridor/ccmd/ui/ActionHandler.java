@@ -945,10 +945,10 @@ public class ActionHandler {
         String targetId = actionData.getStringOrEmpty("target");
         // The overlay takes priority when shown, because the same tag may exist in both view
         // trees.
-        if(activity.overlayView.isShown()){
-            v = activity.overlayView.findViewWithTag(targetId);
+        if(activity.customPopupRoot.isShown()){
+            v = activity.customPopupRoot.findViewWithTag(targetId);
         }else{
-            v = activity.contentView.findViewWithTag(targetId);
+            v = activity.pageRoot.findViewWithTag(targetId);
         }
         // A missing view is not an error. The action still finishes with success.
         if(v!=null){
@@ -1146,7 +1146,7 @@ public class ActionHandler {
     private JsonData refreshRemoteRepo(JsonData actionData, JsonData reports) {
         // The activity is prepared before the remote refresh is queued. This action never writes a
         // status.
-        activity.prepareRefresh();
+        activity.showProgressDelayed();
         ContentRepoServiceKotlin.Companion.enqueue(activity, "RepoTypeRemote", "", new JsonData("{}"));
 
         return reports;
@@ -1171,14 +1171,14 @@ public class ActionHandler {
     }
 
     private JsonData endSession(JsonData actionData, JsonData reports) {
-        activity.endSession();
+        activity.openCardScanner();
         finish("success");
         reports.putString("status", "success");
         return reports;
     }
 
     private JsonData endSessionSuccess(JsonData actionData, JsonData reports) {
-        activity.endSessionSuccess();
+        activity.openBarcodeScanner();
         finish("success");
         reports.putString("status", "success");
         return reports;
@@ -1195,7 +1195,7 @@ public class ActionHandler {
             getTargetPage().select();
             success = true;
         } else {
-            View target = activity.findViewByName(viewId);
+            View target = activity.findViewByTag(viewId);
             if (target != null) {
                 target.setSelected(true);
                 success = true;
@@ -1379,7 +1379,7 @@ public class ActionHandler {
             if (Integer.parseInt("0") != 0) {
             } else {
                 currentActivity = activity;
-                currentPageName = currentActivity.getPageName();
+                currentPageName = currentActivity.getCurrentPage();
             }
             if (Integer.parseInt("0") != 0) {
             } else {
@@ -1495,7 +1495,7 @@ public class ActionHandler {
         }
         boolean formValidated = validateForm(currentPage.formElement);
         if (!formValidated) {
-            activity.showValidationError();
+            activity.showRequiredFieldError();
         }
 
         return formValidated;
@@ -1663,7 +1663,7 @@ public class ActionHandler {
         try {
             // The whole actionData is passed to the activity, and a ServiceException from it is
             // dropped.
-            activity.handleAction(actionData);
+            activity.onBackNavigation(actionData);
         } catch (ServiceException e) {
 
         }
@@ -1958,7 +1958,7 @@ public class ActionHandler {
      */
     private Unit dispatchEmptyRequest() {
     
-        activity.dispatchRequest(new JsonData());
+        activity.sendResult(new JsonData());
     
         return null;
     }
@@ -2172,7 +2172,7 @@ public class ActionHandler {
                         // resolved value for later uses of this action.
                         actionData.putString("target", updated);
                     }
-                    activity.openTarget(actionData);
+                    activity.showCustomPopup(actionData);
                 }
             });
             return response;
@@ -2201,7 +2201,7 @@ public class ActionHandler {
         } else {
             // Without a target page, the view named by viewId is shown; the call fails only when
             // no such view is found.
-            View el = activity.findViewByName(this.viewId);
+            View el = activity.findViewByTag(this.viewId);
             if(el != null)
                 el.setVisibility(View.VISIBLE);
             else
@@ -2571,7 +2571,7 @@ public class ActionHandler {
     private JsonData checkCardLinked(JsonData pending, JsonData from) {
         // The outcome depends only on whether the activity reports this action definition as
         // complete.
-        if (activity.isComplete(Double.valueOf("0").doubleValue() == 0.0d ? actionData : null)) {
+        if (activity.showSystemPopup(Double.valueOf("0").doubleValue() == 0.0d ? actionData : null)) {
             finish("success");
             from.putString("status", "success");
         } else {
@@ -2583,7 +2583,7 @@ public class ActionHandler {
 
     private JsonData closeActivity(JsonData pending, JsonData from) {
         try {
-            (Double.valueOf("0").doubleValue() != 0.0d ? null : this.activity).dismiss();
+            (Double.valueOf("0").doubleValue() != 0.0d ? null : this.activity).closePopupAsync(actionData);
             String key = Double.valueOf("0").doubleValue() != 0.0d ? null : "success";
             (Double.valueOf("0").doubleValue() != 0.0d ? null : this).finish(Double.valueOf("0").doubleValue() != 0.0d ? null : key);
             from.putString("status", "success");
@@ -2612,7 +2612,7 @@ public class ActionHandler {
         int delay = CryptoUtils.parseDuration(actionData.getStringOrEmpty("timeInterval"));
         // A description of "page" (any case) ties the repeat to the page handler; anything else
         // uses the app handler.
-        Handler handler = "page".equalsIgnoreCase(description) ? activity.getPageHandler() : activity.getAppHandler();
+        Handler handler = "page".equalsIgnoreCase(description) ? activity.getPostHandler() : activity.getMainHandler();
         handler.postDelayed(new RepeatRunnable(delay, actionData, data, handler), delay);
         // The action finishes right away; the repeats keep running on the handler afterwards.
         finish("success");
@@ -2827,10 +2827,10 @@ public class ActionHandler {
         String keyParts = actionData.getStringOrEmpty("target");
         // Only one layout is searched. While the overlay is shown, a matching tag in the main
         // layout is never found.
-        if (this.activity.overlayLayout.isShown()) {
-            editText = (EditText) this.activity.overlayLayout.findViewWithTag(keyParts);
+        if (this.activity.customPopupRoot.isShown()) {
+            editText = (EditText) this.activity.customPopupRoot.findViewWithTag(keyParts);
         } else {
-            editText = (EditText) this.activity.mainLayout.findViewWithTag(keyParts);
+            editText = (EditText) this.activity.pageRoot.findViewWithTag(keyParts);
         }
         // A null transformation means the text is visible, so it gets masked. Any other
         // transformation method is removed, which shows the text.
@@ -2891,7 +2891,7 @@ public class ActionHandler {
                     // The label returns to "Completed" after twice the animation's length, so a
                     // 300 ms animation unlocks after 600 ms. ZOOMINOUT requests made while the
                     // label reads "Started" are ignored.
-                    activity.getHandler().postDelayed(new Runnable() {
+                    activity.getMainHandler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             try {
@@ -2981,7 +2981,7 @@ public class ActionHandler {
      * flag reads "running", it returns without navigating or updating state.
      */
     private JsonData navigateToTarget (JsonData actionDataBuffer, JsonData currentViewBuffer) {
-        if (this.activity.getTarget().equalsIgnoreCase(actionData.getStringOrEmpty("target"))) {
+        if (this.activity.getCurrentPage().equalsIgnoreCase(actionData.getStringOrEmpty("target"))) {
             ActionDispatcher.updateState(actionData, "success");
             return currentViewBuffer;
         } else if (ResponseCache.Companion.getInstance().getStatus("GOTOINPROGRESS") != null && ResponseCache.Companion.getInstance().getStatus("GOTOINPROGRESS").equalsIgnoreCase("running")) {
@@ -3042,7 +3042,7 @@ public class ActionHandler {
             });
             success = true;
         } else {
-            View invisibleView = activity.findViewByName(viewId);
+            View invisibleView = activity.findViewByTag(viewId);
             if (invisibleView != null) {
                 invisibleView.setVisibility(4);
                 success = true;
@@ -3070,7 +3070,7 @@ public class ActionHandler {
 
     private JsonData startVerification (JsonData actionData, JsonData currentView) {
         // Reads the actionData field, not the parameter of the same name.
-        activity.applyMode(this.actionData, "verifyMode");
+        activity.startFingerprintFlow(this.actionData, "verifyMode");
         finish("success");
         currentView.putString("status", "success");
         return currentView;
@@ -3106,7 +3106,7 @@ public class ActionHandler {
     }
 
     private JsonData checkConnection (JsonData actionData, JsonData currentView) {
-        if (activity.isNetworkAvailable()) {
+        if (activity.clearPageStack()) {
             finish("success");
             currentView.putString("status", "success");
         } else {
@@ -3232,7 +3232,7 @@ public class ActionHandler {
                 getTargetPage().deselect();
                 success = true;
             } else {
-                View view = activity.findView(viewId);
+                View view = activity.findViewByTag(viewId);
                 if (view != null) {
                     view.setSelected(false);
                     success = true;
@@ -3258,7 +3258,7 @@ public class ActionHandler {
         // The action is passed to the permission check under its command name. When permission is
         // not granted, no call is attempted and the result is "failed".
         permissionData.putChild(command, actionData);
-        if (activity.checkPermission(Manifest.permission.CALL_PHONE, currentPage, permissionData)) {
+        if (activity.requestPermission(Manifest.permission.CALL_PHONE, currentPage, permissionData)) {
             String phone = actionData.getPathValue("target");
             phone = ExpressionUtils.resolveTemplate(phone, null);
             success = ApiClient.getInstance().callPhone(phone);
@@ -3400,13 +3400,13 @@ public class ActionHandler {
         try {
             String target = actionData.getStringOrEmpty("target");
 
-            // Only templated targets are resolved. The result is written back so that handleTarget
+            // Only templated targets are resolved. The result is written back so that showSessionPopup
             // and later reads see the resolved value.
             if (target.startsWith("|~")) {
                 target = ExpressionUtils.resolveTemplate(target, currentPage.mergeStaticParams());
                 actionData.putString("target", target);
             }
-            if (activity.handleTarget(this.actionData)) {
+            if (activity.showSessionPopup(this.actionData)) {
                 finish("success");
                 out.putString("status", "success");
             } else {
@@ -3450,7 +3450,7 @@ public class ActionHandler {
                 });
                 success = true;
             } else {
-                View view = activity.findView(viewId);
+                View view = activity.findViewByTag(viewId);
                 if (view != null) {
                     // GONE also removes the view from layout, unlike INVISIBLE.
                     view.setVisibility(View.GONE);
@@ -3511,7 +3511,7 @@ public class ActionHandler {
             if (getTargetPage() != null) {
                 getTargetPage().disable();
             } else {
-                View view = activity.findViewByName(viewId);
+                View view = activity.findViewByTag(viewId);
                 if (view != null) view.setEnabled(false);
             }
             finish("success");
@@ -3607,7 +3607,7 @@ public class ActionHandler {
         if (getTargetPage() != null) {
             getTargetPage().enable();
         } else {
-            View view = activity.findViewByName(viewId);
+            View view = activity.findViewByTag(viewId);
             if (view != null) view.setEnabled(true);
         }
         finish("success");
@@ -3688,7 +3688,7 @@ public class ActionHandler {
         View map;
         if (TextUtils.isEmpty(parentId)) map = (View) view.getParent();
         else {
-            map = activity.findViewByName(parentId);
+            map = activity.findViewByTag(parentId);
         }
         // If the map has no bounds tag, nothing is loaded, but the method still reports success.
         if (map != null && map.getTag(R.id.maplatlongBounds) != null) {
@@ -3966,7 +3966,8 @@ public class ActionHandler {
     public void initialize(ActionHandler mainHandler, UiElement bindingParent, JsonData parentData, CcmdActivity activity, View view) {
         this.flags.clear();
         this.parentAction = mainHandler;
-        this.activity = activity;
+        // Handlers built without an activity use the current one, as loadAppApiErrorSuppression does.
+        this.activity = activity != null ? activity : CcmdActivity.instance;
         this.view = view;
         // With null parentData, command and actionData stay unset, the action is not registered
         // and the id stays -1.
@@ -4079,7 +4080,7 @@ public class ActionHandler {
      * The whole actionData goes to the activity, and the result is always success.
      */
     public JsonData logout(JsonData jsonData, JsonData actionResults) {
-        activity.logout(actionData);
+        activity.logoutAndGoTo(actionData);
         actionResults.putString("status", "success");
         return actionResults;
     }

@@ -44,7 +44,7 @@ import app.error2.UnusedSignalT;
 import broadcast.LocalBroadcast;
 import app.client.EventBridge;
 import app.data.ApiResponse;
-import data.CacheManager;
+import app.data.CacheManager;
 import app.data.ConfigRegistry;
 import app.data.ContentManager;
 import app.data.DataStore;
@@ -132,6 +132,7 @@ implements PageFragment.Listener {
     private Stack pageStack = new Stack();
     private UiElement currentElement = null;
     private boolean popupOpen = false;
+    private JsonData pendingAction;
     private Handler postHandler;
     private Timer timer;
     private Handler mainHandler;
@@ -312,7 +313,7 @@ implements PageFragment.Listener {
             data.putString("target", forceUpdate ? "ForceUpdate" : targetPage);
             this.navigateTo(data, "");
         } else {
-            DeepLinkHandler.getInstance().handleDeepLink((Context)this.getActivityContext(), targetPage, uri, this.getNotificationSyncAction());
+            DeepLinkHandler.getInstance().handleDeepLink(this.getActivityContext(), targetPage, uri, this.getNotificationSyncAction());
         }
         ((CcmdApplication)this.getApplication()).stopTrace("AppLaunch");
     }
@@ -422,10 +423,10 @@ implements PageFragment.Listener {
                 pageData.putString(element.name, text);
                 element.render();
             } else if (element instanceof ImageField) {
-                pageData.putBoolean(element.name, ((ImageField)element).value);
+                pageData.putBoolean(element.name, ((ImageField)element).selected);
                 element.render();
             } else if (element instanceof SwitchComponent) {
-                pageData.putBoolean(element.name, ((SwitchComponent)element).value);
+                pageData.putBoolean(element.name, ((SwitchComponent)element).selected);
                 element.render();
             }
             return pageData;
@@ -755,7 +756,7 @@ implements PageFragment.Listener {
         // requested target is ignored.
         if (UiHelper.hasCredentials() && DataStore.getInstance().getData("Internal_DeferredDeepLinkData") != null) {
             String defaultPage = UiHelper.hasCredentials() ? this.homePage : this.loginPage;
-            DeepLinkHandler.getInstance().handleDeferredDeepLink((Context)this.getActivityContext(), defaultPage, sourceEffect, targetEffect);
+            DeepLinkHandler.getInstance().handleDeferredDeepLink(this.getActivityContext(), defaultPage, sourceEffect, targetEffect);
             return;
         }
         // An empty target, an unknown page or a failed shouldShow leaves the screen and the page
@@ -1121,7 +1122,7 @@ implements PageFragment.Listener {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         AtomicBoolean handled = new AtomicBoolean(false);
-        ModuleRegistry.Companion.getModules().forEach(module -> this.handlePermissionResult(requestCode, permissions, grantResults, handled, module));
+        ModuleRegistry.Companion.getPermissionModules().forEach(module -> this.handlePermissionResult(requestCode, permissions, grantResults, handled, module));
         if (!handled.get() && this.pendingPermissionRequests.containsKey(requestCode)) {
             String permission = (String)this.pendingPermissionRequests.get(requestCode).get(0);
             UiElement element = (UiElement)this.pendingPermissionRequests.get(requestCode).get(1);
@@ -1145,7 +1146,7 @@ implements PageFragment.Listener {
         this.applyDataToElement(this.currentElement, strippedFormData);
         PushLinkHelper.Companion.resume(this);
         AppRegistrar.register(this.getApplicationContext());
-        ModuleRegistry.Companion.getModules().forEach(module -> this.resumePermissionModule(module));
+        ModuleRegistry.Companion.getPermissionModules().forEach(module -> this.resumePermissionModule(module));
         DataStore.getInstance().updateOptimizationLevel();
         Logger.info("PageFragment", "CcmdActivity onResume");
     }
@@ -1162,7 +1163,7 @@ implements PageFragment.Listener {
     @Override
     public void onStart() {
         super.onStart();
-        ModuleRegistry.Companion.getModules().forEach(module -> this.startPermissionModule(module));
+        ModuleRegistry.Companion.getPermissionModules().forEach(module -> this.startPermissionModule(module));
         // Receivers live between onStart and onStop. A fetch that finishes while stopped is missed
         // and does not call loadContent.
         LocalBroadcast.getInstance(this).register(this.apiResponseReceiver, new IntentFilter("com.quaridor.ccmd.data.action.DATA_LOAD_FINISHED"));
@@ -1237,6 +1238,59 @@ implements PageFragment.Listener {
         catch (UnusedSignalT unusedSignalT) {
             return false;
         }
+    }
+
+    /**
+     * A GOTO dismisses the popups of the page it leaves before the navigation is posted.
+     */
+    public void prepareNavigation() {
+        this.dismissPopups();
+    }
+
+    /**
+     * Runs before a popup is closed, so the keyboard of a popup field does not stay open.
+     */
+    public void prepareForPopupClose() {
+        this.hideKeyboard();
+    }
+
+    /**
+     * A popup that could not build its page removed itself: its root is hidden again.
+     */
+    public void onPopupRemoved() {
+        this.pendingPage = "";
+        this.popupOpen = false;
+        this.customPopupRoot.setVisibility(8);
+    }
+
+    /**
+     * The action to run when the user comes back to the app; null clears it.
+     */
+    public void setPendingAction(JsonData action) {
+        this.pendingAction = action;
+    }
+
+    /**
+     * Called after a login or signup request has been sent; the form is done, so the keyboard is
+     * closed.
+     */
+    public void sendResult(JsonData result) {
+        this.hideKeyboard();
+    }
+
+    /**
+     * OPENAPPREVIEW: asks for a review of the app in its store.
+     */
+    public boolean handleAction(JsonData data) {
+        return RateAppManager.getInstance().rateApp();
+    }
+
+    /**
+     * A config fetch answered with an error code: the error popup is shown (the generic one for
+     * null).
+     */
+    public void handleConfigError(ApiResponse response) {
+        this.showApiError(response, false);
     }
 
     /**

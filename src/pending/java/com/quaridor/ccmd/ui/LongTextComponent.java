@@ -121,7 +121,7 @@ public class LongTextComponent extends UiElement {
         if (localized.length() > 500) {
             // Long text: show an animated preview while the full text is formatted in the background
             CcmdActivity activity = getActivity();
-            Handler handler = activity.getHandler();
+            Handler handler = activity.getMainHandler();
 
             AtomicBoolean done = new AtomicBoolean(false);
             AtomicReference finalRunnable = new AtomicReference();

@@ -894,7 +894,7 @@ public class MapElement extends UiElement
 
         setActivity(activity);
 
-        handler = getActivity().getHandler();
+        handler = getActivity().getMainHandler();
         pendingRunnables = new ArrayList<>();
 
         loadPinImages(activity);

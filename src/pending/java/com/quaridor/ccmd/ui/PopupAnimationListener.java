@@ -44,8 +44,8 @@ class PopupAnimationListener implements Animation.AnimationListener
         transaction.commitAllowingStateLoss();
         // The container is emptied and hidden only here, so the popup stays visible while the
         // animation plays.
-        closeTask.activity.popupContainer.removeAllViews();
-        closeTask.activity.popupContainer.setVisibility(View.GONE);
+        closeTask.activity.customPopupRoot.removeAllViews();
+        closeTask.activity.customPopupRoot.setVisibility(View.GONE);
     }
 
     @Override

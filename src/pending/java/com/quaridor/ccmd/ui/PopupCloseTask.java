@@ -40,10 +40,10 @@ class PopupCloseTask implements Runnable
         {
             targetArg = ExpressionUtils.resolveTemplateNoParams(targetArg);
         }
-        // Case-insensitive, so a differently cased target still clears currentTarget.
-        if (activity.currentTarget.equalsIgnoreCase(targetArg))
+        // Case-insensitive, so a differently cased target still clears pendingPage.
+        if (activity.pendingPage.equalsIgnoreCase(targetArg))
         {
-            activity.currentTarget = "";
+            activity.pendingPage = "";
         }
         CustomPopupFragment popupFragment =
                 (CustomPopupFragment) activity.getSupportFragmentManager().findFragmentByTag(targetArg);
@@ -76,8 +76,8 @@ class PopupCloseTask implements Runnable
                 popupFragment.setPageController(null);
                 transaction.remove(popupFragment);
                 transaction.commitAllowingStateLoss();
-                activity.popupContainer.removeAllViews();
-                activity.popupContainer.setVisibility(View.GONE);
+                activity.customPopupRoot.removeAllViews();
+                activity.customPopupRoot.setVisibility(View.GONE);
             }
         }
         // Fired whether or not a popup was found.

@@ -18,7 +18,7 @@ class ProgressStatusTask implements Runnable
         ResponseCache cache = ResponseCache.Companion.getInstance();
         cache.put("GOTOINPROGRESS",
                 "running");
-        handler.activity.executeAction(handler.actionData, "");
+        handler.activity.navigateTo(handler.actionData, "");
     }
 
 }
