@@ -11,7 +11,7 @@ import com.quaridor.ccmd.ui.CcmdActivity;
 import com.quaridor.ccmd.ui.UiElement;
 import com.melvero.common.event.EventManager;
 
-import app.broadcast.LocalBroadcast;
+import broadcast.LocalBroadcast;
 
 import java.util.ArrayList;
 import java.util.HashMap;

@@ -20,7 +20,7 @@ import com.melvero.common.module.IPermissionModule;
 
 import app.action.UiHelper;
 import app.auth.PrefsRepository;
-import app.broadcast.LocalBroadcast;
+import broadcast.LocalBroadcast;
 import app.bridge.ModuleRegistry;
 import app.tracking.TrackingHelper;
 import app.util.Logger;
