@@ -4,12 +4,11 @@ import android.app.Activity;
 import android.os.Bundle;
 import android.text.TextUtils;
 
-import com.google.firebase.analytics.FirebaseAnalytics;
-
 import app.api.AnalyticsTracker;
 
 /**
- * Logs each page and custom popup shown as a Firebase Analytics screen view.
+ * Logs each page and custom popup shown as a Firebase Analytics screen view (event "screen_view"
+ * with "screen_name" and "screen_class").
  */
 public class ViewTracker {
     public enum ViewType { SCREEN_VIEW, CUSTOM_POPUP_VIEW }
@@ -28,8 +27,8 @@ public class ViewTracker {
      */
     public void trackView(String analyticsTag, ViewType type, String pageName, Activity activity) {
         Bundle params = new Bundle();
-        params.putString(FirebaseAnalytics.Param.SCREEN_NAME, TextUtils.isEmpty(analyticsTag) ? pageName : analyticsTag);
-        params.putString(FirebaseAnalytics.Param.SCREEN_CLASS, type == ViewType.CUSTOM_POPUP_VIEW ? "CustomPopup" : activity.getClass().getSimpleName());
-        AnalyticsTracker.Companion.getInstance().logEvent(FirebaseAnalytics.Event.SCREEN_VIEW, params);
+        params.putString("screen_name", TextUtils.isEmpty(analyticsTag) ? pageName : analyticsTag);
+        params.putString("screen_class", type == ViewType.CUSTOM_POPUP_VIEW ? "CustomPopup" : activity.getClass().getSimpleName());
+        AnalyticsTracker.Companion.getInstance().logEvent("screen_view", params);
     }
 }

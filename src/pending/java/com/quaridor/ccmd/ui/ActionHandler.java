@@ -14,7 +14,7 @@ import app.data.DataLoader;
 import app.data.DataStore;
 import app.data.JsonData;
 import app.error2.ServiceException;
-import app.analytics.EventLogger;
+import app.error.ZipLineActions;
 import app.messaging.MessageActionFacade;
 
 import java.util.ArrayList;
@@ -635,7 +635,7 @@ public class ActionHandler {
                     // Unknown commands go to the shared dispatcher first, and any non-empty result
                     // from it is final. Only an empty result falls through to the event logger and
                     // messaging paths below.
-                    result = ActionDispatcherHolder.instance.handleUnknownCommand(this, result);
+                    result = ActionDispatcherHolder.ActionDispatcher.runCommand(this, result);
 
                     if (!result.isEmpty()) {
                         return result;
@@ -643,13 +643,13 @@ public class ActionHandler {
 
                     if (validateCurrentPage(view) && formData != null) {
                         requestData.putChild("formData", formData);
-                        requestData = EventLogger.create(this);
+                        requestData = ZipLineActions.INSTANCE.getDispatcher().dispatch(this);
                     }
 
                     // While the status is "running", requestData is replaced by the messaging
                     // dispatch. The method then returns requestData, not the result passed in.
                     if (getStatus().equalsIgnoreCase("running")) {
-                        requestData = MessageActionFacade.dispatch(this);
+                        requestData = MessageActionFacade.execute(this);
                     }
 
                     return requestData;
@@ -3849,11 +3849,11 @@ public class ActionHandler {
                 case "FILTERFIRSTMATCH" -> storeDataValue(jsonData, actionResults);
                 case "REMOVEDATA" -> ActionRunner.removeData(this,jsonData,actionResults);
                 case "CLEARSTALLEDCATEGORY"-> executeTarget(this,jsonData,actionResults);
-                // Commands not listed are offered to ExtendedActions first, and a non-empty result
+                // Commands not listed are offered to the modules' API actions (ActionDispatcherHolder.runApiAction) first, and a non-empty result
                 // from it wins over dispatchCommand.
                 default -> {
-                    // commands not listed above are offered to the extended handlers first
-                    JsonData handled = ExtendedActions.Companion.handle(this, actionResults);
+                    // commands not listed above are offered to the extended handlers first (the modules' API actions)
+                    JsonData handled = ActionDispatcherHolder.ActionDispatcher.runApiAction(this, actionResults);
                     if (!handled.isEmpty()) {
                         yield handled;
                     }
