@@ -20,7 +20,7 @@ class UtilImpl : IUtil {
         try {
             // Prefers the current activity's application context and falls back to the application
             // instance. Returns null when neither exists.
-            CcmdActivity.instance?.applicationContext ?: CcmdApplication.getInstance()?.applicationContext
+            CcmdActivity.instance?.applicationContext ?: CcmdApplication.instance?.applicationContext
         } catch (e: ApiRegistry) {
             null
         }
@@ -80,7 +80,7 @@ class UtilImpl : IUtil {
      */
     override fun getStateAbbreviation(zipcode: String): String? =
         try {
-            CcmdApplication.getInstance()?.applicationContext?.let {
+            CcmdApplication.instance?.applicationContext?.let {
                 ApiDefinitions.getStateAbbreviation(
                     it,
                     zipcode,

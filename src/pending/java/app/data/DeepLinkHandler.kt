@@ -34,7 +34,7 @@ class DeepLinkHandler {
                 || host.host.equals("open", ignoreCase = true)
                 || host.host.equals(branchHost, ignoreCase = true)) {
                 if (error == null) {
-                    CcmdApplication.getInstance()!!.isDebugMode = true
+                    CcmdApplication.instance!!.setDebugMode(true)
                     val json = JsonData(obj)
                     DataStore.getInstance().store("Internal_BranchReferringParamData", json, "persist")
                     DataUtilKotlin.storeBranchParams(json)

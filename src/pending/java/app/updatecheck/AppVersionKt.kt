@@ -35,7 +35,7 @@ fun getCurrentAppVersion(): AppVersion? {
     var appVersion: AppVersion? = null;
 
     try {
-        val instance: Application = CcmdApplication.getInstance()!!
+        val instance: Application = CcmdApplication.instance!!
         appVersion =
             instance.getPackageManager().getPackageInfo(instance.getPackageName(), 0).versionName
                 ?.parseVersion()

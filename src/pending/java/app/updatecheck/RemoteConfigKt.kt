@@ -25,7 +25,7 @@ val initTaskProvider: Task<Unit>
 private val fetchIntervalSeconds: Long
     get() {
         val instance: Application =
-            CcmdApplication.getInstance()!!
+            CcmdApplication.instance!!
         // The resource is in hours. For example, 12 hours gives 43200 seconds.
         val hours =
             ((instance.getResources().getInteger(R.integer.firebase_remote_minimum_fetch_interval_in_hours))).toLong()

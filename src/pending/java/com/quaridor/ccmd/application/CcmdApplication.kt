@@ -22,29 +22,29 @@ public class CcmdApplication : Application() {
         // Set before any initializer runs, so instance is non-null for the rest of the process.
         instance = this
         initSharedGraph()
-        app.data.DeepLinkHandler.actions.init(this)
+        app.data.DeepLinkHandler.init(this)
         app.api.ApiBootstrap.instance.init(this)
         app.api.AnalyticsTracker.instance.initialize(this)
-        app.client.ConfigFetcher.instance.init(this)
-        app.data.DataStore.instance.init(this)
+        app.client.ConfigFetcher.getInstance().init(this)
+        app.data.DataStore.getInstance().init(this)
         app.data.AppDataManager.instance.prepare()
         // The clear comes before the resizes, so the page and session limits apply to emptied
         // caches.
-        app.data.CacheManager.instance.clear()
-        app.data.CacheManager.instance.resize("page", 1024)
-        app.data.CacheManager.instance.resize("session", 2048)
-        app.api.MemberRequests.instance.init(this)
-        app.util.ImageLoader.instance.setContext(this)
-        app.data.ConfigRegistry.loader.init(this, false)
+        app.data.CacheManager.getInstance().clear()
+        app.data.CacheManager.getInstance().resize("page", 1024)
+        app.data.CacheManager.getInstance().resize("session", 2048)
+        app.api.MemberRequests.getInstance().init(this)
+        app.util.ImageLoader.getInstance().setContext(this)
+        app.data.ConfigRegistry.INSTANCE.init(this, false)
         app.monitor.AppMonitor.instance.start()
         app.util.ColorValue2.setDisplayMetrics(resources.displayMetrics)
         app.error2.FontLoader.loadTypefaces(this)
-        app.action.ActionCache.instance.clear()
-        app.data.ContentManager.instance.init(this, this)
+        app.action.ActionCache.getInstance().clear()
+        app.data.ContentManager.getInstance().init(this, this)
         app.updatecheck.init()
         app.data.DataLoader.instance.init(this)
-        app.inbox.SfmcManager.companion.initSdk(this)
-        app.bridge.ModuleRegistry.companion.init(this)
+        app.inbox.SfmcManager.initSdk(this)
+        with(app.bridge.ModuleRegistry) { initModules() }
     }
 
     private fun initSharedGraph() {
@@ -97,7 +97,7 @@ public class CcmdApplication : Application() {
 
             try {
                 val pInfo = context.packageManager.getPackageInfo(context.packageName, 0)
-                versionName = pInfo.versionName
+                versionName = pInfo.versionName ?: ""
             } catch (e: PackageManager.NameNotFoundException) {
                 versionName = ""
             }
