@@ -64,7 +64,7 @@ import android.content.Context;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.TextView;
 import app.action.ActionCache;
-import com.quaridor.ccmd.data.tools.DataUtil;
+import com.quaridor.ccmd.data.tools.DataUtilKotlin;
 import com.google.android.gms.maps.model.LatLngBounds;
 import app.data.ActionRunner;
 import app.inbox.SafeActionRouter;
@@ -189,9 +189,9 @@ public class ActionHandler {
             if (path.size() > 1) {
                 String root = path.remove(0);
                 newList.wrapInPath(path);
-                DataStore.getInstance().put(root, newList);
+                DataStore.getInstance().saveData(root, newList);
             } else {
-                DataStore.getInstance().put(path.get(0), newList);
+                DataStore.getInstance().saveData(path.get(0), newList);
             }
 
             // Success is reported only if every step, including the store writes, completed
@@ -230,7 +230,7 @@ public class ActionHandler {
         // here, later loadApi calls from this handler send it as well.
         if (validateCurrentPage(view) && formData != null) {
             requestData.putChild("formData", formData);
-            DataLoader.companion.getInstance().loadApi(activity, "VERIFYELIGIBILITY", requestData);
+            DataLoader.Companion.getInstance().loadApi(activity, "VERIFYELIGIBILITY", requestData);
             result.putString("status", "success");
         }else{
 
@@ -257,7 +257,7 @@ public class ActionHandler {
             return result;
         }
 
-        DataLoader.companion.getInstance().loadApi(activity, "GENERATEACHCARD", requestData);
+        DataLoader.Companion.getInstance().loadApi(activity, "GENERATEACHCARD", requestData);
         flags.put("GENERATEACHCARD", true);
         result.putString("status", "success");
 
@@ -285,7 +285,7 @@ public class ActionHandler {
 
         if (validateCurrentPage(view) && formData != null) {
             requestData.putChild("formData", formData);
-            DataLoader.companion.getInstance().loadApi(activity, "GENERATESECURITYCODEEMAIL", requestData);
+            DataLoader.Companion.getInstance().loadApi(activity, "GENERATESECURITYCODEEMAIL", requestData);
             result.putString("status", "success");
         } else {
             // Only the failure path calls finish here. On success, completion is left to the
@@ -308,7 +308,7 @@ public class ActionHandler {
 
         if(deepLink.getScheme() != null) {
             if(protocol.equalsIgnoreCase(ConfigRegistry.getValue("ccmdScheme"))) {
-                DeepLinkHandler.getInstance().open(activity, "", deepLink, null);
+                DeepLinkHandler.getInstance().handleDeepLink(activity, "", deepLink, null);
             }
         } else {
             FirebaseCrashlytics.getInstance().recordException(new InvalidActionException(JsonMapConverter.toJsonString(actionData)));
@@ -1344,7 +1344,7 @@ public class ActionHandler {
             } else {
                 // If callService throws ServiceException, the flag stays unset and null is
                 // returned, so a later call tries the service again.
-                loader.callService(currentActivity, serviceName, request);
+                loader.loadApi(currentActivity, serviceName, request);
                 flagMap = flags;
                 loaded = true;
             }
@@ -1384,9 +1384,9 @@ public class ActionHandler {
             if (Integer.parseInt("0") != 0) {
             } else {
                 contentManager = ContentManager.getInstance();
-                target = contentManager.createPage(currentPageName, actionData, activity);
+                target = contentManager.getPage(currentPageName, actionData, activity);
             }
-            child = target.findChild(viewId, null);
+            child = target.findComponent(viewId, null);
         }
         // getTargetPage is read again, so the lookup made after the page was built decides the
         // outcome.
@@ -1448,7 +1448,7 @@ public class ActionHandler {
         }
         if (Integer.parseInt(zero) != 0) {
         } else {
-            loader.callService(currentActivity, serviceName, request);
+            loader.loadApi(currentActivity, serviceName, request);
             flagMap = flags;
             loaded = true;
         }
@@ -1493,7 +1493,7 @@ public class ActionHandler {
         if (currentPage == null) {
             return true;
         }
-        boolean formValidated = validateForm(currentPage.formElement);
+        boolean formValidated = validateForm(currentPage.getRoot());
         if (!formValidated) {
             activity.showRequiredFieldError();
         }
@@ -1516,10 +1516,10 @@ public class ActionHandler {
             finish("failed");
             status = "failed";
         } else {
-            currentPageName = target.getPageName();
+            currentPageName = target.getBinding();
             // The service name comes from the target page's name, and the request body is always
             // an empty JsonData.
-            serviceName = UiHelper.getServiceName(currentPageName);
+            serviceName = UiHelper.getFirstSegment(currentPageName);
             DataLoader.Companion companion = null;
             if (Integer.parseInt("0") != 0) {
             } else {
@@ -1533,7 +1533,7 @@ public class ActionHandler {
             }
             if (Integer.parseInt("0") != 0) {
             } else {
-                loader.callPageService(currentActivity, serviceName, new JsonData());
+                loader.loadMoreApi(currentActivity, serviceName, new JsonData());
             }
             // Success is reported once callPageService returns.
             finish("success");
@@ -1698,7 +1698,7 @@ public class ActionHandler {
         }
         if (Integer.parseInt(zero) != 0) {
         } else {
-            loader.callService(currentActivity, serviceName, request);
+            loader.loadApi(currentActivity, serviceName, request);
             flagMap = flags;
             loaded = true;
         }
@@ -1782,7 +1782,7 @@ public class ActionHandler {
             case "SessionData":
                 if (Integer.parseInt("0") != 0) {
                 } else {
-                    sessionData = DataStore.getInstance().load("Internal_SessionData");
+                    sessionData = DataStore.getInstance().getData("Internal_SessionData");
                 }
                 if (sessionData == null || sessionData.isEmpty()) {
                     sessionData = new JsonData();
@@ -1793,14 +1793,14 @@ public class ActionHandler {
                 String sessionMode = "no";
                 if (Integer.parseInt("0") != 0) {
                 } else {
-                    DataStore.getInstance().saveWithType("Internal_SessionData", sessionData, sessionMode);
+                    DataStore.getInstance().store("Internal_SessionData", sessionData, sessionMode);
                 }
                 break;
             case "InstallData":
                 JsonData installData = null;
                 if (Integer.parseInt("0") != 0) {
                 } else {
-                    installData = DataStore.getInstance().load("Internal_InstallData");
+                    installData = DataStore.getInstance().getData("Internal_InstallData");
                 }
                 if (installData == null || installData.isEmpty()) {
                     installData = new JsonData();
@@ -1809,7 +1809,7 @@ public class ActionHandler {
                 String installMode = "persist";
                 if (Integer.parseInt("0") != 0) {
                 } else {
-                    DataStore.getInstance().saveWithType("Internal_InstallData", installData, installMode);
+                    DataStore.getInstance().store("Internal_InstallData", installData, installMode);
                 }
                 break;
             default:
@@ -1822,7 +1822,7 @@ public class ActionHandler {
                 }
                 if (Integer.parseInt("0") != 0) {
                 } else {
-                    storedData = DataStore.getInstance().load(tbk);
+                    storedData = DataStore.getInstance().getData(tbk);
                 }
                 if (storedData == null || storedData.isEmpty()) {
                     storedData = new JsonData();
@@ -1840,10 +1840,10 @@ public class ActionHandler {
                 // is used.
                 if (storeType == null || storeType.isEmpty()) {
                     if (Integer.parseInt("0") == 0) {
-                        DataStore.getInstance().save(tbk, storedData);
+                        DataStore.getInstance().saveData(tbk, storedData);
                     }
                 } else {
-                    DataStore.getInstance().saveWithType(tbk, storedData, storeType);
+                    DataStore.getInstance().store(tbk, storedData, storeType);
                 }
                 break;
 
@@ -1895,7 +1895,7 @@ public class ActionHandler {
         }
         if (Integer.parseInt(zero) != 0) {
         } else {
-            loader.callService(currentActivity, serviceName, request);
+            loader.loadApi(currentActivity, serviceName, request);
             flagMap = flags;
             loaded = true;
         }
@@ -2517,10 +2517,10 @@ public class ActionHandler {
         } else if (uiElement instanceof InputFieldComponent) {
             InputFieldComponent editText = Double.valueOf("0").doubleValue() != 0.0d ? null : (InputFieldComponent)uiElement;
             String resolvedValue = editText.getText2();
-            if (editText.spec != null) {
+            if (editText.format != null) {
                 // The value goes through the field's spec before the required check, so both the
                 // check and formData see the resolved text.
-                resolvedValue = editText.spec.resolve(resolvedValue);
+                resolvedValue = editText.format.resolve(resolvedValue);
             }
             requiredAndNotEntered = TextUtils.isEmpty(resolvedValue) && editText.isRequired();
             if (requiredAndNotEntered) {
@@ -2856,7 +2856,7 @@ public class ActionHandler {
         } else if (getTargetPage().getView() == null) {
             currentViewBuffer.putString("status", "failed");
             return currentViewBuffer;
-        } else if (getTargetPage().getView().getContentView() == null) {
+        } else if (getTargetPage().getView().getView() == null) {
             currentViewBuffer.putString("status", "failed");
             return currentViewBuffer;
         }
@@ -2876,17 +2876,17 @@ public class ActionHandler {
         switch (effect.toUpperCase()) {
             case "ZOOMIN":
                 animation = AnimationUtilsKt.loadAnimation(getTargetPage().getActivity(), "ZoomIn");
-                getTargetPage().getView().getContentView().startAnimation(animation);
+                getTargetPage().getView().getView().startAnimation(animation);
                 break;
             case "ZOOMOUT":
                 animation = AnimationUtilsKt.loadAnimation(getTargetPage().getActivity(), "ZoomOut");
-                getTargetPage().getView().getContentView().startAnimation(animation);
+                getTargetPage().getView().getView().startAnimation(animation);
                 break;
             case "ZOOMINOUT":
                 // Only one zoom cycle runs at a time; the label tracks its state
                 if (TextUtils.isEmpty(getTargetPage().getLabel()) || getTargetPage().getLabel().equalsIgnoreCase("Completed")) {
                     animation = AnimationUtilsKt.loadAnimation(getTargetPage().getActivity(), "ZoomInOut");
-                    getTargetPage().getView().getContentView().startAnimation(animation);
+                    getTargetPage().getView().getView().startAnimation(animation);
                     getTargetPage().setLabel("Started");
                     // The label returns to "Completed" after twice the animation's length, so a
                     // 300 ms animation unlocks after 600 ms. ZOOMINOUT requests made while the
@@ -2907,7 +2907,7 @@ public class ActionHandler {
                 if (currentPage instanceof ProgressView) {
                     if (getTargetPage().getParent2().getWidth2() == -1 || getTargetPage().getWidth2() == -1) {
                         // Sizes are not known yet; wait for layout
-                        getTargetPage().getView().getContentView().getViewTreeObserver().addOnGlobalLayoutListener(new LayoutReadyListener(this, duration));
+                        getTargetPage().getView().getView().getViewTreeObserver().addOnGlobalLayoutListener(new LayoutReadyListener(this, duration));
                     } else {
                         // Parent width minus own width is the furthest offset that keeps the
                         // element inside its parent. Parent 300 and element 40 give 260, and a
@@ -2964,8 +2964,8 @@ public class ActionHandler {
                 float endValue = 0.0F;
                 if (!TextUtils.isEmpty(endText)) {
                     endValue = Float.parseFloat(endText);
-                } else if (ExpressionUtils.isFloat(getTargetPage().getValue2())) {
-                    endValue = Float.parseFloat(getTargetPage().getValue2());
+                } else if (ExpressionUtils.isFloat(getTargetPage().getValue())) {
+                    endValue = Float.parseFloat(getTargetPage().getValue());
                 }
                 AnimationUtilsKt.animateTextUpdate(startValue, endValue, getTargetPage(), duration);
                 break;
@@ -3035,7 +3035,7 @@ public class ActionHandler {
                 @Override
                 public void run() {
                     try {
-                        getTargetPage().setHidden();
+                        getTargetPage().hide();
                     } catch (ServiceException ex) {
                     }
                 }
@@ -3304,7 +3304,7 @@ public class ActionHandler {
             // Unlike the other handlers, this one writes no status to out.
             ArrayList<String> path = new ArrayList<>(Arrays.asList(dataContainer.split("\\.")));
             entry.wrapInPath(path);
-            DataStore.getInstance().put(path.get(0), entry);
+            DataStore.getInstance().saveData(path.get(0), entry);
             finish("success");
         } catch (Exception exception) {
             finish("failed");
@@ -3442,7 +3442,7 @@ public class ActionHandler {
                     @Override
                     public void run() {
                         try {
-                            getTargetPage().setCollapsed();
+                            getTargetPage().setHidden();
                         } catch (ServiceException serviceException) {
 
                         }
@@ -3497,7 +3497,7 @@ public class ActionHandler {
     private JsonData validateEmail(JsonData inVal, JsonData decision) {
         if (validateCurrentPage(view) && formData != null) {
             requestData.putChild("formData", formData);
-            DataLoader.companion.getInstance().sendRequest(activity, "VALIDATEEMAIL", requestData);
+            DataLoader.Companion.getInstance().loadApi(activity, "VALIDATEEMAIL", requestData);
             decision.put("status", "success");
             return decision;
         }
@@ -3553,7 +3553,7 @@ public class ActionHandler {
                 }
                 // The result is stored before branching, even when it is empty, so conflict
                 // actions can read all matches.
-                DataStore.getInstance().putData("MatchingLoyaltyCardRangeData", data, "no");
+                DataStore.getInstance().store("MatchingLoyaltyCardRangeData", data, "no");
                 List<JsonData> retailers = data.getDataList("retailers");
                 if (retailers.size() == 1) {
                     // With exactly one match, index 0 is selected with no user choice.
@@ -3581,7 +3581,7 @@ public class ActionHandler {
                 }
 
             } else {
-                DataStore.getInstance().putData("MatchingLoyaltyCardRangeData", null, "no");
+                DataStore.getInstance().store("MatchingLoyaltyCardRangeData", null, "no");
                 IndexedPathTracker.getInstance().removeValue("MatchingLoyaltyCardRangeData.retailers[selected]");
             }
 
@@ -3594,7 +3594,7 @@ public class ActionHandler {
     private JsonData validatePhone(JsonData response, JsonData action) {
         if (validateCurrentPage(view) && formData != null) {
             requestData.putChild("formData", formData);
-            DataLoader.companion.getInstance().sendRequest(activity, "VALIDATEPHONE", requestData);
+            DataLoader.Companion.getInstance().loadApi(activity, "VALIDATEPHONE", requestData);
             action.put("status", "success");
             return action;
         }
@@ -3624,7 +3624,7 @@ public class ActionHandler {
                     JsonData actionData1 = new JsonData("{\"cmd\":\"GETPAYMENTCARDCONFIG\",\"suppressProgress\":\"true\"}");
                     // The config request is queued at this handler's index and "waiting" is
                     // returned without finish(), so the card check is not done in this call.
-                    ActionCache.getInstance().add(index, new ActionHandler(currentPage, actionData1, activity, view));
+                    ActionCache.getInstance().trackAction(index, new ActionHandler(currentPage, actionData1, activity, view));
                     action.put("status", "waiting");
                     return action;
                 }
@@ -3635,7 +3635,7 @@ public class ActionHandler {
                 boolean paymentCardFound = false;
                 if (currentPage instanceof InputFieldComponent) {
                     // This cast assumes the input field's view is a TextView.
-                    TextView cardNumberField = (TextView) this.currentPage.getViewHolder().getView();
+                    TextView cardNumberField = (TextView) this.currentPage.getView().getView();
                     if (cardNumberField.getText().toString().length() > 0) {
                         if (validateCurrentPage(view) && formData != null) {
                             String id = formData.getStringOrEmpty(currentPage.getName());
@@ -3667,7 +3667,7 @@ public class ActionHandler {
 
             formData.put("RewardCodeInput", code);
             requestData.putChild("formData", formData);
-            DataLoader.companion.getInstance().sendRequest(activity, "VALIDATEREWARDCODE", requestData);
+            DataLoader.Companion.getInstance().loadApi(activity, "VALIDATEREWARDCODE", requestData);
             action.put("status", "success");
             return action;
         } else {
@@ -3682,8 +3682,8 @@ public class ActionHandler {
         if (TextUtils.isEmpty(parentId)) {
             // With no target, the root element's name is used instead. parentId stays empty only
             // if that name is empty.
-            parentId = currentPage.getRootElement().getName();
-            this.child = currentPage.findElement(parentId, null);
+            parentId = currentPage.getRoot().getName();
+            this.child = currentPage.findComponent(parentId, null);
         }
         View map;
         if (TextUtils.isEmpty(parentId)) map = (View) view.getParent();
@@ -3694,14 +3694,14 @@ public class ActionHandler {
         if (map != null && map.getTag(R.id.maplatlongBounds) != null) {
             JsonData data = new JsonData();
             LatLngBounds latLngBounds = (LatLngBounds) map.getTag(R.id.maplatlongBounds);
-            data.put("latlongBoundForVisibleRegion", DataUtil.instance.parseBounds(latLngBounds));
+            data.put("latlongBoundForVisibleRegion", DataUtilKotlin.Companion.boundsToString(latLngBounds));
             String dataKey;
-            if (!TextUtils.isEmpty(parentId)) dataKey = getTargetPage().getBindingPath();
+            if (!TextUtils.isEmpty(parentId)) dataKey = getTargetPage().getBinding();
             else {
                 // In the empty-parentId case this view is hidden and the binding path of the
                 // page's parent is used.
                 view.setVisibility(View.GONE);
-                dataKey = currentPage.parent.getBindingPath();
+                dataKey = currentPage.parent.getBinding();
             }
             if (!TextUtils.isEmpty(dataKey)) {
                 // The key needs at least two dot-separated parts. For "Stores.list", the selection
@@ -3711,7 +3711,7 @@ public class ActionHandler {
                 if (response1.length > 1) {
                     String rootKey = response1[0];
                     IndexedPathTracker.getInstance().removeValue(dataKey + "[selected]");
-                    DataLoader.companion.getInstance().loadData(activity, rootKey, data);
+                    DataLoader.Companion.getInstance().loadDataManagerAction(activity, rootKey, data);
                 }
             }
         }
@@ -3737,7 +3737,7 @@ public class ActionHandler {
     private JsonData validateSecurityAnswers(JsonData response, JsonData action) {
         if (validateCurrentPage(view) && formData != null) {
             requestData.putChild("formData", formData);
-            DataLoader.companion.getInstance().sendRequest(activity, "VALIDATESECURITYANSWERS", requestData);
+            DataLoader.Companion.getInstance().loadApi(activity, "VALIDATESECURITYANSWERS", requestData);
             action.put("status", "success");
             return action;
         }
