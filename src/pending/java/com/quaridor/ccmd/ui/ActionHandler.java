@@ -1236,7 +1236,7 @@ public class ActionHandler {
         // "waiting" is reported before the handler is started with this instance.
         finish("waiting");
         RedeemPointsHandler redmHandler = new RedeemPointsHandler();
-        redmHandler.start(this);
+        redmHandler.redeemPoints(this);
         flags.put("REDEEMPOINTS", true);
         return actionData;
     }
@@ -2009,7 +2009,7 @@ public class ActionHandler {
         // key. Otherwise the update is deferred to EventPreferences.
         boolean sendPreferenceForActionData = !data.getBoolean("optInstatus");
         if(data.getBoolean("optInstatus")) {
-            if (EventPreferences.Companion.isAllowed(getActionId(), key) )
+            if (EventPreferences.ActionHandler.checkEligibility(getActionId(), key) )
             {
                 sendPreferenceForActionData = true;
             }
@@ -2035,7 +2035,7 @@ public class ActionHandler {
             DataLoader.Companion.getInstance().loadApi(activity, "SETUSERPREFERENCES", requestData);
 
         } else {
-            EventPreferences.Companion.deferUpdate(this);
+            EventPreferences.ActionHandler.scheduleVerification(this);
         }
 
         finish("success");
@@ -3547,7 +3547,7 @@ public class ActionHandler {
                 Iterator<String> it = retailerDetails.getKeys();
                 while (it.hasNext()) {
                     JsonData retailerData = retailerDetails.getChild(it.next());
-                    if (CardRangeMatcher.matches(id, retailerData)) {
+                    if (com.quaridor.ccmd.data.tools.CardRangeMatcher.isCardValueAllowed(id, retailerData)) {
                         data.appendToDataList("retailers", retailerData);
                     }
                 }
@@ -3819,8 +3819,8 @@ public class ActionHandler {
                 case "LOGOUT"->logout(jsonData,actionResults);
                 case "MATCHLOYALTYCARDSRANGE"->matchLoyaltyCard(jsonData,actionResults);
                 case "MATCHPAYMENTCARDSRANGE"->fetchPaymentCardConfig2(jsonData,actionResults);
-                case "GROUPBYASARRAY" -> ActionRunner.groupItems(this,actionResults);
-                case "INDEXEDITEMLOOP" -> ActionRunner.loopOverSource(this,jsonData,actionResults);
+                case "GROUPBYASARRAY" -> ActionRunner.INSTANCE.groupItems(this,actionResults);
+                case "INDEXEDITEMLOOP" -> ActionRunner.INSTANCE.loopOverSource(this,jsonData,actionResults);
                 case "ACQUIREBIOMETRICAUTHENTICATION" -> acquireBiometricAuthentication(jsonData, actionResults);
                 case "BIOMETRICAUTHENTICATION" -> startVerification(jsonData, actionResults);
                 case "GLOBALOPTCARDSFORSINGLESWIPE"->updateSingleSwipeOptIn(jsonData,actionResults);
@@ -3840,14 +3840,14 @@ public class ActionHandler {
                 case "UPDATELOCATION" -> ensureCurrentLocation(jsonData, actionResults);
                 case "MAPDATA" -> storeContainerData(jsonData, actionResults);
                 case "LOADAPPAPIERRORSUPPRESSION" -> loadAppApiErrorSuppression(jsonData, actionResults);
-                case "MANIPULATEDATA" -> ActionRunner.runSyncActions(this,actionResults);
-                case "SORTBY" -> ActionRunner.sortList(this, actionResults);
-                case "GROUPBYASMAP" -> ActionRunner.resolveMapping(getActionData(),actionResults);
+                case "MANIPULATEDATA" -> ActionRunner.INSTANCE.runSyncActions(this,actionResults);
+                case "SORTBY" -> ActionRunner.INSTANCE.sortList(this, actionResults);
+                case "GROUPBYASMAP" -> ActionRunner.INSTANCE.resolveMapping(getActionData(),actionResults);
                 case "SETDATA" -> storeSessionValue(jsonData, actionResults);
-                case "FILTER" -> ActionRunner.applyConditions(this, actionResults);
-                case "SETVALUEAT" -> ActionRunner.assignValue(this,jsonData,actionResults);
+                case "FILTER" -> ActionRunner.INSTANCE.applyConditions(this, actionResults);
+                case "SETVALUEAT" -> ActionRunner.INSTANCE.assignValue(this,jsonData,actionResults);
                 case "FILTERFIRSTMATCH" -> storeDataValue(jsonData, actionResults);
-                case "REMOVEDATA" -> ActionRunner.removeData(this,jsonData,actionResults);
+                case "REMOVEDATA" -> ActionRunner.INSTANCE.assignTarget(this,jsonData,actionResults);
                 case "CLEARSTALLEDCATEGORY"-> executeTarget(this,jsonData,actionResults);
                 // Commands not listed are offered to the modules' API actions (ActionDispatcherHolder.runApiAction) first, and a non-empty result
                 // from it wins over dispatchCommand.
