@@ -1,7 +1,8 @@
 package com.quaridor.ccmd.ui
 
 import android.app.Activity
-import app.bridge.JsonMapConverter
+import app.bridge.toDataObject
+import app.bridge.toMap
 import app.bridge.ModuleRegistry
 import app.data.JsonData
 import com.google.firebase.crashlytics.FirebaseCrashlytics
@@ -27,11 +28,11 @@ class ActionDispatcherHolder
 
                 if (ctx != null)
                 {
-                    for (actionHandler in ModuleRegistry.actionHandlers())
+                    for (actionHandler in ModuleRegistry.getActionHandlers())
                     {
                         val result = actionHandler.executeCommand(
-                            JsonMapConverter.toMap(action.combinedData).toMutableMap(),
-                            JsonMapConverter.toMap(resultData).toMutableMap(),
+                            action.combinedData.toMap()!!.toMutableMap() as MutableMap<String, Any>,
+                            resultData.toMap()!!.toMutableMap() as MutableMap<String, Any>,
                             { s ->
                                 action.finish(s)
                             },
@@ -39,9 +40,9 @@ class ActionDispatcherHolder
 
                         // An empty result means this handler declined, so the order of
                         // ModuleRegistry.actionHandlers() decides which handler wins.
-                        if (!result.isEmpty())
+                        if (!result.isNullOrEmpty())
                         {
-                            return JsonMapConverter.toDataObject(result)
+                            return result.toDataObject() ?: JsonData()
                         }
                     }
                 }
@@ -71,19 +72,19 @@ class ActionDispatcherHolder
 
                 if (ctx != null)
                 {
-                    for (actionHandler in ModuleRegistry.actionHandlers())
+                    for (actionHandler in ModuleRegistry.getActionHandlers())
                     {
                         val result = actionHandler.executeApiAction(
-                            JsonMapConverter.toMap(action.combinedData).toMutableMap(),
-                            JsonMapConverter.toMap(resultData).toMutableMap(),
+                            action.combinedData.toMap()!!.toMutableMap() as MutableMap<String, Any>,
+                            resultData.toMap()!!.toMutableMap() as MutableMap<String, Any>,
                             { s ->
                                 action.finish(s)
                             },
                             ctx)
 
-                        if (!result.isEmpty())
+                        if (!result.isNullOrEmpty())
                         {
-                            return JsonMapConverter.toDataObject(result)
+                            return result.toDataObject() ?: JsonData()
                         }
                     }
                 }
