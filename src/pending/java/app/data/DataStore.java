@@ -24,7 +24,8 @@ import broadcast.LocalBroadcast;
 import app.bridge.ModuleRegistry;
 import app.tracking.TrackingHelper;
 import app.util.Logger;
-import app.version.AppVersion;
+import app.updatecheck.AppVersion;
+import app.updatecheck.AppVersionKt;
 import location.LocationManager2;
 
 import java.text.SimpleDateFormat;
@@ -290,6 +291,18 @@ public class DataStore {
                 data != null ? data.toString() : null);
     }
 
+    /**
+     * Called after a login was stored: drops the RAM copies of "persist" and "secure" keys, so the
+     * next reads come from the stored tiers, and counts this launch as a logged-in one.
+     */
+    public void reload() {
+        for (Map.Entry<String, String> entry : storageTypes.entrySet()) {
+            if ("persist".equals(entry.getValue()) || "secure".equals(entry.getValue()))
+                cache.remove(entry.getKey());
+        }
+        countLoggedInLaunch();
+    }
+
     /** Evicts a single key from the RAM cache without touching any persistent tier. */
     public void removeCache(String key) {
         cache.remove(key);
@@ -435,7 +448,7 @@ public class DataStore {
         int count = Integer.parseInt(TextUtils.isEmpty(lastCount) ? "0" : lastCount);
         // The flag limits the increment to once per init() call. The count is still written back
         // when unchanged.
-        if (UiHelper.isLoggedIn() && !loggedInLaunchCounted) {
+        if (UiHelper.hasCredentials() && !loggedInLaunchCounted) {
             count++;
             loggedInLaunchCounted = true;
         }
@@ -447,16 +460,16 @@ public class DataStore {
         int launchCount = data.getInt("appLaunchCountPerVersion", 0);
         int count = data.getInt("loggedInAppLaunchCountPerVersion", 0);
         // Data with no stored version is treated as version "1.0.0".
-        AppVersion prevVer = new AppVersion(data.getStringOrDefault("appVersion", "1.0.0"));
+        AppVersion prevVer = AppVersionKt.parseVersion(data.getStringOrDefault("appVersion", "1.0.0"));
         String currentVersion = context.getString(R.string.version_name_string);
         // On a newer version, both per-version counts restart at 1, even when the user is not
         // logged in.
-        if (prevVer.isOlderThan(currentVersion)) {
+        if (prevVer.compareTo(AppVersionKt.parseVersion(currentVersion)) < 0) {
             count = 1;
             launchCount = 1;
         } else {
             launchCount++;
-            if (UiHelper.isLoggedIn() && !launchCounted) {
+            if (UiHelper.hasCredentials() && !launchCounted) {
                 launchCounted = true;
                 count++;
             }
@@ -497,7 +510,7 @@ public class DataStore {
 
         @Override
         public void onEvent() {
-            ModuleRegistry.companion.getPermissionModules().forEach(module -> updateModule(module));
+            ModuleRegistry.Companion.getPermissionModules().forEach(module -> updateModule(module));
         }
     }
 

@@ -27,7 +27,7 @@ public class CcmdApplication : Application() {
         app.api.AnalyticsTracker.instance.initialize(this)
         app.client.ConfigFetcher.getInstance().init(this)
         app.data.DataStore.getInstance().init(this)
-        app.data.AppDataManager.instance.prepare()
+        app.data.DataStore.getInstance().resumeNotifications()
         // The clear comes before the resizes, so the page and session limits apply to emptied
         // caches.
         app.data.CacheManager.getInstance().clear()
@@ -35,7 +35,7 @@ public class CcmdApplication : Application() {
         app.data.CacheManager.getInstance().resize("session", 2048)
         app.api.MemberRequests.getInstance().init(this)
         app.util.ImageLoader.getInstance().setContext(this)
-        app.data.ConfigRegistry.INSTANCE.init(this, false)
+        app.data.ConfigRegistry.loader.init(this, false)
         app.monitor.AppMonitor.instance.start()
         app.util.ColorValue2.setDisplayMetrics(resources.displayMetrics)
         app.error2.FontLoader.loadTypefaces(this)

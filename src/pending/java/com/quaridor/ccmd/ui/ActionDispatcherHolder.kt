@@ -39,7 +39,7 @@ class ActionDispatcherHolder
                             ctx)
 
                         // An empty result means this handler declined, so the order of
-                        // ModuleRegistry.actionHandlers() decides which handler wins.
+                        // ModuleRegistry.getActionHandlers() decides which handler wins.
                         if (!result.isNullOrEmpty())
                         {
                             return result.toDataObject() ?: JsonData()

@@ -307,7 +307,7 @@ public class ActionHandler {
         String protocol = deepLink.getScheme();
 
         if(deepLink.getScheme() != null) {
-            if(protocol.equalsIgnoreCase(ConfigRegistry.getValue("ccmdScheme"))) {
+            if(protocol.equalsIgnoreCase(ConfigRegistry.getConfigValue("ccmdScheme"))) {
                 DeepLinkHandler.getInstance().handleDeepLink(activity, "", deepLink, null);
             }
         } else {

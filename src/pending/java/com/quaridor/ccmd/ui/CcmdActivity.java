@@ -50,7 +50,7 @@ import app.data.ContentManager;
 import app.data.DataStore;
 import app.data.IndexedPathTracker;
 import app.data.JsonData;
-import app.data.PageTracker;
+import app.data.DataEvents;
 import messaging.PushLinkHelper;
 import app.bridge.ModuleRegistry;
 import ui.popup.CustomPopupFragment;
@@ -1081,7 +1081,7 @@ implements PageFragment.Listener {
     protected void onDestroy() {
         super.onDestroy();
         // It clears the page tracker and the session cache.
-        PageTracker.Companion.getInstance().clear();
+        DataEvents.Companion.get().clear();
         CacheManager.Companion.getInstance().evictCache("session");
         Logger.info("PageFragment", "CcmdActivity onDestroy");
     }
