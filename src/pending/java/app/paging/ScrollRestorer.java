@@ -20,10 +20,10 @@ class ScrollRestorer implements ViewTreeObserver.OnGlobalLayoutListener {
         // Runs on every layout pass while registered, so the saved offset is applied again each
         // time. It only acts when both coordinates are saved and one is above zero.
         int instanceId = owner.instanceId;
-        Integer xInt = UiElement.readState(
-                owner.getRoot().getKey(), instanceId, "scrollX");
-        Integer yInt = UiElement.readState(
-                owner.getRoot().getKey(), instanceId, "scrollY");
+        Integer xInt = UiElement.getPageInteger(
+                owner.getRoot().getName(), instanceId, "scrollX");
+        Integer yInt = UiElement.getPageInteger(
+                owner.getRoot().getName(), instanceId, "scrollY");
 
         if (xInt != null && yInt != null
                 && (xInt > 0 || yInt > 0)) {

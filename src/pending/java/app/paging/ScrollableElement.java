@@ -38,6 +38,7 @@ public class ScrollableElement extends GroupElement {
      * repeated events for the same position write nothing. reset() sets it back to 0.
      */
     int firstVisiblePosition = 0;
+    int visibleItemCount, totalItemCount, firstVisibleItemPosition;
 
     public ScrollableElement(JsonData data, UiElement parent, int index) {
         super(data, parent, index);
@@ -58,7 +59,7 @@ public class ScrollableElement extends GroupElement {
         snapHelper.attachToRecyclerView(rv);
         // This local shadows the field index used above for the layout manager. From here on,
         // index means the saved cursor.
-        Integer index = UiElement.readState(getRoot().getKey(), instanceId, "cursor");
+        Integer index = UiElement.getPageInteger(getRoot().getName(), instanceId, "cursor");
         if(index != null) {
             rv.scrollToPosition(index);
             if(scrollParent != null) {
@@ -72,8 +73,7 @@ public class ScrollableElement extends GroupElement {
 
         rv.addOnScrollListener(new PositionScrollListener(this, layoutManager));
 
-        applyStyle(rv);
-        applyDecorations(rv);
+        attachDrawListener(rv);
 
         NestedAdapter adapter = new NestedAdapter(data, this);
         rv.setAdapter(adapter);
@@ -85,8 +85,8 @@ public class ScrollableElement extends GroupElement {
      * Creates a full-width container layout with the element's orientation
      * */
     public ViewGroup createContainerLayout(Context context) {
-        Action layout = new Action(context, null);
-        Action.LayoutParams layoutParams = new Action.LayoutParams(
+        PercentLinearLayout layout = new PercentLinearLayout(context, null);
+        PercentLinearLayout.LayoutParams layoutParams = new PercentLinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT);
         layout.setOrientation(index);
@@ -149,14 +149,13 @@ public class ScrollableElement extends GroupElement {
             snapHelper.attachToRecyclerView(rv);
         }
 
-        Integer index = UiElement.readState(getRoot().getKey(), instanceId, "cursor");
+        Integer index = UiElement.getPageInteger(getRoot().getName(), instanceId, "cursor");
         if(index != null) {
             rv.scrollToPosition(index);
         }
 
         initialized = true;
-        applyStyle(rv);
-        applyDecorations(rv);
+        attachDrawListener(rv);
         PageAdapter adapter = new PageAdapter(data, getBinding(), this);
         rv.setAdapter(adapter);
 
@@ -206,13 +205,12 @@ public class ScrollableElement extends GroupElement {
         PercentLinearLayout.LayoutParams params = new PercentLinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         layout.setLayoutParams(params);
         layout.setOrientation(index);
-        applyStyle(layout);
-        applyDecorations(layout);
+        attachDrawListener(layout);
 
         // Without an activity the container is returned with no children.
         if (getActivity() != null) {
             for (UiElement element : getChildren()) {
-                View v = element.createView(getActivity(), data);
+                View v = element.buildView(getActivity(), data);
                 layout.addView(v);
             }
         }
@@ -222,16 +220,13 @@ public class ScrollableElement extends GroupElement {
                 @Override
                 public void onScrollChange(View v, int scrollX, int scrollY, int oldX, int oldY) {
                     for (UiElement child : getChildren()) {
-                        child.attachScrollView(mScrollView);
-                        child.checkVisibility();
+                        child.onScrollChanged(mScrollView);
                     }
+                    // Persist the scroll offset on every scroll (one listener: a second set would replace this one)
+                    saveScrollOffset(v, scrollX, scrollY, oldX, oldY);
                 }
             });
         }
-
-        // Persist the scroll offset on every scroll
-        mScrollView.setOnScrollChangeListener((scrollView, scrollX, scrollY, oldScrollX, oldScrollY) ->
-                saveScrollOffset(scrollView, scrollX, scrollY, oldScrollX, oldScrollY));
 
         mScrollView.addView(layout);
 
@@ -243,7 +238,6 @@ public class ScrollableElement extends GroupElement {
 
         return mScrollView;
     }
-    @Override
     public void release() {
     }
     /**
@@ -257,7 +251,7 @@ public class ScrollableElement extends GroupElement {
     }
 
     @Override
-    public void handleUpdate(final String d) {
+    public void onContentAdded(final String d) {
         // Runs on the UI thread because it touches views. Nothing happens without an activity or
         // once view is null. A matching update refreshes the parent (dynamic) or sends a
         // first-page-load update (otherwise). A bound list is then reset, and either moved to the
@@ -274,7 +268,7 @@ public class ScrollableElement extends GroupElement {
                         if(!dynamic) sendUpdate(data);
 
                         if(hasBinding()){
-                            RecyclerView v = (RecyclerView) ScrollableElement.this.view.getContentView();
+                            RecyclerView v = (RecyclerView) ScrollableElement.this.view.getView();
                             if(v.isComputingLayout()){
                                 return;
                             }
@@ -291,20 +285,20 @@ public class ScrollableElement extends GroupElement {
                             }
                         }else{
                             for (UiElement element: getChildren()) {
-                                element.handleUpdate(d);
+                                element.onContentAdded(d);
                             }
                         }
                     }else {
                         if(hasBinding()){
                             int indexPath = 0;
-                            RecyclerView v = (RecyclerView) ScrollableElement.this.view.getContentView();
+                            RecyclerView v = (RecyclerView) ScrollableElement.this.view.getView();
                             String fp = IndexedPathTracker.getInstance().getValueText(getBinding() + "[selected]");
                             // An empty tracked selection falls back to position 0.
                             if(!fp.equals("")) indexPath = Integer.parseInt(fp);
                             v.scrollToPosition(indexPath);
                         }
                         for (UiElement element: getChildren()) {
-                            element.handleUpdate(d);
+                            element.onContentAdded(d);
                         }
                     }
                 }
@@ -313,20 +307,19 @@ public class ScrollableElement extends GroupElement {
 
     }
 
-    @Override
     public void refreshItems(int seasoned_key) {
 
         // Acts only when the content view is a RecyclerView.
-        if (this.view == null || this.view.getContentView() == null || !(this.view.getContentView() instanceof RecyclerView))
+        if (this.view == null || this.view.getView() == null || !(this.view.getView() instanceof RecyclerView))
             return;
 
-        final RecyclerView rv = (RecyclerView) this.view.getContentView();
+        final RecyclerView rv = (RecyclerView) this.view.getView();
         if (!rv.isComputingLayout())  rv.getAdapter().notifyDataSetChanged();
 
     }
 
     @Override
-    public void handleAction(final String d) {
+    public void onContentRemoved(final String d) {
         // Same threading and null guards as handleUpdate. A matching action syncs the selected
         // state before sending the first-page-load update. Other actions are only forwarded to
         // children.
@@ -345,7 +338,7 @@ public class ScrollableElement extends GroupElement {
                             sendUpdate(data);
 
                             if(hasBinding()){
-                                RecyclerView v = (RecyclerView) ScrollableElement.this.view.getContentView();
+                                RecyclerView v = (RecyclerView) ScrollableElement.this.view.getView();
                                 if(!v.isComputingLayout()){
                                     PageAdapter adapter = (PageAdapter) v.getAdapter();
                                     adapter.refreshAdapters(v);
@@ -353,12 +346,12 @@ public class ScrollableElement extends GroupElement {
                                 ScrollableElement.this.resetState();
                             }else{
                                 for (UiElement element: getChildren()) {
-                                    element.handleAction(d);
+                                    element.onContentRemoved(d);
                                 }
                             }
                         }else {
                             for (UiElement element: getChildren()) {
-                                element.handleAction(d);
+                                element.onContentRemoved(d);
                             }
                         }
                     }catch(AppSession ignored){}
@@ -371,9 +364,9 @@ public class ScrollableElement extends GroupElement {
     }
 
     @Override
-    public void reset() {
+    public void reload(JsonData data) {
         try {
-            super.reset();
+            super.reload(data);
             // Clearing the last seen position lets the next scroll event write state, even if it
             // reports the position held before the reset.
             firstVisiblePosition = 0;
@@ -416,7 +409,7 @@ public class ScrollableElement extends GroupElement {
             if (pendingIndex > -1) {
                 if (getChildren().size() == 0) return;
                 if (getChildren().get(pendingIndex) == null) return;
-                ((UiElement) getChildren().get(pendingIndex)).reload();
+                ((UiElement) getChildren().get(pendingIndex)).reload(null);
             }
         } catch (AppSession ignored) {
         }
@@ -429,7 +422,7 @@ public class ScrollableElement extends GroupElement {
      */
     final void loadNextPageIfNeeded(LinearLayoutManager layoutManager, int dy) {
         int firstVisible = layoutManager.findFirstCompletelyVisibleItemPosition();
-        UiElement.writeState(getRoot().getKey(), instanceId, "cursor", Integer.toString(firstVisible));
+        UiElement.putPageProperty(getRoot().getName(), instanceId, "cursor", Integer.toString(firstVisible));
 
         if (dy > 0) {
             visibleItemCount = layoutManager.getChildCount();
@@ -452,8 +445,8 @@ public class ScrollableElement extends GroupElement {
         try{
         final UiElement element = (UiElement) view.getTag(R.id.view_element_tag);
         if(element == null) return;
-        element.reload();
-        element.attachScrollView((ScrollView)element.getView().getContentView());
+        element.reload(null);
+        element.onScrollChanged((ScrollView)element.getView().getView());
         }catch(Exception e){
             e.printStackTrace();
         }
@@ -463,8 +456,8 @@ public class ScrollableElement extends GroupElement {
         // Zero offsets are never written, so returning to the origin leaves the last nonzero
         // offset in state.
         if (scrollX > 0 || scrollY > 0) {
-            UiElement.writeState(getRoot().getKey(), instanceId, "scrollX", new StringBuilder().append(scrollX).toString());
-            UiElement.writeState(getRoot().getKey(), instanceId, "scrollY", new StringBuilder().append(scrollY).toString());
+            UiElement.putPageProperty(getRoot().getName(), instanceId, "scrollX", new StringBuilder().append(scrollX).toString());
+            UiElement.putPageProperty(getRoot().getName(), instanceId, "scrollY", new StringBuilder().append(scrollY).toString());
         }
     }
 

@@ -116,7 +116,7 @@ public class FingerprintDialogFragment extends DialogFragment implements Fingerp
     @Override
     public void dismiss() {
         //Stops listening for fingerprint scans before closing
-        helper.stopListening();
+        helper.cancel();
         super.dismiss();
     }
 
