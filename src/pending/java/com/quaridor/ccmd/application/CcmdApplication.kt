@@ -44,7 +44,7 @@ public class CcmdApplication : Application() {
         app.updatecheck.init()
         app.data.DataLoader.instance.init(this)
         app.inbox.SfmcManager.initSdk(this)
-        with(app.bridge.ModuleRegistry) { initModules() }
+        app.bridge.ModuleRegistry.run { initModules() }
     }
 
     private fun initSharedGraph() {
