@@ -1131,7 +1131,7 @@ implements PageFragment.Listener {
             // its result is 0 (granted). The entry is not removed afterwards.
             if (action != null && !TextUtils.isEmpty((CharSequence)permission) && grantResults.length > 0 && permissions[0].equals(permission) && grantResults[0] == 0) {
                 if (element != null) {
-                    new ActionHandler(element, action, this, null).execute(element.serialize());
+                    new ActionHandler(element, action, this, null).execute(element.toStateJson());
                 } else {
                     new ActionHandler(null, action, this, null).execute(null);
                 }

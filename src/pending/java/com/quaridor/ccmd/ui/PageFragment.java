@@ -78,7 +78,7 @@ public class PageFragment extends Fragment {
                     viewData.put(key, getArguments().getString(key));
                 }
             }
-            pageController.reset(viewData);
+            pageController.reload(viewData);
             layout.addView(pageController.buildView((CcmdActivity) getActivity(), viewData));
         }
         return layout;
@@ -106,7 +106,7 @@ public class PageFragment extends Fragment {
         IndexedPathTracker.getInstance().restoreState();
         CacheManager.Companion.getInstance().evictCache("page");
         if (pageController != null) {
-            pageController.refreshView();
+            pageController.refresh();
         }
     }
 
