@@ -57,7 +57,7 @@ import ui.popup.CustomPopupFragment;
 import ui.popup.FingerprintDialogFragment;
 import ui.popup.SystemPopupFragment;
 import registrar.AppRegistrar;
-import app.updatecheck.RemoteConfigKt;
+import app.updatecheck.RemoteConfigKtKt;
 import session.SessionCleaner;
 import app.util.ColorValue;
 import app.util.InputSpec;
@@ -321,7 +321,7 @@ implements PageFragment.Listener {
     private void onRemoteConfigFetched(Uri uri, Task task) {
         // ForceUpdate is used only when the content has that page. A required update with no such
         // page falls through to normal launch.
-        boolean forceUpdate = ContentManager.getInstance().hasPage("ForceUpdate") && RemoteConfigKt.isForceUpdateRequired();
+        boolean forceUpdate = ContentManager.getInstance().hasPage("ForceUpdate") && RemoteConfigKtKt.isForceUpdateRequired();
         // Posting makes the navigation run on the main looper, since navigateTo touches views.
         this.getMainHandler().post(() -> this.onForceUpdateOrLink(forceUpdate, uri));
     }
@@ -352,7 +352,7 @@ implements PageFragment.Listener {
 
     private void addRemoteConfigListener(Uri uri) {
         try {
-            RemoteConfigKt.getInitTask().addOnCompleteListener(task -> this.onRemoteConfigFetched(uri, task));
+            RemoteConfigKtKt.getInitTaskProvider().addOnCompleteListener(task -> this.onRemoteConfigFetched(uri, task));
         }
         catch (UnusedSignalT unusedSignalT) {
         }
