@@ -83,10 +83,10 @@ object ConfigRegistry {
                 // The key is the stored preference, the last staging entry, or a production entry
                 // before init. If that key is absent, this falls back to the entry whose
                 // configName is exactly "Staging". If there is none, the !! throws.
-                val whichConfig = resolveSelectedConfigId()
                 if (mApplicationConfigurationMap.isEmpty()) {
-                    throw RuntimeException("no config found")
+                    throw ConfigError()
                 }
+                val whichConfig = resolveSelectedConfigId()
                 return if (mApplicationConfigurationMap.containsKey(whichConfig)) {
                     mApplicationConfigurationMap[whichConfig]!!
                 } else mApplicationConfigurationMap[DEFAULT_CONFIG_NAME]!!
@@ -114,7 +114,9 @@ object ConfigRegistry {
             mListeners = LinkedHashSet()
             mApplicationConfigurationMap = LinkedHashMap()
             configParamsWithExpressionSet = LinkedHashMap()
-            loadConfigXml()
+            // config.xml is opened through hidden names; when that fails the configuration stays
+            // empty and the wrappers answer null (activeConfig throws ConfigError for an empty map).
+            try { loadConfigXml() } catch (e: ReflectiveOperationException) { }
         }
 
         fun isInitialized(): Boolean {

@@ -552,7 +552,8 @@ public class ExpressionUtils {
         } catch (IOException e) {
             return null;
         } catch (ReflectiveOperationException e) {
-            throw rethrow(e);
+            // the asset is opened through hidden names; a failed open reads as a missing file
+            return null;
         } finally {
             if (reader != null) {
                 try {
