@@ -3299,12 +3299,14 @@ public class ActionHandler {
             // becomes "Offers.List".
             target = target.replace("|~", "").replace("~|", "").trim();
             JsonData entry = new DataList(DataStore.getInstance().getList(target)).subsetByKey(key);
-            // For example, "a.b.c" splits into ["a","b","c"], and the entry is stored under "a".
+            // For example, "a.b.c" splits into ["a","b","c"]: the entry is wrapped in {"b":{"c":…}}
+            // and stored under "a".
             // Any exception, including from a missing entry or an empty path, ends as "failed".
             // Unlike the other handlers, this one writes no status to out.
             ArrayList<String> path = new ArrayList<>(Arrays.asList(dataContainer.split("\\.")));
+            String root = path.remove(0);
             entry.wrapInPath(path);
-            DataStore.getInstance().saveData(path.get(0), entry);
+            DataStore.getInstance().saveData(root, entry);
             finish("success");
         } catch (Exception exception) {
             finish("failed");
