@@ -35,8 +35,8 @@ class ZipLineCardActions : SingleSwipeConfig() {
 
     fun resetPin(action: ActionHandler): JsonData {
         val loader = ZipLineDataLoader()
-        loadData(action.activity, "ZIPLINEACHGETRESETPINHTML", action.loadData, loader)
-        return action.loadData
+        loadData(action.activity, "ZIPLINEACHGETRESETPINHTML", action.combinedData, loader)
+        return action.combinedData
     }
 
     fun enrollCard(action: ActionHandler): JsonData {
@@ -49,13 +49,13 @@ class ZipLineCardActions : SingleSwipeConfig() {
         DataStore.getInstance().saveData("ZiplineEnrollUserHTMLData", map)
 
         action.finish("success")
-        return action.loadData
+        return action.combinedData
     }
 
     fun replaceAchCard(action: ActionHandler): JsonData {
-        ApiDefinitions.putNestedValue(action.loadData, "postParams", "email", keyName)
+        ApiDefinitions.putNestedValue(action.combinedData, "postParams", "email", keyName)
         ApiDefinitions.putNestedValue(
-            action.loadData, "postParams", "oldcardnumber",
+            action.combinedData, "postParams", "oldcardnumber",
             primaryPath
         )
 
@@ -66,38 +66,38 @@ class ZipLineCardActions : SingleSwipeConfig() {
         action.finish("waiting")
 
         val loader = ZipLineDataLoader()
-        loadData(action.activity, "ZipLineACHReplaceCard", action.loadData, loader)
+        loadData(action.activity, "ZipLineACHReplaceCard", action.combinedData, loader)
 
-        return action.loadData
+        return action.combinedData
     }
 
     fun replaceCardWithStatus(action: ActionHandler): JsonData {
         ApiDefinitions.putNestedValue(
-            action.loadData, "postParams",
+            action.combinedData, "postParams",
             "oldCardNumber", primaryPath
         )
         ApiDefinitions.putNestedValue(
-            action.loadData, "postParams",
+            action.combinedData, "postParams",
             "cardType", secondaryPath
         )
         ApiDefinitions.putNestedValue(
-            action.loadData, "postParams",
+            action.combinedData, "postParams",
             "cardStatus", tertiaryPath
         )
 
         EventManager.addEventTask("", ReplaceCardResultTask(action))
         val loader = ZipLineDataLoader()
-        loadData(action.activity, "MWSREPLACEZIPLINECARD", action.loadData, loader)
+        loadData(action.activity, "MWSREPLACEZIPLINECARD", action.combinedData, loader)
 
-        return action.loadData
+        return action.combinedData
     }
 
     fun validateAchCard(action: ActionHandler): JsonData {
-        ApiDefinitions.putNestedValue(action.loadData, "postParams", "email", keyName)
+        ApiDefinitions.putNestedValue(action.combinedData, "postParams", "email", keyName)
 
         val loader = ZipLineDataLoader()
-        loadData(action.activity, "ZipLineACHValidateCard", action.loadData, loader)
-        return action.loadData
+        loadData(action.activity, "ZipLineACHValidateCard", action.combinedData, loader)
+        return action.combinedData
     }
 
     val kn: String

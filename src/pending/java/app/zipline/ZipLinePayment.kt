@@ -185,7 +185,7 @@ class ZipLinePayment : PaymentCard() {
 
         if (indoorStatus == "UserTokenNotAvailable") {
             // Fetch new payment auth token
-            var newAction = action.loadData
+            var newAction = action.combinedData
             newAction = ActionMergerHolder.mergeActionData(
                 JsonData(),
                 newAction
@@ -193,7 +193,7 @@ class ZipLinePayment : PaymentCard() {
             newAction.putString("cmd", "ZipLineGetPaymentAuthToken")
             ActionDispatcher.cloneWith(action, newAction)
         }
-        return action.loadData
+        return action.combinedData
     }
 
     fun startOutdoorPay(action: ActionHandler): JsonData {
@@ -204,7 +204,7 @@ class ZipLinePayment : PaymentCard() {
         val status = readStatus("outdoorPay")
 
         if (status == "UserTokenNotAvailable") {
-            var newAction = action.loadData
+            var newAction = action.combinedData
             newAction = ActionMergerHolder.mergeActionData(JsonData(), newAction)
             newAction.putString("cmd", "ZipLineGetPaymentAuthToken")
             // Tasks are registered before the command is dispatched, so a response arriving right
@@ -223,7 +223,7 @@ class ZipLinePayment : PaymentCard() {
             // In every other case the stored user token is dropped and a new auth token is
             // requested.
             if (isExpired && (rememberMe == "" || rememberMe == "true")) {
-                var newAction = action.loadData
+                var newAction = action.combinedData
                 newAction = ActionMergerHolder.mergeActionData(
                     JsonData(),
                     newAction
@@ -243,7 +243,7 @@ class ZipLinePayment : PaymentCard() {
                 ActionDispatcher.cloneWith(action, newAction)
             } else {
                 clearAllData()
-                var newAction = action.loadData
+                var newAction = action.combinedData
                 newAction = ActionMergerHolder.mergeActionData(
                     JsonData(),
                     newAction
@@ -258,7 +258,7 @@ class ZipLinePayment : PaymentCard() {
                 ActionDispatcher.cloneWith(action, newAction)
             }
         }
-        return action.loadData
+        return action.combinedData
     }
 
     fun cancelIndoorPay(action: ActionHandler): JsonData {
@@ -266,7 +266,7 @@ class ZipLinePayment : PaymentCard() {
         DataLoader.instance.cancelAction("ZipLineGetTransactionResult")
         saveStatus("indoorPay", "Canceled")
         clearTransactionData()
-        return action.loadData
+        return action.combinedData
     }
 
     /**
@@ -280,7 +280,7 @@ class ZipLinePayment : PaymentCard() {
         if (status == "PreAuthorized") {
             runPreAuthorizedPay(action)
         }
-        return action.loadData
+        return action.combinedData
     }
 
     /**
@@ -299,10 +299,10 @@ class ZipLinePayment : PaymentCard() {
         loadData(
             action.getActivity(),
             "ZipLineCancelTransaction",
-            action.loadData,
+            action.combinedData,
             ZipLineDataLoader()
         )
-        return action.loadData
+        return action.combinedData
     }
 
     /**
@@ -313,10 +313,10 @@ class ZipLinePayment : PaymentCard() {
         loadData(
             action.getActivity(),
             "ZipLineGetTransactionResult",
-            action.loadData,
+            action.combinedData,
             ZipLineDataLoader()
         )
-        return action.loadData
+        return action.combinedData
     }
 
     /**
@@ -330,7 +330,7 @@ class ZipLinePayment : PaymentCard() {
 
         if ((status == "PreAuthorized") || (status == "InProgress")) {
             // Fetch the current result of the transaction
-            var newAction = action.loadData
+            var newAction = action.combinedData
             newAction = ActionMergerHolder.mergeActionData(
                 JsonData(),
                 newAction
@@ -350,7 +350,7 @@ class ZipLinePayment : PaymentCard() {
 
             ActionDispatcher.executeOne(action.getPage(), newAction, action.getActivity())
         }
-        return action.loadData
+        return action.combinedData
     }
 
     /**
@@ -414,7 +414,7 @@ class ZipLinePayment : PaymentCard() {
             }
 
             // Fetch transaction result
-            var newAction = action.loadData
+            var newAction = action.combinedData
             newAction = ActionMergerHolder.mergeActionData(
                 JsonData(),
                 newAction
@@ -554,7 +554,7 @@ class ZipLinePayment : PaymentCard() {
                         updateStatus(payment, type, "InProgress")
 
                         // Fetch transaction result
-                        var newAction = action.loadData
+                        var newAction = action.combinedData
                         newAction = ActionMergerHolder.mergeActionData(
                             JsonData(),
                             newAction
@@ -659,14 +659,14 @@ class ZipLinePayment : PaymentCard() {
             // Execute store pump with transaction parameters from form inputs
 
             val useRewards =
-                ExpressionUtils.resolveTemplate("|~ Local.formData.UseRewardsInputToggle ~|", action.loadData)
+                ExpressionUtils.resolveTemplate("|~ Local.formData.UseRewardsInputToggle ~|", action.combinedData)
             val fullTank =
-                ExpressionUtils.resolveTemplate("|~ Local.formData.FullTankInputToggle ~|", action.loadData)
+                ExpressionUtils.resolveTemplate("|~ Local.formData.FullTankInputToggle ~|", action.combinedData)
             val amount =
-                ExpressionUtils.resolveTemplate("|~ Local.formData.AmountInput ~|", action.loadData)
+                ExpressionUtils.resolveTemplate("|~ Local.formData.AmountInput ~|", action.combinedData)
 
             // Create activate store pump command
-            var data = action.loadData
+            var data = action.combinedData
             data = ActionMergerHolder.mergeActionData(
                 JsonData(),
                 data

@@ -21,9 +21,9 @@ class ZipLineSyncActions : NoOpTaskB() {
      * Sync ZipLine data
      */
     fun syncZipLine(action: ActionHandler): JsonData {
-        // combinedData and action.loadData are the same object, and it is what this method
+        // the local combinedData and action.combinedData are the same object, and it is what this method
         // returns.
-        val combinedData = action.loadData
+        val combinedData = action.combinedData
         
         // Clear cache if required
         DataLoader.instance.clearCacheIfRequired(combinedData)
@@ -72,9 +72,9 @@ class ZipLineSyncActions : NoOpTaskB() {
         ActionDispatcher.actionExecute(action.getPage(), actionData, action.getActivity())
         
         // Register event for stores merge
-        EventManager.addEventTask("LocationsDataAvailable", StoresMergeTask(action.loadData))
+        EventManager.addEventTask("LocationsDataAvailable", StoresMergeTask(action.combinedData))
         
-        return action.loadData
+        return action.combinedData
     }
     
     /**
@@ -85,11 +85,11 @@ class ZipLineSyncActions : NoOpTaskB() {
         loadData(
             action.getActivity(),
             "ZipLineGetStores",
-            action.loadData,
+            action.combinedData,
             ZipLineDataLoader()
         )
         
-        return action.loadData
+        return action.combinedData
     }
     
     /**
