@@ -8,7 +8,7 @@ import com.quaridor.ccmd.ui.CcmdActivity;
 import com.quaridor.ccmd.ui.UiElement;
 
 import app.action.ActionDispatcher;
-import app.analytics.AnalyticsTracker;
+import app.auth.AuthCache;
 import app.data.ContentManager;
 import app.data.DataStore;
 import app.data.JsonData;
@@ -77,7 +77,7 @@ public class DeepLinkHandler {
 
 
             if (newPage != null) {
-                if (ccmdActivity.isPageAccessible(newPage)) {
+                if (ccmdActivity.shouldShow(newPage)) {
                     // Skip the extra Goto when the deep link target is already the requested page
                     if(!target.equalsIgnoreCase(pageName)){
                         JsonData gotoTarget = new JsonData("{\"cmd\": \"Goto\"}");
@@ -101,7 +101,7 @@ public class DeepLinkHandler {
         }
 
         // The page's DEEPLINK actions follow any Goto; a missing or inaccessible page adds none.
-        if (newPage != null && ccmdActivity.isPageAccessible(newPage)) {
+        if (newPage != null && ccmdActivity.shouldShow(newPage)) {
             List<ActionHandler> dpActions = ActionDispatcher
                     .buildActions(newPage, "DEEPLINK",
                             ccmdActivity, null);
@@ -172,7 +172,7 @@ public class DeepLinkHandler {
 
     public boolean hasCredentials() {
         // Both the access token and the CORS token must be non-empty.
-        return !TextUtils.isEmpty(AnalyticsTracker.getInstance().getAccessToken()) && !TextUtils.isEmpty(AnalyticsTracker.getInstance().getCorsToken());
+        return !TextUtils.isEmpty(AuthCache.getInstance().getAccessToken()) && !TextUtils.isEmpty(AuthCache.getInstance().getCorsToken());
     }
 
 

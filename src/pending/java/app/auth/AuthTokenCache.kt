@@ -19,13 +19,13 @@ class AuthTokenCache {
                 return req
             }
 
-            val authTokenHelper = dlh.authTokenHelper
+            val authTokenHelper = dlh.getAuthTokenHelper()
             var token: String = if (cache.containsKey(tokenCategory))
                 cache[tokenCategory].toString()
             else
                 ""
             if (token.isEmpty()) {
-                token = authTokenHelper.getNewAuthToken(tokenCategory)
+                token = authTokenHelper.getNewAuthToken(tokenCategory) ?: ""
             }
             if (token.isNotEmpty()) {
                 cache[tokenCategory] = token

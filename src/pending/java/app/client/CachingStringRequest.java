@@ -46,7 +46,7 @@ public class CachingStringRequest extends Request {
 	}
 
 	private String encodeBody(final NetworkResponse response, String data) {
-		if (data.startsWith("")) {
+		if (data.startsWith("{")) {
 			return appendStatus(response, data);
 		}
 		final JsonData encodedObject = new JsonData(ShiftStringDecoder.decodeShift("", 216));

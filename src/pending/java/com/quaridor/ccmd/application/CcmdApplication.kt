@@ -25,7 +25,7 @@ public class CcmdApplication : Application() {
         app.data.DeepLinkHandler.init(this)
         app.api.ApiBootstrap.instance.init(this)
         app.api.AnalyticsTracker.instance.initialize(this)
-        app.client.ConfigFetcher.instance.init(this)
+        app.client.ConfigFetcher.getInstance().init(this)
         app.data.DataStore.getInstance().init(this)
         app.data.DataStore.getInstance().resumeNotifications()
         // The clear comes before the resizes, so the page and session limits apply to emptied
@@ -33,13 +33,13 @@ public class CcmdApplication : Application() {
         app.data.CacheManager.getInstance().clear()
         app.data.CacheManager.getInstance().resize("page", 1024)
         app.data.CacheManager.getInstance().resize("session", 2048)
-        app.api.MemberRequests.instance.init(this)
-        app.util.ImageLoader.instance.setContext(this)
+        app.api.MemberRequests.getInstance().init(this)
+        app.util.ImageLoader.getInstance().setContext(this)
         app.data.ConfigRegistry.loader.init(this, false)
         app.monitor.AppMonitor.instance.start()
         app.util.ColorValue2.setDisplayMetrics(resources.displayMetrics)
         app.error2.FontLoader.loadTypefaces(this)
-        app.action.ActionCache.instance.clear()
+        app.action.ActionCache.getInstance().clear()
         app.data.ContentManager.getInstance().init(this, this)
         app.updatecheck.init()
         app.data.DataLoader.instance.init(this)
@@ -97,7 +97,7 @@ public class CcmdApplication : Application() {
 
             try {
                 val pInfo = context.packageManager.getPackageInfo(context.packageName, 0)
-                versionName = pInfo.versionName
+                versionName = pInfo.versionName ?: ""
             } catch (e: PackageManager.NameNotFoundException) {
                 versionName = ""
             }

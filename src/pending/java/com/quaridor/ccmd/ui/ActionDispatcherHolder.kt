@@ -31,8 +31,8 @@ class ActionDispatcherHolder
                     for (actionHandler in ModuleRegistry.getActionHandlers())
                     {
                         val result = actionHandler.executeCommand(
-                            action.combinedData.toMap() as MutableMap<String, Any>,
-                            resultData.toMap() as MutableMap<String, Any>,
+                            action.combinedData.toMap()!!.toMutableMap() as MutableMap<String, Any>,
+                            resultData.toMap()!!.toMutableMap() as MutableMap<String, Any>,
                             { s ->
                                 action.finish(s)
                             },
@@ -40,7 +40,7 @@ class ActionDispatcherHolder
 
                         // An empty result means this handler declined, so the order of
                         // ModuleRegistry.getActionHandlers() decides which handler wins.
-                        if (!result.isEmpty())
+                        if (!result.isNullOrEmpty())
                         {
                             return result.toDataObject() ?: JsonData()
                         }
@@ -75,14 +75,14 @@ class ActionDispatcherHolder
                     for (actionHandler in ModuleRegistry.getActionHandlers())
                     {
                         val result = actionHandler.executeApiAction(
-                            action.combinedData.toMap() as MutableMap<String, Any>,
-                            resultData.toMap() as MutableMap<String, Any>,
+                            action.combinedData.toMap()!!.toMutableMap() as MutableMap<String, Any>,
+                            resultData.toMap()!!.toMutableMap() as MutableMap<String, Any>,
                             { s ->
                                 action.finish(s)
                             },
                             ctx)
 
-                        if (!result.isEmpty())
+                        if (!result.isNullOrEmpty())
                         {
                             return result.toDataObject() ?: JsonData()
                         }

@@ -8,7 +8,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import app.data.JsonData;
-import errors.StyleException;
+import app.util.StyleException;
 import app.util.TextStyler;
 import util.UnderlineColorSpan;
 import markup.MarkupFormatter;
@@ -35,7 +35,7 @@ public class LongTextComponent extends UiElement {
 
     private SpannableString applyMarkup(SpannableString text, String raw) {
         if (!markupEnabled) return text;
-        return MarkupFormatter.parser.format(raw, this);
+        return MarkupFormatter.Companion.format(raw, this);
     }
 
     private SpannableString applySearch(SpannableString text) {
@@ -121,7 +121,7 @@ public class LongTextComponent extends UiElement {
         if (localized.length() > 500) {
             // Long text: show an animated preview while the full text is formatted in the background
             CcmdActivity activity = getActivity();
-            Handler handler = activity.getHandler();
+            Handler handler = activity.getMainHandler();
 
             AtomicBoolean done = new AtomicBoolean(false);
             AtomicReference finalRunnable = new AtomicReference();
@@ -188,7 +188,7 @@ public class LongTextComponent extends UiElement {
     public void render() {
         PercentLinearLayout linearLayout = (PercentLinearLayout) view.getView();
         TextView textView = (TextView) linearLayout.getChildAt(0);
-        markupEnabled = MarkupFormatter.parser.containsMarkup(value);
+        markupEnabled = MarkupFormatter.Companion.containsMarkup(value);
         // With markup, rendering waits until just before the first draw, when the TextView has a
         // measured size.
         if (markupEnabled) {

@@ -552,7 +552,8 @@ public class ExpressionUtils {
         } catch (IOException e) {
             return null;
         } catch (ReflectiveOperationException e) {
-            throw rethrow(e);
+            // the asset is opened through hidden names; a failed open reads as a missing file
+            return null;
         } finally {
             if (reader != null) {
                 try {
@@ -573,7 +574,7 @@ public class ExpressionUtils {
      */
     public static JsonData buildAppInfo(Context aContext) {
         JsonData appInfo = new JsonData();
-        appInfo.putString("appVersion", CcmdApplication.getAppVersionName(aContext));
+        appInfo.putString("appVersion", CcmdApplication.getVersionName(aContext));
         appInfo.putString("coreVersion", "1.28.0");
         appInfo.putInt("buildNumber", 3);
         return appInfo;
@@ -590,8 +591,8 @@ public class ExpressionUtils {
         String source = "";
         String key = "";
         int type = LOCAL;
-        if (reference.charAt(0) == '.') {
-            if (data.hasKey("data")) {
+        if (!reference.isEmpty() && reference.charAt(0) == '.') {
+            if (data != null && data.hasKey("data")) {
                 reference = "Local" + ".data" + reference;
             } else {
                 reference = "Local" + reference;
@@ -794,7 +795,7 @@ public class ExpressionUtils {
      */
     public static boolean isFalseLiteral(String aValue) {
         String examine = new StringBuilder().append(aValue.toLowerCase()).append(",").toString();
-        return ("false,no,off,-," + "").indexOf(examine) > -1;
+        return (",false,no,off,-," + "").indexOf("," + examine) > -1;
     }
 
     /**
@@ -841,7 +842,7 @@ public class ExpressionUtils {
      */
     public static boolean isTrueLiteral(String aValue) {
         String examine = new StringBuilder().append(aValue.toLowerCase()).append(",").toString();
-        return ("true,yes,on,+," + "").indexOf(examine) > -1;
+        return (",true,yes,on,+," + "").indexOf("," + examine) > -1;
     }
 
     /**
@@ -1011,7 +1012,7 @@ public class ExpressionUtils {
     private static String resolveDollarTemplate(String aInputValue, JsonData aRootJobj) {
         if (aInputValue.contains("${")) {
             String result = aInputValue.trim();
-            String[] depthFirstList = result.split("");
+            String[] depthFirstList = result.split(" ");
             for (int i = 0; i < depthFirstList.length; i++) {
                 String loopExpression = depthFirstList[i];
                 String replaceWith = resolveDollarExpressions(loopExpression, aRootJobj);
