@@ -20,9 +20,9 @@ class TestGraph(private val host: Activity) : IDataManager, IUtil {
         EventManager.clearEvents()
         CommonInit.init(SharedGraph(this, object : IEvaluator {
             override fun evaluate(expression: String) = expression
-            override fun evaluate(expression: String, bindingContext: Map<String, Any?>?) = expression
+            override fun evaluate(expression: String, bindingContext: Map<String, Any>) = expression
             override fun evaluateToBool(expression: String) = false
-            override fun evaluateToBool(expression: String, bindingContext: Map<String, Any?>?) = false
+            override fun evaluateToBool(expression: String, bindingContext: Map<String, Any>) = false
         }, this, object : IBindingManager {
             override fun getSelectedIndexFoArrayItem(name: String) = ""
         }))

@@ -15,5 +15,5 @@ interface DataLoadHelperInterface {
 
     fun buildUrl(url: String) : String?
 
-    fun getAuthTokenHelper() : AuthTokenHelperI?
+    fun getAuthTokenHelper() : AuthTokenHelperI
 }

@@ -6,7 +6,7 @@ interface IEvaluator {
      * Results are always strings, even for numeric or boolean expressions.
      */
     fun evaluate(expression: String): String
-    fun evaluate(expression: String, bindingContext: Map<String, Any?>?): String
+    fun evaluate(expression: String, bindingContext: Map<String, Any>): String
     fun evaluateToBool(expression: String): Boolean
-    fun evaluateToBool(expression: String, bindingContext: Map<String, Any?>?): Boolean
+    fun evaluateToBool(expression: String, bindingContext: Map<String, Any>): Boolean
 }
