@@ -6,7 +6,8 @@ import com.melvero.common.event.EventTask
 class LocationUpdateTask : EventTask {
     override fun onEvent() {
         promptLocationSettingsIfNeeded()
-        // Registers a fresh instance for the next "UpdateLocation" event.
-        EventManager.addEventTask("UpdateLocation", LocationUpdateTask())
+        // Registers a fresh instance for the next "LocationUpdateEvent", which the permission
+        // results fire.
+        EventManager.addEventTask("LocationUpdateEvent", LocationUpdateTask())
     }
 }

@@ -92,7 +92,7 @@ class PermissionLocationInit : Module(), IPermissionModule,  IActionHandlerModul
     override fun init(context: Context) {
         // Creating the helper immediately requests a one-time location update.
         locationHelper = UserLocationHelper.invoke()
-        EventManager.addEventTask("UpdateLocation", LocationUpdateTask())
+        EventManager.addEventTask("LocationUpdateEvent", LocationUpdateTask())
         EventManager.addEventTask("WindowsFocusEvent", WindowFocusTask())
     }
 
