@@ -10,6 +10,7 @@ import com.melvero.common.event.EventManager
 import com.melvero.common.exception.InvalidActionException
 import com.melvero.common.module.IBackgroundLocationModule
 import com.melvero.common.util.IUtil
+import com.melvero.permissionbackgroundlocation.PermissionBackgroundLocationInit
 
 /** In-memory host for module tests: data in a map, the activity given, settings screens recorded. */
 class TestGraph(private val host: Activity) : IDataManager, IUtil {
@@ -57,7 +58,7 @@ class TestGraph(private val host: Activity) : IDataManager, IUtil {
     override fun getStateAbbreviation(state: String): String? = null
     override fun getActivity(): Activity? = host
     override fun isDebugging() = false
-    override fun getBackgroundLocationI(): IBackgroundLocationModule? = null
+    override fun getBackgroundLocationI(): IBackgroundLocationModule? = PermissionBackgroundLocationInit()
     override fun openAppSettings() { opened.add("app") }
     override fun openDeviceLocationSettings() { opened.add("location") }
     override fun openNotificationSettings() { opened.add("notifications") }

@@ -1,5 +1,6 @@
 package com.melvero.permissionlocation
 
+import android.Manifest.permission.ACCESS_BACKGROUND_LOCATION
 import android.Manifest.permission.ACCESS_COARSE_LOCATION
 import android.app.Activity
 import android.content.Context
@@ -33,8 +34,9 @@ class LocationPromptTest {
         module.init(activity)
     }
 
-    private fun prompt(type: String = "Allow") = module.actionHandler.executeCommand(
-        hashMapOf("actionsData" to hashMapOf("cmd" to "TriggerLocationPermissionPrompt", "type" to type)),
+    private fun prompt(type: String = "Allow", target: String = "inUse") = module.actionHandler.executeCommand(
+        hashMapOf("actionsData" to hashMapOf(
+            "cmd" to "TriggerLocationPermissionPrompt", "type" to type, "target" to target)),
         HashMap(), { statuses.add(it) }, activity)
 
     private fun answer(result: Int) = with(module) {
@@ -68,6 +70,27 @@ class LocationPromptTest {
         // A later grant must not finish this action a second time.
         EventManager.executeEvent("LOCATION_PERMISSION_TRIGGERAvailable")
         assertEquals(listOf("waiting", "success"), statuses)
+    }
+
+    @Test
+    fun alwaysPromptAsksForBackgroundOnceForegroundIsGranted() {
+        prompt(target = "always")
+        assertEquals(471, shadowOf(activity).lastRequestedPermission.requestCode)
+        shadowOf(activity.application).grantPermissions(ACCESS_COARSE_LOCATION)
+        with(module) { activity.onThisPermissionResult(471, arrayOf(ACCESS_COARSE_LOCATION), intArrayOf(PackageManager.PERMISSION_GRANTED)) }
+
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        val request = shadowOf(activity).lastRequestedPermission
+        assertEquals(53, request.requestCode)
+        assertEquals(listOf(ACCESS_BACKGROUND_LOCATION), request.requestedPermissions.toList())
+        assertEquals(listOf("waiting"), statuses)
+
+        shadowOf(activity.application).grantPermissions(ACCESS_BACKGROUND_LOCATION)
+        with(module) { activity.onThisPermissionResult(53, arrayOf(ACCESS_BACKGROUND_LOCATION), intArrayOf(PackageManager.PERMISSION_GRANTED)) }
+
+        assertEquals(listOf("waiting", "success"), statuses)
+        assertEquals("background", graph.system("locationPermission"))
     }
 
     @Test
