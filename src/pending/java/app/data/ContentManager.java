@@ -11,7 +11,7 @@ import com.quaridor.ccmd.ui.CcmdActivity;
 import com.quaridor.ccmd.ui.UiElement;
 import com.melvero.common.event.EventManager;
 
-import app.broadcast.LocalBroadcast;
+import broadcast.LocalBroadcast;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -189,7 +189,7 @@ public class ContentManager {
             data = new JsonData();
         }
         if (activity == null) {
-            activity = CcmdActivity.currentActivity;
+            activity = CcmdActivity.instance;
         }
         // the page is requested again once it becomes available
         EventManager.addEventTask(name + availabilityTag, new ActionEventTask(data, activity));

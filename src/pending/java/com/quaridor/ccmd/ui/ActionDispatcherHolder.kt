@@ -27,21 +27,21 @@ class ActionDispatcherHolder
 
                 if (ctx != null)
                 {
-                    for (actionHandler in ModuleRegistry.actionHandlers())
+                    for (actionHandler in ModuleRegistry.getActionHandlers())
                     {
                         val result = actionHandler.executeCommand(
-                            e7.f0_2.p(JsonMapConverter.toMap(action.combinedData)),
-                            e7.f0_2.p(JsonMapConverter.toMap(resultData)),
+                            action.combinedData.toMap()!!.toMutableMap() as MutableMap<String, Any>,
+                            resultData.toMap()!!.toMutableMap() as MutableMap<String, Any>,
                             { s ->
                                 action.finish(s)
                             },
                             ctx)
 
                         // An empty result means this handler declined, so the order of
-                        // ModuleRegistry.actionHandlers() decides which handler wins.
-                        if (!result.isEmpty())
+                        // ModuleRegistry.getActionHandlers() decides which handler wins.
+                        if (!result.isNullOrEmpty())
                         {
-                            return JsonMapConverter.toDataObject(result)
+                            return result.toDataObject() ?: JsonData()
                         }
                     }
                 }
@@ -71,19 +71,19 @@ class ActionDispatcherHolder
 
                 if (ctx != null)
                 {
-                    for (actionHandler in ModuleRegistry.actionHandlers())
+                    for (actionHandler in ModuleRegistry.getActionHandlers())
                     {
                         val result = actionHandler.executeApiAction(
-                            e7.f0_2.p(JsonMapConverter.toMap(action.combinedData)),
-                            e7.f0_2.p(JsonMapConverter.toMap(resultData)),
+                            action.combinedData.toMap()!!.toMutableMap() as MutableMap<String, Any>,
+                            resultData.toMap()!!.toMutableMap() as MutableMap<String, Any>,
                             { s ->
                                 action.finish(s)
                             },
                             ctx)
 
-                        if (!result.isEmpty())
+                        if (!result.isNullOrEmpty())
                         {
-                            return JsonMapConverter.toDataObject(result)
+                            return result.toDataObject() ?: JsonData()
                         }
                     }
                 }
