@@ -3390,7 +3390,7 @@ public class ActionHandler {
         // is always "success", whatever the handler does.
         JsonData tempActionData = tempActionStep.getActionData();
         String target = tempActionData.getStringOrEmpty("target");
-        action.ActionHandler actionHandler = action.ActionHandler.Companion.getInstance();
+        app.action.ActionHandler actionHandler = app.action.ActionHandler.Companion.getInstance();
         actionHandler.handleAction(target);
 
         finish("success");
