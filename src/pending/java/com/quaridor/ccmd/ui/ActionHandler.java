@@ -311,7 +311,7 @@ public class ActionHandler {
                 DeepLinkHandler.getInstance().handleDeepLink(activity, "", deepLink, null);
             }
         } else {
-            FirebaseCrashlytics.getInstance().recordException(new InvalidActionException(JsonMapConverter.toJsonString(actionData)));
+            FirebaseCrashlytics.getInstance().recordException(new InvalidActionException(JsonMapConverter.toMap(actionData)));
         }
 
         result.putString("status", "success");
