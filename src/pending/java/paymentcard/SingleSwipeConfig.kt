@@ -35,7 +35,7 @@ open class SingleSwipeConfig : ExpressionFields() {
         private fun findPaymentCardConfig(retailerId: String): JsonData {
             // A cached config for this retailer id under "session" skips rescanning the stored
             // list.
-            val session = CacheManager.getInstance().get("session", retailerId)
+            val session = CacheManager.getInstance()["session", retailerId]
             if (session is JsonData && !session.isEmpty()) {
                 return session
             }

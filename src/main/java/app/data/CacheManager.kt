@@ -31,7 +31,7 @@ class CacheManager {
         sessionCache.evictAll()
     }
 
-    fun get(cacheType: String, key: String): Any? {
+    operator fun get(cacheType: String, key: String): Any? {
         // An unknown cache type reads as null; an empty cache is not queried.
         return when (cacheType) {
             "page" -> if (pageCache.size() > 0) pageCache.get(key) else null
