@@ -730,7 +730,7 @@ class DataUtilKotlin {
         override fun onEvent() {
             val cm = ContentManager.getInstance()
             if (cm.hasPage(pageName)) {
-                ConfigRegistry.getConfigValue(pageName)
+                ConfigRegistry.loader.loadPage(pageName)
             }
         }
     }
