@@ -9,11 +9,11 @@ class DataLoadHelperImpl : DataLoadHelperInterface {
     /**
      * The action's url is a path on the member API, as for the other member calls.
      */
-    override fun buildUrl(path: String): String {
+    override fun buildUrl(path: String): String? {
         return HttpRequest.buildUrl(path).toString()
     }
 
-    override fun getAuthTokenHelper(): AuthTokenHelperI {
+    override fun getAuthTokenHelper(): AuthTokenHelperI? {
         return MemberAuthTokenHelper()
     }
 
@@ -27,11 +27,11 @@ class DataLoadHelperImpl : DataLoadHelperInterface {
     /**
      * Every action's data is returned unchanged.
      */
-    override fun manipulateResponse(actionName: String, data: MutableMap<String, Any>): MutableMap<String, Any> {
+    override fun manipulateResponse(actionName: String, data: Map<String, Any?>): Map<String, Any?>? {
         return data
     }
 
-    override fun standardizeResponse(loadData: MutableMap<String, Any>, response: String): String {
+    override fun standardizeResponse(loadData: Map<String, Any?>, response: String): String? {
         val contentData = JsonData(response)
         // An empty parsed response becomes an empty string; anything else is re-serialized through
         // JsonData.
