@@ -7,6 +7,7 @@ import android.preference.PreferenceManager;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.melvero.common.module.IPermissionModule;
+import com.quaridor.ccmd.application.CcmdApplication;
 
 import app.bridge.ModuleRegistry;
 import app.data.DeepLinkHandler;
@@ -17,6 +18,13 @@ import app.data.JsonData;
  * "launchDeepLinkUri" when there is one) hands over to CcmdActivity.
  */
 public class SplashActivity extends AppCompatActivity {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // CcmdActivity stops this trace once the first page or the deep link is under way.
+        ((CcmdApplication) getApplication()).startTrace("AppLaunch");
+    }
 
     @Override
     protected void onStart() {
