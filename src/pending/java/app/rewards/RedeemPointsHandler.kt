@@ -2,7 +2,7 @@ package app.rewards
 
 import android.os.Handler
 import android.os.Looper
-import action.ActionDataMerger
+import app.action.ActionMergerHolder
 import app.action.ActionDispatcher
 import app.data.DataLoadHelperImpl
 import app.data.DataStore
@@ -59,14 +59,14 @@ class RedeemPointsHandler : DataNode() {
             // The action is finished here only on a SUCCESS responseCode; other results leave it
             // open.
             if (result != null && result.getStringOrEmpty("responseCode").equals("SUCCESS", ignoreCase = true)) {
-                val catalogData =  ActionDataMerger.mergeActionData(JsonData(), action.combinedData).apply {
+                val catalogData =  ActionMergerHolder.mergeActionData(JsonData(), action.combinedData).apply {
                     putString("cmd", "GETCATALOG")
                     putBoolean("skipSelectionIndexClearance", true)
                     putBoolean("suppressProgress", true)
                 }
                 ActionDispatcher.cloneWith(action, catalogData)
 
-                val balanceParams =  ActionDataMerger.mergeActionData(JsonData(), action.combinedData).apply {
+                val balanceParams =  ActionMergerHolder.mergeActionData(JsonData(), action.combinedData).apply {
                     putString("cmd", "GETMEMBERBALANCE")
                     putBoolean("suppressProgress", true)
                 }
