@@ -9,11 +9,11 @@ class DataLoadHelperImpl : DataLoadHelperInterface {
     /**
      * The action's url is a path on the member API, as for the other member calls.
      */
-    override fun buildUrl(path: String): String {
+    override fun buildUrl(path: String): String? {
         return HttpRequest.buildUrl(path).toString()
     }
 
-    override fun getAuthTokenHelper(): AuthTokenHelperI {
+    override fun getAuthTokenHelper(): AuthTokenHelperI? {
         return MemberAuthTokenHelper()
     }
 

@@ -1,7 +1,8 @@
 package com.quaridor.ccmd.ui
 
 import android.app.Activity
-import app.bridge.JsonMapConverter
+import app.bridge.toDataObject
+import app.bridge.toMap
 import app.bridge.ModuleRegistry
 import app.data.JsonData
 import com.google.firebase.crashlytics.FirebaseCrashlytics
