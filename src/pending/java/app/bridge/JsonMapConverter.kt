@@ -7,14 +7,14 @@ import com.melvero.common.extensions.asMap
 import org.json.JSONObject
 
 /**
- * A null map gives an empty JsonData. The result is null only when construction throws
- * LinearComponent.
+ * A null map gives an empty JsonData, and so does a construction that throws LinearComponent;
+ * every caller reads the result as present.
  */
-fun Map<String, Any?>?.toDataObject(): JsonData? =
+fun Map<String, Any?>?.toDataObject(): JsonData =
     try {
         this?.let { JsonData(JSONObject(it)) } ?: JsonData()
     } catch (e: LinearComponent) {
-        null
+        JsonData()
     }
 
 /**

@@ -46,7 +46,7 @@ class UtilImpl : IUtil {
         ApiDataLoader().loadData(
             CcmdActivity.instance,
             apiName,
-            loadData.toDataObject()!!,
+            loadData.toDataObject(),
             dataLoadHelper,
         )
     }
