@@ -7,7 +7,7 @@ import com.melvero.common.evaluator.IEvaluator
 class EvaluatorImpl : IEvaluator {
     override fun evaluate(expression: String): String =
         ExpressionUtils.resolveTemplateNoParams(expression)
-    override fun evaluate(expression: String, data: Map<String, Any?>?): String =
+    override fun evaluate(expression: String, data: Map<String, Any>): String =
         ExpressionUtils.resolveTemplate(expression, data.toDataObject())
 
     /**
@@ -20,7 +20,7 @@ class EvaluatorImpl : IEvaluator {
         } catch (e: LinearComponent) {
             false
         }
-    override fun evaluateToBool(expression: String, data: Map<String, Any?>?): Boolean =
+    override fun evaluateToBool(expression: String, data: Map<String, Any>): Boolean =
         try {
             ConditionEvaluator(expression, data.toDataObject()).transformToBool()
         } catch (e: LinearComponent) {

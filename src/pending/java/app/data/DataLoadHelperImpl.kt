@@ -13,7 +13,7 @@ class DataLoadHelperImpl : DataLoadHelperInterface {
         return HttpRequest.buildUrl(path).toString()
     }
 
-    override fun getAuthTokenHelper(): AuthTokenHelperI? {
+    override fun getAuthTokenHelper(): AuthTokenHelperI {
         return MemberAuthTokenHelper()
     }
 
