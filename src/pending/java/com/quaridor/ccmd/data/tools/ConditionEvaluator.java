@@ -94,7 +94,7 @@ public class ConditionEvaluator {
                 refresh();
             }
             if (formatTypes.contains(format)) {
-                value = new InputSpec(format).format(value);
+                value = new InputSpec(format).formatValue(value);
             }
         }
         return value;
