@@ -191,7 +191,7 @@ public class HttpRequest extends BaseHttpRequest {
                 if (in != null) {
                     endpoints.load(in);
                 }
-            } catch (IOException ignored) {
+            } catch (java.io.IOException ignored) {
             }
         }
         return endpoints.getProperty(key, "");
