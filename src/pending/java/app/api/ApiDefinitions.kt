@@ -47,7 +47,7 @@ class ApiDefinitions {
         }
 
         @JvmStatic
-        fun putNestedValue(data: JsonData, section: String, key: String, value: String) =
+        fun putNestedValue(data: JsonData, section: String, key: String, value: String?) =
             section(data, section).putString(key, value)
 
         @JvmStatic

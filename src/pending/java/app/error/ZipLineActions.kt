@@ -33,7 +33,7 @@ object ZipLineActions {
                 return ZipLineCardActions().resetPin(action)
             } else if (handler.isCommand(commandName, "addPayment")) {
                 // Only this branch passes the data object instead of the whole ActionHandler.
-                return ZipLineCardActions().validateData(data)
+                return ZipLineCardActions().validateData(data) ?: data
             } else if (handler.isCommand(commandName, "ZipLineACHValidateCard")) {
                 return ZipLineCardActions().validateAchCard(action)
             } else if (handler.isCommand(commandName, "ZipLineACHReplaceCard")) {

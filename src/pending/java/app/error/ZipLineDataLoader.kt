@@ -36,11 +36,11 @@ class ZipLineDataLoader : DataLoadHelperInterface {
         return null
     }
 
-    override fun getAuthTokenHelper(): AuthTokenHelperI? {
+    override fun getAuthTokenHelper(): AuthTokenHelperI {
         try {
             return ZipLineAuthTokenHelper()
         } catch (rx: RequestException) {
-            return null
+            throw rx
         }
     }
 

@@ -18,11 +18,11 @@ class ZipLineCardActions : SingleSwipeConfig() {
     private val pinKey: String
 
     init {
-        keyName = UserDataAccount().emailAddress
+        keyName = UserDataAccount().getEmailAddress() ?: ""
         pinKey = "ZipLineCardData.pin"
-        primaryPath = "ZipLineCardData.cardNumber"
-        secondaryPath = "ZipLineCardData.cardType"
-        tertiaryPath = "ZipLineCardData.enrollmentStatus.Zipline"
+        setPrimaryPath("ZipLineCardData.cardNumber")
+        setSecondaryPath("ZipLineCardData.cardType")
+        setTertiaryPath("ZipLineCardData.enrollmentStatus.Zipline")
     }
 
     fun validateData(d: JsonData): JsonData? {
@@ -41,7 +41,7 @@ class ZipLineCardActions : SingleSwipeConfig() {
 
     fun enrollCard(action: ActionHandler): JsonData {
         val b64 = Base64.encodeToString(
-            ZipLineEnrollmentForm.buildHtml().toByteArray(Charsets.UTF_8),
+            ZipLineEnrollmentForm.builder.html().toByteArray(Charsets.UTF_8),
             Base64.NO_PADDING
         )
         val map = JsonData()
@@ -56,7 +56,7 @@ class ZipLineCardActions : SingleSwipeConfig() {
         ApiDefinitions.putNestedValue(action.combinedData, "postParams", "email", keyName)
         ApiDefinitions.putNestedValue(
             action.combinedData, "postParams", "oldcardnumber",
-            primaryPath
+            getPrimaryPath()
         )
 
         EventManager.addEventTask(
@@ -74,18 +74,18 @@ class ZipLineCardActions : SingleSwipeConfig() {
     fun replaceCardWithStatus(action: ActionHandler): JsonData {
         ApiDefinitions.putNestedValue(
             action.combinedData, "postParams",
-            "oldCardNumber", primaryPath
+            "oldCardNumber", getPrimaryPath()
         )
         ApiDefinitions.putNestedValue(
             action.combinedData, "postParams",
-            "cardType", secondaryPath
+            "cardType", getSecondaryPath()
         )
         ApiDefinitions.putNestedValue(
             action.combinedData, "postParams",
-            "cardStatus", tertiaryPath
+            "cardStatus", getTertiaryPath()
         )
 
-        EventManager.addEventTask("", ReplaceCardResultTask(action))
+        EventManager.addEventTask("MWSReplaceCardDataAvailable", ReplaceCardResultTask(action))
         val loader = ZipLineDataLoader()
         loadData(action.activity, "MWSREPLACEZIPLINECARD", action.combinedData, loader)
 

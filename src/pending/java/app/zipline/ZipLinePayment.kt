@@ -287,7 +287,7 @@ class ZipLinePayment : PaymentCard() {
      * Cancel outdoor pay handler.
      * Updates status to Canceled and executes cancel transaction command.
      */
-    override fun cancelOutdoorPay(action: ActionHandler): JsonData {
+    fun cancelOutdoorPay(action: ActionHandler): JsonData {
         cancelled = true
         // Unlike cancelIndoorPay, this leaves the cached transaction data in place.
         saveStatus("outdoorPay", "Canceled")

@@ -56,8 +56,8 @@ class ZipLinePaymentClient: DataNode() {
      * returned.
      */
     fun fetchUserToken(action: ActionHandler): JsonData {
-        ApiDefinitions.putNestedString(action.combinedData, "postParams", "Email", ZipLineCardActions().keyName)
-        ApiDefinitions.putNestedString(action.combinedData, "postParams", "PIN", ZipLineCardActions().pinKey)
+        ApiDefinitions.putNestedString(action.combinedData, "postParams", "Email", ZipLineCardActions().kn)
+        ApiDefinitions.putNestedString(action.combinedData, "postParams", "PIN", resolveAttribute(ZipLineCardActions().pk))
 
         loadData(action.activity, "ZipLineGetUserToken", action.combinedData, ZipLineDataLoader())
 
@@ -65,7 +65,7 @@ class ZipLinePaymentClient: DataNode() {
     }
 
     fun fetchPaymentAuthToken(action: ActionHandler): JsonData {
-        ApiDefinitions.putNestedString(action.combinedData, "postParams", "Email", ZipLineCardActions().keyName)
+        ApiDefinitions.putNestedString(action.combinedData, "postParams", "Email", ZipLineCardActions().kn)
         val locationData = JsonData()
         locationData.putString("GPSTimestamp", ExpressionUtils.resolveTemplateNoParams("|~ System.now ~|"))
         locationData.putString("IP", ApiDefinitions.getIpAddress(true))

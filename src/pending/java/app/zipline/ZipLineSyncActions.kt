@@ -69,7 +69,7 @@ class ZipLineSyncActions : NoOpTaskB() {
         actionData.appendToDataList("syncActions", getLocations)
         
         // Execute the sync actions
-        ActionDispatcher.actionExecute(action.getPage(), actionData, action.getActivity())
+        ActionDispatcher.executeOne(action.getPage(), actionData, action.getActivity())
         
         // Register event for stores merge
         EventManager.addEventTask("LocationsDataAvailable", StoresMergeTask(action.combinedData))
