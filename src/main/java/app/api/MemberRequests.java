@@ -35,10 +35,8 @@ import app.bridge.JsonMapConverter;
 import com.google.android.gms.maps.model.LatLngBounds;
 import com.melvero.common.data.DataLoadHelperInterface;
 import com.quaridor.ccmd.application.CcmdApplication;
-import com.quaridor.ccmd.data.tools.BoundsParser;
 import com.quaridor.ccmd.data.tools.DataUtilKotlin;
 import com.quaridor.ccmd.data.tools.ExpressionUtils;
-import com.quaridor.ccmd.data.tools.TagProvider;
 import app.data.DataLoader;
 
 import org.json.JSONException;
@@ -647,7 +645,7 @@ public class MemberRequests {
                 }
 
                 // Add referring members as query parameters
-                ArrayList<JsonData> referringMemberLinks = TagProvider.getReferringMembers(saveData);
+                ArrayList<JsonData> referringMemberLinks = DataUtilKotlin.Companion.splitPartnerData(saveData);
                 if(referringMemberLinks.size() > 0) {
                     // memberNumber is the parameter name under which the list is stored. An empty
                     // list adds nothing.
@@ -1233,7 +1231,7 @@ public class MemberRequests {
 
         LatLngBounds bounds = null;
         if (params.hasKey("latlongBoundForVisibleRegion")) {
-            bounds = BoundsParser.parseBounds(params.getStringOrEmpty("latlongBoundForVisibleRegion"));
+            bounds = DataUtilKotlin.Companion.parseLatLngBounds(params.getStringOrEmpty("latlongBoundForVisibleRegion"));
         }
         // selectedMapIndex is reset to "no" before the location checks, so it is written even when
         // the method then returns null.
@@ -1349,7 +1347,7 @@ public class MemberRequests {
         addReferringParams(request, "partnerAttributes");
         addQueryAndPostParams(request, params);
 
-        request.putHeader("tags", TagProvider.getTags());
+        request.putHeader("tags", DataUtilKotlin.Companion.getDeviceTagJson());
 
         String result = ConfigFetcher.getInstance().loadConfig(request);
         ApiResponse theResponse = new ApiResponse(result);
@@ -1859,7 +1857,7 @@ public class MemberRequests {
             }
             LatLngBounds latlongBoundForVisibleRegion = null;
             if(params.hasKey("latlongBoundForVisibleRegion")){
-                latlongBoundForVisibleRegion = BoundsParser.parseBounds(params.getStringOrEmpty("latlongBoundForVisibleRegion"));
+                latlongBoundForVisibleRegion = DataUtilKotlin.Companion.parseLatLngBounds(params.getStringOrEmpty("latlongBoundForVisibleRegion"));
             }
             accountNumber = userData.getStringOrEmpty("accountNumber");
             Location location = new Location("ccmdCustom");
@@ -2349,7 +2347,7 @@ public class MemberRequests {
         request.setAuthType("apiAuthType");
         request.setBody(body);
         addQueryAndPostParams(request, actionParams);
-        request.putHeader("tags", TagProvider.getTags());
+        request.putHeader("tags", DataUtilKotlin.Companion.getDeviceTagJson());
         String result = ConfigFetcher.getInstance().loadConfig(request);
         ApiResponse response = new ApiResponse(result);
         // The login response is cached before the data store reloads, so the reload runs after the
@@ -2524,7 +2522,7 @@ public class MemberRequests {
         }
         req.setBody(body);
         addQueryAndPostParams(req, actionData);
-        req.putHeader("tags", TagProvider.getTags());
+        req.putHeader("tags", DataUtilKotlin.Companion.getDeviceTagJson());
         String responseStr = ConfigFetcher.getInstance().loadConfig(req);
         ApiResponse apiResponse = new ApiResponse(responseStr);
         // Keep the stored login form in step with the new password
