@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -82,9 +83,9 @@ public class StartAppTest {
     @Test
     public void showsTheFirstPage() throws Exception {
         ShadowLog.stream = System.out; // the app's log goes with what the page shows
-        String contentUrl = HttpRequest.contentUri().toString();
+        Uri contentUrl = HttpRequest.contentUri();
         StandInApiServer server = new StandInApiServer(Paths.get("stubs/standin/standin-data.json"));
-        server.start(HttpRequest.contentUri().getPort());
+        server.start(contentUrl.getPort());
         try {
             Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
             ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class, launch).setup();
@@ -92,7 +93,7 @@ public class StartAppTest {
             assertEquals(CcmdActivity.class.getName(), handOver.getComponent().getClassName());
 
             RuntimeEnvironment.getApplication().getApplicationInfo().flags |= ApplicationInfo.FLAG_DEBUGGABLE;
-            handOver.putExtra("debugJsonSourceURL", contentUrl);
+            handOver.putExtra("debugJsonSourceURL", contentUrl.toString());
             ActivityController<CcmdActivity> main = Robolectric.buildActivity(CcmdActivity.class, handOver).setup();
             assertEquals(1, WorkKeepingJobScheduler.work.size());
             runWork(WorkKeepingJobScheduler.work.remove(0));
@@ -102,6 +103,7 @@ public class StartAppTest {
             describe(pageRoot, 0, shown);
             System.out.println("First page: " + main.get().getCurrentPage());
             System.out.print(shown);
+            assertEquals("Welcome", main.get().getCurrentPage());
             assertTrue("the first page shows nothing", shown.length() > 0);
             saveScreenshot(main.get().getWindow().getDecorView().getRootView(), new File("target/first-page.png"));
         } finally {
