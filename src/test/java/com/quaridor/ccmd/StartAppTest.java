@@ -47,6 +47,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Method;
+import java.net.BindException;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
@@ -84,8 +85,7 @@ public class StartAppTest {
     public void showsTheFirstPage() throws Exception {
         ShadowLog.stream = System.out; // the app's log goes with what the page shows
         Uri contentUrl = HttpRequest.contentUri();
-        StandInApiServer server = new StandInApiServer(Paths.get("stubs/standin/standin-data.json"));
-        server.start(contentUrl.getPort());
+        StandInApiServer server = startServer(contentUrl.getPort());
         try {
             Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
             ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class, launch).setup();
@@ -108,6 +108,21 @@ public class StartAppTest {
             saveScreenshot(main.get().getWindow().getDecorView().getRootView(), new File("target/first-page.png"));
         } finally {
             server.stop();
+        }
+    }
+
+    private static StandInApiServer startServer(int port) throws Exception {
+        StandInApiServer server = new StandInApiServer(Paths.get("stubs/standin/standin-data.json"));
+        for (int i = 0; ; i++) {
+            try {
+                server.start(port);
+                return server;
+            } catch (BindException busy) { // another build's test holds the port
+                if (i == 300) {
+                    throw busy;
+                }
+                Thread.sleep(200);
+            }
         }
     }
 
