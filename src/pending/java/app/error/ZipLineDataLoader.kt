@@ -3,6 +3,7 @@ package app.error
 import app.bridge.toDataObject
 import app.bridge.toMap
 import app.data.JsonData
+import app.http.HttpRequest
 import com.quaridor.ccmd.data.tools.ExpressionUtils
 import com.melvero.common.data.DataLoadHelperInterface
 import com.melvero.common.network.AuthTokenHelperI
@@ -11,7 +12,7 @@ class ZipLineDataLoader : DataLoadHelperInterface {
 
     override fun buildUrl(path: String): String? {
         try {
-            return path
+            return HttpRequest.buildUrl(path).toString()
         } catch (rx: RequestException) {
             return null
         }

@@ -68,7 +68,7 @@ fun init() {
             // until a fetched value is newer.
             remoteConfig.setDefaultsAsync(
                 mapOf(
-                    "minAppVersion" to instance2
+                    "minAppVersion" to ("" + (instance2 ?: AppVersion(listOf<Int>(0, 0, 0))))
                 ))
         }
         .continueWithTask {
