@@ -1,0 +1,90 @@
+package app.api;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Looper;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import app.data.DataLoader;
+import app.data.DataStore;
+import app.data.JsonData;
+import com.melvero.common.event.EventManager;
+import com.quaridor.ccmd.ui.CcmdActivity;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+
+import standin.StandInApiServer;
+
+/** DataLoader.loadApi → dispatch → ConfigFetcher → OkHttp → the stand-in server (endpoints.properties: port 8089). */
+@RunWith(RobolectricTestRunner.class)
+public class ApiPipelineTest {
+    private StandInApiServer server;
+    private final List<String> seen = new ArrayList<>();
+    private Intent finished;
+
+    @Before
+    public void startServer() throws Exception {
+        Path data = Files.createTempFile("standin", ".json");
+        Files.copy(Paths.get("stubs/standin/standin-data.json"), data, java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+        server = new StandInApiServer(data);
+        server.start(8089);
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    private void listen(String... events) {
+        for (String event : events) {
+            EventManager.addEventTask(event, () -> seen.add(event));
+        }
+    }
+
+    /** Loads the action and runs the main looper until DATA_LOAD_FINISHED arrives. */
+    private Intent load(String action, String loadData) throws InterruptedException {
+        CcmdActivity activity = Robolectric.buildActivity(CcmdActivity.class).get();
+        LocalBroadcastManager.getInstance(activity.getApplicationContext()).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                finished = intent;
+            }
+        }, new IntentFilter("com.quaridor.ccmd.data.action.DATA_LOAD_FINISHED"));
+        DataLoader.Companion.getInstance().loadApi(activity, action, new JsonData(loadData));
+        for (int i = 0; i < 200 && finished == null; i++) {
+            Shadows.shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        assertNotNull("DATA_LOAD_FINISHED", finished);
+        return finished;
+    }
+
+    @Test
+    public void cardConfigCallWithoutAuthIsStoredUnderItsKey() throws Exception {
+        listen("CUSTOM_CardConfigAvailable", "GETPAYMENTCARDCONFIGSUCCESS");
+        Intent done = load("GETPAYMENTCARDCONFIG", "{\"actionsData\":{\"dataContainer\":\"CUSTOM_CardConfig\"}}");
+        JsonData stored = DataStore.getInstance().getData("CUSTOM_CardConfig");
+        assertEquals("visa", stored.getPathValue("ranges[0].type"));
+        assertEquals(List.of("CUSTOM_CardConfigAvailable", "GETPAYMENTCARDCONFIGSUCCESS"), seen);
+        assertTrue(done.getStringExtra("responseData").contains("mastercard"));
+    }
+}
