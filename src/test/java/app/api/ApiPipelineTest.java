@@ -46,7 +46,15 @@ public class ApiPipelineTest {
         Path data = Files.createTempFile("standin", ".json");
         Files.copy(Paths.get("stubs/standin/standin-data.json"), data, java.nio.file.StandardCopyOption.REPLACE_EXISTING);
         server = new StandInApiServer(data);
-        server.start(8089);
+        for (int i = 0; ; i++) {
+            try {
+                server.start(8089);
+                return;
+            } catch (java.net.BindException busy) { // another build's test holds the port
+                if (i == 600) throw busy;
+                Thread.sleep(200);
+            }
+        }
     }
 
     @After
@@ -86,5 +94,26 @@ public class ApiPipelineTest {
         assertEquals("visa", stored.getPathValue("ranges[0].type"));
         assertEquals(List.of("CUSTOM_CardConfigAvailable", "GETPAYMENTCARDCONFIGSUCCESS"), seen);
         assertTrue(done.getStringExtra("responseData").contains("mastercard"));
+    }
+
+    @Test
+    public void failedUrlCallRaisesErrorAndFailureAndClearsItsKey() throws Exception {
+        listen("CUSTOM_FeedAvailable", "CUSTOM_FeedError", "GETJSONFROMURLFAILURE");
+        load("GETJSONFROMURL", "{\"actionsData\":{\"dataContainer\":\"CUSTOM_Feed\","
+            + "\"target\":\"http://localhost:8089/no-such-feed\",\"clearCacheOnError\":true}}");
+        assertEquals(List.of("CUSTOM_FeedError", "GETJSONFROMURLFAILURE"), seen);
+        assertTrue(DataStore.getInstance().getData("CUSTOM_Feed").isEmpty());
+    }
+
+    /** With the hidden auth-type names empty, ConfigFetcher.refreshByType refuses every auth-typed request. */
+    @Test
+    public void authTypedLoginIsRefusedWithoutCrashOrStoredSession() throws Exception {
+        listen("CUSTOM_LoginAvailable", "CUSTOM_LoginError", "SUBMITLOGINSUCCESS");
+        Intent done = load("SUBMITLOGIN", "{\"formData\":{\"EmailAddressInput\":\"member@example.com\","
+            + "\"PasswordInput\":\"Secret123\"},\"actionsData\":{\"dataContainer\":\"CUSTOM_Login\"}}");
+        assertTrue(seen.isEmpty());
+        assertEquals(null, DataStore.getInstance().getData("CUSTOM_Login"));
+        assertEquals(false, app.auth.AuthCache.getInstance().hasSession());
+        assertEquals(false, done.getBooleanExtra("suppressError", true));
     }
 }
