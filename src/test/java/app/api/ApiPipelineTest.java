@@ -18,9 +18,11 @@ import app.data.JsonData;
 import com.melvero.common.event.EventManager;
 import com.quaridor.ccmd.ui.CcmdActivity;
 
+import java.net.BindException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -41,20 +43,25 @@ public class ApiPipelineTest {
     private final List<String> seen = new ArrayList<>();
     private Intent finished;
 
-    @Before
-    public void startServer() throws Exception {
+    /** The stand-in on the port endpoints.properties names, with a scratch copy of its data file. */
+    public static StandInApiServer startStandIn() throws Exception {
         Path data = Files.createTempFile("standin", ".json");
-        Files.copy(Paths.get("stubs/standin/standin-data.json"), data, java.nio.file.StandardCopyOption.REPLACE_EXISTING);
-        server = new StandInApiServer(data);
+        Files.copy(Paths.get("stubs/standin/standin-data.json"), data, StandardCopyOption.REPLACE_EXISTING);
+        StandInApiServer server = new StandInApiServer(data);
         for (int i = 0; ; i++) {
             try {
                 server.start(8089);
-                return;
-            } catch (java.net.BindException busy) { // another build's test holds the port
+                return server;
+            } catch (BindException busy) { // another build's test holds the port
                 if (i == 600) throw busy;
                 Thread.sleep(200);
             }
         }
+    }
+
+    @Before
+    public void startServer() throws Exception {
+        server = startStandIn();
     }
 
     @After
