@@ -8,6 +8,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -33,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowToast;
 
 import standin.StandInApiServer;
 
@@ -122,5 +124,19 @@ public class ApiPipelineTest {
         assertEquals(null, DataStore.getInstance().getData("CUSTOM_Login"));
         assertEquals(false, app.auth.AuthCache.getInstance().hasSession());
         assertEquals(false, done.getBooleanExtra("suppressError", true));
+    }
+
+    @Test
+    public void offlineLoadOnlyToastsAndSendsNothing() throws Exception {
+        CcmdActivity activity = Robolectric.buildActivity(CcmdActivity.class).get();
+        ConnectivityManager network = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
+        Shadows.shadowOf(network).setActiveNetworkInfo(null);
+        listen("CUSTOM_CardConfigAvailable", "GETPAYMENTCARDCONFIGFAILURE");
+        DataLoader.Companion.getInstance().loadApi(activity, "GETPAYMENTCARDCONFIG", new JsonData("{\"actionsData\":{\"dataContainer\":\"CUSTOM_CardConfig\"}}"));
+        Thread.sleep(500);
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("You are not connected.", ShadowToast.getTextOfLatestToast());
+        assertTrue(seen.isEmpty());
+        assertEquals(null, DataStore.getInstance().getData("CUSTOM_CardConfig"));
     }
 }
