@@ -2,6 +2,7 @@ package app.api;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertTrue;
 
 import android.content.BroadcastReceiver;
@@ -23,10 +24,10 @@ import java.net.BindException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -47,8 +48,14 @@ public class ApiPipelineTest {
 
     /** The stand-in on the port endpoints.properties names, with a scratch copy of its data file. */
     public static StandInApiServer startStandIn() throws Exception {
+        return startStandIn("{}");
+    }
+
+    /** resources: entries of the stand-in's path-keyed store, e.g. {"feed": {...}} served at /member/feed. */
+    static StandInApiServer startStandIn(String resources) throws Exception {
         Path data = Files.createTempFile("standin", ".json");
-        Files.copy(Paths.get("stubs/standin/standin-data.json"), data, StandardCopyOption.REPLACE_EXISTING);
+        JSONObject content = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/standin/standin-data.json")), UTF_8));
+        Files.write(data, content.put("resources", new JSONObject(resources)).toString().getBytes(UTF_8));
         StandInApiServer server = new StandInApiServer(data);
         for (int i = 0; ; i++) {
             try {
@@ -63,7 +70,7 @@ public class ApiPipelineTest {
 
     @Before
     public void startServer() throws Exception {
-        server = startStandIn();
+        server = startStandIn("{\"feed\":{\"errors\":[{\"errorCode\":\"451\",\"errorMessage\":\"Not here\"}]}}");
     }
 
     @After
@@ -138,5 +145,16 @@ public class ApiPipelineTest {
         assertEquals("You are not connected.", ShadowToast.getTextOfLatestToast());
         assertTrue(seen.isEmpty());
         assertEquals(null, DataStore.getInstance().getData("CUSTOM_CardConfig"));
+    }
+
+    /** A reply with errors fails whatever its responseCode; an error code listed in suppressCodes quiets the popup. */
+    @Test
+    public void replyWithErrorsFailsAndItsListedCodeIsSuppressed() throws Exception {
+        listen("CUSTOM_FeedAvailable", "CUSTOM_FeedError");
+        Intent done = load("GETJSONFROMURL", "{\"actionsData\":{\"dataContainer\":\"CUSTOM_Feed\","
+            + "\"target\":\"http://localhost:8089/member/feed\",\"suppressCodes\":[\"404\",\"451\"],\"writeErrorToCache\":true}}");
+        assertEquals(List.of("CUSTOM_FeedError"), seen);
+        assertEquals("451", new app.data.ApiResponse(DataStore.getInstance().getData("CUSTOM_Feed").toString()).getErrorCode());
+        assertTrue(done.getBooleanExtra("suppressError", false));
     }
 }
