@@ -3,6 +3,7 @@ package app.api;
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.BroadcastReceiver;
@@ -86,7 +87,10 @@ public class ApiPipelineTest {
 
     /** Loads the action and runs the main looper until DATA_LOAD_FINISHED arrives. */
     private Intent load(String action, String loadData) throws InterruptedException {
-        CcmdActivity activity = Robolectric.buildActivity(CcmdActivity.class).get();
+        return load(action, loadData, Robolectric.buildActivity(CcmdActivity.class).get());
+    }
+
+    private Intent load(String action, String loadData, CcmdActivity activity) throws InterruptedException {
         LocalBroadcastManager.getInstance(activity.getApplicationContext()).registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -121,14 +125,22 @@ public class ApiPipelineTest {
         assertTrue(DataStore.getInstance().getData("CUSTOM_Feed").isEmpty());
     }
 
-    /** With the hidden auth-type names empty, ConfigFetcher.refreshByType refuses every auth-typed request. */
+    /**
+     * With the hidden auth-type names empty, ConfigFetcher.refreshByType refuses every auth-typed
+     * request: no reply, so the running activity shows its system error popup.
+     */
     @Test
     public void authTypedLoginIsRefusedWithoutCrashOrStoredSession() throws Exception {
+        CcmdActivity activity = Robolectric.buildActivity(CcmdActivity.class).setup().get();
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        assertNull(activity.getSupportFragmentManager().findFragmentByTag("SHOWSYSTEMPOPUP"));
         listen("CUSTOM_LoginAvailable", "CUSTOM_LoginError", "SUBMITLOGINSUCCESS");
         Intent done = load("SUBMITLOGIN", "{\"formData\":{\"EmailAddressInput\":\"member@example.com\","
-            + "\"PasswordInput\":\"Secret123\"},\"actionsData\":{\"dataContainer\":\"CUSTOM_Login\"}}");
+            + "\"PasswordInput\":\"Secret123\"},\"actionsData\":{\"dataContainer\":\"CUSTOM_Login\"}}", activity);
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(activity.getSupportFragmentManager().findFragmentByTag("SHOWSYSTEMPOPUP"));
         assertTrue(seen.isEmpty());
-        assertEquals(null, DataStore.getInstance().getData("CUSTOM_Login"));
+        assertNull(DataStore.getInstance().getData("CUSTOM_Login"));
         assertEquals(false, app.auth.AuthCache.getInstance().hasSession());
         assertEquals(false, done.getBooleanExtra("suppressError", true));
     }
@@ -144,7 +156,7 @@ public class ApiPipelineTest {
         Shadows.shadowOf(Looper.getMainLooper()).idle();
         assertEquals("You are not connected.", ShadowToast.getTextOfLatestToast());
         assertTrue(seen.isEmpty());
-        assertEquals(null, DataStore.getInstance().getData("CUSTOM_CardConfig"));
+        assertNull(DataStore.getInstance().getData("CUSTOM_CardConfig"));
     }
 
     /** A reply with errors fails whatever its responseCode; an error code listed in suppressCodes quiets the popup. */
