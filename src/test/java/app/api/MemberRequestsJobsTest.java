@@ -1,21 +1,32 @@
 package app.api;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import android.preference.PreferenceManager;
 
 import app.data.JsonData;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
-/** The app's start runs MemberRequests.init, which fills the maps request bodies are renamed with. */
 @RunWith(RobolectricTestRunner.class)
-public class MemberRequestsInitTest {
+public class MemberRequestsJobsTest {
 
+    /** The app's start runs MemberRequests.init, which fills the maps request bodies are renamed with. */
     @Test
     public void startFillsTheFormToBodyFieldMaps() {
         JsonData form = new JsonData("{\"EmailAddressInput\":\"member@example.com\",\"PasswordInput\":\"Secret123\",\"RememberMe\":true}");
         assertEquals("{\"userId\":\"member@example.com\",\"password\":\"Secret123\"}", form.renameKeys(MemberRequests.loginParamMap).toString());
         assertEquals("{\"userId\":\"member@example.com\"}", form.renameKeys(MemberRequests.SECURITY_CODE_FIELDS).toString());
+    }
+
+    /** The content call has an auth type, which ConfigFetcher refuses while its names are hidden: nothing is stored. */
+    @Test
+    public void refusedProjectRefreshStoresNothing() {
+        assertFalse(MemberRequests.getInstance().updateProjectData().isValid());
+        assertFalse(PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).contains("projectData"));
     }
 }
