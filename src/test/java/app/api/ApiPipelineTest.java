@@ -150,13 +150,13 @@ public class ApiPipelineTest {
         CcmdActivity activity = Robolectric.buildActivity(CcmdActivity.class).get();
         ConnectivityManager network = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
         Shadows.shadowOf(network).setActiveNetworkInfo(null);
-        listen("CUSTOM_CardConfigAvailable", "GETPAYMENTCARDCONFIGFAILURE");
-        DataLoader.Companion.getInstance().loadApi(activity, "GETPAYMENTCARDCONFIG", new JsonData("{\"actionsData\":{\"dataContainer\":\"CUSTOM_CardConfig\"}}"));
+        listen("CUSTOM_OfflineAvailable", "GETPAYMENTCARDCONFIGFAILURE");
+        DataLoader.Companion.getInstance().loadApi(activity, "GETPAYMENTCARDCONFIG", new JsonData("{\"actionsData\":{\"dataContainer\":\"CUSTOM_Offline\"}}"));
         Thread.sleep(500);
         Shadows.shadowOf(Looper.getMainLooper()).idle();
         assertEquals("You are not connected.", ShadowToast.getTextOfLatestToast());
         assertTrue(seen.isEmpty());
-        assertNull(DataStore.getInstance().getData("CUSTOM_CardConfig"));
+        assertNull(DataStore.getInstance().getData("CUSTOM_Offline"));
     }
 
     /** A reply with errors fails whatever its responseCode; an error code listed in suppressCodes quiets the popup. */
