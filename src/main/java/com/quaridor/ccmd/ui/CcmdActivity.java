@@ -129,7 +129,7 @@ implements PageFragment.Listener {
      * that arrives after stop finds nothing pending.
      */
     private HashMap<Integer, ArrayList<Object>> pendingPermissionRequests = new HashMap<>();
-    private Stack pageStack = new Stack();
+    Stack pageStack = new Stack();
     private UiElement currentElement = null;
     private boolean popupOpen = false;
     private JsonData pendingAction;

@@ -18,7 +18,10 @@ class ProgressStatusTask implements Runnable
         ResponseCache cache = ResponseCache.Companion.getInstance();
         cache.put("GOTOINPROGRESS",
                 "running");
+        int depth = handler.activity.pageStack.size();
         handler.activity.navigateTo(handler.actionData, "");
+        // A GOTO that shows no page (unknown target, page not allowed) is over at once; else PageFragment ends it.
+        if (handler.activity.pageStack.size() == depth) cache.put("GOTOINPROGRESS", "failed");
     }
 
 }

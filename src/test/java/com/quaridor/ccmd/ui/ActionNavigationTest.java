@@ -1,0 +1,43 @@
+package com.quaridor.ccmd.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import app.data.JsonData;
+
+@RunWith(RobolectricTestRunner.class)
+public class ActionNavigationTest {
+    @Test
+    public void gotoShowsTheTargetPageInAPageFragmentAndBackReturns() {
+        CcmdActivity activity = Actions.start();
+        assertEquals("Home", Actions.shown(activity).getPageController().getName());
+
+        Actions.run(activity, "{'cmd':'GOTO','target':'Offers'}", new JsonData());
+        assertEquals("Offers", Actions.shown(activity).getPageController().getName());
+        assertEquals("Offers", activity.getCurrentPage());
+
+        Actions.run(activity, "{'cmd':'BACK'}", new JsonData());
+        assertEquals("Home", Actions.shown(activity).getPageController().getName());
+        assertEquals("Home", activity.getCurrentPage());
+    }
+
+    @Test
+    public void backOnTheFirstPageFinishesTheActivity() {
+        CcmdActivity activity = Actions.start();
+        Actions.run(activity, "{'cmd':'BACK'}", new JsonData());
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void aGotoToAnUnknownPageLeavesTheScreenAndLaterGotosWork() {
+        CcmdActivity activity = Actions.start();
+        Actions.run(activity, "{'cmd':'GOTO','target':'Nowhere'}", new JsonData());
+        assertEquals("Home", Actions.shown(activity).getPageController().getName());
+        Actions.run(activity, "{'cmd':'GOTO','target':'Offers'}", new JsonData());
+        assertEquals("Offers", Actions.shown(activity).getPageController().getName());
+    }
+}
