@@ -1553,6 +1553,7 @@ public class ActionHandler {
         UiElement target = getTargetPage();
 
         if (target == null) {
+            finish("failed");
             status = "failed";
         } else {
             String property = null;
