@@ -24,12 +24,14 @@ public class ActionElementStateTest {
     }
 
     @Test
-    public void hideAndShowToggleTheTargetsView() {
+    public void hideShowAndCollapseSetTheTargetsViewVisibility() {
         CcmdActivity activity = Actions.start();
         assertEquals("success", Actions.run(activity, "{'cmd':'HIDE','target':'promo'}", new JsonData()).getStatus());
         assertEquals(View.INVISIBLE, activity.findViewByTag("promo").getVisibility());
         assertEquals("success", Actions.run(activity, "{'cmd':'SHOW','target':'promo'}", new JsonData()).getStatus());
         assertEquals(View.VISIBLE, activity.findViewByTag("promo").getVisibility());
+        assertEquals("success", Actions.run(activity, "{'cmd':'COLLAPSE','target':'promo'}", new JsonData()).getStatus());
+        assertEquals(View.GONE, activity.findViewByTag("promo").getVisibility());
         assertEquals("failed", Actions.run(activity, "{'cmd':'HIDE','target':'ghost'}", new JsonData()).getStatus());
     }
 }

@@ -7,6 +7,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import org.robolectric.shadows.ShadowLooper;
+
+import app.action.ActionDispatcher;
 import app.data.JsonData;
 
 @RunWith(RobolectricTestRunner.class)
@@ -23,6 +26,14 @@ public class ActionNavigationTest {
         Actions.run(activity, "{'cmd':'BACK'}", new JsonData());
         assertEquals("Home", Actions.shown(activity).getPageController().getName());
         assertEquals("Home", activity.getCurrentPage());
+    }
+
+    @Test
+    public void aGotoBuiltWithoutAnActivityRunsOnTheCurrentOne() {
+        CcmdActivity activity = Actions.start();
+        ActionDispatcher.executeAction(new JsonData("{\"cmd\":\"GOTO\",\"target\":\"Offers\"}"));
+        ShadowLooper.idleMainLooper();
+        assertEquals("Offers", Actions.shown(activity).getPageController().getName());
     }
 
     @Test

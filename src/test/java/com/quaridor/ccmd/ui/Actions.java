@@ -8,7 +8,7 @@ import com.quaridor.scriveneroil.R;
 import app.data.DataStore;
 import app.data.JsonData;
 
-/** Starts CcmdActivity on stored content, as a later launch does, and runs action JSON through ActionHandler. */
+/** Starts CcmdActivity on stored content on its home page, as a later launch does, and runs action JSON through ActionHandler. */
 final class Actions {
     static final String CONTENT = "{'projectData':{'settings':{'loggedOutDefaultPage':'Home','loggedInDefaultPage':'Home'},'children':["
             + "{'name':'Home','type':'ContainerVertical','loggedOutAllowed':true,'children':[{'name':'title','type':'Label','value':'Welcome'},{'name':'promo','type':'Label','value':'Promo'}]},"
@@ -18,6 +18,8 @@ final class Actions {
         DataStore.getInstance().store("ContentRepoData", new JsonData(CONTENT.replace('\'', '"')), "no");
         CcmdActivity activity = Robolectric.buildActivity(CcmdActivity.class).setup().get();
         ShadowLooper.idleMainLooper();
+        // The start shows the home page once Remote Config's init task completes, and that task is built once per JVM.
+        run(activity, "{'cmd':'GOTO','target':'Home'}", new JsonData());
         return activity;
     }
 
