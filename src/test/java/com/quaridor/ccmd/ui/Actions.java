@@ -12,7 +12,8 @@ import app.data.JsonData;
 final class Actions {
     static final String CONTENT = "{'projectData':{'settings':{'loggedOutDefaultPage':'Home','loggedInDefaultPage':'Home'},'children':["
             + "{'name':'Home','type':'ContainerVertical','loggedOutAllowed':true,'children':[{'name':'title','type':'Label','value':'Welcome'},{'name':'promo','type':'Label','value':'Promo'}]},"
-            + "{'name':'Offers','type':'ContainerVertical','loggedOutAllowed':true,'children':[{'name':'heading','type':'Label','value':'Offers'}]}]}}";
+            + "{'name':'Offers','type':'ContainerVertical','loggedOutAllowed':true,'children':[{'name':'heading','type':'Label','value':'Offers'}]},"
+            + "{'name':'Tip','type':'ContainerVertical','loggedOutAllowed':true,'oneTimeContent':true,'children':[{'name':'hint','type':'Label','value':'Tip'}]}]}}";
 
     static CcmdActivity start() {
         DataStore.getInstance().store("ContentRepoData", new JsonData(CONTENT.replace('\'', '"')), "no");
