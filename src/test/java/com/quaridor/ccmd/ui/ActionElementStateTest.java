@@ -1,6 +1,8 @@
 package com.quaridor.ccmd.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 
@@ -33,5 +35,18 @@ public class ActionElementStateTest {
         assertEquals("success", Actions.run(activity, "{'cmd':'COLLAPSE','target':'promo'}", new JsonData()).getStatus());
         assertEquals(View.GONE, activity.findViewByTag("promo").getVisibility());
         assertEquals("failed", Actions.run(activity, "{'cmd':'HIDE','target':'ghost'}", new JsonData()).getStatus());
+    }
+
+    @Test
+    public void selectToggleSelectionAndDeselectSetTheTargetsSelectedState() {
+        CcmdActivity activity = Actions.start();
+        UiElement promo = Actions.run(activity, "{'cmd':'SELECT','target':'promo'}", new JsonData()).getTargetPage();
+        assertTrue(promo.isSelected());
+        Actions.run(activity, "{'cmd':'TOGGLESELECTION','target':'promo'}", new JsonData());
+        assertFalse(promo.isSelected());
+        Actions.run(activity, "{'cmd':'TOGGLESELECTION','target':'promo'}", new JsonData());
+        assertTrue(promo.isSelected());
+        Actions.run(activity, "{'cmd':'DESELECT','target':'promo'}", new JsonData());
+        assertFalse(promo.isSelected());
     }
 }
