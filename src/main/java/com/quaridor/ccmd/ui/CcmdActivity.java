@@ -769,6 +769,8 @@ implements PageFragment.Listener {
                     this.pageRoot.setVisibility(0);
                     this.customPopupRoot.setVisibility(8);
                     this.hideKeyboard();
+                    // The page handler's timers (TIMER with scope "page") end with the page they ran on.
+                    this.getPostHandler().removeCallbacksAndMessages(null);
                     this.pageFragment = PageFragment.newInstance(payload.toString());
                     if (prevState.equalsIgnoreCase("withPreviousState")) {
                         this.pageFragment.getArguments().putString("withPreviousState", "true");

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertNull;
 
 import java.time.Duration;
 
+import java.util.concurrent.TimeUnit;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -47,10 +49,23 @@ public class ActionFlowTest {
         ActionHandler t = Actions.run(activity, timer, new JsonData("{\"tier\":\"silver\"}"));
         assertEquals("success", t.getStatus());
         assertNull(picked());
-        ShadowLooper.idleMainLooper(2, java.util.concurrent.TimeUnit.SECONDS);
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
         assertEquals("silver", picked());
         DataStore.getInstance().saveData("Flow", new JsonData());
-        ShadowLooper.idleMainLooper(2, java.util.concurrent.TimeUnit.SECONDS);
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
         assertEquals("silver", picked());
+    }
+
+    @Test
+    public void aPageScopedTimerStopsWhenAnotherPageIsShown() {
+        CcmdActivity activity = Actions.start();
+        String timer = "{'cmd':'TIMER','scope':'page','timeInterval':'2s','repeat':true,'actions':[" + PICK + "]}";
+        Actions.run(activity, timer, new JsonData("{\"tier\":\"gold\"}"));
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        assertEquals("gold", picked());
+        Actions.run(activity, "{'cmd':'GOTO','target':'Offers'}", new JsonData());
+        DataStore.getInstance().saveData("Flow", new JsonData());
+        ShadowLooper.idleMainLooper(4, TimeUnit.SECONDS);
+        assertEquals("", picked());
     }
 }
