@@ -51,4 +51,11 @@ public class ActionNavigationTest {
         Actions.run(activity, "{'cmd':'GOTO','target':'Offers'}", new JsonData());
         assertEquals("Offers", Actions.shown(activity).getPageController().getName());
     }
+
+    @Test
+    public void anOpenDeepLinkWithoutASchemeLeavesTheScreen() {
+        CcmdActivity activity = Actions.start();
+        Actions.run(activity, "{'cmd':'OPENDEEPLINK','target':'offers/7'}", new JsonData());
+        assertEquals("Home", Actions.shown(activity).getPageController().getName());
+    }
 }
