@@ -129,7 +129,7 @@ implements PageFragment.Listener {
      * that arrives after stop finds nothing pending.
      */
     private HashMap<Integer, ArrayList<Object>> pendingPermissionRequests = new HashMap<>();
-    private Stack pageStack = new Stack();
+    Stack pageStack = new Stack();
     private UiElement currentElement = null;
     private boolean popupOpen = false;
     private JsonData pendingAction;
@@ -769,6 +769,8 @@ implements PageFragment.Listener {
                     this.pageRoot.setVisibility(0);
                     this.customPopupRoot.setVisibility(8);
                     this.hideKeyboard();
+                    // The page handler's timers (TIMER with scope "page") end with the page they ran on.
+                    this.getPostHandler().removeCallbacksAndMessages(null);
                     this.pageFragment = PageFragment.newInstance(payload.toString());
                     if (prevState.equalsIgnoreCase("withPreviousState")) {
                         this.pageFragment.getArguments().putString("withPreviousState", "true");
