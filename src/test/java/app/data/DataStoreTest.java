@@ -1,0 +1,81 @@
+package app.data;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import com.melvero.common.ConstantKt;
+import java.util.ArrayList;
+import java.util.List;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+@RunWith(RobolectricTestRunner.class)
+public class DataStoreTest {
+    private final DataStore ds = DataStore.getInstance();
+
+    @Test
+    public void storedTiersOutliveTheCacheAndRemovalClearsThem() {
+        ds.store("SecureX", new JsonData("{\"a\":\"1\"}"), "secure");
+        ds.store("PersistX", new JsonData("{\"b\":\"2\"}"), "persist");
+        ds.store("PageX", new JsonData("{\"c\":\"3\"}"), "page");
+        ds.store("RamX", new JsonData("{\"d\":\"4\"}"), "no");
+        ds.clearPageKeys();
+        assertNull(ds.getData("PageX"));
+        assertEquals("4", ds.getValue("RamX.d"));
+        ds.clearCache();
+        assertEquals("1", ds.getValue("SecureX.a"));
+        assertEquals("2", ds.getValue("PersistX.b"));
+        assertNull(ds.getData("RamX"));
+
+        // The first write's type stays with the key: saveData persists it again
+        ds.saveData("PersistX", new JsonData("{\"b\":\"5\"}"));
+        ds.removeData("SecureX.a", "secure");
+        ds.clearCache();
+        assertEquals("5", ds.getValue("PersistX.b"));
+        assertNull(ds.getData("SecureX"));
+    }
+
+    @Test
+    public void reloadDropsUnsavedChangesOfStoredKeysOnly() {
+        ds.store("PersistY", new JsonData("{\"b\":\"2\"}"), "persist");
+        ds.store("RamY", new JsonData("{\"d\":\"4\"}"), "no");
+        ds.getData("PersistY").putString("b", "changed");
+        ds.reload();
+        assertEquals("2", ds.getValue("PersistY.b"));
+        assertEquals("4", ds.getValue("RamY.d"));
+    }
+
+    @Test
+    public void dataChangedIsHeldWhilePausedAndSkipsInternalKeys() {
+        Context context = RuntimeEnvironment.getApplication();
+        ShadowLooper.idleMainLooper();
+        List<String> changed = new ArrayList<>();
+        LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context c, Intent intent) {
+                changed.add(intent.getStringExtra("dataContainer"));
+            }
+        }, new IntentFilter(ConstantKt.BROADCAST_ACTION_DATA_CHANGED));
+        ds.store("Started", new JsonData("{}"), "no");
+        ShadowLooper.idleMainLooper();
+        assertEquals("[Started]", changed.toString());
+
+        ds.pauseNotifications();
+        ds.store("Paused", new JsonData("{}"), "no");
+        ds.store("Internal_State", new JsonData("{}"), "no");
+        ShadowLooper.idleMainLooper();
+        assertEquals(1, changed.size());
+        ds.resumeNotifications();
+        ShadowLooper.idleMainLooper();
+        assertEquals("[Started, Paused]", changed.toString());
+    }
+}
