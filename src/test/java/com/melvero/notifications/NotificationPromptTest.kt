@@ -7,7 +7,9 @@ import android.content.Context
 import android.content.DialogInterface
 import android.content.pm.PackageManager
 import android.os.Looper
-import com.melvero.common.TestGraph
+import android.provider.Settings
+import app.data.DataStore
+import com.quaridor.ccmd.ui.CcmdActivity
 import com.melvero.common.event.EventManager
 import org.junit.Assert.assertEquals
 import org.junit.Before
@@ -21,14 +23,14 @@ import org.robolectric.shadows.ShadowAlertDialog
 @RunWith(RobolectricTestRunner::class)
 class NotificationPromptTest {
     private lateinit var activity: Activity
-    private lateinit var graph: TestGraph
     private val module = PermissionNotificationInit()
     private val statuses = ArrayList<String>()
 
+    private fun system(key: String) = DataStore.getInstance().getValue("SystemData.$key")
+
     @Before
     fun setUp() {
-        activity = Robolectric.buildActivity(Activity::class.java).setup().get()
-        graph = TestGraph(activity)
+        activity = Robolectric.buildActivity(CcmdActivity::class.java).setup().get()
     }
 
     private fun prompt(actionsData: Map<String, Any>) = module.actionHandler.executeCommand(
@@ -45,7 +47,7 @@ class NotificationPromptTest {
             activity.onThisPermissionResult(999, arrayOf(POST_NOTIFICATIONS), intArrayOf(PackageManager.PERMISSION_GRANTED))
         }
 
-        assertEquals(true, graph.system("notificationPermissionStatus"))
+        assertEquals("true", system("notificationPermissionStatus"))
         assertEquals(listOf("success", "success"), statuses)
         EventManager.executeEvent("NOTIFICATION_PERMISSION_TRIGGERDENIED")
         assertEquals(listOf("success", "success"), statuses)
@@ -59,12 +61,12 @@ class NotificationPromptTest {
 
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         shadowOf(Looper.getMainLooper()).idle()
-        assertEquals(listOf("notifications"), graph.opened)
+        assertEquals(Settings.ACTION_APP_NOTIFICATION_SETTINGS, shadowOf(activity).nextStartedActivity.action)
 
         val notificationManager = activity.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         shadowOf(notificationManager).setNotificationsEnabled(false)
         with(module) { activity.onCcmdActivityResume() }
 
-        assertEquals(false, graph.system("notificationPermissionStatus"))
+        assertEquals("false", system("notificationPermissionStatus"))
     }
 }

@@ -8,7 +8,9 @@ import android.content.DialogInterface
 import android.content.pm.PackageManager
 import android.location.LocationManager
 import android.os.Looper
-import com.melvero.common.TestGraph
+import android.provider.Settings
+import app.data.DataStore
+import com.quaridor.ccmd.ui.CcmdActivity
 import com.melvero.common.event.EventManager
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -19,18 +21,19 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.util.ReflectionHelpers
 
 @RunWith(RobolectricTestRunner::class)
 class LocationPromptTest {
     private lateinit var activity: Activity
-    private lateinit var graph: TestGraph
     private val module = PermissionLocationInit()
     private val statuses = ArrayList<String>()
 
+    private fun system(key: String) = DataStore.getInstance().getValue("SystemData.$key")
+
     @Before
     fun setUp() {
-        activity = Robolectric.buildActivity(Activity::class.java).setup().get()
-        graph = TestGraph(activity)
+        activity = Robolectric.buildActivity(CcmdActivity::class.java).setup().get()
         module.init(activity)
     }
 
@@ -39,8 +42,10 @@ class LocationPromptTest {
             "cmd" to "TriggerLocationPermissionPrompt", "type" to type, "target" to target)),
         HashMap(), { statuses.add(it) }, activity)
 
-    private fun answer(result: Int) = with(module) {
-        activity.onThisPermissionResult(911, arrayOf(ACCESS_COARSE_LOCATION), intArrayOf(result))
+    // The system's answer ends the request in flight (else Android refuses the next one at once)
+    private fun answer(result: Int, code: Int = 911, permission: String = ACCESS_COARSE_LOCATION) = with(module) {
+        ReflectionHelpers.setField(activity, "mHasCurrentPermissionsRequest", false)
+        activity.onThisPermissionResult(code, arrayOf(permission), intArrayOf(result))
     }
 
     @Test
@@ -55,9 +60,9 @@ class LocationPromptTest {
         answer(PackageManager.PERMISSION_GRANTED)
 
         assertEquals(listOf("waiting", "success"), statuses)
-        assertEquals("true", graph.system("locationPermissionStatus"))
-        assertEquals("foreground", graph.system("locationPermission"))
-        assertNull(graph.system("LOCATION_PERMISSION_ACTION"))
+        assertEquals("true", system("locationPermissionStatus"))
+        assertEquals("foreground", system("locationPermission"))
+        assertEquals("", system("LOCATION_PERMISSION_ACTION"))
     }
 
     @Test
@@ -66,7 +71,7 @@ class LocationPromptTest {
         answer(PackageManager.PERMISSION_DENIED)
 
         assertEquals(listOf("waiting", "success"), statuses)
-        assertEquals("false", graph.system("locationPermissionStatus"))
+        assertEquals("false", system("locationPermissionStatus"))
         // A later grant must not finish this action a second time.
         EventManager.executeEvent("LOCATION_PERMISSION_TRIGGERAvailable")
         assertEquals(listOf("waiting", "success"), statuses)
@@ -77,7 +82,7 @@ class LocationPromptTest {
         prompt(target = "always")
         assertEquals(471, shadowOf(activity).lastRequestedPermission.requestCode)
         shadowOf(activity.application).grantPermissions(ACCESS_COARSE_LOCATION)
-        with(module) { activity.onThisPermissionResult(471, arrayOf(ACCESS_COARSE_LOCATION), intArrayOf(PackageManager.PERMISSION_GRANTED)) }
+        answer(PackageManager.PERMISSION_GRANTED, 471)
 
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         shadowOf(Looper.getMainLooper()).idle()
@@ -87,24 +92,24 @@ class LocationPromptTest {
         assertEquals(listOf("waiting"), statuses)
 
         shadowOf(activity.application).grantPermissions(ACCESS_BACKGROUND_LOCATION)
-        with(module) { activity.onThisPermissionResult(53, arrayOf(ACCESS_BACKGROUND_LOCATION), intArrayOf(PackageManager.PERMISSION_GRANTED)) }
+        answer(PackageManager.PERMISSION_GRANTED, 53, ACCESS_BACKGROUND_LOCATION)
 
         assertEquals(listOf("waiting", "success"), statuses)
-        assertEquals("background", graph.system("locationPermission"))
+        assertEquals("background", system("locationPermission"))
     }
 
     @Test
     fun denyWhileGrantedFinishesWhenTheUserComesBackFromSettings() {
         shadowOf(activity.application).grantPermissions(ACCESS_COARSE_LOCATION)
         prompt("Deny")
-        assertEquals(listOf("app"), graph.opened)
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, shadowOf(activity).nextStartedActivity.action)
         assertEquals(listOf("waiting"), statuses)
 
         shadowOf(activity.application).denyPermissions(ACCESS_COARSE_LOCATION)
         with(module) { activity.onCcmdActivityResume() }
 
         assertEquals(listOf("waiting", "success"), statuses)
-        assertEquals("false", graph.system("locationPermissionStatus"))
+        assertEquals("false", system("locationPermissionStatus"))
     }
 
     @Test
@@ -116,9 +121,9 @@ class LocationPromptTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         shadowOf(Looper.getMainLooper()).idle()
 
-        assertEquals(listOf("location"), graph.opened)
+        assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(activity).nextStartedActivity.action)
         assertEquals(listOf("waiting", "success"), statuses)
-        assertEquals("false", graph.system("locationPermissionStatus"))
+        assertEquals("false", system("locationPermissionStatus"))
         assertNull(shadowOf(activity).lastRequestedPermission)
     }
 }
