@@ -23,6 +23,22 @@ public class DataStoreTest {
     private final DataStore ds = DataStore.getInstance();
 
     @Test
+    public void eachStartCountsTheLaunchInSystemData() {
+        int launches = Integer.parseInt(ds.getValue("SystemData.totalAppLaunchCount"));
+        ds.init(RuntimeEnvironment.getApplication());
+        assertEquals(String.valueOf(launches + 1), ds.getValue("SystemData.totalAppLaunchCount"));
+        assertEquals("android", ds.getValue("SystemData.os"));
+    }
+
+    @Test
+    public void expiredSessionValuesReadEmptyAndAreDropped() {
+        ds.store("Internal_SessionData", new JsonData("{\"tok\":{\"value\":\"abc\"},\"old\":{\"value\":\"x\",\"expiry\":\"1\"}}"), "no");
+        assertEquals("abc", ds.getValue("SessionData.tok"));
+        assertEquals("", ds.getValue("SessionData.old"));
+        assertTrue(!ds.getData("Internal_SessionData").hasKey("old"));
+    }
+
+    @Test
     public void storedTiersOutliveTheCacheAndRemovalClearsThem() {
         ds.store("SecureX", new JsonData("{\"a\":\"1\"}"), "secure");
         ds.store("PersistX", new JsonData("{\"b\":\"2\"}"), "persist");
