@@ -573,7 +573,7 @@ public class DataStore {
                 || TextUtils.isEmpty(fieldName) || idList.size() == 0)
             return false;
         List<JsonData> merged = new ArrayList<>();
-        List<JsonData> existing = root.getListAtPath(targetPath);
+        List<JsonData> existing = getList(targetPath);
         HashMap<String, JsonData> idMap = new HashMap<>();
         // Ids are matched case-insensitively. If two items share an id, the later one wins.
         for (JsonData data : existing) {

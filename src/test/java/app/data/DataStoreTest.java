@@ -39,6 +39,15 @@ public class DataStoreTest {
     }
 
     @Test
+    public void mergedListFollowsTheIdsWithStubsForUnknownOnes() {
+        ds.store("Tabs", new JsonData("{\"items\":[{\"id\":\"a\",\"name\":\"A\"},{\"id\":\"b\",\"name\":\"B\"}]}"), "no");
+        assertTrue(ds.mergeListItems("Sorted_", "Tabs.items", "id", new ArrayList<>(java.util.Arrays.asList("B", "", "z"))));
+        assertEquals("[{\"id\":\"b\",\"name\":\"B\"},{\"id\":\"\",\"image\":\"\",\"name\":\"\"},{\"id\":\"z\",\"image\":\"\",\"name\":\"z\"}]",
+                ds.getData("Sorted_Tabs").getDataListAsString("items"));
+        assertEquals(2, ds.getList("Tabs.items").size());
+    }
+
+    @Test
     public void storedTiersOutliveTheCacheAndRemovalClearsThem() {
         ds.store("SecureX", new JsonData("{\"a\":\"1\"}"), "secure");
         ds.store("PersistX", new JsonData("{\"b\":\"2\"}"), "persist");
