@@ -34,7 +34,7 @@ class DataList(dataList: List<JsonData>): Iterable<JsonData> {
                 val d2: String = p2.getPathValue(k)
                 // An empty value sorts after a non-empty one in both directions.
                 if (d1.isEmpty())
-                    ret = 1
+                    ret = if (d2.isEmpty()) 0 else 1
                 else if (d2.isEmpty())
                     ret = -1
                 else if (ExpressionUtils.isFloat(d1) && ExpressionUtils.isFloat(d2)) {
@@ -69,7 +69,7 @@ class DataList(dataList: List<JsonData>): Iterable<JsonData> {
             val ret: Int
             // Empty values sort after non-empty ones
             if (d1.isEmpty()) {
-                ret = 1
+                ret = if (d2.isEmpty()) 0 else 1
             } else if (d2.isEmpty()) {
                 ret = -1
             } else if (ExpressionUtils.isFloat(d1) && ExpressionUtils.isFloat(d2)) {

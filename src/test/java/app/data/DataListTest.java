@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Random;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -36,5 +37,14 @@ public class DataListTest {
         assertEquals("a2 a9 b10 b", names(list().sortedBy("n", true)));
         assertEquals("b10 a9 a2 b", names(list().sortedBy("n", false)));
         assertEquals("a2 a9 b10 b", names(list().sortedByKeys(new String[]{"t", ".n"}, true)));
+
+        // Long lists with several empty values (two empties compare equal, else the sort throws)
+        List<JsonData> items = new ArrayList<>();
+        Random random = new Random(1);
+        for (int i = 0; i < 64; i++) {
+            items.add(new JsonData(random.nextInt(3) == 0 ? "{}" : "{\"n\":\"" + random.nextInt(1000) + "\"}"));
+        }
+        assertEquals("", new DataList(items).sortedBy("n", true).getItems().get(63).getStringOrEmpty("n"));
+        assertEquals("", new DataList(items).sortedByKeys(new String[]{"n"}, false).get(63).getStringOrEmpty("n"));
     }
 }
