@@ -41,6 +41,14 @@ public class ConditionEvaluatorTest {
     }
 
     @Test
+    public void trailingFormatWordFormatsWithTheProjectFormats() {
+        DataUtilKotlin.Companion.loadStaticSettings(new JsonData("{\"settings\":{\"formats\":{\"PHONE\":\"(###) ###-####\"}}}"));
+        JsonData item = new JsonData("{\"p\":\"5551234567\"}");
+        assertEquals("(555) 123-4567", new ConditionEvaluator("Local.p FORMAT_PHONE", item).evaluate(item));
+        assertEquals("Call (555) 123-4567", ExpressionUtils.resolveTemplate("Call ${Local.p}.FORMAT_PHONE", item));
+    }
+
+    @Test
     public void emptyValuesAreNeitherLiteralNorReference() {
         assertFalse(ExpressionUtils.parseBooleanOrDefault("", false));
         assertEquals("", ExpressionUtils.resolveReference("", null));
