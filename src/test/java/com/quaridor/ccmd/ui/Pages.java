@@ -1,0 +1,50 @@
+package com.quaridor.ccmd.ui;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.squareup.picasso.PicassoProvider;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import app.data.ContentManager;
+import app.data.JsonData;
+
+/** Opens a page the way a GOTO does: ContentManager holds it, CcmdActivity.navigateTo shows it. */
+final class Pages {
+    static CcmdActivity open(String children) {
+        // the system starts the providers of the merged manifest; Robolectric leaves that to tests
+        Robolectric.setupContentProvider(PicassoProvider.class);
+        CcmdActivity activity = Robolectric.buildActivity(CcmdActivity.class).setup().get();
+        ContentManager.getInstance().clearPages();
+        ContentManager.getInstance().putPage("P", new JsonData(("{'type':'ContainerVertical','name':'P','loggedOutAllowed':true,'children':["
+                + children + "]}").replace('\'', '"')));
+        activity.navigateTo(new JsonData("{\"target\":\"P\"}"), "");
+        ShadowLooper.idleMainLooper();
+        return activity;
+    }
+
+    static <T extends View> List<T> all(View v, Class<T> type, List<T> found) {
+        if (type.isInstance(v)) found.add(type.cast(v));
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) all(((ViewGroup) v).getChildAt(i), type, found);
+        }
+        return found;
+    }
+
+    static <T extends View> T first(View v, Class<T> type) {
+        return all(v, type, new ArrayList<>()).get(0);
+    }
+
+    static TextView text(View root, String text) {
+        for (TextView t : all(root, TextView.class, new ArrayList<>())) {
+            if (t.getText().toString().equals(text)) return t;
+        }
+        return null;
+    }
+}
