@@ -17,14 +17,17 @@ import app.data.JsonData;
 
 /** Opens a page the way a GOTO does: ContentManager holds it, CcmdActivity.navigateTo shows it. */
 final class Pages {
+    // page state is kept per page name for the whole run, so each page gets a new name
+    private static int opened;
+
     static CcmdActivity open(String children) {
         // the system starts the providers of the merged manifest; Robolectric leaves that to tests
         Robolectric.setupContentProvider(PicassoProvider.class);
         CcmdActivity activity = Robolectric.buildActivity(CcmdActivity.class).setup().get();
-        ContentManager.getInstance().clearPages();
-        ContentManager.getInstance().putPage("P", new JsonData(("{'type':'ContainerVertical','name':'P','loggedOutAllowed':true,'children':["
+        String name = "P" + ++opened;
+        ContentManager.getInstance().putPage(name, new JsonData(("{'type':'ContainerVertical','name':'" + name + "','loggedOutAllowed':true,'children':["
                 + children + "]}").replace('\'', '"')));
-        activity.navigateTo(new JsonData("{\"target\":\"P\"}"), "");
+        activity.navigateTo(new JsonData("{\"target\":\"" + name + "\"}"), "");
         ShadowLooper.idleMainLooper();
         return activity;
     }
