@@ -1,0 +1,52 @@
+package com.quaridor.ccmd.ui;
+
+import static java.util.concurrent.TimeUnit.MILLISECONDS;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import android.view.View;
+import android.widget.Button;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+
+import app.data.DataStore;
+import app.data.JsonData;
+import app.pager.PagingViewPager;
+
+@RunWith(RobolectricTestRunner.class)
+public class TabsPagingTest {
+
+    @Test
+    public void selectTabActionMovesThePagerToThatTab() {
+        CcmdActivity activity = Pages.open("{'type':'ContainerTab','name':'tabs','children':[{'type':'Label','name':'t1','value':'One'},{'type':'Label','name':'t2','value':'Two'}]},"
+                + "{'type':'Button','name':'btn','value':'Go','actions':[{'cmd':'SelectTab','target':'tabs','tabName':'1'}]}");
+        PagingViewPager pager = Pages.first(activity.pageRoot, PagingViewPager.class);
+        assertEquals(0, pager.getCurrentItem());
+        Pages.first(activity.pageRoot, Button.class).performClick();
+        ShadowLooper.idleMainLooper(500, MILLISECONDS);
+        assertEquals(1, pager.getCurrentItem());
+        assertNotNull(Pages.text(activity.pageRoot, "Two"));
+    }
+
+    @Test
+    public void boundContainerMakesOneRowPerItemBoundToItsIndex() {
+        DataStore.getInstance().store("Orders", new JsonData("{\"items\":[{\"n\":\"a\"},{\"n\":\"b\"},{\"n\":\"c\"}]}"), "no");
+        CcmdActivity activity = Pages.open("{'type':'ContainerVertical','name':'list','binding':'Orders.items','children':[{'type':'ContainerVertical','name':'row','children':[{'type':'Label','name':'n','binding':'Orders.items.n'}]}]}");
+        RecyclerView rows = Pages.first(activity.pageRoot, RecyclerView.class);
+        activity.pageRoot.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        activity.pageRoot.layout(0, 0, 480, 800);
+        assertEquals(3, rows.getAdapter().getItemCount());
+        ArrayList<String> texts = new ArrayList<>();
+        for (TextView t : Pages.all(rows, TextView.class, new ArrayList<>())) texts.add(t.getText().toString());
+        assertEquals(Arrays.asList("a", "b", "c"), texts);
+    }
+}
