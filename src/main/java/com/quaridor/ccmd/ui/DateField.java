@@ -132,6 +132,8 @@ public class DateField extends InputFieldComponent implements DatePatternPicker.
     }
     if (Integer.parseInt(str) == 0) {
       dateField.datePicker = datePickerPicker;
+      // the value was rendered while the picker did not exist yet, so the picker takes it here
+      if (value != null && value.length() > 0) datePickerPicker.parseFormattedValue(value);
       editText.setOnClickListener(new View.OnClickListener() {
         @Override
         public void onClick(View view) {
