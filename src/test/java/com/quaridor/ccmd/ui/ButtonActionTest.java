@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import android.view.View;
 import android.widget.Button;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -18,6 +19,11 @@ import app.data.DataStore;
 /** A Button's click goes through app.action.ActionDispatcher to ActionHandler. */
 @RunWith(RobolectricTestRunner.class)
 public class ButtonActionTest {
+
+    @After
+    public void close() {
+        Pages.closeAll();
+    }
 
     private static CcmdActivity click(String actions) {
         CcmdActivity activity = Pages.open("{'type':'Label','name':'title','value':'Hello'},"

@@ -11,6 +11,7 @@ import androidx.fragment.app.DialogFragment;
 
 import com.quaridor.scriveneroil.R;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,6 +22,11 @@ import app.error2.SecureEditText;
 /** A DatePicker field opens DatePatternPicker's dialog on click and takes the chosen date. */
 @RunWith(RobolectricTestRunner.class)
 public class DateFieldTest {
+
+    @After
+    public void close() {
+        Pages.closeAll();
+    }
 
     @Test
     public void partialPatternPickerShowsItsFieldsAndWritesTheChosenDate() {

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import android.view.View;
 import android.widget.Button;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -15,6 +16,11 @@ import java.util.List;
 /** Sizes in content (percent, metric, min/max) become the measured sizes of the element views. */
 @RunWith(RobolectricTestRunner.class)
 public class ElementLayoutTest {
+
+    @After
+    public void close() {
+        Pages.closeAll();
+    }
 
     @Test
     public void sizesResolveAndAreClampedAndCollapsedIsGone() {

@@ -10,6 +10,7 @@ import android.text.style.StyleSpan;
 import android.text.style.URLSpan;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -19,6 +20,11 @@ import java.util.ArrayList;
 /** A Label's markup (LongTextComponent, markup.MarkupFormatter) is shown as spans. */
 @RunWith(RobolectricTestRunner.class)
 public class MarkupLabelTest {
+
+    @After
+    public void close() {
+        Pages.closeAll();
+    }
 
     /** Each label's text followed by its spans as Name@start-end (style or colour after ':'). */
     private static String shown(String... markup) {

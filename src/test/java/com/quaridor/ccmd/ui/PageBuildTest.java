@@ -12,6 +12,7 @@ import androidx.appcompat.widget.SwitchCompat;
 
 import com.google.android.gms.maps.MapView;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,6 +25,11 @@ import app.pager.PagingViewPager;
 
 @RunWith(RobolectricTestRunner.class)
 public class PageBuildTest {
+
+    @After
+    public void close() {
+        Pages.closeAll();
+    }
 
     @Test
     public void everyElementTypeBuildsIntoItsView() {

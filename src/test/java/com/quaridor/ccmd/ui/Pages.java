@@ -7,6 +7,7 @@ import android.widget.TextView;
 import com.squareup.picasso.PicassoProvider;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
@@ -19,17 +20,26 @@ import app.data.JsonData;
 final class Pages {
     // page state is kept per page name for the whole run, so each page gets a new name
     private static int opened;
+    private static final List<ActivityController<CcmdActivity>> started = new ArrayList<>();
 
     static CcmdActivity open(String children) {
         // the system starts the providers of the merged manifest; Robolectric leaves that to tests
         Robolectric.setupContentProvider(PicassoProvider.class);
-        CcmdActivity activity = Robolectric.buildActivity(CcmdActivity.class).setup().get();
+        ActivityController<CcmdActivity> controller = Robolectric.buildActivity(CcmdActivity.class).setup();
+        started.add(controller);
+        CcmdActivity activity = controller.get();
         String name = "P" + ++opened;
         ContentManager.getInstance().putPage(name, new JsonData(("{'type':'ContainerVertical','name':'" + name + "','loggedOutAllowed':true,'children':["
                 + children + "]}").replace('\'', '"')));
         activity.navigateTo(new JsonData("{\"target\":\"" + name + "\"}"), "");
         ShadowLooper.idleMainLooper();
         return activity;
+    }
+
+    /** Ends the activities (their receivers outlive a test otherwise). */
+    static void closeAll() {
+        for (ActivityController<CcmdActivity> controller : started) controller.pause().stop().destroy();
+        started.clear();
     }
 
     static <T extends View> List<T> all(View v, Class<T> type, List<T> found) {

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertNull;
 import android.view.View;
 import android.widget.Button;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -19,6 +20,11 @@ import app.data.JsonData;
 /** SHOWCUSTOMPOPUP builds the popup page into the popup root; CLOSECUSTOMPOPUP removes it. */
 @RunWith(RobolectricTestRunner.class)
 public class PopupTest {
+
+    @After
+    public void close() {
+        Pages.closeAll();
+    }
 
     @Test
     public void buttonOpensThePopupPageAndItsOwnButtonClosesIt() {

@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,6 +25,11 @@ import app.pager.PagingViewPager;
 
 @RunWith(RobolectricTestRunner.class)
 public class TabsPagingTest {
+
+    @After
+    public void close() {
+        Pages.closeAll();
+    }
 
     @Test
     public void selectTabActionMovesThePagerToThatTab() {
