@@ -4,9 +4,15 @@ import static java.util.concurrent.TimeUnit.MILLISECONDS;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.view.View;
 import android.widget.Button;
+import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
 
 import org.junit.After;
 import org.junit.Test;
@@ -17,7 +23,7 @@ import org.robolectric.shadows.ShadowLooper;
 import app.data.ContentManager;
 import app.data.JsonData;
 
-/** SHOWCUSTOMPOPUP builds the popup page into the popup root; CLOSECUSTOMPOPUP removes it. */
+/** Popup actions: custom popups are pages in the popup root, system popups are alert dialogs. */
 @RunWith(RobolectricTestRunner.class)
 public class PopupTest {
 
@@ -41,5 +47,19 @@ public class PopupTest {
         ShadowLooper.idleMainLooper(500, MILLISECONDS);
         assertEquals(View.GONE, activity.customPopupRoot.getVisibility());
         assertNull(activity.getSupportFragmentManager().findFragmentByTag("Pop"));
+    }
+
+    @Test
+    public void systemPopupShowsTitleAndMessageUntilOk() {
+        CcmdActivity activity = Pages.open("{'type':'Button','name':'open','value':'Open','actions':[{'cmd':'ShowSystemPopup','title':'Note','message':'Saved'}]}");
+        Pages.first(activity.pageRoot, Button.class).performClick();
+        ShadowLooper.idleMainLooper(500, MILLISECONDS);
+        DialogFragment popup = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("SHOWSYSTEMPOPUP");
+        AlertDialog dialog = (AlertDialog) popup.getDialog();
+        assertEquals("Saved", ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+        assertEquals("Note", shadowOf(dialog).getTitle().toString());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertNull(activity.getSupportFragmentManager().findFragmentByTag("SHOWSYSTEMPOPUP"));
     }
 }
