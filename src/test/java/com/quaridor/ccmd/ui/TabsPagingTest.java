@@ -44,6 +44,21 @@ public class TabsPagingTest {
     }
 
     @Test
+    public void tabIsFoundByItsNameAndAnUnknownNameLeavesThePager() {
+        CcmdActivity activity = Pages.open("{'type':'ContainerTab','name':'tabs','tabNames':['first','second'],"
+                + "'children':[{'type':'Label','name':'t1','value':'One'},{'type':'Label','name':'t2','value':'Two'}]},"
+                + "{'type':'Button','name':'b1','value':'Second','actions':[{'cmd':'SelectTab','target':'tabs','tabName':'second'}]},"
+                + "{'type':'Button','name':'b2','value':'Nope','actions':[{'cmd':'SelectTab','target':'tabs','tabName':'nope'}]}");
+        PagingViewPager pager = Pages.first(activity.pageRoot, PagingViewPager.class);
+        Pages.text(activity.pageRoot, "Second").performClick();
+        ShadowLooper.idleMainLooper(500, MILLISECONDS);
+        assertEquals(1, pager.getCurrentItem());
+        Pages.text(activity.pageRoot, "Nope").performClick();
+        ShadowLooper.idleMainLooper(500, MILLISECONDS);
+        assertEquals(1, pager.getCurrentItem());
+    }
+
+    @Test
     public void boundContainerMakesOneRowPerItemBoundToItsIndex() {
         DataStore.getInstance().store("Orders", new JsonData("{\"items\":[{\"n\":\"a\"},{\"n\":\"b\"},{\"n\":\"c\"}]}"), "no");
         CcmdActivity activity = Pages.open("{'type':'ContainerVertical','name':'list','binding':'Orders.items','children':[{'type':'ContainerVertical','name':'row','children':[{'type':'Label','name':'n','binding':'Orders.items.n'}]}]}");
