@@ -15,6 +15,7 @@ import org.robolectric.shadows.ShadowLooper;
 import static java.util.concurrent.TimeUnit.MILLISECONDS;
 
 import app.data.DataStore;
+import app.data.JsonData;
 
 /** A Button's click goes through app.action.ActionDispatcher to ActionHandler. */
 @RunWith(RobolectricTestRunner.class)
@@ -48,6 +49,20 @@ public class ButtonActionTest {
         ShadowLooper.idleMainLooper(500, MILLISECONDS);
         assertNotNull(Pages.text(activity.pageRoot, "A"));
         assertNotNull(Pages.text(activity.pageRoot, "B"));
+    }
+
+    @Test
+    public void switchRunsTheActionsOfTheFirstCaseThatHolds() {
+        String cases = "{'SWITCH':[{'condition':'|~Flags.on~|','actions':{'SET':[{'target':'title','property':'value','value':'On'}]}},"
+                + "{'condition':'true','actions':{'SET':[{'target':'title','property':'value','value':'Off'}]}}]}";
+        DataStore.getInstance().store("Flags", new JsonData("{\"on\":\"true\"}"), "no");
+        CcmdActivity on = click(cases);
+        ShadowLooper.idleMainLooper(500, MILLISECONDS);
+        assertNotNull(Pages.text(on.pageRoot, "On"));
+        DataStore.getInstance().store("Flags", new JsonData("{\"on\":\"false\"}"), "no");
+        CcmdActivity off = click(cases);
+        ShadowLooper.idleMainLooper(500, MILLISECONDS);
+        assertNotNull(Pages.text(off.pageRoot, "Off"));
     }
 
     @Test
