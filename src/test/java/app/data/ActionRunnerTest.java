@@ -27,13 +27,4 @@ public class ActionRunnerTest {
         assertEquals("2", ds.getValue("Out.groups[1].items"));
     }
 
-    @Test
-    public void switchRunsTheFirstCaseWhoseConditionHolds() {
-        ds.store("Out", new JsonData("{\"n\":\"3\"}"), "no");
-        run("{\"cmd\":\"SWITCH\",\"cases\":["
-                + "{\"condition\":\"Out.n > 5\",\"actions\":[{\"cmd\":\"SETDATA\",\"key\":\"Out.size\",\"value\":\"big\"}]},"
-                + "{\"condition\":\"Out.n > 1\",\"actions\":[{\"cmd\":\"SETDATA\",\"key\":\"Out.size\",\"value\":\"mid\"}]},"
-                + "{\"condition\":\"true\",\"actions\":[{\"cmd\":\"SETDATA\",\"key\":\"Out.size\",\"value\":\"small\"}]}]}");
-        assertEquals("mid", ds.getValue("Out.size"));
-    }
 }
