@@ -15,7 +15,6 @@ import com.google.android.gms.maps.model.MarkerOptions;
 import com.google.android.gms.maps.model.VisibleRegion;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 public final class GoogleMap {
@@ -110,11 +109,6 @@ public final class GoogleMap {
         Marker marker = new Marker(options);
         markers.add(marker);
         return marker;
-    }
-
-    /** Stand-in only: the markers now on the map, in the order placed. */
-    public List<Marker> getMarkers() {
-        return Collections.unmodifiableList(new ArrayList<>(markers));
     }
 
     public void clear() {
