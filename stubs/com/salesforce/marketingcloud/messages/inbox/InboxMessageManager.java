@@ -12,6 +12,11 @@ public class InboxMessageManager {
 
     private final List<InboxMessage> messages = new ArrayList<>();
 
+    /** Stand-in only: a message arriving from Marketing Cloud. */
+    public synchronized void addMessage(InboxMessage message) {
+        messages.add(message);
+    }
+
     public synchronized List<InboxMessage> getMessages() {
         List<InboxMessage> shown = new ArrayList<>();
         for (InboxMessage message : messages) {
