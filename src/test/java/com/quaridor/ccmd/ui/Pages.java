@@ -20,7 +20,7 @@ import app.data.JsonData;
 final class Pages {
     // page state is kept per page name for the whole run, so each page gets a new name
     private static int opened;
-    private static final List<ActivityController<CcmdActivity>> started = new ArrayList<>();
+    static final List<ActivityController<CcmdActivity>> started = new ArrayList<>();
 
     static CcmdActivity open(String children) {
         // the system starts the providers of the merged manifest; Robolectric leaves that to tests
