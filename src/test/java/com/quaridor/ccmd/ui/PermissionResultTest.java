@@ -1,7 +1,7 @@
 package com.quaridor.ccmd.ui;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -22,7 +22,8 @@ public class PermissionResultTest {
     public void grantedPermissionReRunsTheStoredAction() {
         CcmdActivity activity = Actions.start();
         Actions.run(activity, "{'cmd':'DIALPHONE','target':'5550100'}", new JsonData());
-        assertNull(shadowOf(activity.getApplication()).getNextStartedActivity());
+        Intent before = shadowOf(activity.getApplication()).getNextStartedActivity(); // the permission screen, if any; no call yet
+        assertTrue(before == null || !Intent.ACTION_CALL.equals(before.getAction()));
         ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
         assertEquals(Manifest.permission.CALL_PHONE, asked.requestedPermissions[0]);
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.CALL_PHONE);
