@@ -13,10 +13,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import app.data.JsonData;
+import com.google.android.gms.vision.barcode.Barcode;
+import com.quaridor.ccmd.core.tools.barcode.BarcodeCaptureActivity;
+
 import io.card.payment.CardIOActivity;
 import io.card.payment.CreditCard;
 
-/** SCANPAYMENTCARD opens card.io; its result fills the card number and expiry fields. */
+/** SCANPAYMENTCARD opens card.io, SCANLOYALTYCARD the barcode reader; their results fill the card fields. */
 @RunWith(RobolectricTestRunner.class)
 public class CardScanTest {
     @After
@@ -36,6 +39,18 @@ public class CardScanTest {
         assertEquals("4111111111111111", text(activity, "CardNumberInput"));
         assertEquals("7", text(activity, "ExpirationMonthInput"));
         assertEquals("2030", text(activity, "ExpirationYearInput"));
+    }
+
+    @Test
+    public void scannedBarcodeFillsTheCardNumber() {
+        CcmdActivity activity = Pages.open("{'type':'InputText','name':'CardNumberInput'}");
+        Actions.run(activity, "{'cmd':'SCANLOYALTYCARD'}", new JsonData());
+        Intent scan = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(BarcodeCaptureActivity.class.getName(), scan.getComponent().getClassName());
+        Barcode barcode = new Barcode();
+        barcode.displayValue = "6001234";
+        shadowOf(activity).receiveResult(scan, Activity.RESULT_CANCELED, new Intent().putExtra("Barcode", barcode));
+        assertEquals("6001234", text(activity, "CardNumberInput"));
     }
 
     private static String text(CcmdActivity activity, String tag) {
