@@ -10,6 +10,7 @@ import androidx.fragment.app.Fragment;
 
 import com.quaridor.ccmd.data.tools.ExpressionUtils;
 
+import app.action.ActionDispatcher;
 import app.data.CacheManager;
 import app.data.ContentManager;
 import app.data.IndexedPathTracker;
@@ -96,8 +97,10 @@ public class PageFragment extends Fragment {
         if (getActivity() instanceof Listener) {
             ((Listener) getActivity()).setCurrentPage(target);
         }
-        // The page is shown, so the GOTO that opened it is over and the next GOTO may run.
+        // The page is shown, so the GOTO that opened it is over and the next GOTO may run; the
+        // GOTO's handler is finished, so a chain it is part of goes on.
         ResponseCache.Companion.getInstance().put("GOTOINPROGRESS", "success");
+        ActionDispatcher.updateState(params, "success");
     }
 
     @Override

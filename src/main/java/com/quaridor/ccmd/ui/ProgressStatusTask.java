@@ -1,5 +1,6 @@
 package com.quaridor.ccmd.ui;
 
+import app.action.ActionDispatcher;
 import app.util.ResponseCache;
 
 class ProgressStatusTask implements Runnable
@@ -21,7 +22,10 @@ class ProgressStatusTask implements Runnable
         int depth = handler.activity.pageStack.size();
         handler.activity.navigateTo(handler.actionData, "");
         // A GOTO that shows no page (unknown target, page not allowed) is over at once; else PageFragment ends it.
-        if (handler.activity.pageStack.size() == depth) cache.put("GOTOINPROGRESS", "failed");
+        if (handler.activity.pageStack.size() == depth) {
+            cache.put("GOTOINPROGRESS", "failed");
+            ActionDispatcher.updateState(handler.actionData, "failed");
+        }
     }
 
 }

@@ -10,6 +10,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
 import app.action.ActionDispatcher;
+import app.data.DataStore;
 import app.data.JsonData;
 
 @RunWith(RobolectricTestRunner.class)
@@ -44,9 +45,20 @@ public class ActionNavigationTest {
     }
 
     @Test
+    public void aSyncRunsTheStepAfterAGotoOnceItsPageShows() {
+        CcmdActivity activity = Actions.start();
+        ActionHandler sync = Actions.run(activity, "{'cmd':'SYNC','syncActions':[{'cmd':'GOTO','target':'Offers'},"
+                + "{'cmd':'SETDATA','key':'Trip.after','value':'Offers'}]}", new JsonData());
+        assertEquals("Offers", activity.getCurrentPage());
+        assertEquals("Offers", DataStore.getInstance().getData("Trip").getStringOrEmpty("after"));
+        assertEquals("success", sync.getStatus());
+    }
+
+    @Test
     public void aGotoToAnUnknownPageLeavesTheScreenAndLaterGotosWork() {
         CcmdActivity activity = Actions.start();
-        Actions.run(activity, "{'cmd':'GOTO','target':'Nowhere'}", new JsonData());
+        ActionHandler sync = Actions.run(activity, "{'cmd':'SYNC','syncActions':[{'cmd':'GOTO','target':'Nowhere'}]}", new JsonData());
+        assertEquals("failed", sync.getStatus());
         assertEquals("Home", Actions.shown(activity).getPageController().getName());
         Actions.run(activity, "{'cmd':'GOTO','target':'Offers'}", new JsonData());
         assertEquals("Offers", Actions.shown(activity).getPageController().getName());
