@@ -33,7 +33,7 @@ class ApiDefinitions {
         /** The definition of apiName in the assets file fileName, or an empty one. */
         @JvmStatic
         fun load(apiName: String, fileName: String, context: Context): JsonData {
-            val data = JsonData(ExpressionUtils.readAssetText(fileName, context))
+            val data = JsonData(ExpressionUtils.readAssetText(fileName, context) ?: "{}")
             return data.getChild(apiName) ?: data.getChild(apiName.uppercase()) ?: JsonData()
         }
 

@@ -1,8 +1,11 @@
 package com.quaridor.ccmd.ui;
 
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 
 import android.widget.Button;
+
+import androidx.fragment.app.DialogFragment;
 
 import org.junit.After;
 import org.junit.Test;
@@ -11,6 +14,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
 import static java.util.concurrent.TimeUnit.MILLISECONDS;
+
+import app.data.DataStore;
 
 
 /** A Button's click goes through app.action.ActionDispatcher to ActionHandler. */
@@ -45,5 +50,19 @@ public class ButtonActionTest {
         ShadowLooper.idleMainLooper(500, MILLISECONDS);
         assertNotNull(Pages.text(activity.pageRoot, "A"));
         assertNotNull(Pages.text(activity.pageRoot, "B"));
+    }
+
+    /** ZipLine's definitions file is read through a hidden name (README): the request has no method, so no answer comes and the error popup shows. */
+    @Test
+    public void zipLineCommandWithItsDefinitionsUnreadEndsInTheErrorPopup() throws InterruptedException {
+        CcmdActivity activity = click("[{'cmd':'ZipLineACHValidateCard'}]");
+        DialogFragment popup = null;
+        for (int i = 0; i < 100 && popup == null; i++) {
+            ShadowLooper.idleMainLooper(100, MILLISECONDS);
+            Thread.sleep(50);
+            popup = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("SHOWSYSTEMPOPUP");
+        }
+        assertNotNull(Pages.text(popup.getDialog().getWindow().getDecorView(), "system Error"));
+        assertNull(DataStore.getInstance().getData("ZipLineValidateCardData"));
     }
 }
