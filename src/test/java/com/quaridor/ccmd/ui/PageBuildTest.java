@@ -69,4 +69,12 @@ public class PageBuildTest {
     public void unknownTypeGivesNoElement() {
         assertNull(UiElement.createComponent(new JsonData("{\"type\":\"Slider\",\"name\":\"s\"}"), null));
     }
+
+    @Test
+    public void unresolvedDynamicReferenceLeavesItsPlaceEmpty() {
+        CcmdActivity activity = Pages.open("{'type':'Label','name':'title','value':'Hello'},"
+                + "{'type':'DynamicReference','name':'dyn','reference':'|~NoSuchData.L~|','value':'Dynamic'}");
+        assertNotNull(Pages.text(activity.pageRoot, "Hello"));
+        assertNull(Pages.text(activity.pageRoot, "Dynamic"));
+    }
 }
