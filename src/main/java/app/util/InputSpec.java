@@ -9,7 +9,8 @@ import app.data.JsonData;
 
 /**
  * An input format. Content names a format by type; loadFormats reads the app's formats (type to
- * pattern). A type with no loaded format is its own pattern, e.g. a date pattern "MM-dd-yyyy".
+ * pattern). A type with no loaded format is its own pattern only when it is a date pattern, e.g.
+ * "MM-dd-yyyy" (DatePatternPicker); other types (PASSWORD, EMAIL...) name an input kind, no mask.
  * A pattern is a mask: '#' takes a digit, 'A' a letter, '*' a letter or digit, and any other
  * character is written as it stands. "(###) ###-####" formats "5551234567" as
  * "(555) 123-4567". A pattern without these slots leaves values unchanged.
@@ -32,7 +33,8 @@ public class InputSpec {
     public InputSpec(String type) {
         this.type = type;
         String loaded = formats.get(type);
-        this.pattern = loaded != null ? loaded : type;
+        boolean date = type.contains("MM") || type.contains("dd") || type.contains("yyyy");
+        this.pattern = loaded != null ? loaded : date ? type : "";
     }
 
     public static void loadFormats(JsonData data) {

@@ -12,8 +12,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import app.data.DataStore;
+import app.data.JsonData;
 import app.error2.SecureEditText;
+import com.quaridor.ccmd.data.tools.DataUtilKotlin;
 
 /** Toggle and InputText elements turn user input into state and actions. */
 @RunWith(RobolectricTestRunner.class)
@@ -36,13 +41,29 @@ public class InputToggleTest {
 
     @Test
     public void typedTextRunsChangeActionsAndFollowsTheMask() {
+        DataUtilKotlin.Companion.loadStaticSettings(new JsonData("{\"settings\":{\"formats\":{\"PLATE\":\"AA-##\"}}}"));
         CcmdActivity activity = Pages.open("{'type':'Label','name':'title','value':'Hello'},"
-                + "{'type':'InputText','name':'in','format':'AA-##','changeActions':[{'cmd':'Set','target':'title','property':'value','value':'changed'}]}");
+                + "{'type':'InputText','name':'in','format':'PLATE','changeActions':[{'cmd':'Set','target':'title','property':'value','value':'changed'}]}");
         SecureEditText input = Pages.first(activity.pageRoot, SecureEditText.class);
         input.requestFocus(); // the field listens for typing once focused
         input.setText("ab12");
         ShadowLooper.idleMainLooper(500, MILLISECONDS);
         assertEquals("ab-12", input.getText().toString());
         assertNotNull(Pages.text(activity.pageRoot, "changed"));
+    }
+
+    /** PASSWORD and EMAIL name input kinds, not masks: what is typed stays. */
+    @Test
+    public void signInFieldsKeepTheTextAsTyped() {
+        CcmdActivity activity = Pages.open("{'type':'InputText','name':'EmailAddressInput','format':'EMAIL'},"
+                + "{'type':'InputText','name':'PasswordInput','format':'PASSWORD'}");
+        List<SecureEditText> fields = Pages.all(activity.pageRoot, SecureEditText.class, new ArrayList<>());
+        String[] typed = {"ann@example.com", "s3cret"};
+        for (int i = 0; i < 2; i++) {
+            fields.get(i).requestFocus();
+            fields.get(i).setText(typed[i]);
+            ShadowLooper.idleMainLooper(500, MILLISECONDS);
+            assertEquals(typed[i], fields.get(i).getText().toString());
+        }
     }
 }
