@@ -26,6 +26,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -52,11 +53,16 @@ public class ApiPipelineTest {
         return startStandIn("{}");
     }
 
-    /** resources: entries of the stand-in's path-keyed store, e.g. {"feed": {...}} served at /member/feed. */
-    static StandInApiServer startStandIn(String resources) throws Exception {
+    /** changes: entries that replace the data file's, e.g. {"settings": {...}} served at /member/settings. */
+    static StandInApiServer startStandIn(String changes) throws Exception {
         Path data = Files.createTempFile("standin", ".json");
         JSONObject content = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/standin/standin-data.json")), UTF_8));
-        Files.write(data, content.put("resources", new JSONObject(resources)).toString().getBytes(UTF_8));
+        JSONObject changed = new JSONObject(changes);
+        for (Iterator<String> keys = changed.keys(); keys.hasNext(); ) {
+            String key = keys.next();
+            content.put(key, changed.get(key));
+        }
+        Files.write(data, content.toString().getBytes(UTF_8));
         StandInApiServer server = new StandInApiServer(data);
         for (int i = 0; ; i++) {
             try {
@@ -71,7 +77,7 @@ public class ApiPipelineTest {
 
     @Before
     public void startServer() throws Exception {
-        server = startStandIn("{\"feed\":{\"errors\":[{\"errorCode\":\"451\",\"errorMessage\":\"Not here\"}]}}");
+        server = startStandIn("{\"settings\":{\"errors\":[{\"errorCode\":\"451\",\"errorMessage\":\"Not here\"}]}}");
     }
 
     @After
@@ -164,7 +170,7 @@ public class ApiPipelineTest {
     public void replyWithErrorsFailsAndItsListedCodeIsSuppressed() throws Exception {
         listen("CUSTOM_FeedAvailable", "CUSTOM_FeedError");
         Intent done = load("GETJSONFROMURL", "{\"actionsData\":{\"dataContainer\":\"CUSTOM_Feed\","
-            + "\"target\":\"http://localhost:8089/member/feed\",\"suppressCodes\":[\"404\",\"451\"],\"writeErrorToCache\":true}}");
+            + "\"target\":\"http://localhost:8089/member/settings\",\"suppressCodes\":[\"404\",\"451\"],\"writeErrorToCache\":true}}");
         assertEquals(List.of("CUSTOM_FeedError"), seen);
         assertEquals("451", new app.data.ApiResponse(DataStore.getInstance().getData("CUSTOM_Feed").toString()).getErrorCode());
         assertTrue(done.getBooleanExtra("suppressError", false));
