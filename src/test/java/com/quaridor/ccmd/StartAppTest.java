@@ -9,8 +9,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.job.JobInfo;
 import android.app.job.JobWorkItem;
+import android.content.ContentProvider;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
@@ -23,6 +27,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.google.android.gms.maps.MapView;
 import com.quaridor.ccmd.data.content.ContentRepoServiceKotlin;
 import com.quaridor.ccmd.ui.CcmdActivity;
 import com.quaridor.ccmd.ui.SplashActivity;
@@ -51,6 +56,7 @@ import java.net.BindException;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 
 import standin.StandInApiServer;
@@ -82,11 +88,12 @@ public class StartAppTest {
     }
 
     @Test
-    public void showsTheFirstPage() throws Exception {
+    public void showsTheFirstPageWhoseButtonOpensSignIn() throws Exception {
         ShadowLog.stream = System.out; // the app's log goes with what the page shows
         Uri contentUrl = HttpRequest.contentUri();
         StandInApiServer server = startServer(contentUrl.getPort());
         try {
+            createProviders();
             Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
             ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class, launch).setup();
             Intent handOver = awaitStartedActivity(splash.get());
@@ -106,6 +113,10 @@ public class StartAppTest {
             assertEquals("Welcome", main.get().getCurrentPage());
             assertTrue("the first page shows nothing", shown.length() > 0);
             saveScreenshot(main.get().getWindow().getDecorView().getRootView(), new File("target/first-page.png"));
+
+            withText(pageRoot, "Sign in").performClick(); // the Welcome page's button opens the sign-in page
+            ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+            assertEquals("SignIn", main.get().getCurrentPage());
         } finally {
             server.stop();
         }
@@ -123,6 +134,14 @@ public class StartAppTest {
                 }
                 Thread.sleep(200);
             }
+        }
+    }
+
+    /** Android creates the manifest's content providers as the app starts; Robolectric leaves it to the caller. */
+    private static void createProviders() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        for (ProviderInfo provider : app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers) {
+            Robolectric.buildContentProvider(Class.forName(provider.name).asSubclass(ContentProvider.class)).create(provider);
         }
     }
 
@@ -168,7 +187,10 @@ public class StartAppTest {
         for (int i = 0; i < 200; i++) {
             ShadowLooper.idleMainLooper();
             if (pageRoot.getChildCount() > 0 && !activity.getCurrentPage().isEmpty()) {
-                ShadowLooper.idleMainLooper();
+                for (int settle = 0; settle < 10; settle++) { // images load on Picasso's threads and land after its batch delay
+                    Thread.sleep(20);
+                    ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+                }
                 return pageRoot;
             }
             Thread.sleep(20);
@@ -196,6 +218,8 @@ public class StartAppTest {
             line = view.hasOnClickListeners() ? "[image button]" : "[image]";
         } else if (view instanceof WebView) {
             line = "[web] " + ((WebView) view).getUrl();
+        } else if (view instanceof MapView) {
+            line = "[map]";
         }
         if (line != null) {
             out.append("  ".repeat(depth)).append(line).append('\n');
@@ -206,6 +230,19 @@ public class StartAppTest {
                 describe(group.getChildAt(i), depth + 1, out);
             }
         }
+    }
+
+    private static View withText(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = withText(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     private static void saveScreenshot(View root, File file) throws Exception {
