@@ -17,7 +17,6 @@ import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -90,39 +89,44 @@ public class StartAppTest {
     @Test
     public void showsTheFirstPageWhoseButtonOpensSignIn() throws Exception {
         ShadowLog.stream = System.out; // the app's log goes with what the page shows
-        Uri contentUrl = HttpRequest.contentUri();
-        StandInApiServer server = startServer(contentUrl.getPort());
+        StandInApiServer server = startServer(HttpRequest.contentUri().getPort());
         try {
-            createProviders();
-            Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
-            ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class, launch).setup();
-            Intent handOver = awaitStartedActivity(splash.get());
-            assertEquals(CcmdActivity.class.getName(), handOver.getComponent().getClassName());
-
-            RuntimeEnvironment.getApplication().getApplicationInfo().flags |= ApplicationInfo.FLAG_DEBUGGABLE;
-            handOver.putExtra("debugJsonSourceURL", contentUrl.toString());
-            ActivityController<CcmdActivity> main = Robolectric.buildActivity(CcmdActivity.class, handOver).setup();
-            assertEquals(1, WorkKeepingJobScheduler.work.size());
-            runWork(WorkKeepingJobScheduler.work.remove(0));
-            ViewGroup pageRoot = awaitPage(main.get());
+            CcmdActivity main = launch(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
+            ViewGroup pageRoot = main.findViewById(R.id.ccmd_page_root);
 
             StringBuilder shown = new StringBuilder();
             describe(pageRoot, 0, shown);
-            System.out.println("First page: " + main.get().getCurrentPage());
+            System.out.println("First page: " + main.getCurrentPage());
             System.out.print(shown);
-            assertEquals("Welcome", main.get().getCurrentPage());
+            assertEquals("Welcome", main.getCurrentPage());
             assertTrue("the first page shows nothing", shown.length() > 0);
-            saveScreenshot(main.get().getWindow().getDecorView().getRootView(), new File("target/first-page.png"));
+            saveScreenshot(main.getWindow().getDecorView().getRootView(), new File("target/first-page.png"));
 
             withText(pageRoot, "Sign in").performClick(); // the Welcome page's button opens the sign-in page
             ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
-            assertEquals("SignIn", main.get().getCurrentPage());
+            assertEquals("SignIn", main.getCurrentPage());
         } finally {
             server.stop();
         }
     }
 
-    private static StandInApiServer startServer(int port) throws Exception {
+    /** Starts the app with the launch intent as Android does, its content from the stand-in server; answers CcmdActivity once a page shows. */
+    static CcmdActivity launch(Intent launch) throws Exception {
+        createProviders();
+        ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class, launch).setup();
+        Intent handOver = awaitStartedActivity(splash.get());
+        assertEquals(CcmdActivity.class.getName(), handOver.getComponent().getClassName());
+
+        RuntimeEnvironment.getApplication().getApplicationInfo().flags |= ApplicationInfo.FLAG_DEBUGGABLE;
+        handOver.putExtra("debugJsonSourceURL", HttpRequest.contentUri().toString());
+        ActivityController<CcmdActivity> main = Robolectric.buildActivity(CcmdActivity.class, handOver).setup();
+        assertEquals(1, WorkKeepingJobScheduler.work.size());
+        runWork(WorkKeepingJobScheduler.work.remove(0));
+        awaitPage(main.get());
+        return main.get();
+    }
+
+    static StandInApiServer startServer(int port) throws Exception {
         StandInApiServer server = new StandInApiServer(Paths.get("stubs/standin/standin-data.json"));
         for (int i = 0; ; i++) {
             try {
