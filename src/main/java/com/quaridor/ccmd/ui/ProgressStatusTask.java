@@ -1,6 +1,5 @@
 package com.quaridor.ccmd.ui;
 
-import app.action.ActionDispatcher;
 import app.util.ResponseCache;
 
 class ProgressStatusTask implements Runnable
@@ -21,11 +20,9 @@ class ProgressStatusTask implements Runnable
                 "running");
         int depth = handler.activity.pageStack.size();
         handler.activity.navigateTo(handler.actionData, "");
-        // A GOTO that shows no page (unknown target, page not allowed) is over at once; else PageFragment ends it.
-        if (handler.activity.pageStack.size() == depth) {
-            cache.put("GOTOINPROGRESS", "failed");
-            ActionDispatcher.updateState(handler.actionData, "failed");
-        }
+        // A GOTO that shows no page (unknown target, page not allowed) lets later GOTOs run; its handler waits
+        // for the page (ContentManager.getPage runs it again once the page is there), and PageFragment ends it.
+        if (handler.activity.pageStack.size() == depth) cache.put("GOTOINPROGRESS", "failed");
     }
 
 }

@@ -57,8 +57,7 @@ public class ActionNavigationTest {
     @Test
     public void aGotoToAnUnknownPageLeavesTheScreenAndLaterGotosWork() {
         CcmdActivity activity = Actions.start();
-        ActionHandler sync = Actions.run(activity, "{'cmd':'SYNC','syncActions':[{'cmd':'GOTO','target':'Nowhere'}]}", new JsonData());
-        assertEquals("failed", sync.getStatus());
+        Actions.run(activity, "{'cmd':'GOTO','target':'Nowhere'}", new JsonData());
         assertEquals("Home", Actions.shown(activity).getPageController().getName());
         Actions.run(activity, "{'cmd':'GOTO','target':'Offers'}", new JsonData());
         assertEquals("Offers", Actions.shown(activity).getPageController().getName());

@@ -1,5 +1,6 @@
 package com.quaridor.ccmd.ui;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
@@ -16,6 +17,7 @@ import org.robolectric.shadows.ShadowLooper;
 import static java.util.concurrent.TimeUnit.MILLISECONDS;
 
 import app.data.DataStore;
+import app.util.ResponseCache;
 
 
 /** A Button's click goes through app.action.ActionDispatcher to ActionHandler. */
@@ -50,6 +52,16 @@ public class ButtonActionTest {
         ShadowLooper.idleMainLooper(500, MILLISECONDS);
         assertNotNull(Pages.text(activity.pageRoot, "A"));
         assertNotNull(Pages.text(activity.pageRoot, "B"));
+    }
+
+    /** A command's target that is no page (a list here) queues a GOTO that shows nothing; the command still ends success. */
+    @Test
+    public void loadMoreOnAListTargetEndsSuccess() {
+        CcmdActivity activity = Pages.open("{'type':'Label','name':'FeedList','binding':'Feed.items'},"
+                + "{'type':'Button','name':'more','value':'More','actions':[{'cmd':'GETMOREDATA','target':'FeedList'}]}");
+        Pages.first(activity.pageRoot, Button.class).performClick();
+        ShadowLooper.idleMainLooper(500, MILLISECONDS);
+        assertEquals("success", ResponseCache.Companion.getInstance().getStatus("GETMOREDATA"));
     }
 
     /** ZipLine's definitions file is read through a hidden name (README): the request has no method, so no answer comes and the error popup shows. */
