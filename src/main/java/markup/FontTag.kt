@@ -21,10 +21,9 @@ class FontTag : MarkupRule("(#F ", "(#F)") {
             val typefaces = FontLoader.typefaces
 
             var typeface = typefaces["OPENSANS-REGULAR"]
-            // The name is matched upper-cased in the default locale; unknown names fall back to
-            // OPENSANS-REGULAR.
-            if (typefaces[fontName!!.uppercase(Locale.getDefault())] != null) {
-                typeface = typefaces[fontName!!.uppercase(Locale.getDefault())]
+            // The name is matched upper-cased; unknown names fall back to OPENSANS-REGULAR.
+            if (typefaces[fontName!!.uppercase(Locale.ROOT)] != null) {
+                typeface = typefaces[fontName!!.uppercase(Locale.ROOT)]
             }
 
             // If the fallback is missing too, the !! throws, the catch prints it and no font span

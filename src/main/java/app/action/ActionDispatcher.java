@@ -13,6 +13,7 @@ import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Locale;
 
 public class ActionDispatcher
 {
@@ -98,13 +99,13 @@ public class ActionDispatcher
             if (Integer.parseInt("0") == 0) {
                 groupKind = defaultKind;
                 // Keys match regardless of case, because the sets hold upper-case names.
-                if (ActionDispatcher.groupKeys.contains(key.toUpperCase())) {
+                if (ActionDispatcher.groupKeys.contains(key.toUpperCase(Locale.ROOT))) {
                     groupKind = "Group";
                 }
             }
             String kind = groupKind;
             // Checked after the group test, so a key in both sets is treated as Condition.
-            if (ActionDispatcher.conditionKeys.contains(key.toUpperCase())) {
+            if (ActionDispatcher.conditionKeys.contains(key.toUpperCase(Locale.ROOT))) {
                 kind = "Condition";
             }
             // Every action gets its own object holding only its key.

@@ -19,6 +19,7 @@ import app.util.ColorValue2;
 
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import app.data.DataStore;
@@ -142,7 +143,7 @@ public class UiHelper {
             if (data.contains("|")) {
                 String[] temp = data.split("\\|");
                 if (temp.length == 2) {
-                    switch (temp[1].trim().toUpperCase()) {
+                    switch (temp[1].trim().toUpperCase(Locale.ROOT)) {
                         case "QRCODE":
                             result = BarcodeFormat.QR_CODE;
                             break;

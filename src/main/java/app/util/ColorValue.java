@@ -5,6 +5,7 @@ import android.graphics.Color;
 import app.action.ActionLog;
 
 import java.util.HashMap;
+import java.util.Locale;
 
 public class ColorValue {
     
@@ -58,7 +59,7 @@ public class ColorValue {
         if (namedColors == null) {
             initColorMap();
         }
-        return namedColors.get(colorName.toUpperCase());
+        return namedColors.get(colorName.toUpperCase(Locale.ROOT));
     }
     
     public void setValue(int i) {

@@ -20,6 +20,7 @@ import app.messaging.MessageActionFacade;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Stack;
 import android.text.TextUtils;
@@ -361,7 +362,7 @@ public class ActionHandler {
 
             // Command names match regardless of case, because the command is upper-cased before
             // the switch.
-            switch (cmd.toUpperCase()) {
+            switch (cmd.toUpperCase(Locale.ROOT)) {
 
                 case "SETUSERPREFERENCES":
 
@@ -2874,7 +2875,7 @@ public class ActionHandler {
         if (!TextUtils.isEmpty(durationText)) {
             duration = CryptoUtils.parseDuration(durationText);
         }
-        switch (effect.toUpperCase()) {
+        switch (effect.toUpperCase(Locale.ROOT)) {
             case "ZOOMIN":
                 animation = AnimationUtilsKt.loadAnimation(getTargetPage().getActivity(), "ZoomIn");
                 getTargetPage().getView().getView().startAnimation(animation);
@@ -3786,7 +3787,7 @@ public class ActionHandler {
                 actionResults.putString("status", "failed");
                 return actionResults;
             }
-            return switch (this.command.toUpperCase()) {
+            return switch (this.command.toUpperCase(Locale.ROOT)) {
                 case "RELOADCONTENT" -> refreshRemoteRepo(jsonData, actionResults);
                 case "SET" -> setPropertyValue(jsonData, actionResults);
                 case "GOTO" -> navigateToTarget(jsonData, actionResults);

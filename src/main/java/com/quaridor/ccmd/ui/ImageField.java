@@ -9,6 +9,7 @@ import app.action.UiHelper;
 import app.data.DataStore;
 import app.data.JsonData;
 import com.quaridor.ccmd.data.content.ContentException;
+import java.util.Locale;
 
 /**
  * Image element whose value, selected image, selection state and content description can each come
@@ -44,7 +45,7 @@ public class ImageField extends UiElement {
       upperCase = null;
       c = 1;
     } else {
-      upperCase = stringOrEmpty.toUpperCase();
+      upperCase = stringOrEmpty.toUpperCase(Locale.ROOT);
       c = -1;
     }
     int hashCode = upperCase.hashCode();

@@ -11,6 +11,7 @@ import android.support.percent.PercentLayoutHelper;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import app.action.UiHelper;
 import app.data.DataStore;
@@ -295,7 +296,7 @@ public class ProgressView extends UiElement {
         // children is cleared so that segment indexes restart at 0 on every render.
         children.clear();
         PercentLinearLayout vMain = (PercentLinearLayout) view.getView();
-        String type = displayType.toUpperCase();
+        String type = displayType.toUpperCase(Locale.ROOT);
 
         switch (type) {
             case progressBarType: {

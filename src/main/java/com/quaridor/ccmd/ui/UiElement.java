@@ -53,6 +53,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 /**
@@ -598,7 +599,7 @@ public abstract class UiElement implements ContentListener {
      */
     public static UiElement createComponent(JsonData json, UiElement parent) {
         try {
-            String type = json.getStringOrEmpty("type").toUpperCase();
+            String type = json.getStringOrEmpty("type").toUpperCase(Locale.ROOT);
             switch (type) {
                 case "CONTAINERHORIZONTAL":
                     return new FirstModeAction(json, parent);
@@ -651,7 +652,7 @@ public abstract class UiElement implements ContentListener {
      */
     protected int parseAlignH(String s) {
         try {
-            switch (s.toUpperCase()) {
+            switch (s.toUpperCase(Locale.ROOT)) {
                 case "MID":
                     return Gravity.CENTER_HORIZONTAL;
                 case "MAX":
@@ -672,7 +673,7 @@ public abstract class UiElement implements ContentListener {
      */
     protected int parseAlignV(String s) {
         try {
-            switch (s.toUpperCase()) {
+            switch (s.toUpperCase(Locale.ROOT)) {
                 case "MID":
                     return Gravity.CENTER_VERTICAL;
                 case "MAX":
@@ -889,8 +890,8 @@ public abstract class UiElement implements ContentListener {
                 Map<String, Typeface> fontCache = FontLoader.typefaces;
                 Typeface defaultFont = fontCache.get(DEFAULT_FONT);
 
-                if (fontCache.get(textFont.toUpperCase()) != null) {
-                    defaultFont = fontCache.get(textFont.toUpperCase());
+                if (fontCache.get(textFont.toUpperCase(Locale.ROOT)) != null) {
+                    defaultFont = fontCache.get(textFont.toUpperCase(Locale.ROOT));
                 }
 
                 ((TextView) targetView).setTypeface(defaultFont, Typeface.NORMAL);
@@ -1138,7 +1139,7 @@ public abstract class UiElement implements ContentListener {
      */
     public List<JsonData> getActions(String type) {
         try {
-            switch (type.toUpperCase()) {
+            switch (type.toUpperCase(Locale.ROOT)) {
                 case "CLICK":
                     return clickActions;
                 case "LOAD":
@@ -1179,7 +1180,7 @@ public abstract class UiElement implements ContentListener {
      * one; other names give null.
      */
     public JsonData getAction(String type) {
-        switch (type.toUpperCase()) {
+        switch (type.toUpperCase(Locale.ROOT)) {
             case "CLICK":
                 return clickAction;
             case "LOAD":

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
+import android.view.View;
 import android.widget.Button;
 
 import androidx.fragment.app.DialogFragment;
@@ -15,6 +16,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
 import static java.util.concurrent.TimeUnit.MILLISECONDS;
+
+import java.util.Locale;
 
 import app.data.DataStore;
 import app.util.ResponseCache;
@@ -52,6 +55,21 @@ public class ButtonActionTest {
         ShadowLooper.idleMainLooper(500, MILLISECONDS);
         assertNotNull(Pages.text(activity.pageRoot, "A"));
         assertNotNull(Pages.text(activity.pageRoot, "B"));
+    }
+
+    /** On a Turkish device, where "i" upper-cases to "İ", the page still builds and a lower-case group key runs. */
+    @Test
+    public void turkishDeviceBuildsThePageAndRunsALowerCaseGroupKey() {
+        Locale before = Locale.getDefault();
+        Locale.setDefault(new Locale("tr", "TR"));
+        try {
+            CcmdActivity activity = click("{'hide':[{'target':'title'},{'target':'sub'}]}");
+            ShadowLooper.idleMainLooper(500, MILLISECONDS);
+            assertEquals(View.INVISIBLE, activity.findViewByTag("title").getVisibility());
+            assertEquals(View.INVISIBLE, activity.findViewByTag("sub").getVisibility());
+        } finally {
+            Locale.setDefault(before);
+        }
     }
 
     /** A command's target that is no page (a list here) queues a GOTO that shows nothing; the command still ends success. */
