@@ -8,7 +8,7 @@ class ActionHandler
     fun handleAction(action: String)
     {
         // Upper-casing lets the action name match in any case.
-        when (action.uppercase(Locale.getDefault()))
+        when (action.uppercase(Locale.ROOT))
         {
             "VERIFYELIGIBILITY" ->
                 EventManager.clearEvent("EligibilityVerified")
