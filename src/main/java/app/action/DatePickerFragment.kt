@@ -44,6 +44,10 @@ class DatePickerFragment : DialogFragment() {
     }
 
     private fun getDaysInMonth(year: Int, month: Int): Int {
+        // A field the pattern leaves out can take any value: 31 days with no month picker, and
+        // Feb 29 with no year picker.
+        if (!pickerType.contains("MM")) return 31
+        if (!pickerType.contains("yyyy") && month == Calendar.FEBRUARY) return 29
         val calendar = GregorianCalendar()
         // The day is set to 1 before reading the maximum so that the current day cannot roll the
         // calendar into the next month. Month is 0-based, so month 1 of a leap year gives 29.
@@ -101,18 +105,21 @@ class DatePickerFragment : DialogFragment() {
                 // Keeps the day picker's upper bound at the chosen month's length. NumberPicker
                 // clamps the current day when it exceeds the new bound.
                 monthPicker.setOnValueChangedListener { _, _, value ->
-                    dayPicker.maxValue = getDaysInMonth(year, value)
+                    dayPicker.maxValue = getDaysInMonth(yearPicker.value, value)
                 }
 
                 dayPicker.minValue = 1
-                dayPicker.maxValue = 31
+                dayPicker.maxValue = getDaysInMonth(year, month)
 
-                dayPicker.value = day
+                dayPicker.value = minOf(day, dayPicker.maxValue)
                 dayPicker.descendantFocusability = NumberPicker.FOCUS_BLOCK_DESCENDANTS
 
                 yearPicker.minValue = minYear
                 yearPicker.maxValue = maxYear
                 yearPicker.value = year
+                yearPicker.setOnValueChangedListener { _, _, value ->
+                    dayPicker.maxValue = getDaysInMonth(value, monthPicker.value)
+                }
                 yearPicker.descendantFocusability = NumberPicker.FOCUS_BLOCK_DESCENDANTS
 
                 setPositiveButton(

@@ -44,4 +44,19 @@ public class DateFieldTest {
         ShadowLooper.idleMainLooper();
         assertEquals("03/2024", field.getText().toString());
     }
+
+    /** A day preset past the preset month's end (no month scrolled) is cut to that month's last day. */
+    @Test
+    public void presetDayIsBoundToThePresetMonth() {
+        CcmdActivity activity = Pages.open("{'type':'DatePicker','name':'dp','format':'MM/dd','value':'04/31'}");
+        SecureEditText field = Pages.first(activity.pageRoot, SecureEditText.class);
+        field.performClick();
+        ShadowLooper.idleMainLooper();
+
+        AlertDialog dialog = (AlertDialog) ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("DatePicker")).getDialog();
+        assertEquals(30, ((NumberPicker) dialog.findViewById(R.id.picker_day)).getMaxValue());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals("04/30", field.getText().toString());
+    }
 }
