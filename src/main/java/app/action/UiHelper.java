@@ -42,7 +42,7 @@ public class UiHelper {
         try {
             if (!TextUtils.isEmpty(binding) && !TextUtils.isEmpty(path)) {
                 String[] dataList = binding.split("\\.");
-                String[] keyList = path.split("\\.");
+                String[] keyList = path.split("\\.", -1);
                 Map<String, String> indexedMapTemp = new HashMap<>();
 
                 for(int k = 0; k < dataList.length; ++k) {
@@ -57,12 +57,13 @@ public class UiHelper {
 
                 for(int k = 0; k < keyList.length; ++k) {
                     if (indexedMapTemp.containsKey(keyList[k])) {
-                        // String.replace swaps every occurrence of the segment's text anywhere in
-                        // the path, not only whole segments. For example, binding
+                        // Only the matching whole segment is swapped. For example, binding
                         // "cart.items[2].name" and path "items.price" give "items[2].price".
-                        path = path.replace(keyList[k], (CharSequence)indexedMapTemp.get(keyList[k]));
+                        keyList[k] = indexedMapTemp.get(keyList[k]);
                     }
                 }
+
+                path = TextUtils.join(".", keyList);
             }
 
             return path;
