@@ -2211,7 +2211,6 @@ public class MemberRequests {
         request.addQueryParam("maxLongitude", String.valueOf(bounds.getMaxLongitude()));
         request.addQueryParam("latitude", params.getStringOrEmpty("latitude"));
         request.addQueryParam("longitude", params.getStringOrEmpty("longitude"));
-        request.addQueryParam("longitude", params.getStringOrEmpty("longitude"));
     }
 
     public ApiResponse requestTransactionToken(JsonData params) {
@@ -2442,6 +2441,7 @@ public class MemberRequests {
         HttpRequest request = new HttpRequest(HttpRequest.RequestType.PUT);
         request.setUrl(HttpRequest.fulfillmentUrl("cardfulfillment").toString());
         request.setAuthType("apiAuthType");
+        request.setBody(body);
         addReferringParams(request, "partnerAttributes");
         // Unlike login, a null actionParams is accepted here and replaced with an empty one.
         if (actionParams == null) {
@@ -2527,8 +2527,9 @@ public class MemberRequests {
         ApiResponse apiResponse = new ApiResponse(responseStr);
         // Keep the stored login form in step with the new password
         if (apiResponse.isSuccess() && DataStore.getInstance().getData("Internal_Login_FormData") != null) {
-            DataStore.getInstance().getData("Internal_Login_FormData").putString("PasswordInput",
-                formData.getStringOrEmpty("NewPasswordInput"));
+            JsonData loginFormData = DataStore.getInstance().getData("Internal_Login_FormData");
+            loginFormData.putString("PasswordInput", formData.getStringOrEmpty("NewPasswordInput"));
+            DataStore.getInstance().store("Internal_Login_FormData", loginFormData, "secure");
         }
         apiResponse.isSuccess();
         return apiResponse;
