@@ -9,7 +9,7 @@ object ActionHolder {
             if(split.isEmpty()) return JsonData()
             // Example: "items.list.name" drops "items." leaving "list.name".
             val localPathPrefix = if(!path.startsWith(".")) split[0] else ""
-            val cleanPath = path.replace("$localPathPrefix.", "")
+            val cleanPath = path.removePrefix("$localPathPrefix.")
             return JsonData().also {
                 val value = data.getListAtPath(cleanPath)
                 it.putDataList("list", value)
@@ -60,7 +60,7 @@ object ActionHolder {
             val multipleSources = source.split(",")
             val multipleKeys = key.split(",")
             // Pair each source with the key at the same position as "source|key"
-            for((index, mSource) in multipleSources.withIndex()) source = source.replace(mSource, "${mSource.trim()}|${multipleKeys[index].trim()}")
+            source = multipleSources.withIndex().joinToString(",") { (index, mSource) -> "${mSource.trim()}|${multipleKeys[index].trim()}" }
             return source
         }
 
@@ -80,7 +80,7 @@ object ActionHolder {
         fun putSuperIndex(data: JsonData?, phrase: String, index: Int): JsonData {
             // When phrase is already set, its value is pushed to "super.phrase", recursing until a
             // free key, so outer values are kept.
-            if(data != null && data.hasKey(phrase)) return putSuperIndex(data, "super.$phrase", data.getInt(phrase, 0))
+            if(data != null && data.hasKey(phrase)) return putSuperIndex(data, "super.$phrase", data.getInt(phrase, 0)).apply { putInt(phrase, index) }
             return (data ?: JsonData()).apply { putInt(phrase, index) }
         }
 
