@@ -193,10 +193,9 @@ object ActionRunner {
                 headKey = UiHelper.getFirstSegment(source.trim())
             }
 
-            val p = DataStore.getInstance().getData(headKey)
-            // p!! throws NullPointerException when the store has no entry for headKey. The
-            // ContentLimitException wrapper does not catch it.
-            val resolvedData = resolveStack(stackSourceMapping,p!!)
+            // A missing store entry for headKey produces an empty JsonData.
+            val p = DataStore.getInstance().getData(headKey) ?: return JsonData()
+            val resolvedData = resolveStack(stackSourceMapping,p)
             return resolvedData
 
 
@@ -217,8 +216,8 @@ object ActionRunner {
                 // "items". A source without dots is checked for a leading "[" in its JSON text.
                 if (sourceTokens.size > 1) {
                     val dataSource = DataStore.getInstance().getData(sourceTokens[0])
-                    val offset = source.replace("${sourceTokens[0]}.", "")
-                    isArray = dataSource.isArrayAtPath(offset)
+                    val offset = source.removePrefix("${sourceTokens[0]}.")
+                    isArray = dataSource != null && dataSource.isArrayAtPath(offset)
                 } else {
                     val dataSource = DataStore.getInstance().getData(source)
                     isArray = dataSource.toString().startsWith("[")
@@ -607,7 +606,9 @@ object ActionRunner {
                     // nanoTime gives each thread its own store key, so concurrent requests do not
                     // overwrite each other's copy.
                     val modKey = requestName + System.nanoTime()
-                    set.add(modKey)
+                    synchronized(set) {
+                        set.add(modKey)
+                    }
                     DataStore.getInstance().putInMemory(modKey, data!!.copy())
                     val action = ActionHandler(null, item, null, null)
                     val actionData: JsonData = action.getActionData()
@@ -615,10 +616,11 @@ object ActionRunner {
                     // private copy.
                     actionData.putString("dmTempDataKey", modKey)
                     action.execute(null)
-                    // count down when done
-                    latch!!.countDown()
                 } catch (e: InterruptedException) {
                     e.printStackTrace()
+                } finally {
+                    // count down when done
+                    latch!!.countDown()
                 }
             }
         }

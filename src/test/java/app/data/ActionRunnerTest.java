@@ -27,4 +27,11 @@ public class ActionRunnerTest {
         assertEquals("2", ds.getValue("Out.groups[1].items"));
     }
 
+    /** A mapping whose source names a store entry that is not loaded yet ends with an empty result, not a crash. */
+    @Test
+    public void mappingFromAStoreEntryNotLoadedEndsEmpty() {
+        ds.store("Out", new JsonData("{}"), "no");
+        run("{\"cmd\":\"GROUPBYASMAP\",\"source\":\"NotLoaded.list.t\",\"key\":\".t\",\"target\":\"Out.groups\"}");
+        assertEquals("{}", ds.getData("Out").toString());
+    }
 }
