@@ -223,6 +223,8 @@ object ConfigRegistry {
                 e.printStackTrace()
             } catch (e: IOException) {
                 e.printStackTrace()
+            } finally {
+                stream.close()
             }
 
             if (configuration.isNotEmpty()) {
@@ -277,11 +279,11 @@ object ConfigRegistry {
             val it: List<JsonData>? = jsonData.children
             it?.forEach { page: JsonData ->
                 val name = page.getStringOrEmpty("name")
-                // Only matching pages are registered, but loadPage runs for every page name.
+                // Only matching pages are registered and loaded.
                 if (name.contains(PAGE_NAME_SUBSTR)) {
                     ContentManager.getInstance().putPage(name, page)
+                    loadPage(name)
                 }
-                loadPage(name)
             }
         }
 
