@@ -164,6 +164,8 @@ public class ContentManager {
             }
             this.creating = false;
         } catch (ContentException e) {
+            this.application.stopTrace("CreatingContentElements");
+            this.creating = false;
         }
     }
 
