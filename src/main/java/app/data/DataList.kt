@@ -6,7 +6,7 @@ import org.json.JSONException
 import org.json.JSONObject
 
 /**
- * The given list is kept without copying, so add, insert and remove also change the caller's
+ * A given ArrayList is kept without copying, so add, insert and remove also change the caller's
  * list.
  */
 class DataList(dataList: List<JsonData>): Iterable<JsonData> {
@@ -14,8 +14,8 @@ class DataList(dataList: List<JsonData>): Iterable<JsonData> {
         private set
     constructor():this(mutableListOf<JsonData>())
     init {
-        // A read-only list is copied so that add and insert work.
-        items = if (dataList is MutableList) dataList else dataList.toMutableList()
+        // Any other list, which may be read-only, is copied so that add and insert work.
+        items = if (dataList is ArrayList) dataList else dataList.toMutableList()
     }
     internal class MultiKeyComparator<T> (private val keys:Array<String>, private val isAscending: Boolean) :
         Comparator<T> {
