@@ -151,6 +151,8 @@ class DataLoadCoroutine {
                 processLoadedData(requestData, response, activity)
             } catch (e: JSONException) {
                 Logger.error(TAG, "JSONException on loading the API : ${e.message}")
+                hideProgress(activity)
+                sendLoadFinishedBroadcast(activity, requestData.getChild("actionsData"), null, requestData.getBoolean("suppressError"))
             }
         }
 
@@ -216,7 +218,7 @@ class DataLoadCoroutine {
             // below. The actionName match is case-sensitive.
             if(sApiActionName.contains("GETFROFFERS", false) && !("Load".equals(requestData.getStringOrEmpty("LoadType"), ignoreCase = true))) {
 
-                if (responseData != null) {
+                if (responseData != null && responseData.isSuccess()) {
                     mergeMoreOffers(responseData, apiActionsData)
                 }
 
@@ -374,7 +376,14 @@ class DataLoadCoroutine {
             // The job works on a JsonData rebuilt from loadData's text rather than on loadData
             // itself, and handleActionLoad merges actionsData into that object.
             val job = GlobalScope.async {
-                handleActionLoad(JsonData(loadData.toString()), activity, dlhi)
+                val requestData = JsonData(loadData.toString())
+                try {
+                    handleActionLoad(requestData, activity, dlhi)
+                } catch (e: Exception) {
+                    Logger.error(TAG, "Exception on loading the API : ${e.message}")
+                    hideProgress(activity)
+                    sendLoadFinishedBroadcast(activity, requestData.getChild("actionsData"), null, requestData.getBoolean("suppressError"))
+                }
             }
             // A second load with the same actionName replaces the stored job, so runCachedAction
             // can cancel only the most recent one.

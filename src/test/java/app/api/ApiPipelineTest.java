@@ -175,4 +175,18 @@ public class ApiPipelineTest {
         assertEquals("451", new app.data.ApiResponse(DataStore.getInstance().getData("CUSTOM_Feed").toString()).getErrorCode());
         assertTrue(done.getBooleanExtra("suppressError", false));
     }
+
+    /**
+     * A load that stops before any reply (queryParams are checked against config.xml's configName,
+     * which this run has not read) still hides the spinner and ends in the system error popup.
+     */
+    @Test
+    public void loadStoppedBeforeAnyReplyEndsWithThePopup() throws Exception {
+        CcmdActivity activity = Robolectric.buildActivity(CcmdActivity.class).setup().get();
+        Intent done = load("GETOFFERDETAILS", "{\"actionsData\":{\"dataContainer\":\"CUSTOM_Offer\","
+            + "\"queryParams\":{\"siteId\":\"L1\"}}}", activity);
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        assertNull(done.getStringExtra("responseData"));
+        assertNotNull(activity.getSupportFragmentManager().findFragmentByTag("SHOWSYSTEMPOPUP"));
+    }
 }
