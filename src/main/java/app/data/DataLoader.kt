@@ -271,7 +271,7 @@ class DataLoader {
             return
         }
         loadData.putString("actionName" , cmd)
-        loadData.putString("LoadType" , "LoaMore")
+        loadData.putString("LoadType" , "LoadMore")
         // Unlike loadDataManagerAction, this path records no DataEvents entry.
         appContext?.let {
             DataLoadCoroutine.load(it , activity , loadData)
