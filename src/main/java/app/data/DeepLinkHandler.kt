@@ -3,6 +3,7 @@ package app.data
 import android.app.Activity
 import android.app.Application
 import android.content.Intent
+import android.content.pm.ApplicationInfo
 import android.net.Uri
 import app.util.Logger
 import com.quaridor.ccmd.application.CcmdApplication
@@ -34,7 +35,8 @@ class DeepLinkHandler {
                 || host.host.equals("open", ignoreCase = true)
                 || host.host.equals(branchHost, ignoreCase = true)) {
                 if (error == null) {
-                    CcmdApplication.instance!!.setDebugMode(true)
+                    CcmdApplication.instance!!.setDebugMode(
+                        activity?.applicationInfo?.let { (it.flags and ApplicationInfo.FLAG_DEBUGGABLE) != 0 } == true)
                     val json = JsonData(obj)
                     DataStore.getInstance().store("Internal_BranchReferringParamData", json, "persist")
                     DataUtilKotlin.storeBranchParams(json)
