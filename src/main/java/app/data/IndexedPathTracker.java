@@ -371,7 +371,7 @@ public class IndexedPathTracker {
      * @param operand The value used by the referenced command
      * @param path The indexed path this value references
      *
-     * @return The final index, 0 on a store error, a negative value if the index is not usable
+     * @return The final index, or a negative value on a store error or if the index is not usable
      */
     private int computeIndex(String command, int operand, String path) {
 
@@ -391,8 +391,9 @@ public class IndexedPathTracker {
 
             savedIndex = Integer.parseInt(savedText);
         } catch (StoreException ex) {
-            // A store error returns 0, so applyCommand still stores index 0 and reports success.
-            return 0;
+            // A store error returns -1, so applyCommand stores nothing and reports failure.
+            Logger.error(TAG, "Could not read the list at " + path);
+            return -1;
         }
 
         // With a saved index of 3 on a list of 5, "increment" 1 gives 4 and "decrement" 1 gives 2,
