@@ -235,6 +235,7 @@ public class JsonData {
             }
             f = Float.parseFloat(value);
         } catch (ContentSaveException e) {
+        } catch (NumberFormatException e) {
         }
         return f;
     }
@@ -1416,7 +1417,7 @@ public class JsonData {
                         }
 
                         if ((pathName.matches(".*\\[[0-9]*\\]$") && childPath.equals(lastElement)) || lastElement.equals(as)) {
-                            json.put(lastElement, convertListToJsonArray(list));
+                            previous.put(lastElement, convertListToJsonArray(list));
                             return;
                         } else {
                             previous = jsonArray.getJSONObject(index);
