@@ -65,6 +65,9 @@ public class OfferResponseManipulator {
                 jsonData = processOffers(jsonData, null);
                 // falls through: the nested categories are processed as well
             case "GETFROFFERS":
+                if (jsonData == null || !jsonData.hasKey("categories") || jsonData.getDataList("categories") == null) {
+                    break;
+                }
                 for (Object obj : jsonData.getDataList("categories")) {
                     JsonData category = (JsonData) obj;
                     category = category.getChild("OffersData");
@@ -393,7 +396,7 @@ public class OfferResponseManipulator {
                     // cached entries that are no api responses are left untouched
                 }
             }
-            if (s2.contains("GETFROFFERS")) {
+            if (s2.contains("GETFROFFERS") && jsonData != null && jsonData.hasKey("categories") && jsonData.getDataList("categories") != null) {
                 // Category offers are changed in place inside the cached object.
                 for (JsonData category : jsonData.getDataList("categories")) {
                     JsonData offers = category.getChild("OffersData");
@@ -423,7 +426,7 @@ public class OfferResponseManipulator {
             }
         }
         JsonData jsonData = new JsonData();
-        if (apiResponse != null && apiResponse.isSuccess() && apiResponse.getChild("offerDetails").getChild("requirements") != null) {
+        if (apiResponse != null && apiResponse.isSuccess() && apiResponse.getChild("offerDetails") != null && apiResponse.getChild("offerDetails").getChild("requirements") != null) {
             JsonData offerDetailsData = apiResponse.getChild("offerDetails");
             jsonData = offerDetailsData.getChild("requirements");
             for (Iterator<String> it = jsonData.getKeys(); it.hasNext(); ) {
