@@ -216,8 +216,8 @@ object OfferRules {
                 }
             }
 
-            // This parse is unguarded, so rewardAmount must be present and numeric.
-            val rewardAmountFinal = offer.getStringOrEmpty("rewardAmount").toDouble()
+            // rewardAmount was parsed above and defaults to 0.0 when absent.
+            val rewardAmountFinal = rewardAmount
             val unitType = offer.getStringOrEmpty("unitType")
 
             var offerRewardCategory = rewardType
@@ -677,9 +677,9 @@ object OfferRules {
 
     class AggregateRewardComparator : Comparator<JsonData> {
         override fun compare(a: JsonData, b: JsonData): Int {
-            // compareValues orders a missing (null) amount before any present one.
-            return compareValues(a.getStringOrEmpty("aggregateRewardAmount"),
-                b.getStringOrEmpty("aggregateRewardAmount"))
+            // Amounts compare numerically.
+            return compareValues(a.getDouble("aggregateRewardAmount"),
+                b.getDouble("aggregateRewardAmount"))
         }
     }
 }
