@@ -38,10 +38,10 @@ object ZipLineEnrollmentForm {
 
         // Builds one hidden input for each key of the enrollment fields, in keys() order.
         private fun fieldsHtml(): String {
-            val fields = loadEnrollmentFields()
+            val fields = loadEnrollmentFields() ?: return ""
             var result = ""
-            for (key in fields!!.getKeys()) {
-                result += hiddenInput(key, fields.getStringOrEmpty(key))
+            for (key in fields.getKeys()) {
+                result += hiddenInput(key, fields.getStringOrEmpty(key)) ?: ""
             }
             return result
         }
