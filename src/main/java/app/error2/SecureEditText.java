@@ -161,7 +161,7 @@ public class SecureEditText extends androidx.appcompat.widget.AppCompatEditText 
             }
 
         } else {
-            // programmaticText is cleared only in this branch.
+            // Any other source is kept and clears programmaticText.
             programmaticText = false;
             return null;
         }
@@ -232,6 +232,8 @@ public class SecureEditText extends androidx.appcompat.widget.AppCompatEditText 
             programmaticText = true;
             super.setText(text);
         } catch (GuardSignal guardSignal) {
+        } finally {
+            programmaticText = false;
         }
     }
 }

@@ -66,4 +66,16 @@ public class InputToggleTest {
             assertEquals(typed[i], fields.get(i).getText().toString());
         }
     }
+
+    /** A sensitive field drops a pasted replacement, also once the page has set its text. */
+    @Test
+    public void sensitiveFieldDropsAPastedReplacement() {
+        CcmdActivity activity = Pages.open("{'type':'InputText','name':'pin','sensitive':true}");
+        SecureEditText input = Pages.first(activity.pageRoot, SecureEditText.class);
+        input.requestFocus();
+        input.setText("1234");
+        input.getText().replace(0, 4, "9999");
+        ShadowLooper.idleMainLooper(500, MILLISECONDS);
+        assertEquals("", input.getText().toString());
+    }
 }
