@@ -181,9 +181,10 @@ class SfmcManager {
                 val communityURL: String = ExpressionUtils.resolveTemplateNoParams("|~ CurrentAppConfig.salesforceCommunityURL ~|")
                 val snapinActionName: String = ExpressionUtils.resolveTemplateNoParams("|~ CurrentAppConfig.salesforceSnapinActionName ~|")
 
-                // This returns before the failure check below, so a missing community URL leaves
-                // the action status unchanged.
+                // This returns before the failure check below, so a missing community URL marks
+                // the action failed here.
                 if(communityURL.isEmpty() ){
+                    action.finish("failed")
                     return action.getCombinedData()
                 }
                 // If either config is empty, no case UI is set up and the action is marked failed
