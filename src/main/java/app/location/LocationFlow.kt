@@ -17,8 +17,8 @@ import com.melvero.permissionlocation.permission.isLocationSettingsEnabled
 import com.melvero.permissionlocation.permission.requestLocationPermissions
 
 /**
- * Shared by every caller. It is set once a settings dialog is shown and cleared only by that
- * dialog's OK or Cancel handlers, so requests made while the dialog is up show nothing.
+ * Shared by every caller. It is set once a settings dialog is shown and cleared when that
+ * dialog is answered or cancelled, so requests made while the dialog is up show nothing.
  */
 private var dialogShowing = false
 
@@ -86,11 +86,11 @@ fun Fragment.checkAndRequestLocationFromFragment(
  */
 fun shouldShowLocationRationale(activity: Activity?): Boolean {
     return try {
-        // Every call writes back the inverse of the stored flag, so the stored value alternates
-        // from one call to the next.
+        // The stored flag is set once a rationale is due and then stays set.
         val dataMap = CommonInit.dataManager.get("LOCATION_REQUIRED_FLOW_DIALOG").toMutableMap()
         val alreadyShown = dataMap.getBoolean("LOCATION_REQUIRED_FLOW_DIALOG_SHOWN", false)
-        dataMap["LOCATION_REQUIRED_FLOW_DIALOG_SHOWN"] = !alreadyShown
+        dataMap["LOCATION_REQUIRED_FLOW_DIALOG_SHOWN"] = alreadyShown ||
+                activity?.shouldShowRequestPermissionRationale(Manifest.permission.ACCESS_COARSE_LOCATION) == true
         CommonInit.dataManager.put("LOCATION_REQUIRED_FLOW_DIALOG", dataMap)
 
         // True only when the system would show a rationale for coarse location and the stored flag
@@ -127,6 +127,7 @@ private fun showLocationSettingsDialog(activity: Activity, message: String?) {
         .setMessage(message)
         .setPositiveButton("OK") { dialog, _ -> onLocationSettingsConfirmed(dialog) }
         .setNegativeButton("Cancel") { dialog, _ -> onLocationSettingsDeclined(dialog) }
+        .setOnCancelListener { dialogShowing = false }
         .create()
         .show()
 

@@ -13,7 +13,9 @@ import app.data.DataStore
 import com.quaridor.ccmd.ui.CcmdActivity
 import com.melvero.common.event.EventManager
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -125,5 +127,22 @@ class LocationPromptTest {
         assertEquals(listOf("waiting", "success"), statuses)
         assertEquals("false", system("locationPermissionStatus"))
         assertNull(shadowOf(activity).lastRequestedPermission)
+    }
+
+    @Test
+    fun settingsDialogClosedWithBackShowsAgainOnTheNextPrompt() {
+        val locationManager = activity.getSystemService(Context.LOCATION_SERVICE) as LocationManager
+        shadowOf(locationManager).setLocationEnabled(false)
+        prompt()
+        val first = ShadowAlertDialog.getLatestAlertDialog()
+        first.cancel() // back button or a tap outside
+        shadowOf(Looper.getMainLooper()).idle()
+
+        prompt()
+        val second = ShadowAlertDialog.getLatestAlertDialog()
+        assertNotSame(first, second)
+        assertTrue(second.isShowing)
+        second.getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
     }
 }
