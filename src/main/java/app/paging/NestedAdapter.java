@@ -2,6 +2,7 @@ package app.paging;
 
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.FrameLayout;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -28,10 +29,10 @@ public class NestedAdapter extends RecyclerView.Adapter {
             // Recycled rows still hold the previous view, so they are cleared first.
             holder.container.removeAllViews();
             View v;
-            // Only the row at the source's own child index uses createView; every other row uses
+            // Only the row at the source's own child index uses buildSelectedView; every other row uses
             // buildView.
             if(source.getChildIndex() == position) {
-                v = element.buildView(source.getActivity(), owner);
+                v = element.buildSelectedView(source.getActivity(), owner);
             } else {
                 v = element.buildView(source.getActivity(), owner);
             }
@@ -81,7 +82,7 @@ public class NestedAdapter extends RecyclerView.Adapter {
         try {
             return createHolder(parent, viewType);
         } catch (ItemsUnavailableException e) {
-            return null;
+            return new NestedHolder(new FrameLayout(parent.getContext()));
         }
     }
 

@@ -70,4 +70,17 @@ public class TabsPagingTest {
         for (TextView t : Pages.all(rows, TextView.class, new ArrayList<>())) texts.add(t.getText().toString());
         assertEquals(Arrays.asList("a", "b", "c"), texts);
     }
+
+    /** A carousel's indicator row shows the selected dot at the current slide. */
+    @Test
+    public void carouselIndicatorShowsTheSelectedDotAtTheCurrentSlide() {
+        CcmdActivity activity = Pages.open("{'type':'ContainerHorizontal','name':'dots','children':[{'type':'Label','name':'dotOn','value':'*'},{'type':'Label','name':'dot','value':'o','selectedElement':'dotOn'}]},"
+                + "{'type':'ContainerHorizontal','name':'slides','carousel':'true','scrollElement':'dots','children':[{'type':'Label','name':'s1','value':'One'},{'type':'Label','name':'s2','value':'Two'},{'type':'Label','name':'s3','value':'Three'}]}");
+        activity.pageRoot.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        activity.pageRoot.layout(0, 0, 480, 800);
+        ShadowLooper.idleMainLooper();
+        RecyclerView dots = (RecyclerView) activity.findViewByTag("dots");
+        assertEquals(3, dots.getAdapter().getItemCount());
+        assertEquals("*", Pages.all(dots, TextView.class, new ArrayList<>()).get(0).getText().toString());
+    }
 }
