@@ -6,6 +6,9 @@ import android.view.ViewGroup;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import java.util.Map;
+import java.util.WeakHashMap;
+
 import app.action.UiHelper;
 
 import app.data.DataStore;
@@ -31,6 +34,7 @@ public class PageAdapter extends RecyclerView.Adapter {
     private int itemCount;
     private String resolvedPath;
     private String name;
+    private final Map<ViewGroup, View> paddingViews = new WeakHashMap<>();
 
     public PageAdapter(JsonData owner, String path, ScrollableElement source) {
         this.owner = owner;
@@ -117,8 +121,16 @@ public class PageAdapter extends RecyclerView.Adapter {
             container.setTag(R.id.selected_cursor_tag, tag.toString());
         }
         // The top padding view is inserted only into the first row, ahead of its other children.
-        if(position == 0 && source.createPaddingLayout("paddingT") != null) {
-            container.addView(source.createPaddingLayout("paddingT"), 0);
+        View oldPadding = paddingViews.remove(container);
+        if(oldPadding != null) {
+            container.removeView(oldPadding);
+        }
+        if(position == 0) {
+            View padding = source.createPaddingLayout("paddingT");
+            if(padding != null) {
+                container.addView(padding, 0);
+                paddingViews.put(container, padding);
+            }
         }
 
         UiElement element = source.getOrCreateChild(container, position);
