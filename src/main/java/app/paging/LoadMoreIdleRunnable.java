@@ -27,7 +27,7 @@ class LoadMoreIdleRunnable implements Runnable {
 
         int firstVisible = outer.layoutManager.findFirstCompletelyVisibleItemPosition();
 
-        if (outer.owner.firstVisiblePosition != firstVisible) {
+        if (firstVisible != RecyclerView.NO_POSITION && outer.owner.firstVisiblePosition != firstVisible) {
             IndexedPathTracker.getInstance().storeEntry(outer.owner.getBinding() + "[selected]:" + firstVisible);
             outer.owner.setChildIndex(firstVisible);
             outer.owner.firstVisiblePosition = firstVisible;

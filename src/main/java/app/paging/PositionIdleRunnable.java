@@ -21,7 +21,7 @@ class PositionIdleRunnable implements Runnable {
         if (newState != RecyclerView.SCROLL_STATE_IDLE || !outer.owner.isCarousel()) return;
 
         int firstVisible = outer.layoutManager.findFirstCompletelyVisibleItemPosition();
-        if (outer.owner.firstVisiblePosition != firstVisible) {
+        if (firstVisible != RecyclerView.NO_POSITION && outer.owner.firstVisiblePosition != firstVisible) {
             outer.owner.firstVisiblePosition = firstVisible;
         }
 
