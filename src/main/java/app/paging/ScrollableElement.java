@@ -453,9 +453,8 @@ public class ScrollableElement extends GroupElement {
     }
 
     private void saveScrollOffset(View view, int scrollX, int scrollY, int oldScrollX, int oldScrollY) {
-        // Zero offsets are never written, so returning to the origin leaves the last nonzero
-        // offset in state.
-        if (scrollX > 0 || scrollY > 0) {
+        // Every changed offset is written, including a return to the origin.
+        if (scrollX != oldScrollX || scrollY != oldScrollY) {
             UiElement.putPageProperty(getRoot().getName(), instanceId, "scrollX", new StringBuilder().append(scrollX).toString());
             UiElement.putPageProperty(getRoot().getName(), instanceId, "scrollY", new StringBuilder().append(scrollY).toString());
         }
