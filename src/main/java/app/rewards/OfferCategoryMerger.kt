@@ -45,7 +45,7 @@ class OfferCategoryMerger : DataNode() {
             val categoryDisplayNameMap = loadDisplayNames()
 
             // Without both lookup maps the input is returned without derivedData.
-            if (imageNameMap.isEmpty() || categoryDisplayNameMap!!.isEmpty()) return rewardsInProgressData
+            if (imageNameMap.isEmpty() || categoryDisplayNameMap == null || categoryDisplayNameMap.isEmpty()) return rewardsInProgressData
 
             offerRewardDetails.forEach { item ->
                 val offerDetail = item as JsonData
