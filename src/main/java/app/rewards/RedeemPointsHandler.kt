@@ -56,8 +56,8 @@ class RedeemPointsHandler : DataNode() {
     class CatalogFetchTask(private val action: ActionHandler) : EventTask {
         override fun onEvent() {
             val result = DataStore.getInstance().getData("TransactionDetailData")
-            // The action is finished here only on a SUCCESS responseCode; other results leave it
-            // open.
+            // The follow-up loads are dispatched only on a SUCCESS responseCode; other results just
+            // finish the action.
             if (result != null && result.getStringOrEmpty("responseCode").equals("SUCCESS", ignoreCase = true)) {
                 val catalogData =  ActionMergerHolder.mergeActionData(JsonData(), action.combinedData).apply {
                     putString("cmd", "GETCATALOG")
@@ -76,6 +76,10 @@ class RedeemPointsHandler : DataNode() {
                 EventManager.clearEvent("TransactionDetailDataError")
                 EventManager.clearEvent("TransactionDetailDataAvailable")
                 action.finish("success")
+            } else {
+                EventManager.clearEvent("TransactionDetailDataError")
+                EventManager.clearEvent("TransactionDetailDataAvailable")
+                action.finish("success")
             }
         }
     }
@@ -85,8 +89,8 @@ class RedeemPointsHandler : DataNode() {
             retryCount++
             val result = DataStore.getInstance().getData("TransactionDetailData")
             // After six error events (retryCount 6 > 5) it stops, so there are up to five retries.
-            // This check runs only when TransactionDetailData is stored.
-            if (result != null && (result.getStringOrEmpty("responseCode").equals("SUCCESS", ignoreCase = true) || retryCount > 5)) {
+            // The limit applies whether or not TransactionDetailData is stored.
+            if (retryCount > 5 || (result != null && result.getStringOrEmpty("responseCode").equals("SUCCESS", ignoreCase = true))) {
                 action.finish("success")
                 return
             }
