@@ -6,6 +6,7 @@ import app.data.DataList
 import app.data.DataStore
 import app.data.JsonData
 import app.util.Logger
+import org.json.JSONArray
 import org.json.JSONObject
 import kotlin.math.min
 
@@ -75,9 +76,9 @@ class RewardsBalance : DataNode() {
                     // For example, members with totalRewards "10" and "5.5" give 15.5, and
                     // offerUdks lists both members' offerUdk in group order.
                     for (item in value) {
-                        totalRewards += item.getStringOrEmpty("totalRewards").toDouble()
-                        redeemableRewards += item.getStringOrEmpty("redeemableRewards").toDouble()
-                        unRedeemableRewards += item.getStringOrEmpty("unRedeemableRewards").toDouble()
+                        totalRewards += item.getStringOrEmpty("totalRewards").toDoubleOrNull() ?: 0.0
+                        redeemableRewards += item.getStringOrEmpty("redeemableRewards").toDoubleOrNull() ?: 0.0
+                        unRedeemableRewards += item.getStringOrEmpty("unRedeemableRewards").toDoubleOrNull() ?: 0.0
                         list.add(item.getStringOrEmpty("offerUdk"))
                     }
                     offer.putDouble("totalRewards", totalRewards)
@@ -87,7 +88,7 @@ class RewardsBalance : DataNode() {
                     if (offer.hasKey("attributionUdk")) {
                         if (!offer.isNullValue("attributionUdk")) {
                             val attributionUdk = offer.getStringOrEmpty("attributionUdk")
-                            if (attributionUdk.isEmpty()) {
+                            if (attributionUdk.isEmpty() || attributionUdk == "null") {
                                 offer.putString("attributionUdk", "Other Reward")
                             }
                         } else {
@@ -97,7 +98,7 @@ class RewardsBalance : DataNode() {
                     if (offer.hasKey("attribution")) {
                         if (!offer.isNullValue("attribution")) {
                             val attribution = offer.getStringOrEmpty("attribution")
-                            if (attribution.isEmpty()) {
+                            if (attribution.isEmpty() || attribution == "null") {
                                 offer.putString("attribution", "Other Reward")
                             }
                         } else {
@@ -107,7 +108,7 @@ class RewardsBalance : DataNode() {
                     // The group's single offerUdk is replaced by the offerUdks list of all its
                     // members.
                     offer.remove("offerUdk")
-                    offer.putJsonArrayString("offerUdks", list.toString())
+                    offer.putJsonArrayString("offerUdks", JSONArray(list).toString())
                     sortedRewards.add(offer)
                 }
             }
