@@ -9,7 +9,7 @@ class AppVersion(private val numbers: List<Int?>) : Comparable<AppVersion> {
     fun compareWith(other: AppVersion): Int {
         val differences: MutableList<Int?> = ArrayList<Int?>()
         for (item in numbers.zip(other.numbers)) {
-            differences.add(item.first!! - item.second!!)
+            differences.add((item.first ?: 0) - (item.second ?: 0))
         }
         return (differences.firstOrNull { it != 0 } ?: 0)
     }
