@@ -6,8 +6,8 @@ import com.quaridor.ccmd.application.CcmdApplication
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 
 /**
- * For example, "2.5-beta" becomes [2, 5, 0]. Text with a non-numeric part throws inside the map,
- * is recorded, and null is returned.
+ * For example, "2.5-beta" becomes [2, 5, 0]. A non-numeric part, as in "2.x", becomes null, which
+ * compareWith counts as 0.
  */
 fun String.parseVersion(): AppVersion? {
     var ret: AppVersion? = null

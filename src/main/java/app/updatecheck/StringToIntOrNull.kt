@@ -3,7 +3,7 @@ package app.updatecheck
 internal object StringToIntOrNull : (String) -> Int? {
 
   override fun invoke(str : String) : Int? {
-    // Throws NumberFormatException on non-numeric text. It never returns null.
-    return str.toInt()
+    // Returns null on non-numeric text.
+    return str.toIntOrNull()
   }
 }
