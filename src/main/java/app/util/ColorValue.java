@@ -23,7 +23,9 @@ public class ColorValue {
     
     
     public ColorValue(Integer i) {
-        setValue(i);
+        if (i != null) {
+            setValue(i);
+        }
     }
     
     private static void initColorMap() {
