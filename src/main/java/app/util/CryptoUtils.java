@@ -243,6 +243,7 @@ public class CryptoUtils {
             }
         } catch (UnsupportedEncodingException | InvalidKeyException |
                 IllegalBlockSizeException | BadPaddingException | InvalidAlgorithmParameterException | NoSuchPaddingException | NoSuchAlgorithmException e) {
+            throw new DecryptException("Decryption failed.", e);
         } catch (IllegalArgumentException e) {
             throw new DecryptException("Encrypted String was not base64 encoded.", e);
         }
@@ -306,7 +307,7 @@ public class CryptoUtils {
     public static class DecryptException extends Throwable {
 
         public DecryptException(String message, Throwable t) {
-            super(t);
+            super(message, t);
         }
     }
 }
