@@ -2,6 +2,8 @@ package app.util;
 
 import android.view.View;
 
+import java.util.Locale;
+
 /**
  * An element's visibility. VISIBLE shows the view; HIDDEN keeps its layout space
  * (View.INVISIBLE); COLLAPSED removes it from layout (View.GONE). Read from content text in any
@@ -19,7 +21,7 @@ public class StateValue {
     private final Visibility state;
 
     public StateValue(String text) {
-        String value = text == null ? "" : text.trim().toUpperCase();
+        String value = text == null ? "" : text.trim().toUpperCase(Locale.ROOT);
         switch (value) {
             case "HIDDEN":
             case "INVISIBLE":
