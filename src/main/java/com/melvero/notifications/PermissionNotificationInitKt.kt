@@ -56,8 +56,12 @@ fun Activity.requestNotificationPermission() {
 fun Activity.onNotificationPermissionResult(requestCode: Int,
                                             permissions: Array<out String>, grantResults: IntArray) {
     if (isNotificationPermissionResult(requestCode)) {
-        // Only the first permission and grantResults[0] are inspected. first() throws on an empty
-        // array.
+        // Only the first permission and grantResults[0] are inspected. An empty result, as from an
+        // interrupted request, is logged and ignored.
+        if (permissions.isEmpty() || grantResults.isEmpty()) {
+            Log.w(TAG, "Empty permission result for request code `$requestCode`")
+            return
+        }
         val perm = permissions.first()
         when {
             perm.startsWith(Manifest.permission.POST_NOTIFICATIONS) -> { // results for POST_NOTIFICATIONS
