@@ -60,6 +60,8 @@ public class BarcodeCaptureActivity extends Activity {
         } catch (IOException e) {
             cameraSource.release();
             cameraSource = null;
+            setResult(CommonStatusCodes.ERROR);
+            finish();
         }
     }
 

@@ -1,11 +1,14 @@
 package com.quaridor.ccmd.core.tools.barcode.camera;
 
+import android.app.Activity;
 import android.content.Context;
 import android.util.AttributeSet;
 import android.util.Log;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.ViewGroup;
+
+import com.google.android.gms.common.api.CommonStatusCodes;
 
 import java.io.IOException;
 
@@ -135,6 +138,12 @@ public class CameraSourcePreview extends ViewGroup
             catch (IOException e)
             {
                 Log.e(CameraSourcePreview.class.getSimpleName(), "Could not start camera source.", e);
+                // As when the scanner resumes: the scanner ends with an error result.
+                if (context instanceof Activity)
+                {
+                    ((Activity) context).setResult(CommonStatusCodes.ERROR);
+                    ((Activity) context).finish();
+                }
             }
         }
 
