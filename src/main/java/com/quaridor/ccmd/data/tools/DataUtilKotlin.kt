@@ -226,13 +226,13 @@ class DataUtilKotlin {
                 // order the keys were read.
                 val partnerMap: MutableMap<String, HashMap<String, String>> = LinkedHashMap()
                 for (s in data.getKeys()) {
-                    // Only the first two underscore pieces are used:
-                    // "excPartnerAttributes_key_getId" gives group "excPartnerAttributes" and
-                    // inner key "key"; anything after the second underscore is ignored.
+                    // The second and third underscore pieces are used:
+                    // "excPartnerAttributes_key_getId" gives group "key" and inner key "getId";
+                    // anything after the third underscore is ignored.
                     if (s.contains(splitId) && s.contains("_")) {
                         val keyPieces = s.split("_")
-                        val dmKey = keyPieces[0]
-                        val innerKey = keyPieces[1]
+                        val dmKey = keyPieces[1]
+                        val innerKey = if (keyPieces.size > 2) keyPieces[2] else keyPieces[1]
                         val value = data.getStringOrEmpty(s)
                         var innerMap = partnerMap[dmKey]
                         if (innerMap != null) {
@@ -693,7 +693,8 @@ class DataUtilKotlin {
         internal class OfferComparator<T>(private val key:String, private val ascending: Boolean) : Comparator<JsonData> {
             /**
              * Numeric values sort before non-numeric ones in both directions: "2.5" against "abc"
-             * gives -1, and a non-numeric left value always gives 1. Ascending "1" against "3"
+             * gives -1, and a non-numeric left value gives 1 against a numeric one and 0 against
+             * another non-numeric one. Ascending "1" against "3"
              * gives -1; descending gives 1.
              */
             override fun compare(offer1: JsonData, offer2: JsonData): Int {
@@ -701,7 +702,7 @@ class DataUtilKotlin {
                 // Get the value represented by key
                 val s = offer1.getStringOrEmpty(key)
                 val s2 = offer2.getStringOrEmpty(key)
-                var result = 1
+                var result = if (s2.isNotEmpty() && ExpressionUtils.isFloat(s2)) 1 else 0
                 if (s.isNotEmpty() && ExpressionUtils.isFloat(s)) {
                     if (s2.isNotEmpty() && ExpressionUtils.isFloat(s2)) {
                         result = if (ascending) {
@@ -837,7 +838,9 @@ class DataUtilKotlin {
                                     DataStore.getInstance().store(key, payload, "persist")
                                     // tempCache records the URL only for keys whose payload was
                                     // stored, so the saved record lists successful downloads only.
-                                    tempCache.putString(key, staticContent.getStringOrEmpty(key))
+                                    synchronized(tempCache) {
+                                        tempCache.putString(key, staticContent.getStringOrEmpty(key))
+                                    }
                                     loadConfig = true
                                 }
                             }
