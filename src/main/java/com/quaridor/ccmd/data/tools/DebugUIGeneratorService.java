@@ -65,7 +65,7 @@ public class DebugUIGeneratorService extends IntentService
     {
         // Kept in a static field, so the context from the most recent caller replaces any earlier
         // one.
-        mContext = context;
+        mContext = context.getApplicationContext();
         Intent intent = new Intent(context, DebugUIGeneratorService.class);
         intent.setAction(ACTION_GENERATE_DEBUG_UI);
         // Either extra may be null. onHandleIntent passes both on without checking them.
