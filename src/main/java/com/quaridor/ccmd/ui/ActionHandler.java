@@ -23,6 +23,7 @@ import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Stack;
+import java.util.concurrent.CountDownLatch;
 import android.text.TextUtils;
 import com.quaridor.ccmd.data.content.ContentRepoServiceKotlin;
 import app.rewards.RedeemPointsHandler;
@@ -232,6 +233,7 @@ public class ActionHandler {
         if (validateCurrentPage(view) && formData != null) {
             requestData.putChild("formData", formData);
             DataLoader.Companion.getInstance().loadApi(activity, "VERIFYELIGIBILITY", requestData);
+            flags.put("VERIFYELIGIBILITY", true);
             result.putString("status", "success");
         }else{
 
@@ -239,10 +241,8 @@ public class ActionHandler {
         }
 
 
-        // The flag is set whether validation passed or failed, so after the first call this
-        // handler never repeats the eligibility request and later calls return result without a
-        // status.
-        flags.put("VERIFYELIGIBILITY", true);
+        // The flag is set only once the request has been sent, so after that this handler never
+        // repeats the eligibility request and later calls return result without a status.
 
         return result;
     }
@@ -920,9 +920,9 @@ public class ActionHandler {
         jp.putString("virtualCardNumber", currentVcn);
         jp.putString("retailerId", currentRetailerId);
         jp.putChild("enrollmentStatus", singleSwipeData);
-        // Adds this card under "cards" in postParams. postParams is then stored back on
+        // Sets "cards" in postParams to this card alone. postParams is then stored back on
         // actionData, which is sent as actionsData.
-        jsonData.appendToDataList("cards", jp);
+        jsonData.putList("cards", new ArrayList<>(Arrays.asList(jp)));
         actionData.putChild("postParams", jsonData);
 
         requestData.putChild("actionsData", actionData);
@@ -1628,27 +1628,37 @@ public class ActionHandler {
             } else {
                 currentActivity = activity;
             }
-            // setProperties is called on the UI thread. The status below is taken from done[0] as
-            // it stands when runOnUiThread returns.
+            // setProperties is called on the UI thread. The status below is taken from done[0]
+            // once the posted runnable has run.
+            final CountDownLatch latch = new CountDownLatch(1);
             currentActivity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    UiElement page = null;
-                    if (Integer.parseInt("0") != 0) {
-                    } else {
-                        page = getTargetPage();
-                    }
-                    String[] names = null;
-                    if (Integer.parseInt("0") != 0) {
-                    } else {
-                        names = propertiesName;
-                    }
-                    if (Integer.parseInt("0") != 0) {
-                    } else {
-                        done[0] = page.setProperties(names, propertiesValue);
+                    try {
+                        UiElement page = null;
+                        if (Integer.parseInt("0") != 0) {
+                        } else {
+                            page = getTargetPage();
+                        }
+                        String[] names = null;
+                        if (Integer.parseInt("0") != 0) {
+                        } else {
+                            names = propertiesName;
+                        }
+                        if (Integer.parseInt("0") != 0) {
+                        } else {
+                            done[0] = page.setProperties(names, propertiesValue);
+                        }
+                    } finally {
+                        latch.countDown();
                     }
                 }
             });
+            try {
+                latch.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
 
             if (done[0]) {
                 finish("success");
@@ -2041,7 +2051,7 @@ public class ActionHandler {
         }
 
         finish("success");
-        response.putString("status", "failed");
+        response.putString("status", "success");
 
         return response;
 
@@ -2459,7 +2469,6 @@ public class ActionHandler {
                 from.putString("status", "success");
                 return from;
             }
-            (Double.valueOf("0").doubleValue() != 0.0d ? null : this.flags).put(Double.valueOf("0").doubleValue() != 0.0d ? null : "GETSECURITYQUESTIONS", Double.valueOf("0").doubleValue() == 0.0d);
             if (!validateCurrentPage(view) || (this.formData == null)) {
                 finish("failed");
                 from.putString("status", "failed");
@@ -2470,6 +2479,7 @@ public class ActionHandler {
             DataLoader dataLoader = Double.valueOf("0").doubleValue() != 0.0d ? null : DataLoader.Companion.getInstance();
 
             dataLoader.loadApi(Double.valueOf("0").doubleValue() != 0.0d ? null : this.activity, Double.valueOf("0").doubleValue() != 0.0d ? null : "GETSECURITYQUESTIONS", (Double.valueOf("0").doubleValue() != 0.0d ? null : this).requestData);
+            (Double.valueOf("0").doubleValue() != 0.0d ? null : this.flags).put(Double.valueOf("0").doubleValue() != 0.0d ? null : "GETSECURITYQUESTIONS", Double.valueOf("0").doubleValue() == 0.0d);
             from.putString("status", "success");
             return from;
         } catch (ServiceException e) {
@@ -2808,7 +2818,7 @@ public class ActionHandler {
         // The API is only called when at least one card needs a change; otherwise this still
         // reports success without sending anything.
         if (cardsContainers.size() > 0) {
-            postParams.putDataList("cards", cardsContainers);
+            postParams.putList("cards", cardsContainers);
             actionData.putChild("postParams", postParams);
             requestData.putChild("actionsData", actionData);
             DataLoader.Companion.getInstance().loadApi(activity, "OPTCARDFORSINGLESWIPE", requestData);

@@ -6,14 +6,21 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import app.data.JsonData;
+import app.error2.SecureEditText;
 
 @RunWith(RobolectricTestRunner.class)
 public class ActionElementStateTest {
+    @After
+    public void close() {
+        Pages.closeAll();
+    }
+
     @Test
     public void setWritesTheTargetElementsPropertyAndAMissingTargetFails() {
         CcmdActivity activity = Actions.start();
@@ -48,5 +55,19 @@ public class ActionElementStateTest {
         assertTrue(promo.isSelected());
         Actions.run(activity, "{'cmd':'DESELECT','target':'promo'}", new JsonData());
         assertFalse(promo.isSelected());
+    }
+
+    /** A form request refused for an invalid form goes out once the user has filled the form in. */
+    @Test
+    public void formRequestsGoOutOnceTheFormIsFilledAfterAFailedTry() {
+        for (String cmd : new String[]{"VERIFYELIGIBILITY", "GETSECURITYQUESTIONS"}) {
+            CcmdActivity activity = Pages.open("{'type':'InputText','name':'zip','required':true}");
+            ActionHandler handler = new ActionHandler(Actions.shown(activity).getPageController(),
+                    new JsonData("{\"cmd\":\"" + cmd + "\"}"), activity, null);
+            assertEquals(cmd, "failed", handler.execute(new JsonData(), new JsonData()).getStringOrEmpty("status"));
+            Pages.first(activity.pageRoot, SecureEditText.class).setText("12345");
+            assertEquals(cmd, "success", handler.execute(new JsonData(), new JsonData()).getStringOrEmpty("status"));
+            assertEquals(cmd, "12345", handler.getCombinedData().getChild("formData").getStringOrEmpty("zip"));
+        }
     }
 }
