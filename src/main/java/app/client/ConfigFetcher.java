@@ -229,13 +229,13 @@ public class ConfigFetcher {
                 if (!tracker.parseToken(strResp)) {
                     ApiResponse err = new ApiResponse(strResp);
                     if (err.isValid() && !"".equalsIgnoreCase(err.getErrorCode())) {
-                        Activity activity = CcmdActivity.instance;
+                        final CcmdActivity activity = CcmdActivity.instance;
                         if (activity != null) {
                             activity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
                                     try {
-                                        CcmdActivity.instance.handleConfigError(null);
+                                        activity.handleConfigError(null);
                                     } catch (ConfigException e) {
 
                                     }

@@ -95,7 +95,8 @@ extends BaseActivity
 implements PageFragment.Listener {
     private static final String TAG = "CcmdActivity";
     /**
-     * onCreate sets this to the most recently created instance.
+     * onCreate sets this to the most recently created instance; onDestroy clears it if it is
+     * still this one.
      */
     public static CcmdActivity instance;
     public FrameLayout pageRoot;
@@ -1082,6 +1083,9 @@ implements PageFragment.Listener {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (instance == this) {
+            instance = null;
+        }
         // It clears the page tracker and the session cache.
         DataEvents.Companion.get().clear();
         CacheManager.Companion.getInstance().evictCache("session");
