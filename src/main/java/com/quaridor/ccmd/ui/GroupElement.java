@@ -269,7 +269,7 @@ public abstract class GroupElement extends UiElement {
         try {
             String ownPrefix = "";
             if (fieldName.contains(".")) {
-                ownPrefix = fieldName.split("\\.")[0];
+                ownPrefix = fieldName.split("\\.")[0].replace("[selected]", "");
             }
 
             if (TextUtils.isEmpty(ownPrefix) || this.getName().equalsIgnoreCase(ownPrefix)) {
