@@ -237,7 +237,9 @@ public class InputFieldComponent extends UiElement {
 
         switch (formatType) {
             case "PASSWORD":
-                editText.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+                editText.setInputType(
+                        InputType.TYPE_CLASS_TEXT |
+                                InputType.TYPE_TEXT_VARIATION_PASSWORD);
                 editText.setTransformationMethod(PasswordTransformationMethod.getInstance());
                 break;
             case "EMAIL":
