@@ -6,6 +6,9 @@ import android.graphics.drawable.Drawable;
 import android.text.TextUtils;
 import android.widget.ImageView;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import com.quaridor.ccmd.ui.SwipeableView;
 import com.google.android.gms.maps.model.BitmapDescriptor;
 import com.google.android.gms.maps.model.BitmapDescriptorFactory;
@@ -18,6 +21,8 @@ import app.error2.UrlFormatter;
 // Loads image into View
 public class ImageLoader {
     private Context context;
+    // Picasso holds targets weakly, so marker targets are kept here until they are done.
+    private final List<Target> markerTargets = new ArrayList<>();
 
     /**
      * The holder class is initialised on the first call, so the instance is created lazily; it is
@@ -100,11 +105,13 @@ public class ImageLoader {
     }
 
     public void loadMarkerIcon(String markerIconUrl, final Marker marker) {
+        if (TextUtils.isEmpty(markerIconUrl)) return;
 
         try {
-            Picasso.get().load(markerIconUrl).into(new Target() {
+            Target target = new Target() {
                 @Override
                 public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom loadedFrom) {
+                    markerTargets.remove(this);
 
                     try {
                         // Failures leave the marker's existing icon; onPrepareLoad and
@@ -123,9 +130,11 @@ public class ImageLoader {
 
                 @Override
                 public void onBitmapFailed(Exception e, Drawable errorDrawable) {
-
+                    markerTargets.remove(this);
                 }
-            });
+            };
+            markerTargets.add(target);
+            Picasso.get().load(markerIconUrl).into(target);
         } catch (
                 AppException er) {
         }

@@ -34,6 +34,12 @@ public class MapView extends FrameLayout {
     public void onResume() {
     }
 
+    public void onPause() {
+    }
+
+    public void onDestroy() {
+    }
+
     public void getMapAsync(final OnMapReadyCallback callback) {
         onCreate(null);
         mainHandler.post(() -> callback.onMapReady(map));

@@ -109,6 +109,9 @@ public class MapElement extends UiElement
 
     private Bitmap defaultPinBitmap;
     private Bitmap selectedPinBitmap;
+    private Target defaultPinTarget;
+    private Target selectedPinTarget;
+    private String selectedPinName;
 
     UiElement outOfRangeElement;
     UiElement redoSearchElement;
@@ -287,9 +290,9 @@ public class MapElement extends UiElement
      */
     private void loadPinImages(CcmdActivity activity)
     {
-        if (defaultPinBitmap == null)
+        if (defaultPinBitmap == null && !TextUtils.isEmpty(defaultPinUrl))
         {
-            Picasso.get().load(defaultPinUrl).into(new Target()
+            Picasso.get().load(defaultPinUrl).into(defaultPinTarget = new Target()
             {
                 @Override
                 public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from)
@@ -321,7 +324,7 @@ public class MapElement extends UiElement
 
         if (selectedPinBitmap == null && !TextUtils.isEmpty(selectedPinUrl))
         {
-            Picasso.get().load(selectedPinUrl).into(new Target()
+            Picasso.get().load(selectedPinUrl).into(selectedPinTarget = new Target()
             {
                 @Override
                 public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from)
@@ -526,7 +529,7 @@ public class MapElement extends UiElement
 
             if (selectedPinElement != null)
             {
-                selectedPinElement.setName(new StringBuilder().append(selectedPinElement.getName()).append("_" + "Selected_" + selectedIndex).toString());
+                selectedPinElement.setName(new StringBuilder().append(selectedPinName).append("_" + "Selected_" + selectedIndex).toString());
                 selectedPinView = selectedPinElement.buildView(getActivity(), elementProps);
 
                 // The selected pin binds to the selected item, for example "stores[4]".
@@ -1080,6 +1083,8 @@ public class MapElement extends UiElement
 
             if (currentView != null)
             {
+                mapView.onPause();
+                mapView.onDestroy();
                 currentView.removeView(mapView);
                 mapView = null;
             }
@@ -1121,11 +1126,11 @@ public class MapElement extends UiElement
         pinImage = element.getStringOrEmpty("pinImage");
         selectedPinImage = element.getStringOrEmpty("selectedPinImage");
 
-        // With a URL image source, the default and selected pins both use pinImage.
+        // With a URL image source, the selected pin uses selectedPinImage, or pinImage without one.
         if (imageSource.equalsIgnoreCase("URL"))
         {
             defaultPinUrl = pinImage;
-            selectedPinUrl = pinImage;
+            selectedPinUrl = TextUtils.isEmpty(selectedPinImage) ? pinImage : selectedPinImage;
 
         }
         else
@@ -1153,6 +1158,7 @@ public class MapElement extends UiElement
 
             data = new JsonData(json);
             selectedPinElement = createComponent(data, this);
+            selectedPinName = selectedPinElement != null ? selectedPinElement.getName() : null;
         }
 
         if (element.hasKey("autoSearchDelay"))

@@ -77,4 +77,11 @@ public class PageBuildTest {
         assertNotNull(Pages.text(activity.pageRoot, "Hello"));
         assertNull(Pages.text(activity.pageRoot, "Dynamic"));
     }
+
+    /** A Map with a URL image source and no pin image (its pins come from elements) still builds. */
+    @Test
+    public void mapWithUrlSourceAndNoPinImageBuilds() {
+        CcmdActivity activity = Pages.open("{'type':'Label','name':'title','value':'Hello'},{'type':'Map','name':'map','imageSource':'URL'}");
+        assertNotNull(Pages.first(activity.pageRoot, MapView.class));
+    }
 }
