@@ -15,6 +15,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
+import java.util.regex.Pattern;
 
 /**
  * Page container that owns a list of child elements and passes most calls on to them in list
@@ -309,7 +310,7 @@ public abstract class GroupElement extends UiElement {
                 }
 
                 if (TextUtils.isEmpty(val)) {
-                    String myfieldName = fieldName.replaceFirst(this.getName() + ".", "");
+                    String myfieldName = fieldName.replaceFirst(Pattern.quote(this.getName() + "."), "");
                     Iterator iterator = this.children.iterator();
 
                     while(true) {

@@ -12,6 +12,7 @@ import android.support.percent.PercentLayoutHelper;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
+import java.util.regex.Pattern;
 
 import app.action.UiHelper;
 import app.data.DataStore;
@@ -217,7 +218,7 @@ public class ProgressView extends UiElement {
         if (TextUtils.isEmpty(p)) {
             // The own-name prefix is stripped so that children see a bare name. The first
             // non-empty child value wins.
-            name = name.replaceFirst(getName() + ".", "");
+            name = name.replaceFirst(Pattern.quote(getName() + "."), "");
             for (UiElement h : children) {
                 if(Integer.parseInt("0")!=0){
                     p=null;
@@ -320,7 +321,7 @@ public class ProgressView extends UiElement {
                 // NaN, which is drawn as an empty bar.
                 Float percent = progressValue / totalValue;
 
-                if (!Float.isNaN(percent)) {
+                if (!Float.isNaN(percent) && !Float.isInfinite(percent)) {
                     info.widthPercent = percent;
                 }
                 else {
@@ -337,7 +338,7 @@ public class ProgressView extends UiElement {
 
             case fillProgressType:{
                 vMain.removeAllViews();
-                float maxReading = progressValue / totalValue;
+                float maxReading = getProgressRatio();
                 vMain.addView(new CircleGauge(getActivity(), backColor.getValue(), progressColor.getValue(), borderColor.getValue(), maxReading, fillStyle));
                 break;
             }
