@@ -164,6 +164,7 @@ public class ScrollPageView extends GroupElement {
                                 if(Integer.parseInt("0") != 0) {
 
                                 } else {
+                                    p.removeAllViews();
                                     addChildViews(p, data);
                                 }
                             } catch (LayoutFault ignored) {
@@ -230,6 +231,7 @@ public class ScrollPageView extends GroupElement {
                                     if(Integer.parseInt("0") != 0) {
 
                                     } else {
+                                        p.removeAllViews();
                                         addChildViews(p, data);
                                     }
                                 } catch (LayoutFault ignored) {
