@@ -38,7 +38,7 @@ public class SplitResizer extends ImageField implements View.OnTouchListener {
 	 */
 	private boolean resizeHeight(int requestedHeight) {
 		requestedHeight = Math.max(0, requestedHeight); // don't allow negative sizes
-		ViewGroup parentLayout = (ViewGroup) handle.getParent().getParent();
+		ViewGroup parentLayout = (ViewGroup) handle.getParent();
 
 		int totalHeight = parentLayout.getMeasuredHeight() - handle.getMeasuredHeight();
 		requestedHeight = Math.min(totalHeight, requestedHeight);
