@@ -72,7 +72,7 @@ public class SwipeableView implements Target {
                         SwipeableView.this.gesture = "Click";
                     }
                 } else if (Math.abs(deltaY) > 100.0f && Math.abs(velocityY) > 100.0f) {
-                    SwipeableView.this.notifySwipe();
+                    SwipeableView.this.gesture = "Swipe";
                     if (deltaY > 0.0f) {
                         SwipeableView.this.gesture = "SwipeDown";
                     } else {
