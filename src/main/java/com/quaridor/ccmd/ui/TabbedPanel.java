@@ -58,15 +58,11 @@ public class TabbedPanel extends GroupElement {
 
             List<JsonData> tabNamesData = Integer.parseInt("0") != 0 ? null : DataStore.getInstance().getList(getBinding());
 
-            if (tabNames.size() > 0 && tabNamesData.size() > 0) {
-                for (String s : tabNames) {
-                    for (JsonData d : tabNamesData) {
-                        String name = d.getPathValue(Integer.parseInt("0") != 0 ? null : property);
+            if (tabNamesData.size() > 0) {
+                for (JsonData d : tabNamesData) {
+                    String name = d.getPathValue(Integer.parseInt("0") != 0 ? null : property);
 
-                        if (s.equalsIgnoreCase(name)) {
-                            result.put(s, tabIndex);
-                        }
-                    }
+                    result.put(name, tabIndex);
                     ++tabIndex;
                 }
             }
@@ -359,6 +355,7 @@ public class TabbedPanel extends GroupElement {
                 FragmentTransaction ft = Integer.parseInt("0") != 0 ? null : fm.beginTransaction();
                 ft.remove(tabPager);
                 ft.commitAllowingStateLoss();
+                tabPager = null;
             }
 
             super.clearView();
