@@ -551,7 +551,7 @@ implements PageFragment.Listener {
                 this.dismissPopups();
             } else {
                 // This runs before the stack is popped, with the name of the page being left.
-                UiElement.clearPagesWithPrefix(this.currentPage);
+                UiElement.clearPagesWithPrefix(this.currentPage + ":");
                 if (this.pageStack.size() <= 1) {
                     this.finish();
                 } else {

@@ -72,8 +72,8 @@ public abstract class UiElement implements ContentListener {
      */
     private static int pageCounter;
     /**
-     * Created lazily by initPageCache. A key is the page id followed directly by the index, e.g.
-     * "home" and 3 give "home3". So "home1" with 2 and "home" with 12 both give the key "home12".
+     * Created lazily by initPageCache. A key is the page id, a colon and the index, e.g. "home"
+     * and 3 give "home:3".
      */
     private static HashMap<String, JsonData> pageCache;
 
@@ -278,7 +278,7 @@ public abstract class UiElement implements ContentListener {
                             if (rootElement != null && rootElement.getData() != null) {
                                 ContentManager.getInstance().addPending(rootElement.getName(), rootElement.getData());
                             } else {
-                                ContentManager.getInstance().addPending(getName(), jsonData);
+                                ContentManager.getInstance().addPending(jsonData.getStringOrEmpty("name"), jsonData);
                             }
                         } else if (content.startsWith("{")) {
                             jsonData.putChild(key, new JsonData(content));
@@ -415,6 +415,7 @@ public abstract class UiElement implements ContentListener {
 
         StringBuilder builder = new StringBuilder();
         builder.append(pageId);
+        builder.append(':');
         builder.append(pageIndex.toString());
 
         String cacheKey = builder.toString();
@@ -515,6 +516,7 @@ public abstract class UiElement implements ContentListener {
 
         StringBuilder builder = new StringBuilder();
         builder.append(pageId);
+        builder.append(':');
         builder.append(pageIndex.toString());
 
         String cacheKey = builder.toString();
@@ -571,6 +573,7 @@ public abstract class UiElement implements ContentListener {
 
         StringBuilder builder = new StringBuilder();
         builder.append(pageId);
+        builder.append(':');
         builder.append(pageIndex.toString());
 
         String cacheKey = builder.toString();
@@ -972,7 +975,6 @@ public abstract class UiElement implements ContentListener {
     protected void loadActions(JsonData json) {
         if (json.hasKey("actions")) {
             if (json.isArray("actions")) {
-                clickActions.clear();
                 clickActions = json.getDataList("actions");
             } else {
                 clickAction = json.getChild("actions");
@@ -984,7 +986,6 @@ public abstract class UiElement implements ContentListener {
 
         if (json.hasKey("swipeActions")) {
             if (json.isArray("swipeActions")) {
-                swipeActions.clear();
                 swipeActions = json.getDataList("swipeActions");
             } else {
                 swipeAction = json.getChild("swipeActions");
@@ -996,7 +997,6 @@ public abstract class UiElement implements ContentListener {
 
         if (json.hasKey("swipeLeftActions")) {
             if (json.isArray("swipeLeftActions")) {
-                swipeLeftActions.clear();
                 swipeLeftActions = json.getDataList("swipeLeftActions");
             } else {
                 swipeLeftAction = json.getChild("swipeLeftActions");
@@ -1008,7 +1008,6 @@ public abstract class UiElement implements ContentListener {
 
         if (json.hasKey("swipeRightActions")) {
             if (json.isArray("swipeRightActions")) {
-                swipeRightActions.clear();
                 swipeRightActions = json.getDataList("swipeRightActions");
             } else {
                 swipeRightAction = json.getChild("swipeRightActions");
@@ -1020,7 +1019,6 @@ public abstract class UiElement implements ContentListener {
 
         if (json.hasKey("swipeUpActions")) {
             if (json.isArray("swipeUpActions")) {
-                swipeUpActions.clear();
                 swipeUpActions = json.getDataList("swipeUpActions");
             } else {
                 swipeUpAction = json.getChild("swipeUpActions");
@@ -1032,7 +1030,6 @@ public abstract class UiElement implements ContentListener {
 
         if (json.hasKey("swipeDownActions")) {
             if (json.isArray("swipeDownActions")) {
-                swipeDownActions.clear();
                 swipeDownActions = json.getDataList("swipeDownActions");
             } else {
                 swipeDownAction = json.getChild("swipeDownActions");
@@ -2102,8 +2099,8 @@ public abstract class UiElement implements ContentListener {
         UiElement rootElement = getRoot();
         UiElement traversal = getParent2();
 
-        // Walks up until the root's own name instance is reached
-        while (rootElement.getName() != traversal.getName()) {
+        // Walks up until the root is reached
+        while (rootElement != traversal) {
             if (traversal.getView() != null && traversal.getFragment() != null) {
                 fragmentManager = traversal.getFragment().getChildFragmentManager();
                 break;
