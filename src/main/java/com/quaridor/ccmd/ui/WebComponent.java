@@ -55,7 +55,8 @@ public class WebComponent extends UiElement
 		@JavascriptInterface
 		public void receiveMessage(String message)
 		{
-			message = message.replace("\"", "");
+			if (message.length() >= 2 && message.startsWith("\"") && message.endsWith("\""))
+				message = new JsonData("{\"message\":" + message + "}").getStringOrEmpty("message");
 			JsonData d = new JsonData();
 			d.putString("message", message);
 			DataStore.getInstance().saveData("WebCallBackData", d);
