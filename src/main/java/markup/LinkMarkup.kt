@@ -21,8 +21,9 @@ class LinkMarkup() : MarkupRule("[", "]("){
         var subInput = input.substring(startIndex + startText.length)
         var url = ""
         var endIndex = subInput.lastIndexOf(endText)
-        // The URL ends at the last ")", or at the first one when the balanced-marker branch runs.
-        var endIndex2 = subInput.lastIndexOf(")")
+        // The URL ends at the first ")" after the last "](", or at the first one when the
+        // balanced-marker branch runs.
+        var endIndex2 = subInput.indexOf(")", endIndex + endText.length)
 
         // extracting inner text between markers or empty if both markers are not found
         innerText = if (endIndex == -1) {

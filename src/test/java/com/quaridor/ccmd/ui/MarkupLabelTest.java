@@ -71,4 +71,10 @@ public class MarkupLabelTest {
         assertEquals("nested StyleSpan@0-6:1 ForegroundColorSpan@0-6:ffff0000\n**open x plain StyleSpan@7-8:2\n",
                 shown("**(#C Red)nested(#C)**", "**open *x* plain"));
     }
+
+    @Test
+    public void textAfterALinkKeepsItsParentheses() {
+        assertEquals("go (now) b URLSpan@0-2:https://example.com/a StyleSpan@9-10:1\n",
+                shown("[go](https://example.com/a) (now) **b**"));
+    }
 }
