@@ -36,9 +36,9 @@ class MarkupFormatter {
 
         fun format(input: String, element: UiElement?):SpannableString {
 
-            // Cached by input text alone, so a repeat call returns the first result whatever
-            // element is passed.
-            val spStr = CacheManager.getInstance().get("session", "markup|" + input)
+            // Cached by input text and the element's width, since FontTag sizes depend on it.
+            val cacheKey = "markup|" + element?.getData()?.getStringOrEmpty("width") + "|" + input
+            val spStr = CacheManager.getInstance().get("session", cacheKey)
             return if (spStr == null) {
                 if (containsMarkup(input)) {
                     val builder = SpannableStringBuilder()
@@ -49,7 +49,7 @@ class MarkupFormatter {
                     aTraceRules.add(EmptyTag())
                     renderNested(input, builder, aTraceRules, ColorValue(0))
                     val txt = SpannableString(builder)
-                    CacheManager.getInstance().put("session", "markup|" + input, txt)
+                    CacheManager.getInstance().put("session", cacheKey, txt)
                     txt
                 }
                 else{
