@@ -121,6 +121,13 @@ public class FingerprintDialogFragment extends DialogFragment implements Fingerp
     }
 
     @Override
+    public void onDismiss(DialogInterface dialog) {
+        //Stops listening whenever the dialog closes, including by the back key or recreation
+        helper.cancel();
+        super.onDismiss(dialog);
+    }
+
+    @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         LayoutInflater inflater = getActivity().getLayoutInflater();
         View view = inflater.inflate(R.layout.fingerprint_content, null);

@@ -2,6 +2,7 @@ package com.quaridor.ccmd.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertThrows;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -54,5 +55,17 @@ public class FingerprintTest {
         Actions.run(activity, "{'cmd':'BIOMETRICAUTHENTICATION','target':'Home'}", new JsonData());
         FingerprintDialogFragment shown = (FingerprintDialogFragment) activity.getSupportFragmentManager().findFragmentByTag("showFingerprintPopupForVerify");
         assertEquals("Sign in", shadowOf(((AlertDialog) shown.getDialog())).getTitle().toString());
+    }
+
+    @Test
+    public void verifyDialogClosedByBackStopsListening() {
+        CcmdActivity activity = Actions.start();
+        ShadowFingerprintManager fingerprints = enrolled(activity);
+        DataStore.getInstance().store("Internal_Login_FormData", new JsonData("{\"user\":\"sam\"}"), "secure");
+        Actions.run(activity, "{'cmd':'BIOMETRICAUTHENTICATION','target':'Home'}", new JsonData());
+        FingerprintDialogFragment shown = (FingerprintDialogFragment) activity.getSupportFragmentManager().findFragmentByTag("showFingerprintPopupForVerify");
+        shown.getDialog().cancel(); // the back key cancels the dialog
+        ShadowLooper.idleMainLooper();
+        assertThrows(IllegalStateException.class, fingerprints::authenticationSucceeds); // no request is listening
     }
 }
