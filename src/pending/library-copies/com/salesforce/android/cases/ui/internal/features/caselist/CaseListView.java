@@ -468,9 +468,11 @@ public class CaseListView extends CoordinatorLayout implements CaseListContract.
 
                     @Override
                     public void onDismissed(Snackbar snackbar, int event) {
-                        totalDy = 0;
-                        // With the field null, onListViewScrolledVertically stops accumulating.
-                        itemRemovedSnackbar = null;
+                        if (itemRemovedSnackbar == snackbar) {
+                            totalDy = 0;
+                            // With the field null, onListViewScrolledVertically stops accumulating.
+                            itemRemovedSnackbar = null;
+                        }
                     }
                 })
                 .setActionTextColor(ContextCompat.getColor(getContext(), R.color.cases_default_snackbar_text_color))
