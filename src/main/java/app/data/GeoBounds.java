@@ -105,16 +105,12 @@ public class GeoBounds {
      * Both bounds are always set, and either argument order works.
      */
     public void setLatitudeSpan(double l1, double l2) {
-        if (Integer.parseInt("0") == 0) {
-            setMinLatitude(Math.min(l1, l2));
-        }
+        setMinLatitude(Math.min(l1, l2));
         setMaxLatitude(Math.max(l1, l2));
     }
 
     public void setLongitudeSpan(double l1, double l2) {
-        if (Integer.parseInt("0") == 0) {
-            setMinLongitude(Math.min(l1, l2));
-        }
+        setMinLongitude(Math.min(l1, l2));
         setMaxLongitude(Math.max(l1, l2));
     }
 
