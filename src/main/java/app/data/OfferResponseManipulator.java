@@ -173,33 +173,18 @@ public class OfferResponseManipulator {
         if (jsonData.hasKey("transactions")) {
             List<JsonData> transactions = jsonData.getDataList("transactions");
             List<JsonData> redeemedTransactions;
-            if (Integer.parseInt("0") != 0) {
-                redeemedTransactions = null;
-                transactions = null;
-            } else {
-                redeemedTransactions = new ArrayList<>();
-            }
+            redeemedTransactions = new ArrayList<>();
 
             for (JsonData transaction : transactions) {
                 if (transaction.hasKey("rewards")) {
                     List<JsonData> rewards;
                     List<JsonData> cpgRewards;
-                    if (Integer.parseInt("0") != 0) {
-                        cpgRewards = null;
-                        rewards = null;
-                    } else {
-                        rewards = transaction.getDataList("rewards");
-                        cpgRewards = new ArrayList<>();
-                    }
+                    rewards = transaction.getDataList("rewards");
+                    cpgRewards = new ArrayList<>();
 
                     for (JsonData reward : rewards) {
                         String issuanceType;
-                        if (Integer.parseInt("0") != 0) {
-                            reward = null;
-                            issuanceType = null;
-                        } else {
-                            issuanceType = reward.getStringOrEmpty("issuanceType");
-                        }
+                        issuanceType = reward.getStringOrEmpty("issuanceType");
 
                         if (issuanceType.equalsIgnoreCase("CPG")) {
                             cpgRewards.add(reward);
@@ -210,11 +195,7 @@ public class OfferResponseManipulator {
                         // original transaction whole. For example, rewards [CPG, other] give a
                         // copy with only [CPG].
                         JsonData cpgTransaction = new JsonData(transaction.toString());
-                        if (Integer.parseInt("0") != 0) {
-                            cpgTransaction = null;
-                        } else {
-                            cpgTransaction.remove("rewards");
-                        }
+                        cpgTransaction.remove("rewards");
                         cpgTransaction.putDataList("rewards", cpgRewards);
                         cpgJsonDataList.add(cpgTransaction);
                     }
@@ -250,12 +231,7 @@ public class OfferResponseManipulator {
         if (jsonData.hasKey("phoneNumber")) {
             for (JsonData phone : jsonData.getDataList("phoneNumber")) {
                 String category;
-                if (Integer.parseInt("0") != 0) {
-                    phone = null;
-                    category = null;
-                } else {
-                    category = phone.getStringOrEmpty("category");
-                }
+                category = phone.getStringOrEmpty("category");
 
                 if (category.equalsIgnoreCase("P")) {
                     derivedData.putChild("primaryPhone", phone);
@@ -266,12 +242,7 @@ public class OfferResponseManipulator {
         if (jsonData.hasKey("address")) {
             for (JsonData address : jsonData.getDataList("address")) {
                 String type;
-                if (Integer.parseInt("0") != 0) {
-                    address = null;
-                    type = null;
-                } else {
-                    type = address.getStringOrEmpty("type");
-                }
+                type = address.getStringOrEmpty("type");
 
                 if (type.equalsIgnoreCase("P")) {
                     ApiDefinitions.Companion apiDefinitions = ApiDefinitions.Companion;
@@ -292,13 +263,8 @@ public class OfferResponseManipulator {
         if (jsonData.hasKey("preferences")) {
             JsonData preferenceMap;
             List<JsonData> preferenceJsonDataList;
-            if (Integer.parseInt("0") != 0) {
-                preferenceMap = null;
-                preferenceJsonDataList = null;
-            } else {
-                preferenceMap = new JsonData();
-                preferenceJsonDataList = jsonData.getDataList("preferences");
-            }
+            preferenceMap = new JsonData();
+            preferenceJsonDataList = jsonData.getDataList("preferences");
 
             for (JsonData preference : preferenceJsonDataList) {
                 // Preferences are keyed by their "code", so they can be looked up directly.
@@ -320,13 +286,8 @@ public class OfferResponseManipulator {
             JsonData requirements = jsonData.getChild("requirements");
             for (Iterator<String> it = requirements.getKeys(); it.hasNext(); ) {
                 String requirment, required;
-                if (Integer.parseInt("0") != 0) {
-                    requirment = null;
-                    required = null;
-                } else {
-                    requirment = it.next().toString();
-                    required = requirements.getStringOrEmpty(requirment);
-                }
+                requirment = it.next().toString();
+                required = requirements.getStringOrEmpty(requirment);
                 if (TextUtils.isEmpty(required) || required.equalsIgnoreCase("NO")) {
                     if (ruleRequirementsMet == null || !ruleRequirementsMet.contains(requirment)) {
                         allRequirementsMet = false;
@@ -355,12 +316,7 @@ public class OfferResponseManipulator {
             if (offers != null && offers.size() > 0) {
                 for (JsonData offer : offers) {
                     String pref;
-                    if (Integer.parseInt("0") != 0) {
-                        offer = null;
-                        pref = null;
-                    } else {
-                        pref = offer.getStringOrEmpty("id");
-                    }
+                    pref = offer.getStringOrEmpty("id");
 
                     if (pref.equalsIgnoreCase(offerId)) {
                         offer.putString("frictionOfferStatus", "optIn");
