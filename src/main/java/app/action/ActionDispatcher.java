@@ -23,9 +23,7 @@ public class ActionDispatcher
         // has an accountNumber.
         if (action != null && response != null && key.equalsIgnoreCase("SUBMITSIGNUP") && response.hasKey("accountNumber")) {
             action.pushData(new JsonData("{\"cmd\":\"GetMemberProfile\"}"));
-            if (Integer.parseInt("0") == 0) {
-                action.pushData(new JsonData("{\"cmd\":\"GetLoyaltyCards\"}"));
-            }
+            action.pushData(new JsonData("{\"cmd\":\"GetLoyaltyCards\"}"));
             action.pushData(new JsonData("{\"cmd\":\"GetUserPreferences\"}"));
             // Queued last, after the three data requests.
             action.pushData(new JsonData("{\"cmd\":\"ClearPageStack\"}"));
@@ -47,12 +45,7 @@ public class ActionDispatcher
         }
         for (final JsonData actionData : actions) {
             ActionHandler actionHandler;
-            if (Integer.parseInt("0") != 0) {
-                actionHandler = null;
-            }
-            else {
-                actionHandler = new ActionHandler(element, actionData, ccmdActivity, view);
-            }
+            actionHandler = new ActionHandler(element, actionData, ccmdActivity, view);
             list.add(actionHandler);
         }
         return list;
@@ -66,12 +59,7 @@ public class ActionDispatcher
             final Iterator<JsonData> iterator = list.iterator();
             while (iterator.hasNext()) {
                 ActionHandler actionHandler;
-                if (Integer.parseInt("0") != 0) {
-                    actionHandler = null;
-                }
-                else {
-                    actionHandler = new ActionHandler(element, iterator.next(), ccmdActivity, view);
-                }
+                actionHandler = new ActionHandler(element, iterator.next(), ccmdActivity, view);
                 handlers.add(actionHandler);
             }
         }
@@ -89,19 +77,12 @@ public class ActionDispatcher
         while (keys.hasNext()) {
             final String key = keys.next();
             String defaultKind;
-            if (Integer.parseInt("0") != 0) {
-                defaultKind = null;
-            }
-            else {
-                defaultKind = "Standalone";
-            }
+            defaultKind = "Standalone";
             String groupKind = defaultKind;
-            if (Integer.parseInt("0") == 0) {
-                groupKind = defaultKind;
-                // Keys match regardless of case, because the sets hold upper-case names.
-                if (ActionDispatcher.groupKeys.contains(key.toUpperCase(Locale.ROOT))) {
-                    groupKind = "Group";
-                }
+            groupKind = defaultKind;
+            // Keys match regardless of case, because the sets hold upper-case names.
+            if (ActionDispatcher.groupKeys.contains(key.toUpperCase(Locale.ROOT))) {
+                groupKind = "Group";
             }
             String kind = groupKind;
             // Checked after the group test, so a key in both sets is treated as Condition.
@@ -117,33 +98,18 @@ public class ActionDispatcher
                         continue;
                     }
                     JsonData wrapper = new JsonData("{}");
-                    if (Integer.parseInt("0") != 0) {
-                        wrapper = null;
-                    }
-                    else {
-                        wrapper.putChild(key, child);
-                    }
+                    wrapper.putChild(key, child);
                     ActionHandler actionHandler;
-                    if (Integer.parseInt("0") != 0) {
-                        actionHandler = null;
-                    }
-                    else {
-                        actionHandler = new ActionHandler(element, wrapper, ccmdActivity, view);
-                    }
+                    actionHandler = new ActionHandler(element, wrapper, ccmdActivity, view);
                     list.add(actionHandler);
                     continue;
                 }
                 case "Condition": {
                     // The whole list stays together in one action.
                     JsonData conditions = new JsonData("{}");
-                    if (Integer.parseInt("0") != 0) {
-                        conditions = null;
-                    }
-                    else {
-                        // Example: "switch":[c,d] becomes one handler holding
-                        // {"switch":{"switch":[c,d]}}.
-                        conditions.putDataList(key, data.getDataList(key));
-                    }
+                    // Example: "switch":[c,d] becomes one handler holding
+                    // {"switch":{"switch":[c,d]}}.
+                    conditions.putDataList(key, data.getDataList(key));
                     final JsonData wrapper = new JsonData("{}");
                     wrapper.putChild(key, conditions);
                     final ActionHandler actionHandler = new ActionHandler(element, wrapper, ccmdActivity, view);
@@ -156,19 +122,9 @@ public class ActionDispatcher
                     while (items.hasNext()) {
                         final JsonData item = (JsonData) items.next();
                         JsonData wrapper = new JsonData("{}");
-                        if (Integer.parseInt("0") != 0) {
-                            wrapper = null;
-                        }
-                        else {
-                            wrapper.putChild(key, item);
-                        }
+                        wrapper.putChild(key, item);
                         ActionHandler actionHandler;
-                        if (Integer.parseInt("0") != 0) {
-                            actionHandler = null;
-                        }
-                        else {
-                            actionHandler = new ActionHandler(element, wrapper, ccmdActivity, view);
-                        }
+                        actionHandler = new ActionHandler(element, wrapper, ccmdActivity, view);
                         list.add(actionHandler);
                     }
                     continue;
@@ -221,25 +177,15 @@ public class ActionDispatcher
     public static void cloneWith(final ActionHandler actionHandler, final JsonData data) {
         // The clone shares the parent's page, activity and view.
         ActionHandler clone = new ActionHandler(actionHandler.getPage(), data, actionHandler.getActivity(), actionHandler.getView());
-        if (Integer.parseInt("0") != 0) {
-            clone = null;
-        }
-        else {
-            // The parent link is set before execute, so it is already in place while the clone
-            // runs.
-            clone.setParentAction(actionHandler);
-        }
+        // The parent link is set before execute, so it is already in place while the clone
+        // runs.
+        clone.setParentAction(actionHandler);
         clone.execute(actionHandler.getPage().toStateJson());
     }
 
     private static void initKeys() {
-        firstKeys: {
-            if (Integer.parseInt("0") != 0) {
-                break firstKeys;
-            }
-            ActionDispatcher.groupKeys.add("SET");
-            ActionDispatcher.groupKeys.add("ENABLE");
-        }
+        ActionDispatcher.groupKeys.add("SET");
+        ActionDispatcher.groupKeys.add("ENABLE");
         ActionDispatcher.groupKeys.add("DISABLE");
         ActionDispatcher.groupKeys.add("SHOW");
         ActionDispatcher.groupKeys.add("HIDE");
