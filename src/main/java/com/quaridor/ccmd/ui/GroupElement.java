@@ -101,7 +101,7 @@ public abstract class GroupElement extends UiElement {
                 // A bound page keeps its first child only as a template and empties the list.
                 // getOrCreateChild then builds every row from a copy of that child. With no
                 // children, firstElement keeps its previous value.
-                this.firstElement = Integer.parseInt("0") != 0 ? null : this.getChildren().get(0);
+                this.firstElement = this.getChildren().get(0);
                 this.clearChildren();
             }
             return this.createFirstChildView(data);
@@ -182,9 +182,7 @@ public abstract class GroupElement extends UiElement {
     public JsonData toStateJson() {
         try {
             JsonData p = super.toStateJson();
-            if (Integer.parseInt("0") == 0) {
-                p.putString("selectedChild", this.selectedChild);
-            }
+            p.putString("selectedChild", this.selectedChild);
 
             p.putInt("firstChild", this.firstChild);
             return p;
@@ -245,15 +243,11 @@ public abstract class GroupElement extends UiElement {
             // The round trip through a string gives each new child its own JsonData instead of the
             // template's.
             JsonData elementData = new JsonData(this.firstElement.getInitialData().toString());
-            UiElement child2 = Integer.parseInt("0") != 0 ? null : createComponent(elementData, this);
-            if (Integer.parseInt("0") == 0) {
-                child2.setActivity(this.getActivity());
-            }
+            UiElement child2 = createComponent(elementData, this);
+            child2.setActivity(this.getActivity());
 
             child = child2;
-            if (Integer.parseInt("0") == 0) {
-                this.viewToChild.put(v, child);
-            }
+            this.viewToChild.put(v, child);
 
             this.addChild(child);
         } else {
@@ -287,17 +281,13 @@ public abstract class GroupElement extends UiElement {
 
                     String removePattern = "";
                     String postfix = "";
-                    if (Integer.parseInt("0") == 0) {
-                        removePattern = getName();
-                        if (Integer.parseInt("0") == 0) {
-                            // The page name and this suffix form a regex. The escaped bracket
-                            // matches a literal "[selected]" and the final dot matches any one
-                            // character. For example, name "list" and field "list[selected].title"
-                            // give postfix "title".
-                            removePattern = removePattern + "\\[selected].";
-                            postfix = fieldName.replaceFirst(removePattern, "");
-                        }
-                    }
+                    removePattern = getName();
+                    // The page name and this suffix form a regex. The escaped bracket
+                    // matches a literal "[selected]" and the final dot matches any one
+                    // character. For example, name "list" and field "list[selected].title"
+                    // give postfix "title".
+                    removePattern = removePattern + "\\[selected].";
+                    postfix = fieldName.replaceFirst(removePattern, "");
 
                     if (prefix.contains("[selected]")) {
                         // selectedIndex holds a child id, not a list position. Before any
@@ -319,7 +309,7 @@ public abstract class GroupElement extends UiElement {
                         }
 
                         UiElement i = (UiElement)iterator.next();
-                        val = Integer.parseInt("0") != 0 ? null : i.getProperty(myfieldName);
+                        val = i.getProperty(myfieldName);
                         if (!TextUtils.isEmpty(val)) {
                             break;
                         }
@@ -378,57 +368,41 @@ public abstract class GroupElement extends UiElement {
     @Override
     public View buildView(final CcmdActivity activity, final JsonData data) {
         this.setActivity(activity);
-        if (Integer.parseInt("0") == 0) {
-            this.linkScrollElement();
-        }
+        this.linkScrollElement();
 
         View v = null;
-        if (Integer.parseInt("0") == 0) {
-            v = this.selectView(v, data);
-        }
+        v = this.selectView(v, data);
 
         ViewTreeObserver observer = null;
-        if (Integer.parseInt("0") == 0) {
-            // selectView must return a non-null view here.
-            observer = v.getViewTreeObserver();
-        }
+        // selectView must return a non-null view here.
+        observer = v.getViewTreeObserver();
 
         ViewTreeObserver.OnGlobalLayoutListener layoutListener = null;
-        if (Integer.parseInt("0") == 0) {
-            layoutListener = new ViewTreeObserver.OnGlobalLayoutListener() {
-                @Override
-                public void onGlobalLayout() {
-                    if (Integer.parseInt("0") == 0) {
-                        if (GroupElement.this.layoutCallback != null) {
-                            GroupElement.this.layoutCallback.onReady();
-                        }
-
-                        // The callback is cleared after its first call so that later layout passes
-                        // do not repeat it. The listener itself stays registered.
-                        GroupElement.this.layoutCallback = null;
-                    }
+        layoutListener = new ViewTreeObserver.OnGlobalLayoutListener() {
+            @Override
+            public void onGlobalLayout() {
+                if (GroupElement.this.layoutCallback != null) {
+                    GroupElement.this.layoutCallback.onReady();
                 }
-            };
-        }
+
+                // The callback is cleared after its first call so that later layout passes
+                // do not repeat it. The listener itself stays registered.
+                GroupElement.this.layoutCallback = null;
+            }
+        };
 
         SwipeableView finalV = null;
-        if (Integer.parseInt("0") == 0) {
-            observer.addOnGlobalLayoutListener(layoutListener);
-            finalV = new SwipeableView(v, this);
-        }
+        observer.addOnGlobalLayoutListener(layoutListener);
+        finalV = new SwipeableView(v, this);
 
         GroupElement page = null;
-        if (Integer.parseInt("0") == 0) {
-            page = this;
-        }
+        page = this;
 
-        if (Integer.parseInt("0") == 0) {
-            // The view is assigned before sendUpdate because sendUpdate inspects getView() to
-            // decide whether to register a ScrollLayoutListener.
-            page.view = finalV;
-            this.notifyIfVisible();
-            this.sendUpdate(data);
-        }
+        // The view is assigned before sendUpdate because sendUpdate inspects getView() to
+        // decide whether to register a ScrollLayoutListener.
+        page.view = finalV;
+        this.notifyIfVisible();
+        this.sendUpdate(data);
 
         return this.view.getView();
     }
@@ -509,7 +483,7 @@ public abstract class GroupElement extends UiElement {
     public List<UiElement> loadChildren(List<UiElement> dest) {
         try {
             JsonData d = this.getData();
-            List<JsonData> childrenData = Integer.parseInt("0") != 0 ? null : d.getChildren();
+            List<JsonData> childrenData = d.getChildren();
             List<JsonData> selectedChildren = new ArrayList();
             Iterator iterator = childrenData.iterator();
 
@@ -555,9 +529,7 @@ public abstract class GroupElement extends UiElement {
      */
     public void detachChild(UiElement child) {
         if (this.children.contains(child)) {
-            if (Integer.parseInt("0") == 0) {
-                this.children.remove(child);
-            }
+            this.children.remove(child);
 
             this.detachedChildren.add(child);
         }
@@ -596,10 +568,8 @@ public abstract class GroupElement extends UiElement {
      */
     public boolean setChildIndex(int index) {
         GroupElement page = null;
-        if (Integer.parseInt("0") == 0) {
-            page = this;
-            this.focusIndex = index;
-        }
+        page = this;
+        this.focusIndex = index;
 
         page.onChildSelected(this.focusIndex);
         return true;
@@ -709,19 +679,15 @@ public abstract class GroupElement extends UiElement {
     public void setDataKey(String dataKey) {
         super.setDataKey(dataKey);
         JsonData msgData = null;
-        if (Integer.parseInt("0") == 0) {
-            msgData = new JsonData();
-            msgData.putBoolean("isFirstTimePageLoad", true);
-            this.sendUpdate(msgData);
-        }
+        msgData = new JsonData();
+        msgData.putBoolean("isFirstTimePageLoad", true);
+        this.sendUpdate(msgData);
 
         Iterator iterator = this.children.iterator();
 
         while(iterator.hasNext()) {
             UiElement i = (UiElement)iterator.next();
-            if (Integer.parseInt("0") == 0) {
-                i.setDataKey(dataKey);
-            }
+            i.setDataKey(dataKey);
 
             i.sendUpdate(msgData);
         }
@@ -735,9 +701,7 @@ public abstract class GroupElement extends UiElement {
 
         while(iterator.hasNext()) {
             UiElement i = (UiElement)iterator.next();
-            if (Integer.parseInt("0") == 0) {
-                i.loadStyle(i.data);
-            }
+            i.loadStyle(i.data);
 
             i.loadTypography(i.data);
             i.refresh();
