@@ -81,25 +81,17 @@ public class ImageElement extends AppCompatImageView {
                     Resources res = null;
                     StringBuilder builder = null;
                     String name = null;
-                    if (Integer.parseInt("0") == 0) {
-                        res = this.context.getResources();
-                        builder = new StringBuilder();
-                    }
+                    res = this.context.getResources();
+                    builder = new StringBuilder();
 
-                    if (Integer.parseInt("0") == 0) {
-                        builder.append("@drawable/");
-                        name = builder.append(urlString).toString();
-                    }
+                    builder.append("@drawable/");
+                    name = builder.append(urlString).toString();
 
                     int resourceId = 0;
-                    if (Integer.parseInt("0") == 0) {
-                        resourceId = res.getIdentifier(name, (String)null, this.context.getPackageName());
-                    }
+                    resourceId = res.getIdentifier(name, (String)null, this.context.getPackageName());
 
                     Drawable drawable = null;
-                    if (Integer.parseInt("0") == 0) {
-                        drawable = this.context.getResources().getDrawable(resourceId);
-                    }
+                    drawable = this.context.getResources().getDrawable(resourceId);
 
                     this.setImageDrawable(drawable);
                 } else if (this.imageSource.toLowerCase().contains("barcode")) {
