@@ -230,7 +230,7 @@ implements PageFragment.Listener {
     }
 
     final void hideKeyboard() {
-        InputMethodManager imm = Integer.parseInt("0") != 0 ? null : (InputMethodManager)this.getSystemService("input_method");
+        InputMethodManager imm = (InputMethodManager)this.getSystemService("input_method");
         if (this.getCurrentFocus() != null) {
             // 2 is HIDE_NOT_ALWAYS; without a focused view nothing is hidden.
             imm.hideSoftInputFromWindow(this.getCurrentFocus().getWindowToken(), 2);
@@ -495,7 +495,7 @@ implements PageFragment.Listener {
     public JsonData getNotificationSyncAction() {
         JsonData ret = null;
         if (this.getIntent().hasExtra("notificationSyncAction")) {
-            String syncActionString = Integer.parseInt("0") != 0 ? null : this.getIntent().getStringExtra("notificationSyncAction");
+            String syncActionString = this.getIntent().getStringExtra("notificationSyncAction");
             if (!TextUtils.isEmpty((CharSequence)syncActionString)) {
                 ret = new JsonData(syncActionString);
             }
@@ -946,9 +946,7 @@ implements PageFragment.Listener {
         JSONObject json = new JSONObject();
         try {
             json.put("title", "Error");
-            if (Integer.parseInt("0") == 0) {
-                json.put("message", (Object)"Required Field Missing.");
-            }
+            json.put("message", (Object)"Required Field Missing.");
             this.showSystemPopup(new JsonData(json));
         }
         catch (JSONException jSONException) {

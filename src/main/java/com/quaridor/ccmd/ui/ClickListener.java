@@ -15,6 +15,6 @@ class ClickListener implements View.OnClickListener {
     // Runs the click actions after a short delay
     @Override // android.view.View.OnClickListener
     public void onClick(View view) {
-        (Integer.parseInt("0") != 0 ? null : this.buttonView.getActivity().getMainHandler()).postDelayed(new ClickRunnable(this, view), 500L);
+        this.buttonView.getActivity().getMainHandler().postDelayed(new ClickRunnable(this, view), 500L);
     }
 }
