@@ -67,14 +67,7 @@ public class ButtonView extends UiElement {
 
     @Override
     public void render() {
-        Button button;
-        // Integer.parseInt("0") is 0, so the Button held by the SwipeableView is always used.
-        if (Integer.parseInt("0") != 0) {
-            button = null;
-        } else {
-            SwipeableView swipeableView = this.view;
-            button = (Button) swipeableView.getView();
-        }
+        Button button = (Button) this.view.getView();
         button.setText(this.value);
     }
 
