@@ -61,14 +61,10 @@ public class ProgressView extends UiElement {
 
     private Drawable createRoundedDrawable(int color) {
         GradientDrawable shape =  new GradientDrawable();
-        if(Integer.parseInt("0")!=0){
-            shape =null;
-        }else{
-            // All eight values are used because each of the four corners takes an x and a y
-            // radius.
-            float radius = 30f;
-            shape.setCornerRadii(new float[] { radius, radius, radius, radius, radius, radius, radius, radius });
-        }
+        // All eight values are used because each of the four corners takes an x and a y
+        // radius.
+        float radius = 30f;
+        shape.setCornerRadii(new float[] { radius, radius, radius, radius, radius, radius, radius, radius });
         shape.setColor(color);
         return shape;
     }
@@ -109,10 +105,8 @@ public class ProgressView extends UiElement {
     }
 
     private void addChild(UiElement c) {
-        if(Integer.parseInt("0")==0){
-            // Each child's index is its position in children.
-            c.setCurrentIndex(children.size());
-        }
+        // Each child's index is its position in children.
+        c.setCurrentIndex(children.size());
 
         children.add(c);
     }
@@ -121,9 +115,7 @@ public class ProgressView extends UiElement {
     public boolean matchesAction(String selector) {
         boolean b = super.matchesAction(selector);
         String[] s = null;
-        if(Integer.parseInt("0")==0){
-            s =  selector.split("\\.");
-        }
+        s =  selector.split("\\.");
 
         // Only the part of the selector before the first dot is used, and it is a substring test.
         // For example, "cart.total" checks for "cart". An empty selector matches any non-empty
@@ -145,14 +137,10 @@ public class ProgressView extends UiElement {
                 return 0F;
             if (progressValue == 0)
                 return 0F;
-            if(Integer.parseInt("0")==0){
-                return progressValue/totalValue;
-            }
+            return progressValue/totalValue;
         } catch (SignalException e) {
             return 0F;
         }
-
-        return 0F;
     }
 
     public Float getProgressValue() {
@@ -169,11 +157,7 @@ public class ProgressView extends UiElement {
         if (view.getView() == null)
             return null;
         PercentLinearLayout v, vProgress;
-        if(Integer.parseInt("0")!=0){
-            v = null;
-        }else{
-            v = (PercentLinearLayout) view.getView();
-        }
+        v = (PercentLinearLayout) view.getView();
 
         if (v.getChildAt(0) == null)
             return null;
@@ -191,9 +175,7 @@ public class ProgressView extends UiElement {
     public boolean shouldLoad(String selector) {
         boolean b = super.shouldLoad(selector);
         String[] s = null;
-        if(Integer.parseInt("0")==0){
-            s =  selector.split("\\.");
-        }
+        s =  selector.split("\\.");
 
         // Unlike matchesAction, this also requires the binding to contain "[selected]".
         if (!TextUtils.isEmpty(totalBinding) && totalBinding.contains(s[0]) && totalBinding.contains("[selected]"))
@@ -220,11 +202,7 @@ public class ProgressView extends UiElement {
             // non-empty child value wins.
             name = name.replaceFirst(Pattern.quote(getName() + "."), "");
             for (UiElement h : children) {
-                if(Integer.parseInt("0")!=0){
-                    p=null;
-                }else{
-                    p = h.getProperty(name);
-                }
+                p = h.getProperty(name);
 
                 if (!TextUtils.isEmpty(p))
                     return p;
