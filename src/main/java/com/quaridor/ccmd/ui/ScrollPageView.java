@@ -27,7 +27,7 @@ public class ScrollPageView extends GroupElement {
         updateValue();
         int start = 1;
         String binding = getBinding();
-        String actualBinding = Integer.parseInt("0") != 0 ? null : getBinding();
+        String actualBinding = getBinding();
         // The key is the binding's last dot-separated segment, e.g. "page.items" gives "items";
         // with no dot, lastIndexOf gives -1, so the whole binding is the key.
         String key = binding.substring(actualBinding.lastIndexOf(".") + start);
@@ -62,18 +62,10 @@ public class ScrollPageView extends GroupElement {
         else
             scroll = new ScrollView(getActivity());
         PercentFrameLayout layout = new PercentFrameLayout(getActivity(), null);
-        if(Integer.parseInt("0") != 0) {
-
-        } else {
-            scroll.addView(layout);
-            step2 = layout;
-        }
-        if(Integer.parseInt("0") != 0) {
-
-        } else {
-            // fillViewport stretches the content to at least the visible height.
-            scroll.setFillViewport(true);
-        }
+        scroll.addView(layout);
+        step2 = layout;
+        // fillViewport stretches the content to at least the visible height.
+        scroll.setFillViewport(true);
         addChildViews(step2, data);
 
         return scroll;
@@ -83,32 +75,17 @@ public class ScrollPageView extends GroupElement {
     public View createDefaultView(JsonData data) {
         ScrollView scroll;
         FrameLayout layout = null;
-        String width = "0";
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
             scroll = new TagScrollView(getActivity());
         else
             scroll = new ScrollView(getActivity());
         FrameLayout frame = new PercentFrameLayout(getActivity(), null);
-        if(Integer.parseInt("0") != 0) {
-
-        } else {
-            scroll.addView(frame);
-            layout = frame;
-        }
-        if(Integer.parseInt("0") != 0) {
-
-        } else {
-            scroll.setFillViewport(true);
-        }
-        if(Integer.parseInt("0") != 0) {
-            width = "25";
-        }
-        // Integer.parseInt("0") is 0, so width stays "0" and this block always runs: full width,
-        // height wrapping the children.
-        if (Integer.parseInt(width) == 0) {
-            layout.setLayoutParams(new PercentFrameLayout.LayoutParams(PercentFrameLayout.LayoutParams.MATCH_PARENT, PercentFrameLayout.LayoutParams.WRAP_CONTENT));
-            attachDrawListener(layout);
-        }
+        scroll.addView(frame);
+        layout = frame;
+        scroll.setFillViewport(true);
+        // Full width, height wrapping the children.
+        layout.setLayoutParams(new PercentFrameLayout.LayoutParams(PercentFrameLayout.LayoutParams.MATCH_PARENT, PercentFrameLayout.LayoutParams.WRAP_CONTENT));
+        attachDrawListener(layout);
         // The default view adds the declared children once each instead of repeating a template.
         for(UiElement child : getChildren())
             frame.addView(child.buildView(getActivity(), data));
@@ -132,41 +109,21 @@ public class ScrollPageView extends GroupElement {
                     if (shouldLoad(action)) {
                         JsonData data = new JsonData();
                         PercentFrameLayout p = null;
-                        if (Integer.parseInt("0") != 0) {
-
-                        } else {
-                            data.putBoolean("isFirstTimePageLoad", true);
-                        }
-                        if (Integer.parseInt("0") != 0) {
-
-                        } else {
-                            // Listeners get isFirstTimePageLoad before any repeated children are
-                            // added.
-                            sendUpdate(data);
-                        }
+                        data.putBoolean("isFirstTimePageLoad", true);
+                        // Listeners get isFirstTimePageLoad before any repeated children are
+                        // added.
+                        sendUpdate(data);
                         if (hasBinding()) {
                             ScrollView sv;
                             PercentFrameLayout p1;
-                            if(Integer.parseInt("0") != 0) {
-                                p1 = null;
-                            } else {
-                                // getChildAt(0) relies on the PercentFrameLayout being the scroll
-                                // view's only child, as the create methods add it.
-                                sv = (ScrollView) view.getView();
-                                p1 = (PercentFrameLayout) sv.getChildAt(0);
-                            }
+                            // getChildAt(0) relies on the PercentFrameLayout being the scroll
+                            // view's only child, as the create methods add it.
+                            sv = (ScrollView) view.getView();
+                            p1 = (PercentFrameLayout) sv.getChildAt(0);
                             try {
-                                if(Integer.parseInt("0") != 0) {
-
-                                } else {
-                                    p = p1;
-                                }
-                                if(Integer.parseInt("0") != 0) {
-
-                                } else {
-                                    p.removeAllViews();
-                                    addChildViews(p, data);
-                                }
+                                p = p1;
+                                p.removeAllViews();
+                                addChildViews(p, data);
                             } catch (LayoutFault ignored) {
                             }
                         } else {
@@ -203,37 +160,21 @@ public class ScrollPageView extends GroupElement {
                             JsonData data = new JsonData();
                             PercentFrameLayout p = null;
 
-                            if (Integer.parseInt("0") != 0) {
-
-                            } else {
-                                data.putBoolean("isFirstTimePageLoad", true);
-                                // i always ends as 12, so sendUpdate always runs.
-                                i = 12;
-                            }
+                            data.putBoolean("isFirstTimePageLoad", true);
+                            // i always ends as 12, so sendUpdate always runs.
+                            i = 12;
                             if (i != 0) {
                                 sendUpdate(data);
                             }
                             if (hasBinding()) {
                                 ScrollView sv;
                                 PercentFrameLayout p1;
-                                if(Integer.parseInt("0") != 0) {
-                                    p1 = null;
-                                } else {
-                                    sv = (ScrollView) view.getView();
-                                    p1 = (PercentFrameLayout) sv.getChildAt(0);
-                                }
+                                sv = (ScrollView) view.getView();
+                                p1 = (PercentFrameLayout) sv.getChildAt(0);
                                 try {
-                                    if(Integer.parseInt("0") != 0) {
-
-                                    } else {
-                                        p = p1;
-                                    }
-                                    if(Integer.parseInt("0") != 0) {
-
-                                    } else {
-                                        p.removeAllViews();
-                                        addChildViews(p, data);
-                                    }
+                                    p = p1;
+                                    p.removeAllViews();
+                                    addChildViews(p, data);
                                 } catch (LayoutFault ignored) {
                                 }
                             } else {
