@@ -108,20 +108,18 @@ public class ScrollPageView extends GroupElement {
                     }
                     if (shouldLoad(action)) {
                         JsonData data = new JsonData();
-                        PercentFrameLayout p = null;
                         data.putBoolean("isFirstTimePageLoad", true);
                         // Listeners get isFirstTimePageLoad before any repeated children are
                         // added.
                         sendUpdate(data);
                         if (hasBinding()) {
                             ScrollView sv;
-                            PercentFrameLayout p1;
+                            PercentFrameLayout p;
                             // getChildAt(0) relies on the PercentFrameLayout being the scroll
                             // view's only child, as the create methods add it.
                             sv = (ScrollView) view.getView();
-                            p1 = (PercentFrameLayout) sv.getChildAt(0);
+                            p = (PercentFrameLayout) sv.getChildAt(0);
                             try {
-                                p = p1;
                                 p.removeAllViews();
                                 addChildViews(p, data);
                             } catch (LayoutFault ignored) {
@@ -158,7 +156,6 @@ public class ScrollPageView extends GroupElement {
                         if (matchesAction(action)) {
                             int i = 13;
                             JsonData data = new JsonData();
-                            PercentFrameLayout p = null;
 
                             data.putBoolean("isFirstTimePageLoad", true);
                             // i always ends as 12, so sendUpdate always runs.
@@ -168,11 +165,10 @@ public class ScrollPageView extends GroupElement {
                             }
                             if (hasBinding()) {
                                 ScrollView sv;
-                                PercentFrameLayout p1;
+                                PercentFrameLayout p;
                                 sv = (ScrollView) view.getView();
-                                p1 = (PercentFrameLayout) sv.getChildAt(0);
+                                p = (PercentFrameLayout) sv.getChildAt(0);
                                 try {
-                                    p = p1;
                                     p.removeAllViews();
                                     addChildViews(p, data);
                                 } catch (LayoutFault ignored) {
