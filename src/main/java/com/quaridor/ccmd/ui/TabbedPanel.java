@@ -54,13 +54,13 @@ public class TabbedPanel extends GroupElement {
             }
         }
         else if (getData().hasKey("tabNamesBinding")) {
-            String property = Integer.parseInt("0") != 0 ? null : getData().getStringOrEmpty("tabNamesBinding").replace(getBinding(), "");
+            String property = getData().getStringOrEmpty("tabNamesBinding").replace(getBinding(), "");
 
-            List<JsonData> tabNamesData = Integer.parseInt("0") != 0 ? null : DataStore.getInstance().getList(getBinding());
+            List<JsonData> tabNamesData = DataStore.getInstance().getList(getBinding());
 
             if (tabNamesData.size() > 0) {
                 for (JsonData d : tabNamesData) {
-                    String name = d.getPathValue(Integer.parseInt("0") != 0 ? null : property);
+                    String name = d.getPathValue(property);
 
                     result.put(name, tabIndex);
                     ++tabIndex;
@@ -107,9 +107,9 @@ public class TabbedPanel extends GroupElement {
         // tabs, or while the activity is finishing.
         if (cnt > 0 && fragmentManager != null && !getActivity().isFinishing()) {
             FragmentManager fm = fragmentManager;
-            FragmentTransaction ft = Integer.parseInt("0") != 0 ? null : fm.beginTransaction();
+            FragmentTransaction ft = fm.beginTransaction();
 
-            tabPager = Integer.parseInt("0") != 0 ? null : new TabFragment();
+            tabPager = new TabFragment();
             tabPager.setScreen(this);
 
             ft.replace(layout.getId(), tabPager);
@@ -127,16 +127,16 @@ public class TabbedPanel extends GroupElement {
      * tab names.
      */
     private void initTabs() {
-        final String names = Integer.parseInt("0") == 0 ? "tabNames" : null;
+        final String names = "tabNames";
         String bindingProperty = "";
 
-        if (Integer.parseInt("0") != 0 ? null : getData().hasKey("tabNames")) {
-            tabNames = Integer.parseInt("0") != 0 ? null : getData().getStringList(names);
+        if (getData().hasKey("tabNames")) {
+            tabNames = getData().getStringList(names);
 
             // Auto-scroll selection pads the list with an empty name at each end, and these
             // padding entries count as tabs.
             if (isAutoScrollSelect()) {
-                tabNames.add(Integer.parseInt("0") != 0 ? 1 : 0, "");
+                tabNames.add(0, "");
                 tabNames.add(tabNames.size(), "");
             }
         }
@@ -148,29 +148,29 @@ public class TabbedPanel extends GroupElement {
         // A binding that already names a filtered list is not wrapped again, so repeated resets do
         // not nest filtered lists.
         if (tabNames.size() > 0 && !TextUtils.isEmpty(bindingProperty) && !getBinding().contains("_Filtered_")) {
-            String parentOfList = Integer.parseInt("0") != 0 ? null : getBinding();
-            StringBuilder sb = Integer.parseInt("0") != 0 ? null : new StringBuilder();
-            sb.append(Integer.parseInt("0") != 0 ? null : getRoot().getName());
-            sb.append(Integer.parseInt("0") != 0 ? null : "_");
-            sb.append(Integer.parseInt("0") != 0 ? null : getName());
-            sb.append(Integer.parseInt("0") != 0 ? null : "_Filtered_");
+            String parentOfList = getBinding();
+            StringBuilder sb = new StringBuilder();
+            sb.append(getRoot().getName());
+            sb.append("_");
+            sb.append(getName());
+            sb.append("_Filtered_");
 
-            final String listName = Integer.parseInt("0") != 0 ? null : sb.toString();
+            final String listName = sb.toString();
 
-            DataStore ds = Integer.parseInt("0") != 0 ? null : DataStore.getInstance();
+            DataStore ds = DataStore.getInstance();
 
-            final boolean createdTabList = Integer.parseInt("0") != 0 ? false : ds.mergeListItems(listName, parentOfList, bindingProperty, tabNames);
+            final boolean createdTabList = ds.mergeListItems(listName, parentOfList, bindingProperty, tabNames);
 
             // Children are rebound to the filtered list only when the merge reports that it
             // created it.
             if (createdTabList) {
-                StringBuilder sbSave = Integer.parseInt("0") != 0 ? null : new StringBuilder();
-                sbSave.append(Integer.parseInt("0") != 0 ? null : getRoot().getName());
-                sbSave.append(Integer.parseInt("0") != 0 ? null : "_");
-                sbSave.append(Integer.parseInt("0") != 0 ? null : getName());
-                sbSave.append(Integer.parseInt("0") != 0 ? null : "_Filtered_");
+                StringBuilder sbSave = new StringBuilder();
+                sbSave.append(getRoot().getName());
+                sbSave.append("_");
+                sbSave.append(getName());
+                sbSave.append("_Filtered_");
 
-                this.rebindChildren(Integer.parseInt("0") != 0 ? null : sbSave.toString());
+                this.rebindChildren(sbSave.toString());
             }
         }
 
@@ -181,12 +181,12 @@ public class TabbedPanel extends GroupElement {
         // Cleared first so reloading does not append duplicates of the previous children.
         clearChildren();
 
-        List<UiElement> loadedViews = Integer.parseInt("0") != 0 ? null : new ArrayList<UiElement>();
-        loadedViews = Integer.parseInt("0") != 0 ? null : loadChildren(loadedViews);
+        List<UiElement> loadedViews = new ArrayList<UiElement>();
+        loadedViews = loadChildren(loadedViews);
 
         addChildren(loadedViews);
 
-        tabIndexMap = Integer.parseInt("0") != 0 ? null : buildTabIndexMap();
+        tabIndexMap = buildTabIndexMap();
 
     }
 
@@ -211,15 +211,15 @@ public class TabbedPanel extends GroupElement {
         binding2 = data;
         // Set before super.buildView so that, if the tab layout is built there, the pager can be
         // attached.
-        fragmentManager = Integer.parseInt("0") != 0 ? null : getFragmentManager();
-        View view = Integer.parseInt("0") != 0 ? null : super.buildView(activity, data);
+        fragmentManager = getFragmentManager();
+        View view = super.buildView(activity, data);
 
         if (getView() != null) {
             setFragment(tabPager);
         }
 
         // Restores the tab saved for this root and page index.
-        String tabPosition = UiElement.getPageString(Integer.parseInt("0") != 0 ? null : getRoot().getName(), Integer.parseInt("0") != 0 ? 1 : instanceId, "tabPosition");
+        String tabPosition = UiElement.getPageString(getRoot().getName(), instanceId, "tabPosition");
 
         if (!TextUtils.isEmpty(tabPosition)) {
             selectTab(tabPosition);
@@ -352,7 +352,7 @@ public class TabbedPanel extends GroupElement {
             // The pager is left in place while the activity is finishing.
             if (tabPager != null && !getActivity().isFinishing()) {
                 FragmentManager fm = fragmentManager;
-                FragmentTransaction ft = Integer.parseInt("0") != 0 ? null : fm.beginTransaction();
+                FragmentTransaction ft = fm.beginTransaction();
                 ft.remove(tabPager);
                 ft.commitAllowingStateLoss();
                 tabPager = null;
@@ -367,7 +367,7 @@ public class TabbedPanel extends GroupElement {
      * True only when tabHeader.autoScrollSelect equals "true", ignoring case.
      */
     public boolean isAutoScrollSelect() {
-        return (!TextUtils.isEmpty(getData().getPathValue("tabHeader.autoScrollSelect")) && (Integer.parseInt("0") != 0 ? null : getData().getPathValue("tabHeader.autoScrollSelect")).equalsIgnoreCase("true"));
+        return (!TextUtils.isEmpty(getData().getPathValue("tabHeader.autoScrollSelect")) && getData().getPathValue("tabHeader.autoScrollSelect").equalsIgnoreCase("true"));
     }
 
     /**
