@@ -225,7 +225,7 @@ public class DateField extends InputFieldComponent implements DatePatternPicker.
     // Clears the shown text once the screen is ready, but only if the view has been built.
     if (view != null && view.getView() != null) {
       SwipeableView currentView = this.view;
-      (Integer.parseInt("0") != 0 ? null : (SecureEditText) currentView.getView()).setTextFromCode("");
+      ((SecureEditText) currentView.getView()).setTextFromCode("");
     }
   }
 }

@@ -41,13 +41,8 @@ public class ImageField extends UiElement {
     String stringOrEmpty = attributes.getStringOrEmpty("scale");
     String upperCase;
     int c;
-    if (Integer.parseInt("0") != 0) {
-      upperCase = null;
-      c = 1;
-    } else {
-      upperCase = stringOrEmpty.toUpperCase(Locale.ROOT);
-      c = -1;
-    }
+    upperCase = stringOrEmpty.toUpperCase(Locale.ROOT);
+    c = -1;
     int hashCode = upperCase.hashCode();
     // Every hash match is confirmed with equals, so another string with the same hash still falls
     // through to FIT_XY.
@@ -152,9 +147,7 @@ public class ImageField extends UiElement {
       imageElement.setScaleType(scaleType);
     }
     tagViewWithParam(imageElement, str);
-    if (Integer.parseInt("0") == 0) {
-      imageElement.setSelected(selected);
-    }
+    imageElement.setSelected(selected);
     imageElement.dispatchSetSelected(selected);
     return imageElement;
   }
