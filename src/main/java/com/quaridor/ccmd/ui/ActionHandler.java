@@ -1270,23 +1270,11 @@ public class ActionHandler {
         String type = null;
         String resolvedValue = null;
         String value = null;
-        // Integer.parseInt("0") is always 0, so in checks of this form only the branch for zero
-        // runs.
-        if (Integer.parseInt("0") != 0) {
-        } else {
-            target = actionData.getStringOrEmpty("target");
-        }
-        if (Integer.parseInt("0") != 0) {
-        } else {
-            value = actionData.getStringOrEmpty("value");
-        }
-        if (Integer.parseInt("0") == 0) {
-            resolvedValue = ExpressionUtils.resolveTemplateNoParams(value);
-        }
+        target = actionData.getStringOrEmpty("target");
+        value = actionData.getStringOrEmpty("value");
+        resolvedValue = ExpressionUtils.resolveTemplateNoParams(value);
         IndexedPathTracker tracker = IndexedPathTracker.getInstance();
-        if (Integer.parseInt("0") == 0) {
-            type = actionData.getStringOrEmpty("type");
-        }
+        type = actionData.getStringOrEmpty("type");
         // finish is called before the status is written, so both report the same outcome.
         if (tracker.applyCommand(type, resolvedValue, target)) {
             finish("success");
@@ -1304,9 +1292,7 @@ public class ActionHandler {
      */
     private boolean hasInvalidChars(String text){
         Pattern pattern = null;
-        if (Integer.parseInt("0") == 0) {
-            pattern = Pattern.compile("[^A-Za-z0-9_ ]");
-        }
+        pattern = Pattern.compile("[^A-Za-z0-9_ ]");
         Matcher matcher = pattern.matcher(text);
         boolean hasInvalidChars = matcher.find();
         return hasInvalidChars;
@@ -1325,10 +1311,7 @@ public class ActionHandler {
             CcmdActivity currentActivity = null;
             String serviceName = null;
             JsonData request = null;
-            if (Integer.parseInt("0") != 0) {
-            } else {
-                currentActivity = activity;
-            }
+            currentActivity = activity;
             boolean loaded = false;
             String zero = "0";
             if (Integer.parseInt(zero) != 0) {
@@ -1337,10 +1320,7 @@ public class ActionHandler {
                 serviceName = "GETUSERPREFERENCES";
             }
             Map<String, Boolean> flagMap = null;
-            if (Integer.parseInt("0") != 0) {
-            } else {
-                request = requestData;
-            }
+            request = requestData;
             if (Integer.parseInt(zero) != 0) {
             } else {
                 // If callService throws ServiceException, the flag stays unset and null is
@@ -1377,16 +1357,10 @@ public class ActionHandler {
         if (target == null) {
             CcmdActivity currentActivity = null;
             ContentManager contentManager = null;
-            if (Integer.parseInt("0") != 0) {
-            } else {
-                currentActivity = activity;
-                currentPageName = currentActivity.getCurrentPage();
-            }
-            if (Integer.parseInt("0") != 0) {
-            } else {
-                contentManager = ContentManager.getInstance();
-                target = contentManager.getPage(currentPageName, actionData, activity);
-            }
+            currentActivity = activity;
+            currentPageName = currentActivity.getCurrentPage();
+            contentManager = ContentManager.getInstance();
+            target = contentManager.getPage(currentPageName, actionData, activity);
             child = target.findComponent(viewId, null);
         }
         // getTargetPage is read again, so the lookup made after the page was built decides the
@@ -1396,17 +1370,10 @@ public class ActionHandler {
             // Only a TabbedPanel can switch tabs. Any other target reports failure.
             if (target instanceof TabbedPanel) {
                 panel = null;
-                if (Integer.parseInt("0") != 0) {
-
-                } else {
-                    panel = (TabbedPanel) target;
-                    tabName = actionData.getStringOrEmpty("tabName");
-                }
-                if (Integer.parseInt("0") != 0) {
-                } else {
-                    panel.selectTab(tabName);
-                    status = "success";
-                }
+                panel = (TabbedPanel) target;
+                tabName = actionData.getStringOrEmpty("tabName");
+                panel.selectTab(tabName);
+                status = "success";
                 finish(status);
             } else {
                 finish("failed");
@@ -1431,10 +1398,7 @@ public class ActionHandler {
         CcmdActivity currentActivity = null;
         String serviceName = null;
         JsonData request = null;
-        if (Integer.parseInt("0") != 0) {
-        } else {
-            currentActivity = activity;
-        }
+        currentActivity = activity;
         boolean loaded = false;
         String zero = "0";
         if (Integer.parseInt(zero) != 0) {
@@ -1443,10 +1407,7 @@ public class ActionHandler {
             serviceName = "GETMEMBERPROFILE";
         }
         Map<String, Boolean> flagMap = null;
-        if (Integer.parseInt("0") != 0) {
-        } else {
-            request = requestData;
-        }
+        request = requestData;
         if (Integer.parseInt(zero) != 0) {
         } else {
             loader.loadApi(currentActivity, serviceName, request);
@@ -1468,18 +1429,15 @@ public class ActionHandler {
 
     private JsonData checkStoredValue(JsonData params, JsonData actionResult) {
         try {
-            if (Integer.parseInt("0") != 0) {
+            ApiClient apiClient = ApiClient.getInstance();
+            String currentViewId = viewId;
+            // Success means only that ApiClient holds an entry for the current viewId.
+            if (apiClient.contains(currentViewId)) {
+                finish("success");
+                actionResult.putString("status", "success");
             } else {
-                ApiClient apiClient = ApiClient.getInstance();
-                String currentViewId = viewId;
-                // Success means only that ApiClient holds an entry for the current viewId.
-                if (apiClient.contains(currentViewId)) {
-                    finish("success");
-                    actionResult.putString("status", "success");
-                } else {
-                    finish("failed");
-                    actionResult.putString("status", "failed");
-                }
+                finish("failed");
+                actionResult.putString("status", "failed");
             }
             return actionResult;
         } catch (ServiceException e) {
@@ -1522,20 +1480,11 @@ public class ActionHandler {
             // an empty JsonData.
             serviceName = UiHelper.getFirstSegment(currentPageName);
             DataLoader.Companion companion = null;
-            if (Integer.parseInt("0") != 0) {
-            } else {
-                companion = DataLoader.Companion;
-                loader = companion.getInstance();
-            }
+            companion = DataLoader.Companion;
+            loader = companion.getInstance();
             CcmdActivity currentActivity = null;
-            if (Integer.parseInt("0") != 0) {
-            } else {
-                currentActivity = activity;
-            }
-            if (Integer.parseInt("0") != 0) {
-            } else {
-                loader.loadMoreApi(currentActivity, serviceName, new JsonData());
-            }
+            currentActivity = activity;
+            loader.loadMoreApi(currentActivity, serviceName, new JsonData());
             // Success is reported once callPageService returns.
             finish("success");
             status = "success";
@@ -1547,10 +1496,7 @@ public class ActionHandler {
     private JsonData setPropertyValue(JsonData params, JsonData ctx) {
         String status = "";
         final boolean[] done = new boolean[1];
-        if (Integer.parseInt("0") != 0) {
-        } else {
-            done[0] = false;
-        }
+        done[0] = false;
         UiElement target = getTargetPage();
 
         if (target == null) {
@@ -1558,15 +1504,9 @@ public class ActionHandler {
             status = "failed";
         } else {
             String property = null;
-            if (Integer.parseInt("0") != 0) {
-            } else {
-                property = getDataValue("property");
-            }
+            property = getDataValue("property");
             String value = null;
-            if (Integer.parseInt("0") != 0) {
-            } else {
-                value = getDataValue("value");
-            }
+            value = getDataValue("value");
             String newValue = ExpressionUtils.resolveTemplate(value, null);
             // A value still holding "|~" skips type conversion and goes through exactly as
             // evaluate returned it.
@@ -1576,10 +1516,7 @@ public class ActionHandler {
                     // evaluated value. An empty result keeps it.
                     case "value": {
                         String evaluated = null;
-                        if (Integer.parseInt("0") != 0) {
-                        } else {
-                            evaluated = evaluateExpression("value", params);
-                        }
+                        evaluated = evaluateExpression("value", params);
                         if (!TextUtils.isEmpty(evaluated)) {
                             newValue = evaluated;
                         }
@@ -1587,10 +1524,7 @@ public class ActionHandler {
                     }
                     case "visibility": {
                         String evaluated = null;
-                        if (Integer.parseInt("0") != 0) {
-                        } else {
-                            evaluated = evaluateExpression("value", params);
-                        }
+                        evaluated = evaluateExpression("value", params);
                         // For "visibility", the evaluated text is passed through StateValue before
                         // being applied.
                         if (!TextUtils.isEmpty(evaluated)) {
@@ -1601,10 +1535,7 @@ public class ActionHandler {
                     default:
                         String tag = logTag;
                         StringBuilder builder = new StringBuilder();
-                        if (Integer.parseInt("0") != 0) {
-                        } else {
-                            builder.append("Type conversion not needed. : ");
-                        }
+                        builder.append("Type conversion not needed. : ");
                         Logger.e(tag, builder.append(property).toString());
                 }
             }
@@ -1612,22 +1543,13 @@ public class ActionHandler {
             // Single-element arrays let the anonymous Runnable read these values and write its
             // result into done, because it can only capture effectively final locals.
             final String[] propertiesName = new String[1];
-            if (Integer.parseInt("0") != 0) {
-            } else {
-                propertiesName[0] = property;
-            }
+            propertiesName[0] = property;
 
             final String[] propertiesValue = new String[1];
-            if (Integer.parseInt("0") != 0) {
-            } else {
-                propertiesValue[0] = newValue;
-            }
+            propertiesValue[0] = newValue;
 
             Activity currentActivity = null;
-            if (Integer.parseInt("0") != 0) {
-            } else {
-                currentActivity = activity;
-            }
+            currentActivity = activity;
             // setProperties is called on the UI thread. The status below is taken from done[0]
             // once the posted runnable has run.
             final CountDownLatch latch = new CountDownLatch(1);
@@ -1636,19 +1558,10 @@ public class ActionHandler {
                 public void run() {
                     try {
                         UiElement page = null;
-                        if (Integer.parseInt("0") != 0) {
-                        } else {
-                            page = getTargetPage();
-                        }
+                        page = getTargetPage();
                         String[] names = null;
-                        if (Integer.parseInt("0") != 0) {
-                        } else {
-                            names = propertiesName;
-                        }
-                        if (Integer.parseInt("0") != 0) {
-                        } else {
-                            done[0] = page.setProperties(names, propertiesValue);
-                        }
+                        names = propertiesName;
+                        done[0] = page.setProperties(names, propertiesValue);
                     } finally {
                         latch.countDown();
                     }
@@ -1692,10 +1605,7 @@ public class ActionHandler {
         CcmdActivity currentActivity = null;
         String serviceName = null;
         JsonData request = null;
-        if (Integer.parseInt("0") != 0) {
-        } else {
-            currentActivity = activity;
-        }
+        currentActivity = activity;
         boolean loaded = false;
         String zero = "0";
         if (Integer.parseInt(zero) != 0) {
@@ -1704,10 +1614,7 @@ public class ActionHandler {
             serviceName = "GETOFFERDETAILS";
         }
         Map<String, Boolean> flagMap = null;
-        if (Integer.parseInt("0") != 0) {
-        } else {
-            request = requestData;
-        }
+        request = requestData;
         if (Integer.parseInt(zero) != 0) {
         } else {
             loader.loadApi(currentActivity, serviceName, request);
@@ -1739,43 +1646,22 @@ public class ActionHandler {
         JsonData entry = null;
         JsonData sessionData = null;
 
-        if (Integer.parseInt("0") != 0) {
-        } else {
-            key = actionData.getStringOrEmpty("key");
-        }
+        key = actionData.getStringOrEmpty("key");
         // Placeholders are resolved before the split, so a resolved key decides which store is
         // written.
         if (key.contains("|~")) {
             key = ExpressionUtils.resolveTemplateNoParams(key);
         }
-        if (Integer.parseInt("0") != 0) {
-        } else {
-            value = actionData.getStringOrEmpty("value");
-        }
-        if (Integer.parseInt("0") != 0) {
-        } else {
-            expiry = actionData.getStringOrEmpty("expiry");
-        }
+        value = actionData.getStringOrEmpty("value");
+        expiry = actionData.getStringOrEmpty("expiry");
         // The store name is the text before the first dot and the sub-key everything after it, so
         // "SessionData.token.id" gives "SessionData" and "token.id". A key without a dot uses the
         // whole key for both.
-        if (Integer.parseInt("0") != 0) {
-        } else {
-            tbk = key.split("\\.")[0];
-        }
-        if (Integer.parseInt("0") != 0) {
-        } else {
-            subKey = key.substring(key.indexOf(".") + 1);
-            entry = new JsonData();
-        }
-        if (Integer.parseInt("0") != 0) {
-        } else {
-            entry.putString("key", key);
-        }
-        if (Integer.parseInt("0") != 0) {
-        } else {
-            value = ExpressionUtils.resolveTemplate(value, null);
-        }
+        tbk = key.split("\\.")[0];
+        subKey = key.substring(key.indexOf(".") + 1);
+        entry = new JsonData();
+        entry.putString("key", key);
+        value = ExpressionUtils.resolveTemplate(value, null);
         // A value that starts with "{" is parsed as a JSON object. Anything else is stored as a
         // string.
         if (value.startsWith("{")) {
@@ -1792,10 +1678,7 @@ public class ActionHandler {
         // empty store starts as a new object.
         switch(tbk) {
             case "SessionData":
-                if (Integer.parseInt("0") != 0) {
-                } else {
-                    sessionData = DataStore.getInstance().getData("Internal_SessionData");
-                }
+                sessionData = DataStore.getInstance().getData("Internal_SessionData");
                 if (sessionData == null || sessionData.isEmpty()) {
                     sessionData = new JsonData();
                 }
@@ -1803,39 +1686,24 @@ public class ActionHandler {
                 // Session entries are saved with mode "no" and install entries with "persist".
                 // These are the only two fixed modes.
                 String sessionMode = "no";
-                if (Integer.parseInt("0") != 0) {
-                } else {
-                    DataStore.getInstance().store("Internal_SessionData", sessionData, sessionMode);
-                }
+                DataStore.getInstance().store("Internal_SessionData", sessionData, sessionMode);
                 break;
             case "InstallData":
                 JsonData installData = null;
-                if (Integer.parseInt("0") != 0) {
-                } else {
-                    installData = DataStore.getInstance().getData("Internal_InstallData");
-                }
+                installData = DataStore.getInstance().getData("Internal_InstallData");
                 if (installData == null || installData.isEmpty()) {
                     installData = new JsonData();
                 }
                 installData.putChild(subKey, entry);
                 String installMode = "persist";
-                if (Integer.parseInt("0") != 0) {
-                } else {
-                    DataStore.getInstance().store("Internal_InstallData", installData, installMode);
-                }
+                DataStore.getInstance().store("Internal_InstallData", installData, installMode);
                 break;
             default:
                 String storeType = "";
-                if (Integer.parseInt("0") != 0) {
-                } else {
-                    if (actionData.hasKey("type")) {
-                        storeType = actionData.getStringOrEmpty("type");
-                    }
+                if (actionData.hasKey("type")) {
+                    storeType = actionData.getStringOrEmpty("type");
                 }
-                if (Integer.parseInt("0") != 0) {
-                } else {
-                    storedData = DataStore.getInstance().getData(tbk);
-                }
+                storedData = DataStore.getInstance().getData(tbk);
                 if (storedData == null || storedData.isEmpty()) {
                     storedData = new JsonData();
                 }
@@ -1851,9 +1719,7 @@ public class ActionHandler {
                 // A "type" field picks the save mode. When it is absent or empty, the plain save
                 // is used.
                 if (storeType == null || storeType.isEmpty()) {
-                    if (Integer.parseInt("0") == 0) {
-                        DataStore.getInstance().saveData(tbk, storedData);
-                    }
+                    DataStore.getInstance().saveData(tbk, storedData);
                 } else {
                     DataStore.getInstance().store(tbk, storedData, storeType);
                 }
@@ -1868,10 +1734,7 @@ public class ActionHandler {
 
     private Unit notifyActivity() {
         JsonData result = null;
-        if (Integer.parseInt("0") != 0) {
-        } else {
-            result = new JsonData();
-        }
+        result = new JsonData();
 
         // The activity always receives an empty JsonData, and this method always returns null.
         activity.sendResult(result);
@@ -1889,10 +1752,7 @@ public class ActionHandler {
         CcmdActivity currentActivity = null;
         String serviceName = null;
         JsonData request = null;
-        if (Integer.parseInt("0") != 0) {
-        } else {
-            currentActivity = activity;
-        }
+        currentActivity = activity;
         boolean loaded = false;
         String zero = "0";
         if (Integer.parseInt(zero) != 0) {
@@ -1901,10 +1761,7 @@ public class ActionHandler {
             serviceName = "GETOFFERSBYCATEGORY";
         }
         Map<String, Boolean> flagMap = null;
-        if (Integer.parseInt("0") != 0) {
-        } else {
-            request = requestData;
-        }
+        request = requestData;
         if (Integer.parseInt(zero) != 0) {
         } else {
             loader.loadApi(currentActivity, serviceName, request);
