@@ -2141,7 +2141,7 @@ public class ActionHandler {
         }
 
         String txnTokenValue = tokenData.getStringOrEmpty("txnToken");
-        JsonData secureFormData = Double.valueOf("0").doubleValue() == 0.0d ? new JsonData() : null;
+        JsonData secureFormData = new JsonData();
         Iterator<String> keys = this.formData.getKeys();
         while (keys.hasNext()) {
             String key = keys.next();
@@ -2158,36 +2158,31 @@ public class ActionHandler {
         }
         // formData is reset to an empty object, so the page must be validated again before another
         // submit can send anything.
-        this.formData = Double.valueOf("0").doubleValue() != 0.0d ? null : new JsonData("{}");
-        DataStore ds = Double.valueOf("0").doubleValue() == 0.0d ? DataStore.getInstance() : null;
+        this.formData = new JsonData("{}");
+        DataStore ds = DataStore.getInstance();
         // The token is cleared before the request goes out, so each token encrypts one submission.
         // A repeat submit fails the check above until a new token is stored.
-        ds.store("TxnTokenData", null, Double.valueOf("0").doubleValue() == 0.0d ? "secure" : null);
-        (Double.valueOf("0").doubleValue() != 0.0d ? null : this.requestData).putChild("secureFormData", secureFormData);
-        (Double.valueOf("0").doubleValue() != 0.0d ? null : DataLoader.Companion.getInstance()).loadApi(Double.valueOf("0").doubleValue() != 0.0d ? null : this.activity, Double.valueOf("0").doubleValue() != 0.0d ? null : "SUBMITPAYMENTCARD", Double.valueOf("0").doubleValue() != 0.0d ? null : this.requestData);
+        ds.store("TxnTokenData", null, "secure");
+        this.requestData.putChild("secureFormData", secureFormData);
+        DataLoader.Companion.getInstance().loadApi(this.activity, "SUBMITPAYMENTCARD", this.requestData);
         from.putString("status", "success");
         return from;
     }
 
     private JsonData fetchRetailerRules(JsonData pending, JsonData from) {
         try {
-            String key = Double.valueOf("0").doubleValue() == 0.0d ? "GETRETAILERRULES" : null;
+            String key = "GETRETAILERRULES";
             // Flags record which one-shot loads this handler has already issued. Once a flag is
             // set, the call reports success without loading again.
             if (this.flags.containsKey(key) && this.flags.get(key).booleanValue()) {
                 from.putString("status", "success");
                 return from;
             }
-            DataLoader.Companion.getInstance().loadApi(Double.valueOf("0").doubleValue() != 0.0d ? null : this.activity, Double.valueOf("0").doubleValue() != 0.0d ? null : "GETRETAILERRULES", Double.valueOf("0").doubleValue() != 0.0d ? null : this.requestData);
-            Map<String, Boolean> map = !(Double.valueOf("0").doubleValue() == 0.0d) ? null : this.flags;
-            if (!(Double.valueOf("0").doubleValue() == 0.0d)) {
-                key = null;
-            }
-            if (Double.valueOf("0").doubleValue() == 0.0d) {
-                // The flag is set only after loadApi returns. A ServiceException leaves it unset
-                // and makes the method return null instead of a status.
-                map.put(key, true);
-            }
+            DataLoader.Companion.getInstance().loadApi(this.activity, "GETRETAILERRULES", this.requestData);
+            Map<String, Boolean> map = this.flags;
+            // The flag is set only after loadApi returns. A ServiceException leaves it unset
+            // and makes the method return null instead of a status.
+            map.put(key, true);
             from.putString("status", "success");
             return from;
         } catch (ServiceException e) {
@@ -2201,16 +2196,16 @@ public class ActionHandler {
             pending.putString("status", "failed");
             return pending;
         }
-        (Double.valueOf("0").doubleValue() != 0.0d ? null : this.requestData).putChild("formData", (Double.valueOf("0").doubleValue() != 0.0d ? null : this.formData));
-        DataLoader dataLoader = Double.valueOf("0").doubleValue() != 0.0d ? null : DataLoader.Companion.getInstance();
+        this.requestData.putChild("formData", this.formData);
+        DataLoader dataLoader = DataLoader.Companion.getInstance();
 
-        dataLoader.loadApi(Double.valueOf("0").doubleValue() != 0.0d ? null : this.activity, Double.valueOf("0").doubleValue() != 0.0d ? null : "SUBMITSWEEPSTAKE", Double.valueOf("0").doubleValue() != 0.0d ? null : this.requestData);
+        dataLoader.loadApi(this.activity, "SUBMITSWEEPSTAKE", this.requestData);
         pending.putString("status", "success");
         return pending;
     }
 
     private JsonData fetchRewardsInProgress(JsonData merged, JsonData response) {
-        String key = !(Double.valueOf("0").doubleValue() == 0.0d) ? null : "GETREWARDSINPROGRESS";
+        String key = "GETREWARDSINPROGRESS";
         if (this.flags.containsKey(key) && this.flags.get(key).booleanValue()) {
             response.putString("status", "success");
             return response;
@@ -2221,12 +2216,9 @@ public class ActionHandler {
             request.putChild("actionsData", this.actionData);
         }
 
-        (Double.valueOf("0").doubleValue() != 0.0d ? null : DataLoader.Companion.getInstance()).loadApi(Double.valueOf("0").doubleValue() != 0.0d ? null : this.activity, Double.valueOf("0").doubleValue() != 0.0d ? null : "GETREWARDSINPROGRESS", Double.valueOf("0").doubleValue() != 0.0d ? null : request);
-        Map<String, Boolean> map = !(Double.valueOf("0").doubleValue() == 0.0d) ? null : this.flags;
-        if (!(Double.valueOf("0").doubleValue() == 0.0d)) {
-            key = null;
-        }
-        map.put(key, Double.valueOf("0").doubleValue() == 0.0d);
+        DataLoader.Companion.getInstance().loadApi(this.activity, "GETREWARDSINPROGRESS", request);
+        Map<String, Boolean> map = this.flags;
+        map.put(key, true);
         response.putString("status", "success");
         return response;
     }
@@ -2239,7 +2231,7 @@ public class ActionHandler {
         // With "cmd", conditions come from "cases". Without it, they come from the list named by
         // command.
         if (actionData.hasKey("cmd")) {
-            List<JsonData> cases = Double.valueOf("0").doubleValue() != 0.0d ? null : actionData.getDataList("cases");
+            List<JsonData> cases = actionData.getDataList("cases");
             // Stop at the first case whose condition holds.
             for (JsonData caseData : cases) {
                 conditionStr = caseData.getStringOrEmpty("condition");
@@ -2250,7 +2242,7 @@ public class ActionHandler {
                     matched = Boolean.parseBoolean(ExpressionUtils.resolveTemplate(conditionStr, pending));
                 } else {
                     conditionExpr = ExpressionUtils.resolveTemplate(conditionStr, null);
-                    ConditionEvaluator evaluator = Double.valueOf("0").doubleValue() == 0.0d ? new ConditionEvaluator(conditionExpr) : null;
+                    ConditionEvaluator evaluator = new ConditionEvaluator(conditionExpr);
                     matched = Boolean.parseBoolean(evaluator.evaluate(pending));
                 }
                 if (matched) {
@@ -2281,7 +2273,7 @@ public class ActionHandler {
                 }
             }
         } else {
-            List<JsonData> conditions = Double.valueOf("0").doubleValue() != 0.0d ? null : actionData.getDataList(this.command);
+            List<JsonData> conditions = actionData.getDataList(this.command);
             List<ActionHandler> handlers;
             for (JsonData caseData : conditions) {
                 conditionExpr = caseData.getStringOrEmpty("condition");
@@ -2291,12 +2283,12 @@ public class ActionHandler {
                     conditionExpr = ExpressionUtils.resolveTemplate(conditionExpr, null);
                 } else {
                     String resolved = ExpressionUtils.resolveTemplate(conditionExpr, null);
-                    ConditionEvaluator evaluator = Double.valueOf("0").doubleValue() == 0.0d ? new ConditionEvaluator(resolved) : null;
+                    ConditionEvaluator evaluator = new ConditionEvaluator(resolved);
                     conditionExpr = evaluator.evaluate(pending);
                 }
                 // Only the first case whose condition yields "true" runs its actions.
                 if ("true".equalsIgnoreCase(conditionExpr)) {
-                    handlers = Double.valueOf("0").doubleValue() == 0.0d ? ActionDispatcher.createActionsFromJson(getTargetPage(), actionsData, this.activity, this.view) : null;
+                    handlers = ActionDispatcher.createActionsFromJson(getTargetPage(), actionsData, this.activity, this.view);
                     if (getTargetPage() != null) {
                         ActionDispatcher.applyTo(handlers, pending);
                         matched = true;
@@ -2321,7 +2313,7 @@ public class ActionHandler {
 
     private JsonData fetchSecurityQuestions(JsonData pending, JsonData from) {
         try {
-            String key = Double.valueOf("0").doubleValue() == 0.0d ? "GETSECURITYQUESTIONS" : null;
+            String key = "GETSECURITYQUESTIONS";
             if (this.flags.containsKey(key) && this.flags.get(key).booleanValue()) {
                 from.putString("status", "success");
                 return from;
@@ -2331,12 +2323,12 @@ public class ActionHandler {
                 from.putString("status", "failed");
                 return from;
             }
-            (Double.valueOf("0").doubleValue() != 0.0d ? null : this.requestData).putChild("formData", (Double.valueOf("0").doubleValue() != 0.0d ? null : this.formData));
+            this.requestData.putChild("formData", this.formData);
 
-            DataLoader dataLoader = Double.valueOf("0").doubleValue() != 0.0d ? null : DataLoader.Companion.getInstance();
+            DataLoader dataLoader = DataLoader.Companion.getInstance();
 
-            dataLoader.loadApi(Double.valueOf("0").doubleValue() != 0.0d ? null : this.activity, Double.valueOf("0").doubleValue() != 0.0d ? null : "GETSECURITYQUESTIONS", (Double.valueOf("0").doubleValue() != 0.0d ? null : this).requestData);
-            (Double.valueOf("0").doubleValue() != 0.0d ? null : this.flags).put(Double.valueOf("0").doubleValue() != 0.0d ? null : "GETSECURITYQUESTIONS", Double.valueOf("0").doubleValue() == 0.0d);
+            dataLoader.loadApi(this.activity, "GETSECURITYQUESTIONS", this.requestData);
+            this.flags.put("GETSECURITYQUESTIONS", true);
             from.putString("status", "success");
             return from;
         } catch (ServiceException e) {
@@ -2347,15 +2339,15 @@ public class ActionHandler {
     private JsonData pushSyncActions(JsonData pending, JsonData from) {
         // The pending data is kept on the handler so that later steps can reach it.
         pendingData = pending;
-        ActionHandler thisActionHandler = Double.valueOf("0").doubleValue() != 0.0d ? null : this;
+        ActionHandler thisActionHandler = this;
         boolean res = thisActionHandler.actionData.hasKey("cmd");
         if (res) {
-            ActionHandler thisActionHandler1 = Double.valueOf("0").doubleValue() != 0.0d ? null : this;
+            ActionHandler thisActionHandler1 = this;
             List<JsonData> actions = thisActionHandler1.actionData.getDataList("syncActions");
             // Reverse order to retrieve in order through stack.
             for (int i = actions.size() - 1; i >= 0; i--) {
-                ActionHandler thisActionHandler2 = Double.valueOf("0").doubleValue() != 0.0d ? null : this;
-                JsonData action = Double.valueOf("0").doubleValue() != 0.0d ? null : actions.get(i);
+                ActionHandler thisActionHandler2 = this;
+                JsonData action = actions.get(i);
                 thisActionHandler2.actionStack.push(action);
             }
             dispatchToChild(pending);
@@ -2384,7 +2376,7 @@ public class ActionHandler {
                 valid &= validateForm(uiChild);
             }
         } else if (uiElement instanceof InputFieldComponent) {
-            InputFieldComponent editText = Double.valueOf("0").doubleValue() != 0.0d ? null : (InputFieldComponent)uiElement;
+            InputFieldComponent editText = (InputFieldComponent)uiElement;
             String resolvedValue = editText.getText2();
             if (editText.format != null) {
                 // The value goes through the field's spec before the required check, so both the
@@ -2397,7 +2389,7 @@ public class ActionHandler {
             }
             this.formData.putString(uiElement.name, resolvedValue);
         } else if (uiElement instanceof DateField) {
-            DateField editText = Double.valueOf("0").doubleValue() != 0.0d ? null : (DateField)uiElement;
+            DateField editText = (DateField)uiElement;
             String resolvedValue = editText.getText2();
             requiredAndNotEntered = TextUtils.isEmpty(resolvedValue) && editText.isRequired();
             if (requiredAndNotEntered) {
@@ -2419,20 +2411,17 @@ public class ActionHandler {
     }
 
     private JsonData linkPaymentCard(JsonData pending, JsonData from) {
-        String statusReturn = Double.valueOf("0").doubleValue() != 0.0d ? null : "success";
-        SubmitPaymentCardTask actionTask = Double.valueOf("0").doubleValue() != 0.0d ? null : new SubmitPaymentCardTask(this);
+        String statusReturn = "success";
+        SubmitPaymentCardTask actionTask = new SubmitPaymentCardTask(this);
         Logger.log("frictionDebugging*** ", "TXN Token");
-        String key = Double.valueOf("0").doubleValue() != 0.0d ? null : "TxnTokenDataAvailable";
-        if (Double.valueOf("0").doubleValue() == 0.0d) {
-            // The submit task is registered before the LINKPAYMENTCARD load starts, so the
-            // "TxnTokenDataAvailable" event that follows runs the card submit.
-            EventManager.addEventTask(key, actionTask);
-            // The condition always holds, so this action always finishes "waiting" rather than
-            // "success".
-            statusReturn = "waiting";
-        }
+        String key = "TxnTokenDataAvailable";
+        // The submit task is registered before the LINKPAYMENTCARD load starts, so the
+        // "TxnTokenDataAvailable" event that follows runs the card submit.
+        EventManager.addEventTask(key, actionTask);
+        // This action always finishes "waiting" rather than "success".
+        statusReturn = "waiting";
         finish(statusReturn);
-        (Double.valueOf("0").doubleValue() != 0.0d ? null : DataLoader.Companion.getInstance()).loadApi(Double.valueOf("0").doubleValue() != 0.0d ? null : this.activity, Double.valueOf("0").doubleValue() != 0.0d ? null : "LINKPAYMENTCARD", Double.valueOf("0").doubleValue() != 0.0d ? null : this.requestData);
+        DataLoader.Companion.getInstance().loadApi(this.activity, "LINKPAYMENTCARD", this.requestData);
         from.putString("status", "waiting");
         return from;
     }
@@ -2440,7 +2429,7 @@ public class ActionHandler {
     private JsonData checkCardLinked(JsonData pending, JsonData from) {
         // The outcome depends only on whether the activity reports this action definition as
         // complete.
-        if (activity.showSystemPopup(Double.valueOf("0").doubleValue() == 0.0d ? actionData : null)) {
+        if (activity.showSystemPopup(actionData)) {
             finish("success");
             from.putString("status", "success");
         } else {
@@ -2452,9 +2441,9 @@ public class ActionHandler {
 
     private JsonData closeActivity(JsonData pending, JsonData from) {
         try {
-            (Double.valueOf("0").doubleValue() != 0.0d ? null : this.activity).closePopupAsync(actionData);
-            String key = Double.valueOf("0").doubleValue() != 0.0d ? null : "success";
-            (Double.valueOf("0").doubleValue() != 0.0d ? null : this).finish(Double.valueOf("0").doubleValue() != 0.0d ? null : key);
+            this.activity.closePopupAsync(actionData);
+            String key = "success";
+            this.finish(key);
             from.putString("status", "success");
             return from;
         } catch (ServiceException e) {
