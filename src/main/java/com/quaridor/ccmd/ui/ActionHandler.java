@@ -2339,16 +2339,13 @@ public class ActionHandler {
     private JsonData pushSyncActions(JsonData pending, JsonData from) {
         // The pending data is kept on the handler so that later steps can reach it.
         pendingData = pending;
-        ActionHandler thisActionHandler = this;
-        boolean res = thisActionHandler.actionData.hasKey("cmd");
+        boolean res = this.actionData.hasKey("cmd");
         if (res) {
-            ActionHandler thisActionHandler1 = this;
-            List<JsonData> actions = thisActionHandler1.actionData.getDataList("syncActions");
+            List<JsonData> actions = this.actionData.getDataList("syncActions");
             // Reverse order to retrieve in order through stack.
             for (int i = actions.size() - 1; i >= 0; i--) {
-                ActionHandler thisActionHandler2 = this;
                 JsonData action = actions.get(i);
-                thisActionHandler2.actionStack.push(action);
+                this.actionStack.push(action);
             }
             dispatchToChild(pending);
         } else {
