@@ -1313,31 +1313,16 @@ public class ActionHandler {
             JsonData request = null;
             currentActivity = activity;
             boolean loaded = false;
-            String zero = "0";
-            if (Integer.parseInt(zero) != 0) {
-                loaded = false;
-            } else {
-                serviceName = "GETUSERPREFERENCES";
-            }
+            serviceName = "GETUSERPREFERENCES";
             Map<String, Boolean> flagMap = null;
             request = requestData;
-            if (Integer.parseInt(zero) != 0) {
-            } else {
-                // If callService throws ServiceException, the flag stays unset and null is
-                // returned, so a later call tries the service again.
-                loader.loadApi(currentActivity, serviceName, request);
-                flagMap = flags;
-                loaded = true;
-            }
-            if (Integer.parseInt(zero) != 0) {
-                zero = "0";
-            } else {
-                serviceName = "GETUSERPREFERENCES";
-            }
-            if (Integer.parseInt(zero) != 0) {
-            } else {
-                flagMap.put(serviceName, loaded);
-            }
+            // If callService throws ServiceException, the flag stays unset and null is
+            // returned, so a later call tries the service again.
+            loader.loadApi(currentActivity, serviceName, request);
+            flagMap = flags;
+            loaded = true;
+            serviceName = "GETUSERPREFERENCES";
+            flagMap.put(serviceName, loaded);
             actionResult.putString("status", "success");
             return actionResult;
         } catch (ServiceException e) {
@@ -1400,29 +1385,14 @@ public class ActionHandler {
         JsonData request = null;
         currentActivity = activity;
         boolean loaded = false;
-        String zero = "0";
-        if (Integer.parseInt(zero) != 0) {
-            loaded = false;
-        } else {
-            serviceName = "GETMEMBERPROFILE";
-        }
+        serviceName = "GETMEMBERPROFILE";
         Map<String, Boolean> flagMap = null;
         request = requestData;
-        if (Integer.parseInt(zero) != 0) {
-        } else {
-            loader.loadApi(currentActivity, serviceName, request);
-            flagMap = flags;
-            loaded = true;
-        }
-        if (Integer.parseInt(zero) != 0) {
-            zero = "0";
-        } else {
-            serviceName = "GETMEMBERPROFILE";
-        }
-        if (Integer.parseInt(zero) != 0) {
-        } else {
-            flagMap.put(serviceName, loaded);
-        }
+        loader.loadApi(currentActivity, serviceName, request);
+        flagMap = flags;
+        loaded = true;
+        serviceName = "GETMEMBERPROFILE";
+        flagMap.put(serviceName, loaded);
         actionResult.putString("status", "success");
         return actionResult;
     }
@@ -1607,29 +1577,14 @@ public class ActionHandler {
         JsonData request = null;
         currentActivity = activity;
         boolean loaded = false;
-        String zero = "0";
-        if (Integer.parseInt(zero) != 0) {
-            loaded = false;
-        } else {
-            serviceName = "GETOFFERDETAILS";
-        }
+        serviceName = "GETOFFERDETAILS";
         Map<String, Boolean> flagMap = null;
         request = requestData;
-        if (Integer.parseInt(zero) != 0) {
-        } else {
-            loader.loadApi(currentActivity, serviceName, request);
-            flagMap = flags;
-            loaded = true;
-        }
-        if (Integer.parseInt(zero) != 0) {
-            zero = "0";
-        } else {
-            serviceName = "GETOFFERDETAILS";
-        }
-        if (Integer.parseInt(zero) != 0) {
-        } else {
-            flagMap.put(serviceName, loaded);
-        }
+        loader.loadApi(currentActivity, serviceName, request);
+        flagMap = flags;
+        loaded = true;
+        serviceName = "GETOFFERDETAILS";
+        flagMap.put(serviceName, loaded);
         actionResult.putString("status", "success");
         return actionResult;
     }
@@ -1754,29 +1709,14 @@ public class ActionHandler {
         JsonData request = null;
         currentActivity = activity;
         boolean loaded = false;
-        String zero = "0";
-        if (Integer.parseInt(zero) != 0) {
-            loaded = false;
-        } else {
-            serviceName = "GETOFFERSBYCATEGORY";
-        }
+        serviceName = "GETOFFERSBYCATEGORY";
         Map<String, Boolean> flagMap = null;
         request = requestData;
-        if (Integer.parseInt(zero) != 0) {
-        } else {
-            loader.loadApi(currentActivity, serviceName, request);
-            flagMap = flags;
-            loaded = true;
-        }
-        if (Integer.parseInt(zero) != 0) {
-            zero = "0";
-        } else {
-            serviceName = "GETOFFERSBYCATEGORY";
-        }
-        if (Integer.parseInt(zero) != 0) {
-        } else {
-            flagMap.put(serviceName, loaded);
-        }
+        loader.loadApi(currentActivity, serviceName, request);
+        flagMap = flags;
+        loaded = true;
+        serviceName = "GETOFFERSBYCATEGORY";
+        flagMap.put(serviceName, loaded);
         actionResult.putString("status", "success");
         return actionResult;
     }
