@@ -34,10 +34,10 @@ public class UpdateCheckTest {
     public void onlyANewerRemoteMinimumThanTheInstalledVersionForcesAnUpdate() {
         // the installed version is the manifest's 1.28.0
         remoteMinimum("1.30.0");
-        assertTrue(RemoteConfigKtKt.isForceUpdateRequired());
+        assertTrue(RemoteConfigKt.isForceUpdateRequired());
         remoteMinimum("1.28.0");
-        assertFalse(RemoteConfigKtKt.isForceUpdateRequired());
+        assertFalse(RemoteConfigKt.isForceUpdateRequired());
         remoteMinimum("1.4.9");
-        assertFalse(RemoteConfigKtKt.isForceUpdateRequired());
+        assertFalse(RemoteConfigKt.isForceUpdateRequired());
     }
 }

@@ -57,7 +57,7 @@ import ui.popup.CustomPopupFragment;
 import ui.popup.FingerprintDialogFragment;
 import ui.popup.SystemPopupFragment;
 import registrar.AppRegistrar;
-import app.updatecheck.RemoteConfigKtKt;
+import app.updatecheck.RemoteConfigKt;
 import session.SessionCleaner;
 import app.util.ColorValue;
 import app.util.InputSpec;
@@ -322,7 +322,7 @@ implements PageFragment.Listener {
     private void onRemoteConfigFetched(Uri uri, Task task) {
         // ForceUpdate is used only when the content has that page. A required update with no such
         // page falls through to normal launch.
-        boolean forceUpdate = ContentManager.getInstance().hasPage("ForceUpdate") && RemoteConfigKtKt.isForceUpdateRequired();
+        boolean forceUpdate = ContentManager.getInstance().hasPage("ForceUpdate") && RemoteConfigKt.isForceUpdateRequired();
         // Posting makes the navigation run on the main looper, since navigateTo touches views.
         this.getMainHandler().post(() -> this.onForceUpdateOrLink(forceUpdate, uri));
     }
@@ -353,7 +353,7 @@ implements PageFragment.Listener {
 
     private void addRemoteConfigListener(Uri uri) {
         try {
-            RemoteConfigKtKt.getInitTaskProvider().addOnCompleteListener(task -> this.onRemoteConfigFetched(uri, task));
+            RemoteConfigKt.getInitTaskProvider().addOnCompleteListener(task -> this.onRemoteConfigFetched(uri, task));
         }
         catch (UnusedSignalT unusedSignalT) {
         }
