@@ -25,7 +25,7 @@ import app.bridge.ModuleRegistry;
 import app.tracking.TrackingHelper;
 import app.util.Logger;
 import app.updatecheck.AppVersion;
-import app.updatecheck.AppVersionKtKt;
+import app.updatecheck.AppVersionKt;
 import location.LocationManager2;
 
 import java.text.SimpleDateFormat;
@@ -460,11 +460,11 @@ public class DataStore {
         int launchCount = data.getInt("appLaunchCountPerVersion", 0);
         int count = data.getInt("loggedInAppLaunchCountPerVersion", 0);
         // Data with no stored version is treated as version "1.0.0".
-        AppVersion prevVer = AppVersionKtKt.parseVersion(data.getStringOrDefault("appVersion", "1.0.0"));
+        AppVersion prevVer = AppVersionKt.parseVersion(data.getStringOrDefault("appVersion", "1.0.0"));
         String currentVersion = context.getString(R.string.version_name_string);
         // On a newer version, both per-version counts restart at 1, even when the user is not
         // logged in.
-        if (prevVer.compareTo(AppVersionKtKt.parseVersion(currentVersion)) < 0) {
+        if (prevVer.compareTo(AppVersionKt.parseVersion(currentVersion)) < 0) {
             count = 1;
             launchCount = 1;
         } else {

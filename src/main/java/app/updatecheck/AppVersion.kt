@@ -1,5 +1,10 @@
 package app.updatecheck
 
+import android.app.Application
+import android.content.pm.PackageManager
+import com.quaridor.ccmd.application.CcmdApplication
+import com.google.firebase.crashlytics.FirebaseCrashlytics
+
 class AppVersion(private val numbers: List<Int?>) : Comparable<AppVersion> {
 
     /**
@@ -37,4 +42,45 @@ class AppVersion(private val numbers: List<Int?>) : Comparable<AppVersion> {
     override fun hashCode(): Int {
         return run { numbers.hashCode() }
     }
+}
+
+/**
+ * For example, "2.5-beta" becomes [2, 5, 0]. A non-numeric part, as in "2.x", becomes null, which
+ * compareWith counts as 0.
+ */
+fun String.parseVersion(): AppVersion? {
+    var ret: AppVersion? = null
+
+    try {
+        // Drop any "-" or "+" suffix, then keep three numeric parts, padding missing ones with 0
+        ret = AppVersion(
+            (this.takeWhile { ch: Char ->
+                !"-+".contains(ch)
+            }.splitToSequence('.').map(StringToIntOrNull) +
+                    sequenceOf<Int?>(
+                        0, 0
+                    )).take(3).toList()
+        )
+    } catch (e: java.lang.Exception) {
+        FirebaseCrashlytics.getInstance().recordException(e)
+    }
+
+    return ret
+}
+
+fun getCurrentAppVersion(): AppVersion? {
+
+    // Stays null when versionName is null or the package lookup fails.
+    var appVersion: AppVersion? = null;
+
+    try {
+        val instance: Application = CcmdApplication.instance!!
+        appVersion =
+            instance.getPackageManager().getPackageInfo(instance.getPackageName(), 0).versionName
+                ?.parseVersion()
+    } catch (e: PackageManager.NameNotFoundException) {
+        FirebaseCrashlytics.getInstance().recordException(e)
+    }
+
+    return appVersion
 }
