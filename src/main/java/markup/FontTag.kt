@@ -5,13 +5,13 @@ import android.text.SpannableStringBuilder
 import android.text.TextUtils
 import android.text.style.AbsoluteSizeSpan
 import app.error2.FontLoader
-import app.util.ColorValue2
+import app.util.SizeValue
 import java.util.Locale
 
 class FontTag : MarkupRule("(#F ", "(#F)") {
 
     private var fontName: String? = null
-    private var sizeScale: ColorValue2? = null
+    private var sizeScale: SizeValue? = null
     private var textLength = 0
 
     private val digitPattern = "(.)*(\\d)(.)*".toRegex()
@@ -136,7 +136,7 @@ class FontTag : MarkupRule("(#F ", "(#F)") {
         }
 
         if (sizeText.isNotEmpty()) {
-            sizeScale = ColorValue2(sizeText)
+            sizeScale = SizeValue(sizeText)
         }
         return innerText
     }

@@ -15,7 +15,7 @@ import com.quaridor.ccmd.ui.GroupElement;
 import com.quaridor.ccmd.ui.ScrollPageView;
 import com.quaridor.ccmd.ui.UiElement;
 
-import app.util.ColorValue2;
+import app.util.SizeValue;
 
 import java.util.HashMap;
 import java.util.List;
@@ -78,9 +78,9 @@ public class UiHelper {
         } else if (view == null) {
             return null;
         } else {
-            ColorValue2 hs = uiElement.getSizeHorizontal();
+            SizeValue hs = uiElement.getSizeHorizontal();
             int width = hs.resolve(0);
-            ColorValue2 vs = uiElement.getSizeVertical();
+            SizeValue vs = uiElement.getSizeVertical();
             int height = vs.resolve(0);
             // 1073741824 is View.MeasureSpec.EXACTLY (1 << 30), so the view is forced to exactly
             // the element's size instead of its wrapped content size.

@@ -3,7 +3,7 @@ package app.data;
 import android.text.TextUtils;
 
 import app.util.ColorValue;
-import app.util.ColorValue2;
+import app.util.SizeValue;
 import app.util.GradientBuilder;
 import app.util.Logger;
 import com.quaridor.ccmd.data.tools.ExpressionUtils;
@@ -478,7 +478,7 @@ public class JsonData {
         }
     }
 
-    public ColorValue2 getColorOrDefault(String path, String defaultValue) {
+    public SizeValue getColorOrDefault(String path, String defaultValue) {
         try {
             if (json == null) return null;
 
@@ -486,7 +486,7 @@ public class JsonData {
             if (color == null)
                 return null;
 
-            return new ColorValue2(color);
+            return new SizeValue(color);
 
         } catch (ContentSaveException e) {
             return null;

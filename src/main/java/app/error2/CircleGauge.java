@@ -8,7 +8,7 @@ import android.graphics.Path;
 import android.graphics.PointF;
 import android.graphics.RectF;
 import android.view.View;
-import app.util.ColorValue2;
+import app.util.SizeValue;
 
 /**
  * Draws a circle filled from the bottom up to fillPercentage, with a border ring on top.
@@ -32,9 +32,9 @@ public class CircleGauge extends View {
     private int fillColor = Color.BLACK;
     private boolean laidOut;
     private boolean pendingLayout;
-    ColorValue2 listener;
+    SizeValue listener;
 
-    public CircleGauge(Context context, int emptyColor, int fillColor, int borderColor, float fillPercentage, ColorValue2 l) {
+    public CircleGauge(Context context, int emptyColor, int fillColor, int borderColor, float fillPercentage, SizeValue l) {
         super(context);
 
         this.listener = l;

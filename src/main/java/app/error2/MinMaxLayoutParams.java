@@ -6,14 +6,14 @@ import android.view.ViewGroup;
 import android.support.percent.PercentFrameLayout;
 import android.support.percent.PercentLayoutHelper;
 
-import app.util.ColorValue2;
+import app.util.SizeValue;
 
 public class MinMaxLayoutParams extends PercentFrameLayout.LayoutParams {
 
-    private ColorValue2 maxWidth = null;
-    private ColorValue2 maxHeight = null;
-    private ColorValue2 minWidth = null;
-    private ColorValue2 minHeight = null;
+    private SizeValue maxWidth = null;
+    private SizeValue maxHeight = null;
+    private SizeValue minWidth = null;
+    private SizeValue minHeight = null;
 
     private PercentLayoutHelper.PercentLayoutInfo adjuster;
 
@@ -21,7 +21,7 @@ public class MinMaxLayoutParams extends PercentFrameLayout.LayoutParams {
      * Arguments come as min width, min height, max width, max height. Any bound may be null to
      * skip it.
      */
-    public MinMaxLayoutParams(int width, int height, ColorValue2 w1, ColorValue2 h1, ColorValue2 w2, ColorValue2 h2) {
+    public MinMaxLayoutParams(int width, int height, SizeValue w1, SizeValue h1, SizeValue w2, SizeValue h2) {
         super(width, height);
         maxWidth = w2;
         minWidth = w1;

@@ -12,7 +12,7 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.ViewGroup;
 
-import app.util.ColorValue2;
+import app.util.SizeValue;
 
 /**
  * Pager whose swiping can be switched off and whose drawing is clipped to the background's rounded
@@ -31,10 +31,10 @@ public class PagingViewPager extends androidx.viewpager.widget.ViewPager {
 	 * pass-through sizing.
 	 */
 	public static class PercentLayoutParams extends androidx.viewpager.widget.ViewPager.LayoutParams implements android.support.percent.PercentLayoutHelper.PercentLayoutParams {
-		private ColorValue2 maxWidth = null;
-		private ColorValue2 maxHeight = null;
-		private ColorValue2 minWidth = null;
-		private ColorValue2 minHeight = null;
+		private SizeValue maxWidth = null;
+		private SizeValue maxHeight = null;
+		private SizeValue minWidth = null;
+		private SizeValue minHeight = null;
 
 		private android.support.percent.PercentLayoutHelper.PercentLayoutInfo percentInfo;
 
@@ -97,7 +97,7 @@ public class PagingViewPager extends androidx.viewpager.widget.ViewPager {
 		}
 
 		// Constructors
-		public PercentLayoutParams(int width, int height, ColorValue2 minWidth, ColorValue2 minHeight, ColorValue2 maxWidth, ColorValue2 maxHeight){
+		public PercentLayoutParams(int width, int height, SizeValue minWidth, SizeValue minHeight, SizeValue maxWidth, SizeValue maxHeight){
 			// Store
 			this.width = width;
 			this.height = height;

@@ -37,7 +37,7 @@ public class CcmdApplication : Application() {
         app.util.ImageLoader.getInstance().setContext(this)
         app.data.ConfigRegistry.loader.init(this, false)
         app.monitor.AppMonitor.instance.start()
-        app.util.ColorValue2.setDisplayMetrics(resources.displayMetrics)
+        app.util.SizeValue.setDisplayMetrics(resources.displayMetrics)
         app.error2.FontLoader.loadTypefaces(this)
         app.action.ActionCache.getInstance().clear()
         app.data.ContentManager.getInstance().init(this, this)

@@ -8,7 +8,7 @@ import android.widget.ScrollView;
 import app.error2.LayoutRuntimeException;
 import app.data.JsonData;
 import app.paging.ScrollableElement;
-import app.util.ColorValue2;
+import app.util.SizeValue;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -28,10 +28,10 @@ public abstract class GroupElement extends UiElement {
     public GroupElement scrollParent;
     protected GroupElement parentGroup;
     protected LayoutCallback layoutCallback;
-    protected ColorValue2 paddingTop;
-    protected ColorValue2 paddingBottom;
-    protected ColorValue2 paddingLeft;
-    protected ColorValue2 paddingRight;
+    protected SizeValue paddingTop;
+    protected SizeValue paddingBottom;
+    protected SizeValue paddingLeft;
+    protected SizeValue paddingRight;
     protected boolean carousel;
     private List<UiElement> children;
     private UiElement firstElement;

@@ -7,7 +7,7 @@ import android.util.AttributeSet;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
-import app.util.ColorValue2;
+import app.util.SizeValue;
 
 /**
  * A LinearLayout whose children may be sized and spaced in percent of it, as PercentFrameLayout
@@ -44,10 +44,10 @@ public class PercentLinearLayout extends LinearLayout {
 
     public static class LayoutParams extends LinearLayout.LayoutParams implements PercentLayoutHelper.PercentLayoutParams {
 
-        private ColorValue2 minWidth;
-        private ColorValue2 minHeight;
-        private ColorValue2 maxWidth;
-        private ColorValue2 maxHeight;
+        private SizeValue minWidth;
+        private SizeValue minHeight;
+        private SizeValue maxWidth;
+        private SizeValue maxHeight;
 
         private PercentLayoutHelper.PercentLayoutInfo percentInfo;
 
@@ -63,7 +63,7 @@ public class PercentLinearLayout extends LinearLayout {
         /**
          * Bounds come as min width, min height, max width, max height; any may be null.
          */
-        public LayoutParams(int width, int height, ColorValue2 minWidth, ColorValue2 minHeight, ColorValue2 maxWidth, ColorValue2 maxHeight) {
+        public LayoutParams(int width, int height, SizeValue minWidth, SizeValue minHeight, SizeValue maxWidth, SizeValue maxHeight) {
             super(width, height);
             this.minWidth = minWidth;
             this.minHeight = minHeight;

@@ -20,7 +20,7 @@ import app.data.JsonData;
 import app.error2.CircleGauge;
 import widget.SignalException;
 import app.util.ColorValue;
-import app.util.ColorValue2;
+import app.util.SizeValue;
 
 /**
  * Shows progress in one of three styles chosen by displayType: a bar, a circular fill gauge, or a
@@ -38,7 +38,7 @@ public class ProgressView extends UiElement {
 
     private String progressBinding;
 
-    private ColorValue2 fillStyle;
+    private SizeValue fillStyle;
 
     private List<UiElement> children;
     /**

@@ -33,7 +33,7 @@ import app.data.IndexedPathTracker;
 import app.data.JsonData;
 import app.pager.PagingViewPager;
 import app.util.ColorValue;
-import app.util.ColorValue2;
+import app.util.SizeValue;
 import app.util.GradientBuilder;
 import app.util.ImageLoader;
 import app.util.InputSpec;
@@ -105,14 +105,14 @@ public abstract class UiElement implements ContentListener {
     protected int alignH, alignV;
     protected String style;
     protected String elevation;
-    protected ColorValue2 textSize;
+    protected SizeValue textSize;
     protected ColorValue textColor;
     protected boolean loggedOutAllowed;
     protected boolean loggedOutRequired;
     protected boolean oneTimeContent;
-    protected ColorValue2 marginLeft, marginTop, marginRight, marginBottom;
-    protected ColorValue2 sizeVertical, sizeHorizontal;
-    protected ColorValue2 minSizeHorizontal, minSizeVertical, maxSizeHorizontal, maxSizeVertical;
+    protected SizeValue marginLeft, marginTop, marginRight, marginBottom;
+    protected SizeValue sizeVertical, sizeHorizontal;
+    protected SizeValue minSizeHorizontal, minSizeVertical, maxSizeHorizontal, maxSizeVertical;
     private String type;
     protected String value;
     protected boolean selected;
@@ -146,8 +146,8 @@ public abstract class UiElement implements ContentListener {
     private List<JsonData> swipeDownActions = new ArrayList<>();
     private JsonData swipeDownAction;
 
-    protected ColorValue2 borderSize;
-    protected ColorValue2 borderRadius;
+    protected SizeValue borderSize;
+    protected SizeValue borderRadius;
     protected boolean shadow;
     protected ColorValue borderColor;
 
@@ -1697,7 +1697,7 @@ public abstract class UiElement implements ContentListener {
             return;
         }
 
-        if (textSize.getUnit() == ColorValue2.UnitType.PERCENTAGE) {
+        if (textSize.getUnit() == SizeValue.UnitType.PERCENTAGE) {
             if (measuredHeight == 0) {
                 targetView.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
                     @Override
@@ -2125,7 +2125,7 @@ public abstract class UiElement implements ContentListener {
         }
     }
 
-    public ColorValue2 getSizeHorizontal() {
+    public SizeValue getSizeHorizontal() {
         return sizeHorizontal;
     }
 
@@ -2133,7 +2133,7 @@ public abstract class UiElement implements ContentListener {
         return activity;
     }
 
-    public ColorValue2 getSizeVertical() {
+    public SizeValue getSizeVertical() {
         return sizeVertical;
     }
 

@@ -13,7 +13,7 @@ import java.util.regex.Pattern;
  * reference width or height, and a bare number is pixels. resolve gives pixels. Text that is not
  * a number is 0 pixels.
  */
-public class ColorValue2 {
+public class SizeValue {
 
     public enum UnitType {
         PERCENTAGE,
@@ -37,7 +37,7 @@ public class ColorValue2 {
         displayMetrics = metrics;
     }
 
-    public ColorValue2(String text) {
+    public SizeValue(String text) {
         Matcher m = SIZE.matcher(text == null ? "" : text.trim());
         if (!m.matches()) {
             return;
