@@ -478,15 +478,15 @@ public class JsonData {
         }
     }
 
-    public SizeValue getColorOrDefault(String path, String defaultValue) {
+    public SizeValue getSize(String path, String defaultValue) {
         try {
             if (json == null) return null;
 
-            final String color = json.optString(path, defaultValue);
-            if (color == null)
+            final String size = json.optString(path, defaultValue);
+            if (size == null)
                 return null;
 
-            return new SizeValue(color);
+            return new SizeValue(size);
 
         } catch (ContentSaveException e) {
             return null;

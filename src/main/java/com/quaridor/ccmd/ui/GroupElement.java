@@ -82,10 +82,10 @@ public abstract class GroupElement extends UiElement {
         // This also runs again in buildView, so a page that cannot be found here can still be
         // linked later. A parent that has already been found is kept.
         this.linkScrollElement();
-        this.paddingTop = data.getColorOrDefault("paddingT", "0%");
-        this.paddingBottom = data.getColorOrDefault("paddingB", "0%");
-        this.paddingLeft = data.getColorOrDefault("paddingL", "0%");
-        this.paddingRight = data.getColorOrDefault("paddingR", "0%");
+        this.paddingTop = data.getSize("paddingT", "0%");
+        this.paddingBottom = data.getSize("paddingB", "0%");
+        this.paddingLeft = data.getSize("paddingL", "0%");
+        this.paddingRight = data.getSize("paddingR", "0%");
     }
 
     public void onChildSelected(int index) {

@@ -96,7 +96,7 @@ public class ProgressView extends UiElement {
         if (displayType.equalsIgnoreCase(fillProgressType)) {
             // fillStyle takes the configured borderSize before setProperties is given "0m" for it,
             // so the gauge keeps the configured size.
-            fillStyle = p_.getColorOrDefault("borderSize", "0m");
+            fillStyle = p_.getSize("borderSize", "0m");
             setProperties(new String[]{"borderSize", "backColor", "backImage"}, new String[]{"0m", "Transparent", ""});
         }
 

@@ -698,8 +698,8 @@ public abstract class UiElement implements ContentListener {
      */
     private void loadBorderStyle(JsonData json) {
         try {
-            borderSize = json.getColorOrDefault("borderSize", "0m");
-            borderRadius = json.getColorOrDefault("borderRadius", "0m");
+            borderSize = json.getSize("borderSize", "0m");
+            borderRadius = json.getSize("borderRadius", "0m");
             borderColor = json.getDimension("borderColor", "Transparent");
         } catch (UnusedSignalException ignored) {
         }
@@ -909,17 +909,17 @@ public abstract class UiElement implements ContentListener {
      * "yes" disables it.
      */
     protected void loadLayout(JsonData json) {
-        marginLeft = json.getColorOrDefault("marginL", "0%");
-        marginTop = json.getColorOrDefault("marginT", "0%");
-        marginRight = json.getColorOrDefault("marginR", "0%");
-        marginBottom = json.getColorOrDefault("marginB", "0%");
-        sizeVertical = json.getColorOrDefault("sizeV", "100%");
-        sizeHorizontal = json.getColorOrDefault("sizeH", "100%");
+        marginLeft = json.getSize("marginL", "0%");
+        marginTop = json.getSize("marginT", "0%");
+        marginRight = json.getSize("marginR", "0%");
+        marginBottom = json.getSize("marginB", "0%");
+        sizeVertical = json.getSize("sizeV", "100%");
+        sizeHorizontal = json.getSize("sizeH", "100%");
 
-        maxSizeVertical = json.getColorOrDefault("maxSizeV", null);
-        maxSizeHorizontal = json.getColorOrDefault("maxSizeH", null);
-        minSizeVertical = json.getColorOrDefault("minSizeV", null);
-        minSizeHorizontal = json.getColorOrDefault("minSizeH", null);
+        maxSizeVertical = json.getSize("maxSizeV", null);
+        maxSizeHorizontal = json.getSize("maxSizeH", null);
+        minSizeVertical = json.getSize("minSizeV", null);
+        minSizeHorizontal = json.getSize("minSizeH", null);
 
         alignH = parseAlignH(json.getStringOrDefault("alignH", "MIN"));
         alignV = parseAlignV(json.getStringOrDefault("alignV", "MIN"));
@@ -961,7 +961,7 @@ public abstract class UiElement implements ContentListener {
      * by loadDefaultFont.
      */
     protected void loadTypography(JsonData json) {
-        textSize = json.getColorOrDefault("textSize", "10m");
+        textSize = json.getSize("textSize", "10m");
         textColor = json.getDimension("textColor", "Black");
         textFont = json.getStringOrDefault("textFont", parent != null ? parent.textFont : DEFAULT_FONT);
     }
