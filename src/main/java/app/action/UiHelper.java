@@ -198,7 +198,7 @@ public class UiHelper {
             } else if (!settings.hasKey("errorColor")) {
                 return null;
             } else {
-                ColorValue color = settings.getDimension("errorColor", "Transparent");
+                ColorValue color = settings.getColorValue("errorColor", "Transparent");
                 return color;
             }
         } catch (StateException e) {

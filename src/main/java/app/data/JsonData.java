@@ -467,7 +467,7 @@ public class JsonData {
         }
     }
 
-    public ColorValue getDimension(String path, String defaultValue) {
+    public ColorValue getColorValue(String path, String defaultValue) {
         try {
             if (json == null) return null;
 

@@ -247,7 +247,7 @@ implements PageFragment.Listener {
         DataUtilKotlin.Companion.loadStaticSettings(data);
         ActionDispatcher.executeAction(new JsonData("{\"cmd\":\"LoadAppApiErrorSuppression\"}"));
         if (settingsObj.hasKey("loadingIndicatorSpinnerColor")) {
-            ColorValue color = settingsObj.getDimension("loadingIndicatorSpinnerColor", "#80666666");
+            ColorValue color = settingsObj.getColorValue("loadingIndicatorSpinnerColor", "#80666666");
             this.progressContainer.getBackground().setColorFilter(color.getValue().intValue(), PorterDuff.Mode.DST_ATOP);
         }
         // Both page names come from settings with an empty-string fallback, so the "Login" and

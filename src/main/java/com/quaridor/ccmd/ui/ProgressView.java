@@ -76,8 +76,8 @@ public class ProgressView extends UiElement {
         displayType = p_.getStringOrDefault("displayType", progressBarType);
         totalBinding = p_.getStringOrEmpty("totalBinding");
         progressBinding = p_.getStringOrEmpty("progressBinding");
-        backColor = p_.getDimension("backColor", "Transparent");
-        progressColor = p_.getDimension("progressColor", "Transparent");
+        backColor = p_.getColorValue("backColor", "Transparent");
+        progressColor = p_.getColorValue("progressColor", "Transparent");
 
         // An empty value gives 0, but a non-numeric value makes Float.valueOf throw
         // NumberFormatException.

@@ -700,7 +700,7 @@ public abstract class UiElement implements ContentListener {
         try {
             borderSize = json.getSize("borderSize", "0m");
             borderRadius = json.getSize("borderRadius", "0m");
-            borderColor = json.getDimension("borderColor", "Transparent");
+            borderColor = json.getColorValue("borderColor", "Transparent");
         } catch (UnusedSignalException ignored) {
         }
     }
@@ -962,7 +962,7 @@ public abstract class UiElement implements ContentListener {
      */
     protected void loadTypography(JsonData json) {
         textSize = json.getSize("textSize", "10m");
-        textColor = json.getDimension("textColor", "Black");
+        textColor = json.getColorValue("textColor", "Black");
         textFont = json.getStringOrDefault("textFont", parent != null ? parent.textFont : DEFAULT_FONT);
     }
 
