@@ -10,7 +10,7 @@ import android.widget.TextView;
 import app.data.JsonData;
 import app.util.StyleException;
 import app.util.TextStyler;
-import app.util.UnderlineSpan2;
+import app.util.UnderlineColorSpan;
 import markup.MarkupFormatter;
 
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -47,7 +47,7 @@ public class LongTextComponent extends UiElement {
 
     private SpannableString applyLinkSpan(SpannableString text) {
         if (underlined) {
-            text.setSpan(new UnderlineSpan2(textColor.getColor()), 0, text.length(), 0);
+            text.setSpan(new UnderlineColorSpan(textColor.getColor()), 0, text.length(), 0);
         }
         return text;
     }

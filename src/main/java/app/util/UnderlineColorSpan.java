@@ -6,11 +6,11 @@ import android.text.style.UpdateAppearance;
 
 import java.lang.reflect.Method;
 
-public class UnderlineSpan2 extends CharacterStyle implements UpdateAppearance {
+public class UnderlineColorSpan extends CharacterStyle implements UpdateAppearance {
     private final int color;
 
 
-    public UnderlineSpan2(final int color) {
+    public UnderlineColorSpan(final int color) {
         this.color = color;
     }
 
