@@ -17,7 +17,7 @@ class MarkupFormatter {
             add(BoldItalicTag())
             add(BoldMarkup())
             add(BoldTag())
-            add(BoldMarkup2())
+            add(StarItalicMarkup())
             add(ItalicMarkup())
             add(UnderlineMarkup())
             add(UnderlineTag())

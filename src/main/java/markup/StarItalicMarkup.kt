@@ -8,7 +8,7 @@ import android.text.style.StyleSpan
 /**
  * Renders text wrapped in single asterisks as an italic span.
  */
-class BoldMarkup2 : MarkupRule("*", "*") {
+class StarItalicMarkup : MarkupRule("*", "*") {
     override fun applySpan(start: Int, builder: SpannableStringBuilder) {
         // The span runs from start to the builder's current end; exclusive flags keep later
         // appends outside it.
@@ -16,6 +16,6 @@ class BoldMarkup2 : MarkupRule("*", "*") {
     }
 
     override fun newInstance(): MarkupRule {
-        return BoldMarkup2()
+        return StarItalicMarkup()
     }
 }
