@@ -16,7 +16,7 @@ import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.async
 import kotlinx.coroutines.runBlocking
-import location.LocationManager2
+import location.CoreLocationManager
 import org.json.JSONException
 
 class DataLoadCoroutine {
@@ -42,7 +42,7 @@ class DataLoadCoroutine {
 
             if(requestData.isEmpty() == false) {
                 if(requestData.getBoolean("locationRequired")) {
-                    val locationManager = LocationManager2
+                    val locationManager = CoreLocationManager
                     // Each location branch registers actionsData to be retried later and returns,
                     // so no request is made now.
                     if (locationManager.shouldUpdateCurrentLocation()) {

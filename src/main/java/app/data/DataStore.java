@@ -26,7 +26,7 @@ import app.tracking.TrackingHelper;
 import app.util.Logger;
 import app.updatecheck.AppVersion;
 import app.updatecheck.AppVersionKt;
-import location.LocationManager2;
+import location.CoreLocationManager;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -524,11 +524,11 @@ public class DataStore {
         switch (key) {
             case "location":
                 // String concatenation turns a null location into "null".
-                return "" + LocationManager2.getLocation(context);
+                return "" + CoreLocationManager.getLocation(context);
             case "isAppTrackingAllowed":
                 return TrackingHelper.isAppTrackingAllowed(context) ? "1" : "0";
             case "isPrecise":
-                return LocationManager2.isPreciseLocation(context) ? "1" : "0";
+                return CoreLocationManager.isPreciseLocation(context) ? "1" : "0";
         }
         return "";
     }

@@ -61,7 +61,7 @@ import app.api.LoginDataHelper;
 import app.data.ActionEventTask;
 import app.failure.CommonActionHandler;
 import app.functions.ResultSupplier;
-import location.LocationManager2;
+import location.CoreLocationManager;
 import android.content.Context;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.TextView;
@@ -3439,7 +3439,7 @@ public class ActionHandler {
         // The location is requested only when none is stored. Success is reported at once, without
         // waiting for a location.
         if (null == currentLocation) {
-            LocationManager2.requestCurrentLocation();
+            CoreLocationManager.requestCurrentLocation();
         }
         finish("success");
         out.putString("status", "success");

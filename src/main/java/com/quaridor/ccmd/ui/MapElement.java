@@ -37,7 +37,7 @@ import app.error2.UrlFormatter;
 import app.util.CryptoUtils;
 import app.util.ImageLoader;
 import app.util.Logger;
-import location.LocationManager2;
+import location.CoreLocationManager;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -366,9 +366,9 @@ public class MapElement extends UiElement
                 @Override
                 public void onMapReady(GoogleMap googleMap)
                 {
-                    // Integer.parseInt throws if LocationManager2.getLocation returns a
+                    // Integer.parseInt throws if CoreLocationManager.getLocation returns a
                     // non-integer string. Only a positive value enables the location layer.
-                    if (showCurrentLocation && Integer.parseInt(LocationManager2.getLocation(getActivity())) > 0)
+                    if (showCurrentLocation && Integer.parseInt(CoreLocationManager.getLocation(getActivity())) > 0)
                     {
                         googleMap.setMyLocationEnabled(showCurrentLocation);
                         googleMap.getUiSettings().setMyLocationButtonEnabled(true);
@@ -387,7 +387,7 @@ public class MapElement extends UiElement
      */
     final void moveToCurrentLocation(GoogleMap map, boolean b)
     {
-        LocationManager2.requestCurrentLocation();
+        CoreLocationManager.requestCurrentLocation();
 
         JsonData location = DataStore.getInstance().getData("CurrentLocation");
 
@@ -701,7 +701,7 @@ public class MapElement extends UiElement
 
     private void updateLocationButton()
     {
-        if (showCurrentLocation && LocationManager2.isLocationSettingsEnabled(getActivity()))
+        if (showCurrentLocation && CoreLocationManager.isLocationSettingsEnabled(getActivity()))
         {
             int resourceId = getActivity().getResources().getIdentifier("btn_recenter",
                     "drawable", getActivity().getPackageName());

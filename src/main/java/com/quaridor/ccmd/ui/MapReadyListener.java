@@ -9,7 +9,7 @@ import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.UiSettings;
 
 import app.error2.StateFault;
-import location.LocationManager2;
+import location.CoreLocationManager;
 
 /**
  * Configures the map once it is ready, wires the listeners, and draws markers if items exist.
@@ -46,7 +46,7 @@ class MapReadyListener implements OnMapReadyCallback
         // callback with its fit.
         map.setOnMapLoadedCallback(() -> onMapLoadedCenter(map));
 
-        if (element.showCurrentLocation && Integer.parseInt(LocationManager2.getLocation(element.getActivity())) > 0)
+        if (element.showCurrentLocation && Integer.parseInt(CoreLocationManager.getLocation(element.getActivity())) > 0)
         {
             map.setMyLocationEnabled(element.showCurrentLocation);
             map.getUiSettings().setMyLocationButtonEnabled(true);

@@ -33,7 +33,7 @@ import app.data.ConfigRegistry;
 import app.data.DataStore;
 import app.data.JsonData;
 import errors.IgnoredSignal;
-import location.LocationManager2;
+import location.CoreLocationManager;
 
 public class WebComponent extends UiElement
 {
@@ -168,7 +168,7 @@ public class WebComponent extends UiElement
 		{
 			try
 			{
-				LocationManager2.showGeolocationPrompt(activity,origin, callback);
+				CoreLocationManager.showGeolocationPrompt(activity,origin, callback);
 
 			}
 			catch (IgnoredSignal e)

@@ -10,7 +10,7 @@ import app.data.JsonData
 import com.melvero.common.event.EventManager
 import com.melvero.common.module.ILocationModule
 
-object LocationManager2 {
+object CoreLocationManager {
 
     // Returns the first registered module that implements location support.
     private fun getLocationModule(): ILocationModule? {
