@@ -38,7 +38,7 @@ import app.util.GradientBuilder;
 import app.util.ImageLoader;
 import app.util.InputSpec;
 import app.util.StateValue;
-import widget.Distance;
+import widget.DynamicReference;
 import app.error2.FirstModeAction;
 import app.error2.FontLoader;
 import app.error2.MinMaxLayoutParams;
@@ -639,7 +639,7 @@ public abstract class UiElement implements ContentListener {
                     // receives.
                     return resolveReference(new JsonData(json.toString()), parent);
                 case "DYNAMICREFERENCE":
-                    return new Distance(json, parent);
+                    return new DynamicReference(json, parent);
                 default:
                     ActionLog.addEntry(new StringBuilder("Invalid Type :").append(type).append("  name").append(json.getStringOrEmpty("name")).toString());
                     return null;

@@ -16,11 +16,11 @@ import app.data.JsonData;
  * same parent and its view stands in for this one; while the reference does not resolve, an empty
  * view that takes no room holds its place (the containers add every child's view).
  */
-public class Distance extends UiElement {
+public class DynamicReference extends UiElement {
 
     private UiElement target;
 
-    public Distance(JsonData json, UiElement parent) {
+    public DynamicReference(JsonData json, UiElement parent) {
         super(json, parent);
     }
 
