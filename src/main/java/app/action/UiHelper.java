@@ -25,8 +25,8 @@ import java.util.Map;
 import app.data.DataStore;
 import app.data.CacheManager;
 
-import app.error2.FirstModeAction;
-import app.error2.SecondModeAction;
+import app.error2.HorizontalContainer;
+import app.error2.VerticalContainer;
 
 import app.auth.AuthCache;
 import com.google.zxing.BarcodeFormat;
@@ -288,7 +288,7 @@ public class UiHelper {
         try {
             // These types count as text only when they carry a binding. Groups are searched depth
             // first, and the search stops at the first match.
-            if ((element instanceof SecondModeAction || element instanceof FirstModeAction || element instanceof ScrollPageView) && !TextUtils.isEmpty(element.getBinding())) {
+            if ((element instanceof VerticalContainer || element instanceof HorizontalContainer || element instanceof ScrollPageView) && !TextUtils.isEmpty(element.getBinding())) {
                 return true;
             }
 

@@ -12,7 +12,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.action.ActionLog;
 import app.data.IndexedPathTracker;
 import app.data.JsonData;
-import app.error2.SecondModeAction;
+import app.error2.VerticalContainer;
 import app.paging.PageAdapter;
 import app.paging.ScrollableElement;
 
@@ -275,7 +275,7 @@ public class TabHeader extends ScrollableElement {
                     TabHeader tabHeader = (TabHeader) v.getValue();
                     int selectedTab = tabHeader.selectedTab;
                     List<UiElement> children = tabHeader.getChildren();
-                    SecondModeAction firstTab = (SecondModeAction) children.get(0);
+                    VerticalContainer firstTab = (VerticalContainer) children.get(0);
                     if (firstTab == null) continue;
                     // Only wrappers that have a selected variant are toggled.
                     if (firstTab.getChildren().size() > 1) {

@@ -15,8 +15,8 @@ import app.data.DataStore;
 import app.data.IndexedPathTracker;
 import app.data.JsonData;
 
-import app.error2.FirstModeAction;
-import app.error2.SecondModeAction;
+import app.error2.HorizontalContainer;
+import app.error2.VerticalContainer;
 
 import com.quaridor.ccmd.ui.GroupElement;
 import com.quaridor.ccmd.ui.ScrollPageView;
@@ -60,7 +60,7 @@ public class PageAdapter extends RecyclerView.Adapter {
      * by its name tag gets a new adapter scoped to this row's path.
      */
     private void attachNestedAdapters(final View rootView, UiElement element, String nestedPath) {
-        if ((element instanceof SecondModeAction || element instanceof FirstModeAction ||
+        if ((element instanceof VerticalContainer || element instanceof HorizontalContainer ||
                 element instanceof ScrollPageView) && !TextUtils.isEmpty(element.getBinding())) {
             RecyclerView recyclerView = (RecyclerView) rootView.findViewWithTag(element.getName());
             if(recyclerView != null) {

@@ -10,7 +10,7 @@ import java.util.List;
 import app.action.UiHelper;
 import app.data.DataStore;
 import app.data.JsonData;
-import app.error2.FirstModeAction;
+import app.error2.HorizontalContainer;
 import errors.UnusedSignal;
 
 /**
@@ -70,7 +70,7 @@ public class PunchesView extends UiElement {
                 this.imageNames.add(mItem.getStringOrEmpty("name"));
             }
 
-            FirstModeAction uiElement = (FirstModeAction) UiElement.createComponent(container, this);
+            HorizontalContainer uiElement = (HorizontalContainer) UiElement.createComponent(container, this);
             children.add(uiElement);
         } else {
             container = new JsonData("{\"type\":\"ContainerHorizontal\",\"name\":\"PunchesHorizontalContainer21\",\"sizeV\":\"45%\",\"marginT\":\"2.5%\",\"marginB\":\"2.5%\",\"children\":[{\"type\":\"Image\",\"name\":\"Punch21\",\"scale\":\"Gap\",\"sizeV\":\"100%\",\"sizeH\":\"15%\",\"alignH\":\"Mid\",\"marginR\":\"2%\",\"value\":\"\",\"selectedValue\":\"\"},{\"type\":\"Image\",\"name\":\"Punch22\",\"scale\":\"Gap\",\"sizeV\":\"100%\",\"sizeH\":\"15%\",\"alignH\":\"Mid\",\"marginR\":\"2%\",\"value\":\"\",\"selectedValue\":\"\"},{\"type\":\"Image\",\"name\":\"Punch23\",\"scale\":\"Gap\",\"sizeV\":\"100%\",\"sizeH\":\"15%\",\"alignH\":\"Mid\",\"marginR\":\"2%\",\"value\":\"\",\"selectedValue\":\"\"},{\"type\":\"Image\",\"name\":\"Punch24\",\"scale\":\"Gap\",\"sizeV\":\"100%\",\"sizeH\":\"15%\",\"alignH\":\"Mid\",\"marginR\":\"2%\",\"value\":\"\",\"selectedValue\":\"\"},{\"type\":\"Image\",\"name\":\"Punch25\",\"scale\":\"Gap\",\"sizeV\":\"100%\",\"sizeH\":\"15%\",\"alignH\":\"Mid\",\"marginR\":\"2%\",\"value\":\"\",\"selectedValue\":\"\"},{\"type\":\"Image\",\"name\":\"Punch26\",\"scale\":\"Gap\",\"sizeV\":\"100%\",\"sizeH\":\"15%\",\"alignH\":\"Mid\",\"marginR\":\"2%\",\"value\":\"\",\"selectedValue\":\"\"}]}");
@@ -95,10 +95,10 @@ public class PunchesView extends UiElement {
                 this.imageNames.add(mItem.getStringOrEmpty("name"));
             }
 
-            FirstModeAction uiElement = (FirstModeAction) UiElement.createComponent(container, this);
+            HorizontalContainer uiElement = (HorizontalContainer) UiElement.createComponent(container, this);
             children.add(uiElement);
 
-            uiElement = (FirstModeAction) UiElement.createComponent(secondContainer, this);
+            uiElement = (HorizontalContainer) UiElement.createComponent(secondContainer, this);
             children.add(uiElement);
         }
     }

@@ -39,10 +39,10 @@ import app.util.ImageLoader;
 import app.util.InputSpec;
 import app.util.StateValue;
 import widget.DynamicReference;
-import app.error2.FirstModeAction;
+import app.error2.HorizontalContainer;
 import app.error2.FontLoader;
 import app.error2.MinMaxLayoutParams;
-import app.error2.SecondModeAction;
+import app.error2.VerticalContainer;
 import widget.UnusedSignalException;
 
 import com.quaridor.ccmd.data.tools.ExpressionUtils;
@@ -605,9 +605,9 @@ public abstract class UiElement implements ContentListener {
             String type = json.getStringOrEmpty("type").toUpperCase(Locale.ROOT);
             switch (type) {
                 case "CONTAINERHORIZONTAL":
-                    return new FirstModeAction(json, parent);
+                    return new HorizontalContainer(json, parent);
                 case "CONTAINERVERTICAL":
-                    return new SecondModeAction(json, parent);
+                    return new VerticalContainer(json, parent);
                 case "CONTAINEROVERLAY":
                     return new ScrollPageView(json, parent);
                 case "CONTAINERTAB":

@@ -4,11 +4,11 @@ import app.data.JsonData;
 import app.paging.ScrollableElement;
 import com.quaridor.ccmd.ui.UiElement;
 
-public class FirstModeAction
+public class HorizontalContainer
         extends ScrollableElement
 {
-    public FirstModeAction(JsonData data, UiElement uiElement) {
-        // Passes 0 as the third argument; SecondModeAction differs only by passing 1.
+    public HorizontalContainer(JsonData data, UiElement uiElement) {
+        // Passes 0 as the third argument; VerticalContainer differs only by passing 1.
         super(data, uiElement, 0);
     }
 }
