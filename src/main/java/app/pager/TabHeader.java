@@ -86,7 +86,7 @@ public class TabHeader extends ScrollableElement {
         RecyclerView firstChildView = new RecyclerView(getActivity());
         applyLayout(firstChildView);
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getActivity(), LinearLayoutManager.HORIZONTAL, false);
-        linearLayoutManager.setOrientation(index);
+        linearLayoutManager.setOrientation(orientation);
         firstChildView.setId(ViewGroup.generateViewId());
 
         firstChildView.setLayoutManager(linearLayoutManager);

@@ -40,8 +40,8 @@ public class ScrollableElement extends GroupElement {
     int firstVisiblePosition = 0;
     int visibleItemCount, totalItemCount, firstVisibleItemPosition;
 
-    public ScrollableElement(JsonData data, UiElement parent, int index) {
-        super(data, parent, index);
+    public ScrollableElement(JsonData data, UiElement parent, int orientation) {
+        super(data, parent, orientation);
     }
 
     @Override
@@ -52,13 +52,11 @@ public class ScrollableElement extends GroupElement {
         RecyclerView rv = new RecyclerView(getActivity());
         applyLayout(rv);
         final LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
-        layoutManager.setOrientation(index);
+        layoutManager.setOrientation(orientation);
         rv.setId(View.generateViewId());
         rv.setLayoutManager(layoutManager);
         PagerSnapHelper snapHelper = new PagerSnapHelper();
         snapHelper.attachToRecyclerView(rv);
-        // This local shadows the field index used above for the layout manager. From here on,
-        // index means the saved cursor.
         Integer index = UiElement.getPageInteger(getRoot().getName(), instanceId, "cursor");
         if(index != null) {
             rv.scrollToPosition(index);
@@ -89,7 +87,7 @@ public class ScrollableElement extends GroupElement {
         PercentLinearLayout.LayoutParams layoutParams = new PercentLinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT);
-        layout.setOrientation(index);
+        layout.setOrientation(orientation);
         layout.setLayoutParams(layoutParams);
 
         return layout;
@@ -141,7 +139,7 @@ public class ScrollableElement extends GroupElement {
         RecyclerView rv = new RecyclerView(getActivity());
         applyLayout(rv);
         final LinearLayoutManager manager = new LinearLayoutManager(getActivity());
-        manager.setOrientation(index);
+        manager.setOrientation(orientation);
         rv.setId(View.generateViewId());
         rv.setLayoutManager(manager);
         if (carousel) {
@@ -204,7 +202,7 @@ public class ScrollableElement extends GroupElement {
         LinearLayout layout = new PercentLinearLayout(getActivity(), null);
         PercentLinearLayout.LayoutParams params = new PercentLinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         layout.setLayoutParams(params);
-        layout.setOrientation(index);
+        layout.setOrientation(orientation);
         attachDrawListener(layout);
 
         // Without an activity the container is returned with no children.

@@ -24,7 +24,7 @@ import java.util.regex.Pattern;
  */
 public abstract class GroupElement extends UiElement {
     protected int firstChild;
-    protected int index;
+    protected int orientation;
     public GroupElement scrollParent;
     protected GroupElement parentGroup;
     protected LayoutCallback layoutCallback;
@@ -57,7 +57,7 @@ public abstract class GroupElement extends UiElement {
      * The child list must exist before loadChildren fills it. The carousel flag, scroll link and
      * padding are read only after the children have been created.
      */
-    public GroupElement(JsonData data, UiElement parent, int index) {
+    public GroupElement(JsonData data, UiElement parent, int orientation) {
         super(data, parent);
         this.children = new ArrayList();
         this.initialized = true;
@@ -68,7 +68,7 @@ public abstract class GroupElement extends UiElement {
         this.selectedIndex = -1;
         this.focusIndex = -1;
         this.viewToChild = new HashMap();
-        this.index = index;
+        this.orientation = orientation;
         this.loadChildren(this.children);
         if (data.hasKey("carousel")) {
             this.carousel = Boolean.parseBoolean(data.getStringOrEmpty("carousel"));
