@@ -136,7 +136,7 @@ public class ActionHandler {
     // payload for this request - typically a JSON object
     private JsonData requestData = new JsonData();
 
-    private int index = -1;
+    private int actionId = -1;
     private Stack<JsonData> actionStack = new Stack<>();
     private String status = "";
 
@@ -3636,9 +3636,9 @@ public class ActionHandler {
                 // Request the card config first unless a request for it has not failed
                 if (ResponseCache.Companion.getInstance().getStatus("GETPAYMENTCARDCONFIG") == null || ResponseCache.Companion.getInstance().getStatus("GETPAYMENTCARDCONFIG").equalsIgnoreCase("failed")) {
                     JsonData actionData1 = new JsonData("{\"cmd\":\"GETPAYMENTCARDCONFIG\",\"suppressProgress\":\"true\"}");
-                    // The config request is queued at this handler's index and "waiting" is
+                    // The config request is queued under this handler's id and "waiting" is
                     // returned without finish(), so the card check is not done in this call.
-                    ActionCache.getInstance().trackAction(index, new ActionHandler(currentPage, actionData1, activity, view));
+                    ActionCache.getInstance().trackAction(actionId, new ActionHandler(currentPage, actionData1, activity, view));
                     action.put("status", "waiting");
                     return action;
                 }
@@ -3918,7 +3918,7 @@ public class ActionHandler {
     }
 
     public int getActionId() {
-        return index;
+        return actionId;
     }
 
     public String getStatus() {
@@ -4030,7 +4030,7 @@ public class ActionHandler {
                 this.actionStack.push(mapElement);
             }
         }
-        // Registering stores the id in both the index field and actionData's "actionId".
+        // Registering stores the id in both the actionId field and actionData's "actionId".
         // finish("initialized") records the status but notifies no parent, since only success or
         // failed propagate.
         this.setActionId(ActionCache.getInstance().register(this));
@@ -4038,7 +4038,7 @@ public class ActionHandler {
     }
 
     public void setActionId(int actionId) {
-        this.index = actionId;
+        this.actionId = actionId;
         this.actionData.putInt("actionId", actionId);
     }
 
