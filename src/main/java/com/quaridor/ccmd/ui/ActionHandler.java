@@ -156,7 +156,7 @@ public class ActionHandler {
      *  @returns returns same input result
      */
     @SuppressWarnings("unchecked")
-    private JsonData storeDataValue(JsonData currentData, JsonData result){
+    private JsonData filterFirstMatch(JsonData currentData, JsonData result){
 
 
 
@@ -210,12 +210,12 @@ public class ActionHandler {
     /*
      * Used for execute event on UI MAIN thread
      */
-    private JsonData runOnMainThread(JsonData currentData, JsonData result){
+    private JsonData openAppReview(JsonData currentData, JsonData result){
     	try
     	{
-            // reportResult is queued to the UI thread, so this returns before reporting has run
+            // requestAppReview is queued to the UI thread, so this returns before reporting has run
             // and the caller must not expect its effects yet.
-            activity.runOnUiThread(() -> this.reportResult(result));
+            activity.runOnUiThread(() -> this.requestAppReview(result));
             return result;
     	}catch(ServiceException e){
             return null;
@@ -266,7 +266,7 @@ public class ActionHandler {
     }
 
 
-    private JsonData checkLoggedIn(JsonData currentData, JsonData result) {
+    private JsonData openOsSettings(JsonData currentData, JsonData result) {
 
         // The outcome of opening the app settings is reported twice, through finish and through the result status, so both
         // kinds of caller see the same outcome.
@@ -678,7 +678,7 @@ public class ActionHandler {
         }
     }
 
-    private JsonData checkLoginStatus(JsonData data, JsonData resultData){
+    private JsonData openDeviceLocationSettings(JsonData data, JsonData resultData){
         try {
             if (ApiClient.getInstance().openLocationSettings()) {
                 finish("success");
@@ -709,7 +709,7 @@ public class ActionHandler {
         return resultData;
     }
 
-    private JsonData verifyTarget(JsonData data, JsonData resultData){
+    private JsonData openDirections(JsonData data, JsonData resultData){
         String target = actionData.getPathValue("target");
         // Fails early when no target is configured, before any template resolution.
         if(TextUtils.isEmpty(target)){
@@ -860,7 +860,7 @@ public class ActionHandler {
         return resultData;
     }
 
-    private JsonData checkTargetEnabled(JsonData data, JsonData resultData){
+    private JsonData openUrl(JsonData data, JsonData resultData){
         // An absent target becomes an empty string, not null, before resolution, so the service is
         // always called.
         String target = actionData.getStringOrEmpty("target");
@@ -1171,14 +1171,14 @@ public class ActionHandler {
         return reports;
     }
 
-    private JsonData endSession(JsonData actionData, JsonData reports) {
+    private JsonData scanPaymentCard(JsonData actionData, JsonData reports) {
         activity.openCardScanner();
         finish("success");
         reports.putString("status", "success");
         return reports;
     }
 
-    private JsonData endSessionSuccess(JsonData actionData, JsonData reports) {
+    private JsonData scanLoyaltyCard(JsonData actionData, JsonData reports) {
         activity.openBarcodeScanner();
         finish("success");
         reports.putString("status", "success");
@@ -1466,7 +1466,7 @@ public class ActionHandler {
         return actionResult;
     }
 
-    private JsonData checkStoredValue(JsonData params, JsonData actionResult) {
+    private JsonData sendSupportEmail(JsonData params, JsonData actionResult) {
         try {
             if (Integer.parseInt("0") != 0) {
             } else {
@@ -2167,7 +2167,7 @@ public class ActionHandler {
         }
     }
 
-    private JsonData resolveTarget(JsonData request, JsonData response) {
+    private JsonData showCustomPopup(JsonData request, JsonData response) {
     
         try {
             // The target is resolved and opened later on the UI thread. The response is returned
@@ -2193,7 +2193,7 @@ public class ActionHandler {
         }
     }
 
-    private JsonData showFormView(JsonData request, JsonData response) {
+    private JsonData showElement(JsonData request, JsonData response) {
     
         boolean success = true;
     
@@ -2231,7 +2231,7 @@ public class ActionHandler {
         return response;
     }
     
-    private void reportResult(JsonData response) {
+    private void requestAppReview(JsonData response) {
         
         // The status goes into the caller's response; nothing is returned.
         if(activity.handleAction(actionData)){
@@ -2580,7 +2580,7 @@ public class ActionHandler {
         return from;
     }
 
-    private JsonData checkCardLinked(JsonData pending, JsonData from) {
+    private JsonData showSystemPopup(JsonData pending, JsonData from) {
         // The outcome depends only on whether the activity reports this action definition as
         // complete.
         if (activity.showSystemPopup(Double.valueOf("0").doubleValue() == 0.0d ? actionData : null)) {
@@ -2593,7 +2593,7 @@ public class ActionHandler {
         return from;
     }
 
-    private JsonData closeActivity(JsonData pending, JsonData from) {
+    private JsonData closeCustomPopup(JsonData pending, JsonData from) {
         try {
             (Double.valueOf("0").doubleValue() != 0.0d ? null : this.activity).closePopupAsync(actionData);
             String key = Double.valueOf("0").doubleValue() != 0.0d ? null : "success";
@@ -3005,10 +3005,10 @@ public class ActionHandler {
     }
 
     /**
-     * Returns null instead of the data when a ServiceException is thrown, and refreshUi and
+     * Returns null instead of the data when a ServiceException is thrown, and goBack and
      * succeed do the same, so callers must allow for a null result.
      */
-    private JsonData refreshView(JsonData actionDataBuffer, JsonData currentViewBuffer) {
+    private JsonData toggleSelection(JsonData actionDataBuffer, JsonData currentViewBuffer) {
         try {
             if (getTargetPage() == null) {
                 finish("failed");
@@ -3024,7 +3024,7 @@ public class ActionHandler {
         }
     }
 
-    private JsonData refreshUi (JsonData actionData, JsonData currentView) {
+    private JsonData goBack (JsonData actionData, JsonData currentView) {
         try {
             // runOnUiThread runs openScreen immediately only on the UI thread. From any other
             // thread it is posted, so "success" is reported before the screen opens and the try
@@ -3117,7 +3117,7 @@ public class ActionHandler {
         return currentView;
     }
 
-    private JsonData checkConnection (JsonData actionData, JsonData currentView) {
+    private JsonData clearPageStack (JsonData actionData, JsonData currentView) {
         if (activity.clearPageStack()) {
             finish("success");
             currentView.putString("status", "success");
@@ -3410,7 +3410,7 @@ public class ActionHandler {
         return out;
     }
 
-    private JsonData processTarget(JsonData input, JsonData out) {
+    private JsonData openSetupPage(JsonData input, JsonData out) {
         try {
             String target = actionData.getStringOrEmpty("target");
 
@@ -3446,7 +3446,7 @@ public class ActionHandler {
         return out;
     }
 
-    private JsonData hideContent(JsonData in, JsonData out) {
+    private JsonData collapseElement(JsonData in, JsonData out) {
         try {
             boolean success = false;
             if (getTargetPage() != null) {
@@ -3629,7 +3629,7 @@ public class ActionHandler {
         return action;
     }
 
-    private JsonData fetchPaymentCardConfig2(JsonData response, JsonData action) {
+    private JsonData matchPaymentCard(JsonData response, JsonData action) {
         try {
             JsonData paymentCardsData = DataStore.getInstance().getData("PaymentCardConfigData");
             if (paymentCardsData == null) {
@@ -3733,7 +3733,7 @@ public class ActionHandler {
         return action;
     }
 
-    private JsonData checkConnection2(JsonData response, JsonData action) {
+    private JsonData openAppInStore(JsonData response, JsonData action) {
         try {
             if (RateAppManager.getInstance().rateApp()) {
                 finish("success");
@@ -3804,35 +3804,35 @@ public class ActionHandler {
                 case "SWITCH" -> evaluateConditions(jsonData, actionResults);
                 case "SYNC" -> pushSyncActions(jsonData, actionResults);
                 case "TIMER" -> startTimedRepeat(jsonData, actionResults);
-                case "OPENSETUPPAGE" -> processTarget(jsonData, actionResults);
+                case "OPENSETUPPAGE" -> openSetupPage(jsonData, actionResults);
                 case "SELECTTAB" -> selectTab(jsonData, actionResults);
                 case "OPENDEEPLINK" -> handleSchemeLink(jsonData, actionResults);
-                case "OPENURL" -> checkTargetEnabled(jsonData, actionResults);
-                case "BACK" -> refreshUi(jsonData, actionResults);
-                case "SHOWCUSTOMPOPUP" -> resolveTarget(jsonData, actionResults);
-                case "SHOWSYSTEMPOPUP" -> checkCardLinked(jsonData, actionResults);
-                case "CLOSECUSTOMPOPUP" -> closeActivity(jsonData, actionResults);
-                case "CLEARPAGESTACK" -> checkConnection(jsonData, actionResults);
-                case "OPENAPPINSTORE" -> checkConnection2(jsonData, actionResults);
-                case "SENDSUPPORTEMAIL" -> checkStoredValue(jsonData, actionResults);
-                case "OPENDIRECTIONS" -> verifyTarget(jsonData, actionResults);
+                case "OPENURL" -> openUrl(jsonData, actionResults);
+                case "BACK" -> goBack(jsonData, actionResults);
+                case "SHOWCUSTOMPOPUP" -> showCustomPopup(jsonData, actionResults);
+                case "SHOWSYSTEMPOPUP" -> showSystemPopup(jsonData, actionResults);
+                case "CLOSECUSTOMPOPUP" -> closeCustomPopup(jsonData, actionResults);
+                case "CLEARPAGESTACK" -> clearPageStack(jsonData, actionResults);
+                case "OPENAPPINSTORE" -> openAppInStore(jsonData, actionResults);
+                case "SENDSUPPORTEMAIL" -> sendSupportEmail(jsonData, actionResults);
+                case "OPENDIRECTIONS" -> openDirections(jsonData, actionResults);
                 case "SHARE" -> sendMessage(jsonData, actionResults);
-                case "OPENAPPREVIEW" -> runOnMainThread(jsonData, actionResults);
-                case "OPENOSSETTINGS" -> checkLoggedIn(jsonData, actionResults);
-                case "OPENDEVICELOCATIONSETTINGS"->checkLoginStatus(jsonData,actionResults);
+                case "OPENAPPREVIEW" -> openAppReview(jsonData, actionResults);
+                case "OPENOSSETTINGS" -> openOsSettings(jsonData, actionResults);
+                case "OPENDEVICELOCATIONSETTINGS"->openDeviceLocationSettings(jsonData,actionResults);
                 case "TOGGLEPASSWORDMASK"->togglePasswordVisibility(jsonData,actionResults);
                 case "GETFOCUS"->focusTargetView(jsonData,actionResults);
-                case "TOGGLESELECTION"->refreshView(jsonData,actionResults);
+                case "TOGGLESELECTION"->toggleSelection(jsonData,actionResults);
                 case "SELECT"->selectCurrentView(jsonData,actionResults);
                 case "DESELECT"->deselectView(jsonData,actionResults);
                 case "HIDE"->hideElement(jsonData,actionResults);
-                case "SHOW"->showFormView(jsonData,actionResults);
-                case "COLLAPSE"->hideContent(jsonData,actionResults);
+                case "SHOW"->showElement(jsonData,actionResults);
+                case "COLLAPSE"->collapseElement(jsonData,actionResults);
                 case "ENABLE"->enable(jsonData,actionResults);
                 case "DISABLE"->disable(jsonData,actionResults);
                 case "LOGOUT"->logout(jsonData,actionResults);
                 case "MATCHLOYALTYCARDSRANGE"->matchLoyaltyCard(jsonData,actionResults);
-                case "MATCHPAYMENTCARDSRANGE"->fetchPaymentCardConfig2(jsonData,actionResults);
+                case "MATCHPAYMENTCARDSRANGE"->matchPaymentCard(jsonData,actionResults);
                 case "GROUPBYASARRAY" -> ActionRunner.INSTANCE.groupItems(this,actionResults);
                 case "INDEXEDITEMLOOP" -> ActionRunner.INSTANCE.loopOverSource(this,jsonData,actionResults);
                 case "ACQUIREBIOMETRICAUTHENTICATION" -> acquireBiometricAuthentication(jsonData, actionResults);
@@ -3847,8 +3847,8 @@ public class ActionHandler {
                 case "GETPAYMENTCARDCONFIG"->fetchPaymentCardConfig(jsonData,actionResults);
                 case "ANIMATE"->applyEffect(jsonData,actionResults);
                 case "SNAPINSUPPORT" -> SafeActionRouter.dispatchSafely(this, getActivity());
-                case "SCANPAYMENTCARD"->endSession(jsonData,actionResults);
-                case "SCANLOYALTYCARD"->endSessionSuccess(jsonData,actionResults);
+                case "SCANPAYMENTCARD"->scanPaymentCard(jsonData,actionResults);
+                case "SCANLOYALTYCARD"->scanLoyaltyCard(jsonData,actionResults);
                 case "FETCHDATAFORMAPREGION"->applyMapBounds(jsonData,actionResults);
                 case "DIALPHONE"->callPhone(jsonData,actionResults);
                 case "UPDATELOCATION" -> ensureCurrentLocation(jsonData, actionResults);
@@ -3860,7 +3860,7 @@ public class ActionHandler {
                 case "SETDATA" -> storeSessionValue(jsonData, actionResults);
                 case "FILTER" -> ActionRunner.INSTANCE.applyConditions(this, actionResults);
                 case "SETVALUEAT" -> ActionRunner.INSTANCE.assignValue(this,jsonData,actionResults);
-                case "FILTERFIRSTMATCH" -> storeDataValue(jsonData, actionResults);
+                case "FILTERFIRSTMATCH" -> filterFirstMatch(jsonData, actionResults);
                 case "REMOVEDATA" -> ActionRunner.INSTANCE.assignTarget(this,jsonData,actionResults);
                 case "CLEARSTALLEDCATEGORY"-> executeTarget(this,jsonData,actionResults);
                 // Commands not listed are offered to the modules' API actions (ActionDispatcherHolder.runApiAction) first, and a non-empty result
