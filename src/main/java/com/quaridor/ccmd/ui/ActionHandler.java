@@ -726,8 +726,8 @@ public class ActionHandler {
             resultData.putString("status", "failed");
             return resultData;
         }
-        boolean isMemberCluster = ApiClient.getInstance().verifyTarget(targetId);
-        if (isMemberCluster) {
+        boolean opened = ApiClient.getInstance().openDirections(targetId);
+        if (opened) {
             finish("success");
             resultData.putString("status", "success");
         } else {
@@ -866,7 +866,7 @@ public class ActionHandler {
         String target = actionData.getStringOrEmpty("target");
         target = ExpressionUtils.resolveTemplate(target, null);
 
-        boolean isSuccess = ApiClient.getInstance().isTargetEnabled(target);
+        boolean isSuccess = ApiClient.getInstance().openUrl(target);
         if(isSuccess) {
             finish("success");
             resultData.putString("status", "success");
@@ -1472,8 +1472,8 @@ public class ActionHandler {
             } else {
                 ApiClient apiClient = ApiClient.getInstance();
                 String currentViewId = viewId;
-                // Success means only that ApiClient holds an entry for the current viewId.
-                if (apiClient.contains(currentViewId)) {
+                // Success means only that a mail app took a mail to the target address (viewId).
+                if (apiClient.sendSupportEmail(currentViewId)) {
                     finish("success");
                     actionResult.putString("status", "success");
                 } else {

@@ -61,12 +61,12 @@ public class ApiClient {
     }
 
     /** OPENDIRECTIONS: shows the way to the target address in a maps app. */
-    public boolean verifyTarget(String target) {
+    public boolean openDirections(String target) {
         return start(new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.google.com/maps/dir/?api=1&destination=" + Uri.encode(target))));
     }
 
     /** SENDSUPPORTEMAIL: opens a mail to the target address. */
-    public boolean contains(String address) {
+    public boolean sendSupportEmail(String address) {
         if (TextUtils.isEmpty(address)) {
             return false;
         }
@@ -74,7 +74,7 @@ public class ApiClient {
     }
 
     /** OPENURL: opens the target in the browser. */
-    public boolean isTargetEnabled(String url) {
+    public boolean openUrl(String url) {
         if (TextUtils.isEmpty(url)) {
             return false;
         }
