@@ -2234,7 +2234,7 @@ public class ActionHandler {
     private void requestAppReview(JsonData response) {
         
         // The status goes into the caller's response; nothing is returned.
-        if(activity.handleAction(actionData)){
+        if(activity.requestAppReview(actionData)){
             finish("success");
             response.putString("status", "success");
         } else {

@@ -1287,7 +1287,7 @@ implements PageFragment.Listener {
     /**
      * OPENAPPREVIEW: asks for a review of the app in its store.
      */
-    public boolean handleAction(JsonData data) {
+    public boolean requestAppReview(JsonData data) {
         return RateAppManager.getInstance().rateApp();
     }
 
