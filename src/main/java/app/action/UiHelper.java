@@ -15,7 +15,7 @@ import com.quaridor.ccmd.ui.GroupElement;
 import com.quaridor.ccmd.ui.ScrollPageView;
 import com.quaridor.ccmd.ui.UiElement;
 
-import app.util.ColorValue2;
+import app.util.SizeValue;
 
 import java.util.HashMap;
 import java.util.List;
@@ -25,8 +25,8 @@ import java.util.Map;
 import app.data.DataStore;
 import app.data.CacheManager;
 
-import app.error2.FirstModeAction;
-import app.error2.SecondModeAction;
+import app.error2.HorizontalContainer;
+import app.error2.VerticalContainer;
 
 import app.auth.AuthCache;
 import com.google.zxing.BarcodeFormat;
@@ -78,9 +78,9 @@ public class UiHelper {
         } else if (view == null) {
             return null;
         } else {
-            ColorValue2 hs = uiElement.getSizeHorizontal();
+            SizeValue hs = uiElement.getSizeHorizontal();
             int width = hs.resolve(0);
-            ColorValue2 vs = uiElement.getSizeVertical();
+            SizeValue vs = uiElement.getSizeVertical();
             int height = vs.resolve(0);
             // 1073741824 is View.MeasureSpec.EXACTLY (1 << 30), so the view is forced to exactly
             // the element's size instead of its wrapped content size.
@@ -198,7 +198,7 @@ public class UiHelper {
             } else if (!settings.hasKey("errorColor")) {
                 return null;
             } else {
-                ColorValue color = settings.getDimension("errorColor", "Transparent");
+                ColorValue color = settings.getColorValue("errorColor", "Transparent");
                 return color;
             }
         } catch (StateException e) {
@@ -288,7 +288,7 @@ public class UiHelper {
         try {
             // These types count as text only when they carry a binding. Groups are searched depth
             // first, and the search stops at the first match.
-            if ((element instanceof SecondModeAction || element instanceof FirstModeAction || element instanceof ScrollPageView) && !TextUtils.isEmpty(element.getBinding())) {
+            if ((element instanceof VerticalContainer || element instanceof HorizontalContainer || element instanceof ScrollPageView) && !TextUtils.isEmpty(element.getBinding())) {
                 return true;
             }
 

@@ -25,8 +25,8 @@ import app.bridge.ModuleRegistry;
 import app.tracking.TrackingHelper;
 import app.util.Logger;
 import app.updatecheck.AppVersion;
-import app.updatecheck.AppVersionKtKt;
-import location.LocationManager2;
+import app.updatecheck.AppVersionKt;
+import location.CoreLocationManager;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -460,11 +460,11 @@ public class DataStore {
         int launchCount = data.getInt("appLaunchCountPerVersion", 0);
         int count = data.getInt("loggedInAppLaunchCountPerVersion", 0);
         // Data with no stored version is treated as version "1.0.0".
-        AppVersion prevVer = AppVersionKtKt.parseVersion(data.getStringOrDefault("appVersion", "1.0.0"));
+        AppVersion prevVer = AppVersionKt.parseVersion(data.getStringOrDefault("appVersion", "1.0.0"));
         String currentVersion = context.getString(R.string.version_name_string);
         // On a newer version, both per-version counts restart at 1, even when the user is not
         // logged in.
-        if (prevVer.compareTo(AppVersionKtKt.parseVersion(currentVersion)) < 0) {
+        if (prevVer.compareTo(AppVersionKt.parseVersion(currentVersion)) < 0) {
             count = 1;
             launchCount = 1;
         } else {
@@ -524,11 +524,11 @@ public class DataStore {
         switch (key) {
             case "location":
                 // String concatenation turns a null location into "null".
-                return "" + LocationManager2.getLocation(context);
+                return "" + CoreLocationManager.getLocation(context);
             case "isAppTrackingAllowed":
                 return TrackingHelper.isAppTrackingAllowed(context) ? "1" : "0";
             case "isPrecise":
-                return LocationManager2.isPreciseLocation(context) ? "1" : "0";
+                return CoreLocationManager.isPreciseLocation(context) ? "1" : "0";
         }
         return "";
     }

@@ -3,7 +3,7 @@ package app.data;
 import android.text.TextUtils;
 
 import app.util.ColorValue;
-import app.util.ColorValue2;
+import app.util.SizeValue;
 import app.util.GradientBuilder;
 import app.util.Logger;
 import com.quaridor.ccmd.data.tools.ExpressionUtils;
@@ -467,7 +467,7 @@ public class JsonData {
         }
     }
 
-    public ColorValue getDimension(String path, String defaultValue) {
+    public ColorValue getColorValue(String path, String defaultValue) {
         try {
             if (json == null) return null;
 
@@ -478,15 +478,15 @@ public class JsonData {
         }
     }
 
-    public ColorValue2 getColorOrDefault(String path, String defaultValue) {
+    public SizeValue getSize(String path, String defaultValue) {
         try {
             if (json == null) return null;
 
-            final String color = json.optString(path, defaultValue);
-            if (color == null)
+            final String size = json.optString(path, defaultValue);
+            if (size == null)
                 return null;
 
-            return new ColorValue2(color);
+            return new SizeValue(size);
 
         } catch (ContentSaveException e) {
             return null;

@@ -61,7 +61,7 @@ import app.api.LoginDataHelper;
 import app.data.ActionEventTask;
 import app.failure.CommonActionHandler;
 import app.functions.ResultSupplier;
-import location.LocationManager2;
+import location.CoreLocationManager;
 import android.content.Context;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.TextView;
@@ -136,7 +136,7 @@ public class ActionHandler {
     // payload for this request - typically a JSON object
     private JsonData requestData = new JsonData();
 
-    private int index = -1;
+    private int actionId = -1;
     private Stack<JsonData> actionStack = new Stack<>();
     private String status = "";
 
@@ -156,7 +156,7 @@ public class ActionHandler {
      *  @returns returns same input result
      */
     @SuppressWarnings("unchecked")
-    private JsonData storeDataValue(JsonData currentData, JsonData result){
+    private JsonData filterFirstMatch(JsonData currentData, JsonData result){
 
 
 
@@ -210,12 +210,12 @@ public class ActionHandler {
     /*
      * Used for execute event on UI MAIN thread
      */
-    private JsonData runOnMainThread(JsonData currentData, JsonData result){
+    private JsonData openAppReview(JsonData currentData, JsonData result){
     	try
     	{
-            // reportResult is queued to the UI thread, so this returns before reporting has run
+            // requestAppReview is queued to the UI thread, so this returns before reporting has run
             // and the caller must not expect its effects yet.
-            activity.runOnUiThread(() -> this.reportResult(result));
+            activity.runOnUiThread(() -> this.requestAppReview(result));
             return result;
     	}catch(ServiceException e){
             return null;
@@ -266,7 +266,7 @@ public class ActionHandler {
     }
 
 
-    private JsonData checkLoggedIn(JsonData currentData, JsonData result) {
+    private JsonData openOsSettings(JsonData currentData, JsonData result) {
 
         // The outcome of opening the app settings is reported twice, through finish and through the result status, so both
         // kinds of caller see the same outcome.
@@ -678,7 +678,7 @@ public class ActionHandler {
         }
     }
 
-    private JsonData checkLoginStatus(JsonData data, JsonData resultData){
+    private JsonData openDeviceLocationSettings(JsonData data, JsonData resultData){
         try {
             if (ApiClient.getInstance().openLocationSettings()) {
                 finish("success");
@@ -709,7 +709,7 @@ public class ActionHandler {
         return resultData;
     }
 
-    private JsonData verifyTarget(JsonData data, JsonData resultData){
+    private JsonData openDirections(JsonData data, JsonData resultData){
         String target = actionData.getPathValue("target");
         // Fails early when no target is configured, before any template resolution.
         if(TextUtils.isEmpty(target)){
@@ -726,8 +726,8 @@ public class ActionHandler {
             resultData.putString("status", "failed");
             return resultData;
         }
-        boolean isMemberCluster = ApiClient.getInstance().verifyTarget(targetId);
-        if (isMemberCluster) {
+        boolean opened = ApiClient.getInstance().openDirections(targetId);
+        if (opened) {
             finish("success");
             resultData.putString("status", "success");
         } else {
@@ -860,13 +860,13 @@ public class ActionHandler {
         return resultData;
     }
 
-    private JsonData checkTargetEnabled(JsonData data, JsonData resultData){
+    private JsonData openUrl(JsonData data, JsonData resultData){
         // An absent target becomes an empty string, not null, before resolution, so the service is
         // always called.
         String target = actionData.getStringOrEmpty("target");
         target = ExpressionUtils.resolveTemplate(target, null);
 
-        boolean isSuccess = ApiClient.getInstance().isTargetEnabled(target);
+        boolean isSuccess = ApiClient.getInstance().openUrl(target);
         if(isSuccess) {
             finish("success");
             resultData.putString("status", "success");
@@ -1171,14 +1171,14 @@ public class ActionHandler {
         return reports;
     }
 
-    private JsonData endSession(JsonData actionData, JsonData reports) {
+    private JsonData scanPaymentCard(JsonData actionData, JsonData reports) {
         activity.openCardScanner();
         finish("success");
         reports.putString("status", "success");
         return reports;
     }
 
-    private JsonData endSessionSuccess(JsonData actionData, JsonData reports) {
+    private JsonData scanLoyaltyCard(JsonData actionData, JsonData reports) {
         activity.openBarcodeScanner();
         finish("success");
         reports.putString("status", "success");
@@ -1397,12 +1397,12 @@ public class ActionHandler {
         return actionResult;
     }
 
-    private JsonData checkStoredValue(JsonData params, JsonData actionResult) {
+    private JsonData sendSupportEmail(JsonData params, JsonData actionResult) {
         try {
             ApiClient apiClient = ApiClient.getInstance();
             String currentViewId = viewId;
-            // Success means only that ApiClient holds an entry for the current viewId.
-            if (apiClient.contains(currentViewId)) {
+            // Success means only that a mail app took a mail to the target address (viewId).
+            if (apiClient.sendSupportEmail(currentViewId)) {
                 finish("success");
                 actionResult.putString("status", "success");
             } else {
@@ -1964,7 +1964,7 @@ public class ActionHandler {
         }
     }
 
-    private JsonData resolveTarget(JsonData request, JsonData response) {
+    private JsonData showCustomPopup(JsonData request, JsonData response) {
     
         try {
             // The target is resolved and opened later on the UI thread. The response is returned
@@ -1990,7 +1990,7 @@ public class ActionHandler {
         }
     }
 
-    private JsonData showFormView(JsonData request, JsonData response) {
+    private JsonData showElement(JsonData request, JsonData response) {
     
         boolean success = true;
     
@@ -2028,10 +2028,10 @@ public class ActionHandler {
         return response;
     }
     
-    private void reportResult(JsonData response) {
+    private void requestAppReview(JsonData response) {
         
         // The status goes into the caller's response; nothing is returned.
-        if(activity.handleAction(actionData)){
+        if(activity.requestAppReview(actionData)){
             finish("success");
             response.putString("status", "success");
         } else {
@@ -2363,7 +2363,7 @@ public class ActionHandler {
         return from;
     }
 
-    private JsonData checkCardLinked(JsonData pending, JsonData from) {
+    private JsonData showSystemPopup(JsonData pending, JsonData from) {
         // The outcome depends only on whether the activity reports this action definition as
         // complete.
         if (activity.showSystemPopup(actionData)) {
@@ -2376,7 +2376,7 @@ public class ActionHandler {
         return from;
     }
 
-    private JsonData closeActivity(JsonData pending, JsonData from) {
+    private JsonData closeCustomPopup(JsonData pending, JsonData from) {
         try {
             this.activity.closePopupAsync(actionData);
             String key = "success";
@@ -2788,10 +2788,10 @@ public class ActionHandler {
     }
 
     /**
-     * Returns null instead of the data when a ServiceException is thrown, and refreshUi and
+     * Returns null instead of the data when a ServiceException is thrown, and goBack and
      * succeed do the same, so callers must allow for a null result.
      */
-    private JsonData refreshView(JsonData actionDataBuffer, JsonData currentViewBuffer) {
+    private JsonData toggleSelection(JsonData actionDataBuffer, JsonData currentViewBuffer) {
         try {
             if (getTargetPage() == null) {
                 finish("failed");
@@ -2807,7 +2807,7 @@ public class ActionHandler {
         }
     }
 
-    private JsonData refreshUi (JsonData actionData, JsonData currentView) {
+    private JsonData goBack (JsonData actionData, JsonData currentView) {
         try {
             // runOnUiThread runs openScreen immediately only on the UI thread. From any other
             // thread it is posted, so "success" is reported before the screen opens and the try
@@ -2900,7 +2900,7 @@ public class ActionHandler {
         return currentView;
     }
 
-    private JsonData checkConnection (JsonData actionData, JsonData currentView) {
+    private JsonData clearPageStack (JsonData actionData, JsonData currentView) {
         if (activity.clearPageStack()) {
             finish("success");
             currentView.putString("status", "success");
@@ -3193,7 +3193,7 @@ public class ActionHandler {
         return out;
     }
 
-    private JsonData processTarget(JsonData input, JsonData out) {
+    private JsonData openSetupPage(JsonData input, JsonData out) {
         try {
             String target = actionData.getStringOrEmpty("target");
 
@@ -3222,14 +3222,14 @@ public class ActionHandler {
         // The location is requested only when none is stored. Success is reported at once, without
         // waiting for a location.
         if (null == currentLocation) {
-            LocationManager2.requestCurrentLocation();
+            CoreLocationManager.requestCurrentLocation();
         }
         finish("success");
         out.putString("status", "success");
         return out;
     }
 
-    private JsonData hideContent(JsonData in, JsonData out) {
+    private JsonData collapseElement(JsonData in, JsonData out) {
         try {
             boolean success = false;
             if (getTargetPage() != null) {
@@ -3412,16 +3412,16 @@ public class ActionHandler {
         return action;
     }
 
-    private JsonData fetchPaymentCardConfig2(JsonData response, JsonData action) {
+    private JsonData matchPaymentCard(JsonData response, JsonData action) {
         try {
             JsonData paymentCardsData = DataStore.getInstance().getData("PaymentCardConfigData");
             if (paymentCardsData == null) {
                 // Request the card config first unless a request for it has not failed
                 if (ResponseCache.Companion.getInstance().getStatus("GETPAYMENTCARDCONFIG") == null || ResponseCache.Companion.getInstance().getStatus("GETPAYMENTCARDCONFIG").equalsIgnoreCase("failed")) {
                     JsonData actionData1 = new JsonData("{\"cmd\":\"GETPAYMENTCARDCONFIG\",\"suppressProgress\":\"true\"}");
-                    // The config request is queued at this handler's index and "waiting" is
+                    // The config request is queued under this handler's id and "waiting" is
                     // returned without finish(), so the card check is not done in this call.
-                    ActionCache.getInstance().trackAction(index, new ActionHandler(currentPage, actionData1, activity, view));
+                    ActionCache.getInstance().trackAction(actionId, new ActionHandler(currentPage, actionData1, activity, view));
                     action.put("status", "waiting");
                     return action;
                 }
@@ -3516,7 +3516,7 @@ public class ActionHandler {
         return action;
     }
 
-    private JsonData checkConnection2(JsonData response, JsonData action) {
+    private JsonData openAppInStore(JsonData response, JsonData action) {
         try {
             if (RateAppManager.getInstance().rateApp()) {
                 finish("success");
@@ -3587,35 +3587,35 @@ public class ActionHandler {
                 case "SWITCH" -> evaluateConditions(jsonData, actionResults);
                 case "SYNC" -> pushSyncActions(jsonData, actionResults);
                 case "TIMER" -> startTimedRepeat(jsonData, actionResults);
-                case "OPENSETUPPAGE" -> processTarget(jsonData, actionResults);
+                case "OPENSETUPPAGE" -> openSetupPage(jsonData, actionResults);
                 case "SELECTTAB" -> selectTab(jsonData, actionResults);
                 case "OPENDEEPLINK" -> handleSchemeLink(jsonData, actionResults);
-                case "OPENURL" -> checkTargetEnabled(jsonData, actionResults);
-                case "BACK" -> refreshUi(jsonData, actionResults);
-                case "SHOWCUSTOMPOPUP" -> resolveTarget(jsonData, actionResults);
-                case "SHOWSYSTEMPOPUP" -> checkCardLinked(jsonData, actionResults);
-                case "CLOSECUSTOMPOPUP" -> closeActivity(jsonData, actionResults);
-                case "CLEARPAGESTACK" -> checkConnection(jsonData, actionResults);
-                case "OPENAPPINSTORE" -> checkConnection2(jsonData, actionResults);
-                case "SENDSUPPORTEMAIL" -> checkStoredValue(jsonData, actionResults);
-                case "OPENDIRECTIONS" -> verifyTarget(jsonData, actionResults);
+                case "OPENURL" -> openUrl(jsonData, actionResults);
+                case "BACK" -> goBack(jsonData, actionResults);
+                case "SHOWCUSTOMPOPUP" -> showCustomPopup(jsonData, actionResults);
+                case "SHOWSYSTEMPOPUP" -> showSystemPopup(jsonData, actionResults);
+                case "CLOSECUSTOMPOPUP" -> closeCustomPopup(jsonData, actionResults);
+                case "CLEARPAGESTACK" -> clearPageStack(jsonData, actionResults);
+                case "OPENAPPINSTORE" -> openAppInStore(jsonData, actionResults);
+                case "SENDSUPPORTEMAIL" -> sendSupportEmail(jsonData, actionResults);
+                case "OPENDIRECTIONS" -> openDirections(jsonData, actionResults);
                 case "SHARE" -> sendMessage(jsonData, actionResults);
-                case "OPENAPPREVIEW" -> runOnMainThread(jsonData, actionResults);
-                case "OPENOSSETTINGS" -> checkLoggedIn(jsonData, actionResults);
-                case "OPENDEVICELOCATIONSETTINGS"->checkLoginStatus(jsonData,actionResults);
+                case "OPENAPPREVIEW" -> openAppReview(jsonData, actionResults);
+                case "OPENOSSETTINGS" -> openOsSettings(jsonData, actionResults);
+                case "OPENDEVICELOCATIONSETTINGS"->openDeviceLocationSettings(jsonData,actionResults);
                 case "TOGGLEPASSWORDMASK"->togglePasswordVisibility(jsonData,actionResults);
                 case "GETFOCUS"->focusTargetView(jsonData,actionResults);
-                case "TOGGLESELECTION"->refreshView(jsonData,actionResults);
+                case "TOGGLESELECTION"->toggleSelection(jsonData,actionResults);
                 case "SELECT"->selectCurrentView(jsonData,actionResults);
                 case "DESELECT"->deselectView(jsonData,actionResults);
                 case "HIDE"->hideElement(jsonData,actionResults);
-                case "SHOW"->showFormView(jsonData,actionResults);
-                case "COLLAPSE"->hideContent(jsonData,actionResults);
+                case "SHOW"->showElement(jsonData,actionResults);
+                case "COLLAPSE"->collapseElement(jsonData,actionResults);
                 case "ENABLE"->enable(jsonData,actionResults);
                 case "DISABLE"->disable(jsonData,actionResults);
                 case "LOGOUT"->logout(jsonData,actionResults);
                 case "MATCHLOYALTYCARDSRANGE"->matchLoyaltyCard(jsonData,actionResults);
-                case "MATCHPAYMENTCARDSRANGE"->fetchPaymentCardConfig2(jsonData,actionResults);
+                case "MATCHPAYMENTCARDSRANGE"->matchPaymentCard(jsonData,actionResults);
                 case "GROUPBYASARRAY" -> ActionRunner.INSTANCE.groupItems(this,actionResults);
                 case "INDEXEDITEMLOOP" -> ActionRunner.INSTANCE.loopOverSource(this,jsonData,actionResults);
                 case "ACQUIREBIOMETRICAUTHENTICATION" -> acquireBiometricAuthentication(jsonData, actionResults);
@@ -3630,8 +3630,8 @@ public class ActionHandler {
                 case "GETPAYMENTCARDCONFIG"->fetchPaymentCardConfig(jsonData,actionResults);
                 case "ANIMATE"->applyEffect(jsonData,actionResults);
                 case "SNAPINSUPPORT" -> SafeActionRouter.dispatchSafely(this, getActivity());
-                case "SCANPAYMENTCARD"->endSession(jsonData,actionResults);
-                case "SCANLOYALTYCARD"->endSessionSuccess(jsonData,actionResults);
+                case "SCANPAYMENTCARD"->scanPaymentCard(jsonData,actionResults);
+                case "SCANLOYALTYCARD"->scanLoyaltyCard(jsonData,actionResults);
                 case "FETCHDATAFORMAPREGION"->applyMapBounds(jsonData,actionResults);
                 case "DIALPHONE"->callPhone(jsonData,actionResults);
                 case "UPDATELOCATION" -> ensureCurrentLocation(jsonData, actionResults);
@@ -3643,7 +3643,7 @@ public class ActionHandler {
                 case "SETDATA" -> storeSessionValue(jsonData, actionResults);
                 case "FILTER" -> ActionRunner.INSTANCE.applyConditions(this, actionResults);
                 case "SETVALUEAT" -> ActionRunner.INSTANCE.assignValue(this,jsonData,actionResults);
-                case "FILTERFIRSTMATCH" -> storeDataValue(jsonData, actionResults);
+                case "FILTERFIRSTMATCH" -> filterFirstMatch(jsonData, actionResults);
                 case "REMOVEDATA" -> ActionRunner.INSTANCE.assignTarget(this,jsonData,actionResults);
                 case "CLEARSTALLEDCATEGORY"-> executeTarget(this,jsonData,actionResults);
                 // Commands not listed are offered to the modules' API actions (ActionDispatcherHolder.runApiAction) first, and a non-empty result
@@ -3701,7 +3701,7 @@ public class ActionHandler {
     }
 
     public int getActionId() {
-        return index;
+        return actionId;
     }
 
     public String getStatus() {
@@ -3813,7 +3813,7 @@ public class ActionHandler {
                 this.actionStack.push(mapElement);
             }
         }
-        // Registering stores the id in both the index field and actionData's "actionId".
+        // Registering stores the id in both the actionId field and actionData's "actionId".
         // finish("initialized") records the status but notifies no parent, since only success or
         // failed propagate.
         this.setActionId(ActionCache.getInstance().register(this));
@@ -3821,7 +3821,7 @@ public class ActionHandler {
     }
 
     public void setActionId(int actionId) {
-        this.index = actionId;
+        this.actionId = actionId;
         this.actionData.putInt("actionId", actionId);
     }
 

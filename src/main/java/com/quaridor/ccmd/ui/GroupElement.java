@@ -8,7 +8,7 @@ import android.widget.ScrollView;
 import app.error2.LayoutRuntimeException;
 import app.data.JsonData;
 import app.paging.ScrollableElement;
-import app.util.ColorValue2;
+import app.util.SizeValue;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -24,14 +24,14 @@ import java.util.regex.Pattern;
  */
 public abstract class GroupElement extends UiElement {
     protected int firstChild;
-    protected int index;
+    protected int orientation;
     public GroupElement scrollParent;
     protected GroupElement parentGroup;
     protected LayoutCallback layoutCallback;
-    protected ColorValue2 paddingTop;
-    protected ColorValue2 paddingBottom;
-    protected ColorValue2 paddingLeft;
-    protected ColorValue2 paddingRight;
+    protected SizeValue paddingTop;
+    protected SizeValue paddingBottom;
+    protected SizeValue paddingLeft;
+    protected SizeValue paddingRight;
     protected boolean carousel;
     private List<UiElement> children;
     private UiElement firstElement;
@@ -57,7 +57,7 @@ public abstract class GroupElement extends UiElement {
      * The child list must exist before loadChildren fills it. The carousel flag, scroll link and
      * padding are read only after the children have been created.
      */
-    public GroupElement(JsonData data, UiElement parent, int index) {
+    public GroupElement(JsonData data, UiElement parent, int orientation) {
         super(data, parent);
         this.children = new ArrayList();
         this.initialized = true;
@@ -68,7 +68,7 @@ public abstract class GroupElement extends UiElement {
         this.selectedIndex = -1;
         this.focusIndex = -1;
         this.viewToChild = new HashMap();
-        this.index = index;
+        this.orientation = orientation;
         this.loadChildren(this.children);
         if (data.hasKey("carousel")) {
             this.carousel = Boolean.parseBoolean(data.getStringOrEmpty("carousel"));
@@ -82,10 +82,10 @@ public abstract class GroupElement extends UiElement {
         // This also runs again in buildView, so a page that cannot be found here can still be
         // linked later. A parent that has already been found is kept.
         this.linkScrollElement();
-        this.paddingTop = data.getColorOrDefault("paddingT", "0%");
-        this.paddingBottom = data.getColorOrDefault("paddingB", "0%");
-        this.paddingLeft = data.getColorOrDefault("paddingL", "0%");
-        this.paddingRight = data.getColorOrDefault("paddingR", "0%");
+        this.paddingTop = data.getSize("paddingT", "0%");
+        this.paddingBottom = data.getSize("paddingB", "0%");
+        this.paddingLeft = data.getSize("paddingL", "0%");
+        this.paddingRight = data.getSize("paddingR", "0%");
     }
 
     public void onChildSelected(int index) {

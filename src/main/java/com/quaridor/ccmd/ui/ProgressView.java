@@ -20,7 +20,7 @@ import app.data.JsonData;
 import app.error2.CircleGauge;
 import widget.SignalException;
 import app.util.ColorValue;
-import app.util.ColorValue2;
+import app.util.SizeValue;
 
 /**
  * Shows progress in one of three styles chosen by displayType: a bar, a circular fill gauge, or a
@@ -38,7 +38,7 @@ public class ProgressView extends UiElement {
 
     private String progressBinding;
 
-    private ColorValue2 fillStyle;
+    private SizeValue fillStyle;
 
     private List<UiElement> children;
     /**
@@ -72,8 +72,8 @@ public class ProgressView extends UiElement {
         displayType = p_.getStringOrDefault("displayType", progressBarType);
         totalBinding = p_.getStringOrEmpty("totalBinding");
         progressBinding = p_.getStringOrEmpty("progressBinding");
-        backColor = p_.getDimension("backColor", "Transparent");
-        progressColor = p_.getDimension("progressColor", "Transparent");
+        backColor = p_.getColorValue("backColor", "Transparent");
+        progressColor = p_.getColorValue("progressColor", "Transparent");
 
         // An empty value gives 0, but a non-numeric value makes Float.valueOf throw
         // NumberFormatException.
@@ -92,7 +92,7 @@ public class ProgressView extends UiElement {
         if (displayType.equalsIgnoreCase(fillProgressType)) {
             // fillStyle takes the configured borderSize before setProperties is given "0m" for it,
             // so the gauge keeps the configured size.
-            fillStyle = p_.getColorOrDefault("borderSize", "0m");
+            fillStyle = p_.getSize("borderSize", "0m");
             setProperties(new String[]{"borderSize", "backColor", "backImage"}, new String[]{"0m", "Transparent", ""});
         }
 

@@ -33,16 +33,16 @@ import app.data.IndexedPathTracker;
 import app.data.JsonData;
 import app.pager.PagingViewPager;
 import app.util.ColorValue;
-import app.util.ColorValue2;
+import app.util.SizeValue;
 import app.util.GradientBuilder;
 import app.util.ImageLoader;
 import app.util.InputSpec;
 import app.util.StateValue;
-import widget.Distance;
-import app.error2.FirstModeAction;
+import widget.DynamicReference;
+import app.error2.HorizontalContainer;
 import app.error2.FontLoader;
 import app.error2.MinMaxLayoutParams;
-import app.error2.SecondModeAction;
+import app.error2.VerticalContainer;
 import widget.UnusedSignalException;
 
 import com.quaridor.ccmd.data.tools.ExpressionUtils;
@@ -105,14 +105,14 @@ public abstract class UiElement implements ContentListener {
     protected int alignH, alignV;
     protected String style;
     protected String elevation;
-    protected ColorValue2 textSize;
+    protected SizeValue textSize;
     protected ColorValue textColor;
     protected boolean loggedOutAllowed;
     protected boolean loggedOutRequired;
     protected boolean oneTimeContent;
-    protected ColorValue2 marginLeft, marginTop, marginRight, marginBottom;
-    protected ColorValue2 sizeVertical, sizeHorizontal;
-    protected ColorValue2 minSizeHorizontal, minSizeVertical, maxSizeHorizontal, maxSizeVertical;
+    protected SizeValue marginLeft, marginTop, marginRight, marginBottom;
+    protected SizeValue sizeVertical, sizeHorizontal;
+    protected SizeValue minSizeHorizontal, minSizeVertical, maxSizeHorizontal, maxSizeVertical;
     private String type;
     protected String value;
     protected boolean selected;
@@ -146,8 +146,8 @@ public abstract class UiElement implements ContentListener {
     private List<JsonData> swipeDownActions = new ArrayList<>();
     private JsonData swipeDownAction;
 
-    protected ColorValue2 borderSize;
-    protected ColorValue2 borderRadius;
+    protected SizeValue borderSize;
+    protected SizeValue borderRadius;
     protected boolean shadow;
     protected ColorValue borderColor;
 
@@ -605,9 +605,9 @@ public abstract class UiElement implements ContentListener {
             String type = json.getStringOrEmpty("type").toUpperCase(Locale.ROOT);
             switch (type) {
                 case "CONTAINERHORIZONTAL":
-                    return new FirstModeAction(json, parent);
+                    return new HorizontalContainer(json, parent);
                 case "CONTAINERVERTICAL":
-                    return new SecondModeAction(json, parent);
+                    return new VerticalContainer(json, parent);
                 case "CONTAINEROVERLAY":
                     return new ScrollPageView(json, parent);
                 case "CONTAINERTAB":
@@ -639,7 +639,7 @@ public abstract class UiElement implements ContentListener {
                     // receives.
                     return resolveReference(new JsonData(json.toString()), parent);
                 case "DYNAMICREFERENCE":
-                    return new Distance(json, parent);
+                    return new DynamicReference(json, parent);
                 default:
                     ActionLog.addEntry(new StringBuilder("Invalid Type :").append(type).append("  name").append(json.getStringOrEmpty("name")).toString());
                     return null;
@@ -698,9 +698,9 @@ public abstract class UiElement implements ContentListener {
      */
     private void loadBorderStyle(JsonData json) {
         try {
-            borderSize = json.getColorOrDefault("borderSize", "0m");
-            borderRadius = json.getColorOrDefault("borderRadius", "0m");
-            borderColor = json.getDimension("borderColor", "Transparent");
+            borderSize = json.getSize("borderSize", "0m");
+            borderRadius = json.getSize("borderRadius", "0m");
+            borderColor = json.getColorValue("borderColor", "Transparent");
         } catch (UnusedSignalException ignored) {
         }
     }
@@ -909,17 +909,17 @@ public abstract class UiElement implements ContentListener {
      * "yes" disables it.
      */
     protected void loadLayout(JsonData json) {
-        marginLeft = json.getColorOrDefault("marginL", "0%");
-        marginTop = json.getColorOrDefault("marginT", "0%");
-        marginRight = json.getColorOrDefault("marginR", "0%");
-        marginBottom = json.getColorOrDefault("marginB", "0%");
-        sizeVertical = json.getColorOrDefault("sizeV", "100%");
-        sizeHorizontal = json.getColorOrDefault("sizeH", "100%");
+        marginLeft = json.getSize("marginL", "0%");
+        marginTop = json.getSize("marginT", "0%");
+        marginRight = json.getSize("marginR", "0%");
+        marginBottom = json.getSize("marginB", "0%");
+        sizeVertical = json.getSize("sizeV", "100%");
+        sizeHorizontal = json.getSize("sizeH", "100%");
 
-        maxSizeVertical = json.getColorOrDefault("maxSizeV", null);
-        maxSizeHorizontal = json.getColorOrDefault("maxSizeH", null);
-        minSizeVertical = json.getColorOrDefault("minSizeV", null);
-        minSizeHorizontal = json.getColorOrDefault("minSizeH", null);
+        maxSizeVertical = json.getSize("maxSizeV", null);
+        maxSizeHorizontal = json.getSize("maxSizeH", null);
+        minSizeVertical = json.getSize("minSizeV", null);
+        minSizeHorizontal = json.getSize("minSizeH", null);
 
         alignH = parseAlignH(json.getStringOrDefault("alignH", "MIN"));
         alignV = parseAlignV(json.getStringOrDefault("alignV", "MIN"));
@@ -961,8 +961,8 @@ public abstract class UiElement implements ContentListener {
      * by loadDefaultFont.
      */
     protected void loadTypography(JsonData json) {
-        textSize = json.getColorOrDefault("textSize", "10m");
-        textColor = json.getDimension("textColor", "Black");
+        textSize = json.getSize("textSize", "10m");
+        textColor = json.getColorValue("textColor", "Black");
         textFont = json.getStringOrDefault("textFont", parent != null ? parent.textFont : DEFAULT_FONT);
     }
 
@@ -1697,7 +1697,7 @@ public abstract class UiElement implements ContentListener {
             return;
         }
 
-        if (textSize.getUnit() == ColorValue2.UnitType.PERCENTAGE) {
+        if (textSize.getUnit() == SizeValue.UnitType.PERCENTAGE) {
             if (measuredHeight == 0) {
                 targetView.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
                     @Override
@@ -2125,7 +2125,7 @@ public abstract class UiElement implements ContentListener {
         }
     }
 
-    public ColorValue2 getSizeHorizontal() {
+    public SizeValue getSizeHorizontal() {
         return sizeHorizontal;
     }
 
@@ -2133,7 +2133,7 @@ public abstract class UiElement implements ContentListener {
         return activity;
     }
 
-    public ColorValue2 getSizeVertical() {
+    public SizeValue getSizeVertical() {
         return sizeVertical;
     }
 
