@@ -11,7 +11,7 @@ import com.quaridor.ccmd.ui.CcmdActivity;
 import com.quaridor.ccmd.ui.UiElement;
 import com.melvero.common.event.EventManager;
 
-import broadcast.LocalBroadcast;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -281,6 +281,6 @@ public class ContentManager {
         Intent intent = new Intent("com.quaridor.ccmd.data.action.FETCH_CONTENT_FINISHED");
         intent.putExtra("projectDataChanged", projectDataChanged);
         intent.putExtra("com.quaridor.ccmd.data.extra.LAUNCH_DATA", launchDataEx.toString());
-        LocalBroadcast.getInstance(this.application).sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(this.application).sendBroadcast(intent);
     }
 }

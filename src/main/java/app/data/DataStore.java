@@ -20,7 +20,7 @@ import com.melvero.common.module.IPermissionModule;
 
 import app.action.UiHelper;
 import app.auth.PrefsRepository;
-import broadcast.LocalBroadcast;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import app.bridge.ModuleRegistry;
 import app.tracking.TrackingHelper;
 import app.util.Logger;
@@ -632,7 +632,7 @@ public class DataStore {
         if (broadcastEnabled) {
             Intent intent = new Intent("com.quaridor.ccmd.data.action.DATA_CHANGED");
             intent.putExtra("dataContainer", key);
-            LocalBroadcast.getInstance(context).sendBroadcast(intent);
+            LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
         } else {
             // While paused, keys are queued until resumeNotifications(). Since broadcastEnabled
             // starts false, writes before the first resume are queued.

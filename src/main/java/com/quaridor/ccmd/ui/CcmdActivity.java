@@ -41,7 +41,7 @@ import api.ViewTracker;
 import app.error2.AnimationUtilsKt;
 import app.error2.BaseActivity;
 import app.error2.UnusedSignalT;
-import broadcast.LocalBroadcast;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import app.client.EventBridge;
 import app.data.ApiResponse;
 import app.data.CacheManager;
@@ -1172,9 +1172,9 @@ implements PageFragment.Listener {
         ModuleRegistry.Companion.getPermissionModules().forEach(module -> this.startPermissionModule(module));
         // Receivers live between onStart and onStop. A fetch that finishes while stopped is missed
         // and does not call loadContent.
-        LocalBroadcast.getInstance(this).register(this.apiResponseReceiver, new IntentFilter("com.quaridor.ccmd.data.action.DATA_LOAD_FINISHED"));
-        LocalBroadcast.getInstance(this).register(this.dataChangedReceiver, new IntentFilter("com.quaridor.ccmd.data.action.DATA_CHANGED"));
-        LocalBroadcast.getInstance(this).register(this.fetchFinishedReceiver, new IntentFilter("com.quaridor.ccmd.data.action.FETCH_CONTENT_FINISHED"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(this.apiResponseReceiver, new IntentFilter("com.quaridor.ccmd.data.action.DATA_LOAD_FINISHED"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(this.dataChangedReceiver, new IntentFilter("com.quaridor.ccmd.data.action.DATA_CHANGED"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(this.fetchFinishedReceiver, new IntentFilter("com.quaridor.ccmd.data.action.FETCH_CONTENT_FINISHED"));
         Logger.info("PageFragment", "CcmdActivity onStart");
     }
 
@@ -1182,9 +1182,9 @@ implements PageFragment.Listener {
     public void onStop() {
         super.onStop();
         this.pendingPermissionRequests.clear();
-        LocalBroadcast.getInstance(this).unregister(this.apiResponseReceiver);
-        LocalBroadcast.getInstance(this).unregister(this.fetchFinishedReceiver);
-        LocalBroadcast.getInstance(this).unregister(this.dataChangedReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(this.apiResponseReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(this.fetchFinishedReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(this.dataChangedReceiver);
         JsonData sessionData = DataStore.getInstance().getData("Internal_SessionData");
         if (sessionData != null && !sessionData.isEmpty()) {
             // The location prompt flag is dropped on every stop, so the next start sees it unset.
