@@ -14,15 +14,13 @@ import com.quaridor.ccmd.core.tools.barcode.camera.CameraSourcePreview;
 
 import java.io.IOException;
 
-import camera.Action;
-
 /**
  * Shows the camera and returns the first barcode it reads to CcmdActivity (request 2002): result
  * CommonStatusCodes.SUCCESS (0) with the Barcode under the extra "Barcode".
  */
 public class BarcodeCaptureActivity extends Activity {
     private CameraSourcePreview preview;
-    private Action cameraSource;
+    private CameraSource cameraSource;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -46,10 +44,10 @@ public class BarcodeCaptureActivity extends Activity {
                 }
             }
         });
-        cameraSource = new Action(new CameraSource.Builder(getApplicationContext(), detector)
+        cameraSource = new CameraSource.Builder(getApplicationContext(), detector)
                 .setFacing(CameraSource.CAMERA_FACING_BACK)
                 .setRequestedFps(15.0f)
-                .build());
+                .build();
     }
 
     @Override

@@ -9,10 +9,10 @@ import android.view.SurfaceView;
 import android.view.ViewGroup;
 
 import com.google.android.gms.common.api.CommonStatusCodes;
+import com.google.android.gms.vision.CameraSource;
 
 import java.io.IOException;
 
-import camera.Action;
 import camera.CameraException;
 
 /**
@@ -26,7 +26,7 @@ public class CameraSourcePreview extends ViewGroup
     private boolean surfaceReady;
     private boolean sourceSet;
 
-    private Action cameraSource;
+    private CameraSource cameraSource;
 
     public CameraSourcePreview(Context aContext, AttributeSet aAttrs)
     {
@@ -67,7 +67,7 @@ public class CameraSourcePreview extends ViewGroup
     /**
      * Passing null stops the current source and then drops the reference to it.
      */
-    public void start(Action aCameraSource) throws IOException
+    public void start(CameraSource aCameraSource) throws IOException
     {
         if (aCameraSource == null)
         {
