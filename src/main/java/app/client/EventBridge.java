@@ -3,16 +3,17 @@ package app.client;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.functions.ResultSupplier;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Calls put off until a request has gone through: login and signup schedule theirs, ConfigFetcher
  * runs them (executeEvents) and logout drops them (clearEvents).
  */
 public class EventBridge {
-    private static final List<ResultSupplier> events = new ArrayList<>();
+    private static final List<Function0<Unit>> events = new ArrayList<>();
 
-    public static synchronized void schedule(ResultSupplier event) {
+    public static synchronized void schedule(Function0<Unit> event) {
         events.add(event);
     }
 
@@ -20,12 +21,12 @@ public class EventBridge {
      * Runs the scheduled calls in the order they were scheduled, each once.
      */
     public static void executeEvents() {
-        List<ResultSupplier> due;
+        List<Function0<Unit>> due;
         synchronized (EventBridge.class) {
             due = new ArrayList<>(events);
             events.clear();
         }
-        for (ResultSupplier event : due) {
+        for (Function0<Unit> event : due) {
             event.invoke();
         }
     }

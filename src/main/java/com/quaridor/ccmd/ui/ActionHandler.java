@@ -60,7 +60,7 @@ import android.Manifest;
 import app.api.LoginDataHelper;
 import app.data.ActionEventTask;
 import app.failure.CommonActionHandler;
-import app.functions.ResultSupplier;
+import kotlin.jvm.functions.Function0;
 import location.LocationManager2;
 import android.content.Context;
 import android.view.inputmethod.InputMethodManager;
@@ -3343,7 +3343,7 @@ public class ActionHandler {
 
     private JsonData submitLogin(JsonData input, JsonData out) {
         JsonData jsonData = new JsonData();
-        ResultSupplier actionSupplier = () -> notifyActivity();
+        Function0<Unit> actionSupplier = () -> notifyActivity();
 
         // The fingerprint path takes the form data from input and skips page validation. It also
         // never queues the biometric prompt.
