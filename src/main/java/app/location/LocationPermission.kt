@@ -1,6 +1,5 @@
 package app.location
 
-import app.functions.UnaryFunction
 import com.melvero.common.CommonInit
 import com.melvero.common.event.EventManager
 import com.melvero.common.extensions.getString
@@ -9,7 +8,7 @@ object LocationPermission {
 
     @JvmStatic
     fun checkLocationSettings(
-        setActionStatus: UnaryFunction<in String, Unit>,
+        setActionStatus: (String) -> Unit,
         resultData: Map<String, Any>,
     ): Map<String, Any> {
         // No fallback here, so this message may be null when the setting is absent.
