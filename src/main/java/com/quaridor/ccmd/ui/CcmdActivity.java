@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.net.Uri;
@@ -17,6 +18,8 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.text.TextUtils;
 import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.view.inputmethod.InputMethodManager;
@@ -69,6 +72,7 @@ import com.quaridor.ccmd.data.content.ContentRepoServiceKotlin;
 import com.quaridor.ccmd.data.tools.DataUtilKotlin;
 import com.quaridor.ccmd.data.tools.ExpressionUtils;
 import com.quaridor.scriveneroil.R;
+import com.google.android.gms.common.api.CommonStatusCodes;
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.vision.barcode.Barcode;
 import com.melvero.common.event.EventManager;
@@ -208,7 +212,7 @@ implements PageFragment.Listener {
 
         @Override
         public void run() {
-            CcmdActivity.this.progressContainer.setVisibility(0);
+            CcmdActivity.this.progressContainer.setVisibility(View.VISIBLE);
             Animation outerAni = AnimationUtils.loadAnimation((Context)CcmdActivity.this.getActivityContext(), R.anim.progress_rotate_outer);
             CcmdActivity.this.progressOuter.startAnimation(outerAni);
             Animation innerAni = AnimationUtils.loadAnimation((Context)CcmdActivity.this.getActivityContext(), R.anim.progress_rotate_inner);
@@ -438,7 +442,7 @@ implements PageFragment.Listener {
     }
 
     /**
-     * A deep link adds FLAG_ACTIVITY_NEW_TASK (268435456) and FLAG_ACTIVITY_CLEAR_TASK (32768), so
+     * A deep link adds FLAG_ACTIVITY_NEW_TASK and FLAG_ACTIVITY_CLEAR_TASK, so
      * the launch replaces any existing task. The sync action travels as a string and is parsed
      * back by getNotificationSyncAction.
      */
@@ -449,8 +453,8 @@ implements PageFragment.Listener {
             if (!TextUtils.isEmpty((CharSequence)uri)) {
                 Uri dl = Uri.parse((String)uri);
                 intent.putExtra("ccmdDeepLinkUri", dl);
-                intent.addFlags(268435456);
-                intent.addFlags(32768);
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
             }
             JsonData notificationSyncAction = data.getChild("notificationSyncAction");
             if (notificationSyncAction != null) {
@@ -462,15 +466,15 @@ implements PageFragment.Listener {
 
     /**
      * It prefers a visible custom popup's child manager. Next comes the page fragment's child
-     * manager when the popup root is GONE (8) or INVISIBLE (4) and the page is visible. Otherwise
+     * manager when the popup root is GONE or INVISIBLE and the page is visible. Otherwise
      * it uses the activity's own manager.
      */
     public FragmentManager getActiveFragmentManager() {
         FragmentManager fm = this.getSupportFragmentManager();
-        if (this.customPopupRoot.getVisibility() == 0 && this.customPopup != null && this.customPopup.isVisible()) {
+        if (this.customPopupRoot.getVisibility() == View.VISIBLE && this.customPopup != null && this.customPopup.isVisible()) {
             return this.customPopup.getChildFragmentManager();
         }
-        if ((this.customPopupRoot.getVisibility() == 8 || this.customPopupRoot.getVisibility() == 4) && this.pageRoot.getVisibility() == 0 && this.pageFragment != null && this.pageFragment.isVisible()) {
+        if ((this.customPopupRoot.getVisibility() == View.GONE || this.customPopupRoot.getVisibility() == View.INVISIBLE) && this.pageRoot.getVisibility() == View.VISIBLE && this.pageFragment != null && this.pageFragment.isVisible()) {
             fm = this.pageFragment.getChildFragmentManager();
         }
         return fm;
@@ -547,7 +551,7 @@ implements PageFragment.Listener {
                 }
             }
             // A non-null session popup is dismissed whether or not its root is visible.
-            if (this.customPopup != null && this.customPopupRoot.getVisibility() == 0 || this.sessionPopup != null) {
+            if (this.customPopup != null && this.customPopupRoot.getVisibility() == View.VISIBLE || this.sessionPopup != null) {
                 this.dismissPopups();
             } else {
                 // This runs before the stack is popped, with the name of the page being left.
@@ -661,13 +665,13 @@ implements PageFragment.Listener {
             }
             if (this.shouldShow(page)) {
                 // The page root stays visible beneath the popup.
-                this.pageRoot.setVisibility(0);
-                this.customPopupRoot.setVisibility(0);
+                this.pageRoot.setVisibility(View.VISIBLE);
+                this.customPopupRoot.setVisibility(View.VISIBLE);
                 this.pendingPage = targetPage;
                 UiElement pageElement = ContentManager.getInstance().getPage(targetPage, pageData, this);
-                // -2 is WRAP_CONTENT; gravity combines the page's vertical and horizontal
+                // Gravity combines the page's vertical and horizontal
                 // alignment.
-                FrameLayout.LayoutParams layoutParams = new PercentFrameLayout.LayoutParams(-2, -2);
+                FrameLayout.LayoutParams layoutParams = new PercentFrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                 layoutParams.gravity = pageElement.alignV | pageElement.alignH;
                 this.customPopupRoot.setLayoutParams(layoutParams);
                 this.customPopup = CustomPopupFragment.newInstance(pageData.toString());
@@ -695,12 +699,12 @@ implements PageFragment.Listener {
         }
         UiElement page = ContentManager.getInstance().getPage(targetPage, pageData, this);
         if (page != null && this.shouldShow(page)) {
-            this.pageRoot.setVisibility(0);
-            this.customPopupRoot.setVisibility(0);
-            this.sessionPopupRoot.setVisibility(0);
+            this.pageRoot.setVisibility(View.VISIBLE);
+            this.customPopupRoot.setVisibility(View.VISIBLE);
+            this.sessionPopupRoot.setVisibility(View.VISIBLE);
             this.popupTarget = targetPage;
             UiElement pageElement = ContentManager.getInstance().getPage(targetPage, pageData, this);
-            FrameLayout.LayoutParams layoutParams = new PercentFrameLayout.LayoutParams(-2, -2);
+            FrameLayout.LayoutParams layoutParams = new PercentFrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             layoutParams.gravity = pageElement.alignV | pageElement.alignH;
             this.sessionPopupRoot.setLayoutParams(layoutParams);
             this.sessionPopup = CustomPopupFragment.newInstance(pageData.toString());
@@ -736,8 +740,8 @@ implements PageFragment.Listener {
             @Override
             public void run() {
                 if (CcmdActivity.this.progressContainer != null) {
-                    // 4 is INVISIBLE: the container keeps its layout space.
-                    CcmdActivity.this.progressContainer.setVisibility(4);
+                    // INVISIBLE: the container keeps its layout space.
+                    CcmdActivity.this.progressContainer.setVisibility(View.INVISIBLE);
                     CcmdActivity.this.progressOuter.clearAnimation();
                     CcmdActivity.this.progressInner.clearAnimation();
                 }
@@ -767,8 +771,8 @@ implements PageFragment.Listener {
             if (page != null) {
                 ViewTracker.getInstance().trackView(page.analyticsTag, ViewTracker.ViewType.SCREEN_VIEW, targetPage, this);
                 if (this.shouldShow(page)) {
-                    this.pageRoot.setVisibility(0);
-                    this.customPopupRoot.setVisibility(8);
+                    this.pageRoot.setVisibility(View.VISIBLE);
+                    this.customPopupRoot.setVisibility(View.GONE);
                     this.hideKeyboard();
                     // The page handler's timers (TIMER with scope "page") end with the page they ran on.
                     this.getPostHandler().removeCallbacksAndMessages(null);
@@ -822,9 +826,9 @@ implements PageFragment.Listener {
         objects.add(element);
         objects.add(action);
         this.pendingPermissionRequests.put(this.requestCode, objects);
-        // 0 is PERMISSION_GRANTED. When not granted, the action runs later only if the user grants
+        // When not granted, the action runs later only if the user grants
         // it.
-        if (ContextCompat.checkSelfPermission(this, permission) != 0) {
+        if (ContextCompat.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(this, new String[]{permission}, this.requestCode);
             return false;
         }
@@ -978,12 +982,12 @@ implements PageFragment.Listener {
                     expYear.setText(String.valueOf(scanResult.expiryYear));
                 }
             }
-        } else if (requestCode == 2002 && resultCode == 0) {
+        } else if (requestCode == 2002 && resultCode == CommonStatusCodes.SUCCESS) {
             if (intent != null) {
                 Barcode barcode = (Barcode)intent.getParcelableExtra("Barcode");
                 UiElement page = ContentManager.getInstance().getPage(this.currentPage, null, this);
                 // The popup page is used when a custom popup is showing.
-                if (!TextUtils.isEmpty((CharSequence)this.pendingPage) && this.customPopupRoot.getVisibility() == 0) {
+                if (!TextUtils.isEmpty((CharSequence)this.pendingPage) && this.customPopupRoot.getVisibility() == View.VISIBLE) {
                     page = ContentManager.getInstance().getPage(this.pendingPage, null, this);
                 }
                 UiElement fieldElement = page.findComponent("CardNumberInput", null);
@@ -1019,14 +1023,14 @@ implements PageFragment.Listener {
             return;
         }
         // FLAG_SECURE: keeps the screen out of screenshots and recents
-        this.getWindow().setFlags(8192, 8192);
+        this.getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE, WindowManager.LayoutParams.FLAG_SECURE);
         this.setContentView(R.layout.activity_ccmdactivity);
         this.pageRoot = (FrameLayout)this.findViewById(R.id.ccmd_page_root);
         this.customPopupRoot = (FrameLayout)this.findViewById(R.id.ccmd_custom_popup_root);
         this.debugErrorPopup = (LinearLayout)this.findViewById(R.id.debug_error_popup);
         this.sessionPopupRoot = (FrameLayout)this.findViewById(R.id.ccmd_session_popup_root);
-        this.customPopupRoot.setVisibility(8);
-        this.sessionPopupRoot.setVisibility(8);
+        this.customPopupRoot.setVisibility(View.GONE);
+        this.sessionPopupRoot.setVisibility(View.GONE);
         this.progressContainer = this.findViewById(R.id.base_progress_container);
         this.progressInner = this.findViewById(R.id.base_progress_inner);
         this.progressOuter = this.findViewById(R.id.base_progress_outer);
@@ -1134,8 +1138,8 @@ implements PageFragment.Listener {
             UiElement element = (UiElement)this.pendingPermissionRequests.get(requestCode).get(1);
             JsonData action = (JsonData)this.pendingPermissionRequests.get(requestCode).get(2);
             // The action runs only when the first returned permission matches the stored one and
-            // its result is 0 (granted). The entry is not removed afterwards.
-            if (action != null && !TextUtils.isEmpty((CharSequence)permission) && grantResults.length > 0 && permissions[0].equals(permission) && grantResults[0] == 0) {
+            // its result is PERMISSION_GRANTED. The entry is not removed afterwards.
+            if (action != null && !TextUtils.isEmpty((CharSequence)permission) && grantResults.length > 0 && permissions[0].equals(permission) && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 if (element != null) {
                     new ActionHandler(element, action, this, null).execute(element.toStateJson());
                 } else {
@@ -1266,7 +1270,7 @@ implements PageFragment.Listener {
     public void onPopupRemoved() {
         this.pendingPage = "";
         this.popupOpen = false;
-        this.customPopupRoot.setVisibility(8);
+        this.customPopupRoot.setVisibility(View.GONE);
     }
 
     /**
@@ -1323,7 +1327,7 @@ implements PageFragment.Listener {
             @Override
             public void run() {
                 try {
-                    CcmdActivity.this.customPopupRoot.setVisibility(8);
+                    CcmdActivity.this.customPopupRoot.setVisibility(View.GONE);
                 }
                 catch (UnusedSignalT unusedSignalT) {
                 }
