@@ -154,10 +154,9 @@ fun Activity.onLocationPermissionResultImpl(
     val permWithResult = permissions.zip(grantResults.toList()).toMap()
     when (requestCode) {
         // Foreground request that continues with the background request once granted
-        174,
-        471 -> {
-            // 174 checks fine location, 471 coarse.
-            val permToCheck = if(requestCode == 174) {
+        LOCATION_REQUEST_PRECISE_BG_CODE,
+        LOCATION_REQUEST_APPROXIMATE_BG_CODE -> {
+            val permToCheck = if(requestCode == LOCATION_REQUEST_PRECISE_BG_CODE) {
                 Manifest.permission.ACCESS_FINE_LOCATION
             } else {
                 Manifest.permission.ACCESS_COARSE_LOCATION
@@ -182,9 +181,9 @@ fun Activity.onLocationPermissionResultImpl(
 
 
         // Foreground-only request
-        119,
-        911 -> {
-            val permToCheck = if(requestCode == 119) {
+        LOCATION_REQUEST_PRECISE_CODE,
+        LOCATION_REQUEST_APPROXIMATE_CODE -> {
+            val permToCheck = if(requestCode == LOCATION_REQUEST_PRECISE_CODE) {
                 Manifest.permission.ACCESS_FINE_LOCATION
             } else {
                 Manifest.permission.ACCESS_COARSE_LOCATION
@@ -201,7 +200,7 @@ fun Activity.onLocationPermissionResultImpl(
 
 
         // Background request
-        53 -> {
+        LOCATION_REQUEST_BG_CODE -> {
             if(backgroundPermissionGranted(permWithResult)) {
                 Log.d(TAG, "${Build.VERSION.SDK_INT}: BG location granted.")
                 onGranted?.invoke()
