@@ -82,10 +82,10 @@ public class UiHelper {
             int width = hs.resolve(0);
             ColorValue2 vs = uiElement.getSizeVertical();
             int height = vs.resolve(0);
-            // 1073741824 is View.MeasureSpec.EXACTLY (1 << 30), so the view is forced to exactly
+            // View.MeasureSpec.EXACTLY forces the view to exactly
             // the element's size instead of its wrapped content size.
-            int measureSpecWidth = View.MeasureSpec.makeMeasureSpec(width, 1073741824);
-            int measureSpecHeight = View.MeasureSpec.makeMeasureSpec(height, 1073741824);
+            int measureSpecWidth = View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY);
+            int measureSpecHeight = View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY);
             view.measure(measureSpecWidth, measureSpecHeight);
             // Layout has to follow measure and come before draw, or the view draws with zero
             // bounds.

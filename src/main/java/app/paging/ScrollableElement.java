@@ -1,6 +1,7 @@
 package app.paging;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.os.Build;
 import android.text.TextUtils;
 import android.view.View;
@@ -98,37 +99,37 @@ public class ScrollableElement extends GroupElement {
     /**
      * Returns a transparent spacer whose height comes from the matching padding value, or null for
      * any other string. Matching is exact, e.g. "paddingT". A null direction throws from the
-     * switch. Width -1 is MATCH_PARENT.
+     * switch. Its width is MATCH_PARENT.
      */
     public View createPaddingLayout(String direction) {
         switch (direction) {
             case "paddingB":
                 PercentLinearLayout pdl_B = new PercentLinearLayout(getActivity(), null);
-                PercentLinearLayout.LayoutParams p_B = new PercentLinearLayout.LayoutParams(-1, paddingBottom.resolve(0));
+                PercentLinearLayout.LayoutParams p_B = new PercentLinearLayout.LayoutParams(PercentLinearLayout.LayoutParams.MATCH_PARENT, paddingBottom.resolve(0));
                 pdl_B.setLayoutParams(p_B);
-                pdl_B.setOrientation(0);
-                pdl_B.setBackgroundColor(0x00000000);
+                pdl_B.setOrientation(LinearLayout.HORIZONTAL);
+                pdl_B.setBackgroundColor(Color.TRANSPARENT);
                 return pdl_B;
             case "paddingT":
                 PercentLinearLayout pdl_T = new PercentLinearLayout(getActivity(), null);
-                PercentLinearLayout.LayoutParams p_T = new PercentLinearLayout.LayoutParams(-1, paddingTop.resolve(0));
+                PercentLinearLayout.LayoutParams p_T = new PercentLinearLayout.LayoutParams(PercentLinearLayout.LayoutParams.MATCH_PARENT, paddingTop.resolve(0));
                 pdl_T.setLayoutParams(p_T);
-                pdl_T.setOrientation(0);
-                pdl_T.setBackgroundColor(0x00000000);
+                pdl_T.setOrientation(LinearLayout.HORIZONTAL);
+                pdl_T.setBackgroundColor(Color.TRANSPARENT);
                 return pdl_T;
             case "paddingL":
                 PercentLinearLayout pdl_L = new PercentLinearLayout(getActivity(), null);
-                PercentLinearLayout.LayoutParams p_L = new PercentLinearLayout.LayoutParams(-1, paddingLeft.resolve(0));
+                PercentLinearLayout.LayoutParams p_L = new PercentLinearLayout.LayoutParams(PercentLinearLayout.LayoutParams.MATCH_PARENT, paddingLeft.resolve(0));
                 pdl_L.setLayoutParams(p_L);
-                pdl_L.setOrientation(0);
-                pdl_L.setBackgroundColor(0x00000000);
+                pdl_L.setOrientation(LinearLayout.HORIZONTAL);
+                pdl_L.setBackgroundColor(Color.TRANSPARENT);
                 return pdl_L;
             case "paddingR":
                 PercentLinearLayout pdl_R = new PercentLinearLayout(getActivity(), null);
-                PercentLinearLayout.LayoutParams p_R = new PercentLinearLayout.LayoutParams(-1, paddingRight.resolve(0));
+                PercentLinearLayout.LayoutParams p_R = new PercentLinearLayout.LayoutParams(PercentLinearLayout.LayoutParams.MATCH_PARENT, paddingRight.resolve(0));
                 pdl_R.setLayoutParams(p_R);
-                pdl_R.setOrientation(0);
-                pdl_R.setBackgroundColor(0x00000000);
+                pdl_R.setOrientation(LinearLayout.HORIZONTAL);
+                pdl_R.setBackgroundColor(Color.TRANSPARENT);
                 return pdl_R;
         }
         return null;

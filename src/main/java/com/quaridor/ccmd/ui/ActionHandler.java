@@ -3041,7 +3041,7 @@ public class ActionHandler {
     private JsonData hideElement (JsonData whateverData, JsonData whateverView) {
         boolean success = false;
         // With a target page, success means hiding has been scheduled, not that it has happened.
-        // Otherwise the view named by viewId is made INVISIBLE (4), which keeps its layout space.
+        // Otherwise the view named by viewId is made INVISIBLE, which keeps its layout space.
         if (getTargetPage() != null) {
             activity.runOnUiThread(new Runnable() {
                 @Override
@@ -3056,7 +3056,7 @@ public class ActionHandler {
         } else {
             View invisibleView = activity.findViewByTag(viewId);
             if (invisibleView != null) {
-                invisibleView.setVisibility(4);
+                invisibleView.setVisibility(View.INVISIBLE);
                 success = true;
             }
         }

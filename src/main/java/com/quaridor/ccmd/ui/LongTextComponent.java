@@ -143,14 +143,14 @@ public class LongTextComponent extends UiElement {
     public View buildView(CcmdActivity activity, JsonData json) {
         setActivity(activity);
         LinearLayout linearLayout = new PercentLinearLayout(getActivity(), null);
-        PercentLinearLayout.LayoutParams layoutParams = new PercentLinearLayout.LayoutParams(-1, -2);
+        PercentLinearLayout.LayoutParams layoutParams = new PercentLinearLayout.LayoutParams(PercentLinearLayout.LayoutParams.MATCH_PARENT, PercentLinearLayout.LayoutParams.WRAP_CONTENT);
 
         linearLayout.setLayoutParams(layoutParams);
-        // 0 is horizontal. The layout fills the width and wraps its height.
-        linearLayout.setOrientation(0);
+        // The layout fills the width and wraps its height.
+        linearLayout.setOrientation(LinearLayout.HORIZONTAL);
 
         TextView textView = new TextView(activity);
-        PercentLinearLayout.LayoutParams textLayoutParams = new PercentLinearLayout.LayoutParams(-1, -1);
+        PercentLinearLayout.LayoutParams textLayoutParams = new PercentLinearLayout.LayoutParams(PercentLinearLayout.LayoutParams.MATCH_PARENT, PercentLinearLayout.LayoutParams.MATCH_PARENT);
         textView.setLayoutParams(textLayoutParams);
         textView.setGravity(horizontalAlign | verticalAlign);
 

@@ -308,13 +308,13 @@ public class ProgressView extends UiElement {
                 // background track
                 PercentLinearLayout l1 = new PercentLinearLayout(getActivity(), null);
                 l1.setBackgroundColor(backColor.getValue());
-                l1.setLayoutParams(new PercentLinearLayout.LayoutParams(-1, -1));
+                l1.setLayoutParams(new PercentLinearLayout.LayoutParams(PercentLinearLayout.LayoutParams.MATCH_PARENT, PercentLinearLayout.LayoutParams.MATCH_PARENT));
                 l1.setBackground(createRoundedDrawable(backgroundColor.getFirstColor()));
 
                 // filled part, its width is the progress ratio
                 PercentLinearLayout l2 = new PercentLinearLayout(getActivity(), null);
                 l2.setBackgroundColor(progressColor.getValue());
-                PercentLinearLayout.LayoutParams lp = new PercentLinearLayout.LayoutParams(-1, -1);
+                PercentLinearLayout.LayoutParams lp = new PercentLinearLayout.LayoutParams(PercentLinearLayout.LayoutParams.MATCH_PARENT, PercentLinearLayout.LayoutParams.MATCH_PARENT);
                 PercentLayoutHelper.PercentLayoutInfo info = lp.getPercentLayoutInfo();
 
                 // A progress of 30 with a total of 120 gives 0.25, which is a 25% width. 0/0 gives
