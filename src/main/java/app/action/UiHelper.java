@@ -296,7 +296,7 @@ public class UiHelper {
                 GroupElement group = (GroupElement)element;
 
                 for(int j = 0; j < group.getChildren().size(); ++j) {
-                    if (containsText((UiElement) group.getChildren().get(j))) {
+                    if (containsText(group.getChildren().get(j))) {
                         return true;
                     }
                 }

@@ -25,7 +25,7 @@ public class NestedAdapter extends RecyclerView.Adapter {
 
     public void bindItem(NestedHolder holder, int position) {
         if(source.isNestedInGroup()) {
-            UiElement element = (UiElement) source.getChildren().get(0);
+            UiElement element = source.getChildren().get(0);
             // Recycled rows still hold the previous view, so they are cleared first.
             holder.container.removeAllViews();
             View v;
@@ -41,7 +41,7 @@ public class NestedAdapter extends RecyclerView.Adapter {
                 holder.container.addView(v);
             }
         } else {
-            UiElement element = (UiElement) source.getChildren().get(position);
+            UiElement element = source.getChildren().get(position);
             if(holder.container.getChildCount() > 0) {
                 holder.container.removeAllViews();
             }

@@ -71,7 +71,7 @@ public class PageAdapter extends RecyclerView.Adapter {
         } else if (element instanceof GroupElement) {
             GroupElement g = (GroupElement)element;
             for(int i = 0; i < g.getChildren().size(); i++) {
-                UiElement e = (UiElement) g.getChildren().get(i);
+                UiElement e = g.getChildren().get(i);
                 attachNestedAdapters(rootView, e, nestedPath);
             }
 

@@ -410,7 +410,7 @@ public class ScrollableElement extends GroupElement {
             if (pendingIndex > -1) {
                 if (getChildren().size() == 0) return;
                 if (getChildren().get(pendingIndex) == null) return;
-                ((UiElement) getChildren().get(pendingIndex)).reload(null);
+                getChildren().get(pendingIndex).reload(null);
             }
         } catch (AppSession ignored) {
         }

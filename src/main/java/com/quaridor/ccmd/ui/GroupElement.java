@@ -257,7 +257,7 @@ public abstract class GroupElement extends UiElement {
 
             this.addChild(child);
         } else {
-            child = (UiElement)this.viewToChild.get(v);
+            child = this.viewToChild.get(v);
         }
 
         return child;
