@@ -144,8 +144,8 @@ implements PageFragment.Listener {
     private BroadcastReceiver apiResponseReceiver = new BroadcastReceiver(){
 
         public void onReceive(Context context, Intent intent) {
-            ApiResponse response = !TextUtils.isEmpty((CharSequence)intent.getStringExtra("responseData")) ? new ApiResponse(intent.getStringExtra("responseData")) : null;
-            JsonData actionData = !TextUtils.isEmpty((CharSequence)intent.getStringExtra("actionData")) ? new JsonData(intent.getStringExtra("actionData")) : null;
+            ApiResponse response = !TextUtils.isEmpty(intent.getStringExtra("responseData")) ? new ApiResponse(intent.getStringExtra("responseData")) : null;
+            JsonData actionData = !TextUtils.isEmpty(intent.getStringExtra("actionData")) ? new JsonData(intent.getStringExtra("actionData")) : null;
             boolean suppressError = intent.getBooleanExtra("suppressError", false);
             if (response != null && actionData != null) {
                 Logger.info("PageFragment", new StringBuilder().append("actionData = ").append(actionData.toString()).toString());
@@ -199,7 +199,7 @@ implements PageFragment.Listener {
             boolean projectDataFetched = intent.getBooleanExtra("projectDataChanged", false);
             // Content is reloaded only when project data changed, a deep link is pending or a
             // launch page was requested. Any other fetch finish leaves the current page alone.
-            if (projectDataFetched || CcmdActivity.this.deepLinkUri != null && !TextUtils.isEmpty((CharSequence)CcmdActivity.this.deepLinkUri.toString()) || !TextUtils.isEmpty((CharSequence)launchData.getStringOrEmpty("launchPageName"))) {
+            if (projectDataFetched || CcmdActivity.this.deepLinkUri != null && !TextUtils.isEmpty(CcmdActivity.this.deepLinkUri.toString()) || !TextUtils.isEmpty(launchData.getStringOrEmpty("launchPageName"))) {
                 CcmdActivity.this.loadContent();
             }
         }
@@ -213,9 +213,9 @@ implements PageFragment.Listener {
         @Override
         public void run() {
             CcmdActivity.this.progressContainer.setVisibility(View.VISIBLE);
-            Animation outerAni = AnimationUtils.loadAnimation((Context)CcmdActivity.this.getActivityContext(), R.anim.progress_rotate_outer);
+            Animation outerAni = AnimationUtils.loadAnimation(CcmdActivity.this.getActivityContext(), R.anim.progress_rotate_outer);
             CcmdActivity.this.progressOuter.startAnimation(outerAni);
-            Animation innerAni = AnimationUtils.loadAnimation((Context)CcmdActivity.this.getActivityContext(), R.anim.progress_rotate_inner);
+            Animation innerAni = AnimationUtils.loadAnimation(CcmdActivity.this.getActivityContext(), R.anim.progress_rotate_inner);
             CcmdActivity.this.progressInner.startAnimation(innerAni);
         }
     };
@@ -225,8 +225,8 @@ implements PageFragment.Listener {
      * fallback. The result is null if neither has the tag.
      */
     protected View findViewByTag(String tag) {
-        View tagView = this.customPopupRoot.isShown() ? this.customPopupRoot.findViewWithTag((Object)tag) : this.pageRoot.findViewWithTag((Object)tag);
-        return tagView == null ? this.customPopupRoot.findViewWithTag((Object)tag) : tagView;
+        View tagView = this.customPopupRoot.isShown() ? this.customPopupRoot.findViewWithTag(tag) : this.pageRoot.findViewWithTag(tag);
+        return tagView == null ? this.customPopupRoot.findViewWithTag(tag) : tagView;
     }
 
     final CcmdActivity getActivityContext() {
@@ -265,7 +265,7 @@ implements PageFragment.Listener {
         this.locationSettingsOffMessage = settingsObj.getStringOrDefault(this.locationSettingsOffMessage, "Please turn on your locations");
         // The config value wins; settings supply retailerId only when it is empty.
         this.retailerId = ConfigRegistry.getConfigValue("retailerId");
-        if (TextUtils.isEmpty((CharSequence)this.retailerId)) {
+        if (TextUtils.isEmpty(this.retailerId)) {
             this.retailerId = settingsObj.getStringOrEmpty("retailerId");
         }
         JsonData retailerData = new JsonData("{}");
@@ -312,7 +312,7 @@ implements PageFragment.Listener {
      */
     private void onForceUpdateOrLink(boolean forceUpdate, Uri uri) {
         String targetPage = UiHelper.hasCredentials() ? this.homePage : this.loginPage;
-        if (forceUpdate || uri == null || TextUtils.isEmpty((CharSequence)uri.toString())) {
+        if (forceUpdate || uri == null || TextUtils.isEmpty(uri.toString())) {
             JsonData data = new JsonData("{}");
             data.putString("cmd", "GOTO");
             data.putString("target", forceUpdate ? "ForceUpdate" : targetPage);
@@ -450,8 +450,8 @@ implements PageFragment.Listener {
         Intent intent = new Intent(context, CcmdActivity.class);
         if (data != null) {
             String uri = data.getStringOrEmpty("launchDeepLinkUri");
-            if (!TextUtils.isEmpty((CharSequence)uri)) {
-                Uri dl = Uri.parse((String)uri);
+            if (!TextUtils.isEmpty(uri)) {
+                Uri dl = Uri.parse(uri);
                 intent.putExtra("ccmdDeepLinkUri", dl);
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
@@ -542,7 +542,7 @@ implements PageFragment.Listener {
             // A web view target goes back within its own history first
             if (data != null && data.hasKey("target")) {
                 View view = this.findViewByTag(data.getStringOrEmpty("target"));
-                if (view != null && WebView.class.isInstance((Object)view)) {
+                if (view != null && WebView.class.isInstance(view)) {
                     WebView webView = (WebView)view;
                     if (webView.canGoBack()) {
                         webView.goBack();
@@ -766,7 +766,7 @@ implements PageFragment.Listener {
         }
         // An empty target, an unknown page or a failed shouldShow leaves the screen and the page
         // stack unchanged.
-        if (!TextUtils.isEmpty((CharSequence)targetPage)) {
+        if (!TextUtils.isEmpty(targetPage)) {
             UiElement page = ContentManager.getInstance().getPage(targetPage, payload, this);
             if (page != null) {
                 ViewTracker.getInstance().trackView(page.analyticsTag, ViewTracker.ViewType.SCREEN_VIEW, targetPage, this);
@@ -837,7 +837,7 @@ implements PageFragment.Listener {
 
     public void openBarcodeScanner() {
         try {
-            Intent intent = new Intent((Context)this, BarcodeCaptureActivity.class);
+            Intent intent = new Intent(this, BarcodeCaptureActivity.class);
             this.startActivityForResult(intent, 2002);
         }
         catch (UnusedSignalT e2) {
@@ -849,7 +849,7 @@ implements PageFragment.Listener {
      * request code 2001.
      */
     public void openCardScanner() {
-        Intent scanIntent = new Intent((Context)this, CardIOActivity.class);
+        Intent scanIntent = new Intent(this, CardIOActivity.class);
         scanIntent.putExtra("io.card.payment.scanExpiry", true);
         scanIntent.putExtra("io.card.payment.requireExpiry", false);
         scanIntent.putExtra("io.card.payment.requireCVV", false);
@@ -887,7 +887,7 @@ implements PageFragment.Listener {
         // Walks up from the view to the nearest root looking for a selected cursor tag
         do {
             String tag = (String)view.getTag(R.id.selected_cursor_tag);
-            if (!TextUtils.isEmpty((CharSequence)tag)) {
+            if (!TextUtils.isEmpty(tag)) {
                 IndexedPathTracker.getInstance().storeEntry(tag);
                 return;
             }
@@ -928,7 +928,7 @@ implements PageFragment.Listener {
                 } else {
                     JSONObject json = new JSONObject();
                     json.put("title", "Error");
-                    json.put("message", (Object)"system Error");
+                    json.put("message", "system Error");
                     this.showSystemPopup(new JsonData(json));
                 }
             }
@@ -987,7 +987,7 @@ implements PageFragment.Listener {
                 Barcode barcode = (Barcode)intent.getParcelableExtra("Barcode");
                 UiElement page = ContentManager.getInstance().getPage(this.currentPage, null, this);
                 // The popup page is used when a custom popup is showing.
-                if (!TextUtils.isEmpty((CharSequence)this.pendingPage) && this.customPopupRoot.getVisibility() == View.VISIBLE) {
+                if (!TextUtils.isEmpty(this.pendingPage) && this.customPopupRoot.getVisibility() == View.VISIBLE) {
                     page = ContentManager.getInstance().getPage(this.pendingPage, null, this);
                 }
                 UiElement fieldElement = page.findComponent("CardNumberInput", null);
@@ -1017,8 +1017,8 @@ implements PageFragment.Listener {
         // The key defaults to "SplashActivity" when absent. onPause writes "", so once the
         // activity has been paused, a later onCreate goes through SplashActivity until the key is
         // set back to "SplashActivity".
-        if (!PreferenceManager.getDefaultSharedPreferences((Context)this).getString("CcmdActivityStartFrom", "SplashActivity").equals("SplashActivity")) {
-            this.startActivity(new Intent((Context)this, SplashActivity.class));
+        if (!PreferenceManager.getDefaultSharedPreferences(this).getString("CcmdActivityStartFrom", "SplashActivity").equals("SplashActivity")) {
+            this.startActivity(new Intent(this, SplashActivity.class));
             this.finish();
             return;
         }
@@ -1038,7 +1038,7 @@ implements PageFragment.Listener {
         // read below.
         if (this.getIntent().hasExtra("launchFrom") && this.getIntent().getStringExtra("launchFrom").equalsIgnoreCase("PushNotification")) {
             Uri inputUri = this.getIntent().getData();
-            if (inputUri != null && !TextUtils.isEmpty((CharSequence)inputUri.toString())) {
+            if (inputUri != null && !TextUtils.isEmpty(inputUri.toString())) {
                 inputUri = PushLinkHelper.Companion.resolveUri(inputUri, this);
                 this.getIntent().putExtra("ccmdDeepLinkUri", inputUri);
             }
@@ -1052,7 +1052,7 @@ implements PageFragment.Listener {
         }
         if (this.getIntent().hasExtra("debugJsonSourceURL")) {
             String jsonSourceUrl = this.getIntent().getStringExtra("debugJsonSourceURL");
-            if (!TextUtils.isEmpty((CharSequence)jsonSourceUrl)) {
+            if (!TextUtils.isEmpty(jsonSourceUrl)) {
                 if ("LOCAL".equalsIgnoreCase(jsonSourceUrl)) {
                     this.showProgressDelayed();
                     ContentRepoServiceKotlin.Companion.enqueue(this, "RepoTypeLocal", "", new JsonData("{}"));
@@ -1118,7 +1118,7 @@ implements PageFragment.Listener {
         super.onPause();
         JsonData strippedFormData = this.collectElementData(this.currentElement, new JsonData());
         DataStore.getInstance().store("StrippedFormData", strippedFormData, "secure");
-        SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences((Context)this).edit();
+        SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(this).edit();
         editor.putString("CcmdActivityStartFrom", "");
         editor.commit();
         Logger.info("PageFragment", "CcmdActivity onPause");
@@ -1139,7 +1139,7 @@ implements PageFragment.Listener {
             JsonData action = (JsonData)this.pendingPermissionRequests.get(requestCode).get(2);
             // The action runs only when the first returned permission matches the stored one and
             // its result is PERMISSION_GRANTED. The entry is not removed afterwards.
-            if (action != null && !TextUtils.isEmpty((CharSequence)permission) && grantResults.length > 0 && permissions[0].equals(permission) && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            if (action != null && !TextUtils.isEmpty(permission) && grantResults.length > 0 && permissions[0].equals(permission) && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 if (element != null) {
                     new ActionHandler(element, action, this, null).execute(element.toStateJson());
                 } else {
