@@ -138,13 +138,12 @@ public class PunchesView extends UiElement {
         // The rows are built here rather than in the constructor, so they use the properties kept
         // at construction time.
         buildPunchRows(properties);
-        PunchesView o = this;
-        o.setActivity(activity);
+        this.setActivity(activity);
         mLayout = new PercentLinearLayout(activity,null);
-        SwipeableView v = new SwipeableView(mLayout,o);
+        SwipeableView v = new SwipeableView(mLayout,this);
         // Render casts view.getView() to PercentLinearLayout, so the view must wrap mLayout. It is
         // assigned before sendUpdate runs.
-        o.view =  v;
+        this.view =  v;
         mLayout.setOrientation(LinearLayout.VERTICAL);
         for(UiElement u : children) {
             View view = u.buildView(activity,data);
