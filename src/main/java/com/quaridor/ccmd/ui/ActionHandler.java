@@ -1470,10 +1470,8 @@ public class ActionHandler {
         try {
             if (Integer.parseInt("0") != 0) {
             } else {
-                ApiClient apiClient = ApiClient.getInstance();
-                String currentViewId = viewId;
                 // Success means only that ApiClient holds an entry for the current viewId.
-                if (apiClient.contains(currentViewId)) {
+                if (ApiClient.getInstance().contains(viewId)) {
                     finish("success");
                     actionResult.putString("status", "success");
                 } else {
