@@ -500,7 +500,7 @@ implements PageFragment.Listener {
         JsonData ret = null;
         if (this.getIntent().hasExtra("notificationSyncAction")) {
             String syncActionString = Integer.parseInt("0") != 0 ? null : this.getIntent().getStringExtra("notificationSyncAction");
-            if (!TextUtils.isEmpty((CharSequence)syncActionString)) {
+            if (!TextUtils.isEmpty(syncActionString)) {
                 ret = new JsonData(syncActionString);
             }
         }
@@ -951,7 +951,7 @@ implements PageFragment.Listener {
         try {
             json.put("title", "Error");
             if (Integer.parseInt("0") == 0) {
-                json.put("message", (Object)"Required Field Missing.");
+                json.put("message", "Required Field Missing.");
             }
             this.showSystemPopup(new JsonData(json));
         }
