@@ -60,7 +60,7 @@ import android.Manifest;
 import app.api.LoginDataHelper;
 import app.data.ActionEventTask;
 import app.failure.CommonActionHandler;
-import app.functions.ResultSupplier;
+import kotlin.jvm.functions.Function0;
 import location.CoreLocationManager;
 import android.content.Context;
 import android.view.inputmethod.InputMethodManager;
@@ -1399,10 +1399,8 @@ public class ActionHandler {
 
     private JsonData sendSupportEmail(JsonData params, JsonData actionResult) {
         try {
-            ApiClient apiClient = ApiClient.getInstance();
-            String currentViewId = viewId;
             // Success means only that a mail app took a mail to the target address (viewId).
-            if (apiClient.sendSupportEmail(currentViewId)) {
+            if (ApiClient.getInstance().sendSupportEmail(viewId)) {
                 finish("success");
                 actionResult.putString("status", "success");
             } else {
@@ -2824,7 +2822,7 @@ public class ActionHandler {
     private JsonData hideElement (JsonData whateverData, JsonData whateverView) {
         boolean success = false;
         // With a target page, success means hiding has been scheduled, not that it has happened.
-        // Otherwise the view named by viewId is made INVISIBLE (4), which keeps its layout space.
+        // Otherwise the view named by viewId is made INVISIBLE, which keeps its layout space.
         if (getTargetPage() != null) {
             activity.runOnUiThread(new Runnable() {
                 @Override
@@ -2839,7 +2837,7 @@ public class ActionHandler {
         } else {
             View invisibleView = activity.findViewByTag(viewId);
             if (invisibleView != null) {
-                invisibleView.setVisibility(4);
+                invisibleView.setVisibility(View.INVISIBLE);
                 success = true;
             }
         }
@@ -3126,7 +3124,7 @@ public class ActionHandler {
 
     private JsonData submitLogin(JsonData input, JsonData out) {
         JsonData jsonData = new JsonData();
-        ResultSupplier actionSupplier = () -> notifyActivity();
+        Function0<Unit> actionSupplier = () -> notifyActivity();
 
         // The fingerprint path takes the form data from input and skips page validation. It also
         // never queues the biometric prompt.

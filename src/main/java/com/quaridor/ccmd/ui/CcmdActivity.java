@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.net.Uri;
@@ -17,6 +18,8 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.text.TextUtils;
 import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.view.inputmethod.InputMethodManager;
@@ -41,7 +44,7 @@ import api.ViewTracker;
 import app.error2.AnimationUtilsKt;
 import app.error2.BaseActivity;
 import app.error2.UnusedSignalT;
-import broadcast.LocalBroadcast;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import app.client.EventBridge;
 import app.data.ApiResponse;
 import app.data.CacheManager;
@@ -69,6 +72,7 @@ import com.quaridor.ccmd.data.content.ContentRepoServiceKotlin;
 import com.quaridor.ccmd.data.tools.DataUtilKotlin;
 import com.quaridor.ccmd.data.tools.ExpressionUtils;
 import com.quaridor.scriveneroil.R;
+import com.google.android.gms.common.api.CommonStatusCodes;
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.vision.barcode.Barcode;
 import com.melvero.common.event.EventManager;
@@ -140,8 +144,8 @@ implements PageFragment.Listener {
     private BroadcastReceiver apiResponseReceiver = new BroadcastReceiver(){
 
         public void onReceive(Context context, Intent intent) {
-            ApiResponse response = !TextUtils.isEmpty((CharSequence)intent.getStringExtra("responseData")) ? new ApiResponse(intent.getStringExtra("responseData")) : null;
-            JsonData actionData = !TextUtils.isEmpty((CharSequence)intent.getStringExtra("actionData")) ? new JsonData(intent.getStringExtra("actionData")) : null;
+            ApiResponse response = !TextUtils.isEmpty(intent.getStringExtra("responseData")) ? new ApiResponse(intent.getStringExtra("responseData")) : null;
+            JsonData actionData = !TextUtils.isEmpty(intent.getStringExtra("actionData")) ? new JsonData(intent.getStringExtra("actionData")) : null;
             boolean suppressError = intent.getBooleanExtra("suppressError", false);
             if (response != null && actionData != null) {
                 Logger.info("PageFragment", new StringBuilder().append("actionData = ").append(actionData.toString()).toString());
@@ -195,7 +199,7 @@ implements PageFragment.Listener {
             boolean projectDataFetched = intent.getBooleanExtra("projectDataChanged", false);
             // Content is reloaded only when project data changed, a deep link is pending or a
             // launch page was requested. Any other fetch finish leaves the current page alone.
-            if (projectDataFetched || CcmdActivity.this.deepLinkUri != null && !TextUtils.isEmpty((CharSequence)CcmdActivity.this.deepLinkUri.toString()) || !TextUtils.isEmpty((CharSequence)launchData.getStringOrEmpty("launchPageName"))) {
+            if (projectDataFetched || CcmdActivity.this.deepLinkUri != null && !TextUtils.isEmpty(CcmdActivity.this.deepLinkUri.toString()) || !TextUtils.isEmpty(launchData.getStringOrEmpty("launchPageName"))) {
                 CcmdActivity.this.loadContent();
             }
         }
@@ -208,10 +212,10 @@ implements PageFragment.Listener {
 
         @Override
         public void run() {
-            CcmdActivity.this.progressContainer.setVisibility(0);
-            Animation outerAni = AnimationUtils.loadAnimation((Context)CcmdActivity.this.getActivityContext(), R.anim.progress_rotate_outer);
+            CcmdActivity.this.progressContainer.setVisibility(View.VISIBLE);
+            Animation outerAni = AnimationUtils.loadAnimation(CcmdActivity.this.getActivityContext(), R.anim.progress_rotate_outer);
             CcmdActivity.this.progressOuter.startAnimation(outerAni);
-            Animation innerAni = AnimationUtils.loadAnimation((Context)CcmdActivity.this.getActivityContext(), R.anim.progress_rotate_inner);
+            Animation innerAni = AnimationUtils.loadAnimation(CcmdActivity.this.getActivityContext(), R.anim.progress_rotate_inner);
             CcmdActivity.this.progressInner.startAnimation(innerAni);
         }
     };
@@ -221,8 +225,8 @@ implements PageFragment.Listener {
      * fallback. The result is null if neither has the tag.
      */
     protected View findViewByTag(String tag) {
-        View tagView = this.customPopupRoot.isShown() ? this.customPopupRoot.findViewWithTag((Object)tag) : this.pageRoot.findViewWithTag((Object)tag);
-        return tagView == null ? this.customPopupRoot.findViewWithTag((Object)tag) : tagView;
+        View tagView = this.customPopupRoot.isShown() ? this.customPopupRoot.findViewWithTag(tag) : this.pageRoot.findViewWithTag(tag);
+        return tagView == null ? this.customPopupRoot.findViewWithTag(tag) : tagView;
     }
 
     final CcmdActivity getActivityContext() {
@@ -261,7 +265,7 @@ implements PageFragment.Listener {
         this.locationSettingsOffMessage = settingsObj.getStringOrDefault(this.locationSettingsOffMessage, "Please turn on your locations");
         // The config value wins; settings supply retailerId only when it is empty.
         this.retailerId = ConfigRegistry.getConfigValue("retailerId");
-        if (TextUtils.isEmpty((CharSequence)this.retailerId)) {
+        if (TextUtils.isEmpty(this.retailerId)) {
             this.retailerId = settingsObj.getStringOrEmpty("retailerId");
         }
         JsonData retailerData = new JsonData("{}");
@@ -308,7 +312,7 @@ implements PageFragment.Listener {
      */
     private void onForceUpdateOrLink(boolean forceUpdate, Uri uri) {
         String targetPage = UiHelper.hasCredentials() ? this.homePage : this.loginPage;
-        if (forceUpdate || uri == null || TextUtils.isEmpty((CharSequence)uri.toString())) {
+        if (forceUpdate || uri == null || TextUtils.isEmpty(uri.toString())) {
             JsonData data = new JsonData("{}");
             data.putString("cmd", "GOTO");
             data.putString("target", forceUpdate ? "ForceUpdate" : targetPage);
@@ -438,7 +442,7 @@ implements PageFragment.Listener {
     }
 
     /**
-     * A deep link adds FLAG_ACTIVITY_NEW_TASK (268435456) and FLAG_ACTIVITY_CLEAR_TASK (32768), so
+     * A deep link adds FLAG_ACTIVITY_NEW_TASK and FLAG_ACTIVITY_CLEAR_TASK, so
      * the launch replaces any existing task. The sync action travels as a string and is parsed
      * back by getNotificationSyncAction.
      */
@@ -446,11 +450,11 @@ implements PageFragment.Listener {
         Intent intent = new Intent(context, CcmdActivity.class);
         if (data != null) {
             String uri = data.getStringOrEmpty("launchDeepLinkUri");
-            if (!TextUtils.isEmpty((CharSequence)uri)) {
-                Uri dl = Uri.parse((String)uri);
+            if (!TextUtils.isEmpty(uri)) {
+                Uri dl = Uri.parse(uri);
                 intent.putExtra("ccmdDeepLinkUri", dl);
-                intent.addFlags(268435456);
-                intent.addFlags(32768);
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
             }
             JsonData notificationSyncAction = data.getChild("notificationSyncAction");
             if (notificationSyncAction != null) {
@@ -462,15 +466,15 @@ implements PageFragment.Listener {
 
     /**
      * It prefers a visible custom popup's child manager. Next comes the page fragment's child
-     * manager when the popup root is GONE (8) or INVISIBLE (4) and the page is visible. Otherwise
+     * manager when the popup root is GONE or INVISIBLE and the page is visible. Otherwise
      * it uses the activity's own manager.
      */
     public FragmentManager getActiveFragmentManager() {
         FragmentManager fm = this.getSupportFragmentManager();
-        if (this.customPopupRoot.getVisibility() == 0 && this.customPopup != null && this.customPopup.isVisible()) {
+        if (this.customPopupRoot.getVisibility() == View.VISIBLE && this.customPopup != null && this.customPopup.isVisible()) {
             return this.customPopup.getChildFragmentManager();
         }
-        if ((this.customPopupRoot.getVisibility() == 8 || this.customPopupRoot.getVisibility() == 4) && this.pageRoot.getVisibility() == 0 && this.pageFragment != null && this.pageFragment.isVisible()) {
+        if ((this.customPopupRoot.getVisibility() == View.GONE || this.customPopupRoot.getVisibility() == View.INVISIBLE) && this.pageRoot.getVisibility() == View.VISIBLE && this.pageFragment != null && this.pageFragment.isVisible()) {
             fm = this.pageFragment.getChildFragmentManager();
         }
         return fm;
@@ -496,7 +500,7 @@ implements PageFragment.Listener {
         JsonData ret = null;
         if (this.getIntent().hasExtra("notificationSyncAction")) {
             String syncActionString = this.getIntent().getStringExtra("notificationSyncAction");
-            if (!TextUtils.isEmpty((CharSequence)syncActionString)) {
+            if (!TextUtils.isEmpty(syncActionString)) {
                 ret = new JsonData(syncActionString);
             }
         }
@@ -538,7 +542,7 @@ implements PageFragment.Listener {
             // A web view target goes back within its own history first
             if (data != null && data.hasKey("target")) {
                 View view = this.findViewByTag(data.getStringOrEmpty("target"));
-                if (view != null && WebView.class.isInstance((Object)view)) {
+                if (view != null && WebView.class.isInstance(view)) {
                     WebView webView = (WebView)view;
                     if (webView.canGoBack()) {
                         webView.goBack();
@@ -547,7 +551,7 @@ implements PageFragment.Listener {
                 }
             }
             // A non-null session popup is dismissed whether or not its root is visible.
-            if (this.customPopup != null && this.customPopupRoot.getVisibility() == 0 || this.sessionPopup != null) {
+            if (this.customPopup != null && this.customPopupRoot.getVisibility() == View.VISIBLE || this.sessionPopup != null) {
                 this.dismissPopups();
             } else {
                 // This runs before the stack is popped, with the name of the page being left.
@@ -661,13 +665,13 @@ implements PageFragment.Listener {
             }
             if (this.shouldShow(page)) {
                 // The page root stays visible beneath the popup.
-                this.pageRoot.setVisibility(0);
-                this.customPopupRoot.setVisibility(0);
+                this.pageRoot.setVisibility(View.VISIBLE);
+                this.customPopupRoot.setVisibility(View.VISIBLE);
                 this.pendingPage = targetPage;
                 UiElement pageElement = ContentManager.getInstance().getPage(targetPage, pageData, this);
-                // -2 is WRAP_CONTENT; gravity combines the page's vertical and horizontal
+                // Gravity combines the page's vertical and horizontal
                 // alignment.
-                FrameLayout.LayoutParams layoutParams = new PercentFrameLayout.LayoutParams(-2, -2);
+                FrameLayout.LayoutParams layoutParams = new PercentFrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                 layoutParams.gravity = pageElement.alignV | pageElement.alignH;
                 this.customPopupRoot.setLayoutParams(layoutParams);
                 this.customPopup = CustomPopupFragment.newInstance(pageData.toString());
@@ -695,12 +699,12 @@ implements PageFragment.Listener {
         }
         UiElement page = ContentManager.getInstance().getPage(targetPage, pageData, this);
         if (page != null && this.shouldShow(page)) {
-            this.pageRoot.setVisibility(0);
-            this.customPopupRoot.setVisibility(0);
-            this.sessionPopupRoot.setVisibility(0);
+            this.pageRoot.setVisibility(View.VISIBLE);
+            this.customPopupRoot.setVisibility(View.VISIBLE);
+            this.sessionPopupRoot.setVisibility(View.VISIBLE);
             this.popupTarget = targetPage;
             UiElement pageElement = ContentManager.getInstance().getPage(targetPage, pageData, this);
-            FrameLayout.LayoutParams layoutParams = new PercentFrameLayout.LayoutParams(-2, -2);
+            FrameLayout.LayoutParams layoutParams = new PercentFrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             layoutParams.gravity = pageElement.alignV | pageElement.alignH;
             this.sessionPopupRoot.setLayoutParams(layoutParams);
             this.sessionPopup = CustomPopupFragment.newInstance(pageData.toString());
@@ -736,8 +740,8 @@ implements PageFragment.Listener {
             @Override
             public void run() {
                 if (CcmdActivity.this.progressContainer != null) {
-                    // 4 is INVISIBLE: the container keeps its layout space.
-                    CcmdActivity.this.progressContainer.setVisibility(4);
+                    // INVISIBLE: the container keeps its layout space.
+                    CcmdActivity.this.progressContainer.setVisibility(View.INVISIBLE);
                     CcmdActivity.this.progressOuter.clearAnimation();
                     CcmdActivity.this.progressInner.clearAnimation();
                 }
@@ -762,13 +766,13 @@ implements PageFragment.Listener {
         }
         // An empty target, an unknown page or a failed shouldShow leaves the screen and the page
         // stack unchanged.
-        if (!TextUtils.isEmpty((CharSequence)targetPage)) {
+        if (!TextUtils.isEmpty(targetPage)) {
             UiElement page = ContentManager.getInstance().getPage(targetPage, payload, this);
             if (page != null) {
                 ViewTracker.getInstance().trackView(page.analyticsTag, ViewTracker.ViewType.SCREEN_VIEW, targetPage, this);
                 if (this.shouldShow(page)) {
-                    this.pageRoot.setVisibility(0);
-                    this.customPopupRoot.setVisibility(8);
+                    this.pageRoot.setVisibility(View.VISIBLE);
+                    this.customPopupRoot.setVisibility(View.GONE);
                     this.hideKeyboard();
                     // The page handler's timers (TIMER with scope "page") end with the page they ran on.
                     this.getPostHandler().removeCallbacksAndMessages(null);
@@ -822,9 +826,9 @@ implements PageFragment.Listener {
         objects.add(element);
         objects.add(action);
         this.pendingPermissionRequests.put(this.requestCode, objects);
-        // 0 is PERMISSION_GRANTED. When not granted, the action runs later only if the user grants
+        // When not granted, the action runs later only if the user grants
         // it.
-        if (ContextCompat.checkSelfPermission(this, permission) != 0) {
+        if (ContextCompat.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(this, new String[]{permission}, this.requestCode);
             return false;
         }
@@ -833,7 +837,7 @@ implements PageFragment.Listener {
 
     public void openBarcodeScanner() {
         try {
-            Intent intent = new Intent((Context)this, BarcodeCaptureActivity.class);
+            Intent intent = new Intent(this, BarcodeCaptureActivity.class);
             this.startActivityForResult(intent, 2002);
         }
         catch (UnusedSignalT e2) {
@@ -845,7 +849,7 @@ implements PageFragment.Listener {
      * request code 2001.
      */
     public void openCardScanner() {
-        Intent scanIntent = new Intent((Context)this, CardIOActivity.class);
+        Intent scanIntent = new Intent(this, CardIOActivity.class);
         scanIntent.putExtra("io.card.payment.scanExpiry", true);
         scanIntent.putExtra("io.card.payment.requireExpiry", false);
         scanIntent.putExtra("io.card.payment.requireCVV", false);
@@ -883,7 +887,7 @@ implements PageFragment.Listener {
         // Walks up from the view to the nearest root looking for a selected cursor tag
         do {
             String tag = (String)view.getTag(R.id.selected_cursor_tag);
-            if (!TextUtils.isEmpty((CharSequence)tag)) {
+            if (!TextUtils.isEmpty(tag)) {
                 IndexedPathTracker.getInstance().storeEntry(tag);
                 return;
             }
@@ -924,7 +928,7 @@ implements PageFragment.Listener {
                 } else {
                     JSONObject json = new JSONObject();
                     json.put("title", "Error");
-                    json.put("message", (Object)"system Error");
+                    json.put("message", "system Error");
                     this.showSystemPopup(new JsonData(json));
                 }
             }
@@ -946,7 +950,7 @@ implements PageFragment.Listener {
         JSONObject json = new JSONObject();
         try {
             json.put("title", "Error");
-            json.put("message", (Object)"Required Field Missing.");
+            json.put("message", "Required Field Missing.");
             this.showSystemPopup(new JsonData(json));
         }
         catch (JSONException jSONException) {
@@ -976,12 +980,12 @@ implements PageFragment.Listener {
                     expYear.setText(String.valueOf(scanResult.expiryYear));
                 }
             }
-        } else if (requestCode == 2002 && resultCode == 0) {
+        } else if (requestCode == 2002 && resultCode == CommonStatusCodes.SUCCESS) {
             if (intent != null) {
                 Barcode barcode = (Barcode)intent.getParcelableExtra("Barcode");
                 UiElement page = ContentManager.getInstance().getPage(this.currentPage, null, this);
                 // The popup page is used when a custom popup is showing.
-                if (!TextUtils.isEmpty((CharSequence)this.pendingPage) && this.customPopupRoot.getVisibility() == 0) {
+                if (!TextUtils.isEmpty(this.pendingPage) && this.customPopupRoot.getVisibility() == View.VISIBLE) {
                     page = ContentManager.getInstance().getPage(this.pendingPage, null, this);
                 }
                 UiElement fieldElement = page.findComponent("CardNumberInput", null);
@@ -1011,20 +1015,20 @@ implements PageFragment.Listener {
         // The key defaults to "SplashActivity" when absent. onPause writes "", so once the
         // activity has been paused, a later onCreate goes through SplashActivity until the key is
         // set back to "SplashActivity".
-        if (!PreferenceManager.getDefaultSharedPreferences((Context)this).getString("CcmdActivityStartFrom", "SplashActivity").equals("SplashActivity")) {
-            this.startActivity(new Intent((Context)this, SplashActivity.class));
+        if (!PreferenceManager.getDefaultSharedPreferences(this).getString("CcmdActivityStartFrom", "SplashActivity").equals("SplashActivity")) {
+            this.startActivity(new Intent(this, SplashActivity.class));
             this.finish();
             return;
         }
         // FLAG_SECURE: keeps the screen out of screenshots and recents
-        this.getWindow().setFlags(8192, 8192);
+        this.getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE, WindowManager.LayoutParams.FLAG_SECURE);
         this.setContentView(R.layout.activity_ccmdactivity);
         this.pageRoot = (FrameLayout)this.findViewById(R.id.ccmd_page_root);
         this.customPopupRoot = (FrameLayout)this.findViewById(R.id.ccmd_custom_popup_root);
         this.debugErrorPopup = (LinearLayout)this.findViewById(R.id.debug_error_popup);
         this.sessionPopupRoot = (FrameLayout)this.findViewById(R.id.ccmd_session_popup_root);
-        this.customPopupRoot.setVisibility(8);
-        this.sessionPopupRoot.setVisibility(8);
+        this.customPopupRoot.setVisibility(View.GONE);
+        this.sessionPopupRoot.setVisibility(View.GONE);
         this.progressContainer = this.findViewById(R.id.base_progress_container);
         this.progressInner = this.findViewById(R.id.base_progress_inner);
         this.progressOuter = this.findViewById(R.id.base_progress_outer);
@@ -1032,7 +1036,7 @@ implements PageFragment.Listener {
         // read below.
         if (this.getIntent().hasExtra("launchFrom") && this.getIntent().getStringExtra("launchFrom").equalsIgnoreCase("PushNotification")) {
             Uri inputUri = this.getIntent().getData();
-            if (inputUri != null && !TextUtils.isEmpty((CharSequence)inputUri.toString())) {
+            if (inputUri != null && !TextUtils.isEmpty(inputUri.toString())) {
                 inputUri = PushLinkHelper.Companion.resolveUri(inputUri, this);
                 this.getIntent().putExtra("ccmdDeepLinkUri", inputUri);
             }
@@ -1046,7 +1050,7 @@ implements PageFragment.Listener {
         }
         if (this.getIntent().hasExtra("debugJsonSourceURL")) {
             String jsonSourceUrl = this.getIntent().getStringExtra("debugJsonSourceURL");
-            if (!TextUtils.isEmpty((CharSequence)jsonSourceUrl)) {
+            if (!TextUtils.isEmpty(jsonSourceUrl)) {
                 if ("LOCAL".equalsIgnoreCase(jsonSourceUrl)) {
                     this.showProgressDelayed();
                     ContentRepoServiceKotlin.Companion.enqueue(this, "RepoTypeLocal", "", new JsonData("{}"));
@@ -1112,7 +1116,7 @@ implements PageFragment.Listener {
         super.onPause();
         JsonData strippedFormData = this.collectElementData(this.currentElement, new JsonData());
         DataStore.getInstance().store("StrippedFormData", strippedFormData, "secure");
-        SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences((Context)this).edit();
+        SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(this).edit();
         editor.putString("CcmdActivityStartFrom", "");
         editor.commit();
         Logger.info("PageFragment", "CcmdActivity onPause");
@@ -1132,8 +1136,8 @@ implements PageFragment.Listener {
             UiElement element = (UiElement)this.pendingPermissionRequests.get(requestCode).get(1);
             JsonData action = (JsonData)this.pendingPermissionRequests.get(requestCode).get(2);
             // The action runs only when the first returned permission matches the stored one and
-            // its result is 0 (granted). The entry is not removed afterwards.
-            if (action != null && !TextUtils.isEmpty((CharSequence)permission) && grantResults.length > 0 && permissions[0].equals(permission) && grantResults[0] == 0) {
+            // its result is PERMISSION_GRANTED. The entry is not removed afterwards.
+            if (action != null && !TextUtils.isEmpty(permission) && grantResults.length > 0 && permissions[0].equals(permission) && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 if (element != null) {
                     new ActionHandler(element, action, this, null).execute(element.toStateJson());
                 } else {
@@ -1170,9 +1174,9 @@ implements PageFragment.Listener {
         ModuleRegistry.Companion.getPermissionModules().forEach(module -> this.startPermissionModule(module));
         // Receivers live between onStart and onStop. A fetch that finishes while stopped is missed
         // and does not call loadContent.
-        LocalBroadcast.getInstance(this).register(this.apiResponseReceiver, new IntentFilter("com.quaridor.ccmd.data.action.DATA_LOAD_FINISHED"));
-        LocalBroadcast.getInstance(this).register(this.dataChangedReceiver, new IntentFilter("com.quaridor.ccmd.data.action.DATA_CHANGED"));
-        LocalBroadcast.getInstance(this).register(this.fetchFinishedReceiver, new IntentFilter("com.quaridor.ccmd.data.action.FETCH_CONTENT_FINISHED"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(this.apiResponseReceiver, new IntentFilter("com.quaridor.ccmd.data.action.DATA_LOAD_FINISHED"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(this.dataChangedReceiver, new IntentFilter("com.quaridor.ccmd.data.action.DATA_CHANGED"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(this.fetchFinishedReceiver, new IntentFilter("com.quaridor.ccmd.data.action.FETCH_CONTENT_FINISHED"));
         Logger.info("PageFragment", "CcmdActivity onStart");
     }
 
@@ -1180,9 +1184,9 @@ implements PageFragment.Listener {
     public void onStop() {
         super.onStop();
         this.pendingPermissionRequests.clear();
-        LocalBroadcast.getInstance(this).unregister(this.apiResponseReceiver);
-        LocalBroadcast.getInstance(this).unregister(this.fetchFinishedReceiver);
-        LocalBroadcast.getInstance(this).unregister(this.dataChangedReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(this.apiResponseReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(this.fetchFinishedReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(this.dataChangedReceiver);
         JsonData sessionData = DataStore.getInstance().getData("Internal_SessionData");
         if (sessionData != null && !sessionData.isEmpty()) {
             // The location prompt flag is dropped on every stop, so the next start sees it unset.
@@ -1264,7 +1268,7 @@ implements PageFragment.Listener {
     public void onPopupRemoved() {
         this.pendingPage = "";
         this.popupOpen = false;
-        this.customPopupRoot.setVisibility(8);
+        this.customPopupRoot.setVisibility(View.GONE);
     }
 
     /**
@@ -1321,7 +1325,7 @@ implements PageFragment.Listener {
             @Override
             public void run() {
                 try {
-                    CcmdActivity.this.customPopupRoot.setVisibility(8);
+                    CcmdActivity.this.customPopupRoot.setVisibility(View.GONE);
                 }
                 catch (UnusedSignalT unusedSignalT) {
                 }

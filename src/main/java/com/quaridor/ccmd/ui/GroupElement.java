@@ -251,7 +251,7 @@ public abstract class GroupElement extends UiElement {
 
             this.addChild(child);
         } else {
-            child = (UiElement)this.viewToChild.get(v);
+            child = this.viewToChild.get(v);
         }
 
         return child;
