@@ -140,14 +140,8 @@ public class ActionDispatcher
      */
     public static void executeOne(final UiElement element, final JsonData data, final CcmdActivity ccmdActivity) {
         final ArrayList<JsonData> list = new ArrayList<JsonData>();
-        if (Integer.parseInt("0") != 0) {
-            list.add(data);
-            applyTo(createActions(element, null, ccmdActivity, null), null);
-        }
-        else {
-            list.add(data);
-            applyTo(createActions(element, list, ccmdActivity, null), null);
-        }
+        list.add(data);
+        applyTo(createActions(element, list, ccmdActivity, null), null);
     }
 
     /**
@@ -155,14 +149,8 @@ public class ActionDispatcher
      */
     public static void executeAction(final JsonData data) {
         final ArrayList<JsonData> list = new ArrayList<JsonData>();
-        if (Integer.parseInt("0") != 0) {
-            list.add(data);
-            applyTo(createActions(null, null, null, null), null);
-        }
-        else {
-            list.add(data);
-            applyTo(createActions(null, list, null, null), null);
-        }
+        list.add(data);
+        applyTo(createActions(null, list, null, null), null);
     }
 
     public static void handleEvent(final UiElement element, final String event, final CcmdActivity ccmdActivity, final View view) {

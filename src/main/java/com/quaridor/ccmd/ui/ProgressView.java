@@ -230,12 +230,8 @@ public class ProgressView extends UiElement {
         try {
             if (!TextUtils.isEmpty(totalBinding)) {
                 String key=getDataKey();
-                if(Integer.parseInt("0")!=0){
-                    key = DataStore.getInstance().getValue(key);
-                }else{
-                    key = UiHelper.resolvePathIndexes(key, totalBinding);
-                    key = DataStore.getInstance().getValue(key);
-                }
+                key = UiHelper.resolvePathIndexes(key, totalBinding);
+                key = DataStore.getInstance().getValue(key);
 
 
 
@@ -254,13 +250,8 @@ public class ProgressView extends UiElement {
         try {
             if (!TextUtils.isEmpty(progressBinding)) {
                 String key = getDataKey();
-                if(Integer.parseInt("0")!=0){
-                    key = DataStore.getInstance().getValue(key);
-                }
-                else{
-                    key = UiHelper.resolvePathIndexes(key, progressBinding);
-                    key = DataStore.getInstance().getValue(key);
-                }
+                key = UiHelper.resolvePathIndexes(key, progressBinding);
+                key = DataStore.getInstance().getValue(key);
 
                 if (!TextUtils.isEmpty(key))
                     progressValue = Float.valueOf(key);
