@@ -87,12 +87,14 @@ public class OkHttpStack extends BaseHttpStack {
       }
 
       /**
-       * Creates the appropriate subclass of RequestBody for {@code request}'s body data, if any.
+       * Creates the appropriate subclass of RequestBody for {@code request}'s body data; a request
+       * without body data gets an empty one without a type, as OkHttp requires a body for POST,
+       * PUT and PATCH.
        */
       private static RequestBody buildRequestBody(com.android.volley.Request<?> request) throws AuthFailureError {
             try {
             byte[] body = request.getBody();
-            return body == null ? null : RequestBody.create(MediaType.parse(request.getBodyContentType()), body);
+            return body == null ? RequestBody.create(null, new byte[0]) : RequestBody.create(MediaType.parse(request.getBodyContentType()), body);
             } catch (HttpStackException e) {
                   return null;
             }

@@ -54,6 +54,10 @@ public class TransportTest {
             HttpResponse missing = stack.executeRequest(request(HttpRequest.RequestType.DELETE, 3, "http://localhost:8089/elsewhere"), Collections.emptyMap());
             assertEquals(404, missing.getStatusCode());
             assertTrue(new String(missing.getContent().readAllBytes(), StandardCharsets.UTF_8).contains("No such endpoint: DELETE"));
+
+            // a POST without params or body goes out with an empty body
+            HttpResponse bodyless = stack.executeRequest(request(HttpRequest.RequestType.POST, 1, "http://localhost:8089/elsewhere"), Collections.emptyMap());
+            assertEquals(404, bodyless.getStatusCode());
         } finally {
             server.stop();
         }
