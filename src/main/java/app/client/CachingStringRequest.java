@@ -99,7 +99,8 @@ public class CachingStringRequest extends Request {
 
 			String responseType = source.getResponseType();
 			if (responseType.equals(ShiftStringDecoder.decodeShift("", 158))) {
-				str = Base64.encodeToString(str.getBytes(), Base64.NO_PADDING);
+				// the body's own bytes, as a binary body doesn't survive a trip through a String
+				str = Base64.encodeToString(response.data.length > 0 ? response.data : str.getBytes(), Base64.NO_PADDING);
 				str = encodeBody(response, str);
 			} else if (!responseType.equals(ShiftStringDecoder.decodeShift("", 1711))) {
 				str = appendStatus(response, str);
