@@ -393,7 +393,8 @@ public class ExpressionUtils {
                         calLoop.add(Calendar.MILLISECOND, i);
                         break;
                     default:
-                        break;
+                        // an unknown interval never advances the calendar
+                        return 0;
                 }
                 if (calLoop.getTimeInMillis() == calToCheck.getTimeInMillis()) {
                     return i * direction;
@@ -485,7 +486,8 @@ public class ExpressionUtils {
                 if (value.contains("{")) {
                     JsonData childValue = jsonData.getChild("value");
                     aPathToFind = aPathToFind.replace(nestedKey + ".", "");
-                    value = childValue.getPathValue(aPathToFind);
+                    // plain text that only holds a brace is returned as it is
+                    value = childValue == null ? value : childValue.getPathValue(aPathToFind);
                     if (value != null && !value.equals("")) {
                         return value;
                     }

@@ -41,6 +41,12 @@ public class ConditionEvaluatorTest {
     }
 
     @Test
+    public void keyedValueWithABraceInItsTextResolvesToTheText() {
+        DataStore.getInstance().store("Notes", new JsonData("{\"note\":{\"key\":\"Notes.note\",\"value\":\"see {x}\",\"expiry\":\"99999999999999\"}}"), "no");
+        assertEquals("see {x}", ExpressionUtils.resolveTemplate("|~ Notes.note.text ~|", null));
+    }
+
+    @Test
     public void trailingFormatWordFormatsWithTheProjectFormats() {
         DataUtilKotlin.Companion.loadStaticSettings(new JsonData("{\"settings\":{\"formats\":{\"PHONE\":\"(###) ###-####\"}}}"));
         JsonData item = new JsonData("{\"p\":\"5551234567\"}");
