@@ -1,8 +1,11 @@
 package com.melvero.notifications
 
+import android.Manifest
 import android.app.Activity
+import android.content.pm.PackageManager
 import android.os.Build
 import android.util.Log
+import androidx.core.content.ContextCompat
 
 import com.melvero.common.CommonInit
 import com.melvero.common.event.EventManager
@@ -93,11 +96,12 @@ fun Activity.triggerNotificationPrompt(
             // Branches on the current grant together with the requested type; the else path only
             // triggers a permission change.
             if ((!permissionGranted && "Allow".equals(acd.getString("type", "Allow"), true)) || (permissionGranted && !"Allow".equals(acd.getString("type", "Allow"), true))) {
-                // A runtime request exists only from Android 13 (TIRAMISU); older versions and
-                // turning notifications off go through settings.
+                // A runtime request exists only from Android 13 (TIRAMISU) and only while the
+                // permission isn't held; older versions, turning notifications off and a held
+                // permission with notifications switched off go through settings.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     //Request notification permission
-                    if (!permissionGranted) {
+                    if (ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
                         val setState = { setActionStatus("success") }
                         // Both outcomes report success through the same callback, and each task
                         // clears the other outcome's event when it fires.

@@ -12,6 +12,8 @@ import app.data.DataStore
 import com.quaridor.ccmd.ui.CcmdActivity
 import com.melvero.common.event.EventManager
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -68,5 +70,17 @@ class NotificationPromptTest {
         with(module) { activity.onCcmdActivityResume() }
 
         assertEquals("false", system("notificationPermissionStatus"))
+    }
+
+    @Test
+    fun allowWithPermissionHeldButNotificationsOffOpensSettings() {
+        shadowOf(activity.application).grantPermissions(POST_NOTIFICATIONS)
+        val notificationManager = activity.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+        shadowOf(notificationManager).setNotificationsEnabled(false)
+
+        prompt(mapOf("cmd" to "TriggerNotificationPermissionPrompt", "type" to "Allow"))
+
+        assertNotNull(ShadowAlertDialog.getLatestAlertDialog())
+        assertNull(shadowOf(activity).lastRequestedPermission)
     }
 }
