@@ -164,7 +164,7 @@ class LocationProvider(private val context: Context, private val receiver: Locat
                 }
             }
             numUpdates = 2
-            expirationTime = ONE_TIME_REQUEST_EXPIRATION_DURATION_MS
+            setExpirationDuration(ONE_TIME_REQUEST_EXPIRATION_DURATION_MS)
             isWaitForAccurateLocation = context.isLocationPrecise
         }
         fusedLocationProviderClient.requestLocationUpdates(request, locationCallback,

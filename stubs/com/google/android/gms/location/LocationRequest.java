@@ -1,6 +1,8 @@
 // Stand-in for Play services' LocationRequest (play-services-location): the settings the fused client stand-in reads.
 package com.google.android.gms.location;
 
+import android.os.SystemClock;
+
 public class LocationRequest {
     public static final int PRIORITY_HIGH_ACCURACY = 100;
     public static final int PRIORITY_BALANCED_POWER_ACCURACY = 102;
@@ -30,12 +32,11 @@ public class LocationRequest {
         this.numUpdates = numUpdates;
     }
 
-    public long getExpirationTime() {
-        return expirationTime;
-    }
-
-    public void setExpirationTime(long expirationTime) {
-        this.expirationTime = expirationTime;
+    /** Like Play services: the request expires this long after now, in elapsed realtime. */
+    public LocationRequest setExpirationDuration(long millis) {
+        long now = SystemClock.elapsedRealtime();
+        expirationTime = millis > Long.MAX_VALUE - now ? Long.MAX_VALUE : now + millis;
+        return this;
     }
 
     public boolean isWaitForAccurateLocation() {
