@@ -9,6 +9,7 @@ import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
 import android.util.Log
+import androidx.core.os.HandlerCompat
 import com.google.android.gms.location.FusedLocationProviderClient
 import com.google.android.gms.location.LocationCallback
 import com.google.android.gms.location.LocationRequest
@@ -146,7 +147,8 @@ class LocationProvider(private val context: Context, private val receiver: Locat
      */
     @SuppressLint("MissingPermission")
     fun requestOneTimeLocationUpdate() {
-        // This path schedules no timeout, so a receiver may get neither success nor timeout.
+        // This path schedules no [locationTimeout], so a receiver may get neither success nor
+        // timeout.
         Log.d(TAG, "One-time location update")
         // Without permission or with location off, the method returns without any receiver
         // callback.
@@ -173,6 +175,11 @@ class LocationProvider(private val context: Context, private val receiver: Locat
         // updates.
         locationManager.requestLocationUpdates(systemProvider, LOCATION_TIMEOUT, 10F,
                 locationListener)
+        // The LocationManager updates end with the fused request's expiry if no fix arrives; a new
+        // request replaces the pending end, as it replaces the registration.
+        handler.removeCallbacksAndMessages(locationListener)
+        HandlerCompat.postDelayed(handler, { locationManager.removeUpdates(locationListener) },
+                locationListener, ONE_TIME_REQUEST_EXPIRATION_DURATION_MS)
     }
 
     /**

@@ -6,6 +6,7 @@ import android.app.Activity
 import android.content.Context
 import android.content.DialogInterface
 import android.content.pm.PackageManager
+import android.location.LocationListener
 import android.location.LocationManager
 import android.os.Looper
 import android.provider.Settings
@@ -13,6 +14,7 @@ import app.data.DataStore
 import com.quaridor.ccmd.ui.CcmdActivity
 import com.melvero.common.event.EventManager
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -24,6 +26,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.util.ReflectionHelpers
+import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class LocationPromptTest {
@@ -144,5 +147,20 @@ class LocationPromptTest {
         assertTrue(second.isShowing)
         second.getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
         shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    @Test
+    fun oneTimeUpdateStopsSystemUpdatesWhenItExpiresWithoutAFix() {
+        prompt()
+        shadowOf(activity.application).grantPermissions(ACCESS_COARSE_LOCATION)
+        answer(PackageManager.PERMISSION_GRANTED)
+        val provider = ReflectionHelpers.getField<Any>(PermissionLocationInit.locationHelper, "locationProvider")
+        val listener = ReflectionHelpers.getField<LocationListener>(provider, "locationListener")
+        val locationManager = activity.getSystemService(Context.LOCATION_SERVICE) as LocationManager
+        assertTrue(listener in shadowOf(locationManager).locationUpdateListeners)
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30))
+
+        assertFalse(listener in shadowOf(locationManager).locationUpdateListeners)
     }
 }
