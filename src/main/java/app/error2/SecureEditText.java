@@ -151,9 +151,10 @@ public class SecureEditText extends androidx.appcompat.widget.AppCompatEditText 
             }
         } else if (source instanceof SpannableStringBuilder) {
 
-            // Only growth by exactly one character passes. For example, with dest "abc" (3), a
-            // source of length 4 is kept, while a length-5 paste is dropped.
-            if (source.length() != dest.length() + 1 && !programmaticText) {
+            // Only growth by exactly one character passes: the inserted text is one character
+            // longer than the text it replaces. For example, composing "ab" over "a" is kept,
+            // while a 2-character paste at the cursor is dropped.
+            if ((end - start) != (dend - dstart) + 1 && !programmaticText) {
 
                 return "";
             } else {

@@ -4,6 +4,8 @@ import static java.util.concurrent.TimeUnit.MILLISECONDS;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
+import android.view.inputmethod.EditorInfo;
+
 import androidx.appcompat.widget.SwitchCompat;
 
 import org.junit.After;
@@ -77,5 +79,18 @@ public class InputToggleTest {
         input.getText().replace(0, 4, "9999");
         ShadowLooper.idleMainLooper(500, MILLISECONDS);
         assertEquals("", input.getText().toString());
+    }
+
+    /** A sensitive field with text takes a character typed through the keyboard. */
+    @Test
+    public void sensitiveFieldTakesATypedCharacter() {
+        CcmdActivity activity = Pages.open("{'type':'InputText','name':'pin','sensitive':true}");
+        SecureEditText input = Pages.first(activity.pageRoot, SecureEditText.class);
+        input.requestFocus();
+        input.setText("12");
+        input.setSelection(2);
+        input.onCreateInputConnection(new EditorInfo()).setComposingText("3", 1);
+        ShadowLooper.idleMainLooper(500, MILLISECONDS);
+        assertEquals("123", input.getText().toString());
     }
 }
