@@ -873,7 +873,7 @@ public class JsonData {
                     Double d = (Double) (previous.get(lastElement));
 
                     if (d == Math.floor(d) && !Double.isInfinite(d)) {
-                        return String.valueOf(d.intValue());
+                        return String.valueOf(d.longValue());
                     }
 
                     return String.valueOf(d);
@@ -1002,7 +1002,7 @@ public class JsonData {
                         Double d = (Double) (previous.get(lastElement));
 
                         if (d == Math.floor(d) && !Double.isInfinite(d)) {
-                            return String.valueOf(d.intValue());
+                            return String.valueOf(d.longValue());
                         }
 
                         return String.valueOf(d);

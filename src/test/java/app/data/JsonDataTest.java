@@ -4,7 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.melvero.common.extensions.MapExtension;
 import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -12,6 +15,22 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class JsonDataTest {
+
+    @Test
+    public void wholeNumbersPastTheIntRangeReadWhole() {
+        assertEquals("12345678901", new JsonData("{\"id\":12345678901.0}").getPathValue("id"));
+        Map<String, Object> map = new HashMap<>(Collections.singletonMap("n", Collections.singletonMap("n", "12345678901")));
+        assertEquals("12345678901", MapExtension.getPathValue(map, "n"));
+    }
+
+    /** The map form of a path: an empty list's count and a written map read back. */
+    @Test
+    public void mapPathCountsAnEmptyListAndKeepsAWrittenMap() {
+        Map<String, Object> map = new HashMap<>(Collections.singletonMap("ids", Collections.emptyList()));
+        assertEquals("0", MapExtension.getPathValue(map, "ids[]"));
+        MapExtension.putPathObjectValue(map, "card", Collections.singletonMap("n", "1"));
+        assertEquals("1", MapExtension.getPathValue(map, "card.n"));
+    }
 
     @Test
     public void pathReadsIndexSelectedAndSkipMissingFirstSegment() {

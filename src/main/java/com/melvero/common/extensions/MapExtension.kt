@@ -139,7 +139,7 @@ fun Map<String, Any?>.getPathValue(path: String): String {
                     // with "]" and that item is a String, or as JSON if it is a Map; otherwise it
                     // returns the item count.
                     result = if (arrayList.isEmpty() || arrayList[0] !is String) {
-                        if (path.endsWith("]") && indexPath.contains("[") && arrayList[0] is Map<*, *>) {
+                        if (path.endsWith("]") && indexPath.contains("[") && arrayList.firstOrNull() is Map<*, *>) {
                             // List first item is element
                             (arrayList[0] as Map<String, Any?>).toJSONString()
                         }else{
@@ -180,9 +180,9 @@ fun Map<String, Any?>.getPathValue(path: String): String {
                     if(this.isNumeric()){
                         // Numeric strings are normalized: "3.0" gives "3", "2.50" gives "2.5",
                         // "1e3" gives "1000". "Infinity" passes isNumeric, and the isInfinite
-                        // check keeps it as "Infinity" instead of sending it through toInt.
+                        // check keeps it as "Infinity" instead of sending it through toLong.
                         with(strReturn.toDouble(Double.POSITIVE_INFINITY)) {
-                            result = if( this == kotlin.math.floor(this) && !this.isInfinite())toInt().toString() else this.toString()
+                            result = if( this == kotlin.math.floor(this) && !this.isInfinite())toLong().toString() else this.toString()
                         }
                     }else {
                         result = strReturn.replace(Regex("\""), "\\\\\"")
@@ -312,7 +312,7 @@ fun Map<String, Any?>.putPathObjectValue(path: String, value: Any) {
                 } else if (child.get(mapKey) is String) {
                     // A String value is replaced in place and ends the walk, even if path segments
                     // remain.
-                    child.put(mapKey, value)
+                    child.put(mapKey, JSONObject.wrap(value))
                     break
                 }
             } else {
@@ -325,7 +325,8 @@ fun Map<String, Any?>.putPathObjectValue(path: String, value: Any) {
             }
 
         }
-        child.put(mapKey, value)
+        // A Map or List value goes into the JSON copy as JSON, so asMap below reads it back whole.
+        child.put(mapKey, JSONObject.wrap(value))
         // The walk edits a JSON copy, so the result is written back into the receiver.
         (this as MutableMap<String, Any?>).putAll(root.asMap())
     } catch (e: JSONException) {
