@@ -266,18 +266,22 @@ public class UiHelper {
             // Recurses up to the root element and scales each level by its parent's size. For
             // example, a parent width of 1080 with 50 percent, or with a ratio of 0.5, gives 540.
             parentView = getViewSize(parentElement);
-            // An axis whose size is neither a percent nor a ratio is left null here.
+            // An axis whose size is neither a percent nor a ratio takes the element's own size.
             Integer[] view = new Integer[2];
             if (element.getSizeHorizontal().isPercent()) {
                 view[0] = (int)((float)parentView[0] * (element.getSizeHorizontal().getAmount() / 100.0F));
             } else if (element.getSizeHorizontal().isWidthRatio()) {
                 view[0] = (int)((float)parentView[0] * element.getSizeHorizontal().getAmount());
+            } else {
+                view[0] = element.getSizeHorizontal().resolve(parentView[0]);
             }
 
             if (element.getSizeVertical().isPercent()) {
                 view[1] = (int)((float)parentView[1] * (element.getSizeVertical().getAmount() / 100.0F));
             } else if (element.getSizeVertical().isHeightRatio()) {
                 view[1] = (int)((float)parentView[1] * element.getSizeVertical().getAmount());
+            } else {
+                view[1] = element.getSizeVertical().resolve(parentView[1]);
             }
 
             return view;

@@ -25,4 +25,11 @@ public class ImageSourceTest {
         assertEquals(600, code.getBitmap().getWidth());
         assertEquals(300, code.getBitmap().getHeight());
     }
+
+    @Test
+    public void typedBarcodeWithAFixedSizeIsDrawnAtThatSize() {
+        CcmdActivity activity = Pages.open("{'type':'Image','name':'code','imageSource':'barcode|qrcode','value':'123456789012','sizeH':'200','sizeV':'200'}");
+        BitmapDrawable code = (BitmapDrawable) Pages.first(activity.pageRoot, ImageElement.class).getDrawable();
+        assertEquals(200, code.getBitmap().getWidth());
+    }
 }
