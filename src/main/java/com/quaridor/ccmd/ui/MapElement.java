@@ -91,6 +91,9 @@ public class MapElement extends UiElement
 
     private List<LatLng> latLngs = new ArrayList<>();
 
+    // The item index of each entry of latLngs; the single lat/lng pair has 0.
+    private List<Integer> latLngItems = new ArrayList<>();
+
     protected Boolean showCurrentLocation;
 
     List<UiElement> childElements = new ArrayList<>();
@@ -161,7 +164,7 @@ public class MapElement extends UiElement
 
     /**
      * resetMarkers runs before map.clear() so positions and pin views are rebuilt from current
-     * data. Each marker's tag is its index as a string, which onMarkerClicked reads back.
+     * data. Each marker's tag is its item's index as a string, which onMarkerClicked reads back.
      */
     final void populateMarkers(final GoogleMap map)
     {
@@ -196,17 +199,17 @@ public class MapElement extends UiElement
                 {
                     Marker marker = null;
                     marker = map.addMarker(new MarkerOptions().position(latLngs.get(i)));
-                    // The index also selects the matching entry of childElements and childViews in
-                    // setDefaultIcon.
-                    marker.setTag("" + i);
+                    // The item's index also selects the matching entry of childElements and
+                    // childViews in setDefaultIcon.
+                    marker.setTag("" + latLngItems.get(i));
 
-                    if (selectedIndex != -1 && i == selectedIndex)
+                    if (selectedIndex != -1 && latLngItems.get(i) == selectedIndex)
                     {
-                        setSelectedIcon(marker, i);
+                        setSelectedIcon(marker, latLngItems.get(i));
                     }
                     else
                     {
-                        setDefaultIcon(marker, i);
+                        setDefaultIcon(marker, latLngItems.get(i));
                     }
                 }
             }
@@ -456,6 +459,7 @@ public class MapElement extends UiElement
         updateValue();
 
         latLngs.clear();
+        latLngItems.clear();
 
         childElements.clear();
         childViews.clear();
@@ -468,6 +472,7 @@ public class MapElement extends UiElement
         if ((TextUtils.isEmpty(basePath) || basePath.endsWith("[selected]")) && (!TextUtils.isEmpty(latValue) && !TextUtils.isEmpty(lngValue)))
         {
             latLngs.add(new LatLng(Double.parseDouble(latValue), Double.parseDouble(lngValue)));
+            latLngItems.add(0);
         }
 
         if (!TextUtils.isEmpty(basePath) && itemCount > 0)
@@ -491,7 +496,10 @@ public class MapElement extends UiElement
 
                 // An item missing either coordinate gets no position.
                 if ((!TextUtils.isEmpty(lat) && !TextUtils.isEmpty(lng)))
+                {
                     latLngs.add(new LatLng(Double.parseDouble(lat), Double.parseDouble(lng)));
+                    latLngItems.add(i);
+                }
 
                 if (pinElement != null)
                 {

@@ -84,4 +84,16 @@ public class PageBuildTest {
         CcmdActivity activity = Pages.open("{'type':'Label','name':'title','value':'Hello'},{'type':'Map','name':'map','imageSource':'URL'}");
         assertNotNull(Pages.first(activity.pageRoot, MapView.class));
     }
+
+    /** A bound Map's only marker, for the second item (the first has no coordinates), is drawn from that item's pin. */
+    @Test
+    public void mapMarkerIsDrawnFromItsOwnItemsPin() {
+        DataStore.getInstance().store("Stores", new JsonData("{\"items\":[{\"n\":\"a\"},{\"n\":\"b\",\"lat\":\"1.5\",\"lng\":\"2.5\"}]}"), "no");
+        CcmdActivity activity = Pages.open("{'type':'Map','name':'map','imageSource':'URL','binding':'Stores.items','latitudeBinding':'Stores.items.lat',"
+                + "'longitudeBinding':'Stores.items.lng','pinElement':{'type':'Label','name':'pin','binding':'Stores.items.n','sizeH':'40','sizeV':'20'}}");
+        MapElement map = (MapElement) Actions.shown(activity).getPageController().findComponent("map", null);
+        // a pin is measured to its size when it is drawn into its marker's icon
+        assertEquals(0, map.childElements.get(0).getView().getView().getMeasuredWidth());
+        assertEquals(40, map.childElements.get(1).getView().getView().getMeasuredWidth());
+    }
 }
