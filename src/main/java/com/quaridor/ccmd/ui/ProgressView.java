@@ -278,7 +278,8 @@ public class ProgressView extends UiElement {
                 PercentLinearLayout l1 = new PercentLinearLayout(getActivity(), null);
                 l1.setBackgroundColor(backColor.getValue());
                 l1.setLayoutParams(new PercentLinearLayout.LayoutParams(PercentLinearLayout.LayoutParams.MATCH_PARENT, PercentLinearLayout.LayoutParams.MATCH_PARENT));
-                l1.setBackground(createRoundedDrawable(backgroundColor.getFirstColor()));
+                // with a backImage the element has no background colour, and the track keeps backColor
+                l1.setBackground(createRoundedDrawable(backgroundColor != null ? backgroundColor.getFirstColor() : backColor.getValue()));
 
                 // filled part, its width is the progress ratio
                 PercentLinearLayout l2 = new PercentLinearLayout(getActivity(), null);

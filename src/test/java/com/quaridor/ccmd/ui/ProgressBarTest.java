@@ -1,6 +1,7 @@
 package com.quaridor.ccmd.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 
 import android.view.View;
 
@@ -36,5 +37,12 @@ public class ProgressBarTest {
             if (l.getChildCount() == 0) filled = l.getMeasuredWidth(); // the fill is the only empty layout
         }
         assertEquals(100, filled);
+    }
+
+    @Test
+    public void barWithABackImageBuilds() {
+        CcmdActivity activity = Pages.open("{'type':'Label','name':'title','value':'Hello'},"
+                + "{'type':'ContainerProgress','name':'prog','backImage':'file:///track.png','value':'1'}");
+        assertNotNull(Pages.text(activity.pageRoot, "Hello"));
     }
 }
