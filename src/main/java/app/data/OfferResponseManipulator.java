@@ -304,8 +304,8 @@ public class OfferResponseManipulator {
     }
 
     /**
-     * Listed offers are marked only when their id matches offerId, ignoring case. A single
-     * offerDetails entry is marked whatever its id.
+     * Listed offers and a single offerDetails entry are marked only when their id matches
+     * offerId, ignoring case.
      */
     private static void optInFrictionOffer(ApiResponse jsonData, String offerId) {
         if (jsonData == null || jsonData.isEmpty()) {
@@ -327,7 +327,7 @@ public class OfferResponseManipulator {
             }
         } else if (jsonData.hasKey("offerDetails")) {
             JsonData offer = jsonData.getChild("offerDetails");
-            if (offer != null && !offer.isEmpty()) {
+            if (offer != null && !offer.isEmpty() && offer.getStringOrEmpty("id").equalsIgnoreCase(offerId)) {
                 offer.putString("frictionOfferStatus", "optIn");
             }
         }
